@@ -1,0 +1,20 @@
+package com.cyridor.app.activity.message;
+
+import com.zenmeza.android.sdk.model.message.PTMessage;
+import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
+
+class ChatActivity$25 extends PTMessageDeliveryCallback {
+    final ChatActivity activity;
+
+    ChatActivity$25(ChatActivity activity) {
+       this.activity = activity;
+    }
+
+    /**
+     * Ignores both arguments and redraws the whole list through the shared static adapter.
+     */
+    @Override
+    public void onActionPerformed(boolean complete, PTMessage.MessageStatus status) {
+       ChatActivity.messageAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,17 @@
+package com.cyridor.app.activity.message;
+
+import android.view.ViewTreeObserver;
+
+class ChatActivity$3 implements ViewTreeObserver.OnGlobalLayoutListener {
+    final ChatActivity activity;
+
+    ChatActivity$3(ChatActivity activity) {
+       this.activity = activity;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+       // Fires on every layout pass, so the handler runs often.
+       this.activity.onLayoutChanged();
+    }
+}

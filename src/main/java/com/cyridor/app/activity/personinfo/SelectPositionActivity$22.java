@@ -1,0 +1,18 @@
+package com.cyridor.app.activity.personinfo;
+
+import android.view.View;
+
+class SelectPositionActivity$22 implements View.OnClickListener {
+    final SelectPositionActivity activity;
+
+    SelectPositionActivity$22(SelectPositionActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Clicks on this view are taken here and have no effect.
+     */
+    @Override
+    public void onClick(View view) {
+    }
+}

@@ -1,0 +1,21 @@
+package com.zenmeza.android.sdk.manager;
+
+class PTCallManager$10
+	implements Runnable
+{
+	final PTCallManager manager;
+
+	PTCallManager$10( PTCallManager manager )
+	{
+		this.manager = manager;
+	}
+
+	/**
+	 * A remote hang-up goes through the same endCall() teardown as a local one.
+	 */
+	public void run()
+	{
+		manager.logAndToast("Remote end hung up; dropping PeerConnection");
+		manager.endCall();
+	}
+	}

@@ -1,0 +1,24 @@
+package com.zenmeza.android.sdk.manager;
+
+import org.webrtc.IceCandidate;
+
+class PTCallManager$13
+	implements Runnable
+{
+    final PTCallManager manager;
+    final IceCandidate candidate;
+
+    PTCallManager$13( PTCallManager manager, IceCandidate candidate )
+    {
+        this.manager = manager;
+        this.candidate = candidate;
+    }
+
+    /**
+     * Sends the local ICE candidate on whichever thread runs this Runnable.
+     */
+    public void run()
+    {
+       manager.sendLocalIceCandidate( candidate );
+    }
+}

@@ -1,0 +1,20 @@
+package com.zenmeza.android.sdk.manager;
+
+class PTCallManager$15
+	implements Runnable
+{
+    final PTCallManager manager;
+
+    PTCallManager$15( PTCallManager manager )
+    {
+        this.manager = manager;
+    }
+
+    public void run()
+    {
+      manager.logAndToast("ICE disconnected");
+	    // The flag is cleared before endCall() so teardown sees ICE as already down.
+	    manager.iceConnected = false;
+        manager.endCall();        
+    }
+}

@@ -1,0 +1,19 @@
+package com.zenmeza.android.sdk.manager;
+
+class PTCallManager$19$1 implements PTCallManager.TimeoutAction
+{
+    final PTCallManager$19 owner;
+
+    PTCallManager$19$1( PTCallManager$19 owner )
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * Fires if the call is still not connected 10000 ms after delivery and ends it with 3039.
+     */
+    public void timeout() 
+    {
+        owner.manager.disconnectWithErrorMessage("Failed to establish the connection, please try it again later. (3039)");
+    }
+}

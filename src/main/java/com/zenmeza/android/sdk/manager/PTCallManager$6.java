@@ -1,0 +1,19 @@
+package com.zenmeza.android.sdk.manager;
+
+class PTCallManager$6 implements PTCallManager.TimeoutAction
+{
+    final PTCallManager manager;
+
+    PTCallManager$6( PTCallManager manager )
+    {
+        this.manager = manager;
+    }
+
+    /**
+     * An expired wait is reported as the remote user being busy, with code 3059.
+     */
+    public void timeout()
+    {
+        manager.disconnectWithErrorMessage("The user is busy, please try it again later. (3059)");
+    }
+}
