@@ -146,17 +146,20 @@ public final class StandInPlaces {
         return null;
     }
 
-    /** Places whose name or address holds the text (or that the text holds), in the city when one is given. */
+    /** Places matching the text, best first: same name, name holding it, name held by it, street or district holding it. */
     public static List<Place> search(String text, String city) {
         List<Place> out = new ArrayList<Place>();
         if (text == null) return out;
         String t = text.trim();
         if (t.isEmpty()) return out;
-        for (Place p : places()) {
-            if (city != null && city.trim().length() > 0 && !inCity(p, city)) continue;
-            if (p.name.contains(t) || t.contains(p.name) || (p.address.length() > 1 && p.address.contains(t))
-                    || (p.district + p.name).contains(t)) {
-                out.add(p);
+        for (int pass = 0; pass < 4; pass++) {
+            for (Place p : places()) {
+                if (city != null && city.trim().length() > 0 && !inCity(p, city)) continue;
+                boolean hit = pass == 0 ? p.name.equals(t)
+                        : pass == 1 ? p.name.contains(t)
+                        : pass == 2 ? t.contains(p.name)
+                        : (p.address.length() > 1 && p.address.contains(t)) || (p.district + p.name).contains(t);
+                if (hit && !out.contains(p)) out.add(p);
             }
         }
         return out;
