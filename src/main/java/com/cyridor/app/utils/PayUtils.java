@@ -23,7 +23,7 @@ import com.cyridor.app.activity.pay.PayPasswordConfirmActivity;
 import com.cyridor.app.activity.pay.PaySuccessActivity;
 import com.cyridor.app.activity.pay.SettingPaypswActivity;
 import com.cyridor.app.manager.PTPayManager;
-import com.cyridor.app.model.PTAlipayManager;
+import com.cyridor.app.manager.PTAlipayManager;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.model.PTReleaseOrder;
 import com.cyridor.app.widget.PopWindowUtil;

@@ -23,7 +23,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.BaseAcivity;
 import com.cyridor.app.manager.PTPayManager;
-import com.cyridor.app.model.PTAlipayManager;
+import com.cyridor.app.manager.PTAlipayManager;
 import com.cyridor.app.utils.PayUtils;
 import com.cyridor.app.utils.ToastUtil;
 
