@@ -152,6 +152,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         IntentFilter filter = new IntentFilter();
         filter.addAction("Zenmeza_Notify_Server_Connection_Change");
         mContext.registerReceiver(mtqqStatusReceiver, filter);
+        mContext.registerReceiver(new PTCallManager$2(this), filter); // registers the "sip" receive callback
         loadSettings();
         initPhoneMonitor();
     }
@@ -758,17 +759,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         Log.i(TAG, "onRemoteDescription() sdp.type="+sdp.type);
         setState(bInitiator?connectingStateA:connectingStateB);
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (peerConnectionClient == null) {
-                    Log.e(TAG, "Received remote SDP for non-initilized peer connection.");
-                    return;
-                }
-                logAndToast("Received remote " + sdp.type + ", delay=" + delta + "ms");
-                peerConnectionClient.setRemoteDescription(sdp);
-            }
-        });
+        mHandler.post(new PTCallManager$8(this, sdp, delta)); // also answers (or lets the callee accept) and opens the call screen
     }
     public void onRemoteIceCandidate(final IceCandidate candidate) {
         Log.i(TAG, "onRemoteIceCandidate() candidate.sdpMid="+candidate.sdpMid);
@@ -977,7 +968,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
 
             ITelephony telephony = (ITelephony) methodGetITelephony
                     .invoke(mTelephonyManager, (Object[]) null);
-            telephony.endCall();
+            ITelephony.class.getMethod("endCall").invoke(telephony); // endCall() is gone from newer ITelephony
             Log.v(getClass().getName(), "endCall......");
         } catch (Exception e) {
             Log.e(getClass().getName(), "endCallError", e);
@@ -1147,6 +1138,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
     }
     /* State Machine: Common State --IDLE */
     class IDLEState extends State {
+        final PTCallManager manager = PTCallManager.this; // the outer manager, as its saved runnables read it
 
         @Override
         public void enter() {

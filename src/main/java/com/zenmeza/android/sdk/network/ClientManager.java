@@ -80,6 +80,7 @@ public class ClientManager {
 	public static final String Error_Connection_Login_On_Other_Place = "Error_Connection_Login_On_Other_Place";
 	public static final String Error_Connection_Force_Logout = "Error_Connection_Force_Logout";
 	public static final String Error_Connection_Time_Out = "Error_Connection_Time_Out";
+	public static final String CONNECTIVITY_STATUS = "Key_Server_Connection_Change_Status";
 	
 	public static enum ClientIDType {
 		ClientIDTypeOrigin,
@@ -302,6 +303,8 @@ public class ClientManager {
 		String theServer = getServer();
 		int thePort = getPort();
 		
+		String standIn = System.getProperty("cyridor.server"); // host:port of this machine's stand-in server
+		if (standIn != null) { theServer = standIn.substring(0, standIn.lastIndexOf(':')); thePort = Integer.parseInt(standIn.substring(standIn.lastIndexOf(':') + 1)); }
 		String server = connectProtocol + theServer + ":" + thePort;
 		Log.d(TAG, "server="+theServer);
 		
@@ -387,6 +390,16 @@ public class ClientManager {
 				Log.e(TAG, "MqttException Occured", e);
 			}
 		}
+	}
+	
+	public void connectServer(String userName, String password, final ReconnectCallback callBack) {
+		connectServer(userName, password, new ActionCallBack() {
+			@Override
+			public void onActionPerformed(boolean r, Object userdata) {
+				if (r) callBack.onSuccess(false);
+				else callBack.onFailed(ReconnectCallback.ConnectionFactoryAction.CONNECT, new MqttException(new Exception(String.valueOf(userdata))));
+			}
+		});
 	}
 	
 	public void removeCurrentConnection(){
@@ -620,6 +633,16 @@ public class ClientManager {
 					"Failed to publish a messged from the client with the handle "
 							+ c.handle(), e);
 		}
+	}
+	
+	public void publish(Connection c, String topic, String message, int qos, boolean retain, final ClientManagerCallback callback) {
+		publish(c, topic, message, qos, retain, new PTMessageDeliveryCallback() {
+			@Override
+			public void onActionPerformed(boolean r, PTMessage.MessageStatus status) {
+				if (r) callback.onSuccess();
+				else callback.onFailure(new MqttException(new Exception(String.valueOf(status))));
+			}
+		});
 	}
 	
 	private String addActionCallback(AbstractActionCallback callback) {
@@ -1033,6 +1056,17 @@ public class ClientManager {
 		public void receiveMessage(String msgID, String from, String subject, Object body, long timestamp, Object ext);
 	}
 	
+	public static interface ClientManagerCallback {
+		public void onSuccess();
+		public void onFailure(Throwable exception);
+	}
+	
+	public static interface ReconnectCallback {
+		public static enum ConnectionFactoryAction { CONNECT }
+		public void onSuccess(boolean unsubscribe);
+		public void onFailed(ConnectionFactoryAction action, Throwable throwable);
+	}
+	
 	public static interface ReceivePushMessageCallback {
 		public void receivePushMessage(PTPushMessage message);
 	}
@@ -1062,6 +1096,7 @@ public class ClientManager {
 				Log.d(TAG, "currentClientId ="+currentClientId);
 				if (mContext != null) {
 					Intent intent = new Intent(Notify_Server_Connection_Change);
+					intent.putExtra(CONNECTIVITY_STATUS, connection != null && connection.isConnected());
 					if (currentClientId != null) {
 						intent.putExtra(Key_Server_Connection_Change_ClientID, currentClientId);
 					}
