@@ -1538,7 +1538,7 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 				inputTips.setInputtipsListener(new Inputtips.InputtipsListener() {
 					@Override
 					public void onGetInputtips(List<Tip> list, int rCode) {
-						if (rCode == 0) {
+						if (rCode == 1000) {
 							aAdapter = new SearchAdapter(HelpPublishActivity.this, list);
 							lv_search.setAdapter(aAdapter);
 							aAdapter.notifyDataSetChanged();
