@@ -4,18 +4,10 @@ package com.amap.api.location;
 import android.location.Location;
 
 public class AMapLocation extends Location {
-    public static final int LOCATION_SUCCESS = 0;
-    public static final int ERROR_CODE_FAILURE_LOCATION_PERMISSION = 12;
-    public static final int ERROR_CODE_FAILURE_NOENOUGHSATELLITES = 14;
-
-    private int errorCode = LOCATION_SUCCESS;
+    private int errorCode = 0;
     private String errorInfo = "success";
-    String province = "";
     String city = "";
-    String district = "";
     String address = "";
-    String poiName = "";
-    String adCode = "";
 
     public AMapLocation(String provider) {
         super(provider);
@@ -40,28 +32,12 @@ public class AMapLocation extends Location {
         return errorInfo;
     }
 
-    public String getProvince() {
-        return province;
-    }
-
     public String getCity() {
         return city;
     }
 
-    public String getDistrict() {
-        return district;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public String getPoiName() {
-        return poiName;
-    }
-
-    public String getAdCode() {
-        return adCode;
     }
 
     @Override

@@ -55,10 +55,6 @@ public class AMapLocationClient {
         this.listener = listener;
     }
 
-    public boolean isStarted() {
-        return started;
-    }
-
     /** Reports the last known position at once, then (unless once-only) each new one. */
     public void startLocation() {
         stopUpdates();
@@ -84,10 +80,6 @@ public class AMapLocationClient {
     public void onDestroy() {
         stopLocation();
         listener = null;
-    }
-
-    public AMapLocation getLastKnownLocation() {
-        return locate();
     }
 
     private boolean permitted() {
@@ -129,12 +121,8 @@ public class AMapLocationClient {
         if (option.isNeedAddress()) {
             StandInPlaces.Place p = StandInPlaces.nearest(l.getLatitude(), l.getLongitude(), MAX_ADDRESS_DISTANCE);
             if (p != null) {
-                loc.province = p.province;
                 loc.city = p.city;
-                loc.district = p.district;
                 loc.address = p.formatAddress();
-                loc.poiName = p.name;
-                loc.adCode = p.adcode;
             }
         }
         return loc;

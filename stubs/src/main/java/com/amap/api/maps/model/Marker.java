@@ -9,32 +9,22 @@ import com.amap.api.maps.model.animation.Animation;
 import java.util.ArrayList;
 
 public final class Marker {
-    private static int nextId;
-
     private final AMap map;
-    private final String id = "Marker" + (nextId++);
     private LatLng position;
     private Point pixel;
     private String title;
-    private String snippet;
     private ArrayList<BitmapDescriptor> icons = new ArrayList<BitmapDescriptor>();
     private boolean flat;
     private boolean infoWindowShown;
     private Animation animation;
-    private Object object;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
         position = options.getPosition();
         title = options.getTitle();
-        snippet = options.getSnippet();
         if (options.getIcons() != null) icons.addAll(options.getIcons());
         else if (options.getIcon() != null) icons.add(options.getIcon());
         flat = options.isFlat();
-    }
-
-    public String getId() {
-        return id;
     }
 
     /** A marker fixed to a screen point shows the place under that point. */
@@ -57,10 +47,6 @@ public final class Marker {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void setIcon(BitmapDescriptor icon) {
@@ -104,14 +90,6 @@ public final class Marker {
     /** Nothing is drawn, so there is nothing to animate. */
     public boolean startAnimation() {
         return animation != null;
-    }
-
-    public void setObject(Object object) {
-        this.object = object;
-    }
-
-    public Object getObject() {
-        return object;
     }
 
     public void remove() {

@@ -37,21 +37,19 @@ public class DistrictSearch {
         String key = query == null || query.getKeywords() == null ? "" : query.getKeywords().trim();
         StandInPlaces.Place city = StandInPlaces.city(key);
         if (city != null) {
-            items.add(new DistrictItem(city.name, city.adcode, DistrictSearchQuery.KEYWORDS_CITY, city.point()));
+            items.add(new DistrictItem(city.point()));
         } else if (!key.isEmpty()) {
             double lat = 0, lng = 0;
             int n = 0;
-            String adcode = null;
             for (StandInPlaces.Place p : StandInPlaces.places()) {
                 if (p.district.equals(key) || (p.district.startsWith(key) && key.length() >= 2)) {
                     lat += p.lat;
                     lng += p.lng;
                     n++;
-                    adcode = p.adcode;
                 }
             }
             if (n > 0) {
-                items.add(new DistrictItem(key, adcode, DistrictSearchQuery.KEYWORDS_DISTRICT, new LatLonPoint(lat / n, lng / n)));
+                items.add(new DistrictItem(new LatLonPoint(lat / n, lng / n)));
             }
         }
         return new DistrictResult(query, items);

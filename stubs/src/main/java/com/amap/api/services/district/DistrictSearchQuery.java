@@ -3,11 +3,8 @@ package com.amap.api.services.district;
 
 public class DistrictSearchQuery {
     public static final String KEYWORDS_CITY = "city";
-    public static final String KEYWORDS_DISTRICT = "district";
 
     private String keywords;
-    private String keywordsLevel;
-    private boolean showBoundary;
 
     public DistrictSearchQuery() {
     }
@@ -20,15 +17,11 @@ public class DistrictSearchQuery {
         return keywords;
     }
 
+    /** The name alone tells a city from a district here. */
     public void setKeywordsLevel(String keywordsLevel) {
-        this.keywordsLevel = keywordsLevel;
     }
 
-    public String getKeywordsLevel() {
-        return keywordsLevel;
-    }
-
+    /** No boundaries are kept. */
     public void setShowBoundary(boolean showBoundary) {
-        this.showBoundary = showBoundary;
     }
 }

@@ -19,18 +19,6 @@ public class GeocodeAddress {
         return place.district.isEmpty() ? place.name : place.formatAddress();
     }
 
-    public String getProvince() {
-        return place.province;
-    }
-
-    public String getCity() {
-        return place.city;
-    }
-
-    public String getDistrict() {
-        return place.district;
-    }
-
     @Override
     public String toString() {
         return getFormatAddress();

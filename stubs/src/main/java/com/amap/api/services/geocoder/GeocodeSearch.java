@@ -14,7 +14,6 @@ import java.util.List;
 
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
-    public static final String GPS = "gps";
 
     /** A point farther than this from every known place has no address. */
     private static final double MAX_ADDRESS_DISTANCE = 50000;
@@ -42,9 +41,7 @@ public class GeocodeSearch {
         StandInPlaces.Place near = StandInPlaces.nearest(p.getLatitude(), p.getLongitude(), MAX_ADDRESS_DISTANCE);
         if (near != null) {
             address.formatAddress = near.formatAddress();
-            address.province = near.province;
             address.city = near.city;
-            address.district = near.district;
             // POIs within the query radius, at least 1 km as the service does, nearest first
             address.pois = PoiItem.around(p.getLatitude(), p.getLongitude(), Math.max(query.getRadius(), 1000));
         }

@@ -8,25 +8,15 @@ import java.util.List;
 
 public class RegeocodeAddress {
     String formatAddress;
-    String province;
     String city;
-    String district;
     List<PoiItem> pois = new ArrayList<PoiItem>();
 
     public String getFormatAddress() {
         return formatAddress;
     }
 
-    public String getProvince() {
-        return province;
-    }
-
     public String getCity() {
         return city;
-    }
-
-    public String getDistrict() {
-        return district;
     }
 
     public List<PoiItem> getPois() {

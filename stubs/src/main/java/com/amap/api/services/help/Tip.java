@@ -24,10 +24,6 @@ public class Tip {
         return place.adcode;
     }
 
-    public String getAddress() {
-        return place.address;
-    }
-
     public LatLonPoint getPoint() {
         return place.point();
     }

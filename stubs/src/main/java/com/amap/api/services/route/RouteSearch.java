@@ -13,9 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class RouteSearch {
-    /** Assumed driving speed for the duration, metres per second (about 30 km/h in town). */
-    private static final double DRIVE_SPEED = 30000.0 / 3600.0;
-
     public interface OnRouteSearchListener {
         void onBusRouteSearched(BusRouteResult result, int rCode);
 
@@ -79,7 +76,7 @@ public class RouteSearch {
                 to.getLatitude(), to.getLongitude());
         DriveStep step = new DriveStep(distance, new ArrayList<LatLonPoint>(Arrays.asList(from, to)));
         List<DrivePath> paths = new ArrayList<DrivePath>();
-        paths.add(new DrivePath(distance, Math.round(distance / DRIVE_SPEED), step));
+        paths.add(new DrivePath(distance, step));
         return new DriveRouteResult(query, from, to, paths);
     }
 
