@@ -26,8 +26,6 @@ public class AMap {
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int LOCATION_TYPE_LOCATE = 1;
-    public static final int LOCATION_TYPE_MAP_FOLLOW = 2;
-    public static final int LOCATION_TYPE_MAP_ROTATE = 3;
 
     private static final float MAX_ZOOM = 20f;
     private static final float MIN_ZOOM = 3f;
@@ -86,13 +84,18 @@ public class AMap {
     private MyLocationStyle myLocationStyle;
     private int myLocationType = LOCATION_TYPE_LOCATE;
     private float myLocationRotateAngle;
-    private Location myLocation;
+    private boolean located;
     private CancelableCallback pendingCallback;
 
     private final LocationSource.OnLocationChangedListener myLocationListener = new LocationSource.OnLocationChangedListener() {
         @Override
         public void onLocationChanged(Location location) {
-            myLocation = location;
+            // the my-location layer brings the camera to the fix: once when locating, every time when following
+            if (location == null || !myLocationEnabled) return;
+            if (!located || myLocationType != LOCATION_TYPE_LOCATE) {
+                located = true;
+                animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+            }
         }
     };
 
@@ -283,6 +286,7 @@ public class AMap {
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled == myLocationEnabled) return;
         myLocationEnabled = enabled;
+        located = false;
         if (locationSource == null) return;
         if (enabled) {
             locationSource.activate(myLocationListener);
