@@ -119,7 +119,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 	public static final int DataHubPort = 443;
 	public static final String DataHubServer = "hub.example";
 
-	private static final String Http_Server = "https://hub.example:443";
+	private static final String Http_Server = System.getProperty("cyridor.server") == null ? "https://hub.example:443" : "http://" + System.getProperty("cyridor.server");
 
 	private static final String locationCity = "LocationCity";
     public static boolean isAndroid6 = false;
@@ -244,7 +244,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 
 		Hub.builder(this)
 				.setAuthentication(Hub.Config.AuthType.SESSION_TOKEN)
-				.setApiDomain(DataHubServer)
+				.setApiDomain(System.getProperty("cyridor.server", DataHubServer))
 				.setPort(DataHubPort)
 				.setUseHttps(isHttps)
 				.setAppCode("1234567890")

@@ -131,7 +131,7 @@ public class TimeApplication extends Application {
     private void initSdk() {
         Hub.builder(appContext)
                 .setAuthentication(Hub.Config.AuthType.SESSION_TOKEN)
-                .setApiDomain("server.example")
+                .setApiDomain(System.getProperty("cyridor.server", "server.example"))
                 .setPort(443)
                 .setUseHttps(true)
                 .setAppCode("YOUR_APP_CODE")
