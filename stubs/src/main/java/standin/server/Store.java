@@ -862,7 +862,7 @@ final class Store implements MqttBroker.Backend {
 
     private boolean canRead(String coll, JSONObject d, String me) {
         String author = d.optString("_author");
-        if (me != null && me.equals(author)) return true;
+        if (author.isEmpty() || me != null && me.equals(author)) return true;
         JSONObject acl = d.optJSONObject("_acl");
         if (acl != null && (acl.has("anonymous") || me != null && acl.has("registered"))) return true;
         if (me == null) return false;
@@ -897,7 +897,7 @@ final class Store implements MqttBroker.Backend {
     /** A stored document as the SDK gets it, with the fields the server supplies. */
     private JSONObject present(String coll, JSONObject d, String me, Query q) {
         JSONObject v = copy(d);
-        v.remove("_acl");
+        for (String k : keys(v)) if (k.startsWith("_") && !k.equals("_author") && !k.equals("_creation_date")) v.remove(k);
         String author = d.optString("_author");
         switch (coll) {
             case "task": {
@@ -960,6 +960,7 @@ final class Store implements MqttBroker.Backend {
 
     /** Creates a document, or updates the fields sent when it exists; collection rules run first. */
     private JSONObject save(String coll, JSONObject doc, JSONObject acl, String me) {
+        for (String k : keys(doc)) if (k.startsWith("_")) doc.remove(k);
         String id = doc.optString("id", "");
         JSONObject old = id.isEmpty() ? null : find(coll, id);
         if (coll.equals("payment_auth")) return savePaymentAuth(doc, me);
@@ -967,7 +968,8 @@ final class Store implements MqttBroker.Backend {
         switch (coll) {
             case "task": return saveTask(doc, old, acl, me);
             case "task_order": return saveOrder(doc, old, acl, me);
-            case "transaction": return withdraw(doc, old, acl, me);
+            case "transaction":
+            case "withdraw": return withdraw(coll, doc, old, acl, me);
             case "payment": return payment(doc, old, acl, me);
             default: break;
         }
@@ -1016,10 +1018,13 @@ final class Store implements MqttBroker.Backend {
         String pwd = doc.has("pwd") ? doc.optString("pwd") : null;
         JSONObject fields = copy(doc);
         fields.remove("pwd");
+        if (old == null && fields.optString("id", "").isEmpty()) put(fields, "id", newId());
+        String id = fields.optString("id");
         int before = old == null ? 0 : old.optInt("s", 0);
         int after = fields.has("s") ? fields.optInt("s", before) : before;
         JSONObject merged = old == null ? copy(fields) : update(copy(old), fields, null);
-        if (after == 1 && before != 1 && old != null && old.optDouble("_paid", 0) <= 0) {
+        boolean opening = after == 1 && before != 1;
+        if (opening && (old == null || old.optDouble("_paid", 0) <= 0)) {
             double amount = merged.optDouble("total_fee", 0);
             if (amount <= 0) amount = merged.optDouble("fee", 0) * Math.max(1, merged.optInt("p_num", 1));
             amount = round2(amount);
@@ -1027,20 +1032,37 @@ final class Store implements MqttBroker.Backend {
                 if (pwd == null || pwd.isEmpty()) throw new Fail(402, "not paid");
                 checkPayPassword(me, pwd);
                 if (wallet(me) < amount) throw new Fail(402, "balance not enough");
-                move(me, -amount, null, merged.optInt("cat", 0) == 1 ? "redPacketSend" : "task", old.optString("id"));
+                move(me, -amount, null, merged.optInt("cat", 0) == 1 ? "redPacketSend" : "task", id);
                 put(fields, "_paid", amount);
                 put(fields, "pay_status", 1);
             }
-        } else if (after == 1 && before != 1 && old == null) {
-            throw new Fail(402, "not paid");
         }
         if (after == -1 && before != -1 && old != null && old.optDouble("_paid", 0) > 0) {
             double back = old.optDouble("_paid", 0);
             put(fields, "_paid", 0d);
-            move(me, back, null, merged.optInt("cat", 0) == 1 ? "redPackeTout" : "taskBack", old.optString("id"));
+            move(me, back, null, merged.optInt("cat", 0) == 1 ? "redPackeTout" : "taskBack", id);
         }
         fields.remove("_author");
-        return old == null ? insert("task", fields, me, acl) : update(old, fields, acl);
+        JSONObject saved = old == null ? insert("task", fields, me, acl) : update(old, fields, acl);
+        if (opening) announce(saved, me);
+        return saved;
+    }
+
+    /** An opened task is pushed ($#task) to the author's followers and to the users it names. */
+    private void announce(JSONObject task, String author) {
+        java.util.Set<String> to = new java.util.LinkedHashSet<>();
+        for (String n : names()) if (follows(n, author)) to.add(n);
+        JSONObject target = task.optJSONObject("to");
+        for (String k : new String[]{"u", "n"}) {
+            JSONArray a = target == null ? null : target.optJSONArray(k);
+            for (int i = 0; a != null && i < a.length(); i++) if (users.has(a.optString(i))) to.add(a.optString(i));
+        }
+        to.remove(author);
+        JSONObject ext = present("task", task, author, null);
+        ext.remove("_paid");
+        ext.remove("pwd");
+        put(ext, "tid", task.optString("id"));
+        for (String n : to) push(n, "$#task", copy(ext));
     }
 
     private static final Map<Integer, String> ORDER_TIMES = new TreeMap<>();
@@ -1111,12 +1133,17 @@ final class Store implements MqttBroker.Backend {
     }
 
     /** A withdrawal takes the fee from the wallet at once ("out.start"). */
-    private JSONObject withdraw(JSONObject doc, JSONObject old, JSONObject acl, String me) {
+    private JSONObject withdraw(String coll, JSONObject doc, JSONObject old, JSONObject acl, String me) {
         if (old != null) return update(old, doc, acl);
         double fee = round2(doc.optDouble("fee", 0));
         if (fee <= 0) throw new Fail(400, "'fee' must be above 0");
+        if (doc.has("code") && !codeValid(users.optJSONObject(me).optString("phone"), null, doc.optString("code"))) {
+            throw new Fail(400, "invalid authcode");
+        }
         if (wallet(me) < fee) throw new Fail(402, "balance not enough");
-        JSONObject saved = insert("transaction", doc, me, acl);
+        JSONObject fields = copy(doc);
+        fields.remove("code");
+        JSONObject saved = insert(coll, fields, me, acl);
         move(me, -fee, null, "out.start", saved.optString("id"));
         return saved;
     }
