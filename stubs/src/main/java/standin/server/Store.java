@@ -486,10 +486,10 @@ final class Store implements MqttBroker.Backend {
         boolean had = follows(me, target);
         if (on && !had) {
             f.put(target);
-            push(target, "$#following", obj("uid", me, "nickname", nickname(me), "relation", mutual(me, target) ? 3 : 2));
+            push(target, me, "$#following", obj("uid", me, "nickname", nickname(me), "relation", mutual(me, target) ? 3 : 2));
         } else if (!on && had) {
             for (int i = f.length() - 1; i >= 0; i--) if (f.optString(i).equals(target)) f.remove(i);
-            push(target, "$#unfollow", obj("uid", me, "nickname", nickname(me)));
+            push(target, me, "$#unfollow", obj("uid", me, "nickname", nickname(me)));
         }
         return view(t, me);
     }
@@ -604,14 +604,14 @@ final class Store implements MqttBroker.Backend {
                 if (!users.has(peer)) throw new Fail(404, "user not found: " + peer);
                 JSONObject s = obj("sponsor", me, "peer", peer, "fee", fee, "total_fee", 0d);
                 put(favo, key, s);
-                push(peer, "$#favo", obj("uid", me, "nickname", nickname(me), "fee", fee, "heartChat", true));
+                push(peer, me, "$#favo", obj("uid", me, "nickname", nickname(me), "fee", fee, "heartChat", true));
                 return StandInServer.Response.ok(obj("result", "ok", "data", obj("fee", fee, "total_fee", 0d, "spon", true)));
             }
             case "DELETE": {
                 JSONObject s = favo.optJSONObject(key) != null ? favo.optJSONObject(key) : favo.optJSONObject(back);
                 if (s == null) throw new Fail(404, "no paid chat with " + peer);
                 favo.remove(s.optString("sponsor") + "|" + s.optString("peer"));
-                push(peer, "$#unfavo", obj("uid", me, "nickname", nickname(me), "total_fee", s.optDouble("total_fee")));
+                push(peer, me, "$#unfavo", obj("uid", me, "nickname", nickname(me), "total_fee", s.optDouble("total_fee")));
                 return StandInServer.Response.ok(obj("result", "ok", "data",
                         obj("fee", s.optDouble("fee"), "total_fee", s.optDouble("total_fee"), "spon", me.equals(s.optString("sponsor")))));
             }
@@ -656,7 +656,7 @@ final class Store implements MqttBroker.Backend {
         insert("inoutrec", rec, user, null);
         JSONObject ext = obj("wallet", balance, "fee", Math.abs(amount), "type", amount >= 0 ? "in" : "out", "desc", detail);
         if (ref != null) put(ext, "pid", ref);
-        push(user, "$#wallet", ext);
+        push(user, "$#wallet", "$#wallet", ext);
     }
 
     /** The pay-password check: three wrong tries lock it for a day ("Provided" in the locked answer). */
@@ -1062,7 +1062,7 @@ final class Store implements MqttBroker.Backend {
         ext.remove("_paid");
         ext.remove("pwd");
         put(ext, "tid", task.optString("id"));
-        for (String n : to) push(n, "$#task", copy(ext));
+        for (String n : to) push(n, author, "$#task", copy(ext));
     }
 
     private static final Map<Integer, String> ORDER_TIMES = new TreeMap<>();
@@ -1093,7 +1093,7 @@ final class Store implements MqttBroker.Backend {
             putIfAbsent(fields, "contest_ts", now);
             JSONObject saved = insert("task_order", fields, me, acl);
             log(saved, me);
-            push(task.optString("_author"), "$#taskOrder", orderExt(saved, me));
+            push(task.optString("_author"), me, "$#taskOrder", orderExt(saved, me));
             return saved;
         }
         int before = old.optInt("s", 1);
@@ -1117,7 +1117,7 @@ final class Store implements MqttBroker.Backend {
         if (after != before) {
             log(saved, me);
             String other = me.equals(bidder(saved)) ? owner : bidder(saved);
-            if (other != null) push(other, "$#taskOrder", orderExt(saved, me));
+            if (other != null) push(other, me, "$#taskOrder", orderExt(saved, me));
         }
         return saved;
     }
@@ -1297,7 +1297,9 @@ final class Store implements MqttBroker.Backend {
 
     // ---------------------------------------------------------------- pushes
 
-    private void push(String to, String subject, JSONObject ext) {
+    /** Queues a push to the user, sent through the broker once the request's changes are made; from names its sender. */
+    private void push(String to, String from, String subject, JSONObject ext) {
+        put(ext, "%$#PushFrom", from);
         pending.get().add(new Object[]{to, subject, ext});
     }
 
