@@ -11,6 +11,13 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenmeza.android.sdk.db.PTDBAdapter;
+import com.zenmeza.android.sdk.model.PTChat;
+import com.zenmeza.android.sdk.model.message.PTChatMessage;
+import com.zenmeza.android.sdk.model.message.PTMessage;
+import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
+import com.zenmeza.android.sdk.model.msgbody.PTImageMessageBody;
+import com.zenmeza.android.sdk.model.msgbody.PTTextMessageBody;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -22,11 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.MqttBroker;
 
+/**
+ * Chat through PTChatManager against the MQTT side of the stand-in server (started here on a free
+ * port with a small Backend that takes "token-<user>" as the session token).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PTChatManagerTest {
@@ -86,12 +100,24 @@ public class PTChatManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void login() throws Exception {
+    private String device;
+
+    /** Each user has a phone of their own: the SDK's database is swapped for that user's. */
+    private void useDeviceOf(String user) {
         Application app = RuntimeEnvironment.getApplication();
-        PTChatManager chat = PTChatManager.getInstance(app);
+        PTDBAdapter.getInstance(app).getDB().close();
+        File db = app.getDatabasePath(PTDBAdapter.DATABASE_NAME);
+        if (device != null) {
+            assertTrue(db.renameTo(new File(db.getPath() + "." + device)));
+        }
+        new File(db.getPath() + "." + user).renameTo(db);
+        device = user;
+    }
+
+    /** Logs the user in as utils/MqttLoginUtils does (user name and session token). */
+    private void login(PTChatManager chat, String user) throws InterruptedException {
         final Object[] result = new Object[1];
-        chat.login("alice", "token-alice", new ActionCallBack() {
+        chat.login(user, "token-" + user, new ActionCallBack() {
             @Override
             public void onActionPerformed(boolean r, Object userdata) {
                 result[0] = r;
@@ -100,5 +126,71 @@ public class PTChatManagerTest {
         waitFor(() -> result[0] != null);
         assertEquals(Boolean.TRUE, result[0]);
         assertTrue(chat.isConnected());
+    }
+
+    /** Sends through the chat as ChatActivity does and waits for the delivery. */
+    private void send(PTChat chat, PTChatMessage msg) throws InterruptedException {
+        final Object[] result = new Object[1];
+        chat.sendMessage(msg, true, new PTMessageDeliveryCallback() {
+            @Override
+            public void onActionPerformed(boolean r, PTMessage.MessageStatus status) {
+                result[0] = r;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals(Boolean.TRUE, result[0]);
+    }
+
+    @Test
+    public void twoUsersExchangeTextAndImage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PTChatManager manager = PTChatManager.getInstance(app);
+        final List<PTChatMessage> arrived = new ArrayList<PTChatMessage>();
+        manager.addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+            @Override
+            public void OnChatMessageChanged(PTChatMessage chatMessage, boolean received) {
+                if (received) {
+                    arrived.add(chatMessage);
+                }
+            }
+        });
+
+        // alice writes to bob, who is offline
+        useDeviceOf("alice");
+        login(manager, "alice");
+        PTChat toBob = manager.createChat("bob", null);
+        send(toBob, PTChatMessage.createTextMessage("bob", "你好"));
+        send(toBob, PTChatMessage.createImageMessage("bob", "a.jpg", 40, 30, null,
+                "http://127.0.0.1/timegift/a.jpg", null, true, null, "http://127.0.0.1/timegift/a_s.jpg"));
+        manager.logout();
+
+        // bob logs in: both wait for him in his session
+        useDeviceOf("bob");
+        login(manager, "bob");
+        waitFor(() -> arrived.size() >= 2);
+        PTChat fromAlice = manager.getchat("alice", null);
+        assertEquals(2, fromAlice.getMsgCount());
+        assertEquals(2, fromAlice.getUnreadMsgCount());
+        PTChatMessage text = fromAlice.getMessage(0);
+        assertEquals("alice", text.getFrom());
+        assertEquals(PTChatMessage.BodyType.TXT, text.getBodyType());
+        assertEquals("你好", ((PTTextMessageBody) text.getBody()).getMessage());
+        PTChatMessage image = fromAlice.getMessage(1);
+        assertEquals(PTChatMessage.BodyType.IMAGE, image.getBodyType());
+        PTImageMessageBody imageBody = (PTImageMessageBody) image.getBody();
+        assertEquals("http://127.0.0.1/timegift/a.jpg", imageBody.getRemoteUrl());
+        assertEquals(40, imageBody.getWidth());
+
+        // bob answers while alice is away, alice reads it when she is back
+        send(fromAlice, PTChatMessage.createTextMessage("alice", "收到"));
+        manager.logout();
+        arrived.clear();
+        useDeviceOf("alice");
+        login(manager, "alice");
+        waitFor(() -> arrived.size() >= 1);
+        PTChat withBob = manager.getchat("bob", null);
+        assertEquals("收到", ((PTTextMessageBody) withBob.getLastMessage().getBody()).getMessage());
+        assertEquals(3, withBob.getMsgCount());
+        assertEquals("bob", arrived.get(0).getFrom());
     }
 }
