@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenmeza.android.sdk.SdkSingletons;
 import com.zenmeza.android.sdk.db.PTDBAdapter;
 import com.zenmeza.android.sdk.model.PTChat;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
@@ -21,6 +22,7 @@ import com.zenmeza.android.sdk.model.msgbody.PTTextMessageBody;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.server.MqttBroker;
@@ -50,6 +53,7 @@ public class PTChatManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        SdkSingletons.reset();
         broker = new MqttBroker(new MqttBroker.Backend() {
             @Override
             public boolean authenticate(String user, String password) {
@@ -188,9 +192,51 @@ public class PTChatManagerTest {
         useDeviceOf("alice");
         login(manager, "alice");
         waitFor(() -> arrived.size() >= 1);
+        PTChatMessage reply = arrived.get(0);
+        assertEquals("bob", reply.getFrom());
+        assertEquals("收到", ((PTTextMessageBody) reply.getBody()).getMessage());
+        // her chat with bob holds what she sent and the reply
         PTChat withBob = manager.getchat("bob", null);
-        assertEquals("收到", ((PTTextMessageBody) withBob.getLastMessage().getBody()).getMessage());
         assertEquals(3, withBob.getMsgCount());
-        assertEquals("bob", arrived.get(0).getFrom());
+        assertTrue(withBob.hasMessage(reply));
+    }
+
+    @Test
+    public void serverPushReachesTheChatListeners() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the subjects TimeApplication registers
+        PTChatManager.setPushSubjects(Arrays.asList("$#wallet", "$#taskOrder"));
+        PTChatManager.setPushSubjectsToKeepOrigin(Arrays.asList("$#taskOrder"));
+        PTChatManager manager = PTChatManager.getInstance(app);
+        final List<PTChatMessage> arrived = new ArrayList<PTChatMessage>();
+        manager.addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+            @Override
+            public void OnChatMessageChanged(PTChatMessage chatMessage, boolean received) {
+                if (received) {
+                    arrived.add(chatMessage);
+                }
+            }
+        });
+        useDeviceOf("alice");
+        login(manager, "alice");
+
+        broker.push("alice", "$#wallet", new JSONObject().put("type", "in").put("fee", 5.5).put("desc", "chat"));
+        broker.push("alice", "$#taskOrder", new JSONObject().put("%$#PushFrom", "bob")
+                .put("@#$Beloonging@#$", "order1").put("s", "2"));
+        waitFor(() -> arrived.size() >= 2);
+
+        // a wallet push is shown as coming from its subject, as BaseAcivity reads it
+        PTChatMessage wallet = arrived.get(0);
+        assertEquals("$#wallet", wallet.getFrom());
+        assertEquals("in", wallet.getExtendStringAttribute("type"));
+        assertEquals(5.5, wallet.getExtendDoubleAttribute("fee"), 0);
+        // a task order push keeps its sender and the order it belongs to
+        PTChatMessage order = arrived.get(1);
+        assertEquals("$#taskOrder", order.getSubject());
+        assertEquals("bob", order.getFrom());
+        assertEquals("order1", order.getBelonging());
+        assertEquals(1, manager.getchat("bob", "order1").getMsgCount());
+        PTChatManager.setPushSubjects(null);
+        PTChatManager.setPushSubjectsToKeepOrigin(null);
     }
 }
