@@ -16,7 +16,7 @@ import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
-import com.cyridor.app.domain.PTAuthIDCard;
+import com.cyridor.app.bean.PTAuthIDCard;
 import com.cyridor.app.model.PTIdentityAuthentication;
 import com.cyridor.app.model.PTPaymentAuth;
 import com.cyridor.app.model.PTProfile;

@@ -39,7 +39,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.activity.message.LocationPickerActivity;
 import com.cyridor.app.db.ContacterDao;
 import com.cyridor.app.manager.MediaManager;
-import com.cyridor.app.model.PTAsyncImageLoader;
+import com.cyridor.app.utils.PTAsyncImageLoader;
 import com.cyridor.app.model.PTCampaigner;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.utils.DateUtils;

@@ -10,6 +10,7 @@ import com.zenmeza.baas.android.json.JsonArray;
 import com.zenmeza.baas.android.json.JsonObject;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.LogUtil;
+import com.cyridor.app.utils.PTAsyncImageLoader;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -45,6 +45,11 @@ public class UpLoadUtil {
     public static final String BUCKET_AUTH = "time-auth";
     public static final String BUCKET_GIFT = "timegift";
 
+    /** 一个文件上传完成，url 为远程地址。 */
+    public interface CallBack {
+        void run(String url);
+    }
+
     public static int dpToPx(int dp) {
         // The result truncates toward zero: 3 dp at density 1.5 gives 4.5, returned as 4. It uses
         // system resources, so no Context is needed.

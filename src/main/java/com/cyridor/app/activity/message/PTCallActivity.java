@@ -413,7 +413,7 @@ public class PTCallActivity extends Activity {
 					if(avatarUrl!=null&&avatarUrl.length()>0){
 						new PTAsyncImageLoader().loadImage(avatarUrl, new PTAsyncImageLoader.ImageCallback() {
 							@Override
-							public void onImageLoaded(Bitmap bitmap, String string, String string2) {
+							public void imageLoaded(Bitmap bitmap, String string, String string2) {
 								if(bitmap!=null){
 									CircleImageView avatar = (CircleImageView) findViewById(R.id.avatar);
 									avatar.setImageBitmap(bitmap);
