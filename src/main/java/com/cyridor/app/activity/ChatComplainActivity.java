@@ -300,7 +300,7 @@ public class ChatComplainActivity extends BaseActivity {
         this.mComplain.setTimestamp(System.currentTimeMillis());
         this.mComplain.save(new PTComplain.SaveCallback() {
             @Override
-            public void saveCallback(boolean success) {
+            public void onResult(boolean success) {
                 if (success) {
                     // The result goes back inside the launching intent and carries the reason text
                     // and the new complaint ID.

@@ -17,6 +17,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.cyridor.app.R;
+import com.cyridor.app.bean.CityData;
 import com.cyridor.app.model.CityItem;
 import com.cyridor.app.utils.DensityUtil;
 

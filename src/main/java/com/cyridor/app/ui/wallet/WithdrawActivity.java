@@ -297,7 +297,7 @@ public class WithdrawActivity extends Activity {
 				withdraw.saveToServer(new PTWithdraw.SaveCallback() {
 					
 					@Override
-					public void saveCallback(boolean success) {
+					public void onSaveResult(boolean success) {
 						if (success) {
 							runOnUiThread(new Runnable() {
 								

@@ -1,0 +1,56 @@
+package com.cyridor.app.model;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.io.Serializable;
+
+/**
+ * 服务或求助里的一张图片：标题、远程地址和本地文件路径（存为 t 和 url）。
+ * bitmap 与 viewHolder 是界面上的临时状态，不随对象序列化。
+ */
+public class PTServiceImage implements Serializable {
+    private String title;
+    private String url;
+    private String localFilePath;
+
+    public transient Bitmap bitmap;
+    public transient View viewHolder;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getLocalFilePath() {
+        return localFilePath;
+    }
+
+    public void setLocalFilePath(String localFilePath) {
+        this.localFilePath = localFilePath;
+    }
+
+    /** 把 from 的标题、地址、本地路径和已加载的位图复制给 to；界面上的视图不复制。 */
+    public static void copyAllValues(PTServiceImage from, PTServiceImage to) {
+        to.title = from.title;
+        to.url = from.url;
+        to.localFilePath = from.localFilePath;
+        to.bitmap = from.bitmap;
+    }
+
+    @Override
+    public String toString() {
+        return "PTServiceImage{title='" + title + "', url='" + url + "', localFilePath='" + localFilePath + "'}";
+    }
+}
