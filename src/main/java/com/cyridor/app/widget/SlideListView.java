@@ -1,0 +1,105 @@
+package com.cyridor.app.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+
+/**
+ * 可横滑的列表：用 SlideBaseAdapter 的行，横向拖动前景露出背景里的按钮（如置顶、删除）。
+ * 松手时滑过一半就停在打开处，否则合上；点击或拖动别的行时先合上已打开的行。
+ */
+public class SlideListView extends ListView {
+
+    public enum SlideMode {
+        NONE, LEFT, RIGHT, BOTH
+    }
+
+    private final int touchSlop;
+    private float downX;
+    private float downY;
+    private float startTranslation;
+    private boolean sliding;
+    private SlideBaseAdapter.SlideItemView touchItem;
+    private SlideBaseAdapter.SlideItemView openItem;
+
+    public SlideListView(Context context) {
+        this(context, null);
+    }
+
+    public SlideListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        switch (ev.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = ev.getX();
+                downY = ev.getY();
+                sliding = false;
+                touchItem = itemAt((int) ev.getX(), (int) ev.getY());
+                if (openItem != null && openItem != touchItem) {
+                    openItem.slideTo(0);
+                    openItem = null;
+                }
+                startTranslation = touchItem != null ? touchItem.frontView.getTranslationX() : 0;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                float dx = ev.getX() - downX;
+                if (touchItem != null && Math.abs(dx) > touchSlop
+                        && Math.abs(dx) > Math.abs(ev.getY() - downY)
+                        && (touchItem.maxLeft() > 0 || touchItem.maxRight() > 0)) {
+                    sliding = true;
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (sliding && touchItem != null) {
+            switch (ev.getAction()) {
+                case MotionEvent.ACTION_MOVE:
+                    touchItem.slideTo(startTranslation + ev.getX() - downX);
+                    return true;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    touchItem.settle();
+                    openItem = touchItem.isOpen() ? touchItem : null;
+                    sliding = false;
+                    return true;
+                default:
+                    return true;
+            }
+        }
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public boolean performItemClick(View view, int position, long id) {
+        // 点在已打开的行上只是把它合上
+        if (openItem != null) {
+            openItem.slideTo(0);
+            openItem = null;
+            return true;
+        }
+        return super.performItemClick(view, position, id);
+    }
+
+    private SlideBaseAdapter.SlideItemView itemAt(int x, int y) {
+        int position = pointToPosition(x, y);
+        if (position == INVALID_POSITION) {
+            return null;
+        }
+        View child = getChildAt(position - getFirstVisiblePosition());
+        return child instanceof SlideBaseAdapter.SlideItemView ? (SlideBaseAdapter.SlideItemView) child : null;
+    }
+}
