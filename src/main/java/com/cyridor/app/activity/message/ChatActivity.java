@@ -84,7 +84,7 @@ import com.cyridor.app.utils.PathUtil;
 import com.cyridor.app.utils.SharedPrefsUtil;
 import com.cyridor.app.utils.StringUtil;
 import com.cyridor.app.utils.ToastUtil;
-import com.cyridor.app.widget.AudioRecordButton;
+import com.cyridor.app.recordvoice.AudioRecordButton;
 import com.cyridor.app.widget.MoneyView;
 import com.cyridor.app.widget.PopWindowUtil;
 import com.cyridor.app.widget.rollerview.LoopView;

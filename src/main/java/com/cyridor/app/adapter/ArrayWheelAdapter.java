@@ -1,0 +1,32 @@
+package com.cyridor.app.adapter;
+
+import android.content.Context;
+
+/**
+ * WheelView 的数据：一个数组，每项显示它的 toString。
+ */
+public class ArrayWheelAdapter<T> {
+
+    private final Context context;
+    private final T[] items;
+
+    public ArrayWheelAdapter(Context context, T[] items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    public int getItemsCount() {
+        return items == null ? 0 : items.length;
+    }
+
+    public CharSequence getItemText(int index) {
+        if (index < 0 || index >= getItemsCount() || items[index] == null) {
+            return "";
+        }
+        return items[index].toString();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}

@@ -1,0 +1,42 @@
+package com.cyridor.app.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import java.util.List;
+
+/**
+ * 一类表情的各页，每页一个 GridView。
+ */
+public class EmotionPagerAdapter extends PagerAdapter {
+
+    private final List<GridView> gridViews;
+
+    public EmotionPagerAdapter(List<GridView> gridViews) {
+        this.gridViews = gridViews;
+    }
+
+    @Override
+    public int getCount() {
+        return gridViews == null ? 0 : gridViews.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        GridView gridView = gridViews.get(position);
+        container.addView(gridView);
+        return gridView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}
