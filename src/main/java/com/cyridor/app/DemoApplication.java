@@ -57,7 +57,7 @@ import com.cyridor.app.activity.PTCallActivity;
 import com.cyridor.app.domain.User;
 import com.cyridor.app.fx.ChatActivity;
 import com.cyridor.app.fx.MainActivity;
-import com.cyridor.app.fx.others.TopUser;
+import com.cyridor.app.bean.TopUser;
 import com.cyridor.app.manager.PTWeChatManager;
 import com.cyridor.app.model.PTWithdraw;
 import com.cyridor.app.utils.ImageUtils;

@@ -87,7 +87,7 @@ import com.cyridor.app.widget.CircleProgress;
 import com.cyridor.app.widget.CircleProgressBar;
 import com.cyridor.app.widget.XCFlowLayout;
 import com.cyridor.app.widget.cameraview.util.Bimp;
-import com.cyridor.app.widget.cameraview.util.OSSInitialize;
+import com.cyridor.app.task.OSSInitialize;
 import com.cyridor.app.widget.cameraview.util.Utils;
 import com.cyridor.app.widget.cameraview.util.constant.Constant;
 import com.cyridor.app.widget.wheelview.OnWheelChangedListener;

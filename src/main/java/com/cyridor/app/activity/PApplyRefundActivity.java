@@ -53,7 +53,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.model.PTRefund;
 import com.cyridor.app.utils.ToastUtil;
-import com.cyridor.app.widget.cameraview.util.OSSInitialize;
+import com.cyridor.app.task.OSSInitialize;
 import com.cyridor.app.widget.cameraview.util.PictureUtil;
 import com.cyridor.app.widget.cameraview.util.Utils;
 import com.cyridor.app.widget.cameraview.util.constant.Constant;

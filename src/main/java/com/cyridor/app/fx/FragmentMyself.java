@@ -34,7 +34,7 @@ import com.cyridor.app.activity.MyFavoriteActivity;
 import com.cyridor.app.activity.PTLoginActivity;
 import com.cyridor.app.activity.UserinfoDetails1Activity;
 import com.cyridor.app.db.PhotoDataHelper;
-import com.cyridor.app.fx.others.LoadUserAvatar;
+import com.cyridor.app.utils.LoadUserAvatar;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.model.PTSettings;
 import com.cyridor.app.ui.publish.PublishManagementActivity;
@@ -242,7 +242,7 @@ public class FragmentMyself extends BaseMainFragment implements View.OnClickList
         iamgeView.setTag(url_avatar);
 
         if (url_avatar != null && !url_avatar.equals("")) {
-            Bitmap bitmap = avatarLoader.loadImage(iamgeView, url_avatar,
+            Bitmap bitmap = avatarLoader.loadAvatar(iamgeView, url_avatar,
                     new LoadUserAvatar.ImageDownloadedCallBack() {
 
                         @Override

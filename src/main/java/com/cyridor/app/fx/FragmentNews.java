@@ -42,7 +42,7 @@ import com.cyridor.app.activity.CallBillingActivity;
 import com.cyridor.app.activity.OrderChatListActivity;
 import com.cyridor.app.activity.SystemMessageListActivity;
 import com.cyridor.app.fx.others.ConversationAdapter;
-import com.cyridor.app.fx.others.TopUser;
+import com.cyridor.app.bean.TopUser;
 import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.model.PTSettings;

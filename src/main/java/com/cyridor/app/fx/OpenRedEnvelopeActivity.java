@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.BaseActivity;
-import com.cyridor.app.fx.others.LoadUserAvatar;
+import com.cyridor.app.utils.LoadUserAvatar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class OpenRedEnvelopeActivity extends BaseActivity {
 		// ==, so it matches only this same String instance.
 		user_avatar.setTag(fromuseravatar);
 		if (avater != null && !avater.equals("")) {
-			bitmap = avatarLoader.loadImage(user_avatar, fromuseravatar,
+			bitmap = avatarLoader.loadAvatar(user_avatar, fromuseravatar,
 					new LoadUserAvatar.ImageDownloadedCallBack() {
 
 						@Override

@@ -88,7 +88,7 @@ import com.cyridor.app.video.util.AsyncTask;
 import com.cyridor.app.widget.CircleProgress;
 import com.cyridor.app.widget.cameraview.util.Bimp;
 import com.cyridor.app.widget.cameraview.util.FileSizeUtil;
-import com.cyridor.app.widget.cameraview.util.OSSInitialize;
+import com.cyridor.app.task.OSSInitialize;
 import com.cyridor.app.widget.cameraview.util.PictureUtil;
 import com.cyridor.app.widget.cameraview.util.Utils;
 import com.cyridor.app.widget.cameraview.util.constant.Constant;
