@@ -1,29 +1,33 @@
 package com.cyridor.app.widget.galleryfinalview.listener;
 
+import android.content.Context;
+import android.widget.AbsListView;
+
 import com.squareup.picasso.Picasso;
 
 import cn.finalteam.galleryfinal.PauseOnScrollListener;
 
-/**
- * 选图列表滑动时暂停、停下时恢复 Picasso 对该界面的加载。
- */
+/** Pauses Picasso's loads for the picker screen while its grid scrolls (see PicassoImageLoader). */
 public class PicassoPauseOnScrollListener extends PauseOnScrollListener {
+    private Context context;
 
     public PicassoPauseOnScrollListener(boolean pauseOnScroll, boolean pauseOnFling) {
         super(pauseOnScroll, pauseOnFling);
     }
 
     @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        context = view.getContext();
+        super.onScrollStateChanged(view, scrollState);
+    }
+
+    @Override
     public void resume() {
-        if (getActivity() != null) {
-            Picasso.with(getActivity()).resumeTag(getActivity());
-        }
+        if (context != null) Picasso.with(context).resumeTag(context);
     }
 
     @Override
     public void pause() {
-        if (getActivity() != null) {
-            Picasso.with(getActivity()).pauseTag(getActivity());
-        }
+        if (context != null) Picasso.with(context).pauseTag(context);
     }
 }
