@@ -21,7 +21,8 @@ import com.zenmeza.baas.android.HubInvalidSessionException;
 import com.cyridor.app.activity.message.PTCallActivity;
 import com.cyridor.app.service.ChatMessageService;
 import com.cyridor.app.utils.PathUtil;
-import com.cyridor.app.utils.SaveExceptionUtil;
+import com.cyridor.app.utils.SharedPrefsUtil;
+import com.cyridor.app.utils.CrashHandler;
 import com.cyridor.app.widget.PopWindowUtil;
 
 import java.util.ArrayList;
@@ -67,6 +68,12 @@ public class TimeApplication extends Application {
 
     public static boolean alarmRinging = false;
 
+    // 6.0及以上需要运行时申请权限
+    public static boolean needPermissionCheck = Build.VERSION.SDK_INT >= 23;
+
+    // 聊天消息通知静音
+    public static boolean chatNotifyMuted = false;
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -89,7 +96,7 @@ public class TimeApplication extends Application {
         instance = this;
 
         // 将崩溃信息保存到本地文件系统
-        SaveExceptionUtil.getInstance().init(getApplicationContext());
+        CrashHandler.getInstance().init(getApplicationContext());
 
         // API 23 and above is Marshmallow, where dangerous permissions are granted at runtime.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -99,6 +106,7 @@ public class TimeApplication extends Application {
         }
 
         appContext = getApplicationContext();
+        initPaths();
 
         initSdk();
 
@@ -167,8 +175,9 @@ public class TimeApplication extends Application {
         PTService.setForegrondServiceEnabled(true);
         // ClientManager takes its own server and port, separate from the Hub builder settings
         // above.
-        ClientManager.getInstance(appContext).setServer("server.example");
-        ClientManager.getInstance(appContext).setPort(1883);
+        String mqttServer = System.getProperty("cyridor.server", "server.example:1883"); // host:port; the setting points at this machine
+        ClientManager.getInstance(appContext).setServer(mqttServer.substring(0, mqttServer.lastIndexOf(':')));
+        ClientManager.getInstance(appContext).setPort(Integer.parseInt(mqttServer.substring(mqttServer.lastIndexOf(':') + 1)));
         ClientManager.getInstance(appContext).setClientIDType(ClientManager.ClientIDType.ClientIDTypeOrigin);
 
         PopWindowUtil.initPop(appContext);
@@ -350,6 +359,21 @@ public class TimeApplication extends Application {
         // Android calls onTerminate only in emulated processes, so on devices the service is not
         // stopped from here.
         super.onTerminate();
+    }
+
+    /**
+     * 清除保存的登录信息（账号、密码和已登录标记）
+     */
+    public void clearLoginInfo() {
+        appContext.getSharedPreferences("u_info", Context.MODE_PRIVATE).edit().clear().commit();
+        SharedPrefsUtil.putBoolean(appContext, "isLogined", false);
+    }
+
+    /**
+     * 退出登录前停止聊天服务
+     */
+    public void prepareLogout() {
+        stopChatService();
     }
 
     public void stopChatService() {

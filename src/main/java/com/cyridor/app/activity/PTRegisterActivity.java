@@ -23,7 +23,7 @@ import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
-import com.cyridor.app.fx.others.LocalUserInfo;
+import com.cyridor.app.bean.LocalUserInfo;
 import com.cyridor.app.widget.TimeButton;
 
 import java.util.Map;

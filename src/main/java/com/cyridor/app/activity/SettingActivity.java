@@ -271,7 +271,7 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 						// SplashActivity reads this flag to choose between the main and login
 						// screens.
 						SharedPrefsUtil.putBoolean(SettingActivity.this, "isLogined", false);
-						clearLoginData();
+						TimeApplication.getInstance().clearLoginInfo();
 						if (TimeApplication.getInstance().activityStack != null
 								&& TimeApplication.getInstance().activityStack.size() > 0) {
 							for (int i = 0; i < TimeApplication.getInstance().activityStack.size(); i++) {

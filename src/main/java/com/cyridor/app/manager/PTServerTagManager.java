@@ -30,7 +30,7 @@ public class PTServerTagManager {
     }
 
 
-    public void loadTimeServices() {
+    public void refresh() {
         // Only the list is cleared. Until the callback runs, getTimeServices returns an empty
         // list, while the map still answers with entries from earlier loads.
         timeServices.clear();

@@ -28,7 +28,7 @@ public class PTTwoTagManager {
     }
 
 
-    public void loadServeTags() {
+    public void refresh() {
         PTServeTag.getSecondservename(new PTServeTag.GetCallback() {
             @Override
             public void onServeTags(ArrayList<PTServeTag> serveTagList) {

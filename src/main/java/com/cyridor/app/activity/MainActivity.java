@@ -1,0 +1,46 @@
+package com.cyridor.app.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import com.cyridor.app.R;
+import com.cyridor.app.TimeApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 首页：承载地图页 FragmentMap，登录后启动聊天服务
+ */
+public class MainActivity extends BaseAcivity {
+    private static final String TAG = "MainActivity";
+    private static final String FRAGMENT_MAP = "com.cyridor.app.fragment.FragmentMap";
+
+    /**
+     * 未读系统消息的id，进入消息中心时清空
+     */
+    public static List<String> systemChatIds = new ArrayList<String>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_main);
+        TimeApplication.getInstance().startChatService();
+        if (savedInstanceState == null) {
+            showMap();
+        }
+    }
+
+    /**
+     * 按类名加载地图页，地图页不在构建中时首页为空
+     */
+    private void showMap() {
+        try {
+            Fragment map = Fragment.instantiate(this, FRAGMENT_MAP);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, map).commit();
+        } catch (Fragment.InstantiationException e) {
+            Log.e(TAG, "FragmentMap unavailable", e);
+        }
+    }
+}
