@@ -20,28 +20,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
             + ContacterDao.COL_GENDER + " INTEGER, "
             + ContacterDao.COL_USER_RELATION + " INTEGER)";
 
-    private static final String CREATE_FOLLOW_ORDER = "CREATE TABLE " + FollowOrderDao.TABLE_NAME + " ("
-            + FollowOrderDao.COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-            + FollowOrderDao.COL_TID + " TEXT UNIQUE, "
-            + FollowOrderDao.COL_UID + " TEXT, "
-            + FollowOrderDao.COL_TITLE + " TEXT, "
-            + FollowOrderDao.COL_DESC + " TEXT, "
-            + FollowOrderDao.COL_STATUS + " INTEGER, "
-            + FollowOrderDao.COL_IDS + " TEXT, "
-            + FollowOrderDao.COL_AVATOR + " TEXT, "
-            + FollowOrderDao.COL_TASK_ONLINE + " INTEGER, "
-            + FollowOrderDao.COL_EXP_TS + " INTEGER, "
-            + FollowOrderDao.COL_TS + " INTEGER, "
-            + FollowOrderDao.COL_FEE + " REAL, "
-            + FollowOrderDao.COL_VIDEO_URL + " TEXT, "
-            + FollowOrderDao.COL_VOICE_URL + " TEXT, "
-            + FollowOrderDao.COL_VOICE_LENGTH + " REAL, "
-            + FollowOrderDao.COL_VIDEO_IMG_URL + " TEXT, "
-            + FollowOrderDao.COL_ORDER_TYPE + " INTEGER, "
-            + FollowOrderDao.COL_NICKNAME + " TEXT, "
-            + FollowOrderDao.COL_CAT + " INTEGER, "
-            + FollowOrderDao.COL_TGT + " INTEGER, "
-            + FollowOrderDao.COL_ADDR + " TEXT)";
+    // 列与 FollowOrderDao 一致
+    private static final String CREATE_FOLLOW_ORDER = "CREATE TABLE follow_order (id INTEGER PRIMARY KEY AUTOINCREMENT, tid TEXT UNIQUE, uid TEXT, t TEXT, d TEXT, s INTEGER, i TEXT, avator TEXT, task_online INTEGER, exp_ts INTEGER, ts INTEGER, fee REAL, video_url TEXT, voice_url TEXT, voice_length REAL, video_img_url TEXT, order_type INTEGER, nickname TEXT, cat INTEGER, tgt INTEGER, addr TEXT)";
 
     private DbOpenHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
