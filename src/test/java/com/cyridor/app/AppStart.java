@@ -1,25 +1,25 @@
 package com.cyridor.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyridor.app.activity.SplashActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app from the launcher (SplashActivity, through TimeApplication) against a running
+ * Starts the app from the manifest's launcher activity (through TimeApplication) against a running
  * stand-in server and prints the visible texts of the screen it reaches. Run on request only:
  * mvn -B test -Dtest=AppStart -Dcyridor.server=127.0.0.1:PORT
  */
@@ -28,7 +28,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Activity current = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity current = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
         // follow each screen the current one starts, until one stays
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -36,11 +38,14 @@ public class AppStart {
             if (next == null || next.getComponent() == null) {
                 break;
             }
-            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(cls, next).setup().get();
+            current = Robolectric.buildActivity(activityClass(next), next).setup().get();
         }
         System.out.println("== " + current.getClass().getName());
         printTexts(current.getWindow().getDecorView());
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
     private static void printTexts(View view) {
