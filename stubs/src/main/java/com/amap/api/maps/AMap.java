@@ -71,7 +71,6 @@ public class AMap {
     private final List<Object> overlays = new ArrayList<Object>();
     private CameraPosition camera = new CameraPosition(new LatLng(39.924216, 116.3978653), 10f, 0f, 0f);
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean loaded;
     private boolean loadScheduled;
     private OnMapLoadedListener mapLoadedListener;
     private OnCameraChangeListener cameraChangeListener;
@@ -110,7 +109,6 @@ public class AMap {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loaded = true;
                 if (mapLoadedListener != null) mapLoadedListener.onMapLoaded();
             }
         });
