@@ -90,7 +90,7 @@ public class PTBilling {
                             callback.getCallback(pageList);
                         }
                     }
-                });
+                }, callback);
             }
         }, callback);
     }

@@ -26,9 +26,9 @@ import java.util.Locale;
  * 状态 s：0 待付款，1 已付款待接单，-1 买家取消，2 已接单，-2 卖家拒单，3 申请取消，-3 同意取消，
  * 4 拒绝取消，5/6 服务开始，-5 取消完成，7 拒绝取消服务继续，8 对方申请取消，-8 同意取消，
  * 9 拒绝取消服务继续，10 服务完成待评价，11 买家申请退款，-11 同意退款，12 卖家拒绝退款，13 已评价。
- * avator、nickname 是服务器给的订单另一方的头像和昵称。
+ * avator、nickname 是服务器给的订单另一方的头像和昵称。自然顺序为下单时间从新到旧。
  */
-public class PTOrders implements Serializable {
+public class PTOrders implements Serializable, Comparable<PTOrders> {
     private static final String Tag = "PTOrders";
     public static final String collection = "orders";
 
@@ -301,6 +301,11 @@ public class PTOrders implements Serializable {
                 + "', status=" + status + ", tag='" + tag + "', price=" + price + ", hours=" + hours
                 + ", totalPrice=" + totalPrice + ", timeStamp=" + timeStamp + ", helpOrServiceId='" + helpOrServiceId
                 + "', appointmentDay=" + appointmentDay + ", appointmentSection=" + appointmentSection + "}";
+    }
+
+    @Override
+    public int compareTo(PTOrders other) {
+        return Long.compare(other.timeStamp, timeStamp);
     }
 
     /** 订单状态对应的提示文字资源。 */
