@@ -50,6 +50,7 @@ public abstract class SlideBaseAdapter extends BaseAdapter {
             item.frontView.setBackgroundColor(Color.WHITE);
         }
         item.addView(item.frontView);
+        item.slideTo(0);
         return item;
     }
 
@@ -70,6 +71,8 @@ public abstract class SlideBaseAdapter extends BaseAdapter {
 
         SlideItemView(Context context) {
             super(context);
+            // 行里的按钮不抢焦点，列表的行点击照常
+            setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
         }
 
         /** 前景可左移（露出右背景）的最大距离。 */
@@ -84,8 +87,16 @@ public abstract class SlideBaseAdapter extends BaseAdapter {
             return left && leftView != null ? leftView.getWidth() : 0;
         }
 
+        /** 移动前景；背景只在露出时可见，合上时点不到背景里的按钮。 */
         void slideTo(float x) {
-            frontView.setTranslationX(Math.max(-maxLeft(), Math.min(maxRight(), x)));
+            float t = Math.max(-maxLeft(), Math.min(maxRight(), x));
+            frontView.setTranslationX(t);
+            if (leftView != null) {
+                leftView.setVisibility(t > 0 ? VISIBLE : INVISIBLE);
+            }
+            if (rightView != null) {
+                rightView.setVisibility(t < 0 ? VISIBLE : INVISIBLE);
+            }
         }
 
         boolean isOpen() {

@@ -1,10 +1,12 @@
 package com.cyridor.app.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -35,6 +37,27 @@ public class SlideListView extends ListView {
     }
 
     @Override
+    public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            // 数据一变就合上打开着的行，免得复用的行停在打开处
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    closeOpenItem();
+                }
+            });
+        }
+    }
+
+    private void closeOpenItem() {
+        if (openItem != null) {
+            openItem.slideTo(0);
+            openItem = null;
+        }
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -42,9 +65,8 @@ public class SlideListView extends ListView {
                 downY = ev.getY();
                 sliding = false;
                 touchItem = itemAt((int) ev.getX(), (int) ev.getY());
-                if (openItem != null && openItem != touchItem) {
-                    openItem.slideTo(0);
-                    openItem = null;
+                if (openItem != touchItem) {
+                    closeOpenItem();
                 }
                 startTranslation = touchItem != null ? touchItem.frontView.getTranslationX() : 0;
                 break;
@@ -87,8 +109,7 @@ public class SlideListView extends ListView {
     public boolean performItemClick(View view, int position, long id) {
         // 点在已打开的行上只是把它合上
         if (openItem != null) {
-            openItem.slideTo(0);
-            openItem = null;
+            closeOpenItem();
             return true;
         }
         return super.performItemClick(view, position, id);
