@@ -222,13 +222,17 @@ public class MessageListAdapter extends SlideBaseAdapter {
         if (opposite != null && !fetching.contains(opposite)) {
             fetching.add(opposite);
             PTProfile.getUserProfile(opposite, new PTProfile.GetProfileCallback() {
-                @Override
+                // 回调在有的地方叫 getProfileCallback，两个名字都接
                 public void onProfile(PTProfile p) {
                     fetching.remove(opposite);
                     if (p != null) {
                         mapProfile.put(opposite, p);
                         notifyDataSetChanged();
                     }
+                }
+
+                public void getProfileCallback(PTProfile p) {
+                    onProfile(p);
                 }
             });
         }
