@@ -758,6 +758,9 @@ final class Store implements MqttBroker.Backend {
             }
             case "filter":
                 return filterFacets(q);
+            case "tag":
+                if (q.isGeo()) return nearbyTags(me, q);
+                break;
             case "payment_auth":
                 if (me != null) ownPaymentAuth(me);
                 break;
@@ -836,6 +839,22 @@ final class Store implements MqttBroker.Backend {
         List<JSONObject> out = new ArrayList<>();
         out.add(obj("id", "major", "major", facet(majors)));
         out.add(obj("id", "pro", "pro", facet(pros)));
+        return out;
+    }
+
+    /** Tags near a point: the service tags of the services within the distance, each with its count (c). */
+    private List<JSONObject> nearbyTags(String me, Query q) {
+        Map<String, JSONObject> byTag = new LinkedHashMap<>();
+        for (JSONObject d : collection("service")) {
+            if (!canRead("service", d, me) || d.optInt("s", 0) == -1 || d.optString("tid", "").isEmpty()) continue;
+            JSONObject v = present("service", d, me, q);
+            if (!v.has("dis") || q.distanceKm != null && v.optDouble("dis") > q.distanceKm * 1000) continue;
+            JSONObject t = byTag.get(d.optString("tid"));
+            if (t == null) byTag.put(d.optString("tid"), t = obj("id", d.optString("tid"), "tid", d.optString("tid"), "t", d.optString("tag"), "c", 0));
+            put(t, "c", t.optInt("c") + 1);
+        }
+        List<JSONObject> out = new ArrayList<>(byTag.values());
+        out.sort((a, b) -> b.optInt("c") - a.optInt("c"));
         return out;
     }
 

@@ -324,9 +324,11 @@ public class HubUser {
         return c == null ? null : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** Puts the value; a null one is left out. */
     private static void put(JSONObject o, String k, Object v) {
+        if (v == null) return;
         try {
-            o.put(k, v == null ? JSONObject.NULL : v);
+            o.put(k, v);
         } catch (JSONException ignored) {
         }
     }
