@@ -46,6 +46,7 @@ public class HubUser {
     public static HubUser withUserName(String name) {
         HubUser u = new HubUser();
         u.name = name;
+        u.userId = name;
         return u;
     }
 
