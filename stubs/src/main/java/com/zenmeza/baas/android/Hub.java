@@ -167,13 +167,13 @@ public final class Hub {
             try {
                 answer = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
             } catch (JSONException e) {
-                throw new HubException(status, "Could not parse server response: " + text);
+                throw new HubException("Could not parse server response: " + text);
             }
             if (status == 401) {
                 if (me != null && me.token != null) me.token = null;
                 throw new HubInvalidSessionException(answer.optString("error", "invalid session token"));
             }
-            if (status >= 400) throw new HubException(status, answer.optString("error", "HTTP " + status));
+            if (status >= 400) throw new HubException(answer.optString("error", "HTTP " + status));
             return answer;
         } catch (UnknownHostException e) {
             throw new HubException("Unable to resolve host \"" + apiDomain + "\": No address associated with hostname");

@@ -77,10 +77,6 @@ public class HubDocument {
         return data.contains(key);
     }
 
-    public Object get(String key) {
-        return data.get(key);
-    }
-
     public String getString(String key) {
         return data.getString(key);
     }
@@ -141,10 +137,6 @@ public class HubDocument {
         return data.getString("_author", null);
     }
 
-    public String getCollection() {
-        return collection;
-    }
-
     public JsonObject toJson() {
         return data;
     }
@@ -193,7 +185,7 @@ public class HubDocument {
     }
 
     private static HubDocument fromServer(String collection, JSONObject json) throws HubException {
-        if (json == null) throw new HubException(404, "document not found");
+        if (json == null) throw new HubException("document not found");
         return new HubDocument(collection, new JsonObject(json));
     }
 

@@ -3,6 +3,6 @@ package com.zenmeza.baas.android;
 
 public class HubInvalidSessionException extends HubException {
     public HubInvalidSessionException(String message) {
-        super(401, message);
+        super(message);
     }
 }

@@ -10,11 +10,11 @@ public class HubResult<T> {
         this.error = error;
     }
 
-    public static <T> HubResult<T> success(T value) {
+    static <T> HubResult<T> success(T value) {
         return new HubResult<>(value, null);
     }
 
-    public static <T> HubResult<T> failure(HubException error) {
+    static <T> HubResult<T> failure(HubException error) {
         return new HubResult<>(null, error);
     }
 

@@ -267,7 +267,7 @@ public class HubUser {
     }
 
     static HubUser fromJson(JSONObject json) throws HubException {
-        if (json == null) throw new HubException(404, "user not found");
+        if (json == null) throw new HubException("user not found");
         HubUser u = new HubUser();
         u.apply(json);
         return u;

@@ -33,10 +33,6 @@ public class JsonArray {
         return json.length();
     }
 
-    public Object get(int index) {
-        return JsonObject.wrap(json.opt(index));
-    }
-
     public JsonObject getObject(int index) {
         Object v = json.opt(index);
         if (v instanceof String) {
@@ -47,11 +43,6 @@ public class JsonArray {
             }
         }
         return v instanceof JSONObject ? new JsonObject((JSONObject) v) : null;
-    }
-
-    public JsonArray getArray(int index) {
-        Object v = json.opt(index);
-        return v instanceof JSONArray ? new JsonArray((JSONArray) v) : null;
     }
 
     public String getString(int index) {
@@ -65,10 +56,6 @@ public class JsonArray {
 
     public long getLong(int index) {
         return json.optLong(index);
-    }
-
-    public double getDouble(int index) {
-        return json.optDouble(index, 0d);
     }
 
     @Override

@@ -46,10 +46,6 @@ public class JsonObject {
         return json.has(key) && !json.isNull(key);
     }
 
-    public Object remove(String key) {
-        return wrap(json.remove(key));
-    }
-
     public Iterator<String> keys() {
         return json.keys();
     }
@@ -131,10 +127,6 @@ public class JsonObject {
             }
         }
         return v instanceof JSONArray ? new JsonArray((JSONArray) v) : def;
-    }
-
-    public int size() {
-        return json.length();
     }
 
     @Override
