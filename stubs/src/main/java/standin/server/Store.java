@@ -575,7 +575,7 @@ final class Store implements MqttBroker.Backend {
         flushPushes();
     }
 
-    /** A paid ("heartChat") message in an open paid chat moves its fee from sender to peer. */
+    /** A tip paid from the wallet, or a paid ("heartChat") message in an open paid chat, moves its fee from sender to peer. */
     private void chatFee(String from, String to, String payload) throws JSONException {
         String text = payload.trim();
         if (!text.startsWith("{")) {
@@ -585,6 +585,16 @@ final class Store implements MqttBroker.Backend {
         }
         JSONObject msg = new JSONObject(text);
         JSONObject ext = msg.optJSONObject("ext");
+        if (ext != null && "fee".equals(ext.optString("t")) && ext.optInt("paid", -1) == 0) {
+            // a tip paid from the wallet: the pay password (md5) travels with it
+            double tip = round2(ext.optDouble("fee", 0));
+            String stored = users.has(from) ? users.optJSONObject(from).optJSONObject("scopes").optJSONObject("PRIVATE").optString("_paypassword", "") : "";
+            if (tip > 0 && !stored.isEmpty() && stored.equalsIgnoreCase(ext.optString("pwd")) && wallet(from) >= tip && users.has(to)) {
+                move(from, -tip, to, "fee", msg.optString("id"));
+                move(to, tip, from, "fee", msg.optString("id"));
+            }
+            return;
+        }
         if (ext == null || !ext.optBoolean("heartChat")) return;
         JSONObject session = favo.optJSONObject(from + "|" + to);
         if (session == null) return;
