@@ -1096,7 +1096,7 @@ public class ClientManager {
 				Log.d(TAG, "currentClientId ="+currentClientId);
 				if (mContext != null) {
 					Intent intent = new Intent(Notify_Server_Connection_Change);
-					intent.putExtra(CONNECTIVITY_STATUS, connection != null && connection.isConnected());
+					intent.putExtra(CONNECTIVITY_STATUS, connection != null && connection.isConnectedOrConnecting());
 					if (currentClientId != null) {
 						intent.putExtra(Key_Server_Connection_Change_ClientID, currentClientId);
 					}

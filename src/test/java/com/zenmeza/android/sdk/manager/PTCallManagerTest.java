@@ -1,0 +1,211 @@
+package com.zenmeza.android.sdk.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zenmeza.android.sdk.SdkSingletons;
+import com.zenmeza.android.sdk.model.message.PTSipMessage;
+import com.zenmeza.android.sdk.network.ActionCallBack;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.server.MqttBroker;
+
+/**
+ * A voice call from alice (PTCallManager) to bob, whose phone is played by a plain MQTT client
+ * answering with the SDK's own sip messages.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PTCallManagerTest {
+
+    private MqttBroker broker;
+    private ServerSocket server;
+    private MqttClient bob;
+    private final List<PTSipMessage> bobReceived = new CopyOnWriteArrayList<PTSipMessage>();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkSingletons.reset();
+        broker = new MqttBroker(new MqttBroker.Backend() {
+            @Override
+            public boolean authenticate(String user, String password) {
+                return ("token-" + user).equals(password);
+            }
+
+            @Override
+            public void published(String fromUser, String topic, String payload) {
+            }
+        });
+        server = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try {
+                            broker.serve(s, s.getInputStream());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }).start();
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        System.setProperty("cyridor.server", "127.0.0.1:" + server.getLocalPort());
+        Application app = RuntimeEnvironment.getApplication();
+        MqttService service = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bob != null) {
+            bob.disconnectForcibly(0, 100);
+        }
+        broker.close();
+        server.close();
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void bobSends(String subject, String sipId, String body) throws Exception {
+        PTSipMessage m = new PTSipMessage();
+        m.setSipID(sipId);
+        m.setFrom("bob");
+        m.setTo("alice");
+        m.setSubject(subject);
+        m.setBody(body);
+        bob.publish("$CALL/user/alice", m.generateMessage().getBytes(), 2, false);
+    }
+
+    /** Bob's phone: takes the call, answers the offer and gives a candidate. */
+    private void connectBob() throws Exception {
+        bob = new MqttClient("tcp://127.0.0.1:" + server.getLocalPort(), "bob", new MemoryPersistence());
+        bob.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                String payload = new String(message.getPayload());
+                String json = payload.substring(payload.indexOf('.') + 1, payload.lastIndexOf('.'));
+                JSONObject o = new JSONObject(json);
+                PTSipMessage m = new PTSipMessage();
+                m.parseMessageFromServer(o.getString("id"), o.getString("from"), o.get("body"), "sip", 0, null);
+                bobReceived.add(m);
+                if ("INVITE".equals(m.getSubject())) {
+                    bobSends("ACK", m.getSipID(), null);
+                } else if ("SDP".equals(m.getSubject())) {
+                    bobSends("SDP", m.getSipID(), new JSONObject().put("type", "answer")
+                            .put("description", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n").toString());
+                    bobSends("ICE", m.getSipID(), new JSONObject().put("sdp", "candidate:1 1 udp 1 127.0.0.1 9 typ host")
+                            .put("sdpMid", "audio").put("sdpMLineIndex", 0).toString());
+                }
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("bob");
+        options.setPassword("token-bob".toCharArray());
+        bob.connect(options);
+    }
+
+    private boolean bobGot(String subject) {
+        for (PTSipMessage m : bobReceived) {
+            if (subject.equals(m.getSubject())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void callIsSignalledUntilConnectedAndHungUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // as TimeApplication starts the managers
+        PTChatManager.setRTCEnabled(true);
+        PTChatManager chat = PTChatManager.getInstance(app);
+        PTCallManager calls = PTCallManager.getInstance(app);
+        final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+        final List<Boolean> screens = new CopyOnWriteArrayList<Boolean>();
+        calls.addCallStateChangeListener(new PTCallManager.OnStateChangeListener() {
+            @Override
+            public void onCallStateChanged(int callState, Object info) {
+                states.add(callState);
+            }
+        });
+        calls.setStartCallingActivityCallback(new PTCallManager.StartCallingActivityCallback() {
+            @Override
+            public void startCallingActivity(boolean initiator) {
+                screens.add(initiator);
+            }
+        });
+        final Object[] login = new Object[1];
+        chat.login("alice", "token-alice", new ActionCallBack() {
+            @Override
+            public void onActionPerformed(boolean r, Object userdata) {
+                login[0] = r;
+            }
+        });
+        waitFor(() -> login[0] != null);
+        connectBob();
+
+        calls.init(true, "bob");
+        waitFor(() -> calls.isCallConnected());
+
+        assertTrue(calls.isCallConnected());
+        assertTrue(states.contains(PTCallManager.State_Connected));
+        assertEquals(Boolean.TRUE, screens.get(0));
+        assertTrue(bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
+        // the TURN server the broker named reached the peer connection
+        assertEquals("turn:127.0.0.1:3478", calls.getIceServers().get(0).uri);
+
+        calls.endCall();
+        waitFor(() -> bobGot("BYE") && calls.isIdleState());
+        assertTrue(bobGot("BYE"));
+        assertTrue(calls.isIdleState());
+        PTChatManager.setRTCEnabled(false);
+    }
+}
