@@ -30,58 +30,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import standin.server.MqttBroker;
+import standin.StandIn;
 
 /**
  * A voice call from alice (PTCallManager) to bob, whose phone is played by a plain MQTT client
- * answering with the SDK's own sip messages.
+ * answering with the SDK's own sip messages, through the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PTCallManagerTest {
 
-    private MqttBroker broker;
-    private ServerSocket server;
     private MqttClient bob;
+    private StandIn.Peer alice;
+    private StandIn.Peer bobUser;
     private final List<PTSipMessage> bobReceived = new CopyOnWriteArrayList<PTSipMessage>();
 
     @Before
     public void setUp() throws Exception {
         SdkSingletons.reset();
-        broker = new MqttBroker(new MqttBroker.Backend() {
-            @Override
-            public boolean authenticate(String user, String password) {
-                return ("token-" + user).equals(password);
-            }
-
-            @Override
-            public void published(String fromUser, String topic, String payload) {
-            }
-        });
-        server = new ServerSocket(0);
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    new Thread(() -> {
-                        try {
-                            broker.serve(s, s.getInputStream());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }).start();
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        System.setProperty("cyridor.server", "127.0.0.1:" + server.getLocalPort());
+        StandIn.server();
+        alice = PTChatManagerTest.newUser();
+        bobUser = PTChatManagerTest.newUser();
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
@@ -93,8 +65,6 @@ public class PTCallManagerTest {
         if (bob != null) {
             bob.disconnectForcibly(0, 100);
         }
-        broker.close();
-        server.close();
     }
 
     private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
@@ -109,16 +79,17 @@ public class PTCallManagerTest {
     private void bobSends(String subject, String sipId, String body) throws Exception {
         PTSipMessage m = new PTSipMessage();
         m.setSipID(sipId);
-        m.setFrom("bob");
-        m.setTo("alice");
+        m.setFrom(bobUser.name);
+        m.setTo(alice.name);
         m.setSubject(subject);
         m.setBody(body);
-        bob.publish("$CALL/user/alice", m.generateMessage().getBytes(), 2, false);
+        bob.publish("$CALL/user/" + alice.name, m.generateMessage().getBytes(), 2, false);
     }
 
     /** Bob's phone: takes the call, answers the offer and gives a candidate. */
     private void connectBob() throws Exception {
-        bob = new MqttClient("tcp://127.0.0.1:" + server.getLocalPort(), "bob", new MemoryPersistence());
+        bob = new MqttClient("tcp://" + System.getProperty("cyridor.server"), bobUser.name,
+                new MemoryPersistence());
         bob.setCallback(new MqttCallback() {
             @Override
             public void connectionLost(Throwable cause) {
@@ -147,8 +118,8 @@ public class PTCallManagerTest {
             }
         });
         MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("bob");
-        options.setPassword("token-bob".toCharArray());
+        options.setUserName(bobUser.name);
+        options.setPassword(bobUser.token.toCharArray());
         bob.connect(options);
     }
 
@@ -183,7 +154,7 @@ public class PTCallManagerTest {
             }
         });
         final Object[] login = new Object[1];
-        chat.login("alice", "token-alice", new ActionCallBack() {
+        chat.login(alice.name, alice.token, new ActionCallBack() {
             @Override
             public void onActionPerformed(boolean r, Object userdata) {
                 login[0] = r;
@@ -192,7 +163,7 @@ public class PTCallManagerTest {
         waitFor(() -> login[0] != null);
         connectBob();
 
-        calls.init(true, "bob");
+        calls.init(true, bobUser.name);
         waitFor(() -> calls.isCallConnected());
 
         assertTrue(calls.isCallConnected());

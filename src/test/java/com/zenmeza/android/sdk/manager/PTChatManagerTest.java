@@ -22,7 +22,6 @@ import com.zenmeza.android.sdk.model.msgbody.PTTextMessageBody;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
 import org.eclipse.paho.android.service.MqttService;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,57 +31,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.server.MqttBroker;
+import standin.StandIn;
 
 /**
- * Chat through PTChatManager against the MQTT side of the stand-in server (started here on a free
- * port with a small Backend that takes "token-<user>" as the session token).
+ * Chat and pushes through PTChatManager against the stand-in server, with users signed up there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PTChatManagerTest {
 
-    private MqttBroker broker;
-    private ServerSocket server;
 
     @Before
     public void setUp() throws Exception {
         SdkSingletons.reset();
-        broker = new MqttBroker(new MqttBroker.Backend() {
-            @Override
-            public boolean authenticate(String user, String password) {
-                return ("token-" + user).equals(password);
-            }
-
-            @Override
-            public void published(String fromUser, String topic, String payload) {
-            }
-        });
-        server = new ServerSocket(0);
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    new Thread(() -> {
-                        try {
-                            broker.serve(s, s.getInputStream());
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }).start();
-                }
-            } catch (Exception ignored) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        System.setProperty("cyridor.server", "127.0.0.1:" + server.getLocalPort());
+        StandIn.server();
         Application app = RuntimeEnvironment.getApplication();
         MqttService service = Robolectric.setupService(MqttService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
@@ -91,8 +57,6 @@ public class PTChatManagerTest {
 
     @After
     public void tearDown() throws Exception {
-        broker.close();
-        server.close();
     }
 
     private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
@@ -107,7 +71,8 @@ public class PTChatManagerTest {
     private String device;
 
     /** Each user has a phone of their own: the SDK's database is swapped for that user's. */
-    private void useDeviceOf(String user) {
+    private void useDeviceOf(StandIn.Peer peer) {
+        String user = peer.name;
         Application app = RuntimeEnvironment.getApplication();
         PTDBAdapter.getInstance(app).getDB().close();
         File db = app.getDatabasePath(PTDBAdapter.DATABASE_NAME);
@@ -118,10 +83,14 @@ public class PTChatManagerTest {
         device = user;
     }
 
+    static StandIn.Peer newUser() {
+        return StandIn.signUp(String.valueOf(13000000000L + (long) (Math.random() * 999999999L)), "pass1234");
+    }
+
     /** Logs the user in as utils/MqttLoginUtils does (user name and session token). */
-    private void login(PTChatManager chat, String user) throws InterruptedException {
+    private void login(PTChatManager chat, StandIn.Peer user) throws InterruptedException {
         final Object[] result = new Object[1];
-        chat.login(user, "token-" + user, new ActionCallBack() {
+        chat.login(user.name, user.token, new ActionCallBack() {
             @Override
             public void onActionPerformed(boolean r, Object userdata) {
                 result[0] = r;
@@ -159,24 +128,27 @@ public class PTChatManagerTest {
             }
         });
 
+        StandIn.Peer alice = newUser();
+        StandIn.Peer bob = newUser();
+
         // alice writes to bob, who is offline
-        useDeviceOf("alice");
-        login(manager, "alice");
-        PTChat toBob = manager.createChat("bob", null);
-        send(toBob, PTChatMessage.createTextMessage("bob", "你好"));
-        send(toBob, PTChatMessage.createImageMessage("bob", "a.jpg", 40, 30, null,
+        useDeviceOf(alice);
+        login(manager, alice);
+        PTChat toBob = manager.createChat(bob.name, null);
+        send(toBob, PTChatMessage.createTextMessage(bob.name, "你好"));
+        send(toBob, PTChatMessage.createImageMessage(bob.name, "a.jpg", 40, 30, null,
                 "http://127.0.0.1/timegift/a.jpg", null, true, null, "http://127.0.0.1/timegift/a_s.jpg"));
         manager.logout();
 
         // bob logs in: both wait for him in his session
-        useDeviceOf("bob");
-        login(manager, "bob");
+        useDeviceOf(bob);
+        login(manager, bob);
         waitFor(() -> arrived.size() >= 2);
-        PTChat fromAlice = manager.getchat("alice", null);
+        PTChat fromAlice = manager.getchat(alice.name, null);
         assertEquals(2, fromAlice.getMsgCount());
         assertEquals(2, fromAlice.getUnreadMsgCount());
         PTChatMessage text = fromAlice.getMessage(0);
-        assertEquals("alice", text.getFrom());
+        assertEquals(alice.name, text.getFrom());
         assertEquals(PTChatMessage.BodyType.TXT, text.getBodyType());
         assertEquals("你好", ((PTTextMessageBody) text.getBody()).getMessage());
         PTChatMessage image = fromAlice.getMessage(1);
@@ -186,27 +158,29 @@ public class PTChatManagerTest {
         assertEquals(40, imageBody.getWidth());
 
         // bob answers while alice is away, alice reads it when she is back
-        send(fromAlice, PTChatMessage.createTextMessage("alice", "收到"));
+        send(fromAlice, PTChatMessage.createTextMessage(alice.name, "收到"));
         manager.logout();
         arrived.clear();
-        useDeviceOf("alice");
-        login(manager, "alice");
+        useDeviceOf(alice);
+        login(manager, alice);
         waitFor(() -> arrived.size() >= 1);
         PTChatMessage reply = arrived.get(0);
-        assertEquals("bob", reply.getFrom());
+        assertEquals(bob.name, reply.getFrom());
         assertEquals("收到", ((PTTextMessageBody) reply.getBody()).getMessage());
         // her chat with bob holds what she sent and the reply
-        PTChat withBob = manager.getchat("bob", null);
+        PTChat withBob = manager.getchat(bob.name, null);
         assertEquals(3, withBob.getMsgCount());
         assertTrue(withBob.hasMessage(reply));
     }
 
     @Test
-    public void serverPushReachesTheChatListeners() throws Exception {
+    public void followPushReachesTheChatListeners() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the subjects TimeApplication registers
-        PTChatManager.setPushSubjects(Arrays.asList("$#wallet", "$#taskOrder"));
-        PTChatManager.setPushSubjectsToKeepOrigin(Arrays.asList("$#taskOrder"));
+        PTChatManager.setPushSubjects(Arrays.asList("$#order", "$#system", "$#following", "$#unfollow", "$#wallet",
+                "$#task", "$#taskOrder", "$#favo", "$#unfavo"));
+        PTChatManager.setPushSubjectsToKeepOrigin(Arrays.asList("$#order", "$#task", "$#taskOrder", "$#following",
+                "$#unfollow", "$#favo", "$#unfavo"));
         PTChatManager manager = PTChatManager.getInstance(app);
         final List<PTChatMessage> arrived = new ArrayList<PTChatMessage>();
         manager.addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
@@ -217,25 +191,22 @@ public class PTChatManagerTest {
                 }
             }
         });
-        useDeviceOf("alice");
-        login(manager, "alice");
+        StandIn.Peer alice = newUser();
+        StandIn.Peer bob = newUser();
+        useDeviceOf(alice);
+        login(manager, alice);
 
-        broker.push("alice", "$#wallet", new JSONObject().put("type", "in").put("fee", 5.5).put("desc", "chat"));
-        broker.push("alice", "$#taskOrder", new JSONObject().put("%$#PushFrom", "bob")
-                .put("@#$Beloonging@#$", "order1").put("s", "2"));
+        bob.call("POST", "/user/" + alice.name + "/follow", null);
+        bob.call("DELETE", "/user/" + alice.name + "/follow", null);
         waitFor(() -> arrived.size() >= 2);
 
-        // a wallet push is shown as coming from its subject, as BaseAcivity reads it
-        PTChatMessage wallet = arrived.get(0);
-        assertEquals("$#wallet", wallet.getFrom());
-        assertEquals("in", wallet.getExtendStringAttribute("type"));
-        assertEquals(5.5, wallet.getExtendDoubleAttribute("fee"), 0);
-        // a task order push keeps its sender and the order it belongs to
-        PTChatMessage order = arrived.get(1);
-        assertEquals("$#taskOrder", order.getSubject());
-        assertEquals("bob", order.getFrom());
-        assertEquals("order1", order.getBelonging());
-        assertEquals(1, manager.getchat("bob", "order1").getMsgCount());
+        // pushes keep their sender, as BaseAcivity reads them, and are told apart by subject
+        PTChatMessage follow = arrived.get(0);
+        assertTrue(manager.isPushMessage(follow));
+        assertEquals("$#following", follow.getSubject());
+        assertEquals(bob.name, follow.getFrom());
+        assertEquals(bob.name, follow.getExtendStringAttribute("uid"));
+        assertEquals("$#unfollow", arrived.get(1).getSubject());
         PTChatManager.setPushSubjects(null);
         PTChatManager.setPushSubjectsToKeepOrigin(null);
     }
