@@ -575,7 +575,7 @@ final class Store implements MqttBroker.Backend {
         flushPushes();
     }
 
-    /** A paid ("heartChat") message in an open paid chat moves its fee from sender to peer. */
+    /** A tip paid from the wallet, or a paid ("heartChat") message in an open paid chat, moves its fee from sender to peer. */
     private void chatFee(String from, String to, String payload) throws JSONException {
         String text = payload.trim();
         if (!text.startsWith("{")) {
@@ -585,6 +585,16 @@ final class Store implements MqttBroker.Backend {
         }
         JSONObject msg = new JSONObject(text);
         JSONObject ext = msg.optJSONObject("ext");
+        if (ext != null && "fee".equals(ext.optString("t")) && ext.optInt("paid", -1) == 0) {
+            // a tip paid from the wallet: the pay password (md5) travels with it
+            double tip = round2(ext.optDouble("fee", 0));
+            String stored = users.has(from) ? users.optJSONObject(from).optJSONObject("scopes").optJSONObject("PRIVATE").optString("_paypassword", "") : "";
+            if (tip > 0 && !stored.isEmpty() && stored.equalsIgnoreCase(ext.optString("pwd")) && wallet(from) >= tip && users.has(to)) {
+                move(from, -tip, to, "fee", msg.optString("id"));
+                move(to, tip, from, "fee", msg.optString("id"));
+            }
+            return;
+        }
         if (ext == null || !ext.optBoolean("heartChat")) return;
         JSONObject session = favo.optJSONObject(from + "|" + to);
         if (session == null) return;
@@ -758,6 +768,9 @@ final class Store implements MqttBroker.Backend {
             }
             case "filter":
                 return filterFacets(q);
+            case "tag":
+                if (q.isGeo()) return nearbyTags(me, q);
+                break;
             case "payment_auth":
                 if (me != null) ownPaymentAuth(me);
                 break;
@@ -836,6 +849,22 @@ final class Store implements MqttBroker.Backend {
         List<JSONObject> out = new ArrayList<>();
         out.add(obj("id", "major", "major", facet(majors)));
         out.add(obj("id", "pro", "pro", facet(pros)));
+        return out;
+    }
+
+    /** Tags near a point: the service tags of the services within the distance, each with its count (c). */
+    private List<JSONObject> nearbyTags(String me, Query q) {
+        Map<String, JSONObject> byTag = new LinkedHashMap<>();
+        for (JSONObject d : collection("service")) {
+            if (!canRead("service", d, me) || d.optInt("s", 0) == -1 || d.optString("tid", "").isEmpty()) continue;
+            JSONObject v = present("service", d, me, q);
+            if (!v.has("dis") || q.distanceKm != null && v.optDouble("dis") > q.distanceKm * 1000) continue;
+            JSONObject t = byTag.get(d.optString("tid"));
+            if (t == null) byTag.put(d.optString("tid"), t = obj("id", d.optString("tid"), "tid", d.optString("tid"), "t", d.optString("tag"), "c", 0));
+            put(t, "c", t.optInt("c") + 1);
+        }
+        List<JSONObject> out = new ArrayList<>(byTag.values());
+        out.sort((a, b) -> b.optInt("c") - a.optInt("c"));
         return out;
     }
 
