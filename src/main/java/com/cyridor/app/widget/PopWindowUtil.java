@@ -630,4 +630,167 @@ public class PopWindowUtil {
     public interface OnBlankListener {
         void onClick();
     }
+
+    /**
+     * showCenterPop 的另一种回调：确定报 onDeal（带输入的文字，没有时为 ""），取消不报。
+     */
+    public abstract static class ResultDeal implements OnCenterClickListener {
+        public abstract void onDeal(String result);
+
+        public void onOkClick() {
+            onDeal("");
+        }
+
+        public void onCancelClick() {
+        }
+
+        public void onOkClickText(String text) {
+            onDeal(text);
+        }
+    }
+
+    /**
+     * showCenterPop 的另一种回调：左边按钮报 leftBtn，右边按钮报 rightBtn。
+     */
+    public abstract static class PopOnClickListener implements OnCenterClickListener {
+        public abstract void leftBtn();
+
+        public abstract void rightBtn();
+
+        public void onOkClick() {
+            rightBtn();
+        }
+
+        public void onCancelClick() {
+            leftBtn();
+        }
+
+        public void onOkClickText(String text) {
+            rightBtn();
+        }
+    }
+
+    /**
+     * pop_select 的另一种回调：第一项报 onFirstSelect，第二项报 onSecondSelect。
+     */
+    public abstract static class OnSelectBackListener implements OnSelectClickListaner {
+        public abstract void onFirstSelect();
+
+        public abstract void onSecondSelect();
+
+        public void onClick(int index) {
+            if (index == 1) {
+                onFirstSelect();
+            } else {
+                onSecondSelect();
+            }
+        }
+    }
+
+    /**
+     * show_record 的另一种回调：录完报 send(true, 路径, 秒数)，浮层关闭时报 cancel。
+     */
+    public abstract static class RecordCallBack implements OnRecordListener {
+        public abstract void cancel();
+
+        public abstract void send(boolean sendResult, String path, int long_time);
+
+        public void onRecord(float seconds, String filePath) {
+            send(true, filePath, (int) seconds);
+        }
+
+        public void onDismiss() {
+            cancel();
+        }
+    }
+
+    /**
+     * show_record 的另一种回调：录完报 onSureOper(路径)。
+     */
+    public abstract static class OnRecordClickListener implements OnRecordListener {
+        public abstract void onSureOper(String path);
+
+        public void onRecord(float seconds, String filePath) {
+            onSureOper(filePath);
+        }
+
+        public void onDismiss() {
+        }
+    }
+
+    /**
+     * showCenterPop 的另一种回调：确定（去设置）报 onSetBackListener，取消不报。
+     */
+    public abstract static class OnPopSetListener implements OnCenterClickListener {
+        public abstract void onSetBackListener();
+
+        public void onOkClick() {
+            onSetBackListener();
+        }
+
+        public void onCancelClick() {
+        }
+
+        public void onOkClickText(String text) {
+            onSetBackListener();
+        }
+    }
+
+    /**
+     * 按位置的回调：camera 对应左边（第一项），gallery 对应右边（第二项）。用于 showCenterPop
+     * （取消、确定）和 showBottomPop（保存、不保存）。
+     */
+    public abstract static class CallBack {
+        public abstract void camera();
+
+        public abstract void gallery();
+    }
+
+    public static void showCenterPop(View view, String title, String content, String left, String right, int flag, final CallBack callBack) {
+        showCenterPop(view, title, content, left, right, flag, new OnCenterClickListener() {
+            public void onOkClick() {
+                callBack.gallery();
+            }
+
+            public void onCancelClick() {
+                callBack.camera();
+            }
+
+            public void onOkClickText(String text) {
+                callBack.gallery();
+            }
+        });
+    }
+
+    public static void showBottomPop(View view, String left, String right, final CallBack callBack) {
+        showBottomPop(view, left, right, new OnBottomClickListener() {
+            public void onOkClick() {
+                callBack.camera();
+            }
+
+            public void onNoClick() {
+                callBack.gallery();
+            }
+
+            public void onCancelClick() {
+            }
+        });
+    }
+
+    /**
+     * pop_select 的另一种回调：第一项（图片）报 camera，第二项（视频）报 gallery。
+     */
+    public abstract static class AlbumCallBack implements OnSelectClickListaner {
+        public abstract void camera();
+
+        public abstract void gallery();
+
+        public void onClick(int index) {
+            if (index == 1) {
+                camera();
+            } else {
+                gallery();
+            }
+        }
+    }
 }
