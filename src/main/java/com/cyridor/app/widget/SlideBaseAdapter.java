@@ -55,11 +55,11 @@ public abstract class SlideBaseAdapter extends BaseAdapter {
     }
 
     private static FrameLayout.LayoutParams backParams(View back, int gravity) {
+        // 背景只占它自己的宽度（按钮的宽度），铺满时前景会整行滑走
         ViewGroup.LayoutParams lp = back.getLayoutParams();
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                lp != null ? lp.width : ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT, gravity);
-        return params;
+        int width = lp != null && lp.width != ViewGroup.LayoutParams.MATCH_PARENT
+                ? lp.width : ViewGroup.LayoutParams.WRAP_CONTENT;
+        return new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT, gravity);
     }
 
     /** 一行：前景、背景和可滑方向。 */
