@@ -71,11 +71,7 @@ public class SlideListView extends ListView {
                 startTranslation = touchItem != null ? touchItem.frontView.getTranslationX() : 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dx = ev.getX() - downX;
-                if (touchItem != null && Math.abs(dx) > touchSlop
-                        && Math.abs(dx) > Math.abs(ev.getY() - downY)
-                        && (touchItem.maxLeft() > 0 || touchItem.maxRight() > 0)) {
-                    sliding = true;
+                if (checkStartSlide(ev)) {
                     return true;
                 }
                 break;
@@ -85,8 +81,26 @@ public class SlideListView extends ListView {
         return super.onInterceptTouchEvent(ev);
     }
 
+    /** 横向拖动超过阈值且这一行能滑时，开始滑动。 */
+    private boolean checkStartSlide(MotionEvent ev) {
+        float dx = ev.getX() - downX;
+        if (!sliding && touchItem != null && Math.abs(dx) > touchSlop
+                && Math.abs(dx) > Math.abs(ev.getY() - downY)
+                && (touchItem.maxLeft() > 0 || touchItem.maxRight() > 0)) {
+            sliding = true;
+        }
+        return sliding;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        // 没有子视图接住按下时，后续事件不经过 onInterceptTouchEvent，在这里判断是否开始滑动
+        if (!sliding && ev.getAction() == MotionEvent.ACTION_MOVE && checkStartSlide(ev)) {
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        }
         if (sliding && touchItem != null) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_MOVE:
