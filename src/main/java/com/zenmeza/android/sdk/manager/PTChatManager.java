@@ -53,6 +53,10 @@ public class PTChatManager {
     private static final long serialVersionUID = 5944807955352865951L;
     
     public static boolean isOmniaegisUsage = false;
+
+    /** Broadcast when an attachment has been downloaded; its extra (the key below) is the message's JSON. */
+    public static final String AKChatDownloadAttachementURLSmoothly = "Zenmeza_Chat_Download_Attachement_URL_Smoothly";
+    public static final String AKChatDownloadAttachementURLSmoothlyKey = "Key_Chat_Download_Attachement_Message";
 	
 	private static PTChatManager instance;
 	

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zenmeza.android.sdk.db.PTChatMessageDao;
 import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
+import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
 import java.util.ArrayList;
@@ -64,6 +65,21 @@ public class PTChat {
 		if (local) addMessage(msg);
 		
 		PTChatManager.getInstance(mContext).sendMessage(msg, callback);
+    }
+    
+    /**
+     * Sends a message of this chat again (one whose delivery failed); a new failure is told to the
+     * chat list, a delivery is told by the manager itself.
+     */
+    public void resend(String messageID) {
+    	PTChatMessage msg = getMessageByID(messageID);
+    	if (msg == null) return;
+    	PTChatManager.getInstance(mContext).sendMessage(msg, new PTMessageDeliveryCallback() {
+    		@Override
+    		public void onActionPerformed(boolean succeed, PTMessage.MessageStatus error) {
+    			if (!succeed) PTChatManager.getInstance(mContext).OnChatListChanged();
+    		}
+    	});
     }
     
     /**

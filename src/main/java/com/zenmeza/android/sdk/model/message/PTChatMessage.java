@@ -341,6 +341,18 @@ public class PTChatMessage extends PTMessage {
     }
 
 
+    /**
+     * The message as JSON, local attributes (the listened flag) included.
+     */
+    public JSONObject toJsonObject() {
+        try {
+            return new JSONObject(generateMessageInternal(false));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return new JSONObject();
+        }
+    }
+
     @Override
     public String toString() {
         return "PTChatMessage [messageBody=" + messageBody + ", bodyType=" + bodyType + ", isGroup=" + isGroup + ", isRead=" + isRead + ", getType()=" + getType() + ", getBody()=" + getBody()
