@@ -386,7 +386,7 @@ public final class MqttBroker {
         boolean toUser = topic.startsWith("$USER/") && topic.endsWith("/sub");
         boolean toCall = topic.startsWith("$CALL/user/");
         if (!toUser && !toCall) {
-            route(topic, payload, qos, null);
+            route(topic, wrap(from, text).getBytes(StandardCharsets.UTF_8), qos, null);
             return;
         }
         String peer = toUser ? topic.substring("$USER/".length(), topic.length() - "/sub".length())

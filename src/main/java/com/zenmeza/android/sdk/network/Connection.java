@@ -26,11 +26,7 @@ public class Connection {
     private final String clientHandle;
     private final String clientId;
     private final String host;
-    private final int port;
-    private final Context context;
     private final MqttAndroidClient client;
-    private final boolean sslConnection;
-    private final ClientManager clientManager;
     private final boolean pubSub;
     private MqttConnectOptions connectOptions;
     private ConnectionStatus status = ConnectionStatus.NONE;
@@ -42,11 +38,7 @@ public class Connection {
         this.clientHandle = clientHandle;
         this.clientId = clientId;
         this.host = host;
-        this.port = port;
-        this.context = context;
         this.client = client;
-        this.sslConnection = sslConnection;
-        this.clientManager = clientManager;
         this.pubSub = pubSub;
     }
 
