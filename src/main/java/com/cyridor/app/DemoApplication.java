@@ -55,8 +55,8 @@ import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.activity.PTCallActivity;
 import com.cyridor.app.domain.User;
-import com.cyridor.app.fx.ChatActivity;
-import com.cyridor.app.fx.MainActivity;
+import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.bean.TopUser;
 import com.cyridor.app.manager.PTWeChatManager;
 import com.cyridor.app.model.PTWithdraw;
@@ -242,6 +242,8 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 
 		initImageLoader();
 
+		// TimeApplication, the application that extends this one, sets up the Hub, calls, MQTT server and push subjects itself
+		if (!(this instanceof TimeApplication))
 		Hub.builder(this)
 				.setAuthentication(Hub.Config.AuthType.SESSION_TOKEN)
 				.setApiDomain(System.getProperty("cyridor.server", DataHubServer))
@@ -257,7 +259,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 		PTChatManager.setCallAlertStream(AudioManager.STREAM_NOTIFICATION);
 		chatManager =
 				PTChatManager.getInstance(this);
-		if (PTChatManager.isRTCEnabled()) {
+		if (PTChatManager.isRTCEnabled() && !(this instanceof TimeApplication)) {
 			callManager =
 					PTCallManager.getInstance(this);
 			callManager.setVideoEnabled(false);
@@ -315,6 +317,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 		// The listener stays registered until onTerminate removes it.
 		chatManager.addChatMessageChangedListener(msgReceivedListener);
 
+		if (!(this instanceof TimeApplication)) {
 		// if using zenmeza
 		ClientManager.getInstance(this).setServer("zenmeza.cn");
 		// if using your own DataHub server
@@ -341,6 +344,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 		// handlePushWalletWithdrawMessage stores these messages through PTChatMessageDao itself.
 		array.add("$#wallet");
 		PTChatManager.setSkipDBPushSubjects(array);
+		}
 
 		hxSDKHelper.onInit(applicationContext);
 		PathUtil.getInstance().initDirs(null, "files", applicationContext);
@@ -371,7 +375,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 				chat.refreshUnreadMsgCount();
 				chatMgr.OnChatListChanged();
 				if (MainActivity.instance != null) {
-					MainActivity.instance.notifyNewMessage(chatMessage0);
+					MainActivity.notifyNewMessage(chatMessage0, null);
 				}
 			}
 		}, 1000);
@@ -1089,7 +1093,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 										dao.open();
 										dao.updateMessage(chatMessage0);
 										dao.close();
-										ChatActivity.ossAsyncGetObject(DemoApplication.this.getApplicationContext(), msgBody.getRemoteUrl(), msgBody.getLocalUrl(),chatMessage0, true,null);
+										ChatActivity.downloadFile(DemoApplication.this.getApplicationContext(), msgBody.getRemoteUrl(), msgBody.getLocalUrl(),chatMessage0, true,null);
 									} else if (bodyType == PTChatMessage.BodyType.VIDEO) {
 										chatMessage0.setStatus(PTMessage.MessageStatus.Inprogress);
 										PTVideoMessageBody videoMessageBody = (PTVideoMessageBody) chatMessage0.getBody();
@@ -1114,7 +1118,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 										}
 										dao.updateMessage(chatMessage0);
 										dao.close();
-										ChatActivity.ossAsyncGetObject(DemoApplication.this.getApplicationContext(), msgBody.getRemoteUrl(), msgBody.getLocalUrl(),chatMessage0, true,null);
+										ChatActivity.downloadFile(DemoApplication.this.getApplicationContext(), msgBody.getRemoteUrl(), msgBody.getLocalUrl(),chatMessage0, true,null);
 									} else if (bodyType == PTChatMessage.BodyType.FILE) {
 										chatMessage0.setStatus(PTMessage.MessageStatus.Inprogress);
 										PTNormalFileMessageBody normalFileMessageBody = (PTNormalFileMessageBody) chatMessage0.getBody();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class TimeApplication extends Application {
+public class TimeApplication extends DemoApplication {
     private static String TAG = "TimeApplication";
 
     public static TimeApplication instance;

@@ -20,8 +20,8 @@ import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
-import com.cyridor.app.fx.ChatActivity;
-import com.cyridor.app.fx.MainActivity;
+import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.fx.others.ConversationAdapter;
 import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.model.PTSettings;
@@ -139,7 +139,7 @@ public class BaseActivity extends SwipeBackFragentActivity {
 					});
 				}
 				finishAll();
-				startActivity(new Intent(BaseActivity.this, PTLoginActivity.class));
+				startActivity(new Intent(BaseActivity.this, LoginActivity.class));
 			}
 		})
 		.create().show();
@@ -153,14 +153,14 @@ public class BaseActivity extends SwipeBackFragentActivity {
 		// notify new message
 		if (message != null) {
 			//do somthing according settings
-			PTSettings settings = PTSettings.getSettingsFromMemory();
+			PTSettings settings = PTSettings.getInstance();
 			// With no settings in memory, they are loaded asynchronously and the notification is
 			// posted from the callback.
 			if (settings == null) {
-				PTSettings.getSettings(new PTSettings.GetCallback() {
+				PTSettings.fetchSettings(new PTSettings.GetCallback() {
 					
 					@Override
-					public void getCallback(PTSettings settings) {
+					public void onSettingsLoaded(PTSettings settings) {
 						notifyNewMessageInternal(settings, message, null, 0);
 					}
 				});
@@ -184,17 +184,17 @@ public class BaseActivity extends SwipeBackFragentActivity {
 		if (settings != null) {
 			if (settings.isChatMsgEnabled()
 					&& settings.isChatMsgNotificationEnabled()
-					&& !settings.isChatDNDEnabled(message.getFrom())) {
+					&& !settings.isChatDndEnabled(message.getFrom())) {
 				//Do not disturb period?
-				if (settings.isDNDEnabled()) {
-					String beginTimeStr = settings.getDNDBeginTime();
+				if (settings.isDndEnabled()) {
+					String beginTimeStr = settings.getDndBeginTime();
 					Log.d(Tag, "beginTimeStr="+beginTimeStr);
-					long beginTime = PTSettings.dndStringToTime(beginTimeStr);//ms
+					long beginTime = PTSettings.parseTime(beginTimeStr);//ms
 					Log.d(Tag, "beginTime="+beginTime);
 					if (beginTime >= 0) {
-						String endTimeStr = settings.getDNDEndTime();
+						String endTimeStr = settings.getDndEndTime();
 						Log.d(Tag, "endTimeStr="+endTimeStr);
-						long endTime = PTSettings.dndStringToTime(endTimeStr);
+						long endTime = PTSettings.parseTime(endTimeStr);
 						Log.d(Tag, "endTime="+endTime);
 						if (endTime >= 0) {
 							
@@ -207,8 +207,8 @@ public class BaseActivity extends SwipeBackFragentActivity {
 							long now = System.currentTimeMillis();//ms
 							// The clock time is round-tripped through the DND string format so
 							// that now is a time of day comparable with beginTime and endTime.
-							String nowStr = PTSettings.timeToDNDString(now);
-							now = PTSettings.dndStringToTime(nowStr);
+							String nowStr = PTSettings.formatTime(now);
+							now = PTSettings.parseTime(nowStr);
 							Log.d(Tag, "now="+now);
 							if (now >= beginTime && now <= endTime) {
 								//no notification in this time
@@ -239,7 +239,7 @@ public class BaseActivity extends SwipeBackFragentActivity {
 		if(message.getBodyType() == PTChatMessage.BodyType.SIP_AUDIO || 
 				message.getBodyType() == PTChatMessage.BodyType.SIP_VIDEO ||
 				message.hasExtendAttribute("relation") ||
-				ChatActivity.isHandleByChatActivity(message) ){
+				ChatActivity.isMessageForThisChat(message) ){
 			return;
 		}
 		

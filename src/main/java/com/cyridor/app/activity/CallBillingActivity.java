@@ -299,7 +299,7 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
 
             // The initiator comes from GetInitUserID. If that is null, a paid call uses the chat's
             // username, and a free call sends no initiator key.
-            String initID = ChatActivity.GetInitUserID(chat, isFree, PTProfile.getProfileFromLocalCache(userId));
+            String initID = ChatActivity.findInitiator(chat, isFree, PTProfile.getProfileFromLocalCache(userId));
             if(initID != null) {
                 sipExtendAttributes.put("initiator", initID);
             } else if(!isFree) {

@@ -26,6 +26,7 @@ public class MainActivity extends BaseAcivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_main);
+        instance = this;
         TimeApplication.getInstance().startChatService();
         if (savedInstanceState == null) {
             showMap();
@@ -42,5 +43,30 @@ public class MainActivity extends BaseAcivity {
         } catch (Fragment.InstantiationException e) {
             Log.e(TAG, "FragmentMap unavailable", e);
         }
+    }
+
+    // 其他版本的页面（fx/）所用的首页成员
+    public static MainActivity instance;
+    /** 消息标签被点开过时为1 */
+    public static int newstab_click_status = 0;
+    /** 账号在别处登录 */
+    public boolean isConflict = false;
+    /** 本程序不删除账号，总是false */
+    public boolean getCurrentAccountRemoved() {
+        return false;
+    }
+
+    /**
+     * 首页没有联系人标签，没有要更新的关注提示
+     */
+    public void updateContactNotify() {
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }

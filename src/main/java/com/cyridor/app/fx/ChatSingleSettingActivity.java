@@ -108,9 +108,9 @@ public class ChatSingleSettingActivity extends BaseActivity {
 		
 		// mSettings stays null until this callback arrives, so switch taps before then are
 		// ignored. A null result is replaced by a fresh PTSettings so the switches still work.
-		PTSettings.getSettings(new PTSettings.GetCallback() {
+		PTSettings.fetchSettings(new PTSettings.GetCallback() {
 			@Override
-			public void getCallback(PTSettings settings) {
+			public void onSettingsLoaded(PTSettings settings) {
 				if (settings == null) {
 					settings = new PTSettings();
 				}
@@ -261,8 +261,8 @@ public class ChatSingleSettingActivity extends BaseActivity {
 					Log.d(Tag, "btn_dnd_switch onClick");
 					// Do-not-disturb is keyed by userId alone, unlike pinning, so it applies to
 					// every chat with this user whatever the belonging.
-					boolean isEnable = mSettings.isChatDNDEnabled(userId);
-					mSettings.setChatDNDEnabled(userId, !isEnable);
+					boolean isEnable = mSettings.isChatDndEnabled(userId);
+					mSettings.setChatDndEnabled(userId, !isEnable);
 					updateChatDNDView();
 				}
 			}
@@ -431,7 +431,7 @@ public class ChatSingleSettingActivity extends BaseActivity {
 	}
 	
 	private void updateChatDNDView() {
-		boolean isEnable = mSettings.isChatDNDEnabled(userId);
+		boolean isEnable = mSettings.isChatDndEnabled(userId);
 		Log.d(Tag, "updateChatDNDView isEnable=" + isEnable);
 		View switch_on = findViewById(R.id.switch_dnd_on);
 		View switch_off = findViewById(R.id.switch_dnd_off);

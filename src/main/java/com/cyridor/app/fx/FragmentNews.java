@@ -403,7 +403,7 @@ public class FragmentNews extends BaseMainFragment implements
 				@Override
 				public void onClick(View v) {
 					
-					PTSettings settings = PTSettings.getSettingsFromMemory();
+					PTSettings settings = PTSettings.getInstance();
 					// The pin is flipped locally and shown straight away, before the server save
 					// finishes.
 					if (finalIsTop) {
@@ -468,7 +468,7 @@ public class FragmentNews extends BaseMainFragment implements
 					if (activity == null || activity.isFinishing())
 						return;
 
-					final PTSettings settings = PTSettings.getSettingsFromMemory();
+					final PTSettings settings = PTSettings.getInstance();
 					final List<PTChat> list = loadConversationsWithRecentChat();
 					Log.e(Tag, "refreshChat list = " + list);
 					activity.runOnUiThread(new Runnable() {
@@ -504,10 +504,10 @@ public class FragmentNews extends BaseMainFragment implements
 							// Once they load, and were not just created, the list is rebuilt with
 							// pins.
 							if (settings==null) {
-								PTSettings.getSettings(new PTSettings.GetCallback() {
+								PTSettings.fetchSettings(new PTSettings.GetCallback() {
 									
 									@Override
-									public void getCallback(PTSettings loaded) {
+									public void onSettingsLoaded(PTSettings loaded) {
 										if (loaded != null && !loaded.isJustCreate()) {
 											Log.e(Tag, "refreshChat x7");
 											refreshChat();
@@ -608,7 +608,7 @@ public class FragmentNews extends BaseMainFragment implements
 
 			List<PTChat> topList = new ArrayList<PTChat>();
 			List<String> topChatNameList = new ArrayList<String>();
-			PTSettings settings = PTSettings.getSettingsFromMemory();
+			PTSettings settings = PTSettings.getInstance();
 			PTChat orderChat = null;
 			orderUnread = 0;
 

@@ -111,9 +111,9 @@ public class MessageNotificationActivity extends SwipeBackActivity implements Vi
      * the waiting view stays up and mySettings stays null.
      */
     private void initSettings() {
-        PTSettings.getSettings(new PTSettings.GetCallback() {
+        PTSettings.fetchSettings(new PTSettings.GetCallback() {
             @Override
-            public void getCallback(PTSettings settings) {
+            public void onSettingsLoaded(PTSettings settings) {
                 Log.i(TAG, "getSettingsCallback " + settings);
                 if(settings != null) {
                     mySettings = settings;

@@ -97,10 +97,10 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 	 */
 	private void initSettings() {
 		// On a null result nothing changes: the indicator stays visible and mySettings stays null.
-		PTSettings.getSettings(new PTSettings.GetCallback() {
+		PTSettings.fetchSettings(new PTSettings.GetCallback() {
 
 			@Override
-			public void getCallback(PTSettings r) {
+			public void onSettingsLoaded(PTSettings r) {
 				Log.e(TAG, "getProfileCallback " + r);
 				if (r != null) {
 					mySettings = r;
@@ -109,14 +109,14 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 					updateAcceptMessage();
 
 					// A null time shows the "not set" text instead of an empty label.
-					if (mySettings.getDNDBeginTime() != null) {
-						tv_starttime.setText(mySettings.getDNDBeginTime());
+					if (mySettings.getDndBeginTime() != null) {
+						tv_starttime.setText(mySettings.getDndBeginTime());
 					} else {
 						tv_starttime
 								.setText(R.string.not_disturb_mode_not_set);
 					}
-					if (mySettings.getDNDEndTime() != null) {
-						tv_endttime.setText(mySettings.getDNDEndTime());
+					if (mySettings.getDndEndTime() != null) {
+						tv_endttime.setText(mySettings.getDndEndTime());
 					} else {
 						tv_endttime.setText(R.string.not_disturb_mode_not_set);
 					}
@@ -131,7 +131,7 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 	private void updateAcceptMessage() {
 		// The switch is two overlapping views with exactly one visible. INVISIBLE rather than GONE
 		// keeps the layout from shifting when it toggles.
-		boolean isTopEnable = mySettings.isDNDEnabled();
+		boolean isTopEnable = mySettings.isDndEnabled();
 		View switchOn = findViewById(R.id.switch_on);
 		View switchOff = findViewById(R.id.switch_off);
 
@@ -149,12 +149,12 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 		switch (v.getId()) {
 		case R.id.switch_accept_msg:
 			// This flips only the in-memory flag. It is written to storage once, in onDestroy().
-			isChecked = mySettings.isDNDEnabled();
+			isChecked = mySettings.isDndEnabled();
 			if (!isChecked) {
-				mySettings.setDNDEnabled(true);
+				mySettings.setDndEnabled(true);
 				isChecked = true;
 			} else {
-				mySettings.setDNDEnabled(false);
+				mySettings.setDndEnabled(false);
 				isChecked = false;
 			}
 			updateAcceptMessage();
@@ -280,7 +280,7 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 				String starttime = hour + ":" + minute;
 				tv_starttime.setText(starttime);
 				// 保存时间
-				mySettings.setDNDBeginTime(starttime);
+				mySettings.setDndBeginTime(starttime);
 				popTime.dismiss();
 				time_ll_popup.clearAnimation();
 			}
@@ -390,7 +390,7 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 				String endttime = hour + ":" + minute;
 				tv_endttime.setText(endttime);
 				// 保存时间
-				mySettings.setDNDEndTime(endttime);
+				mySettings.setDndEndTime(endttime);
 				popTime.dismiss();
 				time_ll_popup.clearAnimation();
 			}

@@ -66,9 +66,9 @@ public class OrderRemindActivity extends SwipeBackActivity implements View.OnCli
     }
 
     private void initSettings() {
-        PTSettings.getSettings(new PTSettings.GetCallback() {
+        PTSettings.fetchSettings(new PTSettings.GetCallback() {
             @Override
-            public void getCallback(PTSettings settings) {
+            public void onSettingsLoaded(PTSettings settings) {
                 Log.e(TAG, "getProfileCallback " + settings);
                 if (settings != null) {
                     mySettings = settings;
@@ -78,15 +78,15 @@ public class OrderRemindActivity extends SwipeBackActivity implements View.OnCli
                     // checked.
                     updateOrdersVoice();
 
-                    if (radioButton1.getId() == mySettings.getOrderNotificationSoundID()) {
+                    if (radioButton1.getId() == mySettings.getOrderNotificationSoundId()) {
                         radioButton1.setChecked(true);
-                    } else if (radioButton2.getId() == mySettings.getOrderNotificationSoundID()) {
+                    } else if (radioButton2.getId() == mySettings.getOrderNotificationSoundId()) {
                         radioButton2.setChecked(true);
-                    } else if (radioButton3.getId() == mySettings.getOrderNotificationSoundID()) {
+                    } else if (radioButton3.getId() == mySettings.getOrderNotificationSoundId()) {
                         radioButton3.setChecked(true);
-                    } else if (radioButton4.getId() == mySettings.getOrderNotificationSoundID()) {
+                    } else if (radioButton4.getId() == mySettings.getOrderNotificationSoundId()) {
                         radioButton4.setChecked(true);
-                    } else if (radioButton5.getId() == mySettings.getOrderNotificationSoundID()) {
+                    } else if (radioButton5.getId() == mySettings.getOrderNotificationSoundId()) {
                         radioButton5.setChecked(true);
                     }
 
@@ -100,7 +100,7 @@ public class OrderRemindActivity extends SwipeBackActivity implements View.OnCli
                             // If the group is ever cleared, this returns -1 and that value is
                             // stored as the sound id.
                             int resultid = group.getCheckedRadioButtonId();
-                            mySettings.setOrderNotificationSoundID(resultid);
+                            mySettings.setOrderNotificationSoundId(resultid);
                             switch (resultid) {
                                 case R.id.radioButton1:
                                     Log.e(TAG, "getProfileCallback " + resultid + "=========2131361988");
