@@ -261,7 +261,7 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 
 			PTProfile.getProfile(following.getValue(), new PTProfile.GetProfileCallback() {
 				@Override
-				public void getProfileCallback(PTProfile profile) {
+				public void onProfile(PTProfile profile) {
 
 					Log.i(TAG, "profile = " + profile.toString());
 

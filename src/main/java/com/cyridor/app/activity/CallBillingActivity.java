@@ -16,7 +16,7 @@ import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.adapter.MessageAdapter;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.model.PTBilling;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.ui.wallet.RechargeActivity;
@@ -130,7 +130,7 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
         } else {
             PTProfile.getUserProfile(userId, new PTProfile.GetProfileCallback() {
                 @Override
-                public void getProfileCallback(PTProfile profile) {
+                public void onProfile(PTProfile profile) {
                     if(profile != null) {
                         oppositeProfile = profile;
 
@@ -162,20 +162,20 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
         // if both fail it stays at -1.
         PTProfile.getAccountBalance(new PTProfile.GetAccountBalanceCallback() {
             @Override
-            public void getCallback(double value) {
+            public void onBalance(double value) {
                 accountBalance = value;
             }
 
             @Override
-            public void onError() {
+            public void onUnavailable() {
                 PTProfile.getAccountBalanceByChat(new PTProfile.GetAccountBalanceCallback() {
                     @Override
-                    public void getCallback(double value) {
+                    public void onBalance(double value) {
                         accountBalance = value;
                     }
 
                     @Override
-                    public void onError() {
+                    public void onUnavailable() {
                     }
                 });
             }
@@ -325,7 +325,7 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
         accountBalance = -1;
         PTProfile.getAccountBalance(new PTProfile.GetAccountBalanceCallback() {
             @Override
-            public void getCallback(double value) {
+            public void onBalance(double value) {
                 accountBalance = value;
                 // Any positive balance allows the call, even one below a single minute's fee; zero
                 // or less opens the recharge alert.
@@ -340,7 +340,7 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
             }
 
             @Override
-            public void onError() {
+            public void onUnavailable() {
                 sip_init_waiting.setVisibility(View.GONE);
                 alertViewList.remove(sip_init_waiting);
 

@@ -103,7 +103,7 @@ public class ChatBillingActivity extends SwipeBackBaseActivity {
             PTProfile.getUserProfile(userId,
                     new PTProfile.GetProfileCallback() {
                         @Override
-                        public void getProfileCallback(PTProfile profile) {
+                        public void onProfile(PTProfile profile) {
 
                             if (profile != null) {
                                 TextView name = (TextView) findViewById(R.id.name);
@@ -151,7 +151,7 @@ public class ChatBillingActivity extends SwipeBackBaseActivity {
 
             PTReceipt.getReceiptByPartnerIDForChat(userId, new PTReceipt.GetCallback() {
                 @Override
-                public void getCallback(List<PTReceipt> list){
+                public void onReceiptsLoaded(List<PTReceipt> list){
                     // 我的名字
                     String myName = null;
                     final HubUser user = HubUser.current();

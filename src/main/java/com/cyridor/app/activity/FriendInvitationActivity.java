@@ -93,7 +93,7 @@ public class FriendInvitationActivity extends SwipeBackActivity implements View.
 			PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
 				
 				@Override
-				public void getProfileCallback(PTProfile profile) {
+				public void onProfile(PTProfile profile) {
 					if(profile!=null&&profile.getPhone()!=null&&profile.getPhone().length()>5){
 						tv_phonenumber.setText(profile.getPhone());
 					}
@@ -109,7 +109,7 @@ public class FriendInvitationActivity extends SwipeBackActivity implements View.
             	 PTFriendBonus.getCurrentFriendInvite(new PTFriendBonus.GetCallback() {
              			
              			@Override
-             			public void getCallback(PTFriendBonus friendInvite) {
+             			public void onResult(PTFriendBonus friendInvite) {
              				// A new Message is built on each callback because a Message cannot be
              				// sent again while it is still queued.
              				message =new Message();

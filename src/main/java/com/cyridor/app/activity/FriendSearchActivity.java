@@ -218,7 +218,7 @@ public class FriendSearchActivity extends Activity implements View.OnClickListen
 					+ following.getValue());
 			PTProfile.getProfile(following.getValue(),  new PTProfile.GetProfileCallback() {
 				@Override
-				public void getProfileCallback(PTProfile profile) {
+				public void onProfile(PTProfile profile) {
 					if (null != profile) {
 						Log.i(TAG, "profile = " + profile.toString());
 						String avatorUrl = profile.getAvator();
@@ -299,7 +299,7 @@ public class FriendSearchActivity extends Activity implements View.OnClickListen
 											PTProfile.getProfile(user,new PTProfile.GetProfileCallback() {
 
 												@Override
-												public void getProfileCallback(PTProfile profile) {
+												public void onProfile(PTProfile profile) {
 													Log.i(TAG, "profile = "	+ profile.toString());
 													String avatorUrl = profile.getAvator();
 													String nickName = profile.getNickname();

@@ -239,7 +239,7 @@ public class MyConcernedPeopleActivity extends SwipeBackAppcompatActivity implem
     		PTProfile.getProfile(following.getValue(),new PTProfile.GetProfileCallback() {
 				
 				@Override
-				public void getProfileCallback(PTProfile profile) {
+				public void onProfile(PTProfile profile) {
 					Log.i(TAG,"profile = " + profile.toString());
 
 		    		String avatorUrl = profile.getAvator();

@@ -178,7 +178,7 @@ public class MyFavoriteActivity extends BaseActivity {
                 PTTimeService.getServiceByID(favorite.getServiceID(),
                         new PTTimeService.GetOneCallback() {
                     @Override
-                    public void getCallback(PTTimeService listTimeService) {
+                    public void onServiceLoaded(PTTimeService listTimeService) {
 
                             if(listTimeService != null){
                                 mapService.put(listTimeService.getId(),listTimeService);
@@ -253,7 +253,7 @@ public class MyFavoriteActivity extends BaseActivity {
             if (timeService == null) {
                 images = favorite.getImages();
             } else {
-                images = timeService.getImages();
+                images = PTServiceImage.fromUrls(timeService.getImages());
             }
 
             ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);

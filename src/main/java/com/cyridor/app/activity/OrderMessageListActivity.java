@@ -280,7 +280,7 @@ public class OrderMessageListActivity extends BaseActivity
                 holder.tv_news_title.setText(null);
                 PTProfile.getUserProfile(oppositeID, new PTProfile.GetProfileCallback() {
                     @Override
-                    public void getProfileCallback(PTProfile profile) {
+                    public void onProfile(PTProfile profile) {
                         notifyDataSetChanged();
                     }
                 });

@@ -72,7 +72,7 @@ public class ChatSingleSettingActivity extends BaseActivity {
 		Log.e(Tag, "getUserProfile userID=" + userId);
 		PTProfile.getUserProfile(userId, new PTProfile.GetProfileCallback() {
 			@Override
-			public void getProfileCallback(PTProfile profile) {
+			public void onProfile(PTProfile profile) {
 				if (profile != null) {
 					Log.e(Tag, "getUserProfile profile=" + profile);
 					TextView name = (TextView) findViewById(R.id.name);
@@ -152,7 +152,7 @@ public class ChatSingleSettingActivity extends BaseActivity {
 
 			mSettings.save(new PTSettings.SaveCallback() {
 				@Override
-				public void saveCallback(boolean r) {
+				public void onSaved(boolean r) {
 					Log.d(Tag, "mSettings.save r=" + r);
 					// The spinner and mask are hidden through post() so the view change runs on
 					// the view's own thread, whichever thread delivers the save callback.

@@ -1,5 +1,6 @@
 package com.cyridor.app.fx;
 
+import com.cyridor.app.activity.MainActivity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -330,7 +331,7 @@ public class FragmentContacts extends BaseMainFragment implements View.OnClickLi
 			Log.i(TAG, "Key = " + entry.getKey() + ", Value = " + String.valueOf(entry.getValue()));
 			PTProfile.getProfile(entry.getValue(), new PTProfile.GetProfileCallback() {
 				@Override
-				public void getProfileCallback(PTProfile profile) {
+				public void onProfile(PTProfile profile) {
 					if (profile != null) {
 						Log.i(TAG, "profile = " + profile.toString());
 						String avatorUrl = profile.getAvator();

@@ -184,7 +184,7 @@ public class FragmentMyself extends BaseMainFragment implements View.OnClickList
         // 获取当前用户信息
         PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile myProfile) {
+            public void onProfile(PTProfile myProfile) {
                 // A null profile means the fetch failed. The views keep their old values and the
                 // user is asked to try again.
                 if (myProfile != null) {

@@ -1,5 +1,7 @@
 package com.cyridor.app.fx;
 
+import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.activity.MainActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -39,7 +41,7 @@ import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.BaseActivity;
 import com.cyridor.app.activity.CallBillingActivity;
-import com.cyridor.app.activity.OrderChatListActivity;
+import com.cyridor.app.activity.OrderMessageListActivity;
 import com.cyridor.app.activity.SystemMessageListActivity;
 import com.cyridor.app.fx.others.ConversationAdapter;
 import com.cyridor.app.bean.TopUser;
@@ -237,7 +239,7 @@ public class FragmentNews extends BaseMainFragment implements
 				boolean isOrderChat = isOrderChat(chat);
 				String oppositeID = chat.getOpposite();
 				if (isOrderChat) {
-					Intent i = new Intent(getActivity(), OrderChatListActivity.class);
+					Intent i = new Intent(getActivity(), OrderMessageListActivity.class);
 					startActivity(i);
 				} else if (oppositeID.equals(SystemMessageID)) {
 					Intent i = new Intent(getActivity(), SystemMessageListActivity.class);
@@ -278,7 +280,7 @@ public class FragmentNews extends BaseMainFragment implements
 				boolean isOrderChat = isOrderChat(chat);
 				String oppositeID = chat.getOpposite();
 				if (isOrderChat) {
-					Intent i = new Intent(getActivity(), OrderChatListActivity.class);
+					Intent i = new Intent(getActivity(), OrderMessageListActivity.class);
 					startActivity(i);
 				} else if (oppositeID.equals(SystemMessageID)) {
 					Intent i = new Intent(getActivity(), SystemMessageListActivity.class);
@@ -419,7 +421,7 @@ public class FragmentNews extends BaseMainFragment implements
 					settings.save(new PTSettings.SaveCallback() {
 
 						@Override
-						public void saveCallback(boolean r) {
+						public void onSaved(boolean r) {
 							Log.d(Tag, "mSettings.save r=" + r);
 							// 设置保存失败的情况下 本地的状态也要恢复
 							if (!r){
@@ -508,7 +510,7 @@ public class FragmentNews extends BaseMainFragment implements
 									
 									@Override
 									public void onSettingsLoaded(PTSettings loaded) {
-										if (loaded != null && !loaded.isJustCreate()) {
+										if (loaded != null && !loaded.isJustCreated()) {
 											Log.e(Tag, "refreshChat x7");
 											refreshChat();
 										}
@@ -931,7 +933,7 @@ public class FragmentNews extends BaseMainFragment implements
 					PTProfile.getUserProfile(targetID,
 							new PTProfile.GetProfileCallback() {
 
-								public void getProfileCallback(
+								public void onProfile(
 										PTProfile profile) {
 
 									if (profile != null) {
@@ -1017,7 +1019,7 @@ public class FragmentNews extends BaseMainFragment implements
 							PTProfile.getUserProfile(userID, new PTProfile.GetProfileCallback() {
 								
 								@Override
-								public void getProfileCallback(PTProfile profile) {
+								public void onProfile(PTProfile profile) {
 									if (profile != null) {
 										Log.e(Tag, "notifyDataSetChanged 2");
 										notifyDataSetChanged();
@@ -1128,7 +1130,7 @@ public class FragmentNews extends BaseMainFragment implements
 				PTProfile.getUserProfile(oppositeUserID,
 						new PTProfile.GetProfileCallback() {
 
-							public void getProfileCallback(
+							public void onProfile(
 									PTProfile profile) {
 								if (profile != null) {
 									Log.e(Tag, "notifyDataSetChanged 3");

@@ -1,5 +1,6 @@
 package com.cyridor.app.fx;
 
+import com.cyridor.app.activity.message.ChatActivity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -786,7 +787,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
         search_tv.setOnClickListener(this);
         PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile ProfileList) {
+            public void onProfile(PTProfile ProfileList) {
                 if (ProfileList != null) {
                     if (ProfileList.getListTimeService() != null) {
                         time_size = ProfileList.getListTimeService().size();
@@ -2078,7 +2079,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
             PTHelpService.getService(lng, lat, 0, 2000, new PTHelpService.GetCallback() {
 
                 @Override
-                public void getCallback(final List<PTHelpService> listHelpService) {
+                public void onServicesLoaded(final List<PTHelpService> listHelpService) {
                     Log.i(TAG, "refreshHelpData getCallback");
                     if (refreshID.equals(refreshHelpDataID)) {
                         Log.i(TAG, "refreshHelpData getCallback internal");
@@ -2285,7 +2286,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
             PTTimeService.getService(lng, lat, 0, 2000,  new PTTimeService.GetTimeProfileCallback() {
 
                 @Override
-                public void getCallback(final List<PTProfile> listTimeService) {
+                public void onProfilesLoaded(final List<PTProfile> listTimeService) {
                     Log.i(TAG, "refreshTimeData getCallback");
                     if (refreshID.equals(refreshTimeDataID)) {
                         Log.i(TAG, "refreshTimeData getCallback internal");
@@ -2524,7 +2525,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
         }, 5000);
         PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile ProfileList) {
+            public void onProfile(PTProfile ProfileList) {
                 if (ProfileList != null) {
                     if (ProfileList.getListTimeService() != null) {
                         time_size = ProfileList.getListTimeService().size();

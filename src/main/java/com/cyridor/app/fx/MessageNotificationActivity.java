@@ -321,7 +321,7 @@ public class MessageNotificationActivity extends SwipeBackActivity implements Vi
                     mySettings.save(new PTSettings.SaveCallback() {
 
                         @Override
-                        public void saveCallback( boolean r) {
+                        public void onSaved( boolean r) {
                             Log.e(TAG, "SaveCallback r=" + r);
                         }
                     });

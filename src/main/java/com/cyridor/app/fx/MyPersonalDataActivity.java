@@ -305,7 +305,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         if (userName != null && userName.length() > 3) {
             PTProfile.getUserProfile(userName, new PTProfile.GetProfileCallback() {
                 @Override
-                public void getProfileCallback(PTProfile myProfile) {
+                public void onProfile(PTProfile myProfile) {
                     Log.e(TAG, "getProfileCallback " + myProfile);
                     if (myProfile != null) {
                         initData(myProfile);
@@ -321,7 +321,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         } else {
             PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
                 @Override
-                public void getProfileCallback(PTProfile myProfile) {
+                public void onProfile(PTProfile myProfile) {
                     Log.e(TAG, "getProfileCallback " + myProfile);
                     if (myProfile != null) {
                         initData(myProfile);
@@ -342,7 +342,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
     private void initAuth() {
         PTIdentityAuthentication.getCurrentAuthentication(new PTIdentityAuthentication.GetCallback() {
             @Override
-            public void getCallback(PTIdentityAuthentication auth) {
+            public void onAuthenticationResult(PTIdentityAuthentication auth) {
                 if (auth != null) {
                     // Only status 2 counts as authenticated. Any other status, or no record at
                     // all, shows the unauthenticated icon and text.
@@ -989,7 +989,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
                 PTTimeService.getServiceByID(timeItem.getId(), new PTTimeService.GetOneCallback() {
 
                     @Override
-                    public void getCallback(final PTTimeService time) {
+                    public void onServiceLoaded(final PTTimeService time) {
                         if (time != null) {
 
                             View view = View.inflate(MyPersonalDataActivity.this, R.layout.view_time_service_for_peronal_data, null);
@@ -1493,7 +1493,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
             PTHelper.getHelperByHelpServiceID(help.getId(), 0, 1000, true, new PTHelper.GetCallback() {
 
                 @Override
-                public void getCallback(final List<PTHelper> helperList) {
+                public void onResult(final List<PTHelper> helperList) {
                     LinearLayout apply_list = (LinearLayout) view.findViewById(R.id.apply_list);
                     apply_list.removeAllViews();
 
@@ -1615,7 +1615,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         PTProfile.getUserProfile(helper.getUserID(), new PTProfile.GetProfileCallback() {
 
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {
@@ -1644,7 +1644,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
             PTReview.getReviews(timeService.getId(), 0, 200, new PTReview.GetCallback() {
 
                 @Override
-                public void getCallback(List<PTReview> commentList) {
+                public void onReviews(List<PTReview> commentList) {
                     int count;
                     LinearLayout comment_list = (LinearLayout) topView.findViewById(R.id.comment_list);
                     comment_list.removeAllViews();
@@ -1722,7 +1722,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         PTProfile.getUserProfile(comment.getBuyer(), new PTProfile.GetProfileCallback() {
 
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {

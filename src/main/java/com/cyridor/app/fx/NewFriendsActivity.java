@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.BaseActivity;
+import com.cyridor.app.activity.FriendSearchActivity;
+import com.cyridor.app.activity.myself.AddFriendActivity;
 import com.cyridor.app.db.InviteMessgeDao;
 import com.cyridor.app.domain.InviteMessage;
 import com.cyridor.app.domain.User;
@@ -37,13 +39,13 @@ public class NewFriendsActivity extends BaseActivity {
 		et_search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(NewFriendsActivity.this,AddFriendsTwoActivity.class));
+				startActivity(new Intent(NewFriendsActivity.this,FriendSearchActivity.class));
 			}
 		});
 		tv_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(NewFriendsActivity.this,AddFriendsOneActivity.class));
+				startActivity(new Intent(NewFriendsActivity.this,AddFriendActivity.class));
 			}
 		});
 		dao = new InviteMessgeDao(this);

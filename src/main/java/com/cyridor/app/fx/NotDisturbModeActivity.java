@@ -406,7 +406,7 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 			mySettings.save(new PTSettings.SaveCallback() {
 
 				@Override
-				public void saveCallback(boolean r) {
+				public void onSaved(boolean r) {
 					Log.e(TAG, "SaveCallback r=" + r);
 				}
 			});

@@ -173,7 +173,7 @@ public class OrderRemindActivity extends SwipeBackActivity implements View.OnCli
         if (mySettings != null) {
             mySettings.save(new PTSettings.SaveCallback() {
                 @Override
-                public void saveCallback(boolean r) {
+                public void onSaved(boolean r) {
                     Log.e(TAG, "SaveCallback r=" + r);
                 }
             });

@@ -1,5 +1,6 @@
 package com.cyridor.app.fx;
 
+import com.cyridor.app.activity.message.ChatActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -349,7 +350,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         if (userName != null && userName.length() > 3) {
             PTProfile.getUserProfile(userName, new PTProfile.GetProfileCallback() {
                 @Override
-                public void getProfileCallback(PTProfile pTProfile) {
+                public void onProfile(PTProfile pTProfile) {
                     Log.e(TAG, "getProfileCallback " + pTProfile);
                     if (pTProfile != null) {
                         initData(pTProfile);
@@ -362,7 +363,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         } else {
             PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
                 @Override
-                public void getProfileCallback(PTProfile profile) {
+                public void onProfile(PTProfile profile) {
                     Log.e(TAG, "getProfileCallback " + profile);
                     if (profile != null) {
                         initData(profile);
@@ -382,7 +383,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
 
         PTIdentityAuthentication.getAuthenticationByUserName(userName, new PTIdentityAuthentication.GetCallback() {
             @Override
-            public void getCallback(final PTIdentityAuthentication profile) {
+            public void onAuthenticationResult(final PTIdentityAuthentication profile) {
                 if (profile != null) {
                     // Only status 2 counts as real-name verified. Any other status, or no record,
                     // shows the not-verified icon and text.
@@ -1198,7 +1199,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
             // appears only on a later initAllService call.
             PTTimeService.getServiceByUserID(userName, true, 0, 1000, new PTTimeService.GetCallback() {
                 @Override
-                public void getCallback(List<PTTimeService> listTimeService) {
+                public void onServicesLoaded(List<PTTimeService> listTimeService) {
                     Log.i(TAG, "initAllService getServiceByUserID  listTime=" + listTimeService);
                     listTime = listTimeService;
 
@@ -1214,7 +1215,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                 // runs, so row order follows callback order, and a null result adds no row.
                 PTTimeService.getServiceByID(timeItem.getId(), new PTTimeService.GetOneCallback() {
                     @Override
-                    public void getCallback(final PTTimeService time) {
+                    public void onServiceLoaded(final PTTimeService time) {
                         if (time != null) {
                             final View view = View.inflate(PersonalDataActivity.this, R.layout.view_time_service_for_peronal_data, null);
                             all_services_layout.addView(view);
@@ -1668,7 +1669,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         if (help != null && view != null) {
             PTHelper.getHelperByHelpServiceID(help.getId(), 0, 1000, true, new PTHelper.GetCallback() {
                 @Override
-                public void getCallback(List<PTHelper> helperList) {
+                public void onResult(List<PTHelper> helperList) {
                     LinearLayout apply_list = (LinearLayout) view.findViewById(R.id.apply_list);
                     apply_list.removeAllViews();
                     final View btn_see_all = view.findViewById(R.id.btn_see_all);
@@ -1782,7 +1783,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         final CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
         PTProfile.getUserProfile(helper.getUserID(), new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {
@@ -1808,7 +1809,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         if (timeService != null) {
             PTReview.getReviews(timeService.getId(), 0, 100, new PTReview.GetCallback() {
                 @Override
-                public void getCallback(final List<PTReview> commentList) {
+                public void onReviews(final List<PTReview> commentList) {
                     LinearLayout comment_list = (LinearLayout) topView.findViewById(R.id.comment_list);
                     comment_list.removeAllViews();
                     final View comment_view_all = topView.findViewById(R.id.comment_view_all);
@@ -1900,7 +1901,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         final CircleImageView avatar = (CircleImageView) view.findViewById(R.id.avatar);
         PTProfile.getUserProfile(comment.getBuyer(), new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {

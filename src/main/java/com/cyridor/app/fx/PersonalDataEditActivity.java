@@ -444,7 +444,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 	private void initProfile() {
 		PTProfile.getCurrentUserProfile(new PTProfile.GetProfileCallback() {
 			@Override
-			public void getProfileCallback(PTProfile profile) {
+			public void onProfile(PTProfile profile) {
 				Log.e(TAG, "getProfileCallback " + profile);
 				cachePath= getCacheDir()+"/";
 
@@ -1595,7 +1595,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 					if (ischangeUserSuccess) {
 						myProfile.save(new PTProfile.SaveProfileCallback() {
 							@Override
-							public void saveProfileCallback(boolean success) {
+							public void onSaved(boolean success) {
 								Log.e(TAG, "是否保存成功" + success);
 								if (success) {
 									PersonalDataEditActivity.this.setResult(RESULT_OK);
@@ -1619,7 +1619,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 					myProfile.save(new PTProfile.SaveProfileCallback() {
 						@Override
-						public void saveProfileCallback(boolean success) {
+						public void onSaved(boolean success) {
 							Log.e(TAG, "是否保存成功" + success);
 							if (success) {
 								PersonalDataEditActivity.this.setResult(RESULT_OK);
@@ -1639,7 +1639,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 						if (ischangeUserSuccess) {
 							myProfile.save(new PTProfile.SaveProfileCallback() {
 								@Override
-								public void saveProfileCallback(boolean success) {
+								public void onSaved(boolean success) {
 									Log.e(TAG, "是否保存成功" + success);
 									if (success) {
 										PersonalDataEditActivity.this.setResult(RESULT_OK);
@@ -1663,7 +1663,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 						myProfile.save(new PTProfile.SaveProfileCallback() {
 							@Override
-							public void saveProfileCallback(boolean success) {
+							public void onSaved(boolean success) {
 								Log.e(TAG, "是否保存成功" + success);
 								if (success) {
 									PersonalDataEditActivity.this.setResult(RESULT_OK);

@@ -105,7 +105,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         fragment.mActivity = activity;
         PTProfile.getUserProfile(userID, new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 fragment.mProfile = profile;
                 fragment.updateView();
             }
@@ -527,7 +527,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
     private void initAuth() {
         PTIdentityAuthentication.getAuthenticationByUserName(userID, new PTIdentityAuthentication.GetCallback() {
             @Override
-            public void getCallback(PTIdentityAuthentication identityAuthentication) {
+            public void onAuthenticationResult(PTIdentityAuthentication identityAuthentication) {
                 // Only status 2 counts as verified. A null result or any other status shows the
                 // unverified icon and text.
                 if (identityAuthentication != null) {
@@ -1276,7 +1276,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         PTHelper.getHelperByHelpServiceID(help.getId(), 0, 1000, true, new PTHelper.GetCallback() {
 
             @Override
-            public void getCallback(List<PTHelper> helperList) {
+            public void onResult(List<PTHelper> helperList) {
                 LinearLayout apply_list = (LinearLayout) view.findViewById(R.id.apply_list);
                 apply_list.removeAllViews();
                 View btn_see_all = view.findViewById(R.id.btn_see_all);
@@ -1399,7 +1399,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         PTProfile.getUserProfile(helper.getUserID(), new PTProfile.GetProfileCallback() {
 
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {
@@ -1508,7 +1508,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
             // Requests up to 200 reviews starting at offset 0.
             PTReview.getReviews(timeService.getId(), 0, 200, new PTReview.GetCallback() {
                 @Override
-                public void getCallback(final List<PTReview> commentList) {
+                public void onReviews(final List<PTReview> commentList) {
                     LinearLayout comment_list = (LinearLayout) topView.findViewById(R.id.comment_list);
                     comment_list.removeAllViews();
                     final View comment_view_all = topView.findViewById(R.id.comment_view_all);
@@ -1590,7 +1590,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         PTProfile.getUserProfile(comment.getBuyer(), new PTProfile.GetProfileCallback() {
 
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {

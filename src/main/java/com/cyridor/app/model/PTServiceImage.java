@@ -49,6 +49,19 @@ public class PTServiceImage implements Serializable {
         to.bitmap = from.bitmap;
     }
 
+    /** 服务的图片地址列表（PTTimeService.getImages）转成图片项 */
+    public static java.util.List<PTServiceImage> fromUrls(java.util.List<String> urls) {
+        java.util.List<PTServiceImage> list = new java.util.ArrayList<PTServiceImage>();
+        if (urls != null) {
+            for (String url : urls) {
+                PTServiceImage image = new PTServiceImage();
+                image.setUrl(url);
+                list.add(image);
+            }
+        }
+        return list;
+    }
+
     @Override
     public String toString() {
         return "PTServiceImage{title='" + title + "', url='" + url + "', localFilePath='" + localFilePath + "'}";

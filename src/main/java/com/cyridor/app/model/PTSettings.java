@@ -616,6 +616,13 @@ public class PTSettings
 
     //follow
     public static final String followChangedAction = "KeyNotifyFollowChanged";
+
+    /** 有新的关注通知，联系人页显示时清除 */
+    private static boolean followNotify = false;
+
+    public static void setFollowNotify(boolean notify) {
+        followNotify = notify;
+    }
     public static final String walletChangedAction = "KeyNotifyWalletChanged";
 
 

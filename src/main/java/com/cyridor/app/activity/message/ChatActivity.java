@@ -1696,4 +1696,29 @@ public class ChatActivity extends BaseAcivity {
         }
     }
 
+
+    // 其他版本的页面（fx/ 与 activity/ 下）所用的成员
+
+    /**
+     * 上传文件所用的随机对象名
+     */
+    public static String UUID() {
+        return com.zenmeza.android.sdk.network.ClientManager.generateUUID();
+    }
+
+    /**
+     * 与该用户的聊天由本方付费开启（开启者且存有费用）时不免费
+     */
+    public static boolean isChatFree(String userId) {
+        TimeApplication app = TimeApplication.getInstance();
+        return !SharedPrefsUtil.getBoolean(app, userId + EXTRA_IS_OPENER, false)
+                || Double.valueOf(SharedPrefsUtil.getString(app, userId + PREF_CHAT_HEART_FEE, "0")) <= 0;
+    }
+
+    /**
+     * 聊天页不保存草稿，没有草稿
+     */
+    public static String getChatDraft(String userId, String belonging) {
+        return null;
+    }
 }
