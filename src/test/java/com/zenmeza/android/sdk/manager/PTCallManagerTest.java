@@ -86,7 +86,14 @@ public class PTCallManagerTest {
         bob.publish("$CALL/user/" + alice.name, m.generateMessage().getBytes(), 2, false);
     }
 
-    /** Bob's phone: takes the call, answers the offer and gives a candidate. */
+    private void bobDescribes(String type, String sipId) throws Exception {
+        bobSends("SDP", sipId, new JSONObject().put("type", type)
+                .put("description", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n").toString());
+        bobSends("ICE", sipId, new JSONObject().put("sdp", "candidate:1 1 udp 1 127.0.0.1 9 typ host")
+                .put("sdpMid", "audio").put("sdpMLineIndex", 0).toString());
+    }
+
+    /** Bob's phone: takes a call or makes one (ACK brings his offer), answers an offer, gives a candidate. */
     private void connectBob() throws Exception {
         bob = new MqttClient("tcp://" + System.getProperty("cyridor.server"), bobUser.name,
                 new MemoryPersistence());
@@ -105,11 +112,10 @@ public class PTCallManagerTest {
                 bobReceived.add(m);
                 if ("INVITE".equals(m.getSubject())) {
                     bobSends("ACK", m.getSipID(), null);
-                } else if ("SDP".equals(m.getSubject())) {
-                    bobSends("SDP", m.getSipID(), new JSONObject().put("type", "answer")
-                            .put("description", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n").toString());
-                    bobSends("ICE", m.getSipID(), new JSONObject().put("sdp", "candidate:1 1 udp 1 127.0.0.1 9 typ host")
-                            .put("sdpMid", "audio").put("sdpMLineIndex", 0).toString());
+                } else if ("ACK".equals(m.getSubject())) {
+                    bobDescribes("offer", m.getSipID());
+                } else if ("SDP".equals(m.getSubject()) && m.getBody().contains("\"offer\"")) {
+                    bobDescribes("answer", m.getSipID());
                 }
             }
 
@@ -132,15 +138,16 @@ public class PTCallManagerTest {
         return false;
     }
 
-    @Test
-    public void callIsSignalledUntilConnectedAndHungUp() throws Exception {
+    private PTCallManager calls;
+    private final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+    private final List<Boolean> screens = new CopyOnWriteArrayList<Boolean>();
+
+    /** Starts the managers as TimeApplication does and logs alice in. */
+    private void aliceOnline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // as TimeApplication starts the managers
         PTChatManager.setRTCEnabled(true);
         PTChatManager chat = PTChatManager.getInstance(app);
-        PTCallManager calls = PTCallManager.getInstance(app);
-        final List<Integer> states = new CopyOnWriteArrayList<Integer>();
-        final List<Boolean> screens = new CopyOnWriteArrayList<Boolean>();
+        calls = PTCallManager.getInstance(app);
         calls.addCallStateChangeListener(new PTCallManager.OnStateChangeListener() {
             @Override
             public void onCallStateChanged(int callState, Object info) {
@@ -162,6 +169,11 @@ public class PTCallManagerTest {
         });
         waitFor(() -> login[0] != null);
         connectBob();
+    }
+
+    @Test
+    public void outgoingCallIsSignalledUntilConnectedAndHungUp() throws Exception {
+        aliceOnline();
 
         calls.init(true, bobUser.name);
         waitFor(() -> calls.isCallConnected());
@@ -176,6 +188,29 @@ public class PTCallManagerTest {
         calls.endCall();
         waitFor(() -> bobGot("BYE") && calls.isIdleState());
         assertTrue(bobGot("BYE"));
+        assertTrue(calls.isIdleState());
+        PTChatManager.setRTCEnabled(false);
+    }
+
+    @Test
+    public void incomingCallRingsIsAcceptedAndEndsOnBye() throws Exception {
+        aliceOnline();
+        String sipId = PTCallManager.generateUUID();
+
+        bobSends("INVITE", sipId, null);
+        waitFor(() -> states.contains(PTCallManager.State_IncomingCall));
+        // the offer came: the call screen opens for the callee, who has not answered yet
+        assertEquals(Boolean.FALSE, screens.get(0));
+        assertTrue(bobGot("ACK"));
+        assertTrue(!bobGot("SDP"));
+
+        calls.acceptCall();
+        waitFor(() -> calls.isCallConnected());
+        assertTrue(bobGot("SDP"));
+        assertTrue(calls.isCallConnected());
+
+        bobSends("BYE", sipId, null);
+        waitFor(() -> calls.isIdleState());
         assertTrue(calls.isIdleState());
         PTChatManager.setRTCEnabled(false);
     }
