@@ -1,10 +1,12 @@
 package com.cyridor.app.widget;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -35,6 +37,27 @@ public class SlideListView extends ListView {
     }
 
     @Override
+    public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            // 数据一变就合上打开着的行，免得复用的行停在打开处
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    closeOpenItem();
+                }
+            });
+        }
+    }
+
+    private void closeOpenItem() {
+        if (openItem != null) {
+            openItem.slideTo(0);
+            openItem = null;
+        }
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -42,18 +65,13 @@ public class SlideListView extends ListView {
                 downY = ev.getY();
                 sliding = false;
                 touchItem = itemAt((int) ev.getX(), (int) ev.getY());
-                if (openItem != null && openItem != touchItem) {
-                    openItem.slideTo(0);
-                    openItem = null;
+                if (openItem != touchItem) {
+                    closeOpenItem();
                 }
                 startTranslation = touchItem != null ? touchItem.frontView.getTranslationX() : 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dx = ev.getX() - downX;
-                if (touchItem != null && Math.abs(dx) > touchSlop
-                        && Math.abs(dx) > Math.abs(ev.getY() - downY)
-                        && (touchItem.maxLeft() > 0 || touchItem.maxRight() > 0)) {
-                    sliding = true;
+                if (checkStartSlide(ev)) {
                     return true;
                 }
                 break;
@@ -63,8 +81,26 @@ public class SlideListView extends ListView {
         return super.onInterceptTouchEvent(ev);
     }
 
+    /** 横向拖动超过阈值且这一行能滑时，开始滑动。 */
+    private boolean checkStartSlide(MotionEvent ev) {
+        float dx = ev.getX() - downX;
+        if (!sliding && touchItem != null && Math.abs(dx) > touchSlop
+                && Math.abs(dx) > Math.abs(ev.getY() - downY)
+                && (touchItem.maxLeft() > 0 || touchItem.maxRight() > 0)) {
+            sliding = true;
+        }
+        return sliding;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        // 没有子视图接住按下时，后续事件不经过 onInterceptTouchEvent，在这里判断是否开始滑动
+        if (!sliding && ev.getAction() == MotionEvent.ACTION_MOVE && checkStartSlide(ev)) {
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+        }
         if (sliding && touchItem != null) {
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_MOVE:
@@ -87,8 +123,7 @@ public class SlideListView extends ListView {
     public boolean performItemClick(View view, int position, long id) {
         // 点在已打开的行上只是把它合上
         if (openItem != null) {
-            openItem.slideTo(0);
-            openItem = null;
+            closeOpenItem();
             return true;
         }
         return super.performItemClick(view, position, id);

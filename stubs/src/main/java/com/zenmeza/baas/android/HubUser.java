@@ -46,6 +46,7 @@ public class HubUser {
     public static HubUser withUserName(String name) {
         HubUser u = new HubUser();
         u.name = name;
+        u.userId = name;
         return u;
     }
 
@@ -266,7 +267,7 @@ public class HubUser {
     }
 
     static HubUser fromJson(JSONObject json) throws HubException {
-        if (json == null) throw new HubException(404, "user not found");
+        if (json == null) throw new HubException("user not found");
         HubUser u = new HubUser();
         u.apply(json);
         return u;
@@ -324,9 +325,11 @@ public class HubUser {
         return c == null ? null : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** Puts the value; a null one is left out. */
     private static void put(JSONObject o, String k, Object v) {
+        if (v == null) return;
         try {
-            o.put(k, v == null ? JSONObject.NULL : v);
+            o.put(k, v);
         } catch (JSONException ignored) {
         }
     }
