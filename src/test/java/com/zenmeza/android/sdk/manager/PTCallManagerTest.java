@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.zenmeza.android.sdk.SdkSingletons;
+import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.android.sdk.model.message.PTSipMessage;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,14 +46,10 @@ public class PTCallManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkSingletons.reset();
+        SdkTestSupport.prepare();
         StandIn.server();
         alice = PTChatManagerTest.newUser();
         bobUser = PTChatManagerTest.newUser();
-        Application app = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.setupService(MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
     }
 
     @After

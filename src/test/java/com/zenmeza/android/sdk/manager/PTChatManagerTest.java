@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.zenmeza.android.sdk.SdkSingletons;
+import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.android.sdk.db.PTDBAdapter;
 import com.zenmeza.android.sdk.model.PTChat;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
@@ -21,12 +19,10 @@ import com.zenmeza.android.sdk.model.msgbody.PTImageMessageBody;
 import com.zenmeza.android.sdk.model.msgbody.PTTextMessageBody;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -47,12 +43,8 @@ public class PTChatManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkSingletons.reset();
+        SdkTestSupport.prepare();
         StandIn.server();
-        Application app = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.setupService(MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
     }
 
     @After
