@@ -2,10 +2,9 @@ package com.zenmeza.android.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zenmeza.android.sdk.SdkTestSupport.waitFor;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.android.sdk.model.message.PTSipMessage;
@@ -57,15 +56,6 @@ public class PTCallManagerTest {
         if (bob != null) {
             bob.disconnectForcibly(0, 100);
         }
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bobSends(String subject, String sipId, String body) throws Exception {

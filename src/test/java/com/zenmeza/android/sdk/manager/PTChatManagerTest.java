@@ -2,12 +2,9 @@ package com.zenmeza.android.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zenmeza.android.sdk.SdkTestSupport.waitFor;
 
 import android.app.Application;
-import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.android.sdk.db.PTDBAdapter;
@@ -19,11 +16,11 @@ import com.zenmeza.android.sdk.model.msgbody.PTImageMessageBody;
 import com.zenmeza.android.sdk.model.msgbody.PTTextMessageBody;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -40,24 +37,10 @@ import standin.StandIn;
 @Config(application = Application.class)
 public class PTChatManagerTest {
 
-
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.prepare();
         StandIn.server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String device;
