@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.amap.api.services.help.Tip;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -16,7 +17,7 @@ import java.util.List;
 public class SearchAdapter extends ArrayAdapter<Tip> {
 
     public SearchAdapter(Context context, List<Tip> tips) {
-        super(context, android.R.layout.simple_list_item_2, android.R.id.text1, tips);
+        super(context, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<Tip>(tips));
     }
 
     @Override
