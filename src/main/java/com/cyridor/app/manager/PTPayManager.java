@@ -42,7 +42,13 @@ public class PTPayManager {
     }
 
     public interface GetPayAccountCallback {
-        void onPayAccounts(List<PTPaymentAccount> accounts);
+        default void onPayAccounts(List<PTPaymentAccount> accounts) {
+            getPayAccountCallback(accounts);
+        }
+
+        // the name the wallet screens of the other version implement
+        default void getPayAccountCallback(List<PTPaymentAccount> accounts) {
+        }
     }
 
     public interface ApplyCashBackCallback {
@@ -50,13 +56,21 @@ public class PTPayManager {
     }
 
     public interface GetPaymentTradeNoCallback {
-        void onTradeNo(String tradeNo);// tradeNo = null 表示申请失败
+        default void onTradeNo(String tradeNo) {// tradeNo = null 表示申请失败
+            getPaymentTradeNoCallback(tradeNo);
+        }
 
         /**
          * Called instead of onTradeNo when the payment was created with paid equal to 2. A failed
          * save still reports through onTradeNo(null).
          */
-        void onPaymentDocument(HubDocument document);
+        default void onPaymentDocument(HubDocument document) {
+            getPaymentTradeNoCallback(document == null ? null : document.getId());
+        }
+
+        // the name the wallet screens of the other version implement
+        default void getPaymentTradeNoCallback(String tradeNo) {
+        }
 
     }
 
@@ -173,6 +187,14 @@ public class PTPayManager {
                 }
             }
         });
+    }
+
+    /**
+     * Saves a payment document and reports its id as the trade number (through onTradeNo), or
+     * null when the save fails.
+     */
+    public static void getPaymentTradeNo(String type, int status, double fee, String rid, final PTPayManager.GetPaymentTradeNoCallback callback) {
+        createPayment(type, status, fee, rid, CODE_POSITIVE_ONE, callback);
     }
 
     /**
