@@ -53,7 +53,7 @@ import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubInvalidSessionException;
 import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
-import com.cyridor.app.activity.PTCallActivity;
+import com.cyridor.app.activity.message.PTCallActivity;
 import com.cyridor.app.domain.User;
 import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.activity.MainActivity;

@@ -1,5 +1,7 @@
 package com.cyridor.app.fx;
 
+import com.cyridor.app.activity.SearchAddressActivity;
+import com.cyridor.app.activity.myself.MyServiceActivity;
 import com.cyridor.app.activity.message.ChatActivity;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -893,14 +895,14 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
         mLayout = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_layout);
         // The collapsed panel is 45 dp high; an anchor of 0.5 stops it at half the layout height.
         mLayout.setPanelHeight(AppUtils.dip2px(DemoApplication.getInstance(), 45));
-        mLayout.setFirstViewHeightPlus(AppUtils.dip2px(DemoApplication.getInstance(), 18));
+        // the served SlidingUpPanelLayout 3.4.0 has no setFirstViewHeightPlus: the map keeps the height above the panel
         mLayout.setAnchorPoint(0.5f);
         View ll_circle = view.findViewById(R.id.list_search_title);
         mLayout.setDragView(ll_circle);
-        mLayout.setSlidingEnabled(true);
+        mLayout.setTouchEnabled(true);
         mLayout.setCoveredFadeColor(Color.TRANSPARENT);
         final View upwards_icon = view.findViewById(R.id.upwards_icon);
-        mLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        mLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i(TAG, "onPanelSlide, offset " + slideOffset);
@@ -940,17 +942,25 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
             }
 
             @Override
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                    onPanelExpanded(panel);
+                } else if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                    onPanelCollapsed(panel);
+                } else if (newState == SlidingUpPanelLayout.PanelState.ANCHORED) {
+                    onPanelAnchored(panel);
+                }
+            }
+
             public void onPanelExpanded(View panel) {
                 Log.i(TAG, "onPanelExpanded");
             }
 
-            @Override
             public void onPanelCollapsed(View panel) {
                 Log.i(TAG, "onPanelCollapsed");
 
             }
 
-            @Override
             public void onPanelAnchored(View panel) {
                 Log.i(TAG, "onPanelAnchored");
             }
@@ -1449,7 +1459,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
                 break;
             case R.id.btn_point_right:
                 Intent intent1 = new Intent();
-                intent1.setClass(getActivity(), ServeActivity.class);
+                intent1.setClass(getActivity(), MyServiceActivity.class);
                 startActivity(intent1);
                 break;
             case R.id.btn_circle:
@@ -1513,14 +1523,12 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
                 break;
             case R.id.btn_drag_back:
             case R.id.btn_drag_back_icon:
-                mLayout.collapsePane();
+                mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 break;
             case R.id.search_tv:
                 Intent intents = new Intent();
-                // The instance is created only to get its class for the intent; the activity that
-                // starts is a new instance made by the system.
-                SearchActivity searchActivity = new SearchActivity(getActivity(), aMap);
-                intents.setClass(getActivity(), searchActivity.getClass());
+                // 地址搜索页
+                intents.setClass(getActivity(), SearchAddressActivity.class);
                 startActivity(intents);
                 break;
         }
