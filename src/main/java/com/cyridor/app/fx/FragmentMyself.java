@@ -31,7 +31,7 @@ import com.cyridor.app.activity.AlertUserInfoActivity;
 import com.cyridor.app.activity.AuthenticationActivity;
 import com.cyridor.app.activity.FriendInvitationActivity;
 import com.cyridor.app.activity.MyFavoriteActivity;
-import com.cyridor.app.activity.PTLoginActivity;
+import com.cyridor.app.activity.LoginActivity;
 import com.cyridor.app.activity.UserinfoDetails1Activity;
 import com.cyridor.app.db.PhotoDataHelper;
 import com.cyridor.app.utils.LoadUserAvatar;
@@ -402,7 +402,7 @@ public class FragmentMyself extends BaseMainFragment implements View.OnClickList
                         Log.e(TAG, "logout r=" + result.isSuccess());
                         if (result.isSuccess()) {
                             getActivity().finish();
-                            startActivity(new Intent(getActivity(), PTLoginActivity.class));
+                            startActivity(new Intent(getActivity(), LoginActivity.class));
                         } else {
                             // On failure the user stays on this screen and sees a snackbar.
                             ToastUtil.showSnackbar(getResources().getString(R.string.error_out_user), main_view);

@@ -395,7 +395,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
             // 学校
             String school = myProfile.getSchool();
             // 专业
-            String major = myProfile.getMajor();
+            String major = myProfile.getMajor() == null ? null : android.text.TextUtils.join(" ", myProfile.getMajor());
             //所在企业
             String company = myProfile.getCompany();
             // 职位
@@ -556,7 +556,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
                 tv_myself_school.setText(hello_everyone_mo);
             }
 
-            if (myProfile.getMajor() != null && myProfile.getMajor().length() > 1) {
+            if (myProfile.getMajor() != null && android.text.TextUtils.join(" ", myProfile.getMajor()).length() > 1) {
                 tv_myself_major.setText(major);
             } else {
                 String hello_everyone_mo = getResources().getString(R.string.personal_data_hello_everyone_mo);
@@ -1028,7 +1028,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
                             // For example, a price of 12.5 shows as "￥12.50".
                             price.setText(new DecimalFormat("￥#0.00").format(time.getPrice()));
 
-                            final List<PTServiceImage> images = time.getImages();
+                            final List<PTServiceImage> images = PTServiceImage.fromUrls(time.getImages());
                             ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 
                             if (images == null || images.size() == 0) {

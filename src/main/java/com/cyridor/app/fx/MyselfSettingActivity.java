@@ -1,5 +1,6 @@
 package com.cyridor.app.fx;
 
+import com.cyridor.app.activity.AboutOurActivity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -235,7 +236,7 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 
 			case R.id.rl_myself_about:// 关于时间
 				Intent intentAbout = new Intent();
-				intentAbout.setClass(getApplicationContext(), AboutTimeActivity.class);
+				intentAbout.setClass(getApplicationContext(), AboutOurActivity.class);
 				startActivity(intentAbout);
 				break;
 

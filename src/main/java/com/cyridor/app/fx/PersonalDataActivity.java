@@ -425,7 +425,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
             String voiceUrl = myProfile.getDesAudioUrl();
             long voiceLength = myProfile.getDesAudioDuration();
             String school = myProfile.getSchool();
-            String major = myProfile.getMajor();
+            String major = myProfile.getMajor() == null ? null : android.text.TextUtils.join(" ", myProfile.getMajor());
             String company = myProfile.getCompany();
             String jobTitle = myProfile.getJobTitle();
             double distance = myProfile.getDistance();
@@ -553,7 +553,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                 tv_myself_school.setText(hello_everyone_mo);
             }
 
-            if (myProfile.getMajor() != null && myProfile.getMajor().length() > 1) {
+            if (myProfile.getMajor() != null && android.text.TextUtils.join(" ", myProfile.getMajor()).length() > 1) {
                 tv_myself_major.setText(major);
             } else {
                 String hello_everyone_mo = getResources().getString(R.string.personal_data_hello_everyone_mo);
@@ -1247,7 +1247,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                             TextView price = (TextView) view.findViewById(R.id.price);
                             price.setText(new DecimalFormat("￥#0.00").format(time.getPrice()));
 
-                            final List<PTServiceImage> imagesOfTimeService = time.getImages();
+                            final List<PTServiceImage> imagesOfTimeService = PTServiceImage.fromUrls(time.getImages());
                             ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 
                             if (imagesOfTimeService == null || imagesOfTimeService.size() == 0) {

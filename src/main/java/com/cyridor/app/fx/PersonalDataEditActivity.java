@@ -460,7 +460,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 					myProfile.getDesAudioUrl();
 					long l = myProfile.getDesAudioDuration();
 					String school =  myProfile.getSchool();
-					String major =  myProfile.getMajor();
+					String major = myProfile.getMajor() == null ? null : android.text.TextUtils.join(" ", myProfile.getMajor());
 					String company =  myProfile.getCompany();
 					String jobTitle =  myProfile.getJobTitle();
 					String avator =  myProfile.getAvator();
@@ -1446,7 +1446,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 					myProfile.setSchool(et_myself_school.getText().toString());
 				}
 				if (et_myself_major.getText() != null) {
-					myProfile.setMajor(et_myself_major.getText().toString());
+					myProfile.setMajor(java.util.Arrays.asList(et_myself_major.getText().toString()));
 				}
 				if (et_myself_company.getText() != null) {
 					myProfile.setCompany(et_myself_company.getText().toString());

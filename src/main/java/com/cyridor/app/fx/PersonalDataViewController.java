@@ -173,7 +173,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
             long desAudioDuration = mProfile.getDesAudioDuration(); // 语音时长
 
             String school = mProfile.getSchool(); // 学校
-            String major = mProfile.getMajor(); // 专业
+            String major = mProfile.getMajor() == null ? null : android.text.TextUtils.join(" ", mProfile.getMajor()); // 专业
             String company = mProfile.getCompany(); // 公司名字
             String jobTitle = mProfile.getJobTitle(); // 职位
 
@@ -316,7 +316,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
                         .getString(R.string.personal_data_hello_everyone_mo);
                 tv_myself_school.setText(hello_everyone_mo);
             }
-            if (mProfile.getMajor() != null && mProfile.getMajor().length() > 1) {
+            if (mProfile.getMajor() != null && android.text.TextUtils.join(" ", mProfile.getMajor()).length() > 1) {
                 tv_myself_major.setText(major);
             } else {
                 String hello_everyone_mo = DemoApplication.getInstance().getResources()
@@ -841,7 +841,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
                     // Two decimals are always shown; for example, 12.5 becomes "￥12.50".
                     price.setText(new DecimalFormat("￥#0.00").format(time.getPrice()));
 
-                    final List<PTServiceImage> images = time.getImages();
+                    final List<PTServiceImage> images = PTServiceImage.fromUrls(time.getImages());
                     final ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
                     if (images == null || images.size() == 0) {
                         viewPager.setAdapter(null);

@@ -623,6 +623,17 @@ public class PTSettings
     public static void setFollowNotify(boolean notify) {
         followNotify = notify;
     }
+
+    /** 钱包有新的收支通知，打开钱包时清除 */
+    private static boolean walletNotify = false;
+
+    public static boolean isWalletNotify() {
+        return walletNotify;
+    }
+
+    public static void setWalletNotify(boolean notify) {
+        walletNotify = notify;
+    }
     public static final String walletChangedAction = "KeyNotifyWalletChanged";
 
 
