@@ -163,6 +163,7 @@ public class PTCallManagerTest {
         assertTrue(calls.isCallConnected());
         assertTrue(states.contains(PTCallManager.State_Connected));
         assertEquals(Boolean.TRUE, screens.get(0));
+        waitFor(() -> bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
         assertTrue(bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
         // the TURN server the broker named reached the peer connection
         assertEquals("turn:127.0.0.1:3478", calls.getIceServers().get(0).uri);
@@ -183,11 +184,12 @@ public class PTCallManagerTest {
         waitFor(() -> states.contains(PTCallManager.State_IncomingCall));
         // the offer came: the call screen opens for the callee, who has not answered yet
         assertEquals(Boolean.FALSE, screens.get(0));
+        waitFor(() -> bobGot("ACK"));
         assertTrue(bobGot("ACK"));
         assertTrue(!bobGot("SDP"));
 
         calls.acceptCall();
-        waitFor(() -> calls.isCallConnected());
+        waitFor(() -> calls.isCallConnected() && bobGot("SDP"));
         assertTrue(bobGot("SDP"));
         assertTrue(calls.isCallConnected());
 
