@@ -533,7 +533,8 @@ public class PTProfile implements Serializable
 	
 	public interface GetProfileCallback
 	{
-		void onProfile(PTProfile profile);
+		default void onProfile(PTProfile profile) { getProfileCallback(profile); }
+		default void getProfileCallback(PTProfile profile) {}
 	}
 	public interface SaveProfileCallback
 	{

@@ -264,7 +264,7 @@ public class UpLoadUtil {
         // 构造下载文件请求
         GetObjectRequest get = new GetObjectRequest("timegift", objectKey);
 
-        oss.asyncGetObejct(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+        oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest getObjectRequest, GetObjectResult getObjectResult) {
                 // 请求成功

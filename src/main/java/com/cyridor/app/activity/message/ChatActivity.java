@@ -1392,7 +1392,7 @@ public class ChatActivity extends BaseAcivity {
         }
         OSS oss = new OSSInitialize(context).createClient();
         GetObjectRequest get = new GetObjectRequest(BUCKET_NAME, remoteUrl);
-        oss.asyncGetObejct(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+        oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 try {
