@@ -340,7 +340,7 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
 
                                 if(res!=null && res.isSuccess()){
 
-                                    FragmentMap.onNearbyFiltered();
+                                    FragmentMap.closeDrawer();
                                     //刷新UI
                                     if(nearbyUsers!=null) nearbyUsers.clear();
 

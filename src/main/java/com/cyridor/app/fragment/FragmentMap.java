@@ -1267,7 +1267,7 @@ public class FragmentMap extends Fragment
                         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         panelState = 0;
                     } else {
-                        BaseAcivity.getCurrentActivity().finish();
+                        BaseAcivity.getCurrent().finish();
                     }
                 }
                 // Returns true for every key, so this view consumes all key events while it has

@@ -17,6 +17,7 @@ public final class Marker {
     private boolean flat;
     private boolean infoWindowShown;
     private Animation animation;
+    private float rotateAngle;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
@@ -60,6 +61,11 @@ public final class Marker {
 
     public void setIcons(ArrayList<BitmapDescriptor> icons) {
         this.icons = icons == null ? new ArrayList<BitmapDescriptor>() : new ArrayList<BitmapDescriptor>(icons);
+    }
+
+    /** Kept only: nothing is drawn. */
+    public void setRotateAngle(float rotateAngle) {
+        this.rotateAngle = rotateAngle;
     }
 
     public void setFlat(boolean flat) {

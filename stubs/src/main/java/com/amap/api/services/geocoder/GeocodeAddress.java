@@ -15,6 +15,10 @@ public class GeocodeAddress {
         return place.point();
     }
 
+    public String getCity() {
+        return place.city;
+    }
+
     public String getFormatAddress() {
         return place.district.isEmpty() ? place.name : place.formatAddress();
     }
