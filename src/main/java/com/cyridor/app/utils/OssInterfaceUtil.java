@@ -17,6 +17,24 @@ public class OssInterfaceUtil {
 		void onUploadSuccess(String url);
 		void onUploadFailure(String errorMessage);
 	}
+	/** 上传结束：tag 1 成功（fileName 为远程地址），2 失败（fileName 为原因）。 */
+	public interface CallBack{
+		void run(String name, String fileName, int tag);
+	}
+
+	public static OSSAsyncTask uploadBytes(byte[] bytes, final String keyPrefix, final CallBack callBack){
+		return uploadBytes(bytes, keyPrefix, new GetOssCallBack() {
+			@Override
+			public void onUploadSuccess(String url) {
+				callBack.run(keyPrefix, url, 1);
+			}
+
+			@Override
+			public void onUploadFailure(String errorMessage) {
+				callBack.run(keyPrefix, errorMessage, 2);
+			}
+		});
+	}
 	
 	/**
 	 * 上传文件

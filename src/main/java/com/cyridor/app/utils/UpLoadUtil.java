@@ -5,7 +5,11 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.ThumbnailUtils;
+import android.database.Cursor;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
@@ -32,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,6 +53,135 @@ public class UpLoadUtil {
     /** 一个文件上传完成，url 为远程地址。 */
     public interface CallBack {
         void run(String url);
+    }
+
+    /** 上传结束：失败时 tag 为 "fail"、msg 为原因；成功时 tag 为对象名（键为 voice|video/timegift-tag）。 */
+    public interface CallBackOss {
+        void ossCallBack(String msg, String tag);
+    }
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // 录音（.amr）放 voice/，其余放 video/
+    private static String giftKey(String name) {
+        return (name.endsWith(".amr") ? "voice" : "video") + "/timegift-" + name;
+    }
+
+    private static OSSCompletedCallback<PutObjectRequest, PutObjectResult> ossDone(final Context context, final String name,
+                                                                                   final CallBack callBack, final CallBackOss callBackOss) {
+        return new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                final String url = getPublicUrl(new OSSInitialize(context).createClient(), BUCKET_GIFT, request.getObjectKey());
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callBack != null) callBack.run(url);
+                        if (callBackOss != null) callBackOss.ossCallBack("ok", name);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, final ClientException clientExcepion, final ServiceException serviceException) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callBackOss != null)
+                            callBackOss.ossCallBack(clientExcepion != null ? clientExcepion.getMessage() : serviceException.getErrorCode(), "fail");
+                    }
+                });
+            }
+        };
+    }
+
+    public static OSSAsyncTask uploadToGiftBucket(Context context, String name, String srcPath, CallBack callBack, CallBackOss callBackOss) {
+        return uploadToGiftBucket(context, giftKey(name), srcPath, null, ossDone(context, name, callBack, callBackOss));
+    }
+
+    public static OSSAsyncTask uploadBytesToGiftBucket(Context context, String name, byte[] srcBytes, CallBack callBack, CallBackOss callBackOss) {
+        return uploadBytesToGiftBucket(context, giftKey(name), srcBytes, null, ossDone(context, name, callBack, callBackOss));
+    }
+
+    /** 上传字节到 timegift，完成后在主线程把公开地址交给 listener。 */
+    public static OSSAsyncTask uploadBytes(final Context context, String key, byte[] bytes,
+                                           final AsyncTaskUploadBytesFinishListener listener, UpLoadProgressListener progress) {
+        return uploadBytesToGiftBucket(context, key, bytes, progress, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                final String url = getPublicUrl(new OSSInitialize(context).createClient(), BUCKET_GIFT, request.getObjectKey());
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onUploadSuccess(url);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, final ClientException clientExcepion, ServiceException serviceException) {
+                final String msg = clientExcepion != null ? clientExcepion.getMessage() : serviceException.getErrorCode();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onUploadFailure(msg);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * 上传设备上最新的一段视频（键 video/timegift-name+format）和它的一帧截图，
+     * 完成后交给 listener：第 0 项截图地址，第 1 项时长（秒），以及视频地址。
+     */
+    public static void uploadVideo(final Context context, final String name, final String format,
+                                   final AsyncVideoFileFinishListener listener, final UpLoadProgressListener progress) {
+        String path = null;
+        Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, MediaStore.Video.Media.DATE_ADDED + " desc");
+        if (c != null) {
+            if (c.moveToFirst()) path = c.getString(0);
+            c.close();
+        }
+        if (path == null) {
+            Log.e(LOG_TAG, "uploadVideo: no video");
+            return;
+        }
+        final String videoPath = path;
+        final String frameKey = "video/timegift-" + name + ".jpg";
+        uploadToGiftBucket(context, "video/timegift-" + name + format, videoPath, progress, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            @Override
+            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                final OSS oss = new OSSInitialize(context).createClient();
+                final String videoUrl = getPublicUrl(oss, BUCKET_GIFT, request.getObjectKey());
+                byte[] frame = GetNatviePic.bitmapToBytes(GetNatviePic.getVideoFrame(videoPath));
+                uploadBytesToGiftBucket(context, frameKey, frame, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                    @Override
+                    public void onSuccess(PutObjectRequest r, PutObjectResult res) {
+                        final ArrayList<String> urls = new ArrayList<String>();
+                        urls.add(getPublicUrl(oss, BUCKET_GIFT, frameKey));
+                        urls.add(String.valueOf(GetNatviePic.getVideoDuration(videoPath) / 1000));
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.videoFinish(urls, videoUrl);
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onFailure(PutObjectRequest r, ClientException e, ServiceException se) {
+                        Log.e(LOG_TAG, "uploadVideo frame failed");
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(PutObjectRequest request, ClientException e, ServiceException se) {
+                Log.e(LOG_TAG, "uploadVideo failed");
+            }
+        });
     }
 
     public static int dpToPx(int dp) {
@@ -264,7 +398,7 @@ public class UpLoadUtil {
         // 构造下载文件请求
         GetObjectRequest get = new GetObjectRequest("timegift", objectKey);
 
-        oss.asyncGetObejct(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
+        oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest getObjectRequest, GetObjectResult getObjectResult) {
                 // 请求成功

@@ -33,9 +33,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.SaveListener;
-
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -591,10 +588,10 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
             ptReleaseOrder.setTaskType(0);
             ptReleaseOrder.setTagType(tagType);
             ptReleaseOrder.setRed_id(redId);
-            ptReleaseOrder.save(new SaveListener<String>() {
+            ptReleaseOrder.save(new PTReleaseOrder.SendCallback() {
                 @Override
-                public void done(String objectId, BmobException e) {
-                    if (e == null) {
+                public void onResult(boolean isSuccee, String objectId) {
+                    if (isSuccee) {
                         DialogUtils.dismissLoading();
                         Intent intent1 = new Intent();
                         if (TimeApplication.pushMode == 1)
@@ -605,7 +602,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                         finish();
                     } else {
                         DialogUtils.dismissLoading();
-                        ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "发布任务失败，请检查网络" + e.getErrorCode() + e.getMessage());
+                        ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "发布任务失败，请检查网络");
                     }
                 }
             });
@@ -721,6 +718,10 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
             @Override
             public void run(String url) {
                 imageList.add(url);
+                if (picAdapter == null) {
+                    picAdapter = new PublishPicAdapter(PublishTaskPosiActivity.this, imageList);
+                    picRecyclerView.setAdapter(picAdapter);
+                }
                 picAdapter.notifyDataSetChanged();
                 addLayout.setVisibility(View.GONE);
                 picRecyclerView.setVisibility(View.VISIBLE);
@@ -900,9 +901,9 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                 picRecyclerView.setVisibility(View.VISIBLE);
                 picAdapter = new PublishPicAdapter(this, imageList);
                 picRecyclerView.setAdapter(picAdapter);
-                picAdapter.setOnItemClickListener(new PublishPicAdapter.OnItemClickListener() {
+                picAdapter.setOnItemClickListener(new PublishPicAdapter.OnRecyclerViewItemClickListener() {
                     @Override
-                    public void onItemClick(View view, final int position, String item) {
+                    public void onItemClick(View view, final int position) {
                         PopWindowUtil.showCenterPop(titleText,
                                 "提示", "删除当前选择项?", "取消", "确定", 1, new PopWindowUtil.CallBack() {
                                     @Override

@@ -34,8 +34,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.SaveListener;
 
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
@@ -758,13 +756,13 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 		publishOrder.setTagType(tagType);
 
 		publishOrder.setRed_id(redId);
-		publishOrder.save(new SaveListener<String>() {
+		publishOrder.save(new PTReleaseOrder.SendCallback() {
 
 			@Override
-			public void done(String objectId, BmobException e) {
+			public void onResult(boolean isSuccee, String objectId) {
 
 				DialogUtils.dismissProgress();
-				if (e == null) {
+				if (isSuccee) {
 					if (pageFlag != 2) {
 						ToastUtil.showToast(getApplicationContext(), "发布红包成功");
 					}
@@ -1079,7 +1077,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 				picAdapter = new PublishPicAdapter(this, imageList);
 				picRecycler.setAdapter(picAdapter);
-				picAdapter.setOnItemClickListener(new PublishPicAdapter.OnItemClickListener() {
+				picAdapter.setOnItemClickListener(new PublishPicAdapter.OnRecyclerViewItemClickListener() {
 					@Override
 					public void onItemClick(View view, int position) {
 

@@ -224,7 +224,7 @@ public class SelectContactsActivity extends BaseAcivity implements View.OnClickL
 							Log.i(TAG, "profile = " + profile.toString());
 							String avator = profile.getAvator();
 							String userName = profile.getNickname();
-							Map<String, String> positions = profile.getJobPosition();
+							List<String> positions = profile.getJobPosition();
 							String position = MyselfInfoActivity.joinJobPositions(positions);
 							// 再封装为自己的联系人
 							Contacter person = new Contacter();
@@ -258,7 +258,7 @@ public class SelectContactsActivity extends BaseAcivity implements View.OnClickL
 							Log.i(TAG, "profile = " + profile.toString());
 							String avator = profile.getAvator();
 							String userName = profile.getNickname();
-							Map<String, String> positions = profile.getJobPosition();
+							List<String> positions = profile.getJobPosition();
 							String position = MyselfInfoActivity.joinJobPositions(positions);
 							// 再封装为自己的联系人
 							Contacter person = new Contacter();
@@ -293,7 +293,7 @@ public class SelectContactsActivity extends BaseAcivity implements View.OnClickL
 							Log.i(TAG, "profile = " + profile.toString());
 							String avator = profile.getAvator();
 							String userName = profile.getNickname();
-							Map<String, String> positions = profile.getJobPosition();
+							List<String> positions = profile.getJobPosition();
 							String position = MyselfInfoActivity.joinJobPositions(positions);
 							// 再封装为自己的联系人
 							Contacter person = new Contacter();
