@@ -323,7 +323,7 @@ public class PTCallActivity extends Activity {
         btnScaleRemoteRender = findViewById(R.id.btn_scale_render);
         PTProfile.getUserProfile(callManager.getCalledID(), new PTProfile.GetProfileCallback() {
             @Override
-            public void onProfile(PTProfile profile) {
+            public void getProfileCallback(PTProfile profile) {
                 if (profile != null) {
                     TextView name = (TextView) findViewById(R.id.name);
                     name.setText(profile.getNickname());
