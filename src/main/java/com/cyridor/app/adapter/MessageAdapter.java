@@ -189,16 +189,11 @@ public class MessageAdapter extends BaseAdapter {
 
 		if (this.oppositeUserID != null) {
 			PTProfile.getUserProfile(this.oppositeUserID,
-					new PTProfile.OnGetUserProfileListener() {
+					new PTProfile.GetProfileCallback() {
 
 						@Override
-						public void onSuccess(PTProfile user) {
-							oppositeGender = user.getGender();
-
-						}
-
-						@Override
-						public void onError(int errorCode, String errorString) {
+						public void onProfile(PTProfile user) {
+							if (user != null) oppositeGender = user.getGender();
 
 						}
 					});

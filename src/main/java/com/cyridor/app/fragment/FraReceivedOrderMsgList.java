@@ -132,7 +132,7 @@ public class FraReceivedOrderMsgList extends BaseLazyFragment {
             }
 
             @Override
-            public void onError(int error) {
+            public void onFailure(int error) {
 
             }
         });

@@ -8,6 +8,8 @@ import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.activity.BaseAcivity;
+import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.utils.ConstLabel;
 import com.cyridor.app.utils.MqttLoginUtils;
 import com.cyridor.app.utils.ToastUtil;
 
@@ -28,7 +30,11 @@ public class ChatMessageService extends Service {
         @Override
         public void OnChatMessageChanged(PTChatMessage chatMessage, boolean received) {
             if (received) {
-                BaseAcivity.notifyNewMessage(chatMessage, null);
+                // 打开的界面（会话、会话列表、订单消息）据此刷新；不是当前会话的消息才通知
+                sendBroadcast(new Intent(ConstLabel.PUSH_DATA_UPDATE));
+                if (!ChatActivity.isMessageForThisChat(chatMessage)) {
+                    BaseAcivity.notifyNewMessage(chatMessage, null);
+                }
             }
         }
     };

@@ -244,25 +244,14 @@ public class ChatActivity extends BaseAcivity {
      */
     private void loadOrder() {
         if (!TextUtils.isEmpty(belonging)) {
-            PTCampaigner.getCmpOrderByID(belonging, new HubCallback<PTCampaigner>() {
-                @Override
-                public void onResult(HubResult<PTCampaigner> hubResult) {
-                    if (hubResult != null) {
-                        PTCampaigner order = hubResult.getData();
-                        if (order != null) {
-                            campaigner = order;
-                            showOrderNotify(campaigner);
-                        }
-                    }
-                }
-            });
+            PTCampaigner.getCmpOrderByID(belonging, new CampaignerCallback(this));
         }
     }
 
     /**
      * Shows the order banner and routes taps by the status captured when the banner was built.
      */
-    private void showOrderNotify(final PTCampaigner cmp) {
+    void showOrderNotify(final PTCampaigner cmp) {
         final int status = cmp.getOrderStatus();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ll_order_notify);
         RelativeLayout rlOrderDetails = (RelativeLayout) findViewById(R.id.rl_order_details);
@@ -276,51 +265,7 @@ public class ChatActivity extends BaseAcivity {
 
         tvState.setText(PTCampaigner.getStringState(cmp.getOrderStatus(), false));
 
-        rlOrderDetails.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                switch (status) {
-                    case PTCampaigner.ORDER_STATES_WaitForCaster_CASTER:
-                        break;
-                    case PTCampaigner.ORDER_STATES_WaitForCaster_AUTHOR:
-                        CasterListActivity.open(getApplicationContext(), cmp.getObjectId());
-                        break;
-                    case PTCampaigner.ORDER_STATES_WaitForCheck:
-                    case PTCampaigner.ORDER_STATES_Dispute:
-                    case PTCampaigner.ORDER_STATES_WaitForPayment:
-                    case PTCampaigner.ORDER_STATES_Complete:
-                        TaskStateDetailActivity.open(getApplicationContext(), cmp.getObjectId(), false);
-                        break;
-                    case PTCampaigner.ORDER_STATES_WaitForComment:
-                        // The comment screen opens only if the current user is the order's author
-                        // or caster and the matching comment flag is 0; otherwise the details
-                        // screen opens. A user who is neither gets no action.
-                        if (cmp.getAuthorUserID().equals(HubUser.current().getUserId())) {
-                            if (cmp.getIsCommentBycaster() == 0) {
-                                //评价
-                                Intent intent = new Intent(ChatActivity.this, SubmitCommentActivity.class);
-                                intent.putExtra("caster", cmp.getCasterUserID());
-                                intent.putExtra("orderID", cmp.getObjectId());
-                                intent.putExtra("label", "我是蜂主");
-                                ChatActivity.this.startActivity(intent);
-                            } else {
-                                TaskStateDetailActivity.open(getApplicationContext(), cmp.getObjectId(), false);
-                            }
-                        } else if (cmp.getCasterUserID().equals(HubUser.current().getUserId())) {
-                            if (cmp.getIsCommentByme() == 0) {
-                                //评价
-                                Intent intent = new Intent(ChatActivity.this, SubmitCommentActivity.class);
-                                intent.putExtra("author", cmp.getAuthorUserID());
-                                intent.putExtra("orderID", cmp.getObjectId());
-                                intent.putExtra("label", "我是蜂王");
-                                ChatActivity.this.startActivity(intent);
-                            } else {
-                                TaskStateDetailActivity.open(getApplicationContext(), cmp.getObjectId(), false);
-                            }
-                        }
-                        break;
-                }
-            }
-        });
+        rlOrderDetails.setOnClickListener(new OrderClickListener(this, status, cmp));
     }
 
     public static ChatActivity getInstance() {
@@ -346,6 +291,13 @@ public class ChatActivity extends BaseAcivity {
                 MqttLoginUtils.autoLogin();
             }
         }
+    }
+
+    /**
+     * The open chat's messages count as read.
+     */
+    private void refreshOnResume() {
+        if (currentChat != null) currentChat.resetAllUnreadMessage();
     }
 
     @Override
@@ -467,144 +419,32 @@ public class ChatActivity extends BaseAcivity {
 
     final void initListeners() {
         if (decorView != null) {
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    onLayoutChanged();
-                }
-
-            });
+            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ChatActivity$3(this));
         }
 
         if (chatOptionsFragment == null) {
             initFragment();
         }
-        chatOptionsFragment.setSendClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                String text = inputEditText.getText().toString();
-                if (TextUtils.isEmpty(text)) {
-                    Toast.makeText(ChatActivity.this, "不能发送空内容", Toast.LENGTH_LONG).show();
-                    return;
-                }
-                sendText(text);
-            }
-        });
+        chatOptionsFragment.setSendClickListener(new ChatActivity$4(this));
         if (chatOptionsFragment == null) {
             initFragment();
         }
-        chatOptionsFragment.setOptionOnitemClickListener(new InputOptionsFragment.OptionOnitemClick() {
-
-            @Override
-            public void sendLocation() {
-                Intent intent = new Intent(ChatActivity.this, LocationActivity.class);
-                ChatActivity.this.startActivityForResult(intent, REQUEST_LOCATION);
-                getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
-
-                chatOptionsFragment.changeFragmentBottom(chatOptionsFragment.FRAGEMNT_BOTTOM_IMAGE);
-
-            }
-
-            @Override
-            public void callOppositeVoice() {
-                if (belonging == null) {
-                    ChatActivity.this.startCall();
-                } else {
-                    if (!chatManager.isConnected()) {
-                        ToastUtil.showRes(ChatActivity.this, R.string.you_are_offline_please_login_again);
-                    } else {
-                        Map<String, String> consultationExtend = new HashMap<>();
-                        consultationExtend.put("@#$Beloonging@#$", belonging);
-                        PTCallManager.getInstance(getApplicationContext()).init(false, peerUserId, consultationExtend);
-                    }
-                }
-            }
-
-            @Override
-            public void callOppositeVideo() {
-                if (belonging == null) {
-                    ChatActivity.this.startCall();
-                } else {
-                    if (!chatManager.isConnected()) {
-                        ToastUtil.showRes(ChatActivity.this, R.string.you_are_offline_please_login_again);
-                    } else {
-                        Map<String, String> consultationExtend = new HashMap<>();
-                        consultationExtend.put("@#$Beloonging@#$", belonging);
-                        PTCallManager.getInstance(getApplicationContext()).init(true, peerUserId, consultationExtend);
-                    }
-                }
-            }
-
-            @Override
-            public void sendCard() {
-                if (belonging != null && !TextUtils.isEmpty(belonging)) {
-                    ContactListMultiSelectActivity.open(ChatActivity.this, peerUserId);
-                } else {
-                    ContactListMultiSelectActivity.open(ChatActivity.this);
-                }
-            }
-
-            @Override
-            public void sendRedPacket() {
-                RedPacketActivity.open(ChatActivity.this, REQUEST_RED_PACKET);
-            }
-
-            @Override
-            public void openAlbum() {
-            }
-
-            @Override
-            public void openPhoto() {
-                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CommonUtils.REQUEST_CODE_CAPTURE_PHOTO);
-            }
-        });
+        chatOptionsFragment.setOptionOnitemClickListener(new ChatActivity$5(this));
 
         if (chatOptionsFragment == null) {
             initFragment();
         }
         // Recording length is rounded to whole seconds: 2.4 gives 2, 2.5 gives 3.
-        chatOptionsFragment.setRecordVoiceClickListener(new AudioRecordButton.AudioFinishRecorderListener() {
-            public void onFinished(float seconds, String fileUrl) {
-                sendVoice(fileUrl, Math.round(seconds));
-            }
-        });
-        backButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finishAfterTransition();
-            }
-        });
+        chatOptionsFragment.setRecordVoiceClickListener(new ChatActivity$6(this));
+        backButton.setOnClickListener(new ChatActivity$7(this));
         if (feeLayout == null) {
             feeLayout = (FrameLayout) findViewById(R.id.fl_chat_fee);
             if (feeLayout == null) {
                 return;
             }
         }
-        feeLayout.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // The fee is read before the picker opens, so the dialog shows the previously
-                // saved value, not one chosen in this picker.
-                String fee = SharedPrefsUtil.getString(getApplicationContext(), peerUserId + PREF_CHAT_HEART_FEE, null);
-                showFeePicker();
-                showFeeDialog(fee);
-            }
-        });
-        settingButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent;
-
-                if (belonging == null) {
-                    intent = new Intent(ChatActivity.this, PersonalSettingActivity.class);
-                    intent.putExtra(EXTRA_USERNAME, peerUserId);
-                } else {
-                    intent = new Intent(ChatActivity.this, OrderActivity.class);
-                    intent.putExtra("@#$Beloonging@#$", belonging);
-                }
-                startActivity(intent);
-            }
-        });
+        feeLayout.setOnClickListener(new ChatActivity$8(this));
+        settingButton.setOnClickListener(new ChatActivity$9(this));
 
     }
 
@@ -630,12 +470,7 @@ public class ChatActivity extends BaseAcivity {
             final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.activity_scale_in);
             content.startAnimation(animation);
             popupWindow.showAtLocation(getWindow().getDecorView().getRootView(), Gravity.CENTER, 0, 0);
-            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
-                @Override
-                public void onDismiss() {
-                    setWindowAlpha(1f);
-                }
-            });
+            popupWindow.setOnDismissListener(new PopupDismissListener(this));
         }
 
     }
@@ -656,12 +491,7 @@ public class ChatActivity extends BaseAcivity {
      * unchanged to callBack.
      */
     public void favoriteChat(Rest.Method method, String peerUserId, JsonObject body, final DealChatHeartCallBack callBack) {
-        Hub.rest().async(method, "/chat/favo/" + peerUserId, body, new HubCallback<JsonObject>() {
-            @Override
-            public void onResult(HubResult<JsonObject> hubResult) {
-                callBack.onResult(hubResult);
-            }
-        });
+        Hub.rest().async(method, "/chat/favo/" + peerUserId, body, new ChatHeartHubHandler(this, callBack));
     }
 
     public interface DealChatHeartCallBack {
@@ -696,22 +526,7 @@ public class ChatActivity extends BaseAcivity {
      * belonging, and binds a new adapter scrolled to the end. Requires a logged-in HubUser.
      */
     final void loadChat() {
-        PTProfile.getAccountBalanceByChat(new HubCallback<JsonObject>() {
-            @Override
-            public void onResult(HubResult<JsonObject> hubResult) {
-                if (hubResult == null || hubResult.getData() == null) {
-                    return;
-                }
-                JsonObject result = hubResult.getData();
-                JsonObject data = result.getAsJsonObject("data");
-                // The balance changes only when the response holds data.Available. Until then the
-                // previous static value is used for fee checks.
-                if (data != null && data.get("Available") != null) {
-                    double available = data.get("Available").getAsDouble();
-                    balance = available;
-                }
-            }
-        });
+        PTProfile.getAccountBalanceByChat(new BalanceCallback(this));
         currentUserName = HubUser.current().getName();
         chatManager.setCurrentUserID(currentUserName);
         // A null belonging is looked up and created as "", so both forms reach the same chat.
@@ -753,28 +568,9 @@ public class ChatActivity extends BaseAcivity {
         final LoopView loopView = (LoopView) contentView.findViewById(R.id.loopview_chat_pay_fee);
         LinearLayout llBottom = (LinearLayout) contentView.findViewById(R.id.ll_bottom_chat_fee);
 
-        btnCancel.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                feePopup.dismiss();
-            }
-        });
+        btnCancel.setOnClickListener(new FeePopupCloseListener(this));
 
-        btnDone.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Saves the fee without its one-character prefix: "￥0.35" is stored as "0.35"
-                // under peer ID + PREF_CHAT_HEART_FEE. This is the form the send methods parse
-                // with Double.valueOf.
-                feeIndex = loopView.getSelectedItem();
-                String fee = heartFeeLabels.get(feeIndex);
-                if (!TextUtils.isEmpty(fee)) {
-                    fee = fee.substring(1);
-                }
-                SharedPrefsUtil.putString(getApplicationContext(), peerUserId + PREF_CHAT_HEART_FEE, fee);
-                feePopup.dismiss();
-            }
-        });
+        btnDone.setOnClickListener(new FeeOptionClickListener(this, loopView, savedFee));
 
         if (loopView != null) {
             loopView.setNotLoop();
@@ -800,6 +596,10 @@ public class ChatActivity extends BaseAcivity {
     }
 
     final void sendText(String content) {
+        if (TextUtils.isEmpty(content)) {
+            Toast.makeText(ChatActivity.this, "不能发送空内容", Toast.LENGTH_LONG).show();
+            return;
+        }
         if (!chatManager.isConnected()) {
             Toast.makeText(this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
             if (MqttLoginUtils.connecting) {
@@ -838,14 +638,7 @@ public class ChatActivity extends BaseAcivity {
                             getString(R.string.balance_not_enough),
                             getString(R.string.cancel),
                             getString(R.string.recharge),
-                            1, new PopWindowUtil.ResultDeal() {
-                                @Override
-                                public void onDeal(String result) {
-                                    if (!StringUtil.isVisitor(ChatActivity.this)) {
-                                        RechargeWalletActivity.open(ChatActivity.this, InputOptionsFragment.RESULT_CODE_RECHARGE);
-                                    }
-                                }
-                            });
+                            1, new RechargePromptListener(this));
                     return;
                 }
                 // Paid messages carry the heartChat flag and the fee amount as extend attributes.
@@ -862,17 +655,7 @@ public class ChatActivity extends BaseAcivity {
             }
 
             // Both outcomes refresh the row, since the message status changes either way.
-            currentChat.sendMessage(textMessage, true, new PTCallBack.CallBackWrapper<PTChat>() {
-                @Override
-                public void onSuccess(PTChat ptChat) {
-                    messageAdapter.refreshMessage(textMessage.getMessageID());
-                }
-
-                @Override
-                public void onError(int code, String info) {
-                    messageAdapter.refreshMessage(textMessage.getMessageID());
-                }
-            });
+            currentChat.sendMessage(textMessage, true, new TextMessageDeliveryCallback(this, textMessage));
             // The input is cleared once the send is queued, not when it succeeds.
             inputEditText.setText("");
         }
@@ -883,6 +666,10 @@ public class ChatActivity extends BaseAcivity {
      * Builds a voice message and uploads the recorded file. The upload's outcome refreshes the
      * row.
      */
+    static void sendVoice(ChatActivity activity, String filePath, int length) {
+        activity.sendVoice(filePath, length);
+    }
+
     private void sendVoice(String filePath, int length) {
         PTChatManager chatManager = PTChatManager.getInstance(this.getApplicationContext());
         // Both names come from the path. Example: ".../voice/rec123.amr" gives remoteUrl
@@ -929,14 +716,7 @@ public class ChatActivity extends BaseAcivity {
                                 getString(R.string.balance_not_enough),
                                 getString(R.string.cancel),
                                 getString(R.string.recharge),
-                                1, new PopWindowUtil.ResultDeal() {
-                                    @Override
-                                    public void onDeal(String result) {
-                                        if (!StringUtil.isVisitor(ChatActivity.this)) {
-                                            RechargeWalletActivity.open(ChatActivity.this, InputOptionsFragment.RESULT_CODE_RECHARGE);
-                                        }
-                                    }
-                                });
+                                1, new RechargePromptListener2(this));
                         return;
                     }
                     voiceMessage.addExtendAttribute(EXTRA_HEART_CHAT, true);
@@ -948,17 +728,7 @@ public class ChatActivity extends BaseAcivity {
                     initFeeOptions();
                     loadChat();
                 }
-                uploadFile(getApplicationContext(), voiceMessage, remoteUrl, filePath, null, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-                    @Override
-                    public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                        messageAdapter.refreshMessage(voiceMessage.getMessageID());
-                    }
-
-                    @Override
-                    public void onFailure(PutObjectRequest request, ClientException cex, ServiceException sex) {
-                        messageAdapter.refreshMessage(voiceMessage.getMessageID());
-                    }
-                });
+                uploadFile(getApplicationContext(), voiceMessage, remoteUrl, filePath, null, new VoiceUploadCallback(this, voiceMessage));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1010,14 +780,7 @@ public class ChatActivity extends BaseAcivity {
                             getString(R.string.balance_not_enough),
                             getString(R.string.cancel),
                             getString(R.string.recharge),
-                            1, new PopWindowUtil.ResultDeal() {
-                                @Override
-                                public void onDeal(String result) {
-                                    if (!StringUtil.isVisitor(ChatActivity.this)) {
-                                        RechargeWalletActivity.open(ChatActivity.this, InputOptionsFragment.RESULT_CODE_RECHARGE);
-                                    }
-                                }
-                            });
+                            1, new RechargePromptListener3(this));
                     return;
                 }
                 imageMessage.addExtendAttribute(EXTRA_HEART_CHAT, true);
@@ -1033,33 +796,7 @@ public class ChatActivity extends BaseAcivity {
             // Added to the chat before the upload so it appears at once. It is refreshed again
             // when the upload ends.
             currentChat.addMessage(imageMessage);
-            uploadFile(getApplicationContext(), imageMessage, remoteUrl, fileName, new OSSProgressCallback<PutObjectRequest>() {
-                @Override
-                public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                    // Only the final progress event, where all bytes are sent, triggers a redraw.
-                    // The redraw is posted to the UI thread because the adapter is a view adapter.
-                    if (currentSize == totalSize) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (messageAdapter != null) {
-                                    messageAdapter.notifyDataSetChanged();
-                                }
-                            }
-                        });
-                    }
-                }
-            }, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-                @Override
-                public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                    messageAdapter.refreshMessage(imageMessage.getMessageID());
-                }
-
-                @Override
-                public void onFailure(PutObjectRequest request, ClientException cex, ServiceException sex) {
-                    messageAdapter.refreshMessage(imageMessage.getMessageID());
-                }
-            });
+            uploadFile(getApplicationContext(), imageMessage, remoteUrl, fileName, new UploadProgressCallback(this, imageBody), new ImageUploadCallback(this, imageMessage));
         }
     }
 
@@ -1154,34 +891,13 @@ public class ChatActivity extends BaseAcivity {
                         getString(R.string.balance_not_enough),
                         getString(R.string.cancel),
                         getString(R.string.recharge),
-                        1, new PopWindowUtil.ResultDeal() {
-                            @Override
-                            public void onDeal(String result) {
-                                if (!StringUtil.isVisitor(ChatActivity.this)) {
-                                    RechargeWalletActivity.open(ChatActivity.this, InputOptionsFragment.RESULT_CODE_RECHARGE);
-                                }
-                            }
-                        });
+                        1, new RechargePromptListener4(this));
                 return;
             }
             message.addExtendAttribute(EXTRA_HEART_CHAT, true);
             message.addExtendAttribute(EXTRA_FEE, fee);
         }
-        currentChat.sendMessage(message, true, new PTCallBack.CallBackWrapper<PTChat>() {
-            @Override
-            public void onSuccess(PTChat ptChat) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-        });
+        currentChat.sendMessage(message, true, new ChatActivity$25(this));
         // The list is refreshed at once, and again on either outcome of the send.
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
@@ -1228,34 +944,13 @@ public class ChatActivity extends BaseAcivity {
                         getString(R.string.balance_not_enough),
                         getString(R.string.cancel),
                         getString(R.string.recharge),
-                        1, new PopWindowUtil.ResultDeal() {
-                            @Override
-                            public void onDeal(String result) {
-                                if (!StringUtil.isVisitor(ChatActivity.this)) {
-                                    RechargeWalletActivity.open(ChatActivity.this, InputOptionsFragment.RESULT_CODE_RECHARGE);
-                                }
-                            }
-                        });
+                        1, new RechargePromptListener5(this));
                 return;
             }
             message.addExtendAttribute(EXTRA_HEART_CHAT, true);
             message.addExtendAttribute(EXTRA_FEE, fee);
         }
-        currentChat.sendMessage(message, true, new PTCallBack.CallBackWrapper<PTChat>() {
-            @Override
-            public void onSuccess(PTChat ptChat) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-        });
+        currentChat.sendMessage(message, true, new ChatActivity$26(this));
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
         }
@@ -1294,21 +989,7 @@ public class ChatActivity extends BaseAcivity {
             initFeeOptions();
             loadChat();
         }
-        currentChat.sendMessage(message, true, new PTCallBack.CallBackWrapper<PTChat>() {
-            @Override
-            public void onSuccess(PTChat ptChat) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-        });
+        currentChat.sendMessage(message, true, new ChatActivity$27(this));
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
         }
@@ -1340,21 +1021,7 @@ public class ChatActivity extends BaseAcivity {
         }
         PTChatMessage currentMessage = currentChat.getMessage(position);
         currentMessage.setStatus(PTMessage.MessageStatus.None);
-        currentChat.sendMessage(currentMessage, false, new PTCallBack.CallBackWrapper<PTChat>() {
-            @Override
-            public void onSuccess(PTChat ptChat) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                if (messageAdapter != null) {
-                    messageAdapter.notifyDataSetChanged();
-                }
-            }
-        });
+        currentChat.sendMessage(currentMessage, false, new DeliveryRefreshCallback(this));
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
         }
@@ -1392,54 +1059,7 @@ public class ChatActivity extends BaseAcivity {
         }
         OSS oss = new OSSInitialize(context).createClient();
         GetObjectRequest get = new GetObjectRequest(BUCKET_NAME, remoteUrl);
-        oss.asyncGetObejct(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
-            @Override
-            public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                try {
-
-                    InputStream inputStream = result.getObjectContent();
-                    byte[] buffer = new byte[inputStream.available()];
-                    inputStream.read(buffer);
-                    File file = new File(localPath);
-                    File parent = file.getParentFile();
-                    // A plain file sitting where the parent directory should be is deleted first,
-                    // so mkdirs can create the directory.
-                    if(parent.exists() && !parent.isDirectory()) {
-                        parent.delete();
-                    }
-                    if(!parent.exists()) {
-                        parent.mkdirs();
-                    }
-
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    outputStream.write(buffer);
-                    outputStream.close();
-                    inputStream.close();
-                    // Only full attachments, not thumbnails, mark the message Delivered and
-                    // broadcast its JSON under the chat manager's download action.
-                    if (!isThumbnail && message != null) {
-                        removePendingMessage(message.getMessageID());
-                        Intent intent = new Intent(PTChatManager.AKChatDownloadAttachementURLSmoothly);
-                        message.setStatus(PTMessage.MessageStatus.Delivered);
-                        intent.putExtra(PTChatManager.AKChatDownloadAttachementURLSmoothlyKey, message.toJsonObject().toString());
-                        context.sendBroadcast(intent);
-                    }
-                    if (callBack != null) callBack.onSuccess(request, result);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-
-            @Override
-            public void onFailure(GetObjectRequest request, ClientException cex, ServiceException sex) {
-                if (message != null) removePendingMessage(message.getMessageID());
-                Log.e("OSSException", "Oss Downloadfile", cex);
-                Log.e("OSSException", "Oss Downloadfile", sex);
-                if (callBack != null) {
-                    callBack.onFailure(request, cex, sex);
-                }
-            }
-        });
+        oss.asyncGetObject(get, new ChatActivity$28(localPath, message, isThumbnail, callBack, context, remoteUrl));
     }
 
     /**
@@ -1458,31 +1078,8 @@ public class ChatActivity extends BaseAcivity {
         PutObjectRequest put = new PutObjectRequest(BUCKET_NAME, remoteUrl, localPath);
         // Progress always goes through this wrapper. A null progressCallBack simply drops the
         // events.
-        put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
-            @Override
-            public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                if (progressCallBack != null) {
-                    progressCallBack.onProgress(request, currentSize, totalSize);
-                }
-            }
-        });
-        oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
-            @Override
-            public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                if (chatMessage != null) removePendingMessage(chatMessage.getMessageID());
-                if (callBack != null) callBack.onSuccess(request, result);
-            }
-
-            @Override
-            public void onFailure(PutObjectRequest request, ClientException cex, ServiceException sex) {
-                if (chatMessage != null) removePendingMessage(chatMessage.getMessageID());
-                Log.e("OSSException", "Oss UploadFile", cex);
-                Log.e("OSSException", "Oss UploadFile", sex);
-                if (callBack != null) {
-                    callBack.onFailure(request, cex, sex);
-                }
-            }
-        });
+        put.setProgressCallback(new ChatActivity$29(progressCallBack));
+        oss.asyncPutObject(put, new ChatActivity$30(chatMessage, callBack, context, remoteUrl, localPath, progressCallBack));
     }
 
     /**
@@ -1604,19 +1201,7 @@ public class ChatActivity extends BaseAcivity {
                 // The handler was created on the main thread, so the sends run there 200 ms later,
                 // after the loading dialog is up. The dialog is dismissed once every path has been
                 // sent.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        for (String uri : uris) {
-                            // Null entries are skipped.
-                            if (uri != null) {
-                                String imgFullPath = ImageUtils.getImagePath(ChatActivity.this, Uri.fromFile(new File(uri)));
-                                sendImage(imgFullPath);
-                            }
-                        }
-                        DialogUtils.dismissLoading();
-                    }
-                }, 200);
+                handler.postDelayed(new ChatActivity$31(this, uris), 200);
 
                 break;
             default:
@@ -1652,7 +1237,7 @@ public class ChatActivity extends BaseAcivity {
         return belonging.equals(ChatActivity.belonging);
     }
 
-    private void setWindowAlpha(float alpha) {
+    void setWindowAlpha(float alpha) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.alpha = alpha;
         // Full opacity also clears the dim-behind flag; any other value sets it.

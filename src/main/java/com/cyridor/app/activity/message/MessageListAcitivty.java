@@ -123,8 +123,8 @@ public class MessageListAcitivty extends BaseAcivity {
 
     private void initViews() {
 
-        super.initBaseViews();
-        super.errorLayout.setErrorType(2);
+        super.initEmptyLayout();
+        super.emptyLayout.setErrorType(2);
 
         chats = new ArrayList<>();
         chatMap = new ArrayMap<>();
@@ -478,7 +478,7 @@ public class MessageListAcitivty extends BaseAcivity {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        errorLayout.setErrorType(4);
+                                        emptyLayout.setErrorType(4);
                                     }
                                 }, 500);
                             }

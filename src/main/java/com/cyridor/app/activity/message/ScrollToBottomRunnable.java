@@ -11,6 +11,6 @@ class ScrollToBottomRunnable implements Runnable {
     public void run() {
         ChatActivity.messageAdapter.notifyDataSetChanged();
         // Selecting the last index scrolls to the newest message after the redraw.
-        ChatActivity.messageList.setSelection(ChatActivity.messageList.getCount() - 1);
+        ChatActivity.messageListView.setSelection(ChatActivity.messageListView.getCount() - 1);
     }
 }

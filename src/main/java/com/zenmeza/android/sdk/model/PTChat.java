@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zenmeza.android.sdk.db.PTChatMessageDao;
 import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
+import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
 import java.util.ArrayList;
@@ -178,6 +179,16 @@ public class PTChat {
 		return ret;
 	}
 	
+	/**
+	 * Sends a listed message again by its ID (the retry on a failed message).
+	 */
+	public void resend(final String messageID) {
+		PTChatMessage msg = getMessageByID(messageID);
+		if (msg == null) return;
+		msg.setStatus(PTMessage.MessageStatus.None);
+		sendMessage(msg, false, null);
+	}
+
 	public void addMessage(final PTChatMessage msg) {
 		if (msg != null) messages.add(msg);
 	}
