@@ -1,7 +1,6 @@
 package com.cyridor.app.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -9,40 +8,44 @@ import com.cyridor.app.R;
 import com.cyridor.app.widget.EmptyLayout;
 
 /**
- * 懒加载的 Fragment：视图建好且对用户可见时才调用 lazyLoad
+ * 懒加载的Fragment：视图建好且对用户可见时才调用lazyLoad()加载数据。
  */
 public abstract class BaseLazyFragment extends Fragment {
-    protected EmptyLayout emptyLayout;
-    private boolean viewCreated = false;
+    private boolean prepared; // 视图已创建
 
     @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        viewCreated = true;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (getUserVisibleHint()) {
-            lazyLoad();
-        }
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // onViewCreated之后才调用，子类此时已找好控件
+        prepared = true;
+        loadIfVisible();
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser && viewCreated && isResumed()) {
+        loadIfVisible();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        prepared = false;
+    }
+
+    private void loadIfVisible() {
+        if (prepared && getUserVisibleHint()) {
             lazyLoad();
         }
     }
 
-    /**
-     * 找到页面里的 empty_layout
-     */
+    protected EmptyLayout emptyLayout;
+
+    /** 找到页面（包括空数据提示）的控件 */
     protected void findEmptyLayout(View contentView) {
         emptyLayout = (EmptyLayout) contentView.findViewById(R.id.empty_layout);
     }
 
+    /** 加载数据 */
     public abstract void lazyLoad();
 }

@@ -111,9 +111,9 @@ public class MessageNotificationActivity extends SwipeBackActivity implements Vi
      * the waiting view stays up and mySettings stays null.
      */
     private void initSettings() {
-        PTSettings.getSettings(new PTSettings.GetCallback() {
+        PTSettings.fetchSettings(new PTSettings.GetCallback() {
             @Override
-            public void getCallback(PTSettings settings) {
+            public void onSettingsLoaded(PTSettings settings) {
                 Log.i(TAG, "getSettingsCallback " + settings);
                 if(settings != null) {
                     mySettings = settings;
@@ -321,7 +321,7 @@ public class MessageNotificationActivity extends SwipeBackActivity implements Vi
                     mySettings.save(new PTSettings.SaveCallback() {
 
                         @Override
-                        public void saveCallback( boolean r) {
+                        public void onSaved( boolean r) {
                             Log.e(TAG, "SaveCallback r=" + r);
                         }
                     });

@@ -105,7 +105,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         fragment.mActivity = activity;
         PTProfile.getUserProfile(userID, new PTProfile.GetProfileCallback() {
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 fragment.mProfile = profile;
                 fragment.updateView();
             }
@@ -173,7 +173,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
             long desAudioDuration = mProfile.getDesAudioDuration(); // 语音时长
 
             String school = mProfile.getSchool(); // 学校
-            String major = mProfile.getMajor(); // 专业
+            String major = mProfile.getMajor() == null ? null : android.text.TextUtils.join(" ", mProfile.getMajor()); // 专业
             String company = mProfile.getCompany(); // 公司名字
             String jobTitle = mProfile.getJobTitle(); // 职位
 
@@ -316,7 +316,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
                         .getString(R.string.personal_data_hello_everyone_mo);
                 tv_myself_school.setText(hello_everyone_mo);
             }
-            if (mProfile.getMajor() != null && mProfile.getMajor().length() > 1) {
+            if (mProfile.getMajor() != null && android.text.TextUtils.join(" ", mProfile.getMajor()).length() > 1) {
                 tv_myself_major.setText(major);
             } else {
                 String hello_everyone_mo = DemoApplication.getInstance().getResources()
@@ -527,7 +527,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
     private void initAuth() {
         PTIdentityAuthentication.getAuthenticationByUserName(userID, new PTIdentityAuthentication.GetCallback() {
             @Override
-            public void getCallback(PTIdentityAuthentication identityAuthentication) {
+            public void onAuthenticationResult(PTIdentityAuthentication identityAuthentication) {
                 // Only status 2 counts as verified. A null result or any other status shows the
                 // unverified icon and text.
                 if (identityAuthentication != null) {
@@ -841,7 +841,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
                     // Two decimals are always shown; for example, 12.5 becomes "￥12.50".
                     price.setText(new DecimalFormat("￥#0.00").format(time.getPrice()));
 
-                    final List<PTServiceImage> images = time.getImages();
+                    final List<PTServiceImage> images = PTServiceImage.fromUrls(time.getImages());
                     final ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
                     if (images == null || images.size() == 0) {
                         viewPager.setAdapter(null);
@@ -1276,7 +1276,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         PTHelper.getHelperByHelpServiceID(help.getId(), 0, 1000, true, new PTHelper.GetCallback() {
 
             @Override
-            public void getCallback(List<PTHelper> helperList) {
+            public void onResult(List<PTHelper> helperList) {
                 LinearLayout apply_list = (LinearLayout) view.findViewById(R.id.apply_list);
                 apply_list.removeAllViews();
                 View btn_see_all = view.findViewById(R.id.btn_see_all);
@@ -1399,7 +1399,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         PTProfile.getUserProfile(helper.getUserID(), new PTProfile.GetProfileCallback() {
 
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {
@@ -1508,7 +1508,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
             // Requests up to 200 reviews starting at offset 0.
             PTReview.getReviews(timeService.getId(), 0, 200, new PTReview.GetCallback() {
                 @Override
-                public void getCallback(final List<PTReview> commentList) {
+                public void onReviews(final List<PTReview> commentList) {
                     LinearLayout comment_list = (LinearLayout) topView.findViewById(R.id.comment_list);
                     comment_list.removeAllViews();
                     final View comment_view_all = topView.findViewById(R.id.comment_view_all);
@@ -1590,7 +1590,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
         PTProfile.getUserProfile(comment.getBuyer(), new PTProfile.GetProfileCallback() {
 
             @Override
-            public void getProfileCallback(PTProfile profile) {
+            public void onProfile(PTProfile profile) {
                 if (profile != null) {
                     String avatarURl = profile.getAvator();
                     if (avatarURl != null && avatarURl.length() > 0) {

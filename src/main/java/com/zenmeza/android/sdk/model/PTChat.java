@@ -68,6 +68,21 @@ public class PTChat {
     }
     
     /**
+     * Sends a message of this chat again (one whose delivery failed); a new failure is told to the
+     * chat list, a delivery is told by the manager itself.
+     */
+    public void resend(String messageID) {
+    	PTChatMessage msg = getMessageByID(messageID);
+    	if (msg == null) return;
+    	PTChatManager.getInstance(mContext).sendMessage(msg, new PTMessageDeliveryCallback() {
+    		@Override
+    		public void onActionPerformed(boolean succeed, PTMessage.MessageStatus error) {
+    			if (!succeed) PTChatManager.getInstance(mContext).OnChatListChanged();
+    		}
+    	});
+    }
+    
+    /**
      * Order: memory first, then the stored rows of this chat, then the manager is told the chat
      * list changed. unreadMsgCount is left as it is.
      */

@@ -15,20 +15,12 @@ public class GeocodeAddress {
         return place.point();
     }
 
-    public String getFormatAddress() {
-        return place.district.isEmpty() ? place.name : place.formatAddress();
-    }
-
-    public String getProvince() {
-        return place.province;
-    }
-
     public String getCity() {
         return place.city;
     }
 
-    public String getDistrict() {
-        return place.district;
+    public String getFormatAddress() {
+        return place.district.isEmpty() ? place.name : place.formatAddress();
     }
 
     @Override
