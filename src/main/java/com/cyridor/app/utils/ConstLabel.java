@@ -152,6 +152,8 @@ public class ConstLabel {
      * This is a mutable process-wide static, not a constant. It starts at 0.
      */
     public static int unreadCount = 0;
+    /** 当前查看的任务离我的距离（米），超过 5000 只能接线上任务 */
+    public static double currentDistance = 0;
 
 
     /**

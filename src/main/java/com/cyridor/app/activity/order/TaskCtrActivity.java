@@ -599,20 +599,20 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 		}
 
 		if (campaigner.getOrderStatus() == 2) {
-			dateText.setText(LongToDateUtil.format(campaigner.getChoosedTime(), "MM-dd"));
+			dateText.setText(LongToDateUtil.formatDate(campaigner.getChoosedTime(), "MM-dd"));
 
 		} else if (campaigner.getOrderStatus() == 3) {
-			dateText.setText(LongToDateUtil.format(campaigner.getStartTaskTime(), "MM-dd"));
+			dateText.setText(LongToDateUtil.formatDate(campaigner.getStartTaskTime(), "MM-dd"));
 
 		} else if (campaigner.getOrderStatus() == 7) {
 			if (campaigner.getAcceptTime() != null && campaigner.getAcceptTime().length > 0) {
-				dateText.setText(LongToDateUtil.format(campaigner.getAcceptTime()[0], "MM-dd"));
+				dateText.setText(LongToDateUtil.formatDate(campaigner.getAcceptTime()[0], "MM-dd"));
 			}
 		} else if (campaigner.getOrderStatus() == 8) {
-			dateText.setText(LongToDateUtil.format(campaigner.getPassedTime(), "MM-dd"));
+			dateText.setText(LongToDateUtil.formatDate(campaigner.getPassedTime(), "MM-dd"));
 
 		} else if (campaigner.getOrderStatus() == 10) {
-			dateText.setText(LongToDateUtil.format(campaigner.getEndTime(), "MM-dd"));
+			dateText.setText(LongToDateUtil.formatDate(campaigner.getEndTime(), "MM-dd"));
 		}
 
 		rootView.setOnClickListener(new View.OnClickListener() {
@@ -658,7 +658,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 
 				String message = describeRecord(recordItems.get(i).get("s"));
 				messageText.setText(message);
-				timeText.setText(LongToDateUtil.format(Long.parseLong(recordItems.get(i).get("ts")), "yyyy_MM-dd    HH:MM"));
+				timeText.setText(LongToDateUtil.formatDate(Long.parseLong(recordItems.get(i).get("ts")), "yyyy_MM-dd    HH:MM"));
 
 				if (i == 0) {
 					messageText.setTextColor(getResources().getColor(R.color.black));
@@ -844,7 +844,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 		intent.putExtra("taskname", order.getTaskName());
 		intent.putExtra("totalfee", order.getTotal_fee());
 		intent.putExtra("address", order.getAddress());
-		intent.putExtra("createTime", LongToDateUtil.format(order.getCreateTime(),"MM-dd"));
+		intent.putExtra("createTime", LongToDateUtil.formatDate(order.getCreateTime(),"MM-dd"));
 		startActivity(intent);
 
 		if(doButton!=null){

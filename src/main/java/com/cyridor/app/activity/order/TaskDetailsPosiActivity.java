@@ -33,6 +33,7 @@ import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.BaseAcivity;
 import com.cyridor.app.activity.IdentityAuthenticationActivity;
 import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.activity.message.ComplaintActivity;
 import com.cyridor.app.activity.message.LocationPickerActivity;
 import com.cyridor.app.activity.personinfo.LookImageActivity;
 import com.cyridor.app.adapter.TaskDetailsVpagerAdapter;
@@ -339,7 +340,7 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
                 // The second argument is used as the index of the dot to highlight.
                 imagePager.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
                     @Override
-                    public void a(int i, int i1) {
+                    public void OnPageChanged(int i, int i1) {
                         highlightDot(i1);
                     }
                 });
@@ -552,7 +553,8 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
                     @Override
                     public void onOkClick() {
                         Intent intent = new Intent();
-                        intent.setClass(TaskDetailsPosiActivity.this, TouSuActivity.class);
+                        intent.setClass(TaskDetailsPosiActivity.this, ComplaintActivity.class);
+                        intent.putExtra(ComplaintActivity.EXTRA_COMPLAINT_USER_ID, order.getUid());
                         intent.putExtra("order", order);
                         startActivity(intent);
                     }

@@ -30,6 +30,14 @@ public class PoiItem {
         return title;
     }
 
+    /** The place's street address. */
+    public String getSnippet() {
+        for (StandInPlaces.Place p : StandInPlaces.places()) {
+            if (p.name.equals(title)) return p.address;
+        }
+        return "";
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof PoiItem && ((PoiItem) o).poiId.equals(poiId);
