@@ -194,16 +194,6 @@ public class PTChat {
 		return ret;
 	}
 	
-	/**
-	 * Sends a listed message again by its ID (the retry on a failed message).
-	 */
-	public void resend(final String messageID) {
-		PTChatMessage msg = getMessageByID(messageID);
-		if (msg == null) return;
-		msg.setStatus(PTMessage.MessageStatus.None);
-		sendMessage(msg, false, null);
-	}
-
 	public void addMessage(final PTChatMessage msg) {
 		if (msg != null) messages.add(msg);
 	}
