@@ -444,7 +444,7 @@ public class AlertUserInfoActivity extends Activity implements
 					String fliepath = myProfile.getDesAudioUrl();
 					final long l = myProfile.getDesAudioDuration();
 					String school = myProfile.getSchool();
-					String major = myProfile.getMajor();
+					String major = myProfile.getMajor() == null ? null : android.text.TextUtils.join(",", myProfile.getMajor());
 					String company = myProfile.getCompany();
 					String jobtitle = myProfile.getJobTitle();
 					final String avator = myProfile.getAvator();
@@ -812,7 +812,7 @@ public class AlertUserInfoActivity extends Activity implements
 				ptWorks.setUpdatetime(System.currentTimeMillis());
 				ptWorks.save(new PTWorks.SaveCallback() {
 					@Override
-					public void saveCallback(boolean r) {
+					public void onSaveResult(boolean r) {
 					if (r) {
 							arr_works.remove(tag_int_work);
 							updateWorkView();
@@ -831,7 +831,7 @@ public class AlertUserInfoActivity extends Activity implements
 				ptProjects.setUpdateTime(System.currentTimeMillis());
 				ptProjects.save(new PTProjects.SaveCallback() {
 					@Override
-					public void saveCallback(boolean r) {
+					public void onSaved(boolean r) {
 						if (r) {
 							arr_project.remove(tag_int_project);
 							updateProjectView();
@@ -1688,7 +1688,7 @@ public class AlertUserInfoActivity extends Activity implements
 				myProfile.setSkills(result);
 				myProfile.save(new PTProfile.SaveProfileCallback() {
 					@Override
-					public void saveProfileCallback(boolean r) {
+					public void onSaved(boolean r) {
 						if (r) {
 							sip_init_waiting.setVisibility(View.GONE);
 							Toast.makeText(getApplicationContext(), "工作技能保存成功",
@@ -1710,7 +1710,7 @@ public class AlertUserInfoActivity extends Activity implements
 				myProfile.setJobPosition(result);
 				myProfile.save(new PTProfile.SaveProfileCallback() {
 					@Override
-					public void saveProfileCallback(boolean r) {
+					public void onSaved(boolean r) {
 						if (r) {
 							sip_init_waiting.setVisibility(View.GONE);
 							Toast.makeText(getApplicationContext(), "职位保存成功",
@@ -1730,7 +1730,7 @@ public class AlertUserInfoActivity extends Activity implements
 			valitLogo();
 			myProfile.save(new PTProfile.SaveProfileCallback() {
 				@Override
-				public void saveProfileCallback(boolean r) {
+				public void onSaved(boolean r) {
 					Log.e(TAG, "是否保存成功" + r);
 					if (r) {
 						sip_init_waiting.setVisibility(View.GONE);
@@ -1753,7 +1753,7 @@ public class AlertUserInfoActivity extends Activity implements
 			valitLogo();
 			myProfile.save(new PTProfile.SaveProfileCallback() {
 				@Override
-				public void saveProfileCallback(boolean r) {
+				public void onSaved(boolean r) {
 					Log.e(TAG, "是否保存成功" + r);
 					if (r) {
 						sip_init_waiting.setVisibility(View.GONE);
@@ -1775,7 +1775,7 @@ public class AlertUserInfoActivity extends Activity implements
 			valitLogo();
 			myProfile.save(new PTProfile.SaveProfileCallback() {
 				@Override
-				public void saveProfileCallback(boolean r) {
+				public void onSaved(boolean r) {
 					Log.e(TAG, "是否保存成功" + r);
 					if (r) {
 						sip_init_waiting.setVisibility(View.GONE);
@@ -1802,7 +1802,7 @@ public class AlertUserInfoActivity extends Activity implements
 
 			myProfile.save(new PTProfile.SaveProfileCallback() {
 				@Override
-				public void saveProfileCallback(boolean r) {
+				public void onSaved(boolean r) {
 					Log.e(TAG, "是否保存成功" + r);
 					if (r) {
 						sip_init_waiting.setVisibility(View.GONE);
@@ -1922,7 +1922,7 @@ public class AlertUserInfoActivity extends Activity implements
 		PTWorks.getWorks(myProfile.getUsername(), 0, 10,
 				new PTWorks.GetCallback() {
 					@Override
-					public void getCallback(ArrayList<PTWorks> listComment) {
+					public void onWorksLoaded(ArrayList<PTWorks> listComment) {
 						if (listComment != null) {
 							textView_work_num.setText(""
 									+ listComment.size());
@@ -1979,7 +1979,7 @@ public class AlertUserInfoActivity extends Activity implements
 		PTProjects.getProjects(myProfile.getUsername(), 0, 10,
 				new PTProjects.GetCallback() {
 					@Override
-					public void getCallback(ArrayList<PTProjects> listComment) {
+					public void onProjectsLoaded(ArrayList<PTProjects> listComment) {
 						if (listComment != null) {
 							textView_project_num.setText(""
 									+ listComment.size());
@@ -2259,7 +2259,7 @@ public class AlertUserInfoActivity extends Activity implements
 										myProfile
 												.save(new PTProfile.SaveProfileCallback() {
 													@Override
-													public void saveProfileCallback(
+													public void onSaved(
 															boolean r) {
 														if (r) {
 															Toast.makeText(
@@ -2317,7 +2317,7 @@ public class AlertUserInfoActivity extends Activity implements
 						+ myProfile.toString());
 				myProfile.save(new PTProfile.SaveProfileCallback() {
 					@Override
-					public void saveProfileCallback(boolean r) {
+					public void onSaved(boolean r) {
 						if (r) {
 							Toast.makeText(getApplicationContext(), "用户信息保存成功",
 									Toast.LENGTH_SHORT).show();
@@ -2334,7 +2334,7 @@ public class AlertUserInfoActivity extends Activity implements
 			Log.e(TAG, "mymyProfile  save alert      " + myProfile.toString());
 			myProfile.save(new PTProfile.SaveProfileCallback() {
 				@Override
-				public void saveProfileCallback(boolean r) {
+				public void onSaved(boolean r) {
 					if (r) {
 						Toast.makeText(getApplicationContext(), "用户信息保存成功",
 								Toast.LENGTH_SHORT).show();

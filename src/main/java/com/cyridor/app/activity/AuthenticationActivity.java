@@ -84,7 +84,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements View.On
                         public void run() {
                             PTIdentityAuthentication.getCurrentAuthentication(new PTIdentityAuthentication.GetCallback() {
                                 @Override
-                                public void getCallback(PTIdentityAuthentication auth) {
+                                public void onAuthenticationResult(PTIdentityAuthentication auth) {
                                     // Unlike the job branch, a null result here replaces the
                                     // stored record, so the identity state drops back to 0 (not
                                     // submitted).
@@ -108,7 +108,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements View.On
                         public void run() {
                             PTJobAuthentication.getCurrentAuthentication(new PTJobAuthentication.GetCallback() {
                                 @Override
-                                public void getCallback(PTJobAuthentication auth) {
+                                public void onResult(PTJobAuthentication auth) {
                                     // A null result keeps the previous job record, so the status
                                     // shown after returning can still be the one from before the
                                     // form was opened.
@@ -262,7 +262,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements View.On
             public void run() {
                 PTIdentityAuthentication.getCurrentAuthentication(new PTIdentityAuthentication.GetCallback() {
                     @Override
-                    public void getCallback(PTIdentityAuthentication auth) {
+                    public void onAuthenticationResult(PTIdentityAuthentication auth) {
                         if (auth != null) {
                             myIdentityAuth = auth;
                         }
@@ -278,7 +278,7 @@ public class AuthenticationActivity extends SwipeBackActivity implements View.On
                 });
                 PTJobAuthentication.getCurrentAuthentication(new PTJobAuthentication.GetCallback() {
                     @Override
-                    public void getCallback(PTJobAuthentication auth) {
+                    public void onResult(PTJobAuthentication auth) {
                         if (auth != null) {
                             myJobAuth = auth;
                         }

@@ -27,7 +27,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.model.PTComplain;
 import com.cyridor.app.task.OSSInitialize;
 import com.cyridor.app.utils.DensityUtil;

@@ -301,7 +301,7 @@ public class CheckPersonalInformationForPayPasswordActivity extends Activity imp
             auth.save(new PTPaymentAuth.SaveCallback()
             {
                 @Override
-                public void saveCallback(boolean succeed)
+                public void onSaved(boolean succeed)
                 {
                     if (succeed == true)
                     {

@@ -136,7 +136,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener ,
 		if(serviceID!=null&&serviceID.length()>0){
 			PTReview.getReviews(serviceID, pageIndex, pageSize, new PTReview.GetCallback() {
 				@Override
-				public void getCallback(List<PTReview> listComment) {
+				public void onReviews(List<PTReview> listComment) {
 					// An empty first page leaves the waiting overlay up. An empty later page ends
 					// the load-more footer and shows the no-data snackbar, and pageAllIndex has
 					// already moved on.

@@ -206,7 +206,7 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 		PTReview.getReviewsByOrderID(orderID, new PTReview.GetCallback() {
 			
 			@Override
-			public void getCallback(List<PTReview> listComment) {
+			public void onReviews(List<PTReview> listComment) {
 				if(listComment!=null){
 					Log.i(TAG, listComment.toString());
 				}
@@ -327,7 +327,7 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 			review.save(new PTReview.SaveCallback() {
 			
 			@Override
-			public void saveCallback(boolean success) {
+			public void onSaved(boolean success) {
 				if (success) {
 					sip_init_waiting.setVisibility(View.GONE);
 					setResult(Activity.RESULT_OK);

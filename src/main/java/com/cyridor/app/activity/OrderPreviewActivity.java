@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.widget.cameraview.util.Utils;
 

@@ -449,7 +449,7 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
         PTRefund.getRefundByOrderID(objectId, new PTRefund.GetCallback() {
 
             @Override
-            public void getCallback(List<PTRefund> refunds) {
+            public void onRefundsLoaded(List<PTRefund> refunds) {
                 if (refunds != null && refunds.size() > 0) {
                     Log.i(TAG, "getRefund  " + refunds.toString());
                     refund = refunds.get(0);

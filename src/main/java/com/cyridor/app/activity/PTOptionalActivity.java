@@ -12,7 +12,7 @@ import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
-import com.cyridor.app.fx.MainActivity;
+import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.utils.ToastUtil;
 
@@ -133,7 +133,7 @@ public class PTOptionalActivity extends Activity implements View.OnClickListener
                     myProfile.setSchool(et_school.getText().toString());
 
                 if (et_major.getText() != null)
-                    myProfile.setMajor(et_major.getText().toString());
+                    myProfile.setMajor(java.util.Arrays.asList(et_major.getText().toString()));
 
                 if (et_company.getText() != null)
                     myProfile.setCompany(et_company.getText().toString());
@@ -145,7 +145,7 @@ public class PTOptionalActivity extends Activity implements View.OnClickListener
                 // user stays here.
                 myProfile.save(new PTProfile.SaveProfileCallback() {
                     @Override
-                    public void saveProfileCallback(boolean success) {
+                    public void onSaved(boolean success) {
                         Log.e(TAG, "是否保存成功" + success);
                         if (success) {
                             ToastUtil.showSnackbar(getString(R.string.submit_success), ll_view);

@@ -830,7 +830,7 @@ public class PositionCertificationActivity extends SwipeBackActivity implements 
 					myJobAuth.setUserID(userName);
 					myJobAuth.save(new PTJobAuthentication.SaveCallback() {
 						@Override
-						public void saveCallback(boolean flag) {
+						public void onSaved(boolean flag) {
 							// On failure the button and overlay are restored so the user can
 							// retry. The next save uploads again under the same object names.
 							if (!flag) {

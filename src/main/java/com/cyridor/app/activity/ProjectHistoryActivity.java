@@ -81,7 +81,7 @@ public class ProjectHistoryActivity extends Activity{
 		PTProjects.getProjects(uid, 0, 10, new PTProjects.GetCallback() {
 			
 			@Override
-			public void getCallback(ArrayList<PTProjects> listComment) {
+			public void onProjectsLoaded(ArrayList<PTProjects> listComment) {
 				LayoutInflater factory = LayoutInflater.from(getApplicationContext());
 				// A null list shows nothing. The loading overlay is hidden in both branches.
 				if (listComment != null){

@@ -153,7 +153,7 @@ public class RecommendTimeServiceActivity extends BaseActivity {
 			if (timeService == null) {
 				PTTimeService.getServiceByID(favorite.getServiceID(), new GetOneCallback() {
 					@Override
-					public void getCallback(PTTimeService data) {
+					public void onServiceLoaded(PTTimeService data) {
 						if (data != null) {
 							mapService.put(data.getId(), data);
 							notifyDataSetChanged();
@@ -226,7 +226,7 @@ public class RecommendTimeServiceActivity extends BaseActivity {
 				distance.setText(new DecimalFormat("#0.00m").format(1.37));
 			}
 			
-			List<PTServiceImage> images = (timeService == null) ? null : timeService.getImages();
+			List<PTServiceImage> images = (timeService == null) ? null : PTServiceImage.fromUrls(timeService.getImages());
 			final ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewPager);
 			if (images == null || images.size() == 0) {
 	        	viewPager.setAdapter(null);

@@ -172,11 +172,11 @@ public class SelectPositionActivity extends Activity {
 		// append every list again.
 		initJobs();
 		// Category titles must be set before initView, which lays them out and indexes them.
-		tec = new StringTools().jobs_1;
-		pro = new StringTools().jobs_2;
-		design = new StringTools().jobs_3;
-		operating = new StringTools().jobs_4;
-		market = new StringTools().jobs_5;
+		tec = new StringTools().technologyItems;
+		pro = new StringTools().productItems;
+		design = new StringTools().designItems;
+		operating = new StringTools().operatingItems;
+		market = new StringTools().marketItems;
 		initView();
 	}
 

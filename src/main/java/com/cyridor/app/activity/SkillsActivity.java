@@ -150,11 +150,11 @@ public class SkillsActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.skill);
 		// A new StringTools is built for each array read.
-		skills = new StringTools().skills_1;
-		product = new StringTools().skills_2;
-		design = new StringTools().skills_3;
-		operating = new StringTools().skills_4;
-		markets = new StringTools().skills_5;
+		skills = new StringTools().technologySkills;
+		product = new StringTools().productSkills;
+		design = new StringTools().designSkills;
+		operating = new StringTools().operatingSkills;
+		markets = new StringTools().marketSkills;
 		initView();
 	}
 	

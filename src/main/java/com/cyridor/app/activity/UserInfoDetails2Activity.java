@@ -51,7 +51,7 @@ import com.zenmeza.baas.android.HubUser;
 import com.squareup.picasso.Picasso;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.fx.others.FriendBean;
 import com.cyridor.app.manager.PTContactManager;
 import com.cyridor.app.manager.PTVoicePlayManager;
@@ -563,8 +563,8 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 							.findViewById(R.id.userinfo_details2_buy_btn);
 					if (ptTimeService.getImages().size() > 0) {
 						Log.i(TAG, "time pic url    "
-								+ ((PTServiceImage) ptTimeService.getImages().get(0)).getUrl());
-						loader.loadBitmap(((PTServiceImage) ptTimeService.getImages().get(0)).getUrl(),
+								+ ptTimeService.getImages().get(0));
+						loader.loadBitmap(ptTimeService.getImages().get(0),
 								new PTAsyncImageLoader.ImageCallback() {
 									@Override
 									public void imageLoaded(Bitmap bitmap,
@@ -1042,7 +1042,7 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 		PTWorks.getWorks(myProfile.getUsername(), 0, 10,
 				new PTWorks.GetCallback() {
 					@Override
-					public void getCallback(ArrayList<PTWorks> listWorks) {
+					public void onWorksLoaded(ArrayList<PTWorks> listWorks) {
 						if (listWorks != null) {
 							if (listWorks.size() == 0) {
 								layout_work_content.setVisibility(View.GONE);
@@ -1081,7 +1081,7 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 		PTProjects.getProjects(myProfile.getUsername(), 0, 10,
 				new PTProjects.GetCallback() {
 					@Override
-					public void getCallback(ArrayList<PTProjects> listComment) {
+					public void onProjectsLoaded(ArrayList<PTProjects> listComment) {
 						if (listComment != null) {
 							if (listComment.size() == 0) {
 								layout_project_content.setVisibility(View.GONE);
@@ -1581,7 +1581,7 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 				userName,
 				new PTIdentityAuthentication.GetCallback() {
 					@Override
-					public void getCallback(PTIdentityAuthentication identityAuthentication) {
+					public void onAuthenticationResult(PTIdentityAuthentication identityAuthentication) {
 						if (identityAuthentication == null) {
 							textView_auth.setText("实名认证(未认证)");
 						} else {

@@ -342,7 +342,7 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
     private void initAuth() {
         PTIdentityAuthentication.getCurrentAuthentication(new PTIdentityAuthentication.GetCallback() {
             @Override
-            public void getCallback(PTIdentityAuthentication identityAuthentication) {
+            public void onAuthenticationResult(PTIdentityAuthentication identityAuthentication) {
                 if (identityAuthentication == null) {
                     textView_auth.setText("实名认证(未认证)");
                 } else {
@@ -569,8 +569,8 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
                     TextView textView_price = (TextView) view1.findViewById(R.id.userinfo_details1_buy_price);
                     // Only the first service image is used as the row thumbnail.
                     if (ptTimeService.getImages().size() > 0) {
-                        Log.i(TAG, "time pic url    " + ((PTServiceImage) ptTimeService.getImages().get(0)).getUrl());
-                        loader.loadBitmap(((PTServiceImage) ptTimeService.getImages().get(0)).getUrl(), new PTAsyncImageLoader.ImageCallback() {
+                        Log.i(TAG, "time pic url    " + ptTimeService.getImages().get(0));
+                        loader.loadBitmap(ptTimeService.getImages().get(0), new PTAsyncImageLoader.ImageCallback() {
 
                             @Override
                             public void imageLoaded(Bitmap bitmap, String imageUrl, String info) {
@@ -1104,7 +1104,7 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
         PTWorks.getWorks(myProfile.getUsername(), 0, 10, new PTWorks.GetCallback() {
 
             @Override
-            public void getCallback(ArrayList<PTWorks> works) {
+            public void onWorksLoaded(ArrayList<PTWorks> works) {
                 if (works != null) {
                     if (works.size() == 0) {
                         layout_work_content.setVisibility(View.GONE);
@@ -1138,7 +1138,7 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
         PTProjects.getProjects(myProfile.getUsername(), 0, 10, new PTProjects.GetCallback() {
 
             @Override
-            public void getCallback(ArrayList<PTProjects> projects) {
+            public void onProjectsLoaded(ArrayList<PTProjects> projects) {
                 if (projects != null) {
 
                     if (projects.size() == 0) {

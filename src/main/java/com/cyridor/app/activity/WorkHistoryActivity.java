@@ -75,7 +75,7 @@ public class WorkHistoryActivity extends Activity{
 		PTWorks.getWorks(uid, 0, 10, new PTWorks.GetCallback() {
 			
 			@Override
-			public void getCallback(ArrayList<PTWorks> listComment) {
+			public void onWorksLoaded(ArrayList<PTWorks> listComment) {
 				LayoutInflater layoutInflater=LayoutInflater.from(WorkHistoryActivity.this.getApplicationContext());
                 // A null result only hides the spinner.
                 if(listComment!=null) {

@@ -210,7 +210,7 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 				works.save(new PTWorks.SaveCallback() {
 					
 					@Override
-					public void saveCallback(boolean succ) {
+					public void onSaveResult(boolean succ) {
 						if(succ){
 							Toast.makeText(getApplicationContext(), "添加成功", Toast.LENGTH_SHORT).show();
 							// The result is sent through handler so that setResult and finish run

@@ -31,7 +31,7 @@ import com.cyridor.app.activity.EvaluateActivity;
 import com.cyridor.app.activity.PApplyRefundActivity;
 import com.cyridor.app.activity.POrderDetailsActivity;
 import com.cyridor.app.activity.PRefundTSActivity;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.fx.FragmentPurchase;
 import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.model.PTOrders.SaveCallback;

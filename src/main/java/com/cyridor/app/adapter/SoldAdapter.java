@@ -27,7 +27,7 @@ import com.cyridor.app.activity.PApplyRefundActivity;
 import com.cyridor.app.activity.PRefundTSActivity;
 import com.cyridor.app.activity.RejectOrderActivity;
 import com.cyridor.app.activity.SOrderDetailsActivity;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.fx.FragmentSold;
 import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.model.PTProfile;

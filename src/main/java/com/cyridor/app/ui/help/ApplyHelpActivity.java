@@ -192,7 +192,7 @@ public class ApplyHelpActivity extends BaseActivity {
 				mHelper.setTimestamp(System.currentTimeMillis());
 				mHelper.save(new PTHelper.SaveCallback() {
 					@Override
-					public void saveCallback(boolean succeed) {
+					public void onSaved(boolean succeed) {
 						if(succeed){
 							setResult(RESULT_OK);
 							finish();

@@ -423,7 +423,7 @@ public class HelpServiceActivity extends BaseActivity {
 			PTHelper.getHelperByHelpServiceID(helpService.getId(),
 					0, 1000, true, new PTHelper.GetCallback() {
 						@Override
-						public void getCallback(final List<PTHelper> helperList) {
+						public void onResult(final List<PTHelper> helperList) {
 							LinearLayout apply_list = (LinearLayout) findViewById(R.id.apply_list);
 							// The list is rebuilt on every refresh, for example after a successful
 							// apply, so old rows are dropped first.

@@ -44,7 +44,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.BaseActivity;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.fx.SearchActivity;
 import com.cyridor.app.fx.others.TipRegion;
 import com.cyridor.app.widget.mapview.Utils;

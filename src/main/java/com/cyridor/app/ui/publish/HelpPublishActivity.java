@@ -81,7 +81,7 @@ import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.LookImageActivity;
 import com.cyridor.app.activity.ShowBigImage;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.fx.others.SearchAdapter;
 import com.cyridor.app.model.PTHelpService;
 import com.cyridor.app.model.PTHelpService.SaveCallback;
@@ -1319,7 +1319,7 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 	 */
 	private void saveData(){
 		internalHelpService.save(new SaveCallback() {
-			public void saveCallback(boolean success){
+			public void onSaveFinished(boolean success){
 				if(success){
 					if(helpService == null){
 						helpService = new PTHelpService();

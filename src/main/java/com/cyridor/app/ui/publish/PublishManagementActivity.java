@@ -226,7 +226,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                     }
                 }
                 
-                List<PTServiceImage> list = timeService.getImages();
+                List<PTServiceImage> list = PTServiceImage.fromUrls(timeService.getImages());
                 if(list == null || list.size() == 0){
                     isAllowPublish = false;
                 }
@@ -284,7 +284,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                                     timeService.save(new SaveCallback() {
                                         
                                         @Override
-                                        public void saveCallback(boolean isOk) {
+                                        public void onSaved(boolean isOk) {
                                             // Posted so the indicator change runs on the view's UI
                                             // thread, whatever thread the save callback arrives
                                             // on.
@@ -402,7 +402,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                                     timeService.save(new SaveCallback() {
                                         
                                         @Override
-                                        public void saveCallback(boolean isOk) {
+                                        public void onSaved(boolean isOk) {
                                             swipe_refresh.post(new Runnable() {
                                                 
                                                 @Override
@@ -500,7 +500,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                             timeService.save(new SaveCallback() {
                                 
                                 @Override
-                                public void saveCallback(boolean isOk) {
+                                public void onSaved(boolean isOk) {
                                     swipe_refresh.post(new Runnable() {
                                         
                                         @Override
@@ -527,7 +527,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                 }
             });
             
-            final List<PTServiceImage> images = timeService.getImages();
+            final List<PTServiceImage> images = PTServiceImage.fromUrls(timeService.getImages());
             ViewPager viewPager = (ViewPager) conView.findViewById(R.id.viewPager);
             // With no images the pager gets no adapter, which also drops any pages from a recycled
             // row.
@@ -768,7 +768,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                             helpService.save(new PTHelpService.SaveCallback() {
                                 
                                 @Override
-                                public void saveCallback(boolean isOk) {
+                                public void onSaveFinished(boolean isOk) {
                                     swipe_refresh.post(new Runnable() {
                                         
                                         @Override
@@ -1218,10 +1218,10 @@ public class PublishManagementActivity extends Activity implements OnClickListen
         });
         
         if(this.isTime){
-            PTTimeService.getMyService(0, 20, true, new PTTimeService.GetCallback() {
+            PTTimeService.getMyService(true, new PTTimeService.GetCallback() {
                 
                 @Override
-                public void getCallback(List<PTTimeService> listTimeService) {
+                public void onServicesLoaded(List<PTTimeService> listTimeService) {
                     // listTime is set to null in onDestroy, so a response arriving after the
                     // activity is gone is ignored here. updateList() still runs after this check.
                     if(listTime != null){
@@ -1250,7 +1250,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
             PTHelpService.getMyService(0, 20, true, new PTHelpService.GetCallback() {
                 
                 @Override
-                public void getCallback(List<PTHelpService> listHelpService) {
+                public void onServicesLoaded(List<PTHelpService> listHelpService) {
                     listHelp.clear();
                     if(listHelpService != null){
                         listHelp.addAll(listHelpService);

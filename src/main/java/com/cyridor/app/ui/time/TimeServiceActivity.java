@@ -23,7 +23,7 @@ import com.cyridor.app.activity.CommentsActivity;
 import com.cyridor.app.activity.LookImageActivity;
 import com.cyridor.app.activity.UserInfoDetails2Activity;
 import com.cyridor.app.activity.UserinfoDetails1Activity;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.fx.PersonalDataViewController;
 import com.cyridor.app.manager.PTContactManager;
 import com.cyridor.app.model.PTFavorite;
@@ -89,7 +89,7 @@ public class TimeServiceActivity extends BaseActivity {
 			if (serviceID != null) {
 				PTTimeService.getServiceByID(serviceID, new PTTimeService.GetOneCallback() {
 					@Override
-					public void getCallback(PTTimeService service) {
+					public void onServiceLoaded(PTTimeService service) {
 						if (service != null) {
 							TimeServiceActivity.this.timeService = service;
 							initView();
@@ -314,7 +314,7 @@ public class TimeServiceActivity extends BaseActivity {
 		});
 
 		//显示图片
-		final List<PTServiceImage> images = timeService.getImages();
+		final List<PTServiceImage> images = PTServiceImage.fromUrls(timeService.getImages());
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
 		if (images == null || images.size() == 0) {
 			viewPager.setAdapter(null);
@@ -462,7 +462,7 @@ public class TimeServiceActivity extends BaseActivity {
 		if (timeService != null) {
 			PTReview.getReviews(timeService.getId(), 0, 100, new PTReview.GetCallback() {
 				@Override
-				public void getCallback(List<PTReview> reviews) {
+				public void onReviews(List<PTReview> reviews) {
 					if (reviews != null && reviews.size() > 0) {
 						Log.i(Tag, "getReviews  listComment.size()=:" + reviews.size() + "    " + reviews.toString());
 					}

@@ -80,7 +80,7 @@ public class ForgetPayPasswordActivity extends BaseActivity {
 
 		PTIdentityAuthentication.getCurrentAuthentication(new PTIdentityAuthentication.GetCallback() {
 			@Override
-			public void getCallback(PTIdentityAuthentication identityAuthentication) {
+			public void onAuthenticationResult(PTIdentityAuthentication identityAuthentication) {
 				myIdentityAuth = identityAuthentication;
 				waiting.setVisibility(View.GONE);
 
@@ -181,7 +181,7 @@ public class ForgetPayPasswordActivity extends BaseActivity {
 		if(requestCode==Request_IDCard && resultCode==-1){
 			PTIdentityAuthentication.getCurrentAuthentication(new PTIdentityAuthentication.GetCallback() {
 				@Override
-				public void getCallback(PTIdentityAuthentication identityAuthentication) {
+				public void onAuthenticationResult(PTIdentityAuthentication identityAuthentication) {
 					myIdentityAuth = identityAuthentication;
 					waiting.setVisibility(View.GONE);
 

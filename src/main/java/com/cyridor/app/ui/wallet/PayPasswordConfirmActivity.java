@@ -371,7 +371,7 @@ public class PayPasswordConfirmActivity extends Activity {
 		myProfile.save(new PTProfile.SaveProfileCallback() {
 
 			@Override
-			public void saveProfileCallback(boolean saved) {
+			public void onSaved(boolean saved) {
 				Log.i(Tag, "updatePayPassword r=" + saved);
 				if (saved) {
 					setResult(RESULT_OK);

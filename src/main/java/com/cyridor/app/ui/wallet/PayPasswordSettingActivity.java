@@ -159,7 +159,7 @@ public class PayPasswordSettingActivity extends BaseActivity{
 		if(myProfile != null){
 			myProfile.setPayPassword(newPwd);
 			myProfile.save(new SaveProfileCallback(){
-				public void saveProfileCallback(boolean r){
+				public void onSaved(boolean r){
 					Log.i(Tag, "updatePayPassword r="+r);
 					if(r){
 						PayPasswordSettingActivity.this.setResult(Activity.RESULT_OK);

@@ -417,7 +417,7 @@ public class PaymentActivity extends BaseActivity {
     private void refreshAccountBalance() {
         PTProfile.getAccountBalance(new PTProfile.GetAccountBalanceCallback() {
             @Override
-            public void getCallback(double value) {
+            public void onBalance(double value) {
                 accountBalance = value;
                 TextView account_balance = (TextView) findViewById(R.id.account_balance);
                 account_balance.setText(new DecimalFormat("￥#0.00").format(value));
@@ -434,7 +434,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
             @Override
-            public void onError() {
+            public void onUnavailable() {
                 DemoApplication.showToast(PaymentActivity.this, R.string.failed_to_get_account_balance, true);
             }
         });

@@ -438,7 +438,7 @@ public class SetPayPasswordActivity extends Activity {
 		this.myProfile.setPayPassword(newPassword);
 		this.myProfile.save(new PTProfile.SaveProfileCallback() {
 			@Override
-			public void saveProfileCallback(boolean r) {
+			public void onSaved(boolean r) {
 				Log.i(Tag, "updatePayPassword r="+r);
 				if (r) {
 					setResult(RESULT_OK);

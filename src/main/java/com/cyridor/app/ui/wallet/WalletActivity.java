@@ -223,12 +223,12 @@ private void updateTime(){
     private void refreshAccountBalance() {
     	PTProfile.getAccountBalance(new PTProfile.GetAccountBalanceCallback(){
 			@Override
-			public void getCallback(double value) {
+			public void onBalance(double value) {
 				TextView account_balance = (TextView) findViewById(R.id.account_balance);
 				account_balance.setText(new DecimalFormat("￥#0.00").format(value));
 			}
 			@Override
-			public void onError() {
+			public void onUnavailable() {
 				DemoApplication.showToast(WalletActivity.this, R.string.failed_to_get_account_balance, true);
 			}
     	});
@@ -285,7 +285,7 @@ private void updateTime(){
 		PTReceipt.getReceiptInRange(from, pageAllIndex,12,new PTReceipt.GetCallback() {
 			
 			@Override
-			public void getCallback(final List<PTReceipt> list) {
+			public void onReceiptsLoaded(final List<PTReceipt> list) {
 				Log.i(Tag, "list: " + list);
 				HubUser currentUser = HubUser.current();
 				if (currentUser != null) {
@@ -342,7 +342,7 @@ private void updateTime(){
 			public void run() {
 				PTReceipt.getReceiptInRange(from, pageAllIndex,12,new PTReceipt.GetCallback() {
 					@Override
-					public void getCallback(final List<PTReceipt> list) {
+					public void onReceiptsLoaded(final List<PTReceipt> list) {
 						// A null or empty page ends the loading state through the handler and
 						// shows the no-data toast instead of touching the adapter.
 						if(list!=null&&list.size()>0){

@@ -403,13 +403,13 @@ public class WithdrawActivity extends Activity {
 		PTProfile.getAccountBalance(new PTProfile.GetAccountBalanceCallback() {
 			
 			@Override
-			public void getCallback(double balance) {
+			public void onBalance(double balance) {
 				TextView account_balance = (TextView) findViewById(R.id.account_balance);
 				account_balance.setText(new DecimalFormat("￥#0.00").format(balance));
 			}
 
 			@Override
-			public void onError() {
+			public void onUnavailable() {
 				// 获取账户余额失败
 				DemoApplication.showToast(WithdrawActivity.this, R.string.failed_to_get_account_balance, true);
 				
