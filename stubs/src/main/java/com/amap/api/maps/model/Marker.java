@@ -9,32 +9,23 @@ import com.amap.api.maps.model.animation.Animation;
 import java.util.ArrayList;
 
 public final class Marker {
-    private static int nextId;
-
     private final AMap map;
-    private final String id = "Marker" + (nextId++);
     private LatLng position;
     private Point pixel;
     private String title;
-    private String snippet;
     private ArrayList<BitmapDescriptor> icons = new ArrayList<BitmapDescriptor>();
     private boolean flat;
     private boolean infoWindowShown;
     private Animation animation;
-    private Object object;
+    private float rotateAngle;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
         position = options.getPosition();
         title = options.getTitle();
-        snippet = options.getSnippet();
         if (options.getIcons() != null) icons.addAll(options.getIcons());
         else if (options.getIcon() != null) icons.add(options.getIcon());
         flat = options.isFlat();
-    }
-
-    public String getId() {
-        return id;
     }
 
     /** A marker fixed to a screen point shows the place under that point. */
@@ -59,10 +50,6 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         icons = new ArrayList<BitmapDescriptor>();
         if (icon != null) icons.add(icon);
@@ -74,6 +61,11 @@ public final class Marker {
 
     public void setIcons(ArrayList<BitmapDescriptor> icons) {
         this.icons = icons == null ? new ArrayList<BitmapDescriptor>() : new ArrayList<BitmapDescriptor>(icons);
+    }
+
+    /** Kept only: nothing is drawn. */
+    public void setRotateAngle(float rotateAngle) {
+        this.rotateAngle = rotateAngle;
     }
 
     public void setFlat(boolean flat) {
@@ -104,14 +96,6 @@ public final class Marker {
     /** Nothing is drawn, so there is nothing to animate. */
     public boolean startAnimation() {
         return animation != null;
-    }
-
-    public void setObject(Object object) {
-        this.object = object;
-    }
-
-    public Object getObject() {
-        return object;
     }
 
     public void remove() {

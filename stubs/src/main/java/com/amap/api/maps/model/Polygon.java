@@ -3,26 +3,32 @@ package com.amap.api.maps.model;
 
 import com.amap.api.maps.AMap;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class Polygon {
     private final AMap map;
-    private final List<LatLng> points;
     private final float strokeWidth;
+    private final java.util.List<LatLng> points;
 
     public Polygon(AMap map, PolygonOptions options) {
         this.map = map;
-        points = new ArrayList<LatLng>(options.getPoints());
         strokeWidth = options.getStrokeWidth();
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
+        points = new java.util.ArrayList<LatLng>(options.getPoints());
     }
 
     public float getStrokeWidth() {
         return strokeWidth;
+    }
+
+    /** Whether the point lies inside the polygon (even-odd ray casting on longitude/latitude). */
+    public boolean contains(LatLng p) {
+        boolean inside = false;
+        for (int i = 0, j = points.size() - 1; i < points.size(); j = i++) {
+            LatLng a = points.get(i), b = points.get(j);
+            if ((a.latitude > p.latitude) != (b.latitude > p.latitude)
+                    && p.longitude < (b.longitude - a.longitude) * (p.latitude - a.latitude) / (b.latitude - a.latitude) + a.longitude) {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 
     public void remove() {
