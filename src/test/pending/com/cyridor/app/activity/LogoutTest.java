@@ -1,0 +1,63 @@
+package com.cyridor.app.activity;
+
+import android.content.Intent;
+import android.widget.PopupWindow;
+
+import com.zenmeza.android.sdk.manager.PTChatManager;
+import com.zenmeza.baas.android.HubUser;
+import com.cyridor.app.R;
+import com.cyridor.app.utils.SharedPrefsUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: "退出登录" in the settings logs the user out of the account and the chat, back to the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.installedApp();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.uninstall();
+    }
+
+    @Test
+    public void logOutFromTheSettingsReturnsToTheLoginScreen() {
+        Screens.knownUser("13900000007", "abc123");
+        LoginActivity login = Screens.openLogin();
+        LoginTest.typeAndLogin(login, "13900000007", "abc123");
+        MainActivity main = Screens.next(login, MainActivity.class);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(main, SettingActivity.class)).setup().get();
+
+        settings.findViewById(R.id.rl_myself_quit).performClick();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        confirm.getContentView().findViewById(R.id.tv_determine).performClick();
+
+        Screens.next(settings, LoginActivity.class);
+        assertNull(HubUser.current());
+        assertFalse(SharedPrefsUtil.getBoolean(settings, "isLogined", false));
+        assertFalse(PTChatManager.getInstance(settings.getApplicationContext()).isConnected());
+    }
+}
