@@ -1,5 +1,6 @@
 package com.cyridor.app.activity.order;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -91,6 +92,9 @@ public class JoiningMsgActivity extends BaseAcivity implements View.OnClickListe
                 commitButton.setClickable(true);
                 if (succ) {
                     ToastUtil.show(JoiningMsgActivity.this, "接单成功");
+                    // 任务详情的接单按钮变为已接单，首页列表刷新
+                    sendBroadcast(new Intent("TaskDetailsPosiActivity_refresh"));
+                    sendBroadcast(new Intent("FragmentMainPosition_list_refresh"));
                     finish();
                 } else {
                     ToastUtil.show(JoiningMsgActivity.this, "接单失败");
