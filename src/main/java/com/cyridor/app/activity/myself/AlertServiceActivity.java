@@ -30,9 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.bmob.v3.exception.BmobException;
-import cn.bmob.v3.listener.SaveListener;
-
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.ServiceException;
@@ -495,14 +492,14 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
             tags.setVoiceurl(voiceUrl);
             tags.setVoice_length(voiceLength);
             service.setServetags(tags);
-            service.save(new SaveListener<String>() {
+            service.save(new PTTimeService.SaveCallback() {
                 @Override
-                public void done(String s, BmobException e) {
-                    if (e == null) {
+                public void onSaved(boolean success) {
+                    if (success) {
                         ToastUtil.show(AlertServiceActivity.this, "服务发布成功");
                         finish();
                     } else {
-                        ToastUtil.show(AlertServiceActivity.this, "服务发布失败:" + e.getMessage());
+                        ToastUtil.show(AlertServiceActivity.this, "服务发布失败");
                     }
                 }
             });
