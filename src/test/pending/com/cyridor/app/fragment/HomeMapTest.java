@@ -1,5 +1,7 @@
 package com.cyridor.app.fragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +10,19 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
+import com.cyridor.app.activity.ChangeCityActivity;
 import com.cyridor.app.activity.MainActivity;
-import com.zenmeza.android.sdk.SdkSingletons;
+import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
@@ -30,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandIn;
 
@@ -55,7 +62,7 @@ public class HomeMapTest {
 
     @Before
     public void setUp() {
-        SdkSingletons.reset();
+        SdkTestSupport.resetManagers();
     }
 
     static String newPhone() {
@@ -129,5 +136,97 @@ public class HomeMapTest {
             return shows(list.get(), "帮我取快递");
         }, 15000));
         assertTrue(!shows(list.get(), "远处的任务"));
+    }
+
+    /** Lays the screen out (Robolectric draws nothing) and tells whether the list with this id shows the text. */
+    static boolean listShows(MainActivity main, int listId, String text) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View list = main.findViewById(listId);
+        if (list == null) return false;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return shows(list, text);
+    }
+
+    /** Finds the grid (of the city list) that holds the city, and taps it there. */
+    static boolean tapCity(View v, String city) {
+        if (v instanceof GridView) {
+            GridView g = (GridView) v;
+            for (int i = 0; g.getAdapter() != null && i < g.getAdapter().getCount(); i++) {
+                View cell = g.getAdapter().getView(i, null, g);
+                if (shows(cell, city)) {
+                    g.performItemClick(cell, i, i);
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (tapCity(((ViewGroup) v).getChildAt(i), city)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void changingTheCityMovesTheMapAndItsTaskQuery() {
+        StandIn.Peer other = StandIn.signUp(newPhone(), "secret2");
+        saveTask(other, "北京的任务", LAT + 0.001, LNG);
+        saveTask(other, "上海的任务", 31.2330, 121.4730);
+        setDevicePosition(LAT, LNG);
+        loginNewUser();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIn.waitFor(() -> listShows(main, R.id.fragment_main_position_recyclerview, "北京的任务"), 15000));
+
+        // the city row at the top opens the city list; choosing 上海 there returns it to the map
+        main.findViewById(R.id.act_main_top_addr_layout).performClick();
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ChangeCityActivity.class.getName(), next.intent.getComponent().getClassName());
+        ChangeCityActivity cities = Robolectric.buildActivity(ChangeCityActivity.class, next.intent).setup().get();
+        View root = cities.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 20000);
+        assertTrue(tapCity(root, "上海"));
+        assertTrue(cities.isFinishing());
+        shadowOf(main).receiveResult(next.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+
+        assertTrue(StandIn.waitFor(() -> listShows(main, R.id.fragment_main_position_recyclerview, "上海的任务")
+                && !listShows(main, R.id.fragment_main_position_recyclerview, "北京的任务"), 15000));
+        // the city shown is the one found at the new map centre
+        assertEquals("上海市", ((TextView) main.findViewById(R.id.act_main_top_addr_text)).getText().toString());
+    }
+
+    @Test
+    public void filterNarrowsThePeopleNearby() {
+        StandIn.Peer her = StandIn.signUp(newPhone(), "secret2");
+        StandIn.Peer him = StandIn.signUp(newPhone(), "secret3");
+        her.call("PUT", "/user/me", StandIn.json("scopes", StandIn.json("REGISTERED",
+                StandIn.json("nickname", "小红", "gender", 0, "lat", LAT + 0.001, "lng", LNG))));
+        him.call("PUT", "/user/me", StandIn.json("scopes", StandIn.json("REGISTERED",
+                StandIn.json("nickname", "小明", "gender", 1, "lat", LAT, "lng", LNG + 0.001))));
+        setDevicePosition(LAT, LNG);
+        loginNewUser();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIn.waitFor(() -> FragmentMap.latitude != 0, 5000);
+
+        // the 附近 tab lists both
+        main.findViewById(R.id.main_uppanel_dragview_fra_change_nearby).performClick();
+        assertTrue(StandIn.waitFor(() -> listShows(main, R.id.fragment_main_nearby_recyclerview, "小红")
+                && listShows(main, R.id.fragment_main_nearby_recyclerview, "小明"), 15000));
+
+        // 筛选 opens the right drawer with the filter; women only
+        main.findViewById(R.id.fragment_mian_nearby_screen_click_ll).performClick();
+        assertTrue(StandIn.waitFor(() -> main.findViewById(R.id.nearby_screens_sex_0) != null, 5000));
+        main.findViewById(R.id.nearby_screens_sex_0).performClick();
+        main.findViewById(R.id.nearby_screens_commit_btn).performClick();
+
+        assertTrue(StandIn.waitFor(() -> listShows(main, R.id.fragment_main_nearby_recyclerview, "小红")
+                && !listShows(main, R.id.fragment_main_nearby_recyclerview, "小明"), 15000));
+        assertEquals("女", ((TextView) main.findViewById(R.id.fragment_mian_nearby_screen_tj_text)).getText().toString());
     }
 }
