@@ -4,6 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.cyridor.app.R;
+import com.cyridor.app.widget.EmptyLayout;
+
 /**
  * 懒加载的Fragment：视图建好且对用户可见时才调用lazyLoad()加载数据。
  */
@@ -36,8 +39,12 @@ public abstract class BaseLazyFragment extends Fragment {
         }
     }
 
+    protected EmptyLayout emptyLayout;
+
     /** 找到页面（包括空数据提示）的控件 */
-    protected abstract void findEmptyLayout(View contentView);
+    protected void findEmptyLayout(View contentView) {
+        emptyLayout = (EmptyLayout) contentView.findViewById(R.id.empty_layout);
+    }
 
     /** 加载数据 */
     public abstract void lazyLoad();

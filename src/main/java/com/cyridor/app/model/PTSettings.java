@@ -616,6 +616,24 @@ public class PTSettings
 
     //follow
     public static final String followChangedAction = "KeyNotifyFollowChanged";
+
+    /** 有新的关注通知，联系人页显示时清除 */
+    private static boolean followNotify = false;
+
+    public static void setFollowNotify(boolean notify) {
+        followNotify = notify;
+    }
+
+    /** 钱包有新的收支通知，打开钱包时清除 */
+    private static boolean walletNotify = false;
+
+    public static boolean isWalletNotify() {
+        return walletNotify;
+    }
+
+    public static void setWalletNotify(boolean notify) {
+        walletNotify = notify;
+    }
     public static final String walletChangedAction = "KeyNotifyWalletChanged";
 
 
