@@ -48,7 +48,7 @@ import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.LookImageActivity;
 import com.cyridor.app.activity.ShowBigImage;
-import com.cyridor.app.fx.ChatActivity;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.model.PTAddress;
 import com.cyridor.app.model.PTServiceImage;
 import com.cyridor.app.model.PTServiceTime;
@@ -972,7 +972,7 @@ public class TimePublishActivity extends Activity {
 	private void saveData() {
 		internalTimeService.save(new PTTimeService.SaveCallback() {
 			@Override
-			public void saveCallback(boolean r) {
+			public void onSaved(boolean r) {
 				if (r) {
 					if (timeService == null) {
 						timeService = new PTTimeService();
