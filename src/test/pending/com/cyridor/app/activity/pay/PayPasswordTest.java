@@ -1,0 +1,95 @@
+package com.cyridor.app.activity.pay;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.SettingActivity;
+import com.cyridor.app.utils.Pwdmd5Utils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static standin.StandIn.json;
+
+/** J14: the pay password is set, changed with an SMS code, and reset after identity authentication. */
+@RunWith(RobolectricTestRunner.class)
+public class PayPasswordTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    static ModifyPsdActivity openModify(int payStatus) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyPsdActivity.class)
+                .putExtra(SettingActivity.payStatusKey, payStatus);
+        return Robolectric.buildActivity(ModifyPsdActivity.class, intent).setup().get();
+    }
+
+    static void enterTwice(SettingPaypswActivity set, String password) {
+        for (int i = 0; i < 2; i++) {
+            ((EditText) set.findViewById(R.id.et_setpaypsw_pwd)).setText(password);
+            set.findViewById(R.id.bt_act_setpaypsw_next).performClick();
+        }
+        SettingPaypswResultActivity result = PayFlow.next(set, SettingPaypswResultActivity.class);
+        assertEquals(1, result.getIntent().getIntExtra(SettingPaypswActivity.RESULT_FLAG, 0));
+    }
+
+    /** The server's pay-password check ("payment_auth" with the md5) accepts it. */
+    static boolean accepted(StandIn.Peer me, String password) {
+        try {
+            me.call("POST", "/document/payment_auth", json("pwd", Pwdmd5Utils.md5(password)));
+            return true;
+        } catch (IllegalStateException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void payPasswordIsSetThenChangedThenReset() {
+        String phone = "13800000141";
+        StandIn.Peer me = PayFlow.signedIn(phone, 0);
+
+        ModifyPsdActivity modify = openModify(0);
+        modify.findViewById(R.id.rl_setting_pay_psd).performClick();
+        enterTwice(PayFlow.next(modify, SettingPaypswActivity.class), "123456");
+        assertEquals(1, me.call("GET", "/document/payment_auth", null).optJSONArray("data").optJSONObject(0).optInt("s"));
+        assertEquals(true, accepted(me, "123456"));
+
+        // change: an SMS code first
+        modify = openModify(1);
+        modify.findViewById(R.id.rl_setting_pay_psd_2).performClick();
+        SettingPaypswActivity change = PayFlow.next(modify, SettingPaypswActivity.class);
+        change.findViewById(R.id.btn_fragmentsetpaypsw_code).performClick();
+        String code = PayFlow.waitFor(() -> StandIn.server().lastAuthCode(phone));
+        ((EditText) change.findViewById(R.id.et_fragmentsetpaypsw_code)).setText(code);
+        change.findViewById(R.id.btn_fragmentsetpaypsw_next).performClick();
+        PayFlow.waitFor(() -> change.findViewById(R.id.ly_act_setpaypsw_2).isShown());
+        enterTwice(change, "222222");
+        assertEquals(true, accepted(me, "222222"));
+
+        // reset: the identity is authenticated, the last six ID digits and the (still live) code are checked
+        me.call("POST", "/document/identity_auth", json("uid", me.name, "s", 2,
+                "ids", json("idn", "110101199001011234", "n", "张三", "s", 2)));
+        PayFlow.login(me);
+        modify = openModify(1);
+        modify.findViewById(R.id.rl_forget_pay_psd).performClick();
+        ForgetPayPasswordActivity forget = PayFlow.next(modify, ForgetPayPasswordActivity.class);
+        PayFlow.waitFor(() -> ((android.widget.TextView) forget.findViewById(R.id.tv_forgetpaypwd_id)).length() > 0);
+        ((EditText) forget.findViewById(R.id.et_forgetpaypwd_id)).setText("011234");
+        forget.findViewById(R.id.ly_forgetpaypwd_bt).performClick();
+        ((EditText) forget.findViewById(R.id.et_forgetpaypwd_code)).setText(code);
+        forget.findViewById(R.id.ly_forgetpaypwd_bt).performClick();
+        SettingPaypswActivity reset = PayFlow.next(forget, SettingPaypswActivity.class);
+        enterTwice(reset, "333333");
+        assertEquals(true, accepted(me, "333333"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.cyridor.app.activity.pay;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.wallet.WithdrawActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the payments rest on: the pay-password lock-out and the balance gates. */
+@RunWith(RobolectricTestRunner.class)
+public class PayRulesTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Test
+    public void threeWrongPayPasswordsLockEvenTheRightOne() {
+        StandIn.Peer me = PayFlow.signedIn("13800000151", 100);
+        PayFlow.payPassword("123456");
+        PayPasswordConfirmActivity keypad = Robolectric.buildActivity(PayPasswordConfirmActivity.class).setup().get();
+        for (int i = 0; i < 3; i++) {
+            PayFlow.typePayPassword(keypad, "000000");
+            PayFlow.waitFor(() -> "".equals(keypad.password));
+        }
+        // two wrong tries counted on the keypad; the third is answered "locked" by the server
+        assertEquals("1", ((TextView) keypad.findViewById(R.id.error_count)).getText().toString());
+        assertFalse(PayPasswordTest.accepted(me, "123456"));
+    }
+
+    @Test
+    public void walletPaymentAboveTheBalanceIsRefusedBeforeThePayPassword() {
+        StandIn.Peer me = PayFlow.signedIn("13800000152", 10);
+        PayFlow.payPassword("123456");
+        PaymentActivity pay = PaymentTest.openPayment(me, 30);
+        pay.findViewById(R.id.rl_payment_jsj).performClick();
+        pay.findViewById(R.id.btn_act_payment_commit).performClick();
+        PayFlow.waitFor(() -> true);
+        assertEquals("账户余额不足，请充值", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(0, PaymentTest.taskStatus(me, pay));
+    }
+
+    @Test
+    public void withdrawalAboveTheBalanceIsRefused() {
+        String phone = "13800000153";
+        StandIn.Peer me = PayFlow.signedIn(phone, 10);
+        WithdrawActivity withdraw = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
+        ((EditText) withdraw.findViewById(R.id.et_withdraw_username)).setText("张三");
+        ((EditText) withdraw.findViewById(R.id.et_withdraw_account)).setText("zhangsan@example.com");
+        ((EditText) withdraw.findViewById(R.id.et_withdraw_value)).setText("40");
+        withdraw.findViewById(R.id.tv_all_withdraw).performClick();
+        ((EditText) withdraw.findViewById(R.id.et_withdraw_code)).setText(PayFlow.waitFor(() -> StandIn.server().lastAuthCode(phone)));
+        withdraw.findViewById(R.id.tv_ensure_recharge).performClick();
+        PayFlow.waitFor(() -> "提现失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(withdraw).getNextStartedActivity());
+        assertEquals(10, PayFlow.wallet(me), 0.001);
+    }
+}
