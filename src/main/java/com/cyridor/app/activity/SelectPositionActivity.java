@@ -172,11 +172,11 @@ public class SelectPositionActivity extends Activity {
 		// append every list again.
 		initJobs();
 		// Category titles must be set before initView, which lays them out and indexes them.
-		tec = new StringTools().technologyItems;
-		pro = new StringTools().productItems;
-		design = new StringTools().designItems;
-		operating = new StringTools().operatingItems;
-		market = new StringTools().marketItems;
+		tec = new StringTools().techJobTitles;
+		pro = new StringTools().productJobTitles;
+		design = new StringTools().designJobTitles;
+		operating = new StringTools().operationsJobTitles;
+		market = new StringTools().marketingJobTitles;
 		initView();
 	}
 

@@ -150,11 +150,11 @@ public class SkillsActivity extends Activity{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.skill);
 		// A new StringTools is built for each array read.
-		skills = new StringTools().technologySkills;
+		skills = new StringTools().techSkills;
 		product = new StringTools().productSkills;
 		design = new StringTools().designSkills;
-		operating = new StringTools().operatingSkills;
-		markets = new StringTools().marketSkills;
+		operating = new StringTools().operationSkills;
+		markets = new StringTools().marketingSkills;
 		initView();
 	}
 	

@@ -20,7 +20,7 @@ class SelectPositionActivity$10 implements View.OnClickListener {
             this.activity.selectedCount = 0;
             // The tag is the row index as text; the items array and groups list must align.
             int position = Integer.parseInt(view.getTag().toString());
-            this.activity.showSkillPopup(this.activity.managerItems[position], this.activity.managerGroups.get(position));
+            this.activity.showSkillPopup(this.activity.managerItems[position], this.activity.functionGroups.get(position));
             return;
         }
         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));

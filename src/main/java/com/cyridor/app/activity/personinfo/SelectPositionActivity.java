@@ -96,7 +96,7 @@ public class SelectPositionActivity extends Activity {
 	private TextView rightText;
 	float density;
 	/**
-	 * The list the caller passed in under SELECTED_LIST_KEY. It is null when the extra is absent,
+	 * The list the caller passed in under workKey. It is null when the extra is absent,
 	 * and confirmExit compares the current selection against it.
 	 */
 	private ArrayList<String> selectedList;
@@ -480,24 +480,24 @@ public class SelectPositionActivity extends Activity {
 		
 		 // These arrays supply the cell labels. Each one's length decides how many cells are built
 		 // and therefore which indices into the *Groups lists can be tapped.
-		 technologyItems = new StringTools().technologyItems;
-		 productItems  = new StringTools().productItems;
-		 designItems = new StringTools().designItems;
-		 operatingItems = new StringTools().operatingItems;
-		 marketItems = new StringTools().marketItems;
-		 managerItems = new StringTools().managerItems;
-		 sellItems = new StringTools().sellItems;
-		 meiplayItems = new StringTools().meiplayItems;
-		 financialItems= new StringTools().financialItems;
-		 carItems = new StringTools().carItems;
-		 educationItems = new StringTools().educationItems;
-		 healthItems = new StringTools().healthItems;
-		 tradeItems = new StringTools().tradeItems;
-		 logisticsItems = new StringTools().logisticsItems;
-		 buildItems = new StringTools().buildItems;
-		 askItems = new StringTools().askItems;
-		 studentItems = new StringTools().studentItems;
-		 elseItems = new StringTools().elseItems;
+		 technologyItems = new StringTools().techJobTitles;
+		 productItems  = new StringTools().productJobTitles;
+		 designItems = new StringTools().designJobTitles;
+		 operatingItems = new StringTools().operationsJobTitles;
+		 marketItems = new StringTools().marketingJobTitles;
+		 managerItems = new StringTools().hrJobTitles;
+		 sellItems = new StringTools().salesJobTitles;
+		 meiplayItems = new StringTools().mediaJobTitles;
+		 financialItems= new StringTools().financeJobTitles;
+		 carItems = new StringTools().automotiveJobTitles;
+		 educationItems = new StringTools().educationJobTitles;
+		 healthItems = new StringTools().medicalJobTitles;
+		 tradeItems = new StringTools().purchasingJobTitles;
+		 logisticsItems = new StringTools().logisticsJobTitles;
+		 buildItems = new StringTools().realEstateJobTitles;
+		 askItems = new StringTools().consultingJobTitles;
+		 studentItems = new StringTools().internJobTitles;
+		 elseItems = new StringTools().otherJobTitles;
 
 		initViews();
 	}
@@ -558,7 +558,7 @@ public class SelectPositionActivity extends Activity {
         popConfirmButton.setOnClickListener(confirmListener);
         // Preloading happens only for a non-null, non-empty list. Otherwise the screen starts with
         // no selection and the add hint visible.
-        selectedList = getIntent().getStringArrayListExtra(MyselfInfoEditActivity.SELECTED_LIST_KEY);
+        selectedList = getIntent().getStringArrayListExtra(MyselfInfoEditActivity.workKey);
         if(selectedList!=null && selectedList.size()>0){
         	selectedSkills.clear();
         	selectedSkills.addAll(selectedList);
@@ -1952,7 +1952,7 @@ public class SelectPositionActivity extends Activity {
 	 * highlights roles already in selectedSkills. The match is by name, so a role listed in
 	 * several groups, such as 风控, is highlighted in all of them.
 	 */
-	private void showSkillPopup(String title,String[] array) {
+	void showSkillPopup(String title,String[] array) {
 		// A fresh array is already all zeros in Java; the loop just makes the reset explicit.
 		selectedFlags = new int[array.length];
 		for (int i = 0; i < array.length; i++) {
@@ -2006,7 +2006,7 @@ public class SelectPositionActivity extends Activity {
 	 * selectedCount < 2. For example, with one role already chosen and none picked yet, one pick
 	 * is allowed and the next is refused with a toast.
 	 */
-	private void toggleSkill(int selectedToggleTag,TextView v) {
+	void toggleSkill(int selectedToggleTag,TextView v) {
 		if (selectedFlags[selectedToggleTag] == 0) {
 			// Caps the total at 2, matching the limit shown in tipText.
 			if (selectedSkills.size() + selectedCount < 2) {

@@ -82,11 +82,11 @@ public class SkillsActivity extends Activity {
 		setTheme(R.style.theme_publish_pt);
 		setContentView(R.layout.skill);
 		
-		technologyItems = new StringTools().technologySkills;
+		technologyItems = new StringTools().techSkills;
 		productItems = new StringTools().productSkills;
 		designItems = new StringTools().designSkills;
-		operatingItems=new StringTools().operatingSkills;
-		marketItems=new StringTools().marketSkills;
+		operatingItems=new StringTools().operationSkills;
+		marketItems=new StringTools().marketingSkills;
 		initViews();
 	}
 
@@ -125,7 +125,7 @@ public class SkillsActivity extends Activity {
 		
 		// Seeded before the tag views are built so the addXxxViews methods can highlight skills
 		// that are already selected.
-		originalSkills = getIntent().getStringArrayListExtra(MyselfInfoEditActivity.KEY_SKILLS);
+		originalSkills = getIntent().getStringArrayListExtra(MyselfInfoEditActivity.workKey);
 		if(originalSkills!=null && originalSkills.size()>0){
 			selectedSkills.clear();
 			selectedSkills.addAll(originalSkills);
