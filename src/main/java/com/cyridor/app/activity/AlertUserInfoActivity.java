@@ -582,8 +582,8 @@ public class AlertUserInfoActivity extends Activity implements
 							|| "".equals(myProfile.getJobPosition())) {
 						textView_position.setText("未设置");
 					} else {
-						textView_position.setText(myProfile.getJobPosition()
-								.toString());
+						textView_position.setText(android.text.TextUtils.join("/",
+								myProfile.getJobPosition()));
 					}
 
 					textView_news_zf.setText(""
@@ -1707,7 +1707,7 @@ public class AlertUserInfoActivity extends Activity implements
 			if (!"".equals(result)) {
 				sip_init_waiting.setVisibility(View.VISIBLE);
 				textView_position.setText(result);
-				myProfile.setJobPosition(result);
+				myProfile.setJobPosition(java.util.Arrays.asList(result.split("/")));
 				myProfile.save(new PTProfile.SaveProfileCallback() {
 					@Override
 					public void onSaved(boolean r) {
@@ -2172,7 +2172,7 @@ public class AlertUserInfoActivity extends Activity implements
 			myProfile.setDescription(editText_content.getText()
 					.toString());
 			myProfile.setSkills(textView_skills.getText().toString());
-			myProfile.setJobPosition(textView_position.getText().toString());
+			myProfile.setJobPosition(java.util.Arrays.asList(textView_position.getText().toString().split("/")));
 			myProfile.setSchool(editText_edu.getText().toString());
 			myProfile.setInterest(editText_xq.getText().toString());
 			// Job title is filled from the same position text as jobPosition.

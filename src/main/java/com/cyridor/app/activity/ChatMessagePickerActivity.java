@@ -118,8 +118,8 @@ public class ChatMessagePickerActivity extends BaseActivity {
         Log.e(Tag, "belonging=" + belonging);
         // If no stored chat is found, no adapter is set and done does nothing.
         if (conversation != null) {
-            adapter = new MessageAdapter(ChatMessagePickerActivity.this,
-                    toChatUsername, belonging, chatType);
+            adapter = new MessageAdapter(ChatMessagePickerActivity.this, null,
+                    toChatUsername, null, null, belonging);
             adapter.setPickerEnabled(true);
             listView.setAdapter(adapter);
             listView.setOnScrollListener(new ListScrollListener());

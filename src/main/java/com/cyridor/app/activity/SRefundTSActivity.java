@@ -10,7 +10,7 @@ import com.cyridor.app.R;
 
 /**
  * Both pass and reject return RESULT_OK, so the caller cannot tell them apart by result code.
- * Reject first opens SApplyRefundActivity.
+ * Reject first opens PApplyRefundActivity as the seller.
  */
 public class SRefundTSActivity extends Activity implements View.OnClickListener{
     private String id;
@@ -26,7 +26,7 @@ public class SRefundTSActivity extends Activity implements View.OnClickListener{
 
 
     private void init(){
-        // Read under the "purchaseid" key but forwarded to SApplyRefundActivity under "id".
+        // Read under the "purchaseid" key and forwarded to PApplyRefundActivity as its order id.
         id = this.getIntent().getStringExtra("purchaseid");
 
         Button btn_return = (Button) findViewById(R.id.btn_return);
@@ -50,8 +50,9 @@ public class SRefundTSActivity extends Activity implements View.OnClickListener{
                 this.finish();
                 break;
             case R.id.btn_reject:
-                Intent intent = new Intent(getApplicationContext(),SApplyRefundActivity.class);
-                intent.putExtra("id",this.id);
+                Intent intent = new Intent(getApplicationContext(),PApplyRefundActivity.class);
+                intent.putExtra(PApplyRefundActivity.KeyOrderId,this.id);
+                intent.putExtra(PApplyRefundActivity.KeyOrderType,PApplyRefundActivity.ORDER_SELLER);
                 startActivity(intent);
                 this.setResult(RESULT_OK);
                 this.finish();

@@ -735,8 +735,8 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 				textView_edu.setText(strr);
 			}
 			if (myProfile.getJobPosition() != null
-					&& myProfile.getJobPosition().length() > 1) {
-				textView_position.setText(myProfile.getJobPosition());
+					&& android.text.TextUtils.join("/", myProfile.getJobPosition()).length() > 1) {
+				textView_position.setText(android.text.TextUtils.join("/", myProfile.getJobPosition()));
 			} else {
 				String strr = getResources().getString(
 						R.string.personal_data_hello_everyone_mo);

@@ -708,8 +708,8 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
                 String hello_everyone_mo = getResources().getString(R.string.personal_data_hello_everyone_mo);
                 textView_edu.setText(hello_everyone_mo);
             }
-            if (myProfile.getJobPosition() != null && myProfile.getJobPosition().length() > 1) {
-                textView_position.setText(myProfile.getJobPosition());
+            if (myProfile.getJobPosition() != null && android.text.TextUtils.join("/", myProfile.getJobPosition()).length() > 1) {
+                textView_position.setText(android.text.TextUtils.join("/", myProfile.getJobPosition()));
             } else {
                 String hello_everyone_mo = getResources().getString(R.string.personal_data_hello_everyone_mo);
                 textView_position.setText(hello_everyone_mo);

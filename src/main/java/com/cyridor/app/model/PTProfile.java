@@ -115,6 +115,8 @@ public class PTProfile implements Serializable
 	private String home;
 	/*邮箱*/
 	private String mailbox;
+	/*兴趣爱好*/
+	private String interest;
  
 	/*时间服务清单*/
 	private List<PTTimeService> listTimeService;
@@ -183,6 +185,7 @@ public class PTProfile implements Serializable
 	public static final String KeyJobPosition= "pro";
 	public static final String KeYHome= "home";
 	public static final String KeyMailbox= "mailbox";
+	public static final String KeyInterest= "interest";
 	
 	public static final String KeyReputationIndex= "cr_score";
 	public static final String KeyTaskNum= "task_sum";
@@ -458,6 +461,14 @@ public class PTProfile implements Serializable
 
 	public void setMailbox(String mailbox) {
 		this.mailbox = mailbox;
+	}
+
+	public String getInterest() {
+		return interest;
+	}
+
+	public void setInterest(String interest) {
+		this.interest = interest;
 	}
 
 	public List<ServeTags> getServetags() {
@@ -789,6 +800,9 @@ public class PTProfile implements Serializable
 
 			if (jsonObject.contains(KeyMailbox))
 				setMailbox(jsonObject.getString(KeyMailbox));
+
+			if (jsonObject.contains(KeyInterest))
+				setInterest(jsonObject.getString(KeyInterest));
 			
 			if (jsonObject.contains(KeyReputationIndex)) {
 				setReputation_index(jsonObject.getInt(KeyReputationIndex));
@@ -909,6 +923,7 @@ public class PTProfile implements Serializable
 				user.getScope(PUBLIC).put(KeyMessageFee, messageFee);
 				user.getScope(PUBLIC).put(KeyCallFee, callFee);	
 				user.getScope(SCOPE).put(KeyMailbox, mailbox != null ? mailbox : "");
+				user.getScope(SCOPE).put(KeyInterest, interest != null ? interest : "");
 				
 				user.save(new HubHandler<HubUser>() {
 					@Override
