@@ -2,18 +2,14 @@ package com.zenmeza.android.sdk.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zenmeza.android.sdk.SdkTestSupport.waitFor;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
-import com.zenmeza.android.sdk.SdkSingletons;
+import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.android.sdk.model.message.PTSipMessage;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
-import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -25,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -50,14 +45,10 @@ public class PTCallManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkSingletons.reset();
+        SdkTestSupport.prepare();
         StandIn.server();
         alice = PTChatManagerTest.newUser();
         bobUser = PTChatManagerTest.newUser();
-        Application app = RuntimeEnvironment.getApplication();
-        MqttService service = Robolectric.setupService(MqttService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
-                service.onBind(new Intent()));
     }
 
     @After
@@ -65,15 +56,6 @@ public class PTCallManagerTest {
         if (bob != null) {
             bob.disconnectForcibly(0, 100);
         }
-    }
-
-    private void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bobSends(String subject, String sipId, String body) throws Exception {
@@ -181,6 +163,7 @@ public class PTCallManagerTest {
         assertTrue(calls.isCallConnected());
         assertTrue(states.contains(PTCallManager.State_Connected));
         assertEquals(Boolean.TRUE, screens.get(0));
+        waitFor(() -> bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
         assertTrue(bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
         // the TURN server the broker named reached the peer connection
         assertEquals("turn:127.0.0.1:3478", calls.getIceServers().get(0).uri);
@@ -201,11 +184,12 @@ public class PTCallManagerTest {
         waitFor(() -> states.contains(PTCallManager.State_IncomingCall));
         // the offer came: the call screen opens for the callee, who has not answered yet
         assertEquals(Boolean.FALSE, screens.get(0));
+        waitFor(() -> bobGot("ACK"));
         assertTrue(bobGot("ACK"));
         assertTrue(!bobGot("SDP"));
 
         calls.acceptCall();
-        waitFor(() -> calls.isCallConnected());
+        waitFor(() -> calls.isCallConnected() && bobGot("SDP"));
         assertTrue(bobGot("SDP"));
         assertTrue(calls.isCallConnected());
 

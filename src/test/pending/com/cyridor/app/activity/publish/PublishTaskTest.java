@@ -1,0 +1,179 @@
+package com.cyridor.app.activity.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import com.cyridor.app.R;
+import com.cyridor.app.TimeApplication;
+import com.cyridor.app.model.PTReleaseOrder;
+import com.zenmeza.baas.android.HubUser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.StandIn;
+
+/**
+ * J6, J7: a logged-in user publishes a position task and a red-packet task from the screens that the
+ * home map opens (flag 1 with the map's position); the saved tasks wait for payment in the publisher's list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTaskTest {
+    private static final double LAT = 30.2741, LNG = 120.1551;
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    private static void login() {
+        StandIn.Peer peer = StandIn.signUp("139" + (10000000 + new java.util.Random().nextInt(89999999)), "secret1");
+        final AtomicReference<Boolean> done = new AtomicReference<>();
+        HubUser.withUserName(peer.name).setPassword(peer.password).login(r -> done.set(r.isSuccess()));
+        assertTrue(StandIn.waitFor(() -> done.get() != null, 10000));
+        assertTrue(done.get());
+    }
+
+    /** The intent FragmentMap's "more" menu starts the publish screens with. */
+    private static <T extends Activity> T open(Class<T> screen, int pushMode) {
+        TimeApplication.pushMode = pushMode;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        intent.putExtra("flag", 1);
+        intent.putExtra("lat", LAT);
+        intent.putExtra("lng", LNG);
+        intent.putExtra("address", "西湖");
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The publisher's unpaid tasks, as the "待付款" tab of MyPublishActivity asks for them. */
+    private static PTReleaseOrder myUnpaidTask(String name) {
+        final AtomicReference<ArrayList<PTReleaseOrder>> found = new AtomicReference<>();
+        PTReleaseOrder.getOrderByStatus("{\"s\":0}", 0, 50, new PTReleaseOrder.GetCallback() {
+            @Override
+            public void onSuccess(ArrayList<PTReleaseOrder> orders) {
+                found.set(orders == null ? new ArrayList<PTReleaseOrder>() : orders);
+            }
+
+            @Override
+            public void onError(int code) {
+                found.set(new ArrayList<PTReleaseOrder>());
+            }
+        });
+        assertTrue(StandIn.waitFor(() -> found.get() != null, 10000));
+        for (PTReleaseOrder o : found.get()) if (name.equals(o.getTaskName())) return o;
+        return null;
+    }
+
+    @Test
+    public void positionTaskWithPhotoIsPublishedAndFoundNearby() throws Exception {
+        login();
+        PublishTaskPosiActivity screen = open(PublishTaskPosiActivity.class, 1);
+        type(screen, R.id.act_publish_task_posi_taskName_et, "帮忙取快递");
+        type(screen, R.id.act_publish_task_posi_introduce_et, "请到西湖边的快递柜取一个包裹，送到三号楼门口，谢谢帮忙。");
+        type(screen, R.id.act_publish_task_posi_deadline_et, "24");
+        type(screen, R.id.act_publish_task_posi_fee_et, "20");
+
+        // the photo the album hands back (AlbumVideoActivity answers 66 with the paths in "foid")
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getPath());
+        screen.onActivityResult(33, 66, new Intent().putStringArrayListExtra("foid", paths));
+        assertTrue(StandIn.waitFor(() -> screen.imageList.size() == 1, 10000));
+
+        screen.findViewById(R.id.btn_commit_act_publish_task_posi).performClick();
+        assertTrue(StandIn.waitFor(screen::isFinishing, 10000));
+        assertEquals(PublishSuccessActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        PTReleaseOrder task = myUnpaidTask("帮忙取快递");
+        assertNotNull(task);
+        assertEquals(20.0, task.getTotal_fee(), 0.001);
+        assertEquals(0, task.getTaskType());
+        assertEquals(LAT, task.getLat(), 1e-6);
+        assertEquals(LNG, task.getLng(), 1e-6);
+        assertEquals(1, task.getImageList().size());
+        HttpURLConnection c = (HttpURLConnection) new URL(task.getImageList().get(0)).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+    }
+
+    @Test
+    public void redPacketTaskIsPublishedWithItsFee() {
+        login();
+        PublishTaskRedActivity screen = open(PublishTaskRedActivity.class, 2);
+        type(screen, R.id.act_publish_task_posi_taskName_et, "新店开业红包");
+        type(screen, R.id.act_publish_task_red_introduce_et, "欢迎大家来西湖边的新店看看，红包人人有份。");
+        type(screen, R.id.et_redpaket_num_ac_publish, "5");
+        type(screen, R.id.et_redpaket_money_ac_publish, "10");
+        screen.findViewById(R.id.btn_commit_act_publish_task_red).performClick();
+        assertTrue(StandIn.waitFor(screen::isFinishing, 10000));
+        assertEquals("发布红包成功", ShadowToast.getTextOfLatestToast());
+
+        PTReleaseOrder task = myUnpaidTask("新店开业红包");
+        assertNotNull(task);
+        assertEquals(1, task.getTaskType());
+        assertEquals(10.0, task.getTotal_fee(), 0.001);
+        assertEquals(5, task.getPeopleNum());
+    }
+
+    @Test
+    public void incompleteFormsAreRefusedAndNothingIsSaved() {
+        login();
+        PublishTaskPosiActivity posi = open(PublishTaskPosiActivity.class, 1);
+        type(posi, R.id.act_publish_task_posi_taskName_et, "没有描述的任务");
+        type(posi, R.id.act_publish_task_posi_deadline_et, "24");
+        posi.findViewById(R.id.btn_commit_act_publish_task_posi).performClick();
+        assertEquals("任务描述不能为空", ShadowToast.getTextOfLatestToast());
+        type(posi, R.id.act_publish_task_posi_introduce_et, "太短的描述");
+        posi.findViewById(R.id.btn_commit_act_publish_task_posi).performClick();
+        assertEquals("任务描述20-200字", ShadowToast.getTextOfLatestToast());
+        type(posi, R.id.act_publish_task_posi_introduce_et, "请到西湖边的快递柜取一个包裹，送到三号楼门口，谢谢帮忙。");
+        type(posi, R.id.act_publish_task_posi_fee_et, "1001");
+        posi.findViewById(R.id.btn_commit_act_publish_task_posi).performClick();
+        assertEquals("任务金额不能大于1000元", ShadowToast.getTextOfLatestToast());
+        assertFalse(posi.isFinishing());
+
+        PublishTaskRedActivity red = open(PublishTaskRedActivity.class, 2);
+        type(red, R.id.act_publish_task_red_introduce_et, "欢迎大家来西湖边的新店看看。");
+        type(red, R.id.et_redpaket_money_ac_publish, "10");
+        red.findViewById(R.id.btn_commit_act_publish_task_red).performClick();
+        assertEquals("请输入红包个数", ShadowToast.getTextOfLatestToast());
+        assertFalse(red.isFinishing());
+        StandIn.waitFor(() -> false, 300);
+        assertNull(myUnpaidTask("没有描述的任务"));
+    }
+}
