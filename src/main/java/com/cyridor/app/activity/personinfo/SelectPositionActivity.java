@@ -1952,7 +1952,7 @@ public class SelectPositionActivity extends Activity {
 	 * highlights roles already in selectedSkills. The match is by name, so a role listed in
 	 * several groups, such as 风控, is highlighted in all of them.
 	 */
-	private void showSkillPopup(String title,String[] array) {
+	void showSkillPopup(String title,String[] array) {
 		// A fresh array is already all zeros in Java; the loop just makes the reset explicit.
 		selectedFlags = new int[array.length];
 		for (int i = 0; i < array.length; i++) {
@@ -2006,7 +2006,7 @@ public class SelectPositionActivity extends Activity {
 	 * selectedCount < 2. For example, with one role already chosen and none picked yet, one pick
 	 * is allowed and the next is refused with a toast.
 	 */
-	private void toggleSkill(int selectedToggleTag,TextView v) {
+	void toggleSkill(int selectedToggleTag,TextView v) {
 		if (selectedFlags[selectedToggleTag] == 0) {
 			// Caps the total at 2, matching the limit shown in tipText.
 			if (selectedSkills.size() + selectedCount < 2) {
