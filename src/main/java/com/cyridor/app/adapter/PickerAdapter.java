@@ -15,7 +15,7 @@ import com.cyridor.app.activity.message.LocationPickerActivity;
 import java.util.List;
 
 /**
- * 选位置时附近地点的列表：每行是地点名和地址，LocationPickerActivity.selectedIndex 那一行标成选中。
+ * 选位置时附近地点的列表：每行是地点名，LocationPickerActivity.selectedIndex 那一行标成选中。
  */
 public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.MyViewHolder> {
 
@@ -47,7 +47,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerAdapter.MyViewHold
         holder.itemView.setTag(position);
         PoiItem item = items.get(position);
         holder.titleView.setText(item.getTitle());
-        holder.addressView.setText(item.getSnippet());
+        holder.addressView.setVisibility(View.GONE);
         boolean selected = position == LocationPickerActivity.selectedIndex;
         holder.itemView.setSelected(selected);
         holder.itemView.setBackgroundColor(selected ? Color.parseColor("#E8F1FD") : Color.WHITE);
