@@ -16,10 +16,25 @@ public class DemoHXSDKHelper {
 	private static final String PREF_NAME = "hx_helper";
 	private static final String PREF_USERNAME = "username";
 	private static final String PREF_PWD = "pwd";
+	private static final String PREF_USE_SPEAKER = "use_speaker";
+	private static DemoHXSDKHelper instance;
 
 	private Context appContext;
 	private Map<String, User> contactList;
 	private Map<String, TopUser> topUserList;
+
+	public DemoHXSDKHelper() {
+		instance = this;
+	}
+
+	public static DemoHXSDKHelper getInstance() {
+		return instance != null ? instance : new DemoHXSDKHelper();
+	}
+
+	// 语音消息是否用扬声器播放，默认是
+	public boolean getUseSpeaker() {
+		return appContext == null || prefs().getBoolean(PREF_USE_SPEAKER, true);
+	}
 
 	public void onInit(Context context) {
 		appContext = context;

@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.cyridor.applib.controller.HXSDKHelper;
+import com.cyridor.app.DemoHXSDKHelper;
 
 import java.io.File;
 
@@ -72,7 +72,7 @@ public class PTVoicePlayManager {
 			mediaPlayer = new MediaPlayer();
 			// Speaker mode routes to the ringer stream; otherwise in-call mode sends audio to the
 			// earpiece. The stream type must be set before prepare().
-			if (HXSDKHelper.getInstance().getUseSpeaker()) {
+			if (DemoHXSDKHelper.getInstance().getUseSpeaker()) {
 				audioManager.setMode(AudioManager.MODE_NORMAL);
 				audioManager.setSpeakerphoneOn(true);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

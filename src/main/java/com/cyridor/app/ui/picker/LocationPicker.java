@@ -45,7 +45,7 @@ import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.BaseActivity;
 import com.cyridor.app.activity.message.ChatActivity;
-import com.cyridor.app.fx.SearchActivity;
+import com.cyridor.app.activity.SearchAddressActivity;
 import com.cyridor.app.fx.others.TipRegion;
 import com.cyridor.app.widget.mapview.Utils;
 
@@ -142,7 +142,7 @@ public class LocationPicker extends BaseActivity implements OnMapLoadedListener,
 
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(LocationPicker.this,SearchActivity.class);
+					Intent intent = new Intent(LocationPicker.this,SearchAddressActivity.class);
 					intent.putExtra("KeyIsUseActivityResult", true);
 					startActivityForResult(intent, Req_Search);
 				}
