@@ -448,7 +448,7 @@ final class Store implements MqttBroker.Backend {
         return s;
     }
 
-    /** The average of the ratings given to the user (reviews as seller, bids rated by publishers), or null. */
+    /** The credit score (0–100): the average star rating given to the user (reviews as seller, bids rated by publishers) × 20, 100 before any. */
     private Integer creditScore(String name) {
         double sum = 0;
         int n = 0;
@@ -464,7 +464,7 @@ final class Store implements MqttBroker.Backend {
                 n++;
             }
         }
-        return n == 0 ? null : (int) Math.round(sum / n);
+        return n == 0 ? 100 : (int) Math.round(sum / n * 20);
     }
 
     private boolean follows(String a, String b) {
@@ -936,7 +936,10 @@ final class Store implements MqttBroker.Backend {
                 putIfAbsent(v, "ts", d.optLong("_creation_date"));
                 JSONArray cs = new JSONArray();
                 for (JSONObject o : collection("task_order")) {
-                    if (d.optString("id").equals(o.optString("t_id")) && o.optInt("s", 1) != -1) cs.put(bidder(o));
+                    if (!d.optString("id").equals(o.optString("t_id")) || o.optInt("s", 1) == -1) continue;
+                    JSONObject reg = users.has(bidder(o)) ? users.optJSONObject(bidder(o)).optJSONObject("scopes").optJSONObject("REGISTERED") : new JSONObject();
+                    cs.put(obj("uid", bidder(o), "oid", o.optString("id"), "avator", reg.optString("avator", ""),
+                            "nickname", reg.optString("nickname", ""), "gender", reg.optInt("gender", 0)));
                 }
                 put(v, "cs", cs);
                 break;

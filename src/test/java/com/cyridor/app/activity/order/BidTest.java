@@ -1,0 +1,97 @@
+package com.cyridor.app.activity.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.TimeApplication;
+import com.cyridor.app.activity.MainActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fragment.FragmentMyPublishChoose;
+import com.zenmeza.android.sdk.SdkTestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+/**
+ * J8: a user opens a task from the home list, bids on it with a message; the publisher finds the bid on
+ * the task and the task under "待选人" in MyPublishActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BidTest.App.class)
+public class BidTest {
+    /** The app, with the stand-in server up before it starts (so its setting points there). */
+    public static class App extends TimeApplication {
+        @Override
+        public void onCreate() {
+            StandIn.server();
+            super.onCreate();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        SdkTestSupport.resetManagers();
+    }
+
+    /** From the home list (FragmentMainPosition) to the task's details. */
+    static TaskDetailsPosiActivity openFromHome(String title) {
+        Orders.setDevicePosition();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = PayFlow.waitFor(() -> Orders.row(main.findViewById(R.id.fragment_main_position_recyclerview), title));
+        row.performClick();
+        TaskDetailsPosiActivity details = Orders.next(main, TaskDetailsPosiActivity.class);
+        PayFlow.waitFor(() -> title.equals(((TextView) details.findViewById(R.id.act_task_details_posi_taskname)).getText().toString()));
+        return details;
+    }
+
+    @Test
+    public void bidFromTheHomeListReachesThePublisher() {
+        StandIn.Peer publisher = Orders.user();
+        String taskId = Orders.task(publisher, "帮忙取快递", 0, 20, 1, 1);
+        StandIn.Peer bidder = Orders.user();
+        PayFlow.login(bidder);
+
+        TaskDetailsPosiActivity details = openFromHome("帮忙取快递");
+        details.findViewById(R.id.act_task_details_posi_commit_btn).performClick();
+        JoiningMsgActivity joining = Orders.next(details, JoiningMsgActivity.class);
+        ((EditText) joining.findViewById(R.id.act_joining_msg_edit)).setText("我就在附近，马上去");
+        joining.findViewById(R.id.act_joining_msg_commit_btn).performClick();
+        PayFlow.waitFor(joining::isFinishing);
+        assertEquals("接单成功", ShadowToast.getTextOfLatestToast());
+
+        JSONArray bids = Orders.bids(publisher, taskId);
+        assertEquals(1, bids.length());
+        JSONObject bid = bids.optJSONObject(0);
+        assertEquals(bidder.name, bid.optString("c_id"));
+        assertEquals("我就在附近，马上去", bid.optString("msg"));
+        assertEquals(1, bid.optInt("s"));
+
+        // the publisher's "待选人" tab (MyselfFragment starts MyPublishActivity with page 0)
+        PayFlow.login(publisher);
+        MyPublishActivity mine = Robolectric.buildActivity(MyPublishActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyPublishActivity.class).putExtra("page", 0)).setup().get();
+        mine.findViewById(R.id.act_my_publish_joining_rl).performClick();
+        assertNotNull(PayFlow.waitFor(() -> {
+            View tab = Orders.tab(mine, FragmentMyPublishChoose.class);
+            return tab == null ? null : Orders.row(tab, "有人接单");
+        }));
+    }
+}
