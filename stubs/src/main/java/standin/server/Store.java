@@ -1263,7 +1263,7 @@ final class Store implements MqttBroker.Backend {
         }
         if (money <= 0) return obj("code", "-2");
         String sender = task.optString("_author");
-        grabs.put(obj("rid", rid, "uid", me, "money", money, "ctime", System.currentTimeMillis(), "sender", sender));
+        grabs.put(obj("rid", rid, "uid", me, "money", money, "ctime", System.currentTimeMillis() / 1000, "sender", sender));
         put(task, "_paid", round2(task.optDouble("_paid", 0) - money / 100.0));
         move(me, money / 100.0, sender, "redPacketRece", rid);
         return obj("code", "1", "money", money);
@@ -1278,8 +1278,13 @@ final class Store implements MqttBroker.Backend {
     private JSONObject grabView(JSONObject g, String who) {
         JSONObject v = obj("rid", g.optString("rid"), "uid", g.optString("uid"), "money", g.optLong("money"), "ctime", g.optLong("ctime"));
         long best = 0;
-        for (JSONObject o : grabsOf(g.optString("rid"))) best = Math.max(best, o.optLong("money"));
-        put(v, "max", g.optLong("money") == best ? 1 : 0);
+        List<JSONObject> all = grabsOf(g.optString("rid"));
+        for (JSONObject o : all) best = Math.max(best, o.optLong("money"));
+        // the best luck is known once every packet is taken; the stand-in adds no bonus (pt 0)
+        JSONObject task = find("task", g.optString("rid"));
+        boolean done = task != null && all.size() >= Math.max(1, task.optInt("p_num", 1));
+        put(v, "max", done && g.optLong("money") == best ? 1 : 0);
+        if (done && g.optLong("money") == best) put(v, "pt", 0);
         put(v, "u", obj("uid", who, "nickname", nickname(who), "avator", avator(who)));
         return v;
     }
@@ -1318,7 +1323,7 @@ final class Store implements MqttBroker.Backend {
                 if (!user.equals(t.optString("_author")) || t.optInt("cat", 0) != 1 || t.optInt("s", 0) < 1) continue;
                 long money = Math.round(t.optDouble("total_fee", 0) * 100);
                 sum += money;
-                rows.add(0, obj("uid", user, "id", t.optString("id"), "money", money, "ctime", t.optLong("_creation_date")));
+                rows.add(0, obj("uid", user, "id", t.optString("id"), "money", money, "ctime", t.optLong("_creation_date") / 1000));
             }
             put(u, "sed_pack_count", rows.size());
             put(u, "sed_pack_money", sum);

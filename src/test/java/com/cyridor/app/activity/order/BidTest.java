@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
-import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
 import com.zenmeza.android.sdk.SdkTestSupport;
@@ -53,11 +52,7 @@ public class BidTest {
 
     /** From the home list (FragmentMainPosition) to the task's details. */
     static TaskDetailsPosiActivity openFromHome(String title) {
-        Orders.setDevicePosition();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View row = PayFlow.waitFor(() -> Orders.row(main.findViewById(R.id.fragment_main_position_recyclerview), title));
-        row.performClick();
-        TaskDetailsPosiActivity details = Orders.next(main, TaskDetailsPosiActivity.class);
+        TaskDetailsPosiActivity details = Orders.openFromHome(title, TaskDetailsPosiActivity.class);
         PayFlow.waitFor(() -> title.equals(((TextView) details.findViewById(R.id.act_task_details_posi_taskname)).getText().toString()));
         return details;
     }

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyridor.app.R;
+import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 
 import org.json.JSONArray;
@@ -40,7 +42,7 @@ final class Orders {
     /** An open task (s = 1) of the author's near the test position, readable by everybody; its id. */
     static String task(StandIn.Peer author, String title, int cat, double fee, int count, int online) {
         JSONObject saved = author.call("POST", "/document/task", StandIn.json(
-                "doc", StandIn.json("t", title, "d", "请帮忙做一件事，在西湖边，谢谢大家。", "cat", cat, "s", 0, "fee", fee,
+                "doc", StandIn.json("t", title, "d", "请帮忙做一件事，在西湖边，谢谢大家。", "cat", cat, "s", 0, "fee", cat == 1 ? 0 : fee,
                         "total_fee", cat == 1 ? fee : fee * count, "p_num", count, "lat", LAT + 0.001, "lng", LNG,
                         "l", StandIn.json("lat", LAT + 0.001, "lng", LNG), "loc", "西湖", "ol", online,
                         "exp_ts", System.currentTimeMillis() + 86400000L),
@@ -71,6 +73,15 @@ final class Orders {
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(l);
+    }
+
+    /** From the home list (FragmentMainPosition) to the screen its row opens. */
+    static <A extends Activity> A openFromHome(String title, Class<A> screen) {
+        setDevicePosition();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View row = PayFlow.waitFor(() -> row(main.findViewById(R.id.fragment_main_position_recyclerview), title));
+        row.performClick();
+        return next(main, screen);
     }
 
     /** Lays the view out (Robolectric draws nothing) so that lists bind their rows. */
