@@ -1069,7 +1069,18 @@ final class Store implements MqttBroker.Backend {
                 put(fields, "pay_status", 1);
             }
         }
-        if (after == -1 && before != -1 && old != null && old.optDouble("_paid", 0) > 0) {
+        if ((after == -1 || after == -4) && before != after && old != null) {
+            for (JSONObject o : collection("task_order")) {
+                int os = o.optInt("s", 1);
+                if (id.equals(o.optString("t_id")) && os >= 1 && os <= 7) {
+                    put(o, "s", -4);
+                    put(o, "cxl_ts", System.currentTimeMillis());
+                    log(o, me);
+                    push(bidder(o), me, "$#taskOrder", orderExt(o, me));
+                }
+            }
+        }
+        if ((after == -1 || after == -4) && before != after && old != null && old.optDouble("_paid", 0) > 0) {
             double back = old.optDouble("_paid", 0);
             put(fields, "_paid", 0d);
             move(me, back, null, merged.optInt("cat", 0) == 1 ? "redPackeTout" : "taskBack", id);
@@ -1103,9 +1114,13 @@ final class Store implements MqttBroker.Backend {
         ORDER_TIMES.put(-1, "contest_cxl_ts");
         ORDER_TIMES.put(2, "sel_ts");
         ORDER_TIMES.put(3, "start_ts");
-        ORDER_TIMES.put(7, "pass_ts");
-        ORDER_TIMES.put(8, "end_ts");
+        ORDER_TIMES.put(7, "check_ts");
+        ORDER_TIMES.put(8, "pass_ts");
         ORDER_TIMES.put(9, "c_ts");
+        ORDER_TIMES.put(10, "end_ts");
+        ORDER_TIMES.put(11, "c_end_ts");
+        ORDER_TIMES.put(-9, "c_end_ts");
+        ORDER_TIMES.put(12, "rev_ts");
         ORDER_TIMES.put(-4, "cxl_ts");
         ORDER_TIMES.put(-8, "unpass_ts");
     }
@@ -1132,9 +1147,38 @@ final class Store implements MqttBroker.Backend {
         int after = fields.has("s") ? fields.optInt("s", before) : before;
         JSONObject task = find("task", old.optString("t_id"));
         String owner = task == null ? null : task.optString("_author");
+        if (after == 2 && before == 1 && task != null) {
+            // the choice: an unpaid task is paid now (the bid's price, with the pay password); the
+            // chosen bidder starts at once (3) and the other bids are out (-2)
+            if (!me.equals(owner)) throw new Fail(403, "only the publisher chooses");
+            if (task.optDouble("_paid", 0) <= 0) {
+                double amount = round2(old.optDouble("fee", 0) > 0 ? old.optDouble("fee", 0) : task.optDouble("fee", 0));
+                if (amount > 0) {
+                    if (doc.optString("pwd", "").isEmpty()) throw new Fail(402, "not paid");
+                    checkPayPassword(me, doc.optString("pwd"));
+                    if (wallet(me) < amount) throw new Fail(402, "balance not enough");
+                    move(me, -amount, null, "task", task.optString("id"));
+                    put(task, "_paid", amount);
+                }
+            }
+            put(fields, "sel_ts", now);
+            insert("order_log/" + old.optString("id"), obj("s", 2, "ts", now), me, null);
+            for (JSONObject o : collection("task_order")) {
+                if (o != old && task.optString("id").equals(o.optString("t_id")) && o.optInt("s", 1) == 1) {
+                    put(o, "s", -2);
+                    log(o, me);
+                    push(bidder(o), me, "$#taskOrder", orderExt(o, me));
+                }
+            }
+            after = 3;
+            put(fields, "s", 3);
+        }
         if (after != before) {
+            if (task != null && (after >= 2 || after == -9)) put(task, "s", after);
             String key = ORDER_TIMES.get(after);
-            if (key != null) put(fields, key, now);
+            // each submission for acceptance is kept (check_ts is a list)
+            if (after == 7) put(fields, key, (old.optJSONArray(key) != null ? old.optJSONArray(key) : new JSONArray()).put(now));
+            else if (key != null) put(fields, key, now);
             if (after == 8 && task != null) {
                 double amount = old.optDouble("fee", 0) > 0 ? old.optDouble("fee", 0) : task.optDouble("fee", 0);
                 double escrow = task.optDouble("_paid", 0);

@@ -16,7 +16,7 @@ import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubResult;
 
 /**
- * 评价接单人：给 "id" 所指的 task_order 打分（cr）并选择是否点赞（like）。
+ * 评价接单人：给 "id" 所指的 task_order 打分（cr）、选择是否点赞（like），订单转为已评价（s = 12）。
  */
 public class JoinEvaluateActivity extends BaseAcivity implements View.OnClickListener {
     private RatingBar ratingBar;
@@ -51,6 +51,7 @@ public class JoinEvaluateActivity extends BaseAcivity implements View.OnClickLis
         }
         commitButton.setClickable(false);
         HubDocument doc = HubDocument.create("task_order", id);
+        doc.put("s", 12l);
         doc.put("cr", cr);
         doc.put("like", likeCheck.isChecked() ? 1 : 0);
         doc.save(new HubHandler<HubDocument>() {

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the task and bid screens: tasks published on the server, the app's lists, the screens they start. */
@@ -82,6 +84,35 @@ final class Orders {
         View row = PayFlow.waitFor(() -> row(main.findViewById(R.id.fragment_main_position_recyclerview), title));
         row.performClick();
         return next(main, screen);
+    }
+
+    /** Taps the view with this id on the newest window that shows one (PopWindowUtil's popups). */
+    static void tapPopup(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View v = windows.getRootView(names[i]).findViewById(id);
+            if (v != null) {
+                v.performClick();
+                return;
+            }
+        }
+        fail("no window shows " + id);
+    }
+
+    /** A bid on the task made by the user through the server (the other side of a job). */
+    static String bid(StandIn.Peer bidder, String taskId, String msg) {
+        return bidder.call("POST", "/document/task_order", StandIn.json("doc", StandIn.json("t_id", taskId, "c_id", bidder.name,
+                "msg", msg, "s", 1, "ts", System.currentTimeMillis()), "acl", StandIn.json("anonymous", "READ")))
+                .optJSONObject("data").optString("id");
+    }
+
+    static JSONObject doc(StandIn.Peer who, String coll, String id) {
+        return who.call("GET", "/document/" + coll + "/" + id, null).optJSONObject("data");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Lays the view out (Robolectric draws nothing) so that lists bind their rows. */

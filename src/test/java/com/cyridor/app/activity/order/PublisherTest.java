@@ -1,0 +1,166 @@
+package com.cyridor.app.activity.order;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.RatingBar;
+
+import com.cyridor.app.R;
+import com.cyridor.app.TimeApplication;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fragment.FragmentMyPublishAccept;
+import com.cyridor.app.fragment.FragmentMyPublishChoose;
+import com.cyridor.app.fragment.FragmentMyPublishComplain;
+import com.cyridor.app.fragment.FragmentMyPublishExecutory;
+import com.zenmeza.android.sdk.SdkTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+/**
+ * J10: the publisher's tasks in MyPublishActivity's tabs: choose a bidder, accept the work and evaluate it;
+ * appeal against submitted work; cancel an open task.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PublisherTest.App.class)
+public class PublisherTest {
+    /** The app, with the stand-in server up before it starts (so its setting points there). */
+    public static class App extends TimeApplication {
+        @Override
+        public void onCreate() {
+            StandIn.server();
+            super.onCreate();
+        }
+    }
+
+    @Before
+    public void setUp() {
+        SdkTestSupport.resetManagers();
+    }
+
+    /** MyPublishActivity as MyselfFragment's "我的发布" row starts it (page 0). */
+    static MyPublishActivity myPublish() {
+        return Robolectric.buildActivity(MyPublishActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyPublishActivity.class).putExtra("page", 0)).setup().get();
+    }
+
+    /** Opens the tab and waits for the task's row there, showing the status text. */
+    static View row(MyPublishActivity mine, int tabId, Class<? extends Fragment> tab, String title, String status) {
+        mine.findViewById(tabId).performClick();
+        return PayFlow.waitFor(() -> {
+            View v = Orders.tab(mine, tab);
+            return v != null && Orders.row(v, status) != null ? Orders.row(v, title) : null;
+        });
+    }
+
+    /** From the task's row in the tab to its TaskCtrActivity, loaded. */
+    static TaskCtrActivity open(MyPublishActivity mine, int tabId, Class<? extends Fragment> tab, String title, String status) {
+        row(mine, tabId, tab, title, status).performClick();
+        TaskCtrActivity ctr = Orders.next(mine, TaskCtrActivity.class);
+        PayFlow.waitFor(() -> title.equals(Orders.text(ctr, R.id.act_task_ctr_taskname)));
+        return ctr;
+    }
+
+    /** The publisher chooses the bidder whose message shows in TaskCtrActivity's list (JoinManDetailsActivity, mode 1). */
+    static void choose(MyPublishActivity mine, String title, String message) {
+        TaskCtrActivity ctr = open(mine, R.id.act_my_publish_joining_rl, FragmentMyPublishChoose.class, title, "有人接单");
+        assertEquals("竞选中", Orders.text(ctr, R.id.act_task_ctr_status_tv));
+        PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_recyclerview), message)).performClick();
+        JoinManDetailsActivity man = Orders.next(ctr, JoinManDetailsActivity.class);
+        man.findViewById(R.id.act_joining_man_details_bottom_do_btn).performClick();
+        Orders.tapPopup(R.id.tv_determine);
+        PayFlow.waitFor(() -> Orders.text(man, R.id.act_joining_man_details_bottom_do_btn).equals("已选择"));
+    }
+
+    @Test
+    public void publisherChoosesAcceptsAndEvaluates() {
+        StandIn.Peer publisher = Orders.user();
+        String taskId = Orders.task(publisher, "搬家帮手", 0, 30, 1, 1);
+        StandIn.Peer bidder = Orders.user(), other = Orders.user();
+        String bid = Orders.bid(bidder, taskId, "我有车，可以帮你搬");
+        String lost = Orders.bid(other, taskId, "我也可以");
+        PayFlow.login(publisher);
+        MyPublishActivity mine = myPublish();
+
+        choose(mine, "搬家帮手", "我有车，可以帮你搬");
+        assertEquals(3, Orders.doc(bidder, "task_order", bid).optInt("s"));
+        assertEquals(-2, Orders.doc(other, "task_order", lost).optInt("s"));
+        // the tabs reload when the screen is opened again
+        row(myPublish(), R.id.act_my_publish_doing_rl, FragmentMyPublishExecutory.class, "搬家帮手", "执行中");
+
+        // the bidder hands the work in (J11 does it from the bidder's screens)
+        bidder.call("PUT", "/document/task_order/" + bid, StandIn.json("doc", StandIn.json("s", 7)));
+        TaskCtrActivity ctr = open(myPublish(), R.id.act_my_publish_check_rl, FragmentMyPublishAccept.class, "搬家帮手", "验收中");
+        assertEquals("待验收", Orders.text(ctr, R.id.act_task_ctr_status_tv));
+        PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_doing_main_ll), "我有车，可以帮你搬"));
+        ctr.findViewById(R.id.act_task_ctr_do_2).performClick();
+        Orders.tapPopup(R.id.tv_determine);
+        PayFlow.waitFor(() -> "已验收".equals(Orders.text(ctr, R.id.act_task_ctr_status_tv)));
+        assertEquals(30.0, PayFlow.wallet(bidder), 0.001);
+
+        assertEquals("去评价", Orders.text(ctr, R.id.act_task_ctr_do_btn));
+        ctr.findViewById(R.id.act_task_ctr_do_btn).performClick();
+        JoinEvaluateActivity evaluate = Orders.next(ctr, JoinEvaluateActivity.class);
+        ((RatingBar) evaluate.findViewById(R.id.act_join_evaluate_rating)).setRating(5);
+        evaluate.findViewById(R.id.act_join_evaluate_commit_btn).performClick();
+        PayFlow.waitFor(evaluate::isFinishing);
+        assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(12, Orders.doc(bidder, "task_order", bid).optInt("s"));
+        assertEquals(5, Orders.doc(bidder, "task_order", bid).optInt("cr"));
+    }
+
+    @Test
+    public void submittedWorkIsAppealedAndAnOpenTaskCancelled() {
+        StandIn.Peer publisher = Orders.user();
+        String disputed = Orders.task(publisher, "设计海报", 0, 50, 1, 1);
+        String open = Orders.task(publisher, "代买早餐", 0, 10, 1, 1);
+        StandIn.Peer bidder = Orders.user();
+        String bid = Orders.bid(bidder, disputed, "我是设计师");
+        String waiting = Orders.bid(bidder, open, "我顺路");
+        PayFlow.login(publisher);
+        MyPublishActivity mine = myPublish();
+        choose(mine, "设计海报", "我是设计师");
+        bidder.call("PUT", "/document/task_order/" + bid, StandIn.json("doc", StandIn.json("s", 7)));
+
+        // appeal: 申诉 on the task waiting for acceptance opens ShenSuActivity
+        TaskCtrActivity ctr = open(myPublish(), R.id.act_my_publish_check_rl, FragmentMyPublishAccept.class, "设计海报", "验收中");
+        assertEquals("申诉", Orders.text(ctr, R.id.act_task_ctr_do_1));
+        PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_doing_main_ll), "我是设计师"));
+        ctr.findViewById(R.id.act_task_ctr_do_1).performClick();
+        ShenSuActivity appeal = Orders.next(ctr, ShenSuActivity.class);
+        appeal.findViewById(R.id.act_shensu_commit_btn).performClick();
+        assertEquals("请填写申诉原因", ShadowToast.getTextOfLatestToast());
+        ((android.widget.EditText) appeal.findViewById(R.id.act_shensu_reason_edit)).setText("海报与要求不符");
+        appeal.findViewById(R.id.act_shensu_commit_btn).performClick();
+        PayFlow.waitFor(appeal::isFinishing);
+        row(myPublish(), R.id.act_my_publish_complain_rl, FragmentMyPublishComplain.class, "设计海报", "申诉中");
+        assertEquals(0.0, PayFlow.wallet(bidder), 0.001);
+
+        // cancel: 取消订单 on the open task; its money comes back and the bid is cancelled with it
+        double before = PayFlow.wallet(publisher);
+        TaskCtrActivity second = open(myPublish(), R.id.act_my_publish_joining_rl, FragmentMyPublishChoose.class, "代买早餐", "有人接单");
+        second.findViewById(R.id.act_task_ctr_do_btn).performClick();
+        Orders.tapPopup(R.id.tv_determine);
+        PayFlow.waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(before + 10, PayFlow.wallet(publisher), 0.001);
+        assertEquals(-4, Orders.doc(bidder, "task_order", waiting).optInt("s"));
+        MyPublishActivity again = myPublish();
+        again.findViewById(R.id.act_my_publish_joining_rl).performClick();
+        View tab = PayFlow.waitFor(() -> {
+            View v = Orders.tab(again, FragmentMyPublishChoose.class);
+            return v != null && Orders.row(v, "您没有待选中的任务") != null ? v : null;
+        });
+        assertNull(Orders.row(tab, "代买早餐"));
+    }
+}
