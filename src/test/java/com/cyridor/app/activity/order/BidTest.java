@@ -3,6 +3,7 @@ package com.cyridor.app.activity.order;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -88,5 +89,45 @@ public class BidTest {
             View tab = Orders.tab(mine, FragmentMyPublishChoose.class);
             return tab == null ? null : Orders.row(tab, "有人接单");
         }));
+    }
+
+    /** Neither screen nor the app started anything (no JoiningMsgActivity). */
+    static void nothingStarted(TaskDetailsPosiActivity details) {
+        assertNull(Orders.started(details));
+    }
+
+    @Test
+    public void lowCreditOfflineWithoutIdentityAndOwnTasksTakeNoBid() {
+        // a user rated one star on an earlier task has a credit score of 20, below the 40 needed
+        StandIn.Peer publisher = Orders.user(), rated = Orders.user();
+        String earlier = Orders.task(publisher, "旧任务", 0, 5, 1, 1);
+        String old = Orders.bid(rated, earlier, "好的");
+        publisher.call("PUT", "/document/task_order/" + old, StandIn.json("doc", StandIn.json("s", 2)));
+        rated.call("PUT", "/document/task_order/" + old, StandIn.json("doc", StandIn.json("s", 7)));
+        publisher.call("PUT", "/document/task_order/" + old, StandIn.json("doc", StandIn.json("s", 8, "cr", 1)));
+        Orders.task(publisher, "线上翻译", 0, 20, 1, 1);
+        PayFlow.login(rated);
+        TaskDetailsPosiActivity details = openFromHome("线上翻译");
+        details.findViewById(R.id.act_task_details_posi_commit_btn).performClick();
+        assertEquals("信誉值过低，无法接单", ShadowToast.getTextOfLatestToast());
+        nothingStarted(details);
+
+        // an offline task (ol 0) needs an authenticated identity: the popup offers 去认证 instead
+        Orders.task(publisher, "线下搬运", 0, 20, 1, 0);
+        PayFlow.login(Orders.user());
+        TaskDetailsPosiActivity offline = openFromHome("线下搬运");
+        offline.findViewById(R.id.act_task_details_posi_commit_btn).performClick();
+        assertTrue(Orders.popupShows("身份未认证！"));
+        nothingStarted(offline);
+
+        // the publisher's own task: the server refuses the bid
+        PayFlow.login(publisher);
+        TaskDetailsPosiActivity own = openFromHome("线上翻译");
+        own.findViewById(R.id.act_task_details_posi_commit_btn).performClick();
+        JoiningMsgActivity joining = Orders.next(own, JoiningMsgActivity.class);
+        ((EditText) joining.findViewById(R.id.act_joining_msg_edit)).setText("自己接");
+        joining.findViewById(R.id.act_joining_msg_commit_btn).performClick();
+        PayFlow.waitFor(() -> "接单失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(joining.isFinishing());
     }
 }

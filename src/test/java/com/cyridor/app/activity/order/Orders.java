@@ -100,6 +100,16 @@ final class Orders {
         fail("no window shows " + id);
     }
 
+    /** Whether a window (a screen or a PopWindowUtil popup) shows the text. */
+    static boolean popupShows(String text) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (find(root, text, null) != null) return true;
+        }
+        return false;
+    }
+
     /** A bid on the task made by the user through the server (the other side of a job). */
     static String bid(StandIn.Peer bidder, String taskId, String msg) {
         return bidder.call("POST", "/document/task_order", StandIn.json("doc", StandIn.json("t_id", taskId, "c_id", bidder.name,
