@@ -11,7 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.Polyline;
 import com.cyridor.app.R;
+import com.cyridor.app.activity.message.LocationPickerActivity;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
@@ -27,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import standin.StandIn;
 
@@ -66,6 +73,19 @@ public class BidTest {
         PayFlow.login(bidder);
 
         TaskDetailsPosiActivity details = openFromHome("帮忙取快递");
+
+        // the task's place: the map opens the picker in display mode, which draws the drive route there
+        details.findViewById(R.id.act_task_details_posi_mapview).performClick();
+        LocationPickerActivity place = Orders.next(details, LocationPickerActivity.class);
+        AMap map = ((TextureMapView) place.findViewById(R.id.act_location_picker_mapview)).getMap();
+        List<?> overlays = overlays(map);
+        int before = overlays.size();
+        place.findViewById(R.id.act_location_picker_guide_iv).performClick();
+        PayFlow.waitFor(() -> overlays.stream().anyMatch(o -> o instanceof Polyline));
+        assertTrue(map.getMapScreenMarkers().stream().anyMatch(m ->
+                Math.abs(m.getPosition().latitude - (Orders.LAT + 0.001)) < 1e-9 && Math.abs(m.getPosition().longitude - Orders.LNG) < 1e-9));
+        assertTrue(overlays.size() > before);
+
         details.findViewById(R.id.act_task_details_posi_commit_btn).performClick();
         JoiningMsgActivity joining = Orders.next(details, JoiningMsgActivity.class);
         ((EditText) joining.findViewById(R.id.act_joining_msg_edit)).setText("我就在附近，马上去");
@@ -79,6 +99,9 @@ public class BidTest {
         assertEquals(bidder.name, bid.optString("c_id"));
         assertEquals("我就在附近，马上去", bid.optString("msg"));
         assertEquals(1, bid.optInt("s"));
+        // the publisher is told ($#taskOrder push, kept in the chat history the app fetches)
+        String pushes = publisher.call("GET", "/document/chat", null).optJSONArray("data").toString();
+        assertTrue(pushes.contains("$#taskOrder") && pushes.contains(bid.optString("id")));
 
         // the publisher's "待选人" tab (MyselfFragment starts MyPublishActivity with page 0)
         PayFlow.login(publisher);
@@ -89,6 +112,17 @@ public class BidTest {
             View tab = Orders.tab(mine, FragmentMyPublishChoose.class);
             return tab == null ? null : Orders.row(tab, "有人接单");
         }));
+    }
+
+    /** What the map holds (the AMap stand-in keeps its markers and lines in "overlays"). */
+    static List<?> overlays(AMap map) {
+        try {
+            Field f = AMap.class.getDeclaredField("overlays");
+            f.setAccessible(true);
+            return (List<?>) f.get(map);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Neither screen nor the app started anything (no JoiningMsgActivity). */
