@@ -73,9 +73,10 @@ public class PublisherTest {
     }
 
     /** The publisher chooses the bidder whose message shows in TaskCtrActivity's list (JoinManDetailsActivity, mode 1). */
-    static void choose(MyPublishActivity mine, String title, String message) {
+    static void choose(MyPublishActivity mine, String title, String message, String... otherBids) {
         TaskCtrActivity ctr = open(mine, R.id.act_my_publish_joining_rl, FragmentMyPublishChoose.class, title, "有人接单");
         assertEquals("竞选中", Orders.text(ctr, R.id.act_task_ctr_status_tv));
+        for (String other : otherBids) PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_recyclerview), other));
         PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_recyclerview), message)).performClick();
         JoinManDetailsActivity man = Orders.next(ctr, JoinManDetailsActivity.class);
         man.findViewById(R.id.act_joining_man_details_bottom_do_btn).performClick();
@@ -93,7 +94,8 @@ public class PublisherTest {
         PayFlow.login(publisher);
         MyPublishActivity mine = myPublish();
 
-        choose(mine, "搬家帮手", "我有车，可以帮你搬");
+        // every bid on the task is listed ({"t_id":…}), the other bidder's too
+        choose(mine, "搬家帮手", "我有车，可以帮你搬", "我也可以");
         assertEquals(3, Orders.doc(bidder, "task_order", bid).optInt("s"));
         assertEquals(-2, Orders.doc(other, "task_order", lost).optInt("s"));
         // the tabs reload when the screen is opened again
@@ -128,6 +130,9 @@ public class PublisherTest {
         StandIn.Peer bidder = Orders.user();
         String bid = Orders.bid(bidder, disputed, "我是设计师");
         String waiting = Orders.bid(bidder, open, "我顺路");
+        // another publisher's task with a bid: it stays out of this publisher's tabs
+        StandIn.Peer someoneElse = Orders.user();
+        Orders.bid(bidder, Orders.task(someoneElse, "别人的任务", 0, 10, 1, 1), "我也来");
         PayFlow.login(publisher);
         MyPublishActivity mine = myPublish();
         choose(mine, "设计海报", "我是设计师");
@@ -162,5 +167,6 @@ public class PublisherTest {
             return v != null && Orders.row(v, "您没有待选中的任务") != null ? v : null;
         });
         assertNull(Orders.row(tab, "代买早餐"));
+        assertNull(Orders.row(tab, "别人的任务"));
     }
 }
