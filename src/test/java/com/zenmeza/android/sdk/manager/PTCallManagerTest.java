@@ -7,16 +7,9 @@ import static com.zenmeza.android.sdk.SdkTestSupport.waitFor;
 import android.app.Application;
 
 import com.zenmeza.android.sdk.SdkTestSupport;
-import com.zenmeza.android.sdk.model.message.PTSipMessage;
+import com.zenmeza.android.sdk.SipPeer;
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,16 +25,15 @@ import standin.StandIn;
 
 /**
  * A voice call from alice (PTCallManager) to bob, whose phone is played by a plain MQTT client
- * answering with the SDK's own sip messages, through the stand-in server.
+ * answering with the SDK's own sip messages (SipPeer), through the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PTCallManagerTest {
 
-    private MqttClient bob;
+    private SipPeer bob;
     private StandIn.Peer alice;
     private StandIn.Peer bobUser;
-    private final List<PTSipMessage> bobReceived = new CopyOnWriteArrayList<PTSipMessage>();
 
     @Before
     public void setUp() throws Exception {
@@ -54,70 +46,8 @@ public class PTCallManagerTest {
     @After
     public void tearDown() throws Exception {
         if (bob != null) {
-            bob.disconnectForcibly(0, 100);
+            bob.disconnect();
         }
-    }
-
-    private void bobSends(String subject, String sipId, String body) throws Exception {
-        PTSipMessage m = new PTSipMessage();
-        m.setSipID(sipId);
-        m.setFrom(bobUser.name);
-        m.setTo(alice.name);
-        m.setSubject(subject);
-        m.setBody(body);
-        bob.publish("$CALL/user/" + alice.name, m.generateMessage().getBytes(), 2, false);
-    }
-
-    private void bobDescribes(String type, String sipId) throws Exception {
-        bobSends("SDP", sipId, new JSONObject().put("type", type)
-                .put("description", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n").toString());
-        bobSends("ICE", sipId, new JSONObject().put("sdp", "candidate:1 1 udp 1 127.0.0.1 9 typ host")
-                .put("sdpMid", "audio").put("sdpMLineIndex", 0).toString());
-    }
-
-    /** Bob's phone: takes a call or makes one (ACK brings his offer), answers an offer, gives a candidate. */
-    private void connectBob() throws Exception {
-        bob = new MqttClient("tcp://" + System.getProperty("cyridor.server"), bobUser.name,
-                new MemoryPersistence());
-        bob.setCallback(new MqttCallback() {
-            @Override
-            public void connectionLost(Throwable cause) {
-            }
-
-            @Override
-            public void messageArrived(String topic, MqttMessage message) throws Exception {
-                String payload = new String(message.getPayload());
-                String json = payload.substring(payload.indexOf('.') + 1, payload.lastIndexOf('.'));
-                JSONObject o = new JSONObject(json);
-                PTSipMessage m = new PTSipMessage();
-                m.parseMessageFromServer(o.getString("id"), o.getString("from"), o.get("body"), "sip", 0, null);
-                bobReceived.add(m);
-                if ("INVITE".equals(m.getSubject())) {
-                    bobSends("ACK", m.getSipID(), null);
-                } else if ("ACK".equals(m.getSubject())) {
-                    bobDescribes("offer", m.getSipID());
-                } else if ("SDP".equals(m.getSubject()) && m.getBody().contains("\"offer\"")) {
-                    bobDescribes("answer", m.getSipID());
-                }
-            }
-
-            @Override
-            public void deliveryComplete(IMqttDeliveryToken token) {
-            }
-        });
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName(bobUser.name);
-        options.setPassword(bobUser.token.toCharArray());
-        bob.connect(options);
-    }
-
-    private boolean bobGot(String subject) {
-        for (PTSipMessage m : bobReceived) {
-            if (subject.equals(m.getSubject())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private PTCallManager calls;
@@ -150,7 +80,7 @@ public class PTCallManagerTest {
             }
         });
         waitFor(() -> login[0] != null);
-        connectBob();
+        bob = new SipPeer(bobUser, alice.name);
     }
 
     @Test
@@ -163,14 +93,14 @@ public class PTCallManagerTest {
         assertTrue(calls.isCallConnected());
         assertTrue(states.contains(PTCallManager.State_Connected));
         assertEquals(Boolean.TRUE, screens.get(0));
-        waitFor(() -> bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
-        assertTrue(bobGot("INVITE") && bobGot("SDP") && bobGot("ICE"));
+        waitFor(() -> bob.got("INVITE") && bob.got("SDP") && bob.got("ICE"));
+        assertTrue(bob.got("INVITE") && bob.got("SDP") && bob.got("ICE"));
         // the TURN server the broker named reached the peer connection
         assertEquals("turn:127.0.0.1:3478", calls.getIceServers().get(0).uri);
 
         calls.endCall();
-        waitFor(() -> bobGot("BYE") && calls.isIdleState());
-        assertTrue(bobGot("BYE"));
+        waitFor(() -> bob.got("BYE") && calls.isIdleState());
+        assertTrue(bob.got("BYE"));
         assertTrue(calls.isIdleState());
         PTChatManager.setRTCEnabled(false);
     }
@@ -180,20 +110,20 @@ public class PTCallManagerTest {
         aliceOnline();
         String sipId = PTCallManager.generateUUID();
 
-        bobSends("INVITE", sipId, null);
+        bob.send("INVITE", sipId, null);
         waitFor(() -> states.contains(PTCallManager.State_IncomingCall));
         // the offer came: the call screen opens for the callee, who has not answered yet
         assertEquals(Boolean.FALSE, screens.get(0));
-        waitFor(() -> bobGot("ACK"));
-        assertTrue(bobGot("ACK"));
-        assertTrue(!bobGot("SDP"));
+        waitFor(() -> bob.got("ACK"));
+        assertTrue(bob.got("ACK"));
+        assertTrue(!bob.got("SDP"));
 
         calls.acceptCall();
-        waitFor(() -> calls.isCallConnected() && bobGot("SDP"));
-        assertTrue(bobGot("SDP"));
+        waitFor(() -> calls.isCallConnected() && bob.got("SDP"));
+        assertTrue(bob.got("SDP"));
         assertTrue(calls.isCallConnected());
 
-        bobSends("BYE", sipId, null);
+        bob.send("BYE", sipId, null);
         waitFor(() -> calls.isIdleState());
         assertTrue(calls.isIdleState());
         PTChatManager.setRTCEnabled(false);

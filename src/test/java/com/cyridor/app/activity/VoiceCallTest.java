@@ -1,0 +1,170 @@
+package com.cyridor.app.activity;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.activity.message.PTCallActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.utils.Pwdmd5Utils;
+import com.zenmeza.android.sdk.SipPeer;
+import com.zenmeza.android.sdk.manager.PTCallManager;
+import com.zenmeza.android.sdk.manager.PTChatManager;
+import com.zenmeza.android.sdk.model.PTChat;
+import com.zenmeza.android.sdk.model.message.PTChatMessage;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J21: voice calls between the app's user and a second user (SipPeer, a second phone's MQTT session)
+ * through the stand-in server: a call from the chat's option 0, a call that comes in through
+ * TimeApplication's call callback, and a call to a busy user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceCallTest.Recorder.class)
+public class VoiceCallTest {
+    /** The phone's recorder: Robolectric's gives stereo 16-bit a minimal buffer that is no whole frame. */
+    @Implements(AudioRecord.class)
+    public static class Recorder {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return sampleRate / 10 * channels * 2;
+        }
+    }
+
+    private static int phones = 0;
+    private StandIn.Peer me;
+    private SipPeer peer;
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.installedApp();
+        // the phone's ringtones play on a device player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+        long base = 13600000000L + System.nanoTime() % 1000000 * 10;
+        String phone = String.valueOf(base + phones++);
+        me = StandIn.signUp(phone, Pwdmd5Utils.md5("abc123"));
+        peer = new SipPeer(StandIn.signUp(String.valueOf(base + phones++), "abc123"), me.name);
+        LoginActivity login = Screens.openLogin();
+        LoginTest.typeAndLogin(login, phone, "abc123");
+        Screens.next(login, MainActivity.class);
+        assertTrue(PTChatManager.getInstance(app).isConnected());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        peer.disconnect();
+        Screens.uninstall();
+    }
+
+    /** The chat with the peer as MyselfInfoActivity's chat button opens it; option 0 calls. */
+    private PTCallActivity callFromChat() {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        it.putExtra("username", "对方");
+        it.putExtra("userId", peer.user.name);
+        it.putExtra("useravator", "");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+        GridView options = chat.findViewById(R.id.gv_chat_function);
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
+        return PayFlow.next(chat, PTCallActivity.class);
+    }
+
+    /** The call screen that TimeApplication's call callback starts from the application. */
+    private static PTCallActivity openedByTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent call = PayFlow.waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            return i != null && i.getComponent() != null
+                    && PTCallActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+        });
+        return Robolectric.buildActivity(PTCallActivity.class, call).setup().get();
+    }
+
+    private static String status(PTCallActivity call) {
+        return ((TextView) call.findViewById(R.id.connection_status_title)).getText().toString();
+    }
+
+    /** The call record that reached the peer. */
+    private JSONObject recordAtPeer() {
+        return PayFlow.waitFor(() -> peer.chat.isEmpty() ? null : peer.chat.get(0)).optJSONObject("ext");
+    }
+
+    @Test
+    public void callFromTheChatConnectsAndHangsUpWithTheCallStored() throws Exception {
+        PTCallActivity call = callFromChat();
+        assertEquals(call.getString(R.string.sip_status_Calling), status(call));
+        String connected = call.getString(R.string.sip_status_Connected);
+        PayFlow.waitFor(() -> connected.equals(status(call)));
+        assertTrue(peer.got("INVITE") && peer.got("SDP") && peer.got("ICE"));
+
+        call.findViewById(R.id.btn_call_end).performClick();
+        PayFlow.waitFor(() -> peer.got("BYE") && call.isFinishing());
+        assertTrue(PTCallManager.getInstance(call).isIdleState());
+        assertEquals(PTCallActivity.END_STATUS_CONNECTED, recordAtPeer().getInt(PTCallActivity.END_STATUS_KEY));
+        PTChat chat = PTChatManager.getInstance(call).getchat(peer.user.name, null);
+        PTChatMessage stored = chat.getLastMessage();
+        assertEquals(PTChatMessage.BodyType.SIP_AUDIO, stored.getBodyType());
+    }
+
+    @Test
+    public void incomingCallOpensTheScreenIsAnsweredAndEndsOnBye() throws Exception {
+        String sipId = PTCallManager.generateUUID();
+        peer.send("INVITE", sipId, null);
+        PTCallActivity call = openedByTheApp();
+        assertEquals(call.getString(R.string.sip_status_incoming_call), status(call));
+        PayFlow.waitFor(() -> peer.got("ACK"));
+
+        call.findViewById(R.id.btn_accept).performClick();
+        String connected = call.getString(R.string.sip_status_Connected);
+        // the app answers the peer's offer
+        PayFlow.waitFor(() -> connected.equals(status(call)) && peer.got("SDP"));
+
+        peer.send("BYE", sipId, null);
+        PayFlow.waitFor(call::isFinishing);
+        assertTrue(PTCallManager.getInstance(call).isIdleState());
+    }
+
+    @Test
+    public void callToABusyUserEndsWithBusy() throws Exception {
+        peer.busy = true;
+        PTCallActivity call = callFromChat();
+        AlertDialog dialog = PayFlow.waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(call.getString(R.string.sip_error_user_is_busy)));
+
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        PayFlow.waitFor(call::isFinishing);
+        assertEquals(PTCallActivity.END_STATUS_BUSY, recordAtPeer().getInt(PTCallActivity.END_STATUS_KEY));
+    }
+}
