@@ -80,4 +80,21 @@ final class Screens {
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
+
+    /**
+     * A new phone for the next test: the app's local database and contact manager are singletons
+     * made once per process with the application of that time.
+     */
+    static void freshDatabase() {
+        for (Class<?> c : new Class<?>[] {com.cyridor.app.db.DbOpenHelper.class, com.cyridor.app.db.ContacterDao.class,
+                com.cyridor.app.manager.PTContactManager.class}) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

@@ -1,0 +1,142 @@
+package com.cyridor.app.activity;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.message.ContactActivity;
+import com.cyridor.app.activity.message.SearchPersonActivity;
+import com.cyridor.app.activity.myself.AddFriendActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.utils.Pwdmd5Utils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J23: the app's user finds a user by phone from "add friend" and follows them; the contacts screen
+ * shows the followings, followers and friends the server knows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+    private static int phones = 0;
+    private String phone;
+    private StandIn.Peer me;
+
+    @BeforeClass
+    public static void server() {
+        // before the app starts: its setting points it at this server
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.installedApp();
+        phone = newPhone();
+        me = StandIn.signUp(phone, Pwdmd5Utils.md5("abc123"));
+    }
+
+    @After
+    public void tearDown() {
+        Screens.uninstall();
+        Screens.freshDatabase();
+    }
+
+    private static String newPhone() {
+        return String.valueOf(13500000000L + System.nanoTime() % 1000000 * 10 + phones++);
+    }
+
+    private StandIn.Peer user(String nickname) {
+        StandIn.Peer p = StandIn.signUp(newPhone(), "abc123");
+        p.call("PUT", "/user/me", StandIn.json("scopes",
+                StandIn.json("REGISTERED", StandIn.json("nickname", nickname))));
+        return p;
+    }
+
+    private void login() {
+        LoginActivity login = Screens.openLogin();
+        LoginTest.typeAndLogin(login, phone, "abc123");
+        Screens.next(login, MainActivity.class);
+    }
+
+    private static boolean has(JSONArray users, StandIn.Peer p) {
+        for (int i = 0; i < users.length(); i++) {
+            if (p.name.equals(users.optJSONObject(i).optString("id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void searchesAUserByPhoneAndFollows() {
+        StandIn.Peer other = user("小李");
+        String otherPhone = other.call("GET", "/user/me", null).optJSONObject("data")
+                .optJSONObject("scopes").optJSONObject("PRIVATE").optString("_phone");
+        login();
+        // FragmentMap's "add friend" entry opens it so
+        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddFriendActivity.class)).setup().get();
+        add.findViewById(R.id.act_add_friend_search_ll).performClick();
+        SearchPersonActivity search = Screens.next(add, SearchPersonActivity.class);
+        ((EditText) search.findViewById(R.id.et_friend_search)).setText(otherPhone);
+        search.findViewById(R.id.btn_search).performClick();
+        ListView list = search.findViewById(R.id.listview);
+        Screens.waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("小李", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+
+        row.findViewById(R.id.rl_list_option).performClick();
+        UserInfoDetails2Activity details = Screens.next(search, UserInfoDetails2Activity.class);
+        details.findViewById(R.id.userinfo_details2_gz_img1).performClick();
+        PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        confirm.getContentView().findViewById(R.id.tv_determine).performClick();
+        Screens.waitFor(() -> has(me.call("GET", "/friends", null).optJSONArray("data")
+                .optJSONObject(0).optJSONArray("followings"), other));
+    }
+
+    @Test
+    public void contactsShowFollowingsFollowersAndFriendsFromTheServer() {
+        StandIn.Peer followed = user("关注的人");
+        StandIn.Peer follower = user("粉丝");
+        StandIn.Peer friend = user("好友");
+        me.call("POST", "/user/" + followed.name + "/follow", null);
+        follower.call("POST", "/user/" + me.name + "/follow", null);
+        me.call("POST", "/user/" + friend.name + "/follow", null);
+        friend.call("POST", "/user/" + me.name + "/follow", null);
+        login();
+
+        // MessageListAcitivty's contacts button opens it so
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class)).setup().get();
+        ExpandableListView list = contacts.findViewById(R.id.explistview);
+        ExpandableListAdapter groups = list.getExpandableListAdapter();
+        PayFlow.waitFor(() -> groups.getGroupCount() == 3 && groups.getChildrenCount(0) + groups.getChildrenCount(1)
+                + groups.getChildrenCount(2) == 3);
+        String[] expected = {"关注的人", "粉丝", "好友"};
+        for (int g = 0; g < 3; g++) {
+            assertEquals(1, groups.getChildrenCount(g));
+            View child = groups.getChildView(g, 0, true, null, list);
+            assertEquals(expected[g], ((TextView) child.findViewById(R.id.tv_contact_child_name)).getText().toString());
+        }
+    }
+}
