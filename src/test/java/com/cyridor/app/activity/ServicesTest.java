@@ -1,0 +1,116 @@
+package com.cyridor.app.activity;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.myself.AddServiceActivity;
+import com.cyridor.app.activity.myself.AlertServiceActivity;
+import com.cyridor.app.activity.myself.MyServiceActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.utils.Pwdmd5Utils;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+
+/** J18: the app's user adds a skill service from the server's tags, sees it listed, changes it and sees the change. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.installedApp();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.uninstall();
+    }
+
+    /** My services, as MyselfFragment's "my service" row opens it. */
+    private static MyServiceActivity myServices() {
+        return Robolectric.buildActivity(MyServiceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MyServiceActivity.class)).setup().get();
+    }
+
+    /** The list's row at the position, bound as the list shows it, and tapped. */
+    private static RecyclerView.ViewHolder row(MyServiceActivity services, int position) {
+        RecyclerView list = services.findViewById(R.id.act_my_service_recyclerview);
+        PayFlow.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    private static String name(RecyclerView.ViewHolder row) {
+        return ((TextView) row.itemView.findViewById(R.id.my_service_item_name_tv)).getText().toString();
+    }
+
+    @Test
+    public void addsAServiceFromATagSeesItListedChangesItAndSeesTheChange() {
+        // the server's tag collection: one group of second-level tags, readable by everyone
+        StandIn.Peer admin = StandIn.signUp("13400001801", "abc123");
+        admin.call("POST", "/document/tag", StandIn.json("doc", StandIn.json("t", "生活服务", "cats",
+                new JSONArray().put(StandIn.json("id", "0101", "t", "跑腿")).put(StandIn.json("id", "0102", "t", "陪练"))),
+                "acl", StandIn.json("anonymous", "READ")));
+        StandIn.signUp("13400001802", Pwdmd5Utils.md5("abc123"));
+        LoginActivity login = Screens.openLogin();
+        LoginTest.typeAndLogin(login, "13400001802", "abc123");
+        Screens.next(login, MainActivity.class);
+
+        MyServiceActivity services = myServices();
+        services.findViewById(R.id.act_my_service_add_btn).performClick();
+        AddServiceActivity add = PayFlow.next(services, AddServiceActivity.class);
+        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
+        PayFlow.waitFor(() -> tags.getExpandableListAdapter() != null);
+        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        assertEquals("1", ((TextView) add.findViewById(R.id.act_add_service_num_tv)).getText().toString());
+        add.findViewById(R.id.publish_title_bar_right_text).performClick();
+        PayFlow.waitFor(add::isFinishing);
+
+        // the list reloads on the save's broadcast
+        RecyclerView.ViewHolder listed = row(services, 0);
+        assertEquals("跑腿", name(listed));
+        listed.itemView.performClick();
+        AlertServiceActivity alert = PayFlow.next(services, AlertServiceActivity.class);
+        EditText description = alert.findViewById(R.id.act_publish_task_posi_introduce_et);
+        ((CheckBox) alert.findViewById(R.id.act_publish_task_posi_rule_check)).setChecked(true);
+        description.setText("帮忙跑腿");
+        alert.findViewById(R.id.act_alert_service_commit_btn).performClick();
+        assertEquals("任务描述最少20个字", ShadowToast.getTextOfLatestToast());
+        String text = "同城跑腿，代买代送，取送文件，排队挂号，一小时内送达。";
+        description.setText(text);
+        alert.findViewById(R.id.act_alert_service_commit_btn).performClick();
+        PayFlow.waitFor(alert::isFinishing);
+        assertEquals("服务发布成功", ShadowToast.getTextOfLatestToast());
+
+        // opened again later, the service shows the change
+        MyServiceActivity again = myServices();
+        row(again, 0).itemView.performClick();
+        AlertServiceActivity changed = PayFlow.next(again, AlertServiceActivity.class);
+        assertEquals("跑腿", ((TextView) changed.findViewById(R.id.act_alert_service_name)).getText().toString());
+        assertEquals(text, ((EditText) changed.findViewById(R.id.act_publish_task_posi_introduce_et)).getText().toString());
+    }
+}
