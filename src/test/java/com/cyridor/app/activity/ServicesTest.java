@@ -8,6 +8,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.myself.AddOtherServiceActivity;
 import com.cyridor.app.activity.myself.AddServiceActivity;
 import com.cyridor.app.activity.myself.AlertServiceActivity;
 import com.cyridor.app.activity.myself.MyServiceActivity;
@@ -36,6 +37,11 @@ public class ServicesTest {
     @BeforeClass
     public static void server() {
         StandIn.server();
+        // the server's tag collection: one group of second-level tags, readable by everyone
+        StandIn.Peer admin = StandIn.signUp("13400001801", "abc123");
+        admin.call("POST", "/document/tag", StandIn.json("doc", StandIn.json("t", "生活服务", "cats",
+                new JSONArray().put(StandIn.json("id", "0101", "t", "跑腿")).put(StandIn.json("id", "0102", "t", "陪练"))),
+                "acl", StandIn.json("anonymous", "READ")));
     }
 
     @Before
@@ -48,13 +54,21 @@ public class ServicesTest {
         Screens.uninstall();
     }
 
-    /** My services, as MyselfFragment's "my service" row opens it. */
+    /** A user signed in on the app; my services, as MyselfFragment's "my service" row opens it. */
+    private static MyServiceActivity myServices(String phone) {
+        StandIn.signUp(phone, Pwdmd5Utils.md5("abc123"));
+        LoginActivity login = Screens.openLogin();
+        LoginTest.typeAndLogin(login, phone, "abc123");
+        Screens.next(login, MainActivity.class);
+        return myServices();
+    }
+
     private static MyServiceActivity myServices() {
         return Robolectric.buildActivity(MyServiceActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyServiceActivity.class)).setup().get();
     }
 
-    /** The list's row at the position, bound as the list shows it, and tapped. */
+    /** The list's row at the position, bound as the list shows it. */
     private static RecyclerView.ViewHolder row(MyServiceActivity services, int position) {
         RecyclerView list = services.findViewById(R.id.act_my_service_recyclerview);
         PayFlow.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
@@ -64,27 +78,24 @@ public class ServicesTest {
         return holder;
     }
 
+    /** "添加": the tags to choose from, loaded from the server. */
+    private static AddServiceActivity addScreen(MyServiceActivity services) {
+        services.findViewById(R.id.act_my_service_add_btn).performClick();
+        AddServiceActivity add = PayFlow.next(services, AddServiceActivity.class);
+        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
+        PayFlow.waitFor(() -> tags.getExpandableListAdapter() != null);
+        return add;
+    }
+
     private static String name(RecyclerView.ViewHolder row) {
         return ((TextView) row.itemView.findViewById(R.id.my_service_item_name_tv)).getText().toString();
     }
 
     @Test
     public void addsAServiceFromATagSeesItListedChangesItAndSeesTheChange() {
-        // the server's tag collection: one group of second-level tags, readable by everyone
-        StandIn.Peer admin = StandIn.signUp("13400001801", "abc123");
-        admin.call("POST", "/document/tag", StandIn.json("doc", StandIn.json("t", "生活服务", "cats",
-                new JSONArray().put(StandIn.json("id", "0101", "t", "跑腿")).put(StandIn.json("id", "0102", "t", "陪练"))),
-                "acl", StandIn.json("anonymous", "READ")));
-        StandIn.signUp("13400001802", Pwdmd5Utils.md5("abc123"));
-        LoginActivity login = Screens.openLogin();
-        LoginTest.typeAndLogin(login, "13400001802", "abc123");
-        Screens.next(login, MainActivity.class);
-
-        MyServiceActivity services = myServices();
-        services.findViewById(R.id.act_my_service_add_btn).performClick();
-        AddServiceActivity add = PayFlow.next(services, AddServiceActivity.class);
+        MyServiceActivity services = myServices("13400001802");
+        AddServiceActivity add = addScreen(services);
         ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
-        PayFlow.waitFor(() -> tags.getExpandableListAdapter() != null);
         tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
         assertEquals("1", ((TextView) add.findViewById(R.id.act_add_service_num_tv)).getText().toString());
         add.findViewById(R.id.publish_title_bar_right_text).performClick();
@@ -112,5 +123,27 @@ public class ServicesTest {
         AlertServiceActivity changed = PayFlow.next(again, AlertServiceActivity.class);
         assertEquals("跑腿", ((TextView) changed.findViewById(R.id.act_alert_service_name)).getText().toString());
         assertEquals(text, ((EditText) changed.findViewById(R.id.act_publish_task_posi_introduce_et)).getText().toString());
+    }
+
+    @Test
+    public void anOtherServiceNeedsANewNameAndIsListed() {
+        MyServiceActivity services = myServices("13400001803");
+        AddServiceActivity add = addScreen(services);
+        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
+        int last = tags.getExpandableListAdapter().getGroupCount() - 1;
+        int other = tags.getExpandableListAdapter().getChildrenCount(last) - 1;
+        TextView otherTag = (TextView) tags.getExpandableListAdapter().getChildView(last, other, true, null, tags);
+        assertEquals("其他", otherTag.getText().toString());
+        otherTag.performClick();
+        AddOtherServiceActivity named = PayFlow.next(add, AddOtherServiceActivity.class);
+        EditText name = named.findViewById(R.id.act_otherservice_add_name);
+
+        name.setText("跑腿");
+        named.findViewById(R.id.publish_title_bar_right_text).performClick();
+        assertEquals("服务名已存在", ShadowToast.getTextOfLatestToast());
+        name.setText("修电脑");
+        named.findViewById(R.id.publish_title_bar_right_text).performClick();
+        PayFlow.waitFor(() -> named.isFinishing() && add.isFinishing());
+        assertEquals("修电脑", name(row(services, 0)));
     }
 }
