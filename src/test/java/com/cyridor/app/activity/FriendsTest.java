@@ -1,6 +1,7 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -14,10 +15,11 @@ import com.cyridor.app.activity.message.ContactActivity;
 import com.cyridor.app.activity.message.SearchPersonActivity;
 import com.cyridor.app.activity.myself.AddFriendActivity;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.db.ContacterDao;
+import com.cyridor.app.fragment.FragmentMap;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -138,5 +141,38 @@ public class FriendsTest {
             View child = groups.getChildView(g, 0, true, null, list);
             assertEquals(expected[g], ((TextView) child.findViewById(R.id.tv_contact_child_name)).getText().toString());
         }
+    }
+
+    @Test
+    public void nearbyListLeavesOutMeAndWhomIFollowAndItsButtonFollows() {
+        StandIn.Peer followed = user("关注的人");
+        StandIn.Peer stranger = user("路人");
+        String[] names = {"我", "关注的人", "路人"};
+        StandIn.Peer[] near = {me, followed, stranger};
+        for (int i = 0; i < near.length; i++) {
+            near[i].call("PUT", "/user/me", StandIn.json("scopes", StandIn.json("REGISTERED",
+                    StandIn.json("nickname", names[i], "lat", 30.2741, "lng", 120.1551))));
+        }
+        me.call("POST", "/user/" + followed.name + "/follow", null);
+        login();
+        // the login keeps the contacts in the phone's database
+        Screens.waitFor(() -> ContacterDao.getInstance(RuntimeEnvironment.getApplication()).hasContacts());
+        // the map's centre, where FragmentMap's "add friend" entry looks for people
+        FragmentMap.latitude = 30.2741;
+        FragmentMap.longitude = 120.1551;
+
+        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddFriendActivity.class)).setup().get();
+        RecyclerView list = add.findViewById(R.id.act_add_friend_recyclerview);
+        RecyclerView.Adapter adapter = Screens.waitFor(list::getAdapter);
+        assertEquals(1, adapter.getItemCount());
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        assertEquals("路人", ((TextView) row.itemView.findViewById(R.id.tv_contact_username)).getText().toString());
+
+        row.itemView.findViewById(R.id.ll_contact_option).performClick();
+        Screens.waitFor(() -> adapter.getItemCount() == 0);
+        assertTrue(has(me.call("GET", "/friends", null).optJSONArray("data").optJSONObject(0).optJSONArray("followings"),
+                stranger));
     }
 }
