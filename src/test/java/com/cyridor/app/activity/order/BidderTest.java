@@ -10,6 +10,7 @@ import android.view.View;
 import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fragment.FragmentMyJoinAll;
 import com.cyridor.app.fragment.FragmentMyJoinCheck;
 import com.cyridor.app.fragment.FragmentMyJoinDoing;
 import com.cyridor.app.fragment.FragmentMyJoinNew;
@@ -92,6 +93,7 @@ public class BidderTest {
         assertEquals("订单已被取消", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, Orders.doc(me, "task_order", cancelled).optInt("s"));
         assertEquals(1, rows(tab(R.id.act_mu_join_newjoin_rl, FragmentMyJoinNew.class, "上门修电脑")));
+        assertEquals(2, rows(tab(R.id.act_mu_join_all_rl, FragmentMyJoinAll.class, "取消竞单")));
 
         // the publisher chooses me on the other task; the work is handed in from 进行中
         publisher.call("PUT", "/document/task_order/" + chosen, StandIn.json("doc", StandIn.json("s", 2)));
