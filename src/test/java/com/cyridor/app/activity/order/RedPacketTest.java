@@ -105,7 +105,7 @@ public class RedPacketTest {
     }
 
     @Test
-    public void moneyIsSplitOverTheCountAndTheLastGrabIsRefused() {
+    public void moneyIsSplitOverTheCountAndLateGrabsAreRefused() {
         StandIn.Peer sender = Orders.user();
         String id = Orders.task(sender, "三个红包", 1, 10, 3, 1);
         double sum = 0;
@@ -122,6 +122,13 @@ public class RedPacketTest {
         PayFlow.login(late);
         grab(open(id));
         PayFlow.waitFor(() -> " 红包已领完".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, PayFlow.wallet(late), 0.001);
+
+        // a packet past its end time gives nothing
+        String expired = Orders.task(sender, "过期红包", 1, 5, 2, 1);
+        sender.call("PUT", "/document/task/" + expired, StandIn.json("doc", StandIn.json("exp_ts", System.currentTimeMillis() - 1000)));
+        grab(open(expired));
+        PayFlow.waitFor(() -> " 红包已过期".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, PayFlow.wallet(late), 0.001);
     }
 }
