@@ -1,5 +1,6 @@
 package com.cyridor.app.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.PopupWindow;
 
@@ -44,6 +45,8 @@ public class LogoutTest {
 
     @Test
     public void logOutFromTheSettingsReturnsToTheLoginScreen() {
+        // location was granted earlier, so the home map asks for nothing
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Screens.knownUser("13900000007", "abc123");
         LoginActivity login = Screens.openLogin();
         LoginTest.typeAndLogin(login, "13900000007", "abc123");
