@@ -1,6 +1,5 @@
 package com.cyridor.app.activity;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,16 +54,17 @@ public class ChangePasswordTest {
         LoginTest.typeAndLogin(login, phone, "old123");
         MainActivity main = Screens.next(login, MainActivity.class);
 
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                new Intent(main, SettingActivity.class)).setup().get();
+        SettingActivity settings = Screens.openSettings(main);
         settings.findViewById(R.id.rl_myself_password).performClick();
         ModifyPsdActivity modify = Screens.next(settings, ModifyPsdActivity.class);
         modify.findViewById(R.id.rl_modify_login_psd).performClick();
         AlertLoginPwdActivity screen = Screens.next(modify, AlertLoginPwdActivity.class);
         TextView account = (TextView) screen.findViewById(R.id.tv_fragmentsetpaypsw_account);
         Screens.waitFor(() -> phone.equals(account.getText().toString()));
+        String signupCode = StandIn.server().lastAuthCode(phone);
         screen.findViewById(R.id.btn_fragmentsetpaypsw_code).performClick();
-        String code = Screens.waitFor(() -> StandIn.server().lastAuthCode(phone));
+        String code = Screens.waitFor(() -> signupCode.equals(StandIn.server().lastAuthCode(phone))
+                ? null : StandIn.server().lastAuthCode(phone));
         ((EditText) screen.findViewById(R.id.et_fragmentsetpaypsw_code)).setText(code);
         screen.findViewById(R.id.btn_fragmentsetpaypsw_next).performClick();
         View step2 = screen.findViewById(R.id.ly_act_setpaypsw_2);

@@ -1,7 +1,6 @@
 package com.cyridor.app.activity;
 
 import android.Manifest;
-import android.content.Intent;
 import android.widget.PopupWindow;
 
 import com.zenmeza.android.sdk.manager.PTChatManager;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,8 +49,7 @@ public class LogoutTest {
         LoginActivity login = Screens.openLogin();
         LoginTest.typeAndLogin(login, "13900000007", "abc123");
         MainActivity main = Screens.next(login, MainActivity.class);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                new Intent(main, SettingActivity.class)).setup().get();
+        SettingActivity settings = Screens.openSettings(main);
 
         settings.findViewById(R.id.rl_myself_quit).performClick();
         PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

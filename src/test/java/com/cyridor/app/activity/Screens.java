@@ -80,4 +80,11 @@ final class Screens {
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
+
+    /** The settings, as the home map's left drawer (MyselfFragment, "设置") opens them. */
+    static SettingActivity openSettings(MainActivity main) {
+        waitFor(() -> main.findViewById(com.cyridor.app.R.id.rl_myself) != null);
+        main.findViewById(com.cyridor.app.R.id.rl_myself).performClick();
+        return next(main, SettingActivity.class);
+    }
 }
