@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import com.cyridor.app.R;
-import com.cyridor.app.TimeApplication;
+import com.cyridor.app.activity.MainActivity;
+import com.cyridor.app.fragment.FragmentMap;
 import com.cyridor.app.model.PTReleaseOrder;
 import com.zenmeza.baas.android.HubUser;
 
@@ -38,7 +44,7 @@ import standin.StandIn;
 
 /**
  * J6, J7: a logged-in user publishes a position task and a red-packet task from the screens that the
- * home map opens (flag 1 with the map's position); the saved tasks wait for payment in the publisher's list.
+ * home map's menu opens at the device position; the saved tasks wait for payment in the publisher's list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTaskTest {
@@ -57,14 +63,22 @@ public class PublishTaskTest {
         assertTrue(done.get());
     }
 
-    /** The intent FragmentMap's "more" menu starts the publish screens with. */
-    private static <T extends Activity> T open(Class<T> screen, int pushMode) {
-        TimeApplication.pushMode = pushMode;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        intent.putExtra("flag", 1);
-        intent.putExtra("lat", LAT);
-        intent.putExtra("lng", LNG);
-        intent.putExtra("address", "西湖");
+    /** From the home screen: the map's "more" menu (FragmentMap) opens the publish screen for the device position. */
+    private static <T extends Activity> T open(Class<T> screen, int menuItem) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LNG);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StandIn.waitFor(() -> FragmentMap.latitude != 0, 10000));
+        main.findViewById(R.id.act_main_top_more_btn).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(menuItem).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
@@ -94,7 +108,7 @@ public class PublishTaskTest {
     @Test
     public void positionTaskWithPhotoIsPublishedAndFoundNearby() throws Exception {
         login();
-        PublishTaskPosiActivity screen = open(PublishTaskPosiActivity.class, 1);
+        PublishTaskPosiActivity screen = open(PublishTaskPosiActivity.class, R.id.pop_more_publish_layout);
         type(screen, R.id.act_publish_task_posi_taskName_et, "帮忙取快递");
         type(screen, R.id.act_publish_task_posi_introduce_et, "请到西湖边的快递柜取一个包裹，送到三号楼门口，谢谢帮忙。");
         type(screen, R.id.act_publish_task_posi_deadline_et, "24");
@@ -134,7 +148,7 @@ public class PublishTaskTest {
     @Test
     public void redPacketTaskIsPublishedWithItsFee() {
         login();
-        PublishTaskRedActivity screen = open(PublishTaskRedActivity.class, 2);
+        PublishTaskRedActivity screen = open(PublishTaskRedActivity.class, R.id.pop_more_add_redpaket_layout);
         type(screen, R.id.act_publish_task_posi_taskName_et, "新店开业红包");
         type(screen, R.id.act_publish_task_red_introduce_et, "欢迎大家来西湖边的新店看看，红包人人有份。");
         type(screen, R.id.et_redpaket_num_ac_publish, "5");
@@ -153,7 +167,7 @@ public class PublishTaskTest {
     @Test
     public void incompleteFormsAreRefusedAndNothingIsSaved() {
         login();
-        PublishTaskPosiActivity posi = open(PublishTaskPosiActivity.class, 1);
+        PublishTaskPosiActivity posi = open(PublishTaskPosiActivity.class, R.id.pop_more_publish_layout);
         type(posi, R.id.act_publish_task_posi_taskName_et, "没有描述的任务");
         type(posi, R.id.act_publish_task_posi_deadline_et, "24");
         posi.findViewById(R.id.btn_commit_act_publish_task_posi).performClick();
@@ -167,7 +181,7 @@ public class PublishTaskTest {
         assertEquals("任务金额不能大于1000元", ShadowToast.getTextOfLatestToast());
         assertFalse(posi.isFinishing());
 
-        PublishTaskRedActivity red = open(PublishTaskRedActivity.class, 2);
+        PublishTaskRedActivity red = open(PublishTaskRedActivity.class, R.id.pop_more_add_redpaket_layout);
         type(red, R.id.act_publish_task_red_introduce_et, "欢迎大家来西湖边的新店看看。");
         type(red, R.id.et_redpaket_money_ac_publish, "10");
         red.findViewById(R.id.btn_commit_act_publish_task_red).performClick();
