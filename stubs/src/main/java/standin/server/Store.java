@@ -806,12 +806,16 @@ final class Store implements MqttBroker.Backend {
         return limit.distanceKm == null || dis <= limit.distanceKm * 1000;
     }
 
-    /** The user filter {lng, lat, gender, minAge, major[], pro[]}: near users (5 km) matching every given field. */
+    /** The user filter {lng, lat, gender, minAge, maxAge, major[], pro[]}: near users (5 km) matching every given field. */
     private boolean userFilter(JSONObject d, JSONObject f) {
         if (f.has("gender") && !Query.equal(d.opt("gender"), f.opt("gender"))) return false;
         if (f.has("minAge")) {
             Integer age = age(d.optString("b-day", ""));
             if (age == null || age < f.optInt("minAge")) return false;
+        }
+        if (f.has("maxAge")) {
+            Integer age = age(d.optString("b-day", ""));
+            if (age == null || age > f.optInt("maxAge")) return false;
         }
         for (String k : new String[]{"major", "pro"}) {
             JSONArray want = f.optJSONArray(k);
@@ -824,7 +828,7 @@ final class Store implements MqttBroker.Backend {
             if (!any) return false;
         }
         for (String k : keys(f)) {
-            if (k.equals("gender") || k.equals("minAge") || k.equals("major") || k.equals("pro") || k.equals("distance")) continue;
+            if (k.equals("gender") || k.equals("minAge") || k.equals("maxAge") || k.equals("major") || k.equals("pro") || k.equals("distance")) continue;
             if (!Query.equal(d.opt(k), f.opt(k))) return false;
         }
         return true;

@@ -37,7 +37,7 @@ class FilterMessageHandler extends Handler {
 
             Integer maxAgeValue = parseAge(fragment.maxAge);
             if (maxAgeValue != null) {
-                queryObject.put("minAge", maxAgeValue.intValue());
+                queryObject.put("maxAge", maxAgeValue.intValue());
             }
 
             // "major" and "pro" are always sent, as empty arrays when nothing was chosen.

@@ -308,7 +308,7 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
                 Integer minAgeValue = parseAge(minAge);
                 Integer maxAgeValue = parseAge(maxAge);
                 if(minAgeValue != null) js.put("minAge",minAgeValue.intValue());
-                if(maxAgeValue != null) js.put("minAge",maxAgeValue.intValue());
+                if(maxAgeValue != null) js.put("maxAge",maxAgeValue.intValue());
 
                 JsonArray jsonArray1 = new JsonArray();
                 if(majors!=null)
