@@ -327,7 +327,8 @@ public class ComplaintActivity extends BaseAcivity implements View.OnClickListen
         complain.setFriendId(complaintUserId);
         // Empty reason or picture id are stored as "" rather than null.
         complain.setReason(TextUtils.isEmpty(reason) ? "" : reason);
-        complain.setImage(TextUtils.isEmpty(pictureId) ? "" : pictureId);
+        complain.setImage(TextUtils.isEmpty(pictureId) ? "" : complain.getImageUrl());
+        complain.setMessageList(chatMessageKeys);
         complain.setDescription(content);
         // Milliseconds since the epoch, taken at save time.
         complain.setTimestamp(System.currentTimeMillis());
