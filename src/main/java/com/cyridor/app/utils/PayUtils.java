@@ -155,6 +155,7 @@ public class PayUtils {
                                         if (paypswReceiver == null) {
                                             paypswReceiver = new PaypswReceiver();
                                         }
+                                        registerAppReceiver(paypswReceiver, new IntentFilter("findpsw"));
 
                                     }
                                 });
@@ -432,7 +433,7 @@ public class PayUtils {
                 if (payReceiver == null) {
                     payReceiver = new PayReceiver();
                 }
-                IntentFilter intentFilter = new IntentFilter("PayWallet");
+                IntentFilter intentFilter = new IntentFilter("PayWalletpsw");
                 //注册广播接收器，筛选是否收到相应的intent过滤器，有则用我们定义的接收器执行其中的动作
                 registerAppReceiver(payReceiver, intentFilter);
 

@@ -207,8 +207,9 @@ public class SettingPaypswActivity extends BaseAcivity implements View.OnClickLi
                     @Override
                     public void onSaved(boolean result) {
                         if (result) {
-                            // 支付密码输入页清零错误次数
+                            // 支付密码输入页清零错误次数；PayUtils 等待设置完成后继续付款
                             Intent intent = new Intent("findpsw");
+                            intent.putExtra("checkcode", RESULT_OK);
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }

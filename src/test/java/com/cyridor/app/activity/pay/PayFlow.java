@@ -101,4 +101,14 @@ public final class PayFlow {
             keypad.findViewById(keys[c - '0']).performClick();
         }
     }
+
+    /** The auth code the server issues for the phone on the request (not an earlier one). */
+    public static String newAuthCode(String phone, Runnable request) {
+        String before = StandIn.server().lastAuthCode(phone);
+        request.run();
+        return waitFor(() -> {
+            String code = StandIn.server().lastAuthCode(phone);
+            return code != null && !code.equals(before) ? code : null;
+        });
+    }
 }

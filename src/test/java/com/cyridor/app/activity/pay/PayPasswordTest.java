@@ -1,6 +1,5 @@
 package com.cyridor.app.activity.pay;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.cyridor.app.R;
@@ -12,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -28,19 +27,35 @@ public class PayPasswordTest {
         StandIn.server();
     }
 
+    /** The settings screen (MyselfFragment's setting row opens it with a plain intent) opens ModifyPsdActivity
+     * with the pay-password state it loaded from payment_auth. */
     static ModifyPsdActivity openModify(int payStatus) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyPsdActivity.class)
-                .putExtra(SettingActivity.payStatusKey, payStatus);
-        return Robolectric.buildActivity(ModifyPsdActivity.class, intent).setup().get();
+        SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PayFlow.waitFor(() -> ReflectionHelpers.<Integer>getField(setting, "authStatus") == payStatus);
+        setting.findViewById(R.id.rl_myself_password).performClick();
+        return PayFlow.next(setting, ModifyPsdActivity.class);
     }
 
-    static void enterTwice(SettingPaypswActivity set, String password) {
+    static void typeTwice(SettingPaypswActivity set, String password) {
         for (int i = 0; i < 2; i++) {
             ((EditText) set.findViewById(R.id.et_setpaypsw_pwd)).setText(password);
             set.findViewById(R.id.bt_act_setpaypsw_next).performClick();
         }
+    }
+
+    static void enterTwice(SettingPaypswActivity set, String password) {
+        typeTwice(set, password);
         SettingPaypswResultActivity result = PayFlow.next(set, SettingPaypswResultActivity.class);
         assertEquals(1, result.getIntent().getIntExtra(SettingPaypswActivity.RESULT_FLAG, 0));
+    }
+
+    /** The SMS code step of the pay-password screen; the code it was sent. */
+    static String smsCode(SettingPaypswActivity set, String phone) {
+        String code = PayFlow.newAuthCode(phone, () -> set.findViewById(R.id.btn_fragmentsetpaypsw_code).performClick());
+        ((EditText) set.findViewById(R.id.et_fragmentsetpaypsw_code)).setText(code);
+        set.findViewById(R.id.btn_fragmentsetpaypsw_next).performClick();
+        PayFlow.waitFor(() -> set.findViewById(R.id.ly_act_setpaypsw_2).isShown());
+        return code;
     }
 
     /** The server's pay-password check ("payment_auth" with the md5) accepts it. */
@@ -68,11 +83,7 @@ public class PayPasswordTest {
         modify = openModify(1);
         modify.findViewById(R.id.rl_setting_pay_psd_2).performClick();
         SettingPaypswActivity change = PayFlow.next(modify, SettingPaypswActivity.class);
-        change.findViewById(R.id.btn_fragmentsetpaypsw_code).performClick();
-        String code = PayFlow.waitFor(() -> StandIn.server().lastAuthCode(phone));
-        ((EditText) change.findViewById(R.id.et_fragmentsetpaypsw_code)).setText(code);
-        change.findViewById(R.id.btn_fragmentsetpaypsw_next).performClick();
-        PayFlow.waitFor(() -> change.findViewById(R.id.ly_act_setpaypsw_2).isShown());
+        String code = smsCode(change, phone);
         enterTwice(change, "222222");
         assertEquals(true, accepted(me, "222222"));
 

@@ -1,6 +1,7 @@
 package com.cyridor.app.activity.pay;
 
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
@@ -34,6 +35,7 @@ public class PayRulesTest {
     public void threeWrongPayPasswordsLockEvenTheRightOne() {
         StandIn.Peer me = PayFlow.signedIn("13800000151", 100);
         PayFlow.payPassword("123456");
+        // the keypad as PayUtils opens it (an intent with no extras)
         PayPasswordConfirmActivity keypad = Robolectric.buildActivity(PayPasswordConfirmActivity.class).setup().get();
         for (int i = 0; i < 3; i++) {
             PayFlow.typePayPassword(keypad, "000000");
@@ -58,15 +60,38 @@ public class PayRulesTest {
     }
 
     @Test
+    public void walletPaymentWithNoPayPasswordAsksForOneThenGoesOnWithIt() {
+        String phone = "13800000154";
+        StandIn.Peer me = PayFlow.signedIn(phone, 100);
+        PaymentActivity pay = PaymentTest.openPayment(me, 30);
+        pay.findViewById(R.id.rl_payment_jsj).performClick();
+        pay.findViewById(R.id.btn_act_payment_commit).performClick();
+        PopupWindow setFirst = PayFlow.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals(pay.getString(R.string.please_set_pay_password_first),
+                ((TextView) setFirst.getContentView().findViewById(R.id.center_pop_tv_body)).getText().toString());
+        setFirst.getContentView().findViewById(R.id.tv_determine).performClick();
+
+        SettingPaypswActivity set = PayFlow.next(pay, SettingPaypswActivity.class);
+        PayPasswordTest.smsCode(set, phone);
+        PayPasswordTest.typeTwice(set, "123456");
+        // the saved password sends the payment on to the keypad (before the result screen)
+        PayPasswordConfirmActivity keypad = PayFlow.next(set, PayPasswordConfirmActivity.class);
+        PayFlow.typePayPassword(keypad, "123456");
+        PayFlow.waitFor(() -> PayFlow.wallet(me) == 70);
+        assertEquals(1, PaymentTest.taskStatus(me, pay));
+    }
+
+    @Test
     public void withdrawalAboveTheBalanceIsRefused() {
         String phone = "13800000153";
         StandIn.Peer me = PayFlow.signedIn(phone, 10);
+        // as MyWalletActivity's withdraw row opens it (an intent with no extras)
         WithdrawActivity withdraw = Robolectric.buildActivity(WithdrawActivity.class).setup().get();
         ((EditText) withdraw.findViewById(R.id.et_withdraw_username)).setText("张三");
         ((EditText) withdraw.findViewById(R.id.et_withdraw_account)).setText("zhangsan@example.com");
         ((EditText) withdraw.findViewById(R.id.et_withdraw_value)).setText("40");
-        withdraw.findViewById(R.id.tv_all_withdraw).performClick();
-        ((EditText) withdraw.findViewById(R.id.et_withdraw_code)).setText(PayFlow.waitFor(() -> StandIn.server().lastAuthCode(phone)));
+        ((EditText) withdraw.findViewById(R.id.et_withdraw_code)).setText(
+                PayFlow.newAuthCode(phone, () -> withdraw.findViewById(R.id.tv_all_withdraw).performClick()));
         withdraw.findViewById(R.id.tv_ensure_recharge).performClick();
         PayFlow.waitFor(() -> "提现失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(withdraw).getNextStartedActivity());
