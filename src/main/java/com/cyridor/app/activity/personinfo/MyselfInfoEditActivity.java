@@ -176,6 +176,7 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
         sexLayout.setOnClickListener(this);
         rootLayout = (LinearLayout) findViewById(R.id.act_myinfo_all);
         jsjLayout = (RelativeLayout) findViewById(R.id.ry_act_myinfoedit_jsj);
+        jsjLayout.setOnClickListener(this);
 
         // 输入内容限制
         schoolEdit.addTextChangedListener(new TextWatcher() {
@@ -423,7 +424,7 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                 intentPr.setClass(getApplicationContext(), SelectPositionActivity.class);
                 // The current text is split on "/" and passed under workKey as the preselected
                 // items.
-                if (!"".equals(professionText.getText().toString())) {
+                if (!"".equals(professionText.getText().toString()) && !getResources().getString(R.string.nosetting).equals(professionText.getText().toString())) {
                     syncJobPositions();
                     intentPr.putStringArrayListExtra(workKey, (ArrayList<String>) jobPositionList);
                 }
@@ -432,7 +433,7 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
             case R.id.act_myinfo_skill:
                 Intent intentSk = new Intent();
                 intentSk.setClass(getApplicationContext(), SkillsActivity.class);
-                if (!"".equals(skillText.getText().toString())) {
+                if (!"".equals(skillText.getText().toString()) && !getResources().getString(R.string.nosetting).equals(skillText.getText().toString())) {
                     syncMajors();
                     intentSk.putStringArrayListExtra(workKey, (ArrayList<String>) majorList);
                 }
@@ -775,12 +776,12 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                 currentProfile.setBirthday("");
             }
             // 职位赋值
-            if (!getResources().getString(R.string.nosetting).equals(professionText.getText().toString())) {
+            if (!"".equals(professionText.getText().toString()) && !getResources().getString(R.string.nosetting).equals(professionText.getText().toString())) {
                 syncJobPositions();
                 currentProfile.setJobPosition(jobPositionList);
             }
             // 技能赋值
-            if (!getResources().getString(R.string.nosetting).equals(skillText.getText().toString())) {
+            if (!"".equals(skillText.getText().toString()) && !getResources().getString(R.string.nosetting).equals(skillText.getText().toString())) {
                 syncMajors();
                 currentProfile.setMajor(majorList);
             }

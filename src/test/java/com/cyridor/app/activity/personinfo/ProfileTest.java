@@ -1,0 +1,294 @@
+package com.cyridor.app.activity.personinfo;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.IdentityAuthenticationActivity;
+import com.cyridor.app.activity.MainActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.zenmeza.android.sdk.SdkTestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J15 my profile, J16 another user's profile with follow, J17 identity authentication; and their refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        SdkTestSupport.resetManagers();
+    }
+
+    /** The home screen, with the profile tab (MyselfFragment, in the map's left drawer) built. */
+    static MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PayFlow.waitFor(() -> main.findViewById(R.id.civ_myself_info));
+        return main;
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static JSONObject registered(StandIn.Peer peer) {
+        return peer.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
+    }
+
+    static Intent forResult;
+
+    /** The activity it started for a result, opened; {@link #returnResult} hands its result back. */
+    static <A extends Activity> A openForResult(Activity from, Class<A> expected) {
+        forResult = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(expected.getName(), forResult.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, forResult).setup().get();
+    }
+
+    static void returnResult(Activity from, Activity child) {
+        shadowOf(from).receiveResult(forResult, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** The screen of this class that the activity started next (intents for other things skipped). */
+    static <A extends Activity> A next(Activity from, Class<A> expected) {
+        Intent intent = PayFlow.waitFor(() -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && expected.getName().equals(i.getComponent().getClassName())) return i;
+            }
+            return null;
+        });
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    @Test
+    public void myProfileIsEditedAndShowsAfterSigningInAgain() {
+        StandIn.Peer me = PayFlow.signedIn("13800000171", 0);
+        MainActivity main = openMain();
+        main.findViewById(R.id.civ_myself_info).performClick();
+        MyselfInfoActivity info = PayFlow.next(main, MyselfInfoActivity.class);
+        info.findViewById(R.id.btn_myselfinfo_ediet).performClick();
+        MyselfInfoEditActivity edit = PayFlow.next(info, MyselfInfoEditActivity.class);
+
+        ((EditText) edit.findViewById(R.id.tv_act_myinfoedit_nikename)).setText("小张");
+        ((EditText) edit.findViewById(R.id.et_act_myinfoedit_school)).setText("北京大学");
+        edit.findViewById(R.id.act_myinfo_skill).performClick();
+        SkillsActivity skills = openForResult(edit, SkillsActivity.class);
+        ((EditText) skills.findViewById(R.id.skill_edittext)).setText("摄影");
+        skills.findViewById(R.id.skill_add_btn).performClick();
+        skills.findViewById(R.id.publish_title_bar_right_text).performClick();
+        returnResult(edit, skills);
+        assertEquals("摄影", text(edit, R.id.tv_act_myinfo_skill));
+        edit.findViewById(R.id.publish_title_bar_right_text).performClick();
+        PayFlow.waitFor(edit::isFinishing);
+        assertEquals("小张", registered(me).optString("nickname"));
+
+        PayFlow.login(me);
+        MyselfInfoActivity again = Robolectric.buildActivity(MyselfInfoActivity.class).setup().get();
+        assertEquals("小张", text(again, R.id.tv_act_personinfo_nikename));
+        assertEquals("北京大学", text(again, R.id.tv_act_myinfo_shcool));
+        ViewGroup majors = again.findViewById(R.id.act_personinfo_skill_technology_2);
+        assertEquals("摄影", ((TextView) majors.getChildAt(0).findViewById(R.id.skill_layout_item_text)).getText().toString());
+    }
+
+    static JSONArray following(StandIn.Peer peer) {
+        return peer.call("GET", "/user/" + peer.name + "/following", null).optJSONArray("data");
+    }
+
+    static void confirmFollowDialog(MyselfInfoActivity info) {
+        info.findViewById(R.id.ry_act_personinfo).performClick();
+        PopupWindow dialog = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        dialog.getContentView().findViewById(R.id.tv_determine).performClick();
+    }
+
+    @Test
+    public void anotherUsersProfileIsFollowedThenUnfollowed() {
+        StandIn.Peer other = StandIn.signUp("13800000172", "pw172");
+        other.call("PUT", "/user/me", StandIn.json("scopes", StandIn.json("REGISTERED", StandIn.json("nickname", "老王"))));
+        StandIn.Peer me = PayFlow.signedIn("13800000173", 0);
+        // as the contact list (message/ContactActivity) opens a user's profile
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyselfInfoActivity.class).putExtra("userId", other.name);
+        MyselfInfoActivity info = Robolectric.buildActivity(MyselfInfoActivity.class, intent).setup().get();
+        PayFlow.waitFor(() -> "老王".equals(text(info, R.id.tv_title)));
+        assertEquals("加关注", text(info, R.id.tv_act_personinfo_attention));
+        assertEquals(View.GONE, info.findViewById(R.id.btn_myselfinfo_ediet).getVisibility());
+
+        confirmFollowDialog(info);
+        PayFlow.waitFor(() -> "已关注".equals(text(info, R.id.tv_act_personinfo_attention)));
+        assertEquals(other.name, following(me).optJSONObject(0).optString("name"));
+
+        confirmFollowDialog(info);
+        PayFlow.waitFor(() -> "加关注".equals(text(info, R.id.tv_act_personinfo_attention)));
+        assertEquals(0, following(me).length());
+    }
+
+    /** A photo on the device, picked on the picking screen that the tap opens. */
+    static void pickPhoto(Activity form, int imageId, String name) {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(("photo " + name).getBytes("UTF-8"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        DeviceImages.path = photo.getPath();
+        Robolectric.buildContentProvider(DeviceImages.class).create(MediaStore.AUTHORITY);
+        form.findViewById(imageId).performClick();
+        PhotoSelectActivity picker = next(form, PhotoSelectActivity.class);
+        GridView grid = findGrid(picker.getWindow().getDecorView());
+        grid.performItemClick(null, 0, 1);
+    }
+
+    /** The device's image list (MediaStore) holding one photo. */
+    public static class DeviceImages extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            images.addRow(new Object[]{1, path});
+            return images;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static GridView findGrid(View v) {
+        if (v instanceof GridView) return (GridView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+            if (g != null) return g;
+        }
+        return null;
+    }
+
+    /** The object's size in the stand-in object store, -1 when it isn't there. */
+    static int storedSize(String bucket, String key) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.server().port()
+                    + "/" + bucket + "/" + key).openConnection();
+            return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes().length : -1;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void identityIsSubmittedFromTheProfileTabAndTheResultShowsItInReview() {
+        StandIn.Peer me = PayFlow.signedIn("13800000174", 0);
+        MainActivity main = openMain();
+        main.findViewById(R.id.rl_myself_authentication).performClick();
+        IdentityAuthenticationActivity form = next(main, IdentityAuthenticationActivity.class);
+        ((EditText) form.findViewById(R.id.et_identity_name)).setText("张三");
+        ((EditText) form.findViewById(R.id.et_identity_number)).setText("11010519491231002X");
+        pickPhoto(form, R.id.iv_identity_front, "front.jpg");
+        pickPhoto(form, R.id.iv_identity_hand, "hand.jpg");
+        form.findViewById(R.id.btn_identity_commit).performClick();
+
+        IdAuthenResultActivity result = next(form, IdAuthenResultActivity.class);
+        PayFlow.waitFor(() -> "张三".equals(text(result, R.id.tv_act_identity_result_name)));
+        assertEquals("等待审核", text(result, R.id.tv_act_identity_result));
+        assertEquals("11010519491231002X", text(result, R.id.tv_act_identity_result_id));
+        assertEquals("photo front.jpg".length(), storedSize("time-auth", me.name + ".idcard.front"));
+        assertEquals("photo hand.jpg".length(), storedSize("time-auth", me.name + ".idcard.hand"));
+        JSONObject auth = me.call("GET", "/document/identity_auth", null).optJSONArray("data").optJSONObject(0);
+        assertEquals(1, auth.optInt("s"));
+        assertEquals(me.name + ".idcard.front", auth.optJSONObject("foid").optString("url"));
+        assertEquals(me.name + ".idcard.hand", auth.optJSONObject("boid").optString("url"));
+    }
+
+    @Test
+    public void identityFormRefusesAnEmptyNameAndAWrongIdNumber() {
+        StandIn.Peer me = PayFlow.signedIn("13800000175", 0);
+        // as MyselfFragment opens it before any authentication
+        IdentityAuthenticationActivity form = Robolectric.buildActivity(IdentityAuthenticationActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.et_identity_number)).setText("11010519491231002X");
+        form.findViewById(R.id.btn_identity_commit).performClick();
+        assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) form.findViewById(R.id.et_identity_name)).setText("张三");
+        ((EditText) form.findViewById(R.id.et_identity_number)).setText("110105194912310021");
+        form.findViewById(R.id.btn_identity_commit).performClick();
+        assertEquals("身份证号码不正确", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(0, me.call("GET", "/document/identity_auth", null).optJSONArray("data").length());
+    }
+
+    @Test
+    public void userIdChangeRefusesAnEmptyIdThenTakesAValidOne() {
+        PayFlow.signedIn("13800000176", 0);
+        MyselfInfoEditActivity edit = Robolectric.buildActivity(MyselfInfoEditActivity.class).setup().get();
+        edit.findViewById(R.id.ry_act_myinfoedit_jsj).performClick();
+        ChangeJsjnumActivity change = openForResult(edit, ChangeJsjnumActivity.class);
+        ((EditText) change.findViewById(R.id.et_act_changejsjnum)).setText("");
+        change.findViewById(R.id.publish_title_bar_right_text).performClick();
+        assertEquals("输入格式不正确!", ShadowToast.getTextOfLatestToast());
+        assertTrue(!change.isFinishing());
+
+        ((EditText) change.findViewById(R.id.et_act_changejsjnum)).setText("zhang2024");
+        change.findViewById(R.id.publish_title_bar_right_text).performClick();
+        PayFlow.waitFor(change::isFinishing);
+        returnResult(edit, change);
+        assertEquals("zhang2024", text(edit, R.id.tv_act_myinfoedit_uid));
+    }
+}
