@@ -21,6 +21,7 @@ import com.cyridor.app.activity.personinfo.IdAuthenResultActivity;
 import com.cyridor.app.bean.PTAuthIDCard;
 import com.cyridor.app.bean.PTAuthImageKey;
 import com.cyridor.app.model.PTIdentityAuthentication;
+import com.cyridor.app.utils.IdentityAuthUtils;
 import com.cyridor.app.utils.UpLoadUtil;
 import com.cyridor.app.widget.galleryfinalview.loader.PicassoImageLoader;
 import com.zenmeza.baas.android.HubUser;
@@ -63,6 +64,17 @@ public class IdentityAuthenticationActivity extends BaseAcivity implements OnCli
         setContentView(R.layout.act_identity_authentication);
         PTIdentityAuthentication auth = (PTIdentityAuthentication) getIntent().getSerializableExtra(IdentityAuthentication);
         myIdentityAuth = auth != null ? auth : new PTIdentityAuthentication();
+        if (auth == null) {
+            // 没有带记录打开（“我的”页，被打回时也是）：已有的记录就地重新提交，不另存一条
+            IdentityAuthUtils.loadAuthentication(new IdentityAuthUtils.GetIdResult() {
+                @Override
+                public void onResult(PTIdentityAuthentication current) {
+                    if (current != null) {
+                        myIdentityAuth.setId(current.getId());
+                    }
+                }
+            });
+        }
 
         ((TextView) findViewById(R.id.title_text)).setText(getResources().getString(R.string.relear_name));
         findViewById(R.id.btn_back).setOnClickListener(this);

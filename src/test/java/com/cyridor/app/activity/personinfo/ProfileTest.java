@@ -258,6 +258,28 @@ public class ProfileTest {
     }
 
     @Test
+    public void aRejectedIdentityIsSubmittedAgainInPlaceAndShowsInReview() {
+        StandIn.Peer me = PayFlow.signedIn("13800000177", 0);
+        me.call("POST", "/document/identity_auth", StandIn.json("uid", me.name, "s", -2, "r", "照片不清晰",
+                "ids", StandIn.json("idn", "11010519491231002X", "n", "张三", "s", 0)));
+        MainActivity main = openMain();
+        PayFlow.waitFor(() -> "身份未认证".equals(((TextView) main.findViewById(R.id.tv_myself_info_auth)).getText().toString()));
+        main.findViewById(R.id.rl_myself_authentication).performClick();
+        IdentityAuthenticationActivity form = next(main, IdentityAuthenticationActivity.class);
+        ((EditText) form.findViewById(R.id.et_identity_name)).setText("张三");
+        ((EditText) form.findViewById(R.id.et_identity_number)).setText("11010519491231002X");
+        pickPhoto(form, R.id.iv_identity_front, "front.jpg");
+        pickPhoto(form, R.id.iv_identity_hand, "hand.jpg");
+        form.findViewById(R.id.btn_identity_commit).performClick();
+
+        IdAuthenResultActivity result = next(form, IdAuthenResultActivity.class);
+        PayFlow.waitFor(() -> "等待审核".equals(text(result, R.id.tv_act_identity_result)));
+        JSONArray auths = me.call("GET", "/document/identity_auth", null).optJSONArray("data");
+        assertEquals(1, auths.length());
+        assertEquals(1, auths.optJSONObject(0).optInt("s"));
+    }
+
+    @Test
     public void identityFormRefusesAnEmptyNameAndAWrongIdNumber() {
         StandIn.Peer me = PayFlow.signedIn("13800000175", 0);
         // as MyselfFragment opens it before any authentication
