@@ -127,6 +127,10 @@ public class ProfileTest {
         assertEquals("北京大学", text(again, R.id.tv_act_myinfo_shcool));
         ViewGroup majors = again.findViewById(R.id.act_personinfo_skill_technology_2);
         assertEquals("摄影", ((TextView) majors.getChildAt(0).findViewById(R.id.skill_layout_item_text)).getText().toString());
+        // the honor row opens the honor level with the profile's score
+        again.findViewById(R.id.ly_act_personinfo_fen).performClick();
+        MyHonorActivity honor = next(again, MyHonorActivity.class);
+        assertEquals(text(again, R.id.tv_act_personinfo_fen), text(honor, R.id.tv_act_myhonor_fen) + "分");
     }
 
     static JSONArray following(StandIn.Peer peer) {
@@ -233,6 +237,15 @@ public class ProfileTest {
         }
     }
 
+    /** The user's identity_auth documents on the server. */
+    static JSONArray identityAuths(StandIn.Peer me) {
+        JSONArray all = me.call("GET", "/document/identity_auth", null).optJSONArray("data"), mine = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (me.name.equals(all.optJSONObject(i).optString("uid"))) mine.put(all.optJSONObject(i));
+        }
+        return mine;
+    }
+
     @Test
     public void identityIsSubmittedFromTheProfileTabAndTheResultShowsItInReview() {
         StandIn.Peer me = PayFlow.signedIn("13800000174", 0);
@@ -251,7 +264,7 @@ public class ProfileTest {
         assertEquals("11010519491231002X", text(result, R.id.tv_act_identity_result_id));
         assertEquals("photo front.jpg".length(), storedSize("time-auth", me.name + ".idcard.front"));
         assertEquals("photo hand.jpg".length(), storedSize("time-auth", me.name + ".idcard.hand"));
-        JSONObject auth = me.call("GET", "/document/identity_auth", null).optJSONArray("data").optJSONObject(0);
+        JSONObject auth = identityAuths(me).optJSONObject(0);
         assertEquals(1, auth.optInt("s"));
         assertEquals(me.name + ".idcard.front", auth.optJSONObject("foid").optString("url"));
         assertEquals(me.name + ".idcard.hand", auth.optJSONObject("boid").optString("url"));
@@ -274,7 +287,7 @@ public class ProfileTest {
 
         IdAuthenResultActivity result = next(form, IdAuthenResultActivity.class);
         PayFlow.waitFor(() -> "等待审核".equals(text(result, R.id.tv_act_identity_result)));
-        JSONArray auths = me.call("GET", "/document/identity_auth", null).optJSONArray("data");
+        JSONArray auths = identityAuths(me);
         assertEquals(1, auths.length());
         assertEquals(1, auths.optJSONObject(0).optInt("s"));
     }
@@ -293,7 +306,7 @@ public class ProfileTest {
         form.findViewById(R.id.btn_identity_commit).performClick();
         assertEquals("身份证号码不正确", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
-        assertEquals(0, me.call("GET", "/document/identity_auth", null).optJSONArray("data").length());
+        assertEquals(0, identityAuths(me).length());
     }
 
     @Test
