@@ -5,7 +5,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.wallet.RechargeActivity;
 import com.cyridor.app.activity.wallet.WithdrawActivity;
+import com.cyridor.app.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WeChatTestSwitch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +82,26 @@ public class PayRulesTest {
         PayFlow.typePayPassword(keypad, "123456");
         PayFlow.waitFor(() -> PayFlow.wallet(me) == 70);
         assertEquals(1, PaymentTest.taskStatus(me, pay));
+    }
+
+    @Test
+    public void weChatRechargeIsNotCreditedWithoutTheServersPaidStatus() {
+        StandIn.Peer me = PayFlow.signedIn("13800000155", 10);
+        // the WeChat app is there and reports the payment done; the server has no paid status for it
+        WeChatTestSwitch.install(true);
+        try {
+            // as MyWalletActivity's recharge row opens it (an intent with no extras)
+            RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class).setup().get();
+            recharge.findViewById(R.id.rl_weixin).performClick();
+            ((EditText) recharge.findViewById(R.id.et_recharge_value)).setText("50");
+            recharge.findViewById(R.id.tv_ensure_recharge).performClick();
+            PayFlow.next(recharge, WXPayEntryActivity.class);
+            PayFlow.waitFor(() -> "后台服务器，支付失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(recharge.isFinishing());
+            assertEquals(10, PayFlow.wallet(me), 0.001);
+        } finally {
+            WeChatTestSwitch.reset();
+        }
     }
 
     @Test
