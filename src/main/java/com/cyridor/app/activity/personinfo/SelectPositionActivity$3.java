@@ -46,7 +46,7 @@ class SelectPositionActivity$3 implements View.OnClickListener {
             if (oldSize == 0) {
                 Message msg = new Message();
                 msg.arg1 = 1;
-                this.activity.handler.sendMessage(msg);
+                new SelectPositionActivity$25(this.activity).sendMessage(msg);
             } else {
                 if (this.activity.adapter != null) {
                     this.activity.adapter.notifyDataSetInvalidated();

@@ -117,6 +117,18 @@ public class ProfileTest {
         skills.findViewById(R.id.publish_title_bar_right_text).performClick();
         returnResult(edit, skills);
         assertEquals("摄影", text(edit, R.id.tv_act_myinfo_skill));
+        edit.findViewById(R.id.act_myinfo_profession).performClick();
+        SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
+        ((ViewGroup) positions.findViewById(R.id.select_position_technology)).getChildAt(0)
+                .findViewById(R.id.select_position_layout_item_text1).performClick();
+        TextView position = ((ViewGroup) positions.findViewById(R.id.select_position_pop_item_layout)).getChildAt(0)
+                .findViewById(R.id.skill_layout_item_text);
+        String job = position.getText().toString();
+        position.performClick();
+        positions.findViewById(R.id.select_position_pop_confirm_btn).performClick();
+        positions.findViewById(R.id.publish_title_bar_right_text).performClick();
+        returnResult(edit, positions);
+        assertEquals(job, text(edit, R.id.tv_act_myinfo_profession));
         edit.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(edit::isFinishing);
         assertEquals("小张", registered(me).optString("nickname"));
@@ -125,6 +137,8 @@ public class ProfileTest {
         MyselfInfoActivity again = Robolectric.buildActivity(MyselfInfoActivity.class).setup().get();
         assertEquals("小张", text(again, R.id.tv_act_personinfo_nikename));
         assertEquals("北京大学", text(again, R.id.tv_act_myinfo_shcool));
+        ViewGroup jobs = again.findViewById(R.id.act_personinfo_skill_technology);
+        assertEquals(job, ((TextView) jobs.getChildAt(0).findViewById(R.id.skill_layout_item_text)).getText().toString());
         ViewGroup majors = again.findViewById(R.id.act_personinfo_skill_technology_2);
         assertEquals("摄影", ((TextView) majors.getChildAt(0).findViewById(R.id.skill_layout_item_text)).getText().toString());
         // the honor row opens the honor level with the profile's score
