@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -19,6 +20,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.activity.IdentityAuthenticationActivity;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
 import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.json.JSONArray;
@@ -117,6 +119,15 @@ public class ProfileTest {
         skills.findViewById(R.id.publish_title_bar_right_text).performClick();
         returnResult(edit, skills);
         assertEquals("摄影", text(edit, R.id.tv_act_myinfo_skill));
+        // a photo from the device goes to the object store
+        writePhoto("me.jpg");
+        edit.findViewById(R.id.iv_act_myinfo_reladd).performClick();
+        PickOrTakeImageActivity picker = openForResult(edit, PickOrTakeImageActivity.class);
+        find(picker.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 1);
+        find(picker.getWindow().getDecorView(), Button.class).performClick();
+        returnResult(edit, picker);
+        ViewGroup photos = edit.findViewById(R.id.ly_act_myinfo_addphoto);
+        PayFlow.waitFor(() -> photos.getChildCount() == 1);
         edit.findViewById(R.id.act_myinfo_profession).performClick();
         SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
         ((ViewGroup) positions.findViewById(R.id.select_position_technology)).getChildAt(0)
@@ -131,12 +142,16 @@ public class ProfileTest {
         assertEquals(job, text(edit, R.id.tv_act_myinfo_profession));
         edit.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(edit::isFinishing);
-        assertEquals("小张", registered(me).optString("nickname"));
+        JSONObject saved = registered(me);
+        assertEquals("小张", saved.optString("nickname"));
+        String photoUrl = saved.optJSONArray("userIcon").optString(0);
+        assertTrue(photoUrl, size(photoUrl) > 0);
 
         PayFlow.login(me);
         MyselfInfoActivity again = Robolectric.buildActivity(MyselfInfoActivity.class).setup().get();
         assertEquals("小张", text(again, R.id.tv_act_personinfo_nikename));
         assertEquals("北京大学", text(again, R.id.tv_act_myinfo_shcool));
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.ly_act_personinfo_imgelist)).getChildCount());
         ViewGroup jobs = again.findViewById(R.id.act_personinfo_skill_technology);
         assertEquals(job, ((TextView) jobs.getChildAt(0).findViewById(R.id.skill_layout_item_text)).getText().toString());
         ViewGroup majors = again.findViewById(R.id.act_personinfo_skill_technology_2);
@@ -178,8 +193,8 @@ public class ProfileTest {
         assertEquals(0, following(me).length());
     }
 
-    /** A photo on the device, picked on the picking screen that the tap opens. */
-    static void pickPhoto(Activity form, int imageId, String name) {
+    /** A photo on the device, the only one in its image list. */
+    static void writePhoto(String name) {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(("photo " + name).getBytes("UTF-8"));
@@ -188,10 +203,14 @@ public class ProfileTest {
         }
         DeviceImages.path = photo.getPath();
         Robolectric.buildContentProvider(DeviceImages.class).create(MediaStore.AUTHORITY);
+    }
+
+    /** A photo on the device, picked on the picking screen that the tap opens. */
+    static void pickPhoto(Activity form, int imageId, String name) {
+        writePhoto(name);
         form.findViewById(imageId).performClick();
         PhotoSelectActivity picker = next(form, PhotoSelectActivity.class);
-        GridView grid = findGrid(picker.getWindow().getDecorView());
-        grid.performItemClick(null, 0, 1);
+        find(picker.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 1);
     }
 
     /** The device's image list (MediaStore) holding one photo. */
@@ -231,20 +250,23 @@ public class ProfileTest {
         }
     }
 
-    static GridView findGrid(View v) {
-        if (v instanceof GridView) return (GridView) v;
+    static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            GridView g = findGrid(((ViewGroup) v).getChildAt(i));
-            if (g != null) return g;
+            V found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
     }
 
     /** The object's size in the stand-in object store, -1 when it isn't there. */
     static int storedSize(String bucket, String key) {
+        return size("http://127.0.0.1:" + StandIn.server().port() + "/" + bucket + "/" + key);
+    }
+
+    static int size(String url) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.server().port()
-                    + "/" + bucket + "/" + key).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes().length : -1;
         } catch (IOException e) {
             throw new IllegalStateException(e);
