@@ -5,6 +5,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.IdentityAuthenticationActivity;
 import com.cyridor.app.activity.wallet.RechargeActivity;
 import com.cyridor.app.activity.wallet.WithdrawActivity;
 import com.cyridor.app.wxapi.WXPayEntryActivity;
@@ -47,6 +48,21 @@ public class PayRulesTest {
         // two wrong tries counted on the keypad; the third is answered "locked" by the server
         assertEquals("1", ((TextView) keypad.findViewById(R.id.error_count)).getText().toString());
         assertFalse(PayPasswordTest.accepted(me, "123456"));
+    }
+
+    @Test
+    public void forgottenPayPasswordWithoutAuthenticatedIdentityLeadsToIdentityAuthentication() {
+        PayFlow.signedIn("13800000156", 0);
+        PayFlow.payPassword("123456");
+        ModifyPsdActivity modify = PayPasswordTest.openModify(1);
+        modify.findViewById(R.id.rl_forget_pay_psd).performClick();
+        PopupWindow ask = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(modify.getString(R.string.modifypswauth),
+                ((TextView) ask.getContentView().findViewById(R.id.center_pop_tv_body)).getText().toString());
+        ask.getContentView().findViewById(R.id.tv_determine).performClick();
+        assertEquals(IdentityAuthenticationActivity.class.getName(),
+                shadowOf(modify).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(modify).getNextStartedActivity());
     }
 
     @Test
