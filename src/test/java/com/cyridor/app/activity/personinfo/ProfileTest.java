@@ -160,6 +160,13 @@ public class ProfileTest {
         again.findViewById(R.id.ly_act_personinfo_fen).performClick();
         MyHonorActivity honor = next(again, MyHonorActivity.class);
         assertEquals(text(again, R.id.tv_act_personinfo_fen), text(honor, R.id.tv_act_myhonor_fen) + "分");
+        // its rules, and the explanation of the level tapped there
+        honor.findViewById(R.id.publish_title_bar_right_img).performClick();
+        HonorRuleActivity rules = next(honor, HonorRuleActivity.class);
+        rules.findViewById(R.id.ry_act_honor_2).performClick();
+        ExplainHonorActivity explain = next(rules, ExplainHonorActivity.class);
+        assertEquals(View.VISIBLE, explain.findViewById(R.id.act_explainhon_2).getVisibility());
+        assertEquals(View.GONE, explain.findViewById(R.id.act_explainhon_1).getVisibility());
     }
 
     static JSONArray following(StandIn.Peer peer) {
