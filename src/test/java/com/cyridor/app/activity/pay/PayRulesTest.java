@@ -1,11 +1,14 @@
 package com.cyridor.app.activity.pay;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.IdentityAuthenticationActivity;
+import com.cyridor.app.activity.personinfo.IdAuthenResultActivity;
 import com.cyridor.app.activity.wallet.RechargeActivity;
 import com.cyridor.app.activity.wallet.WithdrawActivity;
 import com.cyridor.app.wxapi.WXPayEntryActivity;
@@ -25,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIn.json;
 
 /** The rules the payments rest on: the pay-password lock-out and the balance gates. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,19 +54,37 @@ public class PayRulesTest {
         assertFalse(PayPasswordTest.accepted(me, "123456"));
     }
 
-    @Test
-    public void forgottenPayPasswordWithoutAuthenticatedIdentityLeadsToIdentityAuthentication() {
-        PayFlow.signedIn("13800000156", 0);
-        PayFlow.payPassword("123456");
-        ModifyPsdActivity modify = PayPasswordTest.openModify(1);
+    /** The forgot row of the pay-password settings, confirmed in the dialog that asks for identity authentication. */
+    static Intent forgetWithoutIdentity(ModifyPsdActivity modify) {
         modify.findViewById(R.id.rl_forget_pay_psd).performClick();
         PopupWindow ask = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals(modify.getString(R.string.modifypswauth),
                 ((TextView) ask.getContentView().findViewById(R.id.center_pop_tv_body)).getText().toString());
         ask.getContentView().findViewById(R.id.tv_determine).performClick();
-        assertEquals(IdentityAuthenticationActivity.class.getName(),
-                shadowOf(modify).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(modify).getNextStartedActivity();
         assertNull(shadowOf(modify).getNextStartedActivity());
+        return next;
+    }
+
+    @Test
+    public void forgottenPayPasswordWithoutAuthenticatedIdentityLeadsToTheFormOrTheRejection() {
+        StandIn.Peer me = PayFlow.signedIn("13800000156", 0);
+        PayFlow.payPassword("123456");
+        assertEquals(IdentityAuthenticationActivity.class.getName(),
+                forgetWithoutIdentity(PayPasswordTest.openModify(1)).getComponent().getClassName());
+
+        // a rejected authentication: its result screen shows the reason and submits again from there
+        me.call("POST", "/document/identity_auth", json("uid", me.name, "s", -2, "r", "照片不清晰",
+                "ids", json("idn", "11010519491231002X", "n", "张三", "s", 0)));
+        PayFlow.login(me);
+        Intent intent = forgetWithoutIdentity(PayPasswordTest.openModify(1));
+        assertEquals(IdAuthenResultActivity.class.getName(), intent.getComponent().getClassName());
+        IdAuthenResultActivity result = Robolectric.buildActivity(IdAuthenResultActivity.class, intent).setup().get();
+        TextView reason = result.findViewById(R.id.tv_act_identity_result);
+        PayFlow.waitFor(() -> "照片不清晰".equals(reason.getText().toString()));
+        assertEquals(View.VISIBLE, result.findViewById(R.id.ly_act_identity_failresult).getVisibility());
+        result.findViewById(R.id.ly_act_identity_result_commit).performClick();
+        PayFlow.next(result, IdentityAuthenticationActivity.class);
     }
 
     @Test
