@@ -354,6 +354,41 @@ public class PTReceipt implements Serializable {
         });
     }
 
+    /** 从 from（毫秒）起的收支记录，两种类型都在内，按页取，新的在前；没有记录或失败时回调 null */
+    public static void getReceiptInRange(long from, int page, int count, final GetCallback callback) {
+        if (HubUser.current() == null) {
+            if (callback != null) {
+                callback.onReceiptsLoaded(null);
+            }
+            return;
+        }
+        HubQuery.Criteria criteria = HubQuery.builder()
+                .pagination(page, count)
+                .orderBy(KeyTimestamp + " desc")
+                .where(" " + KeyTimestamp + " >= ?")
+                .whereParams(from)
+                .criteria();
+        HubDocument.fetchAll(collection, criteria, new HubHandler<List<HubDocument>>() {
+            @Override
+            public void handle(HubResult<List<HubDocument>> res) {
+                List<PTReceipt> receipts = null;
+                if (res.isSuccess() && res.value() != null && res.value().size() > 0) {
+                    receipts = new ArrayList<>();
+                    for (HubDocument doc : res.value()) {
+                        PTReceipt receipt = new PTReceipt();
+                        receipt.parse(doc);
+                        receipts.add(receipt);
+                    }
+                } else if (!res.isSuccess()) {
+                    TimeApplication.handleHubException(res.error());
+                }
+                if (callback != null) {
+                    callback.onReceiptsLoaded(receipts);
+                }
+            }
+        });
+    }
+
     /**
      * Fetches every receipt with this partner id in one call, with no pagination. The callback
      * receives null, never an empty list, when there is no user, when the fetch fails, and when

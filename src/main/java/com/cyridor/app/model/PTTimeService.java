@@ -290,6 +290,26 @@ public class PTTimeService implements Serializable {
         this.voice_length = voice_length;
     }
 
+    /** 拷贝内容（发布页编辑副本与原对象之间）；图片地址表复制成新表 */
+    public static void copyAllValues(PTTimeService from, PTTimeService target) {
+        if (from != null && target != null) {
+            target.setId(from.getId());
+            target.setTag(from.getTag());
+            target.setTagId(from.getTagId());
+            target.setPrice(from.getPrice());
+            target.setDescription(from.getDescription());
+            target.setType(from.getType());
+            target.setServiceTime(from.getServiceTime());
+            target.setTimestamp(from.getTimestamp());
+            target.setAddress(from.getAddress());
+            target.setCity(from.getCity());
+            target.setStatus(from.getStatus());
+            target.setUserID(from.getUserID());
+            target.setServetags(from.getServetags());
+            target.setImages(from.getImages() == null ? null : new ArrayList<String>(from.getImages()));
+        }
+    }
+
     public String getTagId() {
         return tagId;
     }

@@ -80,6 +80,8 @@ public class TimePublishActivity extends Activity {
 	private static PTTimeService timeService;
 
 	private PTTimeService internalTimeService;
+	// 编辑中的图片项；PTTimeService 只存图片地址
+	private List<PTServiceImage> images;
 
 	public static PTTimeService getTimeService() {
 		return timeService;
@@ -108,6 +110,7 @@ public class TimePublishActivity extends Activity {
 		internalTimeService = new PTTimeService();
 		if (timeService != null) {
 			PTTimeService.copyAllValues(timeService, internalTimeService);
+			images = PTServiceImage.fromUrls(timeService.getImages());
 			updateTagView();
 			updateDescriptionView();
 			updatePriceView();
@@ -141,7 +144,7 @@ public class TimePublishActivity extends Activity {
 		// Clears the view, bitmap and file path held by each image. These objects then keep no
 		// reference to this screen's views, and a later refresh would build new rows for them.
 		if (internalTimeService != null) {
-			List<PTServiceImage> list = internalTimeService.getImages();
+			List<PTServiceImage> list = images;
 			if (list != null) {
 				if (list != null && list.size() > 0) {
 					for (PTServiceImage si : list) {
@@ -427,7 +430,7 @@ public class TimePublishActivity extends Activity {
 
 	private void updateImageViews() {
 		final LinearLayout images_layout = (LinearLayout) findViewById(R.id.images_layout);
-		List<PTServiceImage> list = internalTimeService.getImages();
+		List<PTServiceImage> list = images;
 		if (list != null) {
 			if (list != null && list.size() > 0) {
 				for (final PTServiceImage si : list) {
@@ -468,8 +471,7 @@ public class TimePublishActivity extends Activity {
 						View.OnClickListener listener = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								List<PTServiceImage> list = internalTimeService
-										.getImages();
+								List<PTServiceImage> list = images;
 								if (list != null) {
 									list.remove(si);
 								}
@@ -754,14 +756,14 @@ public class TimePublishActivity extends Activity {
 
 			PTServiceImage serviceImage = new PTServiceImage();
 			serviceImage.setLocalFilePath(scaledImage);
-			List<PTServiceImage> list = internalTimeService.getImages();
+			List<PTServiceImage> list = images;
 			// setImages is called even for an existing list, so a missing list is created and
 			// attached here.
 			if (list == null) {
 				list = new ArrayList<PTServiceImage>();
 			}
 			list.add(serviceImage);
-			internalTimeService.setImages(list);
+			images = list;
 			updateImageViews();
 		}
 	}
@@ -882,7 +884,7 @@ public class TimePublishActivity extends Activity {
 			}
 		});
 
-		List<PTServiceImage> list = internalTimeService.getImages();
+		List<PTServiceImage> list = images;
 		toUploadImages.clear();
 		// Only images with a local file and no url are uploaded. When there are pending uploads,
 		// saveData runs at the end of the upload chain instead of below.
@@ -970,6 +972,11 @@ public class TimePublishActivity extends Activity {
 	}
 
 	private void saveData() {
+		List<String> urls = new ArrayList<String>();
+		for (PTServiceImage si : images != null ? images : new ArrayList<PTServiceImage>()) {
+			if (si.getUrl() != null) urls.add(si.getUrl());
+		}
+		internalTimeService.setImages(urls);
 		internalTimeService.save(new PTTimeService.SaveCallback() {
 			@Override
 			public void onSaved(boolean r) {

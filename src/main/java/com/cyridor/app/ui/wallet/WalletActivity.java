@@ -23,6 +23,7 @@ import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.CheckPersonalInformationForPayPasswordActivity;
 import com.cyridor.app.activity.SwipeBackActivity;
+import com.cyridor.app.adapter.RecyclerListAdapter;
 import com.cyridor.app.adapter.WalletAdapter;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.model.PTReceipt;
@@ -401,7 +402,7 @@ private void updateTime(){
 		// that same list and only notify, so data must never be reassigned.
 		if(mAdapter==null){
 			mAdapter = new WalletAdapter(WalletActivity.this,data);
-			list_view.setAdapter(mAdapter);
+			list_view.setAdapter(new RecyclerListAdapter(mAdapter));
 		}else{
 			mAdapter.notifyDataSetChanged();
 		}
