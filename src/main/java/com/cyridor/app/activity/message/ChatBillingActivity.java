@@ -104,7 +104,7 @@ public class ChatBillingActivity extends BaseAcivity {
         });
 
 
-        final RoundedImageView avatatView = (RoundedImageView) findViewById(R.id.iv_userhead);
+        final ImageView avatatView = (ImageView) findViewById(R.id.iv_userhead);
         // A given avatar URL is loaded directly. Otherwise the profile's gender picks a default: 0
         // gives the women image and anything else the men image. A null profile gives the generic
         // default.
