@@ -1,0 +1,70 @@
+package com.cyridor.app.activity;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.cyridor.app.R;
+import com.zenmeza.baas.android.HubUser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+
+/** D1: the other version's registration with the server's auth code, then the optional details. */
+@RunWith(RobolectricTestRunner.class)
+public class PTRegisterTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.installedApp();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.uninstall();
+    }
+
+    static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void registersWithTheIssuedCodeAndSavesTheOptionalDetails() {
+        // nothing in the program opens it: the host starts it by intent
+        PTRegisterActivity register = Robolectric.buildActivity(PTRegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PTRegisterActivity.class)).setup().get();
+        String phone = "13900000171";
+        type(register, R.id.et_phone_number, phone);
+        register.findViewById(R.id.btn_get_verification_code).performClick();
+        type(register, R.id.et_verification_code, Screens.waitFor(() -> StandIn.server().lastAuthCode(phone)));
+        type(register, R.id.et_password, "abc123");
+        register.findViewById(R.id.btn_register).performClick();
+
+        PTOptionalActivity optional = Screens.next(register, PTOptionalActivity.class);
+        Screens.waitFor(() -> HubUser.current());
+        type(optional, R.id.et_nickname, "小周");
+        type(optional, R.id.et_company, "时间公司");
+        optional.findViewById(R.id.btn_submit).performClick();
+        Screens.next(optional, MainActivity.class);
+
+        // the details are on the server: a fresh login reads them back
+        Boolean[] in = {null};
+        HubUser.withUserPhone(phone).setPassword("abc123").login(r -> in[0] = r.isSuccess());
+        Screens.waitFor(() -> in[0]);
+        assertEquals("小周", HubUser.current().getScope(HubUser.Scope.REGISTERED).getString("nickname"));
+    }
+}
