@@ -1,0 +1,153 @@
+package com.cyridor.app.ui.publish;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.pay.PayFlow;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D3: a time service published with a price shows under the publish management. */
+@RunWith(RobolectricTestRunner.class)
+public class TimePublishTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void publishedTimeServiceShowsUnderManagement() throws Exception {
+        PayFlow.signedIn("13800000172", 0);
+        // as FragmentMyself's rl_publish opens it
+        PublishManagementActivity manage = Robolectric.buildActivity(PublishManagementActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PublishManagementActivity.class)).setup().get();
+        manage.findViewById(R.id.btn_add).performClick();
+        Intent toPublish = shadowOf(manage).peekNextStartedActivityForResult().intent;
+        TimePublishActivity publish = PayFlow.next(manage, TimePublishActivity.class);
+
+        // nothing typed: the tag is asked for first
+        publish.findViewById(R.id.btn_publish).performClick();
+        assertEquals(View.GONE, publish.findViewById(R.id.waiting).getVisibility());
+
+        type(publish, R.id.input_tag, "吉他陪练");
+        type(publish, R.id.input_des, "每周一次，一小时");
+        type(publish, R.id.input_fee, "80");
+        publish.findViewById(R.id.service_time_body).performClick();
+        Intent toTimes = shadowOf(publish).peekNextStartedActivityForResult().intent;
+        ServiceTimeActivity times = PayFlow.next(publish, ServiceTimeActivity.class);
+        times.findViewById(R.id.btn_morning).performClick();
+        times.findViewById(R.id.btn_done).performClick();
+        shadowOf(publish).receiveResult(toTimes, Activity.RESULT_OK, null);
+
+        // a device has a folder for native libraries (Fresco's SoLoader looks there)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DeviceImages.path = photo("guitar.jpg");
+        Robolectric.buildContentProvider(DeviceImages.class).create(MediaStore.AUTHORITY);
+        publish.findViewById(R.id.btn_add).performClick();
+        PhotoSelectActivity picker = PayFlow.next(publish, PhotoSelectActivity.class);
+        findGrid(picker.getWindow().getDecorView()).performItemClick(null, 0, 1);
+
+        publish.findViewById(R.id.btn_publish).performClick();
+        PayFlow.waitFor(publish::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(publish).getResultCode());
+        shadowOf(manage).receiveResult(toPublish, Activity.RESULT_OK, null);
+
+        // a fresh management screen reads the service back from the server
+        PublishManagementActivity again = Robolectric.buildActivity(PublishManagementActivity.class).setup().get();
+        ListView list = (ListView) again.findViewById(R.id.list);
+        PayFlow.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("吉他陪练", ((TextView) row.findViewById(R.id.tag)).getText().toString());
+        assertEquals("￥80.00", ((TextView) row.findViewById(R.id.price)).getText().toString());
+    }
+
+    static String photo(String name) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(("photo " + name).getBytes("UTF-8"));
+        }
+        assertTrue(photo.exists());
+        return photo.getPath();
+    }
+
+    static GridView findGrid(View v) {
+        if (v instanceof GridView) return (GridView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            GridView g = findGrid(((ViewGroup) v).getChildAt(i));
+            if (g != null) return g;
+        }
+        return null;
+    }
+
+    /** The device's image list (MediaStore) holding one photo. */
+    public static class DeviceImages extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            images.addRow(new Object[]{1, path});
+            return images;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
