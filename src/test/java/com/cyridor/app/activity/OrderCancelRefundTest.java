@@ -1,0 +1,90 @@
+package com.cyridor.app.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.pay.PayFlow;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static standin.StandIn.json;
+
+/** D6: a buyer cancels a paid order with a reason; a seller disputes a refund, a reason required. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderCancelRefundTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    /** An order for a time service as BuyTimeServiceActivity saves it (every registered user may write). */
+    static String order(StandIn.Peer author, String buyer, String seller, int status) {
+        return author.call("POST", "/document/orders", json("doc", json("buyer", buyer, "seller", seller, "t", "0",
+                "s", status, "tag", "英语口语", "p", 50.0, "h", 1, "tp", 50.0, "ts", System.currentTimeMillis()),
+                "acl", json("registered", "ALL"))).optJSONObject("data").optString("id");
+    }
+
+    static JSONObject stored(StandIn.Peer who, String id) {
+        return who.call("GET", "/document/orders/" + id, null).optJSONObject("data");
+    }
+
+    static <A extends Activity> A open(Class<A> screen, Intent intent) {
+        A a = Robolectric.buildActivity(screen, intent).setup().get();
+        PayFlow.waitFor(() -> a.findViewById(R.id.waiting).getVisibility() == android.view.View.GONE);
+        return a;
+    }
+
+    @Test
+    public void buyerCancelsAPaidOrderWithAReason() {
+        StandIn.Peer seller = StandIn.signUp("13800000175", "pw-seller");
+        StandIn.Peer me = PayFlow.signedIn("13800000176", 0);
+        String id = order(me, me.name, seller.name, 1);
+        // as PurchaseAdapter's "cancel" on a paid order opens it
+        CancelOrderActivity cancel = open(CancelOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CancelOrderActivity.class).putExtra("purchaseid", id));
+        ((RadioButton) cancel.findViewById(R.id.radioButton3)).setChecked(true);
+        cancel.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(cancel::isFinishing);
+        JSONObject o = stored(me, id);
+        assertEquals(-1, o.optInt("s"));
+        assertEquals("联系不上卖家", o.optString("buyer_cr"));
+    }
+
+    @Test
+    public void sellerDisputesARefundOnlyWithAReasonAndADescription() {
+        StandIn.Peer buyer = StandIn.signUp("13800000177", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13800000178", 0);
+        String id = order(buyer, buyer.name, me.name, 11);
+        // as SoldAdapter's "reject" on a refund request opens it
+        PApplyRefundActivity refund = open(PApplyRefundActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PApplyRefundActivity.class)
+                        .putExtra("orderId", id).putExtra("orderType", 10012));
+        refund.findViewById(R.id.btn_submit).performClick();
+        ((RadioButton) refund.findViewById(R.id.radioButton5)).setChecked(true);
+        refund.findViewById(R.id.btn_submit).performClick();
+        assertFalse(refund.isFinishing());
+        assertEquals(11, stored(me, id).optInt("s"));
+
+        ((EditText) refund.findViewById(R.id.et_description)).setText("已按时上完课");
+        refund.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(refund::isFinishing);
+        JSONObject o = stored(me, id);
+        assertEquals(12, o.optInt("s"));
+        assertEquals("服务已按约定完成", o.optString("seller_r"));
+        assertEquals("已按时上完课", o.optString("seller_desc"));
+    }
+}
