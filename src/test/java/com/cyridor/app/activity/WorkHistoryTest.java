@@ -1,0 +1,77 @@
+package com.cyridor.app.activity;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.widget.wheelview.WheelView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+
+/** D10: a work history entry is added (its end no earlier than its start) and shows in the work history. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkHistoryTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void addedWorkShowsInTheWorkHistory() {
+        StandIn.Peer me = PayFlow.signedIn("13800000185", 0);
+        // as AlertUserInfoActivity's "add work" opens it
+        WorkHistoryAddActivity add = Robolectric.buildActivity(WorkHistoryAddActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WorkHistoryAddActivity.class)
+                        .putExtra("flag", "add").putExtra("uid", me.name)).setup().get();
+        ((EditText) add.findViewById(R.id.work_history_add_company_text)).setText("时间科技");
+        ((EditText) add.findViewById(R.id.work_history_add_position_text)).setText("产品经理");
+        ((EditText) add.findViewById(R.id.work_history_add_content)).setText("负责服务发布");
+        WheelView year = (WheelView) add.findViewById(R.id.select_time_year);
+        android.text.format.Time clock = new android.text.format.Time("GMT+8");
+        clock.setToNow();
+        int now = clock.year;
+
+        add.findViewById(R.id.work_history_add_time1_text).performClick();
+        year.setCurrentItem(3);
+        add.findViewById(R.id.select_time_finish).performClick();
+        assertEquals((now - 3) + "-01", text(add, R.id.work_history_add_time1_text));
+
+        // an end in the start's month is refused
+        add.findViewById(R.id.work_history_add_time2_text).performClick();
+        add.findViewById(R.id.select_time_finish).performClick();
+        assertEquals("", text(add, R.id.work_history_add_time2_text));
+        year.setCurrentItem(1);
+        add.findViewById(R.id.select_time_finish).performClick();
+        assertEquals((now - 1) + "-01", text(add, R.id.work_history_add_time2_text));
+
+        add.findViewById(R.id.work_history_add_commit_btn).performClick();
+        PayFlow.waitFor(add::isFinishing);
+
+        // as UserinfoDetails1Activity's "more" opens the list
+        WorkHistoryActivity history = Robolectric.buildActivity(WorkHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WorkHistoryActivity.class).putExtra("uid", me.name))
+                .setup().get();
+        LinearLayout list = (LinearLayout) history.findViewById(R.id.work_history_list);
+        PayFlow.waitFor(() -> list.getChildCount() > 0);
+        assertEquals("时间科技", ((TextView) list.getChildAt(0).findViewById(R.id.work_history_list_item_company)).getText().toString());
+        assertEquals((now - 3) + "-01 - " + (now - 1) + "-01",
+                ((TextView) list.getChildAt(0).findViewById(R.id.work_history_list_item_time)).getText().toString());
+    }
+}
