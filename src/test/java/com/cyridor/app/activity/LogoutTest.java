@@ -1,6 +1,6 @@
 package com.cyridor.app.activity;
 
-import android.content.Intent;
+import android.Manifest;
 import android.widget.PopupWindow;
 
 import com.zenmeza.android.sdk.manager.PTChatManager;
@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,12 +43,13 @@ public class LogoutTest {
 
     @Test
     public void logOutFromTheSettingsReturnsToTheLoginScreen() {
+        // location was granted earlier, so the home map asks for nothing
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Screens.knownUser("13900000007", "abc123");
         LoginActivity login = Screens.openLogin();
         LoginTest.typeAndLogin(login, "13900000007", "abc123");
         MainActivity main = Screens.next(login, MainActivity.class);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class,
-                new Intent(main, SettingActivity.class)).setup().get();
+        SettingActivity settings = Screens.openSettings(main);
 
         settings.findViewById(R.id.rl_myself_quit).performClick();
         PopupWindow confirm = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
