@@ -30,8 +30,8 @@ public class ChatMessageService extends Service {
         @Override
         public void OnChatMessageChanged(PTChatMessage chatMessage, boolean received) {
             if (received) {
-                // 打开的界面（会话、会话列表、订单消息）据此刷新；不是当前会话的消息才通知
-                sendBroadcast(new Intent(ConstLabel.PUSH_DATA_UPDATE));
+                // 打开的界面（会话、会话列表、订单消息、首页推送单按主题）据此刷新；不是当前会话的消息才通知
+                sendBroadcast(new Intent(ConstLabel.PUSH_DATA_UPDATE).putExtra("push_subject", chatMessage.getSubject()));
                 if (!ChatActivity.isMessageForThisChat(chatMessage)) {
                     BaseAcivity.notifyNewMessage(chatMessage, null);
                 }

@@ -673,10 +673,9 @@ public class ChatActivity extends BaseAcivity {
     private void sendVoice(String filePath, int length) {
         PTChatManager chatManager = PTChatManager.getInstance(this.getApplicationContext());
         // Both names come from the path. Example: ".../voice/rec123.amr" gives remoteUrl
-        // "rec123.amr", the object key, and fileName "rec123". fileName ends at the first dot in
-        // the whole path.
+        // "rec123.amr", the object key, and fileName "rec123".
         String remoteUrl = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
-        String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.indexOf("."));
+        String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
         if (!chatManager.isConnected()) {
             Toast.makeText(this, "发送失败，请重试", Toast.LENGTH_SHORT).show();
             if (MqttLoginUtils.connecting) {
@@ -759,7 +758,7 @@ public class ChatActivity extends BaseAcivity {
         String fileName = PathUtil.getInstance().getImageDir() + HubUser.current().getName() + System.currentTimeMillis() + ".jpg";
         ImageUtils.compressImage(this, path, fileName);
         final String remoteUrl = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
-        String thumRemoteUrl = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.indexOf("."));
+        String thumRemoteUrl = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf("."));
         final PTChatMessage imageMessage = new PTChatMessage(PTChatMessage.BodyType.IMAGE);
         if (imageMessage != null) {
             imageMessage.setReceived(false);

@@ -1,0 +1,373 @@
+package com.cyridor.app.activity.message;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.activity.LoginActivity;
+import com.cyridor.app.activity.MainActivity;
+import com.cyridor.app.activity.SplashActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
+import com.cyridor.app.service.ChatMessageService;
+import com.cyridor.app.utils.Pwdmd5Utils;
+import com.cyridor.app.utils.SharedPrefsUtil;
+import com.zenmeza.android.sdk.SdkTestSupport;
+import com.zenmeza.android.sdk.manager.PTChatManager;
+import com.zenmeza.android.sdk.model.message.PTChatMessage;
+import com.zenmeza.android.sdk.model.message.PTMessage;
+import com.zenmeza.android.sdk.model.msgbody.PTTextMessageBody;
+import com.zenmeza.android.sdk.model.msgbody.PTVoiceMessageBody;
+import com.zenmeza.baas.android.HubUser;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J19, J20, J24: the app's user, signed in from the app's start, chats with a second user on the stand-in
+ * server. The second user is a plain MQTT session of its own (user name and session token), as a second
+ * phone would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static int phones = 0;
+    private StandIn.Peer me;
+    private StandIn.Peer peer;
+    private MqttClient peerClient;
+    private final List<JSONObject> peerReceived = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.bindMqttService();
+        SharedPrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "isguide", true);
+        String myPhone = String.valueOf(13710000000L + phones++);
+        me = StandIn.signUp(myPhone, Pwdmd5Utils.md5("abc123"));
+        peer = StandIn.signUp(String.valueOf(13720000000L + phones++), "abc123");
+        signInFromTheStart(myPhone, "abc123");
+
+        peerClient = new MqttClient("tcp://127.0.0.1:" + StandIn.server().port(), peer.name, new MemoryPersistence());
+        peerClient.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) throws Exception {
+                // "<clientID>.<json>.<unixSeconds>"
+                String p = new String(message.getPayload(), StandardCharsets.UTF_8);
+                JSONObject m = new JSONObject(p.substring(p.indexOf('.') + 1, p.lastIndexOf('.')));
+                if ("chat".equals(m.optString("type")) && !"push".equals(m.optString("data"))) {
+                    // the body travels as JSON text
+                    Object body = m.opt("body");
+                    m.put("body", body instanceof JSONObject ? body : new JSONObject(String.valueOf(body)));
+                    peerReceived.add(m);
+                }
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(false);
+        options.setUserName(peer.name);
+        options.setPassword(peer.token.toCharArray());
+        peerClient.connect(options);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (peerClient != null && peerClient.isConnected()) peerClient.disconnect();
+        PTChatManager.getInstance(RuntimeEnvironment.getApplication()).logout();
+        SdkTestSupport.resetManagers();
+    }
+
+    /** Splash, login form, home screen; the home screen starts the chat service, which Android would run. */
+    private static void signInFromTheStart(String phone, String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        LoginActivity login = PayFlow.next(splash, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        PayFlow.next(login, MainActivity.class);
+        Intent service = PayFlow.waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            return i != null && ChatMessageService.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+        });
+        Robolectric.buildService(ChatMessageService.class, service).create().startCommand(0, 1);
+        PayFlow.waitFor(() -> PTChatManager.getInstance(app).isConnected());
+    }
+
+    /** The second user sends a message to the app's user. */
+    private void peerSends(PTChatMessage msg) throws Exception {
+        msg.setTo(me.name);
+        msg.setFrom(peer.name);
+        peerClient.publish("$USER/" + me.name + "/sub", msg.generateMessage().getBytes(StandardCharsets.UTF_8), 2, false);
+    }
+
+    private void peerSendsText(String text) throws Exception {
+        peerSends(PTChatMessage.createTextMessage(me.name, text));
+    }
+
+    /** What the second user got from the app's user: each message's text, or its body type. */
+    private List<String> peerGot() {
+        return peerReceived.stream().map(m -> {
+            JSONObject body = m.optJSONObject("body");
+            return body.has("message") ? body.optString("message") : body.optString("bodyType");
+        }).collect(Collectors.toList());
+    }
+
+    private static List<String> listed(ListView list) {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            PTChatMessage m = (PTChatMessage) list.getAdapter().getItem(i);
+            r.add(m.getBodyType() == PTChatMessage.BodyType.TXT ? ((PTTextMessageBody) m.getBody()).getMessage() : m.getBodyType().name());
+        }
+        return r;
+    }
+
+    /**
+     * Waits until the server has acknowledged each message the app's user sent in the chat: each
+     * acknowledgement reloads the chat screen, which must not reach into the next test.
+     */
+    private void acknowledged(ChatActivity chat) {
+        PayFlow.waitFor(() -> {
+            ListView list = (ListView) chat.findViewById(R.id.lv_chat_mesaage);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                PTChatMessage m = (PTChatMessage) list.getAdapter().getItem(i);
+                if (me.name.equals(m.getFrom()) && m.getStatus() != PTMessage.MessageStatus.Delivered) return false;
+            }
+            return true;
+        });
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static GridView emotionGrid(View v) {
+        if (v instanceof GridView && v.getId() != R.id.gv_chat_function) return (GridView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                GridView g = emotionGrid(((ViewGroup) v).getChildAt(i));
+                if (g != null) return g;
+            }
+        }
+        return null;
+    }
+
+    /** The chat as StrangerChatActivity (and MessageListAcitivty) open it for a row: userId, useravator, username. */
+    private ChatActivity openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("userId", peer.name);
+        intent.putExtra("useravator", (String) null);
+        intent.putExtra("username", "对方");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat;
+    }
+
+    private static void type(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.et_sendmessage)).append(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** J24: a message outside its chat and a follow push each raise a notification. */
+    @Test
+    public void messageAndPushRaiseNotifications() throws Exception {
+        NotificationManager nm = notifications();
+        peerSendsText("看到请回复");
+        Notification chat = PayFlow.waitFor(() -> shadowOf(nm).getNotification("chat", 1));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(chat).getContentTitle().toString());
+
+        // the second user follows the app's user: the server pushes $#following
+        peer.call("POST", "/user/" + me.name + "/follow", new JSONObject());
+        PayFlow.waitFor(() -> {
+            Notification n = shadowOf(nm).getNotification("chat", 1);
+            return n != chat && RuntimeEnvironment.getApplication().getString(R.string.follow_information)
+                    .equals(shadowOf(n).getContentTitle().toString());
+        });
+    }
+
+    /** J19: the notification opens the chat list; the stranger's message shows there unread, and leads to the chat. */
+    @Test
+    public void notificationOpensTheChatListWhichLeadsToTheChat() throws Exception {
+        NotificationManager nm = notifications();
+        peerSendsText("有空吗");
+        Notification n = PayFlow.waitFor(() -> shadowOf(nm).getNotification("chat", 1));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MessageListAcitivty.class.getName(), open.getComponent().getClassName());
+        MessageListAcitivty screen = Robolectric.buildActivity(MessageListAcitivty.class, open).setup().get();
+
+        ListView list = (ListView) screen.findViewById(R.id.list_view);
+        // rows 0-2: message centre, order messages, strangers
+        View row = PayFlow.waitFor(() -> {
+            View r = list.getAdapter().getView(2, null, list);
+            return "1".equals(((TextView) r.findViewById(R.id.tv_message_list_unread)).getText().toString()) ? r : null;
+        });
+        assertEquals("有空吗", ((TextView) row.findViewById(R.id.tv_message_list_message)).getText().toString());
+
+        list.performItemClick(row, 2, 2);
+        StrangerChatActivity strangers = PayFlow.next(screen, StrangerChatActivity.class);
+        ListView strangerList = (ListView) strangers.findViewById(R.id.sl_stranger);
+        PayFlow.waitFor(() -> strangerList.getAdapter() != null && strangerList.getAdapter().getCount() == 1);
+        // the row opens the chat once the sender's profile is in
+        Intent chat = PayFlow.waitFor(() -> {
+            strangerList.performItemClick(strangerList.getAdapter().getView(0, null, strangerList), 0, 0);
+            return shadowOf(strangers).getNextStartedActivity();
+        });
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(peer.name, chat.getStringExtra("userId"));
+    }
+
+    /** J20: text, an emoji and an image go to the other user in order; the other's text and voice show in the chat. */
+    @Test
+    public void chatCarriesTextEmojiImageAndVoiceBothWays() throws Exception {
+        ChatActivity chat = openChat();
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_mesaage);
+        type(chat, "你好，在吗");
+
+        chat.findViewById(R.id.btn_expression).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView emotions = PayFlow.waitFor(() -> emotionGrid(chat.findViewById(R.id.fl_keyboard_options)));
+        emotions.performItemClick(null, 0, 0);
+        assertEquals("[微笑]", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+        chat.findViewById(R.id.btn_send).performClick();
+
+        // option 1 of the "+" grid picks an image
+        File photo = new File(chat.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.findViewById(R.id.btn_more).performClick();
+        GridView options = (GridView) chat.findViewById(R.id.gv_chat_function);
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(PickOrTakeImageActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo.getPath());
+        shadowOf(chat).receiveResult(pick, 66, new Intent().putStringArrayListExtra(PickOrTakeImageActivity.EXTRA_RESULT, picked));
+
+        PayFlow.waitFor(() -> peerReceived.size() == 3);
+        assertEquals(List.of("你好，在吗", "[微笑]", "IMAGE"), peerGot());
+        for (JSONObject m : peerReceived) assertEquals(peer.name, m.optString("to"));
+        String imageKey = peerReceived.get(2).optJSONObject("ext").optString("remoteUrl");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.server().port()
+                + "/" + ChatActivity.BUCKET_NAME + "/" + imageKey).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+
+        peerSendsText("在的");
+        PTChatMessage voice = new PTChatMessage(PTChatMessage.BodyType.VOICE);
+        voice.setBody(new PTVoiceMessageBody());
+        voice.addExtendAttribute("fileName", "v1");
+        voice.addExtendAttribute("remoteUrl", "v1.amr");
+        voice.addExtendAttribute("length", 3);
+        peerSends(voice);
+        PayFlow.waitFor(() -> list.getAdapter().getCount() == 5);
+        assertEquals(List.of("你好，在吗", "[微笑]", "IMAGE", "在的", "VOICE"), listed(list));
+        assertEquals(peer.name, ((PTChatMessage) list.getAdapter().getItem(4)).getFrom());
+        // the open chat raises no notification for its own messages
+        assertEquals(0, shadowOf(notifications()).size());
+        acknowledged(chat);
+    }
+
+    /** Rules the chat rests on: an empty text is refused; a paid ("heart") message needs a balance above its fee. */
+    @Test
+    public void emptyTextIsRefusedAndPaidChatNeedsBalance() throws Exception {
+        ChatActivity chat = openChat();
+        ListView list = (ListView) chat.findViewById(R.id.lv_chat_mesaage);
+        type(chat, "");
+        assertEquals("不能发送空内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getCount());
+
+        // this user opened heart mode with 0.5 a message and has nothing in the wallet
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPrefsUtil.putBoolean(context, peer.name + ChatActivity.EXTRA_IS_OPENER, true);
+        SharedPrefsUtil.putString(context, peer.name + ChatActivity.PREF_CHAT_HEART_FEE, "0.5");
+        type(chat, "带心意的话");
+        PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(prompt != null && prompt.isShowing());
+        assertTrue(texts(prompt.getContentView()).contains(chat.getString(R.string.balance_not_enough)));
+        assertEquals(0, list.getAdapter().getCount());
+
+        // with money in the wallet the message goes out, carrying its fee
+        StandIn.server().credit(me.name, 10);
+        Boolean[] refreshed = new Boolean[1];
+        HubUser.current().refresh(result -> refreshed[0] = result.isSuccess());
+        assertTrue(PayFlow.waitFor(() -> refreshed[0]));
+        ChatActivity again = openChat();
+        assertEquals(10, ChatActivity.balance, 0.0001);
+        type(again, "带心意的话");
+        JSONObject sent = PayFlow.waitFor(() -> peerReceived.isEmpty() ? null : peerReceived.get(0));
+        assertEquals("带心意的话", sent.optJSONObject("body").optString("message"));
+        assertTrue(sent.optJSONObject("ext").optBoolean(ChatActivity.EXTRA_HEART_CHAT));
+        assertEquals(0.5, sent.optJSONObject("ext").optDouble(ChatActivity.EXTRA_FEE), 0.0001);
+        assertEquals(1, peerReceived.size());
+        acknowledged(again);
+    }
+}
