@@ -11,6 +11,7 @@ import com.cyridor.app.activity.BaseAcivity;
 import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.utils.ConstLabel;
 import com.cyridor.app.utils.MqttLoginUtils;
+import com.cyridor.app.utils.PathUtil;
 import com.cyridor.app.utils.ToastUtil;
 
 /**
@@ -30,6 +31,11 @@ public class ChatMessageService extends Service {
         @Override
         public void OnChatMessageChanged(PTChatMessage chatMessage, boolean received) {
             if (received) {
+                // 收到的语音先下载到语音目录：会话里按 remoteUrl 在那里找文件播放
+                if (chatMessage.getBodyType() == PTChatMessage.BodyType.VOICE && chatMessage.hasExtendAttribute("remoteUrl")) {
+                    String remoteUrl = chatMessage.getExtendStringAttribute("remoteUrl");
+                    ChatActivity.downloadFile(getApplicationContext(), remoteUrl, PathUtil.getInstance().getVoicePath() + "/" + remoteUrl, chatMessage, false, null);
+                }
                 // 打开的界面（会话、会话列表、订单消息、首页推送单按主题）据此刷新；不是当前会话的消息才通知
                 sendBroadcast(new Intent(ConstLabel.PUSH_DATA_UPDATE).putExtra("push_subject", chatMessage.getSubject()));
                 if (!ChatActivity.isMessageForThisChat(chatMessage)) {

@@ -23,6 +23,7 @@ import com.cyridor.app.activity.SplashActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
 import com.cyridor.app.service.ChatMessageService;
+import com.cyridor.app.utils.PathUtil;
 import com.cyridor.app.utils.Pwdmd5Utils;
 import com.cyridor.app.utils.SharedPrefsUtil;
 import com.zenmeza.android.sdk.SdkTestSupport;
@@ -322,6 +323,13 @@ public class ChatTest {
         }
 
         peerSendsText("在的");
+        // the second phone uploads its recording, then sends the voice message naming it
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + StandIn.server().port()
+                + "/" + ChatActivity.BUCKET_NAME + "/v1.amr").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
+        assertEquals(200, put.getResponseCode());
         PTChatMessage voice = new PTChatMessage(PTChatMessage.BodyType.VOICE);
         voice.setBody(new PTVoiceMessageBody());
         voice.addExtendAttribute("fileName", "v1");
@@ -330,7 +338,13 @@ public class ChatTest {
         peerSends(voice);
         PayFlow.waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(List.of("你好，在吗", "[微笑]", "IMAGE", "在的", "VOICE"), listed(list));
-        assertEquals(peer.name, ((PTChatMessage) list.getAdapter().getItem(4)).getFrom());
+        PTChatMessage heard = (PTChatMessage) list.getAdapter().getItem(4);
+        assertEquals(peer.name, heard.getFrom());
+        // the recording is fetched on arrival; a tap on the row plays it
+        File recording = new File(PathUtil.getInstance().getVoicePath(), "v1.amr");
+        PayFlow.waitFor(() -> recording.length() == 9);
+        list.getAdapter().getView(4, null, list).findViewById(R.id.main_body).performClick();
+        assertTrue(heard.isListened());
         // the open chat raises no notification for its own messages
         assertEquals(0, shadowOf(notifications()).size());
         acknowledged(chat);
