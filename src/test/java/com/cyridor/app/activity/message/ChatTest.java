@@ -350,6 +350,34 @@ public class ChatTest {
         acknowledged(chat);
     }
 
+    /** J20: a place from the location picker (option 2) and a contact card from the contacts (option 3) reach the other user. */
+    @Test
+    public void locationAndContactCardReachTheOtherUser() throws Exception {
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.btn_more).performClick();
+        GridView options = (GridView) chat.findViewById(R.id.gv_chat_function);
+        options.performItemClick(options.getAdapter().getView(2, null, options), 2, 2);
+        Intent pickPlace = shadowOf(chat).getNextStartedActivity();
+        assertEquals(LocationPickerActivity.class.getName(), pickPlace.getComponent().getClassName());
+        shadowOf(chat).receiveResult(pickPlace, Activity.RESULT_OK, new Intent()
+                .putExtra(LocationPickerActivity.KEY_LATITUDE, 30.25).putExtra(LocationPickerActivity.KEY_LONGITUDE, 120.17)
+                .putExtra(LocationPickerActivity.KEY_ADDRESS, "西湖"));
+
+        options.performItemClick(options.getAdapter().getView(3, null, options), 3, 3);
+        Intent pickContact = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ContactActivity.class.getName(), pickContact.getComponent().getClassName());
+        shadowOf(chat).receiveResult(pickContact, Activity.RESULT_OK, new Intent()
+                .putExtra("userId", me.name).putExtra("username", "我").putExtra("useravator", ""));
+
+        PayFlow.waitFor(() -> peerReceived.size() == 2);
+        assertEquals(List.of("LOCATION", "PEOPLE"), peerGot());
+        JSONObject place = peerReceived.get(0).optJSONObject("ext");
+        assertEquals("西湖", place.optString("address"));
+        assertEquals(30.25, place.optDouble("latitude"), 1e-9);
+        assertEquals(me.name, peerReceived.get(1).optJSONObject("ext").optString("id"));
+        acknowledged(chat);
+    }
+
     /** Rules the chat rests on: an empty text is refused; a paid ("heart") message needs a balance above its fee. */
     @Test
     public void emptyTextIsRefusedAndPaidChatNeedsBalance() throws Exception {
