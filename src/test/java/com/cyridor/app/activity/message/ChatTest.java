@@ -378,7 +378,31 @@ public class ChatTest {
         acknowledged(chat);
     }
 
-    /** Rules the chat rests on: an empty text is refused; a paid ("heart") message needs a balance above its fee. */
+    /** The app's user's data, wallet included, as the server has it now. */
+    private static void refreshUser() {
+        Boolean[] refreshed = new Boolean[1];
+        HubUser.current().refresh(result -> refreshed[0] = result.isSuccess());
+        assertTrue(PayFlow.waitFor(() -> refreshed[0]));
+    }
+
+    /** The fee button opens the fee picker; its done button asks to open heart mode at the chosen (first) fee. */
+    private static void chooseHeartFee(ChatActivity chat) {
+        chat.findViewById(R.id.fl_chat_fee).performClick();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        picker.getContentView().findViewById(R.id.chat_msg_pay_picker_done).performClick();
+    }
+
+    private static void assertRechargePrompt(ChatActivity chat) {
+        PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(prompt.isShowing());
+        assertTrue(texts(prompt.getContentView()).contains(chat.getString(R.string.balance_not_enough)));
+        prompt.dismiss();
+    }
+
+    /**
+     * Rules the chat rests on: an empty text is refused; heart mode (each message paid) opens only with money
+     * in the wallet, and a paid message goes out only when the wallet stays above zero after its fee.
+     */
     @Test
     public void emptyTextIsRefusedAndPaidChatNeedsBalance() throws Exception {
         ChatActivity chat = openChat();
@@ -387,29 +411,32 @@ public class ChatTest {
         assertEquals("不能发送空内容", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getCount());
 
-        // this user opened heart mode with 0.5 a message and has nothing in the wallet
-        Context context = RuntimeEnvironment.getApplication();
-        SharedPrefsUtil.putBoolean(context, peer.name + ChatActivity.EXTRA_IS_OPENER, true);
-        SharedPrefsUtil.putString(context, peer.name + ChatActivity.PREF_CHAT_HEART_FEE, "0.5");
+        // an empty wallet: heart mode does not open
+        chooseHeartFee(chat);
+        assertRechargePrompt(chat);
+        assertFalse(SharedPrefsUtil.getBoolean(chat, peer.name + ChatActivity.EXTRA_IS_OPENER, false));
+
+        // 0.10 in the wallet: heart mode opens at 0.10 a message, but the first message would empty the wallet
+        StandIn.server().credit(me.name, 0.1);
+        refreshUser();
+        chooseHeartFee(chat);
+        PayFlow.waitFor(() -> "成功开启带心意模式".equals(ShadowToast.getTextOfLatestToast()));
         type(chat, "带心意的话");
-        PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(prompt != null && prompt.isShowing());
-        assertTrue(texts(prompt.getContentView()).contains(chat.getString(R.string.balance_not_enough)));
+        assertRechargePrompt(chat);
         assertEquals(0, list.getAdapter().getCount());
 
-        // with money in the wallet the message goes out, carrying its fee
-        StandIn.server().credit(me.name, 10);
-        Boolean[] refreshed = new Boolean[1];
-        HubUser.current().refresh(result -> refreshed[0] = result.isSuccess());
-        assertTrue(PayFlow.waitFor(() -> refreshed[0]));
+        // with 0.60 the message goes out carrying its fee, and the server moves the fee to the other user
+        StandIn.server().credit(me.name, 0.5);
+        refreshUser();
         ChatActivity again = openChat();
-        assertEquals(10, ChatActivity.balance, 0.0001);
         type(again, "带心意的话");
         JSONObject sent = PayFlow.waitFor(() -> peerReceived.isEmpty() ? null : peerReceived.get(0));
         assertEquals("带心意的话", sent.optJSONObject("body").optString("message"));
         assertTrue(sent.optJSONObject("ext").optBoolean(ChatActivity.EXTRA_HEART_CHAT));
-        assertEquals(0.5, sent.optJSONObject("ext").optDouble(ChatActivity.EXTRA_FEE), 0.0001);
+        assertEquals(0.1, sent.optJSONObject("ext").optDouble(ChatActivity.EXTRA_FEE), 0.0001);
         assertEquals(1, peerReceived.size());
         acknowledged(again);
+        PayFlow.waitFor(() -> Math.abs(PayFlow.wallet(peer) - 0.1) < 0.0001);
+        assertEquals(0.5, PayFlow.wallet(me), 0.0001);
     }
 }
