@@ -378,6 +378,35 @@ public class ChatTest {
         acknowledged(chat);
     }
 
+    /** J20: the chat's settings lead to its bill, which lists what the other user paid for heart-mode messages. */
+    @Test
+    public void chatSettingsShowWhatTheOtherUserPaid() throws Exception {
+        // the other user opens heart mode at 0.20 a message and sends one paid message
+        StandIn.server().credit(peer.name, 1);
+        peer.call("POST", "/chat/favo/" + me.name, StandIn.json("fee", 0.2));
+        PTChatMessage paid = PTChatMessage.createTextMessage(me.name, "付费的话");
+        paid.addExtendAttribute(ChatActivity.EXTRA_HEART_CHAT, true);
+        paid.addExtendAttribute(ChatActivity.EXTRA_FEE, 0.2);
+        peerSends(paid);
+        PayFlow.waitFor(() -> Math.abs(PayFlow.wallet(me) - 0.2) < 0.0001);
+
+        ChatActivity chat = openChat();
+        chat.findViewById(R.id.iv_personal_setting).performClick();
+        ChatSingleSettingActivity settings = PayFlow.next(chat, ChatSingleSettingActivity.class);
+        assertEquals("对方", ((TextView) settings.findViewById(R.id.tv_chat_setting_username)).getText().toString());
+        settings.findViewById(R.id.billing_layout).performClick();
+        ChatBillingNewActivity bill = PayFlow.next(settings, ChatBillingNewActivity.class);
+        // the pages come once the bill is loaded
+        PayFlow.waitFor(() -> bill.infoFragment);
+        bill.findViewById(R.id.rl_act_billinfo).performClick();
+        android.support.v7.widget.RecyclerView earned = PayFlow.waitFor(() -> {
+            View v = bill.infoFragment == null || bill.infoFragment.getView() == null ? null
+                    : bill.infoFragment.getView().findViewById(R.id.ry_fra_info);
+            return v != null && ((android.support.v7.widget.RecyclerView) v).getAdapter() != null ? (android.support.v7.widget.RecyclerView) v : null;
+        });
+        assertEquals(1, earned.getAdapter().getItemCount());
+    }
+
     /** The app's user's data, wallet included, as the server has it now. */
     private static void refreshUser() {
         Boolean[] refreshed = new Boolean[1];
