@@ -399,7 +399,7 @@ public class BaseAcivity extends FragmentActivity {
             intent.putExtra("@#$Beloonging@#$", message.getBelonging());
             String chatWith = message.getFrom();
             // When the current user sent the message, the recipient is the one to chat with.
-            intent.putExtra("oppositeID", (currentUser != null &&
+            intent.putExtra(ChatActivity.EXTRA_USER_ID, (currentUser != null &&
                     currentUser.getName() != null &&
                     currentUser.getName().equals(chatWith)) ? message.getTo() : chatWith);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -96,8 +96,8 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
         btn_chat.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(CallBillingActivity.this, ChatActivity.class);
-                intent.putExtra(KeyBelonging, belonging);
-                intent.putExtra("oppositeID", userId);
+                intent.putExtra("@#$Beloonging@#$", belonging);
+                intent.putExtra(ChatActivity.EXTRA_USER_ID, userId);
                 startActivity(intent);
             }
         });

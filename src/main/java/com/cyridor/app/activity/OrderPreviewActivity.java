@@ -151,8 +151,8 @@ public class OrderPreviewActivity extends Activity implements View.OnClickListen
             case R.id.btn_ok:
                 finish();
                 Intent intent = new Intent(this, ChatActivity.class);
-                intent.putExtra("belonging", order.getId());
-                intent.putExtra("oppositeID", order.getSellerId());
+                intent.putExtra("@#$Beloonging@#$", order.getId());
+                intent.putExtra(ChatActivity.EXTRA_USER_ID, order.getSellerId());
                 intent.putExtra("ordertype", 10011);
                 startActivity(intent);
                 break;

@@ -35,8 +35,8 @@ public class POrderDetailsActivity extends BaseActivity {
 					return;
 				}
 				Intent intent = new Intent(getApplicationContext(), ChatActivity.class);
-				intent.putExtra("belonging", order.getId());
-				intent.putExtra("oppositeID", order.getSellerId());
+				intent.putExtra("@#$Beloonging@#$", order.getId());
+				intent.putExtra(ChatActivity.EXTRA_USER_ID, order.getSellerId());
 				startActivity(intent);
 			}
 		});

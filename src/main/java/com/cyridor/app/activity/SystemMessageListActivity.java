@@ -174,7 +174,7 @@ public class SystemMessageListActivity extends BaseActivity {
 				String desc = message.getExtendStringAttribute("desc");
 				if ("out.start".equals(desc)){
 					row_text_1.setText(R.string.sys_withdraw_status_start);
-				} else if ("out.start".equals(desc)) {
+				} else if ("out.end".equals(desc)) {
 					row_text_1.setText(R.string.sys_withdraw_status_end);
 				} else {
 					row_text_1.setText(null);

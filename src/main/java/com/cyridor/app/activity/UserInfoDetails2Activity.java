@@ -346,8 +346,8 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 			public void onClick(View v) {
 				// Opens a chat with this user, passing an empty "belonging" extra.
 				Intent intent = new Intent(UserInfoDetails2Activity.this,ChatActivity.class);
-				intent.putExtra("belonging", "");
-				intent.putExtra("oppositeID", userName);
+				intent.putExtra("@#$Beloonging@#$", "");
+				intent.putExtra(ChatActivity.EXTRA_USER_ID, userName);
 				startActivity(intent);
 			}
 		});

@@ -246,8 +246,8 @@ public class FragmentNews extends BaseMainFragment implements
 					startActivity(i);
 				} else {
 					Intent intent = new Intent(getActivity(), ChatActivity.class);
-					intent.putExtra("belonging", chat.getBelonging());
-					intent.putExtra("oppositeID", chat.getOpposite());
+					intent.putExtra("@#$Beloonging@#$", chat.getBelonging());
+					intent.putExtra(ChatActivity.EXTRA_USER_ID, chat.getOpposite());
 					getActivity().startActivity(intent);
 		        }
 			}
@@ -287,8 +287,8 @@ public class FragmentNews extends BaseMainFragment implements
 					startActivity(i);
 				} else {
 					Intent intent = new Intent(getActivity(), ChatActivity.class);
-					intent.putExtra("belonging", chat.getBelonging());
-					intent.putExtra("oppositeID", chat.getOpposite());
+					intent.putExtra("@#$Beloonging@#$", chat.getBelonging());
+					intent.putExtra(ChatActivity.EXTRA_USER_ID, chat.getOpposite());
 					getActivity().startActivity(intent);
 		        }
 			}

@@ -233,8 +233,8 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(PersonalDataActivity.this, ChatActivity.class);
-                        intent.putExtra("belonging", "");
-                        intent.putExtra("oppositeID", userName);
+                        intent.putExtra("@#$Beloonging@#$", "");
+                        intent.putExtra(ChatActivity.EXTRA_USER_ID, userName);
                         startActivity(intent);
                     }
                 });

@@ -80,4 +80,11 @@ final class Screens {
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
+
+    /** A user registered earlier with this password logs in on the login screen and reaches the home screen. */
+    static MainActivity signIn(String phone, String password) {
+        LoginActivity login = openLogin();
+        LoginTest.typeAndLogin(login, phone, password);
+        return next(login, MainActivity.class);
+    }
 }

@@ -1,0 +1,85 @@
+package com.cyridor.app.activity;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.utils.Pwdmd5Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * D9: the contacts tab, in the contact picker that hosts it, lists the friends (users who follow each other) and
+ * hands the chosen one back; the invitation screen shows the user's phone and copies it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.installedApp();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.uninstall();
+    }
+
+    @Test
+    public void listsTheFriendsPicksOneAndInvitesAFriend() {
+        StandIn.Peer me = StandIn.signUp("13900001611", Pwdmd5Utils.md5("abc123"));
+        StandIn.Peer friend = StandIn.signUp("13900001612", Pwdmd5Utils.md5("abc123"));
+        friend.call("PUT", "/user/me", StandIn.json("scopes",
+                StandIn.json("REGISTERED", StandIn.json("nickname", "小张"))));
+        me.call("POST", "/user/" + friend.name + "/follow", StandIn.json());
+        friend.call("POST", "/user/" + me.name + "/follow", StandIn.json());
+        Screens.signIn("13900001611", "abc123");
+
+        // nothing in the program opens the picker: the host starts it by intent
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.listview);
+        View row = Screens.waitFor(() -> firstRow(list, "小张"));
+        row.findViewById(R.id.ll_item_head).performClick();
+        Screens.waitFor(picker::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(friend.name, shadowOf(picker).getResultIntent().getStringExtra(ContactPickerActivity.KeyPeopleID));
+
+        // the intent fx/FragmentMyself builds for its "invite friends" row once the profile is loaded
+        Intent intent = new Intent().putExtra(FriendInvitationActivity.MY_PhoneMumber, "13900001611");
+        FriendInvitationActivity invite = Robolectric.buildActivity(FriendInvitationActivity.class, intent).setup().get();
+        invite.findViewById(R.id.btn_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("13900001611", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    private static View firstRow(ListView list, String name) {
+        ListAdapter adapter = list.getAdapter();
+        if (adapter == null || adapter.getCount() == 0) {
+            return null;
+        }
+        View row = adapter.getView(0, null, list);
+        return name.equals(((TextView) row.findViewById(R.id.tv_last_name)).getText().toString()) ? row : null;
+    }
+}
