@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.fx.FragmentNews;
 import com.cyridor.app.utils.Pwdmd5Utils;
 import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.PTChat;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandIn;
 
@@ -31,9 +34,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D8: the screens the news tab (fx/FragmentNews) opens: the system messages, where a withdrawal's "$#wallet" push
- * lands as DemoApplication turns it into a "$#system" message, and the call record's billing screen, whose chat
- * button opens the chat with that user.
+ * D8: the news tab (fx/FragmentNews) lists the conversations and the system messages, where a withdrawal's
+ * "$#wallet" push lands as DemoApplication turns it into a "$#system" message; a call record's billing screen
+ * opens the chat with that user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -54,24 +57,38 @@ public class NewsTest {
     }
 
     @Test
-    public void aWithdrawalShowsAsASystemMessage() {
+    public void theNewsTabListsTheConversationsAndOpensTheSystemMessages() {
         StandIn.Peer me = StandIn.signUp("13900001601", Pwdmd5Utils.md5("abc123"));
+        StandIn.Peer friend = StandIn.signUp("13900001602", Pwdmd5Utils.md5("abc123"));
         StandIn.server().credit(me.name, 50);
         MainActivity main = Screens.signIn("13900001601", "abc123");
-        me.call("POST", "/document/transaction", StandIn.json("fee", 10, "account", "13900001601"));
         PTChatManager chats = PTChatManager.getInstance(main);
-        // DemoApplication files the push into the system chat a second after it arrives
+        send(chats, friend.name, "你好");
+        me.call("POST", "/document/transaction", StandIn.json("fee", 10, "account", "13900001601"));
+        // DemoApplication files the withdrawal's push into the system chat a second after it arrives
         Screens.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return chats.getchat("$#system", null) != null && chats.getchat("$#system", null).getMsgCount() == 1;
         });
 
-        // FragmentNews opens it with no extras when the system row is clicked
-        SystemMessageListActivity list = Robolectric.buildActivity(SystemMessageListActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.list);
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(list.getString(R.string.sys_withdraw_status_start), text(row, R.id.row_text_1));
-        assertEquals(list.getString(R.string.sys_withdraw_des_prefix, "139****1601"), text(row, R.id.row_text_3));
+        // the news tab in the home screen's place for its tabs
+        FragmentNews news = new FragmentNews();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, news).commitNow();
+        ListView list = (ListView) news.getView().findViewById(R.id.lv_news);
+        String systemTitle = main.getString(R.string.msg_center);
+        String withdrawText = main.getString(R.string.ticket_system_withdraw_info);
+        int systemRow = Screens.waitFor(() -> {
+            List<String> rows = rows(list);
+            boolean chat = rows.stream().anyMatch(r -> r.endsWith("\n你好"));
+            return chat && rows.contains(systemTitle + "\n" + withdrawText) ? rows.indexOf(systemTitle + "\n" + withdrawText) : null;
+        });
+
+        list.performItemClick(list.getAdapter().getView(systemRow, null, list), systemRow, 0);
+        SystemMessageListActivity system = Screens.next(main, SystemMessageListActivity.class);
+        ListView messages = (ListView) system.findViewById(R.id.list);
+        View row = messages.getAdapter().getView(0, null, messages);
+        assertEquals(system.getString(R.string.sys_withdraw_status_start), text(row, R.id.row_text_1));
+        assertEquals(system.getString(R.string.sys_withdraw_des_prefix, "139****1601"), text(row, R.id.row_text_3));
     }
 
     @Test
@@ -81,15 +98,7 @@ public class NewsTest {
         friend.call("PUT", "/user/me", StandIn.json("scopes",
                 StandIn.json("REGISTERED", StandIn.json("nickname", "小张"))));
         MainActivity main = Screens.signIn("13900001603", "abc123");
-        PTChat chat = PTChatManager.getInstance(main).createChat(friend.name, "");
-        Boolean[] sent = new Boolean[1];
-        chat.sendMessage(PTChatMessage.createTextMessage(friend.name, "你好"), true, new PTMessageDeliveryCallback() {
-            @Override
-            public void onActionPerformed(boolean r, PTMessage.MessageStatus status) {
-                sent[0] = r;
-            }
-        });
-        Screens.waitFor(() -> sent[0]);
+        send(PTChatManager.getInstance(main), friend.name, "你好");
 
         // the intent FragmentNews builds for a row of its call list
         Intent intent = new Intent().putExtra("belonging", "").putExtra("userId", friend.name);
@@ -101,6 +110,29 @@ public class NewsTest {
         ChatActivity chatScreen = Screens.next(billing, ChatActivity.class);
         ListView messages = (ListView) chatScreen.findViewById(R.id.lv_chat_mesaage);
         Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+    }
+
+    /** The user sends a text from the chat screen's manager and the server takes it. */
+    private static void send(PTChatManager chats, String to, String text) {
+        PTChat chat = chats.createChat(to, "");
+        Boolean[] sent = new Boolean[1];
+        chat.sendMessage(PTChatMessage.createTextMessage(to, text), true, new PTMessageDeliveryCallback() {
+            @Override
+            public void onActionPerformed(boolean r, PTMessage.MessageStatus status) {
+                sent[0] = r;
+            }
+        });
+        Screens.waitFor(() -> sent[0]);
+    }
+
+    /** Title and message text of each row of the news list, as its adapter binds them. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.tv_news_title) + "\n" + text(row, R.id.tv_news_message));
+        }
+        return rows;
     }
 
     private static String text(View row, int id) {

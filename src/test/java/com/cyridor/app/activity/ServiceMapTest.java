@@ -1,0 +1,82 @@
+package com.cyridor.app.activity;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.cyridor.app.R;
+import com.cyridor.app.fx.FregmentMap;
+import com.cyridor.app.fx.others.HelpListAdapter;
+import com.cyridor.app.fx.others.TimeListAdapter;
+import com.cyridor.app.utils.Pwdmd5Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * D2: the map of time and help services, in the home screen's place for its map, lists the services and
+ * the help requests published near the device's position.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceMapTest {
+    private static final double LAT = 30.2741, LNG = 120.1551;
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
+
+    @Before
+    public void setUp() {
+        Screens.installedApp();
+    }
+
+    @After
+    public void tearDown() {
+        Screens.uninstall();
+    }
+
+    @Test
+    public void listsTheServicesAndHelpNearTheDevice() {
+        // a phone that allows location and knows where it is before the app takes its first fix
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(LAT);
+        here.setLongitude(LNG);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        StandIn.Peer seller = StandIn.signUp("13900001621", Pwdmd5Utils.md5("abc123"));
+        seller.call("POST", "/document/service", StandIn.json("t", 1, "d", "陪跑", "p", 30, "s", 1,
+                "lat", LAT + 0.001, "lng", LNG + 0.001, "ts", System.currentTimeMillis()));
+        seller.call("POST", "/document/help", StandIn.json("d", "帮忙取快递", "p", 10, "s", 1,
+                "lat", LAT - 0.001, "lng", LNG - 0.001, "ts", System.currentTimeMillis()));
+        StandIn.signUp("13900001622", Pwdmd5Utils.md5("abc123"));
+        MainActivity main = Screens.signIn("13900001622", "abc123");
+
+        FregmentMap map = new FregmentMap();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, map).commitNow();
+        RecyclerView list = (RecyclerView) map.getView().findViewById(R.id.id_recyclerview);
+        TextView number = (TextView) map.getView().findViewById(R.id.number);
+        Screens.waitFor(() -> list.getAdapter() instanceof TimeListAdapter && list.getAdapter().getItemCount() == 1
+                && "1".equals(number.getText().toString()));
+
+        map.getView().findViewById(R.id.tv_help).performClick();
+        Screens.waitFor(() -> list.getAdapter() instanceof HelpListAdapter && list.getAdapter().getItemCount() == 1
+                && "1".equals(number.getText().toString()));
+    }
+}
