@@ -19,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -72,6 +74,31 @@ public class ContactsTest {
         invite.findViewById(R.id.btn_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("13900001611", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void theFollowingsRowOfThePickerHandsBackTheChosenUser() {
+        StandIn.Peer me = StandIn.signUp("13900001613", Pwdmd5Utils.md5("abc123"));
+        StandIn.Peer followed = StandIn.signUp("13900001614", Pwdmd5Utils.md5("abc123"));
+        followed.call("PUT", "/user/me", StandIn.json("scopes",
+                StandIn.json("REGISTERED", StandIn.json("nickname", "小李"))));
+        me.call("POST", "/user/" + followed.name + "/follow", StandIn.json());
+        Screens.signIn("13900001613", "abc123");
+
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class).setup().get();
+        TextView followings = (TextView) picker.findViewById(R.id.tv_followings_sum);
+        String one = "1" + picker.getString(R.string.person_unit);
+        Screens.waitFor(() -> one.equals(followings.getText().toString()));
+        picker.findViewById(R.id.rl_concerned_people).performClick();
+        ShadowActivity.IntentForResult open = Screens.waitFor(() -> shadowOf(picker).getNextStartedActivityForResult());
+        MyConcernedPeopleActivity list = Robolectric.buildActivity(MyConcernedPeopleActivity.class, open.intent).setup().get();
+        ListView rows = (ListView) list.findViewById(R.id.listview);
+        Screens.waitFor(() -> firstRow(rows, "小李")).findViewById(R.id.ll_item_head).performClick();
+        Screens.waitFor(list::isFinishing);
+
+        shadowOf(picker).receiveResult(open.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        assertTrue(picker.isFinishing());
+        assertEquals(followed.name, shadowOf(picker).getResultIntent().getStringExtra(ContactPickerActivity.KeyPeopleID));
     }
 
     private static View firstRow(ListView list, String name) {
