@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,6 +75,9 @@ public class ContactsTest {
         invite.findViewById(R.id.btn_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) invite.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("13900001611", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // DemoApplication.showToast, under TimeApplication, shows its snackbar in the screen
+        String copied = invite.getString(R.string.onclick_copy_success);
+        Screens.waitFor(() -> shows(invite.getWindow().getDecorView(), copied));
     }
 
     @Test
@@ -99,6 +103,18 @@ public class ContactsTest {
         shadowOf(picker).receiveResult(open.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertTrue(picker.isFinishing());
         assertEquals(followed.name, shadowOf(picker).getResultIntent().getStringExtra(ContactPickerActivity.KeyPeopleID));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View firstRow(ListView list, String name) {
