@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.fx.FregmentMap;
 import com.cyridor.app.fx.others.HelpListAdapter;
@@ -51,7 +52,7 @@ public class ServiceMapTest {
 
     @Test
     public void listsTheServicesAndHelpNearTheDevice() {
-        // a phone that allows location and knows where it is before the app takes its first fix
+        // the user allows location and the phone knows where it is
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -59,15 +60,19 @@ public class ServiceMapTest {
         here.setLongitude(LNG);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        // the app took its first fix before the permission was given: locate again as DemoApplication does at its start
+        DemoApplication.getInstance().startLocation();
 
         StandIn.Peer seller = StandIn.signUp("13900001621", Pwdmd5Utils.md5("abc123"));
-        seller.call("POST", "/document/service", StandIn.json("t", 1, "d", "陪跑", "p", 30, "s", 1,
-                "lat", LAT + 0.001, "lng", LNG + 0.001, "ts", System.currentTimeMillis()));
-        seller.call("POST", "/document/help", StandIn.json("d", "帮忙取快递", "p", 10, "s", 1,
-                "lat", LAT - 0.001, "lng", LNG - 0.001, "ts", System.currentTimeMillis()));
+        // published readable by everyone, as PTTimeService and PTHelpService save them
+        seller.call("POST", "/document/service", StandIn.json("doc", StandIn.json("t", 1, "d", "陪跑", "p", 30, "s", 1,
+                "lat", LAT + 0.001, "lng", LNG + 0.001, "ts", System.currentTimeMillis()), "acl", StandIn.json("anonymous", "READ")));
+        seller.call("POST", "/document/help", StandIn.json("doc", StandIn.json("d", "帮忙取快递", "p", 10, "s", 1,
+                "lat", LAT - 0.001, "lng", LNG - 0.001, "ts", System.currentTimeMillis()), "acl", StandIn.json("anonymous", "READ")));
         StandIn.signUp("13900001622", Pwdmd5Utils.md5("abc123"));
         MainActivity main = Screens.signIn("13900001622", "abc123");
 
+        // the other version's main screen is missing: its map tab goes where the home screen holds its map
         FregmentMap map = new FregmentMap();
         main.getSupportFragmentManager().beginTransaction().replace(R.id.fl_main_content, map).commitNow();
         RecyclerView list = (RecyclerView) map.getView().findViewById(R.id.id_recyclerview);
