@@ -3,11 +3,13 @@ package com.cyridor.app.activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.fx.ChatSingleSettingActivity;
 import com.cyridor.app.fx.FragmentNews;
 import com.cyridor.app.utils.Pwdmd5Utils;
 import com.zenmeza.android.sdk.manager.PTChatManager;
@@ -110,6 +112,33 @@ public class NewsTest {
         ChatActivity chatScreen = Screens.next(billing, ChatActivity.class);
         ListView messages = (ListView) chatScreen.findViewById(R.id.lv_chat_mesaage);
         Screens.waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void theChatBillingListsWhatAPaidChatCost() {
+        StandIn.Peer me = StandIn.signUp("13900001605", Pwdmd5Utils.md5("abc123"));
+        StandIn.Peer friend = StandIn.signUp("13900001606", Pwdmd5Utils.md5("abc123"));
+        StandIn.server().credit(me.name, 10);
+        MainActivity main = Screens.signIn("13900001605", "abc123");
+        me.call("POST", "/chat/favo/" + friend.name, StandIn.json("fee", 2));
+        // a paid ("heart") message as ChatActivity sends it in an open paid chat
+        PTChatMessage paid = PTChatMessage.createTextMessage(friend.name, "在吗");
+        paid.addExtendAttribute(ChatActivity.EXTRA_HEART_CHAT, true);
+        paid.addExtendAttribute(ChatActivity.EXTRA_FEE, 2.0);
+        Boolean[] sent = new Boolean[1];
+        PTChatManager.getInstance(main).createChat(friend.name, "").sendMessage(paid, true, new PTMessageDeliveryCallback() {
+            @Override
+            public void onActionPerformed(boolean r, PTMessage.MessageStatus status) {
+                sent[0] = r;
+            }
+        });
+        Screens.waitFor(() -> sent[0]);
+
+        // the intent fx/ChatSingleSettingActivity builds for its billing row
+        Intent intent = new Intent().putExtra(ChatSingleSettingActivity.KeyUserID, friend.name);
+        ChatBillingActivity billing = Robolectric.buildActivity(ChatBillingActivity.class, intent).setup().get();
+        LinearLayout rows = (LinearLayout) billing.findViewById(R.id.list_layout);
+        Screens.waitFor(() -> rows.getChildCount() == 1 && "-￥2.00".equals(text(rows.getChildAt(0), R.id.fee)));
     }
 
     /** The user sends a text from the chat screen's manager and the server takes it. */
