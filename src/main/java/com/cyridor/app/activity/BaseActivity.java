@@ -382,7 +382,7 @@ public class BaseActivity extends SwipeBackFragentActivity {
 		if(isGoToChat){
 			HubUser user = HubUser.current();
 			resultIntent = new Intent(this, ChatActivity.class);
-			resultIntent.putExtra("belonging", message.getBelonging());
+			resultIntent.putExtra("@#$Beloonging@#$", message.getBelonging());
 			
 			String oppositeID = message.getFrom();
 			// The chat opens with the other party: if the current user sent the message, the
@@ -390,7 +390,7 @@ public class BaseActivity extends SwipeBackFragentActivity {
 			if(user != null && user.getName() != null && user.getName().equals(oppositeID)){
 				oppositeID = message.getTo();
 			}
-			resultIntent.putExtra("oppositeID", oppositeID);
+			resultIntent.putExtra(ChatActivity.EXTRA_USER_ID, oppositeID);
 		}else{
 			resultIntent = new Intent(this, MainActivity.class);
 		}

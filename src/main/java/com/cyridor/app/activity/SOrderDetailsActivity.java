@@ -187,8 +187,8 @@ public class SOrderDetailsActivity extends Activity implements OnClickListener{
 			case R.id.btn_chat:
 				Intent intent = new Intent(getApplicationContext(),ChatActivity.class);
 				String orderID = order.getId();
-				intent.putExtra("belonging",orderID);
-				intent.putExtra("oppositeID",order.getBuyerId());
+				intent.putExtra("@#$Beloonging@#$",orderID);
+				intent.putExtra(ChatActivity.EXTRA_USER_ID,order.getBuyerId());
 				// The same 10012 is passed as "orderType" to PRefundTSActivity.
 				intent.putExtra("ordertype",10012);
 				intent.putExtra("orderjob",order.getTag());
