@@ -448,7 +448,7 @@ final class Store implements MqttBroker.Backend {
         return s;
     }
 
-    /** The average of the ratings given to the user (reviews as seller, bids rated by publishers), or null. */
+    /** The credit score (0–100): the average star rating given to the user (reviews as seller, bids rated by publishers) × 20, 100 before any. */
     private Integer creditScore(String name) {
         double sum = 0;
         int n = 0;
@@ -464,7 +464,7 @@ final class Store implements MqttBroker.Backend {
                 n++;
             }
         }
-        return n == 0 ? null : (int) Math.round(sum / n);
+        return n == 0 ? 100 : (int) Math.round(sum / n * 20);
     }
 
     private boolean follows(String a, String b) {
@@ -806,12 +806,16 @@ final class Store implements MqttBroker.Backend {
         return limit.distanceKm == null || dis <= limit.distanceKm * 1000;
     }
 
-    /** The user filter {lng, lat, gender, minAge, major[], pro[]}: near users (5 km) matching every given field. */
+    /** The user filter {lng, lat, gender, minAge, maxAge, major[], pro[]}: near users (5 km) matching every given field. */
     private boolean userFilter(JSONObject d, JSONObject f) {
         if (f.has("gender") && !Query.equal(d.opt("gender"), f.opt("gender"))) return false;
         if (f.has("minAge")) {
             Integer age = age(d.optString("b-day", ""));
             if (age == null || age < f.optInt("minAge")) return false;
+        }
+        if (f.has("maxAge")) {
+            Integer age = age(d.optString("b-day", ""));
+            if (age == null || age > f.optInt("maxAge")) return false;
         }
         for (String k : new String[]{"major", "pro"}) {
             JSONArray want = f.optJSONArray(k);
@@ -824,7 +828,7 @@ final class Store implements MqttBroker.Backend {
             if (!any) return false;
         }
         for (String k : keys(f)) {
-            if (k.equals("gender") || k.equals("minAge") || k.equals("major") || k.equals("pro") || k.equals("distance")) continue;
+            if (k.equals("gender") || k.equals("minAge") || k.equals("maxAge") || k.equals("major") || k.equals("pro") || k.equals("distance")) continue;
             if (!Query.equal(d.opt(k), f.opt(k))) return false;
         }
         return true;
@@ -936,7 +940,10 @@ final class Store implements MqttBroker.Backend {
                 putIfAbsent(v, "ts", d.optLong("_creation_date"));
                 JSONArray cs = new JSONArray();
                 for (JSONObject o : collection("task_order")) {
-                    if (d.optString("id").equals(o.optString("t_id")) && o.optInt("s", 1) != -1) cs.put(bidder(o));
+                    if (!d.optString("id").equals(o.optString("t_id")) || o.optInt("s", 1) == -1) continue;
+                    JSONObject reg = users.has(bidder(o)) ? users.optJSONObject(bidder(o)).optJSONObject("scopes").optJSONObject("REGISTERED") : new JSONObject();
+                    cs.put(obj("uid", bidder(o), "oid", o.optString("id"), "avator", reg.optString("avator", ""),
+                            "nickname", reg.optString("nickname", ""), "gender", reg.optInt("gender", 0)));
                 }
                 put(v, "cs", cs);
                 break;
@@ -1066,7 +1073,18 @@ final class Store implements MqttBroker.Backend {
                 put(fields, "pay_status", 1);
             }
         }
-        if (after == -1 && before != -1 && old != null && old.optDouble("_paid", 0) > 0) {
+        if ((after == -1 || after == -4) && before != after && old != null) {
+            for (JSONObject o : collection("task_order")) {
+                int os = o.optInt("s", 1);
+                if (id.equals(o.optString("t_id")) && os >= 1 && os <= 7) {
+                    put(o, "s", -4);
+                    put(o, "cxl_ts", System.currentTimeMillis());
+                    log(o, me);
+                    push(bidder(o), me, "$#taskOrder", orderExt(o, me));
+                }
+            }
+        }
+        if ((after == -1 || after == -4) && before != after && old != null && old.optDouble("_paid", 0) > 0) {
             double back = old.optDouble("_paid", 0);
             put(fields, "_paid", 0d);
             move(me, back, null, merged.optInt("cat", 0) == 1 ? "redPackeTout" : "taskBack", id);
@@ -1100,9 +1118,13 @@ final class Store implements MqttBroker.Backend {
         ORDER_TIMES.put(-1, "contest_cxl_ts");
         ORDER_TIMES.put(2, "sel_ts");
         ORDER_TIMES.put(3, "start_ts");
-        ORDER_TIMES.put(7, "pass_ts");
-        ORDER_TIMES.put(8, "end_ts");
+        ORDER_TIMES.put(7, "check_ts");
+        ORDER_TIMES.put(8, "pass_ts");
         ORDER_TIMES.put(9, "c_ts");
+        ORDER_TIMES.put(10, "end_ts");
+        ORDER_TIMES.put(11, "c_end_ts");
+        ORDER_TIMES.put(-9, "c_end_ts");
+        ORDER_TIMES.put(12, "rev_ts");
         ORDER_TIMES.put(-4, "cxl_ts");
         ORDER_TIMES.put(-8, "unpass_ts");
     }
@@ -1129,9 +1151,38 @@ final class Store implements MqttBroker.Backend {
         int after = fields.has("s") ? fields.optInt("s", before) : before;
         JSONObject task = find("task", old.optString("t_id"));
         String owner = task == null ? null : task.optString("_author");
+        if (after == 2 && before == 1 && task != null) {
+            // the choice: an unpaid task is paid now (the bid's price, with the pay password); the
+            // chosen bidder starts at once (3) and the other bids are out (-2)
+            if (!me.equals(owner)) throw new Fail(403, "only the publisher chooses");
+            if (task.optDouble("_paid", 0) <= 0) {
+                double amount = round2(old.optDouble("fee", 0) > 0 ? old.optDouble("fee", 0) : task.optDouble("fee", 0));
+                if (amount > 0) {
+                    if (doc.optString("pwd", "").isEmpty()) throw new Fail(402, "not paid");
+                    checkPayPassword(me, doc.optString("pwd"));
+                    if (wallet(me) < amount) throw new Fail(402, "balance not enough");
+                    move(me, -amount, null, "task", task.optString("id"));
+                    put(task, "_paid", amount);
+                }
+            }
+            put(fields, "sel_ts", now);
+            insert("order_log/" + old.optString("id"), obj("s", 2, "ts", now), me, null);
+            for (JSONObject o : collection("task_order")) {
+                if (o != old && task.optString("id").equals(o.optString("t_id")) && o.optInt("s", 1) == 1) {
+                    put(o, "s", -2);
+                    log(o, me);
+                    push(bidder(o), me, "$#taskOrder", orderExt(o, me));
+                }
+            }
+            after = 3;
+            put(fields, "s", 3);
+        }
         if (after != before) {
+            if (task != null && (after >= 2 || after == -9)) put(task, "s", after);
             String key = ORDER_TIMES.get(after);
-            if (key != null) put(fields, key, now);
+            // each submission for acceptance is kept (check_ts is a list)
+            if (after == 7) put(fields, key, (old.optJSONArray(key) != null ? old.optJSONArray(key) : new JSONArray()).put(now));
+            else if (key != null) put(fields, key, now);
             if (after == 8 && task != null) {
                 double amount = old.optDouble("fee", 0) > 0 ? old.optDouble("fee", 0) : task.optDouble("fee", 0);
                 double escrow = task.optDouble("_paid", 0);
@@ -1260,7 +1311,7 @@ final class Store implements MqttBroker.Backend {
         }
         if (money <= 0) return obj("code", "-2");
         String sender = task.optString("_author");
-        grabs.put(obj("rid", rid, "uid", me, "money", money, "ctime", System.currentTimeMillis(), "sender", sender));
+        grabs.put(obj("rid", rid, "uid", me, "money", money, "ctime", System.currentTimeMillis() / 1000, "sender", sender));
         put(task, "_paid", round2(task.optDouble("_paid", 0) - money / 100.0));
         move(me, money / 100.0, sender, "redPacketRece", rid);
         return obj("code", "1", "money", money);
@@ -1275,8 +1326,13 @@ final class Store implements MqttBroker.Backend {
     private JSONObject grabView(JSONObject g, String who) {
         JSONObject v = obj("rid", g.optString("rid"), "uid", g.optString("uid"), "money", g.optLong("money"), "ctime", g.optLong("ctime"));
         long best = 0;
-        for (JSONObject o : grabsOf(g.optString("rid"))) best = Math.max(best, o.optLong("money"));
-        put(v, "max", g.optLong("money") == best ? 1 : 0);
+        List<JSONObject> all = grabsOf(g.optString("rid"));
+        for (JSONObject o : all) best = Math.max(best, o.optLong("money"));
+        // the best luck is known once every packet is taken; the stand-in adds no bonus (pt 0)
+        JSONObject task = find("task", g.optString("rid"));
+        boolean done = task != null && all.size() >= Math.max(1, task.optInt("p_num", 1));
+        put(v, "max", done && g.optLong("money") == best ? 1 : 0);
+        if (done && g.optLong("money") == best) put(v, "pt", 0);
         put(v, "u", obj("uid", who, "nickname", nickname(who), "avator", avator(who)));
         return v;
     }
@@ -1315,7 +1371,7 @@ final class Store implements MqttBroker.Backend {
                 if (!user.equals(t.optString("_author")) || t.optInt("cat", 0) != 1 || t.optInt("s", 0) < 1) continue;
                 long money = Math.round(t.optDouble("total_fee", 0) * 100);
                 sum += money;
-                rows.add(0, obj("uid", user, "id", t.optString("id"), "money", money, "ctime", t.optLong("_creation_date")));
+                rows.add(0, obj("uid", user, "id", t.optString("id"), "money", money, "ctime", t.optLong("_creation_date") / 1000));
             }
             put(u, "sed_pack_count", rows.size());
             put(u, "sed_pack_money", sum);
