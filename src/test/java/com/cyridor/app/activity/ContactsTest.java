@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.cyridor.app.R;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -103,6 +104,23 @@ public class ContactsTest {
         shadowOf(picker).receiveResult(open.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertTrue(picker.isFinishing());
         assertEquals(followed.name, shadowOf(picker).getResultIntent().getStringExtra(ContactPickerActivity.KeyPeopleID));
+    }
+
+    @Test
+    public void theFavouritesListTheSavedServices() {
+        StandIn.Peer me = StandIn.signUp("13900001615", Pwdmd5Utils.md5("abc123"));
+        StandIn.Peer seller = StandIn.signUp("13900001616", Pwdmd5Utils.md5("abc123"));
+        JSONObject service = seller.call("POST", "/document/service", StandIn.json("doc", StandIn.json("t", 1, "d", "陪跑",
+                "p", 30, "s", 1), "acl", StandIn.json("anonymous", "READ"))).optJSONObject("data");
+        // the favourite as ui/time/TimeServiceActivity saves it (PTFavorite.save)
+        me.call("POST", "/document/favorite", StandIn.json("doc", StandIn.json("uid", me.name, "seller", seller.name,
+                "sid", service.optString("id"), "ts", System.currentTimeMillis()), "acl", StandIn.json("registered", "READ")));
+        Screens.signIn("13900001615", "abc123");
+
+        // the intent fx/FragmentMyself builds for its favourites row
+        MyFavoriteActivity favourites = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
+        ListView rows = (ListView) favourites.findViewById(R.id.list);
+        Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
     }
 
     private static boolean shows(View view, String text) {
