@@ -1007,6 +1007,7 @@ final class Store implements MqttBroker.Backend {
             case "transaction":
             case "withdraw": return withdraw(coll, doc, old, acl, me);
             case "payment": return payment(doc, old, acl, me);
+            case "orders": return saveTimeOrder(doc, old, acl, me);
             default: break;
         }
         return old == null ? insert(coll, doc, me, acl) : update(old, doc, acl);
@@ -1047,6 +1048,26 @@ final class Store implements MqttBroker.Backend {
         JSONObject fields = copy(doc);
         fields.remove("c");
         return update(own, fields, null);
+    }
+
+    /**
+     * A time-service order: paying it from the wallet (status 0 → 1 with the pay password) takes its total price;
+     * its creation and each change are pushed ($#order) to the other party.
+     */
+    private JSONObject saveTimeOrder(JSONObject doc, JSONObject old, JSONObject acl, String me) {
+        String pwd = doc.has("pwd") ? doc.optString("pwd") : null;
+        doc.remove("pwd");
+        boolean paying = doc.optInt("s", 0) == 1 && (old == null || old.optInt("s", 0) == 0) && pwd != null && !pwd.isEmpty();
+        double amount = round2(doc.has("tp") ? doc.optDouble("tp", 0) : old == null ? 0 : old.optDouble("tp", 0));
+        if (paying && amount > 0) {
+            checkPayPassword(me, pwd);
+            if (wallet(me) < amount) throw new Fail(402, "balance not enough");
+        }
+        JSONObject saved = old == null ? insert("orders", doc, me, acl) : update(old, doc, acl);
+        if (paying && amount > 0) move(me, -amount, saved.optString("seller", null), "order", saved.optString("id"));
+        String other = me.equals(saved.optString("seller")) ? saved.optString("buyer", null) : saved.optString("seller", null);
+        if (other != null && !other.isEmpty() && !other.equals(me)) push(other, me, "$#order", orderExt(saved, me));
+        return saved;
     }
 
     /** Paying a task (status 0 → 1) takes its amount from the wallet after the pay-password check. */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.json;
 
-/** D5: a time service is bought and paid from the wallet with the pay password. */
+/** D5: a time service is bought and paid from the wallet with the pay password; the price leaves the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTimeServiceTest {
 
@@ -91,5 +91,6 @@ public class BuyTimeServiceTest {
         JSONObject order = me.call("GET", "/document/orders/" + orderId, null).optJSONObject("data");
         assertEquals(1, order.optInt("s"));
         assertEquals(seller.name, order.optString("seller"));
+        assertEquals(70.0, PayFlow.wallet(me), 0.001);
     }
 }
