@@ -354,7 +354,10 @@ public class PTReceipt implements Serializable {
         });
     }
 
-    /** 从 from（毫秒）起的收支记录，两种类型都在内，按页取，新的在前；没有记录或失败时回调 null */
+    /**
+     * Receipts of both types from the time from (ms) on, paged, newest first. The callback receives
+     * null when there is no user, when the fetch fails, and when nothing matches.
+     */
     public static void getReceiptInRange(long from, int page, int count, final GetCallback callback) {
         if (HubUser.current() == null) {
             if (callback != null) {
