@@ -12,9 +12,6 @@ import com.cyridor.app.activity.pay.AlertLoginPwdActivity;
 import com.cyridor.app.activity.pay.ModifyPsdActivity;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +26,7 @@ import static org.junit.Assert.assertTrue;
  * with the auth code sent to the account's phone, and the new password then logs in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChangePasswordTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class ChangePasswordTest extends InstalledApp {
 
     @Test
     public void changesTheLoginPasswordWithTheCodeSentToThePhone() {

@@ -19,9 +19,6 @@ import com.zenmeza.baas.android.HubResult;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,23 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J22: complaining about a chat partner, with picked chat messages and a photo as evidence. */
 @RunWith(RobolectricTestRunner.class)
-public class ComplaintTest {
+public class ComplaintTest extends InstalledApp {
     private static int seq = (int) (System.nanoTime() % 10000);
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
 
     /** Logs a new user in from the start; the screen ChatActivity's option 6 opens for the partner. */
     private static ComplaintActivity complaintAbout(String me, String partner) {

@@ -14,9 +14,6 @@ import com.cyridor.app.R;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,22 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * hands the chosen one back; the invitation screen shows the user's phone and copies it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class ContactsTest extends InstalledApp {
 
     @Test
     public void listsTheFriendsPicksOneAndInvitesAFriend() {

@@ -7,15 +7,10 @@ import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.cyridor.app.R;
 import com.cyridor.app.utils.SharedPrefsUtil;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,22 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J3: a known user logs in (and into chat) and reaches the home screen; a wrong password stays on the form. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class LoginTest extends InstalledApp {
 
     static void typeAndLogin(LoginActivity login, String phone, String password) {
         ((EditText) login.findViewById(R.id.et_login_account)).setText(phone);

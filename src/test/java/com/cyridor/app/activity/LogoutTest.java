@@ -8,15 +8,10 @@ import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.R;
 import com.cyridor.app.utils.SharedPrefsUtil;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.StandIn;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,22 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J3: "退出登录" in the settings logs the user out of the account and the chat, back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class LogoutTest extends InstalledApp {
 
     @Test
     public void logOutFromTheSettingsReturnsToTheLoginScreen() {

@@ -18,9 +18,6 @@ import com.zenmeza.android.sdk.model.message.PTChatMessage;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * opens the chat with that user.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class NewsTest extends InstalledApp {
 
     @Test
     public void theNewsTabListsTheConversationsAndOpensTheSystemMessages() {

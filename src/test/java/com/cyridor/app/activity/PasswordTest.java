@@ -5,9 +5,6 @@ import android.widget.EditText;
 
 import com.cyridor.app.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,22 +16,7 @@ import static org.junit.Assert.assertEquals;
 
 /** J4: a forgotten login password is reset with the issued auth code, and the new one logs in. */
 @RunWith(RobolectricTestRunner.class)
-public class PasswordTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class PasswordTest extends InstalledApp {
 
     @Test
     public void forgotPasswordSetsANewPasswordThatThenLogsIn() {

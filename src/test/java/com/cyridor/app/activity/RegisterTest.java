@@ -7,9 +7,6 @@ import android.widget.EditText;
 import com.cyridor.app.R;
 import com.cyridor.app.utils.SharedPrefsUtil;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,22 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** J2: a new user registers with the auth code the server issued and reaches the profile editor. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class RegisterTest extends InstalledApp {
 
     @Test
     public void newUserRegistersWithTheIssuedCodeAndReachesTheProfileEditor() {

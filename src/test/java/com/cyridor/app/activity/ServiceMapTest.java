@@ -15,9 +15,6 @@ import com.cyridor.app.fx.others.HelpListAdapter;
 import com.cyridor.app.fx.others.TimeListAdapter;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the help requests published near the device's position.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceMapTest {
+public class ServiceMapTest extends InstalledApp {
     private static final double LAT = 30.2741, LNG = 120.1551;
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
 
     @Test
     public void listsTheServicesAndHelpNearTheDevice() {

@@ -10,9 +10,6 @@ import android.view.View;
 import com.cyridor.app.R;
 import com.cyridor.app.model.PTSettings;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J25: the settings reached from the home screen: message notifications (time_setting) and the update check. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingTest {
+public class SettingTest extends InstalledApp {
     private static int seq = (int) (System.nanoTime() % 10000);
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
 
     private static SettingActivity settings() {
         String phone = String.format("1390300%04d", seq++);
