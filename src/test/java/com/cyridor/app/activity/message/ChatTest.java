@@ -468,4 +468,17 @@ public class ChatTest {
         PayFlow.waitFor(() -> Math.abs(PayFlow.wallet(peer) - 0.1) < 0.0001);
         assertEquals(0.5, PayFlow.wallet(me), 0.0001);
     }
+    /** J24: another user orders the app's user's time service (seller signed in); the server's $#order push raises a notification. */
+    @Test
+    public void orderOnMyServiceRaisesANotification() throws Exception {
+        String service = me.call("POST", "/document/service", StandIn.json("doc", StandIn.json("tag", "英语口语", "t", "0",
+                "d", "口语陪练", "p", 50.0, "s", 0), "acl", StandIn.json("anonymous", "READ"))).optJSONObject("data").optString("id");
+        // the order as BuyTimeServiceActivity saves it (PTOrders.save)
+        peer.call("POST", "/document/orders", StandIn.json("doc", StandIn.json("buyer", peer.name, "seller", me.name, "t", "0",
+                "s", 0, "tag", "英语口语", "p", 50.0, "h", 2, "tp", 100.0, "sid", service, "ts", System.currentTimeMillis()),
+                "acl", StandIn.json("registered", "ALL")));
+        Notification n = PayFlow.waitFor(() -> shadowOf(notifications()).getNotification("chat", 1));
+        // BaseAcivity titles a push it has no branch for (as $#order) "新消息", a chat message the app's name
+        assertEquals("新消息", shadowOf(n).getContentTitle().toString());
+    }
 }
