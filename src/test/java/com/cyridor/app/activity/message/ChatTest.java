@@ -21,6 +21,7 @@ import com.cyridor.app.activity.LoginActivity;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.SplashActivity;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.activity.pay.PayPasswordConfirmActivity;
 import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
 import com.cyridor.app.service.ChatMessageService;
 import com.cyridor.app.utils.PathUtil;
@@ -480,5 +481,60 @@ public class ChatTest {
         Notification n = PayFlow.waitFor(() -> shadowOf(notifications()).getNotification("chat", 1));
         // BaseAcivity titles a push it has no branch for (as $#order) "新消息", a chat message the app's name
         assertEquals("新消息", shadowOf(n).getContentTitle().toString());
+    }
+    /** The tip screen as the chat's option 4 opens it (ChatActivity$5, request code 10). */
+    private static TipActivity openTip(ChatActivity chat) {
+        chat.findViewById(R.id.btn_more).performClick();
+        GridView options = (GridView) chat.findViewById(R.id.gv_chat_function);
+        options.performItemClick(options.getAdapter().getView(4, null, options), 4, 4);
+        return PayFlow.next(chat, TipActivity.class);
+    }
+
+    /** J12: a tip from the chat is paid from the wallet with the pay password and reaches the other user. */
+    @Test
+    public void tipFromTheChatMovesTheMoneyToTheOtherUser() throws Exception {
+        StandIn.server().credit(me.name, 50);
+        refreshUser();
+        PayFlow.payPassword("123456");
+        ChatActivity chat = openChat();
+        TipActivity tip = openTip(chat);
+        PayFlow.waitFor(() -> tip.balance == 50);
+        ((EditText) tip.findViewById(R.id.et_tip_fee)).setText("20");
+        tip.findViewById(R.id.btn_tip_confirm).performClick();
+        // PayUtils starts the keypad from the app (NEW_TASK); the home screen's permission request may come first
+        Intent toKeypad = PayFlow.waitFor(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return i != null && i.getComponent() != null ? i : null;
+        });
+        assertEquals(PayPasswordConfirmActivity.class.getName(), toKeypad.getComponent().getClassName());
+        PayPasswordConfirmActivity keypad = Robolectric.buildActivity(PayPasswordConfirmActivity.class, toKeypad).setup().get();
+        PayFlow.typePayPassword(keypad, "123456");
+        PayFlow.waitFor(tip::isFinishing);
+        // the tip screen hands the paid amount back to the chat, which sends it as a red-packet message
+        shadowOf(chat).receiveResult(tip.getIntent(), Activity.RESULT_OK, shadowOf(tip).getResultIntent());
+        PayFlow.waitFor(() -> Math.abs(PayFlow.wallet(peer) - 20) < 0.0001);
+        assertEquals(30, PayFlow.wallet(me), 0.0001);
+        assertEquals(List.of("RED_PACKET"), peerGot());
+        acknowledged(chat);
+    }
+    /** The tip screen's own checks: a tip above 200, or above the wallet's balance, starts no payment. */
+    @Test
+    public void tipAbove200OrAboveTheBalanceIsRefused() throws Exception {
+        StandIn.server().credit(me.name, 50);
+        refreshUser();
+        TipActivity tip = openTip(openChat());
+        PayFlow.waitFor(() -> tip.balance == 50);
+        EditText fee = tip.findViewById(R.id.et_tip_fee);
+        fee.setText("201");
+        tip.findViewById(R.id.btn_tip_confirm).performClick();
+        assertEquals("单个小费金额不得超过200元", ShadowToast.getTextOfLatestToast());
+        fee.setText("60");
+        tip.findViewById(R.id.btn_tip_confirm).performClick();
+        assertEquals("您的钱包余额不足", ShadowToast.getTextOfLatestToast());
+        PayFlow.waitFor(() -> true);
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent() != null && PayPasswordConfirmActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
+        assertEquals(50, PayFlow.wallet(me), 0.0001);
     }
 }
