@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -66,5 +67,25 @@ public class PTRegisterTest {
         HubUser.withUserPhone(phone).setPassword("abc123").login(r -> in[0] = r.isSuccess());
         Screens.waitFor(() -> in[0]);
         assertEquals("小周", HubUser.current().getScope(HubUser.Scope.REGISTERED).getString("nickname"));
+    }
+    /** D1: the forgotten password is reset with the server's auth code, and the new one logs in. */
+    @Test
+    public void forgottenPasswordIsResetWithTheIssuedCode() {
+        String phone = "13900000172";
+        StandIn.signUp(phone, "old123");
+        // nothing in the program opens it (its caller, the other version's login screen, is missing): the host starts it by intent
+        ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ForgetPasswordActivity.class)).setup().get();
+        type(forget, R.id.et_phone_number, phone);
+        type(forget, R.id.et_verification_code, com.cyridor.app.activity.pay.PayFlow.newAuthCode(phone,
+                () -> forget.findViewById(R.id.btn_get_verification_code).performClick()));
+        type(forget, R.id.et_newpassword, "new456");
+        forget.findViewById(R.id.btn_submit).performClick();
+        Screens.waitFor(forget::isFinishing);
+        assertEquals(forget.getString(R.string.password_change_success), ShadowToast.getTextOfLatestToast());
+
+        Boolean[] in = {null};
+        HubUser.withUserPhone(phone).setPassword("new456").login(r -> in[0] = r.isSuccess());
+        Screens.waitFor(() -> in[0]);
     }
 }
