@@ -6,9 +6,6 @@ import android.widget.EditText;
 import com.cyridor.app.R;
 import com.zenmeza.baas.android.HubUser;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,22 +19,7 @@ import static org.junit.Assert.assertEquals;
 
 /** D1: the other version's registration with the server's auth code, then the optional details. */
 @RunWith(RobolectricTestRunner.class)
-public class PTRegisterTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
-    }
+public class PTRegisterTest extends InstalledApp {
 
     static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
