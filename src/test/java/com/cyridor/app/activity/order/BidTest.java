@@ -16,7 +16,6 @@ import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Polyline;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.message.LocationPickerActivity;
-import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
 import com.zenmeza.android.sdk.SdkTestSupport;
@@ -24,12 +23,12 @@ import com.zenmeza.android.sdk.SdkTestSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -42,15 +41,11 @@ import standin.StandIn;
  * the task and the task under "待选人" in MyPublishActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BidTest.App.class)
 public class BidTest {
-    /** The app, with the stand-in server up before it starts (so its setting points there). */
-    public static class App extends TimeApplication {
-        @Override
-        public void onCreate() {
-            StandIn.server();
-            super.onCreate();
-        }
+    /** The stand-in server, up before the app starts (so its setting points there). */
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
     }
 
     @Before

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cyridor.app.R;
-import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyJoinAll;
 import com.cyridor.app.fragment.FragmentMyJoinCheck;
@@ -17,12 +16,12 @@ import com.cyridor.app.fragment.FragmentMyJoinNew;
 import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -32,15 +31,11 @@ import standin.StandIn;
  * JoinDetailsActivity, and hand in the work of the bid the publisher chose.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BidderTest.App.class)
 public class BidderTest {
-    /** The app, with the stand-in server up before it starts (so its setting points there). */
-    public static class App extends TimeApplication {
-        @Override
-        public void onCreate() {
-            StandIn.server();
-            super.onCreate();
-        }
+    /** The stand-in server, up before the app starts (so its setting points there). */
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
     }
 
     @Before

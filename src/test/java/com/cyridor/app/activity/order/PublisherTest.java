@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.RatingBar;
 
 import com.cyridor.app.R;
-import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishAccept;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
@@ -18,12 +17,12 @@ import com.cyridor.app.fragment.FragmentMyPublishExecutory;
 import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
@@ -33,15 +32,11 @@ import standin.StandIn;
  * appeal against submitted work; cancel an open task.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PublisherTest.App.class)
 public class PublisherTest {
-    /** The app, with the stand-in server up before it starts (so its setting points there). */
-    public static class App extends TimeApplication {
-        @Override
-        public void onCreate() {
-            StandIn.server();
-            super.onCreate();
-        }
+    /** The stand-in server, up before the app starts (so its setting points there). */
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
     }
 
     @Before

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
-import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.myself.MyRedpacketActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentReceiveRedpacket;
@@ -19,12 +18,12 @@ import com.cyridor.app.fragment.FragmentSendRedpacket;
 import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,15 +35,11 @@ import standin.StandIn;
  * red-packet lists (MyRedpacketActivity) show it. The packet's money is split over its count.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RedPacketTest.App.class)
 public class RedPacketTest {
-    /** The app, with the stand-in server up before it starts (so its setting points there). */
-    public static class App extends TimeApplication {
-        @Override
-        public void onCreate() {
-            StandIn.server();
-            super.onCreate();
-        }
+    /** The stand-in server, up before the app starts (so its setting points there). */
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
     }
 
     @Before

@@ -1,13 +1,7 @@
 package com.cyridor.app.activity.personinfo;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -41,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.DeviceImages;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -208,8 +203,7 @@ public class ProfileTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        DeviceImages.path = photo.getPath();
-        Robolectric.buildContentProvider(DeviceImages.class).create(MediaStore.AUTHORITY);
+        DeviceImages.holding(photo.getPath());
     }
 
     /** A photo on the device, picked on the picking screen that the tap opens. */
@@ -218,43 +212,6 @@ public class ProfileTest {
         form.findViewById(imageId).performClick();
         PhotoSelectActivity picker = next(form, PhotoSelectActivity.class);
         find(picker.getWindow().getDecorView(), GridView.class).performItemClick(null, 0, 1);
-    }
-
-    /** The device's image list (MediaStore) holding one photo. */
-    public static class DeviceImages extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            images.addRow(new Object[]{1, path});
-            return images;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     static <V extends View> V find(View v, Class<V> type) {

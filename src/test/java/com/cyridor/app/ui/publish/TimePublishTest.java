@@ -1,13 +1,7 @@
 package com.cyridor.app.ui.publish;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.DeviceImages;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -76,8 +71,7 @@ public class TimePublishTest {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 RuntimeEnvironment.getApplication().getCacheDir().getPath();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        DeviceImages.path = photo("guitar.jpg");
-        Robolectric.buildContentProvider(DeviceImages.class).create(MediaStore.AUTHORITY);
+        DeviceImages.holding(photo("guitar.jpg"));
         publish.findViewById(R.id.btn_add).performClick();
         PhotoSelectActivity picker = PayFlow.next(publish, PhotoSelectActivity.class);
         findGrid(picker.getWindow().getDecorView()).performItemClick(null, 0, 1);
@@ -112,42 +106,5 @@ public class TimePublishTest {
             if (g != null) return g;
         }
         return null;
-    }
-
-    /** The device's image list (MediaStore) holding one photo. */
-    public static class DeviceImages extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor images = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            images.addRow(new Object[]{1, path});
-            return images;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
