@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
-import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.ChangeCityActivity;
 import com.cyridor.app.activity.MainActivity;
 import com.zenmeza.android.sdk.SdkTestSupport;
@@ -28,12 +27,12 @@ import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,15 +44,11 @@ import standin.StandIn;
  * stand-in server holds near the device position.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HomeMapTest.App.class)
 public class HomeMapTest {
-    /** The app, with the stand-in server up before it starts (so its setting points there). */
-    public static class App extends TimeApplication {
-        @Override
-        public void onCreate() {
-            StandIn.server();
-            super.onCreate();
-        }
+    /** The stand-in server, up before the app starts (so its setting points there). */
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
     }
 
     // 天安门附近

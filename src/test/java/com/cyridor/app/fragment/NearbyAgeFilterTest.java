@@ -9,18 +9,22 @@ import com.cyridor.app.activity.MainActivity;
 import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.StandIn;
 
 /** The nearby filter's age range: the upper bound goes to the server as the maximum age. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HomeMapTest.App.class)
 public class NearbyAgeFilterTest {
+
+    @BeforeClass
+    public static void server() {
+        StandIn.server();
+    }
 
     @Before
     public void setUp() {
