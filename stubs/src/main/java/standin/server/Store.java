@@ -977,6 +977,16 @@ final class Store implements MqttBroker.Backend {
                 for (String k : new String[]{"view_num", "review_num", "sold_num", "collect_num"}) putIfAbsent(v, k, 0);
                 break;
             }
+            case "favorite": {
+                String seller = d.optString("seller");
+                putIfAbsent(v, "nickname", nickname(seller));
+                putIfAbsent(v, "avator", avator(seller));
+                JSONObject service = find("service", d.optString("sid"));
+                if (service != null) {
+                    for (String k : new String[]{"tag", "i"}) if (service.has(k)) putIfAbsent(v, k, service.opt(k));
+                }
+                break;
+            }
             case "payment_auth": {
                 JSONObject u = users.optJSONObject(author);
                 boolean set = u != null && !u.optJSONObject("scopes").optJSONObject("PRIVATE").optString("_paypassword", "").isEmpty();

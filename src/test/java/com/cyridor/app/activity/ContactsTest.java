@@ -92,6 +92,7 @@ public class ContactsTest extends InstalledApp {
     public void theFavouritesListTheSavedServices() {
         StandIn.Peer me = StandIn.signUp("13900001615", Pwdmd5Utils.md5("abc123"));
         StandIn.Peer seller = StandIn.signUp("13900001616", Pwdmd5Utils.md5("abc123"));
+        seller.call("PUT", "/user/me", StandIn.json("scopes", StandIn.json("REGISTERED", StandIn.json("nickname", "小李"))));
         JSONObject service = seller.call("POST", "/document/service", StandIn.json("doc", StandIn.json("t", 1, "d", "陪跑",
                 "p", 30, "s", 1), "acl", StandIn.json("anonymous", "READ"))).optJSONObject("data");
         // the favourite as ui/time/TimeServiceActivity saves it (PTFavorite.save)
@@ -103,6 +104,7 @@ public class ContactsTest extends InstalledApp {
         MyFavoriteActivity favourites = Robolectric.buildActivity(MyFavoriteActivity.class).setup().get();
         ListView rows = (ListView) favourites.findViewById(R.id.list);
         Screens.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        assertTrue(shows(rows.getAdapter().getView(0, null, rows), "小李"));
     }
 
     private static boolean shows(View view, String text) {
