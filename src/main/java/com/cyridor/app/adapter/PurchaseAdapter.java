@@ -526,8 +526,8 @@ public class PurchaseAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext,
 							ChatActivity.class);
-					intent.putExtra("belonging", order.getId());
-					intent.putExtra("oppositeID",
+					intent.putExtra("@#$Beloonging@#$", order.getId());
+					intent.putExtra(ChatActivity.EXTRA_USER_ID,
 							order.getSellerId());
 					intent.putExtra("ordertype", 10011);
 					intent.putExtra("orderjob", order.getTag());
@@ -546,8 +546,8 @@ public class PurchaseAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext,
 							ChatActivity.class);
-					intent.putExtra("belonging", order.getId());
-					intent.putExtra("oppositeID",
+					intent.putExtra("@#$Beloonging@#$", order.getId());
+					intent.putExtra(ChatActivity.EXTRA_USER_ID,
 							order.getSellerId());
 					intent.putExtra("ordertype", 10011);
 					intent.putExtra("orderjob", order.getTag());
@@ -577,8 +577,8 @@ public class PurchaseAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext,
 							ChatActivity.class);
-					intent.putExtra("belonging", order.getId());
-					intent.putExtra("oppositeID",
+					intent.putExtra("@#$Beloonging@#$", order.getId());
+					intent.putExtra(ChatActivity.EXTRA_USER_ID,
 							order.getSellerId());
 					intent.putExtra("ordertype", 10011);
 					intent.putExtra("orderjob", order.getTag());
@@ -641,8 +641,8 @@ public class PurchaseAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Intent intent = new Intent(mContext,
 							ChatActivity.class);
-					intent.putExtra("belonging", order.getId());
-					intent.putExtra("oppositeID",
+					intent.putExtra("@#$Beloonging@#$", order.getId());
+					intent.putExtra(ChatActivity.EXTRA_USER_ID,
 							order.getSellerId());
 					intent.putExtra("ordertype", 10011);
 					intent.putExtra("orderjob", order.getTag());

@@ -274,8 +274,8 @@ public class SoldAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ChatActivity.class);
-                    intent.putExtra("belonging", order.getId());
-                    intent.putExtra("oppositeID", order.getBuyerId());
+                    intent.putExtra("@#$Beloonging@#$", order.getId());
+                    intent.putExtra(ChatActivity.EXTRA_USER_ID, order.getBuyerId());
                     intent.putExtra("ordertype", 10012);
                     intent.putExtra("orderjob", order.getTag());
                     // Every screen started from a row reports back to the fragment with request
@@ -307,8 +307,8 @@ public class SoldAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(mContext, ChatActivity.class);
-                        intent.putExtra("belonging", order.getId());
-                        intent.putExtra("oppositeID", order.getBuyerId());
+                        intent.putExtra("@#$Beloonging@#$", order.getId());
+                        intent.putExtra(ChatActivity.EXTRA_USER_ID, order.getBuyerId());
                         intent.putExtra("ordertype", 10012);
                         intent.putExtra("orderjob", order.getTag());
                         mFragment.startActivityForResult(intent, 258);
@@ -357,8 +357,8 @@ public class SoldAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ChatActivity.class);
-                    intent.putExtra("belonging", order.getId());
-                    intent.putExtra("oppositeID", order.getBuyerId());
+                    intent.putExtra("@#$Beloonging@#$", order.getId());
+                    intent.putExtra(ChatActivity.EXTRA_USER_ID, order.getBuyerId());
                     intent.putExtra("ordertype", 10012);
                     intent.putExtra("orderjob", order.getTag());
                     mFragment.startActivityForResult(intent, 258);
@@ -373,8 +373,8 @@ public class SoldAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, ChatActivity.class);
-                    intent.putExtra("belonging", order.getId());
-                    intent.putExtra("oppositeID", order.getBuyerId());
+                    intent.putExtra("@#$Beloonging@#$", order.getId());
+                    intent.putExtra(ChatActivity.EXTRA_USER_ID, order.getBuyerId());
                     intent.putExtra("ordertype", 10012);
                     intent.putExtra("orderjob", order.getTag());
                     mFragment.startActivityForResult(intent, 258);

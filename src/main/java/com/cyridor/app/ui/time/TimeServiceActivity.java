@@ -246,8 +246,8 @@ public class TimeServiceActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(TimeServiceActivity.this, ChatActivity.class);
-                    intent.putExtra("belonging", "");
-                    intent.putExtra("oppositeID", timeService.getUserID());
+                    intent.putExtra("@#$Beloonging@#$", "");
+                    intent.putExtra(ChatActivity.EXTRA_USER_ID, timeService.getUserID());
                     intent.putExtra(KeyTimeService, timeService);
                     intent.putExtra("ordertype", 10013);
                     intent.putExtra("orderavatorurl", avatarURl);

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** D7: the other version's wallet shows the balance and this month's records with their totals. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +49,24 @@ public class WalletScreenTest {
         // newest first
         TextView money = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fra_money);
         assertEquals("25.50", money.getText().toString());
+    }
+
+    @Test
+    public void aWithdrawalAboveThreeThousandIsRefusedWithItsMessageShown() {
+        PayFlow.signedIn("13800000190", 5000);
+        PayFlow.payPassword("123456");
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WalletActivity.class)).setup().get();
+        wallet.findViewById(R.id.btn_withdraw).performClick();
+        WithdrawActivity withdraw = PayFlow.next(wallet, WithdrawActivity.class);
+        ((TextView) withdraw.findViewById(R.id.input_account)).setText("13800000190");
+        TextView fee = (TextView) withdraw.findViewById(R.id.input_fee);
+        fee.setText("3000.01");
+        shadowOf(withdraw).setCurrentFocus(fee);
+        withdraw.findViewById(R.id.btn_next).performClick();
+        // DemoApplication.showToast shows the refusal as a snackbar in the screen's coordinatorLayout
+        TextView shown = PayFlow.waitFor(() -> (TextView) withdraw.findViewById(R.id.snackbar_text));
+        assertEquals(withdraw.getString(R.string.withdraw_explain_4), shown.getText().toString());
+        assertEquals(null, shadowOf(withdraw).getNextStartedActivity());
     }
 }
