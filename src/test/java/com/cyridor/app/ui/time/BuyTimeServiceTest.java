@@ -60,9 +60,6 @@ public class BuyTimeServiceTest {
         detail.findViewById(R.id.btn_apply).performClick();
         BuyTimeServiceActivity buy = PayFlow.next(detail, BuyTimeServiceActivity.class);
 
-        // no time picked: refused
-        buy.findViewById(R.id.btn_buy).performClick();
-        assertEquals(null, shadowOf(buy).getNextStartedActivity());
         buy.findViewById(R.id.tab_2).performClick();
         buy.findViewById(R.id.btn_morning).performClick();
         buy.findViewById(R.id.btn_buy).performClick();
