@@ -36,6 +36,11 @@ public class WalletScreenTest {
     public void walletShowsTheBalanceAndThisMonthsRecords() {
         StandIn.Peer me = StandIn.signUp("13800000179", "pw179");
         StandIn.server().credit(me.name, 100);
+        // the second record a millisecond later at least, so that "newest first" has one answer
+        long first = System.currentTimeMillis();
+        while (System.currentTimeMillis() == first) {
+            Thread.yield();
+        }
         StandIn.server().credit(me.name, 25.5);
         PayFlow.login(me);
         // as FragmentMyself's rl_wallet opens it
