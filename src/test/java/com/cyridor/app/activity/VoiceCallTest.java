@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -12,12 +13,14 @@ import com.cyridor.app.R;
 import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.activity.message.PTCallActivity;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.utils.Pwdmd5Utils;
 import com.zenmeza.android.sdk.SipPeer;
 import com.zenmeza.android.sdk.manager.PTCallManager;
 import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.PTChat;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
+import com.zenmeza.baas.android.HubUser;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +36,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import standin.StandIn;
 
@@ -166,5 +172,45 @@ public class VoiceCallTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         PayFlow.waitFor(call::isFinishing);
         assertEquals(PTCallActivity.END_STATUS_BUSY, recordAtPeer().getInt(PTCallActivity.END_STATUS_KEY));
+    }
+
+    /**
+     * The call-billing rule: in a chat the user opened paid, a call from CallBillingActivity at the callee's
+     * per-minute fee (_csfee) gets the whole minutes balance / fee buys, and hangs up by itself after them.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.cyridor.app.activity.message.PTCallActivity") // its clock is the looper's
+    public void aPaidCallHangsUpOnceTheBalanceIsSpent() throws Exception {
+        peer.user.call("PUT", "/user/me", StandIn.json("scopes",
+                StandIn.json("PUBLIC", StandIn.json(PTProfile.KeyCallFee, 2.0))));
+        StandIn.server().credit(me.name, 3);
+        Boolean[] refreshed = new Boolean[1];
+        HubUser.current().refresh(result -> refreshed[0] = result.isSuccess());
+        PayFlow.waitFor(() -> refreshed[0]);
+        // heart mode opened from the chat's fee picker at its first fee
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", peer.user.name);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+        chat.findViewById(R.id.fl_chat_fee).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.chat_msg_pay_picker_done).performClick();
+        PayFlow.waitFor(() -> "成功开启带心意模式".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the intent FragmentNews builds for a row of its call list
+        Intent intent = new Intent().putExtra("belonging", "").putExtra("userId", peer.user.name);
+        CallBillingActivity billing = Robolectric.buildActivity(CallBillingActivity.class, intent).setup().get();
+        TextView price = billing.findViewById(R.id.price_per_msg);
+        PayFlow.waitFor(() -> price.getText().toString().startsWith("¥"));
+        billing.findViewById(R.id.btn_call).performClick();
+        assertEquals("1", ((TextView) billing.findViewById(R.id.hint_few_money_2_can_call)).getText().toString());
+        billing.findViewById(R.id.alert_btn_right).performClick();
+        PTCallActivity call = PayFlow.next(billing, PTCallActivity.class);
+        String connected = call.getString(R.string.sip_status_Connected);
+        PayFlow.waitFor(() -> connected.equals(status(call)));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        PayFlow.waitFor(() -> peer.got("BYE") && call.isFinishing());
+        // the peer's first message is the heart-mode push; the call record follows
+        JSONObject record = PayFlow.waitFor(() -> peer.chat.size() < 2 ? null : peer.chat.get(1)).optJSONObject("ext");
+        assertTrue(record.optBoolean(PTCallActivity.END_NOT_ENOUGH_MONEY_KEY));
     }
 }
