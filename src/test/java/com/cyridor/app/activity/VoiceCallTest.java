@@ -166,8 +166,13 @@ public class VoiceCallTest {
     public void callToABusyUserEndsWithBusy() throws Exception {
         peer.busy = true;
         PTCallActivity call = callFromChat();
-        AlertDialog dialog = PayFlow.waitFor(() -> (AlertDialog) ShadowDialog.getLatestDialog());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains(call.getString(R.string.sip_error_user_is_busy)));
+        String busy = call.getString(R.string.sip_error_user_is_busy);
+        // the busy dialog, once it is the latest one shown
+        AlertDialog dialog = PayFlow.waitFor(() -> {
+            AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+            CharSequence message = shown == null ? null : shadowOf(shown).getMessage();
+            return message != null && message.toString().contains(busy) ? shown : null;
+        });
 
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         PayFlow.waitFor(call::isFinishing);
