@@ -1,7 +1,6 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
@@ -17,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
+import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertFalse;
 
 /** D11: the login password changed with the code sent to the user's phone; a malformed one refused. */
@@ -26,10 +26,6 @@ public class ChangeUserPasswordTest {
     @BeforeClass
     public static void server() {
         StandIn.server();
-    }
-
-    static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.cyridor.app.R;
 import com.zenmeza.baas.android.HubUser;
@@ -15,15 +14,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
+import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 
 /** D1: the other version's registration with the server's auth code, then the optional details. */
 @RunWith(RobolectricTestRunner.class)
 public class PTRegisterTest extends InstalledApp {
-
-    static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
 
     @Test
     public void registersWithTheIssuedCodeAndSavesTheOptionalDetails() {

@@ -246,10 +246,8 @@ public class ProfileTest {
         return mine;
     }
 
-    @Test
-    public void identityIsSubmittedFromTheProfileTabAndTheResultShowsItInReview() {
-        StandIn.Peer me = PayFlow.signedIn("13800000174", 0);
-        MainActivity main = openMain();
+    /** From the profile tab: the identity form filled with a name, an ID number and both photos, sent. */
+    private static IdAuthenResultActivity submitIdentity(MainActivity main) {
         main.findViewById(R.id.rl_myself_authentication).performClick();
         IdentityAuthenticationActivity form = next(main, IdentityAuthenticationActivity.class);
         ((EditText) form.findViewById(R.id.et_identity_name)).setText("张三");
@@ -257,8 +255,14 @@ public class ProfileTest {
         pickPhoto(form, R.id.iv_identity_front, "front.jpg");
         pickPhoto(form, R.id.iv_identity_hand, "hand.jpg");
         form.findViewById(R.id.btn_identity_commit).performClick();
+        return next(form, IdAuthenResultActivity.class);
+    }
 
-        IdAuthenResultActivity result = next(form, IdAuthenResultActivity.class);
+    @Test
+    public void identityIsSubmittedFromTheProfileTabAndTheResultShowsItInReview() {
+        StandIn.Peer me = PayFlow.signedIn("13800000174", 0);
+        MainActivity main = openMain();
+        IdAuthenResultActivity result = submitIdentity(main);
         PayFlow.waitFor(() -> "张三".equals(text(result, R.id.tv_act_identity_result_name)));
         assertEquals("等待审核", text(result, R.id.tv_act_identity_result));
         assertEquals("11010519491231002X", text(result, R.id.tv_act_identity_result_id));
@@ -277,15 +281,7 @@ public class ProfileTest {
                 "ids", StandIn.json("idn", "11010519491231002X", "n", "张三", "s", 0)));
         MainActivity main = openMain();
         PayFlow.waitFor(() -> "身份未认证".equals(((TextView) main.findViewById(R.id.tv_myself_info_auth)).getText().toString()));
-        main.findViewById(R.id.rl_myself_authentication).performClick();
-        IdentityAuthenticationActivity form = next(main, IdentityAuthenticationActivity.class);
-        ((EditText) form.findViewById(R.id.et_identity_name)).setText("张三");
-        ((EditText) form.findViewById(R.id.et_identity_number)).setText("11010519491231002X");
-        pickPhoto(form, R.id.iv_identity_front, "front.jpg");
-        pickPhoto(form, R.id.iv_identity_hand, "hand.jpg");
-        form.findViewById(R.id.btn_identity_commit).performClick();
-
-        IdAuthenResultActivity result = next(form, IdAuthenResultActivity.class);
+        IdAuthenResultActivity result = submitIdentity(main);
         PayFlow.waitFor(() -> "等待审核".equals(text(result, R.id.tv_act_identity_result)));
         JSONArray auths = identityAuths(me);
         assertEquals(1, auths.length());

@@ -1,5 +1,6 @@
 package com.cyridor.app.activity.publish;
 
+import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.EditText;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.MainActivity;
@@ -80,10 +80,6 @@ public class PublishTaskTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** The publisher's unpaid tasks, as the "待付款" tab of MyPublishActivity asks for them. */

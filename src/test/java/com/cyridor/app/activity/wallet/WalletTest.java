@@ -1,7 +1,6 @@
 package com.cyridor.app.activity.wallet;
 
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
@@ -16,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIn;
 
+import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 
 /** J13: the wallet shows the balance; a withdrawal with the SMS code lowers it and shows in the bills. */
@@ -25,10 +25,6 @@ public class WalletTest {
     @BeforeClass
     public static void server() {
         StandIn.server();
-    }
-
-    static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.cyridor.app.ui.publish;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
+import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +30,6 @@ public class HelpPublishTest {
     @BeforeClass
     public static void server() {
         StandIn.server();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +25,7 @@ import cn.finalteam.galleryfinal.PhotoSelectActivity;
 import standin.DeviceImages;
 import standin.StandIn;
 
+import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +37,6 @@ public class TimePublishTest {
     @BeforeClass
     public static void server() {
         StandIn.server();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     @Test
