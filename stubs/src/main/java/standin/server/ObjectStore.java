@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 final class ObjectStore {
     /** First path segments that belong to the SDK's REST API, not to a bucket. */
-    private static final Set<String> API = new HashSet<>(Arrays.asList("user", "document", "friends", "message", "chat", ""));
+    private static final Set<String> API = new HashSet<>(Arrays.asList("user", "document", "friends", "message", "chat", "alipay", ""));
 
     private static final class Obj {
         final byte[] data;

@@ -102,6 +102,8 @@ final class Store implements MqttBroker.Backend {
                 return StandInServer.Response.ok(friends(caller(req, true)));
             case "message":
                 return checkCode(req.json());
+            case "alipay":
+                return StandInServer.Response.ok(alipayPaid(req.json()));
             case "chat":
                 if (s.length == 3 && s[1].equals("favo")) return favo(req, caller(req, true), s[2]);
                 break;
@@ -446,6 +448,20 @@ final class Store implements MqttBroker.Backend {
             }
         }
         return s;
+    }
+
+    /** The ID number of the user's latest authenticated identity (identity_auth with s 2), or null. */
+    private String idNumber(String name) {
+        String idn = null;
+        long latest = -1;
+        for (JSONObject d : collection("identity_auth")) {
+            JSONObject ids = d.optJSONObject("ids");
+            if (name.equals(d.optString("uid")) && d.optInt("s") == 2 && ids != null && d.optLong("_creation_date") >= latest) {
+                latest = d.optLong("_creation_date");
+                idn = ids.optString("idn", null);
+            }
+        }
+        return idn;
     }
 
     /** The credit score (0–100): the average star rating given to the user (reviews as seller, bids rated by publishers) × 20, 100 before any. */
@@ -1055,6 +1071,7 @@ final class Store implements MqttBroker.Backend {
         if (doc.has("c") && !codeValid(doc.optString("phone", users.optJSONObject(me).optString("phone")), null, doc.optString("c"))) {
             throw new Fail(400, "invalid authcode");
         }
+        if (doc.has("i") && !doc.optString("i").equals(idNumber(me))) throw new Fail(400, "invalid id number");
         JSONObject fields = copy(doc);
         fields.remove("c");
         return update(own, fields, null);
@@ -1080,7 +1097,7 @@ final class Store implements MqttBroker.Backend {
         return saved;
     }
 
-    /** Paying a task (status 0 → 1) takes its amount from the wallet after the pay-password check. */
+    /** Paying a task (status 0 → 1) takes its amount from the wallet after the pay-password check, unless a payment for it is paid. */
     private JSONObject saveTask(JSONObject doc, JSONObject old, JSONObject acl, String me) {
         String pwd = doc.has("pwd") ? doc.optString("pwd") : null;
         JSONObject fields = copy(doc);
@@ -1095,7 +1112,10 @@ final class Store implements MqttBroker.Backend {
             double amount = merged.optDouble("total_fee", 0);
             if (amount <= 0) amount = merged.optDouble("fee", 0) * Math.max(1, merged.optInt("p_num", 1));
             amount = round2(amount);
-            if (amount > 0) {
+            if (amount > 0 && paidPayment(id, amount)) {
+                put(fields, "_paid", amount);
+                put(fields, "pay_status", 1);
+            } else if (amount > 0) {
                 if (pwd == null || pwd.isEmpty()) throw new Fail(402, "not paid");
                 checkPayPassword(me, pwd);
                 if (wallet(me) < amount) throw new Fail(402, "balance not enough");
@@ -1257,6 +1277,22 @@ final class Store implements MqttBroker.Backend {
         JSONObject saved = insert(coll, fields, me, acl);
         move(me, -fee, null, "out.start", saved.optString("id"));
         return saved;
+    }
+
+    /** Alipay's notice of a paid trade (from the Alipay stand-in): the payment it names, of that amount, is paid (status 2). */
+    private JSONObject alipayPaid(JSONObject notice) {
+        JSONObject p = find("payment", notice.optString("out_trade_no"));
+        if (p == null || round2(p.optDouble("fee", 0)) != round2(notice.optDouble("total_fee", -1))) throw new Fail(404, "no such trade");
+        put(p, "status", 2);
+        return p;
+    }
+
+    /** Whether a payment of the amount for the task (rid) is paid. */
+    private boolean paidPayment(String task, double amount) {
+        for (JSONObject p : collection("payment")) {
+            if (task.equals(p.optString("rid")) && p.optInt("status") == 2 && round2(p.optDouble("fee", 0)) == amount) return true;
+        }
+        return false;
     }
 
     /** A payment order; for WeChat (paid 2) it carries the fields of a prepay order, signed. */

@@ -58,6 +58,19 @@ public class PayPasswordTest {
         return code;
     }
 
+    /** The forgotten-password screen, given the ID's last six digits and the SMS code, opens the reset screen. */
+    static SettingPaypswActivity forget(String digits, String code) {
+        ModifyPsdActivity modify = openModify(1);
+        modify.findViewById(R.id.rl_forget_pay_psd).performClick();
+        ForgetPayPasswordActivity forget = PayFlow.next(modify, ForgetPayPasswordActivity.class);
+        PayFlow.waitFor(() -> ((android.widget.TextView) forget.findViewById(R.id.tv_forgetpaypwd_id)).length() > 0);
+        ((EditText) forget.findViewById(R.id.et_forgetpaypwd_id)).setText(digits);
+        forget.findViewById(R.id.ly_forgetpaypwd_bt).performClick();
+        ((EditText) forget.findViewById(R.id.et_forgetpaypwd_code)).setText(code);
+        forget.findViewById(R.id.ly_forgetpaypwd_bt).performClick();
+        return PayFlow.next(forget, SettingPaypswActivity.class);
+    }
+
     /** The server's pay-password check ("payment_auth" with the md5) accepts it. */
     static boolean accepted(StandIn.Peer me, String password) {
         try {
@@ -91,16 +104,12 @@ public class PayPasswordTest {
         me.call("POST", "/document/identity_auth", json("uid", me.name, "s", 2,
                 "ids", json("idn", "110101199001011234", "n", "张三", "s", 2)));
         PayFlow.login(me);
-        modify = openModify(1);
-        modify.findViewById(R.id.rl_forget_pay_psd).performClick();
-        ForgetPayPasswordActivity forget = PayFlow.next(modify, ForgetPayPasswordActivity.class);
-        PayFlow.waitFor(() -> ((android.widget.TextView) forget.findViewById(R.id.tv_forgetpaypwd_id)).length() > 0);
-        ((EditText) forget.findViewById(R.id.et_forgetpaypwd_id)).setText("011234");
-        forget.findViewById(R.id.ly_forgetpaypwd_bt).performClick();
-        ((EditText) forget.findViewById(R.id.et_forgetpaypwd_code)).setText(code);
-        forget.findViewById(R.id.ly_forgetpaypwd_bt).performClick();
-        SettingPaypswActivity reset = PayFlow.next(forget, SettingPaypswActivity.class);
-        enterTwice(reset, "333333");
+        SettingPaypswActivity wrong = forget("999999", code);
+        typeTwice(wrong, "333333");
+        SettingPaypswResultActivity refused = PayFlow.next(wrong, SettingPaypswResultActivity.class);
+        assertEquals(2, refused.getIntent().getIntExtra(SettingPaypswActivity.RESULT_FLAG, 0));
+        assertEquals(true, accepted(me, "222222"));
+        enterTwice(forget("011234", code), "333333");
         assertEquals(true, accepted(me, "333333"));
     }
 }

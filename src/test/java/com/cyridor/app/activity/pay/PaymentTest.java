@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.fragment.MyselfFragment;
+import com.alipay.sdk.app.AlipayTestSwitch;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -19,7 +20,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static standin.StandIn.json;
 
-/** J12: a published task is paid from the wallet with the pay password. */
+/** J12: a published task is paid from the wallet with the pay password, or by Alipay. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 
@@ -67,5 +68,21 @@ public class PaymentTest {
         PayFlow.typePayPassword(keypad, "123456");
         PayFlow.waitFor(() -> PayFlow.wallet(me) == 70);
         assertEquals(1, taskStatus(me, pay));
+    }
+
+    @Test
+    public void taskIsOpenedByAPaidAlipayPaymentWithoutTheWallet() {
+        StandIn.Peer me = PayFlow.signedIn("13800000122", 100);
+        PaymentActivity pay = openPayment(me, 30);
+        AlipayTestSwitch.answer("9000");
+        try {
+            pay.findViewById(R.id.rl_payment_allipay).performClick();
+            pay.findViewById(R.id.btn_act_payment_commit).performClick();
+            assertEquals(1, PayFlow.next(pay, PaySuccessActivity.class).getIntent().getIntExtra("flag", 0));
+        } finally {
+            AlipayTestSwitch.reset();
+        }
+        assertEquals(1, taskStatus(me, pay));
+        assertEquals(100, PayFlow.wallet(me), 0.001);
     }
 }

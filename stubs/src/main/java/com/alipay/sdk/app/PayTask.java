@@ -1,8 +1,13 @@
-// Stand-in for the Alipay SDK's PayTask (not served; billing): no payment goes through, the user is taken to have cancelled.
+// Stand-in for the Alipay SDK's PayTask (not served; billing): no payment goes through, the user is taken to have cancelled;
+// a paid answer (tests only) is first told to the stand-in server, as Alipay tells the merchant's server.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,11 +34,31 @@ public class PayTask {
         if (tradeNo == null || tradeNo.isEmpty() || !(fee > 0)) {
             status = "4000";
         }
+        if ("9000".equals(status)) {
+            notifyServer(tradeNo, order.get("total_fee"));
+        }
         Map<String, String> result = new HashMap<String, String>();
         result.put("resultStatus", status);
         result.put("memo", "9000".equals(status) ? "" : "4000".equals(status) ? "订单信息有误" : "用户取消");
         result.put("result", "9000".equals(status) ? orderInfo + "&success=\"true\"" : "");
         return result;
+    }
+
+    /** Alipay's notice of the paid trade to the server at the cyridor.server setting (the stand-in server). */
+    private static void notifyServer(String tradeNo, String fee) {
+        String server = System.getProperty("cyridor.server");
+        if (server == null) return;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + server + "/alipay/notify").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(new JSONObject().put("out_trade_no", tradeNo).put("total_fee", fee).toString().getBytes("UTF-8"));
+            c.getResponseCode();
+            c.disconnect();
+        } catch (Exception e) {
+            System.err.println("[alipay] notify " + tradeNo + ": " + e);
+        }
     }
 
     private static Map<String, String> parse(String orderInfo) {
