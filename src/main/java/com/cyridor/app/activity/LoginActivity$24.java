@@ -11,6 +11,7 @@ import com.cyridor.app.manager.PTContactGroupManager;
 import com.cyridor.app.manager.PTContactManager;
 import com.cyridor.app.manager.PTServerTagManager;
 import com.cyridor.app.manager.PTTwoTagManager;
+import com.cyridor.app.model.PTSettings;
 import com.cyridor.app.utils.SharedPrefsUtil;
 import com.cyridor.app.utils.ToastUtil;
 
@@ -37,6 +38,7 @@ class LoginActivity$24 extends ActionCallBack {
             PTContactGroupManager.getInstance().refresh();
             PTServerTagManager.getInstance().refresh();
             PTAuthManager.getInstance().refresh();
+            PTSettings.getInstance(); // 用户的设置（会话置顶等）
             PTContactManager.getInstance().refresh(new LoginActivity$24$1(this));
             this.activity.startActivity(new Intent(this.activity, MainActivity.class));
             this.activity.finish();

@@ -9,6 +9,8 @@ import com.zenmeza.android.sdk.model.message.PTChatMessage;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.activity.BaseAcivity;
 import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.bean.FollowOrder;
+import com.cyridor.app.db.FollowOrderDao;
 import com.cyridor.app.utils.ConstLabel;
 import com.cyridor.app.utils.MqttLoginUtils;
 import com.cyridor.app.utils.PathUtil;
@@ -35,6 +37,25 @@ public class ChatMessageService extends Service {
                 if (chatMessage.getBodyType() == PTChatMessage.BodyType.VOICE && chatMessage.hasExtendAttribute("remoteUrl")) {
                     String remoteUrl = chatMessage.getExtendStringAttribute("remoteUrl");
                     ChatActivity.downloadFile(getApplicationContext(), remoteUrl, PathUtil.getInstance().getVoicePath() + "/" + remoteUrl, chatMessage, false, null);
+                }
+                // 推送的任务存入本地，首页推送单从中列出
+                if (ConstLabel.TASK_TAG.equals(chatMessage.getSubject())) {
+                    FollowOrder order = new FollowOrder();
+                    order.setTid(chatMessage.getExtendStringAttribute("tid"));
+                    order.setUserName(chatMessage.getExtendStringAttribute("uid"));
+                    order.setUid(chatMessage.getExtendStringAttribute("nickname"));
+                    order.setLogoUrl(chatMessage.getExtendStringAttribute("avator"));
+                    order.setTaskName(chatMessage.getExtendStringAttribute("t"));
+                    order.setDetail(chatMessage.getExtendStringAttribute("d"));
+                    order.setAddress(chatMessage.getExtendStringAttribute("loc"));
+                    order.setOnline(chatMessage.getExtendIntAttribute("ol"));
+                    order.setStatus(chatMessage.getExtendIntAttribute("s"));
+                    order.setTaskType(chatMessage.getExtendIntAttribute("cat"));
+                    order.setTagType(chatMessage.getExtendIntAttribute("tgt"));
+                    order.setOrderCreateTime(chatMessage.getExtendLongAttribute("ts"));
+                    order.setOrderDeadLine(chatMessage.getExtendLongAttribute("exp_ts"));
+                    order.setSumDmoney(chatMessage.getExtendDoubleAttribute("total_fee"));
+                    new FollowOrderDao(getApplicationContext()).save(order);
                 }
                 // 打开的界面（会话、会话列表、订单消息、首页推送单按主题）据此刷新；不是当前会话的消息才通知
                 sendBroadcast(new Intent(ConstLabel.PUSH_DATA_UPDATE).putExtra("push_subject", chatMessage.getSubject()));

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -20,7 +22,15 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.ChangeCityActivity;
+import com.cyridor.app.activity.LoginActivity;
 import com.cyridor.app.activity.MainActivity;
+import com.cyridor.app.activity.SplashActivity;
+import com.cyridor.app.activity.order.TaskDetailsPosiActivity;
+import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.service.ChatMessageService;
+import com.cyridor.app.utils.Pwdmd5Utils;
+import com.cyridor.app.utils.SharedPrefsUtil;
+import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubResult;
@@ -34,7 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.StandIn;
@@ -93,13 +105,13 @@ public class HomeMapTest {
         return me;
     }
 
-    /** A position task saved by another user, open (s = 1) and readable by everybody. */
-    static void saveTask(StandIn.Peer author, String title, double lat, double lng) {
-        author.call("POST", "/document/task", StandIn.json(
+    /** A position task saved by another user, open (s = 1) for an hour and readable by everybody; its id. */
+    static String saveTask(StandIn.Peer author, String title, double lat, double lng) {
+        return author.call("POST", "/document/task", StandIn.json(
                 "doc", StandIn.json("t", title, "d", "请帮忙", "cat", 0, "s", 1, "fee", 0, "total_fee", 0,
                         "lat", lat, "lng", lng, "l", StandIn.json("lat", lat, "lng", lng), "loc", "天安门",
-                        "ol", 0, "ts", System.currentTimeMillis()),
-                "acl", StandIn.json("anonymous", "READ")));
+                        "ol", 0, "ts", System.currentTimeMillis(), "exp_ts", 3600000),
+                "acl", StandIn.json("anonymous", "READ"))).optJSONObject("data").optString("id");
     }
 
     static boolean shows(View v, String text) {
@@ -223,5 +235,39 @@ public class HomeMapTest {
         assertTrue(StandIn.waitFor(() -> listShows(main, R.id.fragment_main_nearby_recyclerview, "小红")
                 && !listShows(main, R.id.fragment_main_nearby_recyclerview, "小明"), 15000));
         assertEquals("女", ((TextView) main.findViewById(R.id.fragment_mian_nearby_screen_tj_text)).getText().toString());
+    }
+
+    /** A followed user publishes a task: the server's $#task push shows on the push tab, and a tap opens the task. */
+    @Test
+    public void aTaskPushedByAFollowedUserShowsOnThePushTabAndOpens() {
+        StandIn.Peer other = StandIn.signUp(newPhone(), "secret2");
+        String phone = newPhone();
+        StandIn.signUp(phone, Pwdmd5Utils.md5("secret1")).call("POST", "/user/" + other.name + "/follow", new JSONObject());
+        // from the app's start, signed in, with the chat service Android would run
+        Application app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.bindMqttService();
+        SharedPrefsUtil.putBoolean(app, "isguide", true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        LoginActivity login = PayFlow.next(splash, LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        MainActivity main = PayFlow.next(login, MainActivity.class);
+        Intent service = PayFlow.waitFor(() -> {
+            Intent i = shadowOf(app).getNextStartedService();
+            return i != null && ChatMessageService.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+        });
+        Robolectric.buildService(ChatMessageService.class, service).create().startCommand(0, 1);
+        PayFlow.waitFor(() -> PTChatManager.getInstance(app).isConnected());
+
+        String task = saveTask(other, "关注的人的任务", LAT, LNG);
+        main.findViewById(R.id.main_uppanel_dragview_fra_change_push).performClick();
+        PayFlow.waitFor(() -> listShows(main, R.id.fragment_main_push_recyclerview, "关注的人的任务"));
+        ((RecyclerView) main.findViewById(R.id.fragment_main_push_recyclerview)).getChildAt(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(TaskDetailsPosiActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(task, open.getStringExtra("id"));
+        PTChatManager.getInstance(app).logout();
     }
 }

@@ -207,7 +207,7 @@ public class MessageListAcitivty extends BaseAcivity {
                 // Rows 0 to 2 are the fixed entries, and every other row is an ordinary chat.
                 if (position == 0) {
                     // 消息中心
-                    Intent intent = new Intent(MessageListAcitivty.this, MessageCenterActivity.class);
+                    Intent intent = new Intent(MessageListAcitivty.this, com.cyridor.app.activity.SystemMessageListActivity.class);
                     startActivity(intent);
 
                     // Opening the message centre marks every system message read, clears

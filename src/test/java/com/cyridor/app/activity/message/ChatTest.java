@@ -20,8 +20,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.activity.LoginActivity;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.SplashActivity;
+import com.cyridor.app.activity.SystemMessageListActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.activity.pay.PayPasswordConfirmActivity;
+import com.cyridor.app.model.PTSettings;
 import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
 import com.cyridor.app.service.ChatMessageService;
 import com.cyridor.app.utils.PathUtil;
@@ -96,6 +98,10 @@ public class ChatTest {
         String myPhone = String.valueOf(13710000000L + phones++);
         me = StandIn.signUp(myPhone, Pwdmd5Utils.md5("abc123"));
         peer = StandIn.signUp(String.valueOf(13720000000L + phones++), "abc123");
+        // the settings an earlier test's user left in the app: the sign-in loads this user's
+        java.lang.reflect.Field settings = PTSettings.class.getDeclaredField("instance");
+        settings.setAccessible(true);
+        settings.set(null, null);
         signInFromTheStart(myPhone, "abc123");
 
         peerClient = new MqttClient("tcp://127.0.0.1:" + StandIn.server().port(), peer.name, new MemoryPersistence());
@@ -283,6 +289,17 @@ public class ChatTest {
         });
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(peer.name, chat.getStringExtra("userId"));
+
+        // a withdrawal's push lands in the system messages, which row 0 opens, each row told from its fields
+        StandIn.server().credit(me.name, 50);
+        me.call("POST", "/document/transaction", StandIn.json("fee", 10, "account", me.name));
+        PTChatManager chats = PTChatManager.getInstance(screen);
+        PayFlow.waitFor(() -> chats.getchat("$#system", null) != null && chats.getchat("$#system", null).getMsgCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        SystemMessageListActivity system = PayFlow.next(screen, SystemMessageListActivity.class);
+        ListView messages = (ListView) system.findViewById(R.id.list);
+        View withdrawal = messages.getAdapter().getView(0, null, messages);
+        assertEquals(system.getString(R.string.sys_withdraw_status_start), ((TextView) withdrawal.findViewById(R.id.row_text_1)).getText().toString());
     }
 
     /** J20: text, an emoji and an image go to the other user in order; the other's text and voice show in the chat. */
@@ -395,6 +412,9 @@ public class ChatTest {
         chat.findViewById(R.id.iv_personal_setting).performClick();
         ChatSingleSettingActivity settings = PayFlow.next(chat, ChatSingleSettingActivity.class);
         assertEquals("对方", ((TextView) settings.findViewById(R.id.tv_chat_setting_username)).getText().toString());
+        // pinning the chat (opened from the chat, not from the chat list) saves the settings loaded at sign-in
+        settings.findViewById(R.id.btn_switch).performClick();
+        PayFlow.waitFor(() -> "已置顶".equals(ShadowToast.getTextOfLatestToast()));
         settings.findViewById(R.id.billing_layout).performClick();
         ChatBillingNewActivity bill = PayFlow.next(settings, ChatBillingNewActivity.class);
         // the pages come once the bill is loaded
