@@ -42,8 +42,8 @@ public class ChatMessageService extends Service {
                 if (ConstLabel.TASK_TAG.equals(chatMessage.getSubject())) {
                     FollowOrder order = new FollowOrder();
                     order.setTid(chatMessage.getExtendStringAttribute("tid"));
-                    order.setUserName(chatMessage.getExtendStringAttribute("uid"));
-                    order.setUid(chatMessage.getExtendStringAttribute("nickname"));
+                    order.setUid(chatMessage.getExtendStringAttribute("uid"));
+                    order.setUserName(chatMessage.getExtendStringAttribute("nickname"));
                     order.setLogoUrl(chatMessage.getExtendStringAttribute("avator"));
                     order.setTaskName(chatMessage.getExtendStringAttribute("t"));
                     order.setDetail(chatMessage.getExtendStringAttribute("d"));

@@ -241,6 +241,7 @@ public class HomeMapTest {
     @Test
     public void aTaskPushedByAFollowedUserShowsOnThePushTabAndOpens() {
         StandIn.Peer other = StandIn.signUp(newPhone(), "secret2");
+        other.call("PUT", "/user/me", StandIn.json("scopes", StandIn.json("REGISTERED", StandIn.json("nickname", "老周"))));
         String phone = newPhone();
         StandIn.signUp(phone, Pwdmd5Utils.md5("secret1")).call("POST", "/user/" + other.name + "/follow", new JSONObject());
         // from the app's start, signed in, with the chat service Android would run
@@ -264,6 +265,7 @@ public class HomeMapTest {
         String task = saveTask(other, "关注的人的任务", LAT, LNG);
         main.findViewById(R.id.main_uppanel_dragview_fra_change_push).performClick();
         PayFlow.waitFor(() -> listShows(main, R.id.fragment_main_push_recyclerview, "关注的人的任务"));
+        assertTrue(listShows(main, R.id.fragment_main_push_recyclerview, "老周"));
         ((RecyclerView) main.findViewById(R.id.fragment_main_push_recyclerview)).getChildAt(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(TaskDetailsPosiActivity.class.getName(), open.getComponent().getClassName());
