@@ -9,11 +9,11 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
-/** The device's image list (MediaStore) holding one photo, for the photo pickers. */
+/** The device's media lists (MediaStore) holding one file, a photo or a video, for the pickers. */
 public class DeviceImages extends ContentProvider {
     private static String path;
 
-    /** Puts the photo at this path on the device's image list. */
+    /** Puts the file at this path on the device's lists. */
     public static void holding(String photoPath) {
         path = photoPath;
         Robolectric.buildContentProvider(DeviceImages.class).create(MediaStore.AUTHORITY);

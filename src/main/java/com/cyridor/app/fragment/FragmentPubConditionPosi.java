@@ -34,8 +34,6 @@ public class FragmentPubConditionPosi extends Fragment implements View.OnClickLi
         intent.setAction("PublishTaskPosiActivity_action_tag");
         intent.putExtra("flag", 1);
         intent.putExtra("name", name);
-        intent.putExtra("tag", name);
-        intent.putExtra("address", name);
         intent.putExtra("latitude", FragmentMap.latitude);
         intent.putExtra("longitude", FragmentMap.longitude);
         intent.putExtra("showOnMap", true);

@@ -32,6 +32,7 @@ import com.cyridor.app.widget.BlankPageView;
 import com.cyridor.app.widget.CircleTextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -172,14 +173,16 @@ public class FragmentPubConditionService extends Fragment {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setAction("PublishTaskPosiActivity_action_tag");
-            // The receiver of "PublishTaskPosiActivity_action_tag" gets flag 3 and a two-element
-            // list: [id, tag_name].
+            // The receiver of "PublishTaskPosiActivity_action_tag" gets flag 3, the tag name and a
+            // one-element list: [{id, tag}].
             intent.putExtra("flag", 3);
-            ArrayList<String> service = new ArrayList<>();
+            ArrayList<Map<String, String>> service = new ArrayList<>();
             // selectedPosition indexes the current, possibly filtered, tags list.
-            service.add(tags.get(selectedPosition).get("id"));
-            service.add(tags.get(selectedPosition).get("tag_name"));
-            intent.putStringArrayListExtra("service", service);
+            service.add(new HashMap<String, String>());
+            service.get(0).put("id", tags.get(selectedPosition).get("id"));
+            service.get(0).put("tag", tags.get(selectedPosition).get("tag_name"));
+            intent.putExtra("service", service);
+            intent.putExtra("name", tags.get(selectedPosition).get("tag_name"));
             getActivity().sendBroadcast(intent);
             getActivity().finish();
         }

@@ -61,6 +61,8 @@ import com.cyridor.app.video.JCVideoPlayerStandard;
 import com.cyridor.app.widget.PopWindowUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -764,12 +766,12 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 targetUserId = intent.getExtras().getString(EXTRA_PUBLISH_USER_ID);
-                String str = intent.getExtras().getString("tag");
-                groupIds = intent.getExtras().getStringArrayList("gid");
-                userIds = intent.getExtras().getStringArrayList("uid");
-                tagMaps = (ArrayList<Map<String, String>>) intent.getExtras().getSerializable("tagid");
-                nearbyIds = intent.getExtras().getStringArrayList("nearbyId");
-                tagType = intent.getExtras().getInt("tagType");
+                String str = intent.getExtras().getString("name");
+                groupIds = intent.getExtras().getStringArrayList("group");
+                userIds = intent.getExtras().getStringArrayList("user");
+                tagMaps = (ArrayList<Map<String, String>>) intent.getExtras().getSerializable("service");
+                nearbyIds = intent.getExtras().getStringArrayList("nearby");
+                tagType = Math.min(intent.getExtras().getInt("flag") - 1, 3);// flag 1 位置、2 附近、3 服务、4 群组、5 好友
                 showOnMap = intent.getExtras().getBoolean("showOnMap");
                 if (str != null && targetUserId == null) {
                     feeEdit.setHint("任意价格");
@@ -1009,6 +1011,12 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                 videoUrl = intent.getExtras().getString("video_url");
                 videoImageUrl = intent.getExtras().getString("video_pic_url");
                 localVideoPath = intent.getExtras().getString("localurl");
+                try (RandomAccessFile file = new RandomAccessFile(localVideoPath, "r")) {
+                    videoBytes = new byte[(int) file.length()];
+                    file.readFully(videoBytes);
+                } catch (IOException e) {
+                    videoBytes = null;
+                }
                 addLayout.setVisibility(View.GONE);
                 videoPlayer.setVisibility(View.VISIBLE);
                 SetImgUtil.loadImage(PublishTaskPosiActivity.this, videoImageUrl, videoPlayer.al);

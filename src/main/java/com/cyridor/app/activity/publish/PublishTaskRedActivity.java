@@ -176,16 +176,16 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 				return;
 			}
-			showOnMap = true;
-			address = gpsbundle.getString("address");
-			latitude = gpsbundle.getDouble("latitude");
-			longitude = gpsbundle.getDouble("longitude");
+			showOnMap = gpsbundle.getBoolean("showOnMap");
+			address = gpsbundle.getString("name");
+			latitude = gpsbundle.getDouble("latitude", latitude);
+			longitude = gpsbundle.getDouble("longitude", longitude);
 			conditionText.setText(address);
-			groupIds = gpsbundle.getStringArrayList("groupids");
-			userIds = gpsbundle.getStringArrayList("userids");
-			tags = (ArrayList<Map<String, String>>) gpsbundle.getSerializable("tags");
-			nearbyUserIds = gpsbundle.getStringArrayList("nearbyuserids");
-			tagType = gpsbundle.getInt("tagtype");
+			groupIds = gpsbundle.getStringArrayList("group");
+			userIds = gpsbundle.getStringArrayList("user");
+			tags = (ArrayList<Map<String, String>>) gpsbundle.getSerializable("service");
+			nearbyUserIds = gpsbundle.getStringArrayList("nearby");
+			tagType = Math.min(gpsbundle.getInt("flag") - 1, 3);// flag 1 位置、2 附近、3 服务、4 群组、5 好友
 
 		}
 	};
