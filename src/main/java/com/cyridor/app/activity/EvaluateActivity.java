@@ -331,7 +331,7 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 				if (success) {
 					sip_init_waiting.setVisibility(View.GONE);
 					setResult(Activity.RESULT_OK);
-					finish();
+					saveOrder();
 					Log.i(TAG, "saveReview    保存成功");
 					ToastUtil.showSnackbar(getString(R.string.save_success),root_view);
 					

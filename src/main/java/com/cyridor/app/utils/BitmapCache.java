@@ -14,7 +14,7 @@ public class BitmapCache {
     public BitmapCache() {
         // The capacity is one eighth of the VM heap limit in bytes. sizeOf also counts bytes, so
         // both use one unit. Example: a 256 MB limit gives 32 MB.
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        int maxMemory = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
         int cacheSize = maxMemory / 8;
         cache = new LruCache<String, Bitmap>(cacheSize) {
             @Override

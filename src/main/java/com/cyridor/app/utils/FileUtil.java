@@ -10,24 +10,32 @@ import java.io.FileOutputStream;
  * 头像等图片的磁盘缓存：应用缓存目录下的一个子目录
  */
 public class FileUtil {
-	private final File directory;
+	private final Context context;
+	private final String directoryName;
 
+	// an activity makes it in a field, before its context is attached: the folder is found on use
 	public FileUtil(Context context, String directoryName) {
-		directory = new File(context.getCacheDir(), directoryName);
+		this.context = context;
+		this.directoryName = directoryName;
+	}
+
+	private File directory() {
+		File directory = new File(context.getCacheDir(), directoryName);
 		directory.mkdirs();
+		return directory;
 	}
 
 	// 目录路径，以 "/" 结尾
 	public String getDirectoryPath() {
-		return directory.getAbsolutePath() + File.separator;
+		return directory().getAbsolutePath() + File.separator;
 	}
 
 	public boolean isFileExists(String fileName) {
-		return new File(directory, fileName).exists();
+		return new File(directory(), fileName).exists();
 	}
 
 	public void saveBitmap(String fileName, Bitmap bitmap) {
-		try (FileOutputStream out = new FileOutputStream(new File(directory, fileName))) {
+		try (FileOutputStream out = new FileOutputStream(new File(directory(), fileName))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
 			LogUtil.error("FileUtil", "save " + fileName + " failed: " + e);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.RatingBar;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -22,7 +24,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static standin.StandIn.json;
 
-/** D6: a buyer cancels a paid order with a reason; a seller disputes a refund, a reason required. */
+/** D6: a buyer cancels a paid order with a reason; a seller disputes a refund, a reason required; a seller rejects
+ * an order with a reason; an evaluated order leaves "to evaluate". */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCancelRefundTest {
 
@@ -86,5 +89,33 @@ public class OrderCancelRefundTest {
         assertEquals(12, o.optInt("s"));
         assertEquals("服务已按约定完成", o.optString("seller_r"));
         assertEquals("已按时上完课", o.optString("seller_desc"));
+    }
+
+    @Test
+    public void sellerRejectsAnOrderWithAReasonAndTheBuyerEvaluatesAnother() {
+        StandIn.Peer buyer = StandIn.signUp("13800000191", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13800000192", 0);
+        String id = order(buyer, buyer.name, me.name, 1);
+        // as SoldAdapter's "reject" opens it
+        RejectOrderActivity reject = open(RejectOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RejectOrderActivity.class).putExtra("id", id));
+        ((RadioButton) reject.findViewById(R.id.radioButton2)).setChecked(true);
+        reject.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(reject::isFinishing);
+        assertEquals(-2, stored(me, id).optInt("s"));
+        assertEquals(reject.getString(R.string.reject_reason_2), stored(me, id).optString("seller_rr"));
+
+        String done = order(me, buyer.name, me.name, 10);
+        PayFlow.login(buyer);
+        // as PurchaseAdapter's "evaluate" on a finished order opens it
+        EvaluateActivity evaluate = Robolectric.buildActivity(EvaluateActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EvaluateActivity.class).putExtra("purchaseid", done)).setup().get();
+        PayFlow.waitFor(() -> ReflectionHelpers.getField(evaluate, "orders"));
+        ((RatingBar) evaluate.findViewById(R.id.ratingBar)).setRating(5);
+        ((RatingBar) evaluate.findViewById(R.id.ratingBar2)).setRating(4);
+        ((EditText) evaluate.findViewById(R.id.et_description)).setText("讲得清楚");
+        evaluate.findViewById(R.id.btn_publish).performClick();
+        PayFlow.waitFor(evaluate::isFinishing);
+        assertEquals(13, stored(buyer, done).optInt("s"));
     }
 }

@@ -116,9 +116,6 @@ public class BuyTimeServiceActivity extends BaseActivity
 						order.setAppointmentDay(appointmentDay);
 						order.setAppointmentSection(selectedDaySection);
 
-						if(isSaved){
-							goToPayment();
-						}else{
 						Log.i(Tag, " 执行  saveCallback 生成订单 未支付");
 						//生成订单
 						findViewById(R.id.waiting).setVisibility(View.VISIBLE);
@@ -139,7 +136,6 @@ public class BuyTimeServiceActivity extends BaseActivity
 								}
 							}
 						});
-						}
 					}
 				}
 			}

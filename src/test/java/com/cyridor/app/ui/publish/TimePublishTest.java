@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D3: a time service published with a price shows under the publish management. */
+/** D3: a time service published with a price and a hot city shows under the publish management. */
 @RunWith(RobolectricTestRunner.class)
 public class TimePublishTest {
 
@@ -62,6 +62,12 @@ public class TimePublishTest {
         times.findViewById(R.id.btn_morning).performClick();
         times.findViewById(R.id.btn_done).performClick();
         shadowOf(publish).receiveResult(toTimes, Activity.RESULT_OK, null);
+        publish.findViewById(R.id.service_city_body).performClick();
+        Intent toCity = shadowOf(publish).peekNextStartedActivityForResult().intent;
+        CityPickerActivity cities = PayFlow.next(publish, CityPickerActivity.class);
+        cities.findViewById(R.id.btn_hot_2).performClick();
+        shadowOf(publish).receiveResult(toCity, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+        assertEquals("上海", ((TextView) publish.findViewById(R.id.service_city_value)).getText().toString());
 
         // a device has a folder for native libraries (Fresco's SoLoader looks there)
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.json;
 
-/** D5: a time service is bought and paid from the wallet with the pay password; the price leaves the wallet. */
+/** D5: a time service is bought, changed before paying, and paid with the pay password; the new price leaves the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTimeServiceTest {
 
@@ -63,11 +63,16 @@ public class BuyTimeServiceTest {
         buy.findViewById(R.id.tab_2).performClick();
         buy.findViewById(R.id.btn_morning).performClick();
         buy.findViewById(R.id.btn_buy).performClick();
+        // back from the payment, one hour more: the changed order is the one charged
+        PayFlow.waitFor(() -> shadowOf(buy).peekNextStartedActivityForResult());
+        shadowOf(buy).clearNextStartedActivities();
+        buy.findViewById(R.id.btn_more).performClick();
+        buy.findViewById(R.id.btn_buy).performClick();
         Intent toPay = PayFlow.waitFor(() -> shadowOf(buy).peekNextStartedActivityForResult()).intent;
         PaymentActivity pay = PayFlow.next(buy, PaymentActivity.class);
         TextView balance = (TextView) pay.findViewById(R.id.account_balance);
         PayFlow.waitFor(() -> "￥120.00".equals(balance.getText().toString()));
-        assertEquals(50.0, toPay.getDoubleExtra("KeyPayFee", 0), 0.001);
+        assertEquals(100.0, toPay.getDoubleExtra("KeyPayFee", 0), 0.001);
 
         pay.findViewById(R.id.btn_next).performClick();
         Intent toConfirm = shadowOf(pay).peekNextStartedActivityForResult().intent;
@@ -88,6 +93,6 @@ public class BuyTimeServiceTest {
         JSONObject order = me.call("GET", "/document/orders/" + orderId, null).optJSONObject("data");
         assertEquals(1, order.optInt("s"));
         assertEquals(seller.name, order.optString("seller"));
-        assertEquals(70.0, PayFlow.wallet(me), 0.001);
+        assertEquals(20.0, PayFlow.wallet(me), 0.001);
     }
 }

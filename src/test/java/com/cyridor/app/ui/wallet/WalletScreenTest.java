@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fx.HongbaoDetailsActivity;
+import com.cyridor.app.fx.OpenRedEnvelopeActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,7 +21,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D7: the other version's wallet shows the balance and this month's records with their totals. */
+/** D7: the other version's wallet shows the balance and this month's records with their totals; a red envelope opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreenTest {
 
@@ -54,6 +56,19 @@ public class WalletScreenTest {
         // newest first
         TextView money = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_fra_money);
         assertEquals("25.50", money.getText().toString());
+    }
+
+    @Test
+    public void aRedEnvelopeOpensToItsDetailsWithTheSendersNick() {
+        // opened by intent as the host opens a declared screen, with the payload HongBaoSingleActivity makes
+        OpenRedEnvelopeActivity envelope = Robolectric.buildActivity(OpenRedEnvelopeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OpenRedEnvelopeActivity.class).putExtra("nick", "小王")
+                        .putExtra("jsonString", "{\"hbSum\":0,\"money\":8.8,\"blessings\":\"恭喜发财\"}")).setup().get();
+        assertEquals("恭喜发财", text(envelope, R.id.tv_blessings));
+        envelope.findViewById(R.id.btn_hongbao_separate).performClick();
+        HongbaoDetailsActivity details = PayFlow.next(envelope, HongbaoDetailsActivity.class);
+        assertEquals("小王的红包", text(details, R.id.tv_send_hongbao_user));
+        assertEquals("8.8元", text(details, R.id.tv_total_money));
     }
 
     @Test
