@@ -1,5 +1,13 @@
 package com.cyridor.app.manager;
 
+import android.content.Context;
+import android.content.Intent;
+
+import com.cyridor.app.TimeApplication;
+import com.cyridor.app.activity.message.ContactActivity;
+import com.cyridor.app.bean.Contacter;
+import com.cyridor.app.db.ContacterDao;
+import com.cyridor.app.model.ContactListBean;
 import com.zenmeza.baas.android.Hub;
 import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubResult;
@@ -9,6 +17,7 @@ import com.zenmeza.baas.android.json.JsonArray;
 import com.zenmeza.baas.android.json.JsonObject;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -139,7 +148,7 @@ public class PTContactManager {
     }
 
     /**
-     * 关注成功后重新读取列表再回调
+     * 关注成功后重新读取列表再回调，并重写本地联系人库
      */
     public void followUser(String userId, final ActionCallback callback) {
         HubUser.withUserName(userId).follow(new HubHandler<HubUser>() {
@@ -147,9 +156,30 @@ public class PTContactManager {
             public void handle(HubResult<HubUser> result) {
                 if (result.isSuccess()) {
                     refresh(callback);
+                    updateStore();
                 } else {
                     callback(callback, false);
                 }
+            }
+        });
+    }
+
+    /**
+     * 本地联系人库（ContactActivity 在库非空时只读它）换成服务器上的联系人，再通知联系人页面刷新
+     */
+    static void updateStore() {
+        ContactListBean.loadContacts(new ContactListBean.ContactListCallback() {
+            @Override
+            public void onContactsLoaded(List<List<Contacter>> contacts) {
+                Context context = TimeApplication.getInstance().getApplicationContext();
+                ContacterDao dao = ContacterDao.getInstance(context);
+                dao.clearAll();
+                for (List<Contacter> group : contacts) {
+                    for (Contacter contacter : group) {
+                        dao.save(contacter);
+                    }
+                }
+                context.sendBroadcast(new Intent(ContactActivity.ACTION_CONTACT_UPDATE));
             }
         });
     }
@@ -160,6 +190,7 @@ public class PTContactManager {
             public void handle(HubResult<HubUser> result) {
                 if (result.isSuccess()) {
                     refresh(callback);
+                    updateStore();
                 } else {
                     callback(callback, false);
                 }

@@ -36,8 +36,9 @@ public class PTComplain {
         return id;
     }
 
+    /** 投诉人，同 setUserID；getId 是保存后的文档 id。 */
     public void setId(String id) {
-        this.id = id;
+        this.userID = id;
     }
 
     public void setUserID(String userID) {

@@ -15,6 +15,7 @@ import com.zenmeza.android.sdk.model.PTChat;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
 import com.zenmeza.baas.android.HubDocument;
 import com.zenmeza.baas.android.HubResult;
+import com.zenmeza.baas.android.HubUser;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -115,6 +116,7 @@ public class ComplaintTest extends InstalledApp {
         HubDocument.fetchAll("complain", saved::set);
         Screens.waitFor(() -> saved.get() != null);
         HubDocument complaint = saved.get().value().get(0);
+        assertEquals(HubUser.current().getName(), complaint.getString("uid"));
         assertEquals(partner.name, complaint.getString("oid"));
         assertEquals("欺诈", complaint.getString("r"));
         assertEquals("对方要我先转钱", complaint.getString("d"));

@@ -95,12 +95,21 @@ public class FriendsTest {
         StandIn.Peer other = user("小李");
         String otherPhone = other.call("GET", "/user/me", null).optJSONObject("data")
                 .optJSONObject("scopes").optJSONObject("PRIVATE").optString("_phone");
+        me.call("POST", "/user/" + user("小王").name + "/follow", null);
         login();
+        // once the phone's store holds contacts, the contacts screen reads only it
+        Screens.waitFor(() -> ContacterDao.getInstance(RuntimeEnvironment.getApplication()).hasContacts());
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ContactActivity.class)).setup().get();
         // FragmentMap's "add friend" entry opens it so
         AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddFriendActivity.class)).setup().get();
         add.findViewById(R.id.act_add_friend_search_ll).performClick();
         SearchPersonActivity search = Screens.next(add, SearchPersonActivity.class);
+        ((EditText) search.findViewById(R.id.et_friend_search)).setText("13000000000");
+        search.findViewById(R.id.btn_search).performClick();
+        Screens.waitFor(() -> search.findViewById(R.id.snackbar_text) != null);
+        assertEquals("没有找到该账号", ((TextView) search.findViewById(R.id.snackbar_text)).getText().toString());
         ((EditText) search.findViewById(R.id.et_friend_search)).setText(otherPhone);
         search.findViewById(R.id.btn_search).performClick();
         ListView list = search.findViewById(R.id.listview);
@@ -115,6 +124,15 @@ public class FriendsTest {
         confirm.getContentView().findViewById(R.id.tv_determine).performClick();
         Screens.waitFor(() -> has(me.call("GET", "/friends", null).optJSONArray("data")
                 .optJSONObject(0).optJSONArray("followings"), other));
+        // the contacts screen, open all along, lists him among the followings
+        ExpandableListView groups = contacts.findViewById(R.id.explistview);
+        Screens.waitFor(() -> groups.getExpandableListAdapter().getChildrenCount(0) == 2);
+        String names = "";
+        for (int i = 0; i < 2; i++) {
+            View child = groups.getExpandableListAdapter().getChildView(0, i, true, null, groups);
+            names += ((TextView) child.findViewById(R.id.tv_contact_child_name)).getText() + " ";
+        }
+        assertTrue(names, names.contains("小李"));
     }
 
     @Test

@@ -252,6 +252,21 @@ public class ChatTest {
             return n != chat && RuntimeEnvironment.getApplication().getString(R.string.follow_information)
                     .equals(shadowOf(n).getContentTitle().toString());
         });
+
+        // a second sender, from a phone of its own: the text counts the senders and the messages
+        StandIn.Peer other = StandIn.signUp(String.valueOf(13730000000L + phones++), "abc123");
+        MqttClient phone = new MqttClient("tcp://127.0.0.1:" + StandIn.server().port(), other.name, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(other.name);
+        options.setPassword(other.token.toCharArray());
+        phone.connect(options);
+        PTChatMessage m = PTChatMessage.createTextMessage(me.name, "我也在");
+        m.setFrom(other.name);
+        phone.publish("$USER/" + me.name + "/sub", m.generateMessage().getBytes(StandardCharsets.UTF_8), 2, false);
+        phone.disconnect();
+        // earlier tests of this class leave their senders and messages in the counts
+        PayFlow.waitFor(() -> shadowOf(shadowOf(nm).getNotification("chat", 1)).getContentText().toString()
+                .matches("\\d+个联系人发来\\d+条消息"));
     }
 
     /** J19: the notification opens the chat list; the stranger's message shows there unread, and leads to the chat. */
