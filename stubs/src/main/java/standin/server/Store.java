@@ -267,6 +267,7 @@ final class Store implements MqttBroker.Backend {
         put(u, "scopes", scopes);
         put(u, "following", new JSONArray());
         put(users, phone, u);
+        saveScopes(phone, body.optJSONObject("scopes"));
         return session(u);
     }
 

@@ -19,6 +19,7 @@ import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.model.PTProfile;
+import com.cyridor.app.utils.Pwdmd5Utils;
 import com.cyridor.app.widget.TimeButton;
 
 import java.util.regex.Matcher;
@@ -151,7 +152,7 @@ public class ChangeUserPasswordActivity extends SwipeBackActivity implements Vie
                     if(way ==true){
                         // phoneNumber comes from the profile callback. Both server calls use it as
                         // the account key.
-                        HubUser.withUserPhone(phoneNumber).changePasswordByPhone(verification_code,newpassword,new HubHandler<Void>(){
+                        HubUser.withUserPhone(phoneNumber).changePasswordByPhone(verification_code,Pwdmd5Utils.md5(newpassword),new HubHandler<Void>(){
                             @Override
                             public void handle(HubResult<Void> result) {
                                 Log.d( TAG, result.toString());

@@ -17,6 +17,7 @@ import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
+import com.cyridor.app.utils.Pwdmd5Utils;
 import com.cyridor.app.widget.TimeButton;
 
 import java.util.regex.Matcher;
@@ -181,7 +182,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements View.On
 				if(way){
 					// On success the screen closes. On failure it stays open and the error goes to
 					// DemoApplication.handleHubException.
-					HubUser.withUserPhone(phoneNumber).changePasswordByPhone(verificationCode,newpassword,new HubHandler<Void>() {
+					HubUser.withUserPhone(phoneNumber).changePasswordByPhone(verificationCode,Pwdmd5Utils.md5(newpassword),new HubHandler<Void>() {
 
 						@Override
 						public void handle(HubResult<Void> hubResult) {

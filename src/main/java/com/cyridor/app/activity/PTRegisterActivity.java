@@ -24,6 +24,7 @@ import com.zenmeza.baas.android.HubUser;
 import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.bean.LocalUserInfo;
+import com.cyridor.app.utils.Pwdmd5Utils;
 import com.cyridor.app.widget.TimeButton;
 
 import java.util.Map;
@@ -329,7 +330,7 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 							Log.i(Tag," user :"+ user.toString());
 							user.getScope(HubUser.Scope.PRIVATE).put(Recommender, recommendedNumber);
 						}
-						user.signupWithPhone(phoneNumber, verificationCode, password, mHubHandler);
+						user.signupWithPhone(phoneNumber, verificationCode, Pwdmd5Utils.md5(password), mHubHandler);
 
 					}
 					else if(way==false)
@@ -363,7 +364,7 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void login(final  String accountNumber, final String password){
 
-		HubUser.withUserPhone(accountNumber).setPassword(password).login(new HubHandler<HubUser>(){
+		HubUser.withUserPhone(accountNumber).setPassword(Pwdmd5Utils.md5(password)).login(new HubHandler<HubUser>(){
 
 			@Override
 			public void handle(HubResult<HubUser> hubResult) {

@@ -5,9 +5,8 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
-import com.zenmeza.baas.android.HubUser;
+import com.cyridor.app.utils.Pwdmd5Utils;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,12 @@ import static org.junit.Assert.assertFalse;
 
 /** D11: the login password changed with the code sent to the user's phone; a malformed one refused. */
 @RunWith(RobolectricTestRunner.class)
-public class ChangeUserPasswordTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
+public class ChangeUserPasswordTest extends InstalledApp {
 
     @Test
     public void passwordIsChangedWithThePhoneCode() {
         String phone = "13800000182";
-        PayFlow.signedIn(phone, 0);
+        PayFlow.login(StandIn.signUp(phone, Pwdmd5Utils.md5("old123")));
         // as fx/ChangePasswordActivity opens it
         ChangeUserPasswordActivity change = Robolectric.buildActivity(ChangeUserPasswordActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChangeUserPasswordActivity.class)).setup().get();
@@ -50,9 +44,6 @@ public class ChangeUserPasswordTest {
         type(change, R.id.et_newpassword, "newpw2026");
         change.findViewById(R.id.btn_submit).performClick();
         PayFlow.waitFor(change::isFinishing);
-
-        Boolean[] in = {null};
-        HubUser.withUserPhone(phone).setPassword("newpw2026").login(r -> in[0] = r.isSuccess());
-        PayFlow.waitFor(() -> in[0]);
+        Screens.oldRefusedNewSignsIn(phone, "old123", "newpw2026");
     }
 }

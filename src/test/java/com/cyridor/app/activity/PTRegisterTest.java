@@ -1,8 +1,10 @@
 package com.cyridor.app.activity;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.cyridor.app.R;
+import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.baas.android.HubUser;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import standin.StandIn;
 
 import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** D1: the other version's registration with the server's auth code, then the optional details. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +34,7 @@ public class PTRegisterTest extends InstalledApp {
         register.findViewById(R.id.btn_get_verification_code).performClick();
         type(register, R.id.et_verification_code, Screens.waitFor(() -> StandIn.server().lastAuthCode(phone)));
         type(register, R.id.et_password, "abc123");
+        type(register, R.id.et_recommended_number, "13900000170");
         register.findViewById(R.id.btn_register).performClick();
 
         PTOptionalActivity optional = Screens.next(register, PTOptionalActivity.class);
@@ -38,19 +42,22 @@ public class PTRegisterTest extends InstalledApp {
         type(optional, R.id.et_nickname, "小周");
         type(optional, R.id.et_company, "时间公司");
         optional.findViewById(R.id.btn_submit).performClick();
+        // granted, or the home map's permission request comes before the login screen's next screen
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Screens.next(optional, MainActivity.class);
 
-        // the details are on the server: a fresh login reads them back
-        Boolean[] in = {null};
-        HubUser.withUserPhone(phone).setPassword("abc123").login(r -> in[0] = r.isSuccess());
-        Screens.waitFor(() -> in[0]);
+        // the details are on the server: signed out of chat (as the settings' logout does), the app's
+        // login screen takes the password and reads them back
+        PTChatManager.getInstance(optional).logout();
+        Screens.signIn(phone, "abc123");
         assertEquals("小周", HubUser.current().getScope(HubUser.Scope.REGISTERED).getString("nickname"));
+        assertEquals("13900000170", HubUser.current().getScope(HubUser.Scope.PRIVATE).getString("recommender"));
     }
     /** D1: the forgotten password is reset with the server's auth code, and the new one logs in. */
     @Test
     public void forgottenPasswordIsResetWithTheIssuedCode() {
         String phone = "13900000172";
-        StandIn.signUp(phone, "old123");
+        Screens.knownUser(phone, "old123");
         // nothing in the program opens it (its caller, the other version's login screen, is missing): the host starts it by intent
         ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ForgetPasswordActivity.class)).setup().get();
@@ -61,9 +68,6 @@ public class PTRegisterTest extends InstalledApp {
         forget.findViewById(R.id.btn_submit).performClick();
         Screens.waitFor(forget::isFinishing);
         assertEquals(forget.getString(R.string.password_change_success), ShadowToast.getTextOfLatestToast());
-
-        Boolean[] in = {null};
-        HubUser.withUserPhone(phone).setPassword("new456").login(r -> in[0] = r.isSuccess());
-        Screens.waitFor(() -> in[0]);
+        Screens.oldRefusedNewSignsIn(phone, "old123", "new456");
     }
 }

@@ -10,6 +10,7 @@ import com.cyridor.app.utils.SharedPrefsUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -86,6 +87,16 @@ final class Screens {
         LoginActivity login = openLogin();
         LoginTest.typeAndLogin(login, phone, password);
         return next(login, MainActivity.class);
+    }
+
+    /** On the login screen the old password is refused, then the new one reaches the home screen. */
+    static void oldRefusedNewSignsIn(String phone, String old, String now) {
+        LoginActivity login = openLogin();
+        LoginTest.typeAndLogin(login, phone, old);
+        String failed = login.getString(com.cyridor.app.R.string.login_failed);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        LoginTest.typeAndLogin(login, phone, now);
+        next(login, MainActivity.class);
     }
 
     /**

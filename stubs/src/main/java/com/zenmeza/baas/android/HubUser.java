@@ -113,6 +113,7 @@ public class HubUser {
             put(body, "phone", phone);
             put(body, "authcode", authCode);
             put(body, "password", password);
+            put(body, "scopes", toJson().optJSONObject("scopes"));
             return becomeCurrent(Hub.request("POST", "/user/signup", body).optJSONObject("data"));
         }, handler);
     }
