@@ -166,6 +166,9 @@ public class VoiceCallTest {
     public void callToABusyUserEndsWithBusy() throws Exception {
         peer.busy = true;
         PTCallActivity call = callFromChat();
+        // the busy reply once the call screen is in front (a reply before it ends the call without a dialog)
+        PayFlow.waitFor(() -> peer.got("INVITE"));
+        peer.send("BUSY", peer.sip.get(0).getSipID(), null);
         String busy = call.getString(R.string.sip_error_user_is_busy);
         // the busy dialog, once it is the latest one shown
         AlertDialog dialog = PayFlow.waitFor(() -> {

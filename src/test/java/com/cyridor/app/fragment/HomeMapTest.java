@@ -70,6 +70,7 @@ public class HomeMapTest {
     @Before
     public void setUp() {
         SdkTestSupport.resetManagers();
+        SdkTestSupport.bindMqttService(); // the chat service, as Android runs it for each test's app
     }
 
     static String newPhone() {
@@ -246,7 +247,6 @@ public class HomeMapTest {
         StandIn.signUp(phone, Pwdmd5Utils.md5("secret1")).call("POST", "/user/" + other.name + "/follow", new JSONObject());
         // from the app's start, signed in, with the chat service Android would run
         Application app = RuntimeEnvironment.getApplication();
-        SdkTestSupport.bindMqttService();
         SharedPrefsUtil.putBoolean(app, "isguide", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

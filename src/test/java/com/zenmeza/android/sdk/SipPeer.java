@@ -18,7 +18,7 @@ import standin.StandIn;
 
 /**
  * The other phone of a call: a second user's plain MQTT session that speaks the SDK's sip messages
- * with the app's user. It takes a call (ACK, or BUSY when busy), makes its offer on ACK, answers an
+ * with the app's user. It takes a call (ACK; when busy the test answers it), makes its offer on ACK, answers an
  * offer, and gives one candidate with each description. Chat messages it gets are kept in chat.
  */
 public final class SipPeer {
@@ -50,7 +50,7 @@ public final class SipPeer {
                 m.parseMessageFromServer(o.getString("id"), o.getString("from"), o.get("body"), "sip", 0, null);
                 sip.add(m);
                 if ("INVITE".equals(m.getSubject())) {
-                    send(busy ? "BUSY" : "ACK", m.getSipID(), null);
+                    if (!busy) send("ACK", m.getSipID(), null);
                 } else if ("ACK".equals(m.getSubject())) {
                     describe("offer", m.getSipID());
                 } else if ("SDP".equals(m.getSubject()) && m.getBody().contains("\"offer\"")) {
