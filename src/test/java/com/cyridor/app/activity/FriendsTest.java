@@ -22,7 +22,6 @@ import com.cyridor.app.utils.Pwdmd5Utils;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +39,13 @@ import static org.robolectric.Shadows.shadowOf;
  * shows the followings, followers and friends the server knows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
+public class FriendsTest extends InstalledApp {
     private static int phones = 0;
     private String phone;
     private StandIn.Peer me;
 
-    @BeforeClass
-    public static void server() {
-        // before the app starts: its setting points it at this server
-        StandIn.server();
-    }
-
     @Before
-    public void setUp() {
-        Screens.installedApp();
+    public void signUp() {
         phone = newPhone();
         me = StandIn.signUp(phone, Pwdmd5Utils.md5("abc123"));
     }

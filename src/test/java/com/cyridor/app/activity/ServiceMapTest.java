@@ -1,10 +1,5 @@
 package com.cyridor.app.activity;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,11 +13,9 @@ import com.cyridor.app.utils.Pwdmd5Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * D2: the map of time and help services, in the home screen's place for its map, lists the services and
@@ -35,13 +28,7 @@ public class ServiceMapTest extends InstalledApp {
     @Test
     public void listsTheServicesAndHelpNearTheDevice() {
         // the user allows location and the phone knows where it is
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        setDevicePosition(LAT, LNG);
         // the app took its first fix before the permission was given: locate again as DemoApplication does at its start
         DemoApplication.getInstance().startLocation();
 

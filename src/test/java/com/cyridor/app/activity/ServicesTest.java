@@ -16,8 +16,6 @@ import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 
 /** J18: the app's user adds a skill service from the server's tags, sees it listed, changes it and sees the change. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
+public class ServicesTest extends InstalledApp {
 
     @BeforeClass
     public static void server() {
@@ -42,16 +40,6 @@ public class ServicesTest {
         admin.call("POST", "/document/tag", StandIn.json("doc", StandIn.json("t", "生活服务", "cats",
                 new JSONArray().put(StandIn.json("id", "0101", "t", "跑腿")).put(StandIn.json("id", "0102", "t", "陪练"))),
                 "acl", StandIn.json("anonymous", "READ")));
-    }
-
-    @Before
-    public void setUp() {
-        Screens.installedApp();
-    }
-
-    @After
-    public void tearDown() {
-        Screens.uninstall();
     }
 
     /** A user signed in on the app; my services, as MyselfFragment's "my service" row opens it. */

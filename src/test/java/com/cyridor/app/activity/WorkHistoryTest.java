@@ -9,7 +9,6 @@ import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.widget.wheelview.WheelView;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,16 +21,7 @@ import static org.junit.Assert.assertEquals;
 
 /** D10: a work history entry is added (its end no earlier than its start) and shows in the work history. */
 @RunWith(RobolectricTestRunner.class)
-public class WorkHistoryTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+public class WorkHistoryTest extends InstalledApp {
 
     @Test
     public void addedWorkShowsInTheWorkHistory() {

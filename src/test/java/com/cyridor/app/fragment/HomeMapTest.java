@@ -1,20 +1,14 @@
 package com.cyridor.app.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.ChangeCityActivity;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.LoginActivity;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.SplashActivity;
@@ -29,15 +24,11 @@ import com.cyridor.app.activity.order.TaskDetailsPosiActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.service.ChatMessageService;
 import com.cyridor.app.utils.Pwdmd5Utils;
-import com.cyridor.app.utils.SharedPrefsUtil;
 import com.zenmeza.android.sdk.manager.PTChatManager;
-import com.zenmeza.android.sdk.SdkTestSupport;
 import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,38 +47,13 @@ import standin.StandIn;
  * stand-in server holds near the device position.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeMapTest {
-    /** The stand-in server, up before the app starts (so its setting points there). */
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
+public class HomeMapTest extends InstalledApp {
     // 天安门附近
     static final double LAT = 39.9087, LNG = 116.3975;
     static int phoneSeq = (int) (System.nanoTime() % 100000);
 
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-        SdkTestSupport.bindMqttService(); // the chat service, as Android runs it for each test's app
-    }
-
     static String newPhone() {
         return String.format("139%08d", phoneSeq++);
-    }
-
-    /** Sets the device position that LocationManager (and so the location stand-in) reports. */
-    static void setDevicePosition(double lat, double lng) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
     }
 
     /** Logs the app in through the SDK as a newly signed-up user. */
@@ -247,7 +213,6 @@ public class HomeMapTest {
         StandIn.signUp(phone, Pwdmd5Utils.md5("secret1")).call("POST", "/user/" + other.name + "/follow", new JSONObject());
         // from the app's start, signed in, with the chat service Android would run
         Application app = RuntimeEnvironment.getApplication();
-        SharedPrefsUtil.putBoolean(app, "isguide", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         LoginActivity login = PayFlow.next(splash, LoginActivity.class);

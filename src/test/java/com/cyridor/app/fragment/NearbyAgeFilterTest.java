@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.MainActivity;
-import com.zenmeza.android.sdk.SdkTestSupport;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +17,7 @@ import standin.StandIn;
 
 /** The nearby filter's age range: the upper bound goes to the server as the maximum age. */
 @RunWith(RobolectricTestRunner.class)
-public class NearbyAgeFilterTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-    }
+public class NearbyAgeFilterTest extends InstalledApp {
 
     @Test
     public void maximumAgeKeepsTheOlderPeopleOut() {

@@ -15,15 +15,13 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.Polyline;
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.message.LocationPickerActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
-import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +39,7 @@ import standin.StandIn;
  * the task and the task under "待选人" in MyPublishActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BidTest {
-    /** The stand-in server, up before the app starts (so its setting points there). */
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-    }
-
+public class BidTest extends InstalledApp {
     /** From the home list (FragmentMainPosition) to the task's details. */
     static TaskDetailsPosiActivity openFromHome(String title) {
         TaskDetailsPosiActivity details = Orders.openFromHome(title, TaskDetailsPosiActivity.class);

@@ -8,15 +8,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyJoinAll;
 import com.cyridor.app.fragment.FragmentMyJoinCheck;
 import com.cyridor.app.fragment.FragmentMyJoinDoing;
 import com.cyridor.app.fragment.FragmentMyJoinNew;
-import com.zenmeza.android.sdk.SdkTestSupport;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +29,7 @@ import standin.StandIn;
  * JoinDetailsActivity, and hand in the work of the bid the publisher chose.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BidderTest {
-    /** The stand-in server, up before the app starts (so its setting points there). */
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-    }
-
+public class BidderTest extends InstalledApp {
     /** MyJoinActivity as MyselfFragment's "我的接单" row starts it (no extras), on the tab. */
     private static MyJoinActivity mine;
 
@@ -64,7 +51,7 @@ public class BidderTest {
     static JoinDetailsActivity details(View tab, String title, String status) {
         Orders.row(tab, title).performClick();
         JoinDetailsActivity d = Orders.next(mine, JoinDetailsActivity.class);
-        PayFlow.waitFor(() -> status.equals(Orders.text(d, R.id.act_join_details_status_tv)));
+        PayFlow.waitFor(() -> status.equals(text(d, R.id.act_join_details_status_tv)));
         return d;
     }
 
@@ -84,7 +71,7 @@ public class BidderTest {
         JoinDetailsActivity d = details(fresh, "帮忙遛狗", "新订单");
         d.findViewById(R.id.act_join_details_do_btn).performClick();
         Orders.tapPopup(R.id.tv_determine);
-        PayFlow.waitFor(() -> "取消竞单".equals(Orders.text(d, R.id.act_join_details_status_tv)));
+        PayFlow.waitFor(() -> "取消竞单".equals(text(d, R.id.act_join_details_status_tv)));
         assertEquals("订单已被取消", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, Orders.doc(me, "task_order", cancelled).optInt("s"));
         assertEquals(1, rows(tab(R.id.act_mu_join_newjoin_rl, FragmentMyJoinNew.class, "上门修电脑")));
@@ -94,7 +81,7 @@ public class BidderTest {
         publisher.call("PUT", "/document/task_order/" + chosen, StandIn.json("doc", StandIn.json("s", 2)));
         View doing = tab(R.id.act_mu_join_doing_rl, FragmentMyJoinDoing.class, "任务执行中");
         JoinDetailsActivity work = details(doing, "上门修电脑", "任务执行中");
-        assertEquals("提交验收", Orders.text(work, R.id.act_join_details_do_btn));
+        assertEquals("提交验收", text(work, R.id.act_join_details_do_btn));
         work.findViewById(R.id.act_join_details_do_btn).performClick();
         PayFlow.waitFor(() -> "已提交验收，请等待对方确认验收".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(7, Orders.doc(me, "task_order", chosen).optInt("s"));

@@ -1,12 +1,7 @@
 package com.cyridor.app.activity.order;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -15,6 +10,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 
@@ -65,21 +61,9 @@ final class Orders {
                 .optJSONArray("data");
     }
 
-    static void setDevicePosition() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(LAT);
-        l.setLongitude(LNG);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(l);
-    }
-
     /** From the home list (FragmentMainPosition) to the screen its row opens. */
     static <A extends Activity> A openFromHome(String title, Class<A> screen) {
-        setDevicePosition();
+        InstalledApp.setDevicePosition(LAT, LNG);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View row = PayFlow.waitFor(() -> row(main.findViewById(R.id.fragment_main_position_recyclerview), title));
         row.performClick();
@@ -119,10 +103,6 @@ final class Orders {
 
     static JSONObject doc(StandIn.Peer who, String coll, String id) {
         return who.call("GET", "/document/" + coll + "/" + id, null).optJSONObject("data");
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Lays the view out (Robolectric draws nothing) so that lists bind their rows. */

@@ -9,15 +9,13 @@ import android.view.View;
 import android.widget.RatingBar;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishAccept;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
 import com.cyridor.app.fragment.FragmentMyPublishComplain;
 import com.cyridor.app.fragment.FragmentMyPublishExecutory;
-import com.zenmeza.android.sdk.SdkTestSupport;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,7 @@ import standin.StandIn;
  * appeal against submitted work; cancel an open task.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PublisherTest {
-    /** The stand-in server, up before the app starts (so its setting points there). */
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-    }
-
+public class PublisherTest extends InstalledApp {
     /** MyPublishActivity as MyselfFragment's "我的发布" row starts it (page 0). */
     static MyPublishActivity myPublish() {
         return Robolectric.buildActivity(MyPublishActivity.class,
@@ -63,20 +50,20 @@ public class PublisherTest {
     static TaskCtrActivity open(MyPublishActivity mine, int tabId, Class<? extends Fragment> tab, String title, String status) {
         row(mine, tabId, tab, title, status).performClick();
         TaskCtrActivity ctr = Orders.next(mine, TaskCtrActivity.class);
-        PayFlow.waitFor(() -> title.equals(Orders.text(ctr, R.id.act_task_ctr_taskname)));
+        PayFlow.waitFor(() -> title.equals(text(ctr, R.id.act_task_ctr_taskname)));
         return ctr;
     }
 
     /** The publisher chooses the bidder whose message shows in TaskCtrActivity's list (JoinManDetailsActivity, mode 1). */
     static void choose(MyPublishActivity mine, String title, String message, String... otherBids) {
         TaskCtrActivity ctr = open(mine, R.id.act_my_publish_joining_rl, FragmentMyPublishChoose.class, title, "有人接单");
-        assertEquals("竞选中", Orders.text(ctr, R.id.act_task_ctr_status_tv));
+        assertEquals("竞选中", text(ctr, R.id.act_task_ctr_status_tv));
         for (String other : otherBids) PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_recyclerview), other));
         PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_recyclerview), message)).performClick();
         JoinManDetailsActivity man = Orders.next(ctr, JoinManDetailsActivity.class);
         man.findViewById(R.id.act_joining_man_details_bottom_do_btn).performClick();
         Orders.tapPopup(R.id.tv_determine);
-        PayFlow.waitFor(() -> Orders.text(man, R.id.act_joining_man_details_bottom_do_btn).equals("已选择"));
+        PayFlow.waitFor(() -> text(man, R.id.act_joining_man_details_bottom_do_btn).equals("已选择"));
     }
 
     @Test
@@ -99,14 +86,14 @@ public class PublisherTest {
         // the bidder hands the work in (J11 does it from the bidder's screens)
         bidder.call("PUT", "/document/task_order/" + bid, StandIn.json("doc", StandIn.json("s", 7)));
         TaskCtrActivity ctr = open(myPublish(), R.id.act_my_publish_check_rl, FragmentMyPublishAccept.class, "搬家帮手", "验收中");
-        assertEquals("待验收", Orders.text(ctr, R.id.act_task_ctr_status_tv));
+        assertEquals("待验收", text(ctr, R.id.act_task_ctr_status_tv));
         PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_doing_main_ll), "我有车，可以帮你搬"));
         ctr.findViewById(R.id.act_task_ctr_do_2).performClick();
         Orders.tapPopup(R.id.tv_determine);
-        PayFlow.waitFor(() -> "已验收".equals(Orders.text(ctr, R.id.act_task_ctr_status_tv)));
+        PayFlow.waitFor(() -> "已验收".equals(text(ctr, R.id.act_task_ctr_status_tv)));
         assertEquals(30.0, PayFlow.wallet(bidder), 0.001);
 
-        assertEquals("去评价", Orders.text(ctr, R.id.act_task_ctr_do_btn));
+        assertEquals("去评价", text(ctr, R.id.act_task_ctr_do_btn));
         ctr.findViewById(R.id.act_task_ctr_do_btn).performClick();
         JoinEvaluateActivity evaluate = Orders.next(ctr, JoinEvaluateActivity.class);
         ((RatingBar) evaluate.findViewById(R.id.act_join_evaluate_rating)).setRating(5);
@@ -135,7 +122,7 @@ public class PublisherTest {
 
         // appeal: 申诉 on the task waiting for acceptance opens ShenSuActivity
         TaskCtrActivity ctr = open(myPublish(), R.id.act_my_publish_check_rl, FragmentMyPublishAccept.class, "设计海报", "验收中");
-        assertEquals("申诉", Orders.text(ctr, R.id.act_task_ctr_do_1));
+        assertEquals("申诉", text(ctr, R.id.act_task_ctr_do_1));
         PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_doing_main_ll), "我是设计师"));
         ctr.findViewById(R.id.act_task_ctr_do_1).performClick();
         ShenSuActivity appeal = Orders.next(ctr, ShenSuActivity.class);

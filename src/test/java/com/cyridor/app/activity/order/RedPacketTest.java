@@ -11,14 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.myself.MyRedpacketActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentReceiveRedpacket;
 import com.cyridor.app.fragment.FragmentSendRedpacket;
-import com.zenmeza.android.sdk.SdkTestSupport;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,18 +33,7 @@ import standin.StandIn;
  * red-packet lists (MyRedpacketActivity) show it. The packet's money is split over its count.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RedPacketTest {
-    /** The stand-in server, up before the app starts (so its setting points there). */
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-    }
-
+public class RedPacketTest extends InstalledApp {
     /** Taps the grab image once its 6 s countdown is over; the toast or the popup follows. */
     static void grab(TaskDetailsRedActivity screen) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));

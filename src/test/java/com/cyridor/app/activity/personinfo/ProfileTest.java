@@ -12,15 +12,13 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.IdentityAuthenticationActivity;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
-import com.zenmeza.android.sdk.SdkTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,27 +43,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J15 my profile, J16 another user's profile with follow, J17 identity authentication; and their refusals. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    @Before
-    public void setUp() {
-        SdkTestSupport.resetManagers();
-    }
+public class ProfileTest extends InstalledApp {
 
     /** The home screen, with the profile tab (MyselfFragment, in the map's left drawer) built. */
     static MainActivity openMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PayFlow.waitFor(() -> main.findViewById(R.id.civ_myself_info));
         return main;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static JSONObject registered(StandIn.Peer peer) {

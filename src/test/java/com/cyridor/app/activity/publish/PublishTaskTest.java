@@ -9,20 +9,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.MainActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMap;
@@ -98,13 +95,7 @@ public class PublishTaskTest {
     /** From the home screen: the map's "more" menu (FragmentMap) opens the publish screen for the device position. */
     private static <T extends Activity> T open(Class<T> screen, int menuItem) {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        InstalledApp.setDevicePosition(LAT, LNG);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StandIn.waitFor(() -> FragmentMap.latitude != 0, 10000));
         main.findViewById(R.id.act_main_top_more_btn).performClick();

@@ -5,11 +5,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fx.HongbaoDetailsActivity;
 import com.cyridor.app.fx.OpenRedEnvelopeActivity;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,16 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** D7: the other version's wallet shows the balance and this month's records with their totals; a red envelope opens. */
 @RunWith(RobolectricTestRunner.class)
-public class WalletScreenTest {
-
-    @BeforeClass
-    public static void server() {
-        StandIn.server();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+public class WalletScreenTest extends InstalledApp {
 
     @Test
     public void walletShowsTheBalanceAndThisMonthsRecords() {
