@@ -518,7 +518,7 @@ final class Store implements MqttBroker.Backend {
             if (other.equals(me)) continue;
             boolean out = follows(me, other), in = follows(other, me);
             if (!out && !in) continue;
-            JSONObject reg = users.optJSONObject(other).optJSONObject("scopes").optJSONObject("REGISTERED");
+            JSONObject reg = registered(other);
             JSONObject item = obj("id", other, "avator", reg.optString("avator", ""), "nickname", reg.optString("nickname", ""),
                     "pro", reg.has("pro") ? reg.opt("pro") : new JSONArray(), "gender", reg.optInt("gender", 0));
             (out && in ? friends : out ? followings : followers).put(item);
@@ -535,16 +535,19 @@ final class Store implements MqttBroker.Backend {
         return null;
     }
 
-    private String nickname(String name) {
+    /** The user's REGISTERED scope, empty for an unknown user. */
+    private JSONObject registered(String name) {
         JSONObject u = users.optJSONObject(name);
-        if (u == null) return name;
-        String n = u.optJSONObject("scopes").optJSONObject("REGISTERED").optString("nickname", "");
+        return u == null ? new JSONObject() : u.optJSONObject("scopes").optJSONObject("REGISTERED");
+    }
+
+    private String nickname(String name) {
+        String n = registered(name).optString("nickname", "");
         return n.isEmpty() ? name : n;
     }
 
     private String avator(String name) {
-        JSONObject u = users.optJSONObject(name);
-        return u == null ? "" : u.optJSONObject("scopes").optJSONObject("REGISTERED").optString("avator", "");
+        return registered(name).optString("avator", "");
     }
 
     /** [lng, lat]: the last $LBS report, else the position saved in the user's scopes. */
@@ -684,6 +687,12 @@ final class Store implements MqttBroker.Backend {
         JSONObject ext = obj("wallet", balance, "fee", Math.abs(amount), "type", amount >= 0 ? "in" : "out", "desc", detail);
         if (ref != null) put(ext, "pid", ref);
         push(user, "$#wallet", "$#wallet", ext);
+    }
+
+    /** Paying from the wallet: the pay password holds and the balance covers the amount. */
+    private void checkWalletPay(String me, String pwd, double amount) {
+        checkPayPassword(me, pwd);
+        if (wallet(me) < amount) throw new Fail(402, "balance not enough");
     }
 
     /** The pay-password check: three wrong tries lock it for a day ("Provided" in the locked answer). */
@@ -958,7 +967,7 @@ final class Store implements MqttBroker.Backend {
                 JSONArray cs = new JSONArray();
                 for (JSONObject o : collection("task_order")) {
                     if (!d.optString("id").equals(o.optString("t_id")) || o.optInt("s", 1) == -1) continue;
-                    JSONObject reg = users.has(bidder(o)) ? users.optJSONObject(bidder(o)).optJSONObject("scopes").optJSONObject("REGISTERED") : new JSONObject();
+                    JSONObject reg = registered(bidder(o));
                     cs.put(obj("uid", bidder(o), "oid", o.optString("id"), "avator", reg.optString("avator", ""),
                             "nickname", reg.optString("nickname", ""), "gender", reg.optInt("gender", 0)));
                 }
@@ -977,7 +986,7 @@ final class Store implements MqttBroker.Backend {
                 putIfAbsent(v, "c_id", b);
                 JSONObject bu = users.optJSONObject(b);
                 if (bu != null) {
-                    JSONObject reg = bu.optJSONObject("scopes").optJSONObject("REGISTERED");
+                    JSONObject reg = registered(b);
                     putIfAbsent(v, "avator", reg.optString("avator", ""));
                     putIfAbsent(v, "nickname", reg.optString("nickname", ""));
                     putIfAbsent(v, "gender", reg.optInt("gender", 0));
@@ -1088,8 +1097,7 @@ final class Store implements MqttBroker.Backend {
         boolean paying = doc.optInt("s", 0) == 1 && (old == null || old.optInt("s", 0) == 0) && pwd != null && !pwd.isEmpty();
         double amount = round2(doc.has("tp") ? doc.optDouble("tp", 0) : old == null ? 0 : old.optDouble("tp", 0));
         if (paying && amount > 0) {
-            checkPayPassword(me, pwd);
-            if (wallet(me) < amount) throw new Fail(402, "balance not enough");
+            checkWalletPay(me, pwd, amount);
         }
         JSONObject saved = old == null ? insert("orders", doc, me, acl) : update(old, doc, acl);
         if (paying && amount > 0) move(me, -amount, saved.optString("seller", null), "order", saved.optString("id"));
@@ -1118,8 +1126,7 @@ final class Store implements MqttBroker.Backend {
                 put(fields, "pay_status", 1);
             } else if (amount > 0) {
                 if (pwd == null || pwd.isEmpty()) throw new Fail(402, "not paid");
-                checkPayPassword(me, pwd);
-                if (wallet(me) < amount) throw new Fail(402, "balance not enough");
+                checkWalletPay(me, pwd, amount);
                 move(me, -amount, null, merged.optInt("cat", 0) == 1 ? "redPacketSend" : "task", id);
                 put(fields, "_paid", amount);
                 put(fields, "pay_status", 1);
@@ -1211,8 +1218,7 @@ final class Store implements MqttBroker.Backend {
                 double amount = round2(old.optDouble("fee", 0) > 0 ? old.optDouble("fee", 0) : task.optDouble("fee", 0));
                 if (amount > 0) {
                     if (doc.optString("pwd", "").isEmpty()) throw new Fail(402, "not paid");
-                    checkPayPassword(me, doc.optString("pwd"));
-                    if (wallet(me) < amount) throw new Fail(402, "balance not enough");
+                    checkWalletPay(me, doc.optString("pwd"), amount);
                     move(me, -amount, null, "task", task.optString("id"));
                     put(task, "_paid", amount);
                 }
