@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import standin.StandIn;
 
@@ -62,13 +63,18 @@ public class BuyTimeServiceTest {
 
         buy.findViewById(R.id.tab_2).performClick();
         buy.findViewById(R.id.btn_morning).performClick();
+        // the started-screen list is shared by all screens: wait for the payment screen itself
+        Supplier<Intent> toPayment = () -> {
+            Intent i = shadowOf(buy).peekNextStartedActivity();
+            return i != null && PaymentActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+        };
         buy.findViewById(R.id.btn_buy).performClick();
         // back from the payment, one hour more: the changed order is the one charged
-        PayFlow.waitFor(() -> shadowOf(buy).peekNextStartedActivityForResult());
+        PayFlow.waitFor(toPayment);
         shadowOf(buy).clearNextStartedActivities();
         buy.findViewById(R.id.btn_more).performClick();
         buy.findViewById(R.id.btn_buy).performClick();
-        Intent toPay = PayFlow.waitFor(() -> shadowOf(buy).peekNextStartedActivityForResult()).intent;
+        Intent toPay = PayFlow.waitFor(toPayment);
         PaymentActivity pay = PayFlow.next(buy, PaymentActivity.class);
         TextView balance = (TextView) pay.findViewById(R.id.account_balance);
         PayFlow.waitFor(() -> "￥120.00".equals(balance.getText().toString()));
