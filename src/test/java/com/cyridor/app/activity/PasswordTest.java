@@ -4,13 +4,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.pay.PayFlow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 
@@ -27,8 +26,7 @@ public class PasswordTest extends InstalledApp {
         login.findViewById(R.id.tv_login_forget).performClick();
         ((EditText) login.findViewById(R.id.et_login_account)).setText(phone);
         ((EditText) login.findViewById(R.id.et_login_password)).setText("new456");
-        login.findViewById(R.id.btn_login_code).performClick();
-        String code = Screens.waitFor(() -> StandIn.server().lastAuthCode(phone));
+        String code = PayFlow.newAuthCode(phone, () -> login.findViewById(R.id.btn_login_code).performClick());
         ((EditText) login.findViewById(R.id.et_login_code)).setText(code);
         login.findViewById(R.id.btn_login_submit).performClick();
 

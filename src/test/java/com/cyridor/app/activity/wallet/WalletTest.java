@@ -41,8 +41,8 @@ public class WalletTest {
         type(withdraw, R.id.et_withdraw_username, "张三");
         type(withdraw, R.id.et_withdraw_account, "zhangsan@example.com");
         type(withdraw, R.id.et_withdraw_value, "40");
-        withdraw.findViewById(R.id.tv_all_withdraw).performClick();
-        type(withdraw, R.id.et_withdraw_code, PayFlow.waitFor(() -> StandIn.server().lastAuthCode(phone)));
+        type(withdraw, R.id.et_withdraw_code,
+                PayFlow.newAuthCode(phone, () -> withdraw.findViewById(R.id.tv_all_withdraw).performClick()));
         withdraw.findViewById(R.id.tv_ensure_recharge).performClick();
         PayFlow.next(withdraw, WithdrawSucActivity.class);
         assertEquals(60, PayFlow.wallet(me), 0.001);
