@@ -168,7 +168,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 				// The position is sent to the chat server only while connected; a fix received
 				// while disconnected is not sent later.
 				boolean r = PTChatManager.getInstance(DemoApplication.this.getApplicationContext()).isConnected();
-				if (r) {
+				if (r && (geoLat != 0 || geoLng != 0)) {
 					Log.i(TAG, "PTChatManager  isConnected    geoLng= "+geoLng + " geoLat= " +geoLat);
 					PTChatManager.getInstance(DemoApplication.this.getApplicationContext()).sendLocation(geoLng, geoLat, new PTMessageDeliveryCallback() {
 						@Override
@@ -404,7 +404,6 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 			mLocationClient = new AMapLocationClient(this);
 			// 初始化定位参数
 			mLocationOption = new AMapLocationClientOption();
-			mLocationClient = new AMapLocationClient(getApplicationContext());
 			//设置定位监听
 			mLocationClient.setLocationListener(mLocationListener);
 			//设置定位参数
@@ -797,7 +796,7 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 		Log.e(TAG, "dataHubGetInternal " + Http_Server + endPoint);
 		try {
 			// The body is sent as given, under a JSON content type.
-			StringEntity s = new StringEntity(msg);
+			StringEntity s = new StringEntity(msg, "UTF-8");
 			put.setEntity(s);
 			put.setHeader("Content-type", "application/json");
 			put.setHeader("X-HUB-SESSION", hubUser.getToken());
@@ -1226,6 +1225,9 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 
 				mMediaPlayer.start();
 				Log.i(TAG,"startAlarm 888");
+			} else {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 	}
@@ -1267,6 +1269,9 @@ public class DemoApplication extends android.support.multidex.MultiDexApplicatio
 
 				mMediaPlayer.start();
 				Log.i(TAG,"startAlarm 888");
+			} else {
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 	}
