@@ -175,9 +175,10 @@ public class TimeApplication extends DemoApplication {
         PTService.setForegrondServiceEnabled(true);
         // ClientManager takes its own server and port, separate from the Hub builder settings
         // above.
-        String mqttServer = System.getProperty("cyridor.server", "server.example:1883"); // host:port; the setting points at this machine
-        ClientManager.getInstance(appContext).setServer(mqttServer.substring(0, mqttServer.lastIndexOf(':')));
-        ClientManager.getInstance(appContext).setPort(Integer.parseInt(mqttServer.substring(mqttServer.lastIndexOf(':') + 1)));
+        String mqttServer = System.getProperty("cyridor.server", "server.example:1883"); // host or host:port; the setting points at this machine
+        int portSep = mqttServer.lastIndexOf(':');
+        ClientManager.getInstance(appContext).setServer(portSep < 0 ? mqttServer : mqttServer.substring(0, portSep));
+        ClientManager.getInstance(appContext).setPort(portSep < 0 ? 1883 : Integer.parseInt(mqttServer.substring(portSep + 1)));
         ClientManager.getInstance(appContext).setClientIDType(ClientManager.ClientIDType.ClientIDTypeOrigin);
 
         PopWindowUtil.initPop(appContext);
@@ -293,7 +294,8 @@ public class TimeApplication extends DemoApplication {
     private MediaPlayer alarmPlayer;
     public void startAlarm() {
         Log.i(TAG, "startAlarm");
-        // Does nothing while alarmPlayer is non-null; only stopAlarm sets it back to null.
+        // Does nothing while alarmPlayer is non-null; stopAlarm, or a muted stream below, sets it
+        // back to null.
         if (alarmPlayer == null) {
             alarmPlayer = new MediaPlayer();
             Log.i(TAG, "startAlarm 111");
@@ -313,6 +315,8 @@ public class TimeApplication extends DemoApplication {
             // With the notification stream muted, the alarm stays silent and prepare and start are
             // skipped.
             if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) == 0) {
+                alarmPlayer.release();
+                alarmPlayer = null;
                 return;
             }
             Log.i(TAG, "startAlarm 555");
