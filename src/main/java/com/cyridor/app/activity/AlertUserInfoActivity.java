@@ -340,7 +340,7 @@ public class AlertUserInfoActivity extends Activity implements
 
 					// Size is the icon count plus one, or "1" when the album is empty. The
 					// usericon extra is attached only when the album has entries.
-					if (myProfile.getUserIcon().size() == 0) {
+					if (myProfile.getUserIcon() == null || myProfile.getUserIcon().size() == 0) {
 						intent.putExtra("size", "" + 1);
 					} else {
 						intent.putExtra("size",
@@ -625,6 +625,7 @@ public class AlertUserInfoActivity extends Activity implements
 					// A null profile yields an empty PTProfile so later setters and save calls
 					// have an object.
 					myProfile = new PTProfile();
+					sip_init_waiting.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -923,6 +924,10 @@ public class AlertUserInfoActivity extends Activity implements
 		} catch (IllegalStateException e) {
 			status = false;
 		}
+		if (status) {
+			audioRecord.stop();
+		}
+		audioRecord.release();
 
 		return status;
 	}
@@ -939,6 +944,7 @@ public class AlertUserInfoActivity extends Activity implements
 			// file.
 			isRecording = false;
 			performStartRecordingEvents();
+			stopRecordingEvents();
 			showRecordPlayingView(length, filePath, fileName);
 		}
 	}
@@ -1039,6 +1045,9 @@ public class AlertUserInfoActivity extends Activity implements
 
 		// Seeds ten entries so updateMirVoiceLevel can read indices 0–9 before any level message
 		// has arrived.
+		voiceImgQueue.clear();
+		leftMicroLevelViews = null;
+		rightMicroLevelViews = null;
 		for (int qi = 0; qi < 10; qi++) {
 			voiceImgQueue.add(micImages[0]);
 		}
@@ -1389,8 +1398,8 @@ public class AlertUserInfoActivity extends Activity implements
 	}
 
 	private synchronized void updateMirVoiceLevel() {
-		// The twenty bar views are looked up on the first call only and cached in these lists
-		// afterwards.
+		// The twenty bar views are looked up on the first call for each popup and cached in these
+		// lists afterwards.
 		if (this.leftMicroLevelViews == null) {
 			this.leftMicroLevelViews = new ArrayList();
 			this.leftMicroLevelViews.add((ImageView) viewVoice
@@ -1569,12 +1578,18 @@ public class AlertUserInfoActivity extends Activity implements
 		year = years[0];
 		month = months[0];
 		day = days[0];
+		wheelView_year.setCurrentItem(0);
+		wheelView_month.setCurrentItem(0);
+		wheelView_day.setCurrentItem(0);
 	}
 
 	private OnWheelChangedListener listener_year = new OnWheelChangedListener() {
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			year = years[newValue];
+			if ("02".equals(month)) {
+				AlertUserInfoActivity.this.listener_month.onChanged(wheelView_month, 1, 1);
+			}
 		}
 	};
 
@@ -2167,16 +2182,24 @@ public class AlertUserInfoActivity extends Activity implements
 			} else if (radioButton_boy.isChecked()) {
 				myProfile.setGender(1);
 			}
-			myProfile.setBirthday(textView_select_birthday.getText()
-					.toString());
+			if (!"未设置".equals(textView_select_birthday.getText().toString())) {
+				myProfile.setBirthday(textView_select_birthday.getText()
+						.toString());
+			}
 			myProfile.setDescription(editText_content.getText()
 					.toString());
-			myProfile.setSkills(textView_skills.getText().toString());
-			myProfile.setJobPosition(java.util.Arrays.asList(textView_position.getText().toString().split("/")));
+			if (!"未设置".equals(textView_skills.getText().toString())) {
+				myProfile.setSkills(textView_skills.getText().toString());
+			}
+			if (!"未设置".equals(textView_position.getText().toString())) {
+				myProfile.setJobPosition(java.util.Arrays.asList(textView_position.getText().toString().split("/")));
+			}
 			myProfile.setSchool(editText_edu.getText().toString());
 			myProfile.setInterest(editText_xq.getText().toString());
 			// Job title is filled from the same position text as jobPosition.
-			myProfile.setJobTitle(textView_position.getText().toString());
+			if (!"未设置".equals(textView_position.getText().toString())) {
+				myProfile.setJobTitle(textView_position.getText().toString());
+			}
 			// The fee text must parse as a double. It only ever comes from getMessageFee or one of
 			// the zf choices.
 			myProfile.setMessageFee(Double.parseDouble(textView_news_zf
@@ -2352,7 +2375,7 @@ public class AlertUserInfoActivity extends Activity implements
 	public boolean isNumeric(String str) {
 		// Requires 6 to 16 characters from the bracketed class. For example, "abc123" matches and
 		// "abc12" does not.
-		Pattern pattern = Pattern.compile("^[\\da-zA-z0-9]{6,16}$");
+		Pattern pattern = Pattern.compile("^[\\da-zA-Z0-9_]{6,16}$");
 		Matcher isNum = pattern.matcher(str);
 		return isNum.matches();
 	}
@@ -2416,9 +2439,10 @@ public class AlertUserInfoActivity extends Activity implements
 			Intent intent = new Intent();
 			setResult(55, intent);
 			finish();
+			return true;
 		}
-		// Returning true consumes every key, not only back.
-		return true;
+		// Keys other than back go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private Bitmap compressImage(Bitmap image) {
