@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements View.OnClickListener {
 	private static final String TAG = "AttentionToMeActivity";
@@ -49,6 +50,8 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 
     private List<FriendBean> data;
 
+    private final AtomicInteger loadSeq = new AtomicInteger();
+
 	/**
 	 * Runs on the thread that created the activity, so the list and adapter are only touched
 	 * there.
@@ -59,7 +62,11 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 			switch (msg.what) {
 			case GUIUPDATEIDENTIFIER:
 				waiting.setVisibility(View.GONE);
-				if (data != null&&data.size()>0) {
+				if (msg.arg1 != loadSeq.get()) {
+					break;
+				}
+				data = (List<FriendBean>) msg.obj;
+				if (data != null) {
 					// Sorted by PinyinComparator first. Every load builds a new adapter that
 					// replaces the previous one.
 					Collections.sort(data, new PinyinComparator());
@@ -93,6 +100,7 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
         	// AdapterRefresh (202).
         	int valueadapter = intent.getIntExtra(Adapter_Refresh, 0);
         	if (valueadapter != AdapterRefresh) {
+				final int seq = loadSeq.incrementAndGet();
 
 				new Thread(new Runnable() {
 					@Override
@@ -107,14 +115,16 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 
 						Map<String, HubUser> following = contactManager.getFollowers();
 						Log.i(TAG,"关注我的人="+following);
-						// With no followers, data keeps its previous list, and a message is still
-						// sent if that list is non-empty.
+						// With no followers, an empty list is shown.
+						List<FriendBean> loaded = new ArrayList<FriendBean>();
 						if(following!=null&&following.size()>0){
-                            data = getFollowersData(following);
+                            loaded = getFollowersData(following);
 						}
-						if (data != null&&data.size()>0) {
+						{
 							Message message = new Message();
 							message.what = GUIUPDATEIDENTIFIER;
+							message.arg1 = seq;
+							message.obj = loaded;
 							myHandler.sendMessage(message);
 						}
 					}
@@ -157,6 +167,7 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 
 		listView = (ListView) findViewById(R.id.listview);
 		contactManager = PTContactManager.getInstance();
+		final int seq = loadSeq.incrementAndGet();
 
 		new Thread(new Runnable() {
 
@@ -175,8 +186,9 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 
 				// This is a worker thread, so the spinner is hidden through runOnUiThread. With an
 				// empty follower map, both else branches post the hide.
+				List<FriendBean> loaded = null;
 				if (following != null&&following.size()>0) {
-					data = getFollowersData(following);
+					loaded = getFollowersData(following);
                 }else{
 					runOnUiThread(new Runnable() {
 						@Override
@@ -186,9 +198,11 @@ public class AttentionToMeActivity extends SwipeBackAppcompatActivity implements
 					});
 				}
 
-				if (data != null&&data.size()>0) {
+				if (loaded != null&&loaded.size()>0) {
 					Message message = new Message();
 					message.what = GUIUPDATEIDENTIFIER;
+					message.arg1 = seq;
+					message.obj = loaded;
 					myHandler.sendMessage(message);
 
 				}else{
