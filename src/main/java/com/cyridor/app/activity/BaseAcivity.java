@@ -148,11 +148,10 @@ public class BaseAcivity extends FragmentActivity {
     }
 
     /**
-     * Removes the static currentActivity, i.e. the most recently created activity, which need not
-     * be this instance.
+     * Removes this instance from the application's activity list.
      */
     public void unbindActivity() {
-        app.removeActivity(currentActivity);
+        app.removeActivity(this);
 
     }
 
@@ -319,7 +318,7 @@ public class BaseAcivity extends FragmentActivity {
                 }
                 // A status listed here replaces the content built above. Other statuses keep it.
                 if ("1".equals(status)) {
-                    if (HubUser.current() != null && !lastSenderName.equals(HubUser.current().getName())) {
+                    if (HubUser.current() != null && !HubUser.current().getName().equals(lastSenderName)) {
                         content = "您的任务消息";
                     }
                 } else if ("9".equals(status)) {//申诉提交
@@ -329,7 +328,7 @@ public class BaseAcivity extends FragmentActivity {
                 } else if ("11".equals(status)) {//申诉成功
                     content = "申诉成功";
                 } else if ("-4".equals(status)) {//取消任务
-                    if (lastSenderName.equals(HubUser.current().getName())) {
+                    if (lastSenderName != null && HubUser.current() != null && lastSenderName.equals(HubUser.current().getName())) {
                         content = lastSenderName + "取消了您的任务";
                     } else {
                         content = "您取消了" + lastSenderName + "的任务";
@@ -450,6 +449,7 @@ public class BaseAcivity extends FragmentActivity {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         orderCount = 0;
         senderCount = 0;
+        messageCount = 0;
         senders.clear();
         orderIds.clear();
         Iterator<String> iterator = notificationTags.iterator();
