@@ -209,6 +209,9 @@ public class BaseActivity extends SwipeBackFragentActivity {
 							// that now is a time of day comparable with beginTime and endTime.
 							String nowStr = PTSettings.formatTime(now);
 							now = PTSettings.parseTime(nowStr);
+							if(now < beginTime){
+								now = now + 24*60*60*1000;//+24h
+							}
 							Log.d(Tag, "now="+now);
 							if (now >= beginTime && now <= endTime) {
 								//no notification in this time
