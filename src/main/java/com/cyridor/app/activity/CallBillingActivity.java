@@ -278,15 +278,17 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
     }
 
     /**
-     * Needs a connected chat manager; otherwise only a toast is shown. The waiting overlay added
-     * here is removed in onResume.
+     * Needs a connected chat manager; otherwise the waiting overlay is hidden and a toast is shown.
+     * The waiting overlay added here is removed in onResume.
      */
     private void startCall() {
         PTChatManager chatManager = PTChatManager.getInstance(DemoApplication.getInstance());
         if(chatManager.isConnected()) {
             View sip_init_waiting = findViewById(R.id.sip_init_waiting);
             sip_init_waiting.setVisibility(View.VISIBLE);
-            alertViewList.add(sip_init_waiting);
+            if(!alertViewList.contains(sip_init_waiting)) {
+                alertViewList.add(sip_init_waiting);
+            }
 
             PTCallManager callManager = PTCallManager.getInstance(this.getApplicationContext());
 
@@ -308,6 +310,9 @@ public class CallBillingActivity extends SwipeBackBaseActivity{
 
             callManager.init(true, userId, sipExtendAttributes);
         } else {
+            View sip_init_waiting = findViewById(R.id.sip_init_waiting);
+            sip_init_waiting.setVisibility(View.GONE);
+            alertViewList.remove(sip_init_waiting);
             DemoApplication.showToast(this, R.string.error_mqtt_disconnected, true);
         }
     }
