@@ -124,6 +124,7 @@ public class CancelOrderActivity extends AppCompatActivity implements View.OnCli
                             ToastUtil.showSnackbar(getString(R.string.save_success), main_view);
                             finish();
                         } else {
+                            orders.setStatus(1);
                             ToastUtil.showSnackbar(getString(R.string.save_fail), main_view);
                         }
                     }
