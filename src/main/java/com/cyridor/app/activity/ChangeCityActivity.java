@@ -198,7 +198,6 @@ public class ChangeCityActivity extends BaseAcivity {
 			public void onLocationChanged(AMapLocation amapLocation) {
 				if (amapLocation != null) {
 					locationClient.stopLocation();
-					locationClient = null;
 					String city = amapLocation.getCity();
 					if (city != null && city.length() > 0) {
 						// A trailing 市 is dropped, and any other name is shown unchanged. The
@@ -282,5 +281,18 @@ public class ChangeCityActivity extends BaseAcivity {
 			finishWithCity("");
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationClient != null) {
+			locationClient.stopLocation();
+			locationClient.onDestroy();
+			locationClient = null;
+		}
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }
