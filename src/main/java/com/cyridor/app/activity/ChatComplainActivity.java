@@ -312,6 +312,13 @@ public class ChatComplainActivity extends BaseActivity {
                 } else {
                     DemoApplication.showToast(ChatComplainActivity.this,
                             R.string.failed_to_submit_complain, true);
+                    swipe_refresh.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipe_refresh.setRefreshing(false);
+                            waitingView.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         });
@@ -355,9 +362,9 @@ public class ChatComplainActivity extends BaseActivity {
             // column. If no cursor comes back, the URI's own path is treated as a file path.
             Cursor cursor = this.getContentResolver().query(selectedImage, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = (cursor.moveToFirst() && columnIndex >= 0)
+                        ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 // The literal text "null" is rejected the same way as a null path.
                 if (picturePath != null && (picturePath.equals("null") == false)) {
