@@ -178,8 +178,10 @@ public class CheckPersonalInformationForPayPasswordActivity extends Activity imp
         {
             View nameLayout = findViewById(R.id.name_layout);
             View idLayout = findViewById(R.id.id_layout);
+            View idLayout2 = findViewById(R.id.id_layout2);
             nameLayout.setVisibility(View.GONE);
             idLayout.setVisibility(View.GONE);
+            idLayout2.setVisibility(View.GONE);
         }
     }
 
