@@ -137,8 +137,8 @@ public class CommentsActivity extends Activity implements View.OnClickListener ,
 			PTReview.getReviews(serviceID, pageIndex, pageSize, new PTReview.GetCallback() {
 				@Override
 				public void onReviews(List<PTReview> listComment) {
-					// An empty first page leaves the waiting overlay up. An empty later page ends
-					// the load-more footer and shows the no-data snackbar, and pageAllIndex has
+					// An empty first page hides the waiting overlay and shows the no-data snackbar. An
+					// empty later page ends the load-more footer and shows the no-data snackbar, and pageAllIndex has
 					// already moved on.
 					if (listComment != null && listComment.size() > 0) {
 						Log.i(TAG, "getReviews  " + "listComment.size()=:" + listComment.size() + "    " + listComment.toString());
@@ -158,6 +158,9 @@ public class CommentsActivity extends Activity implements View.OnClickListener ,
 					}else{
 						if (tag ==INIT_loadMore) {
 							lv_comments.onLoadComplete();//中断滑动动画
+							ToastUtil.showSnackbar(getString(R.string.not_data),coordinatorLayout);
+						} else if (tag ==INIT_data) {
+							waiting.setVisibility(View.GONE);
 							ToastUtil.showSnackbar(getString(R.string.not_data),coordinatorLayout);
 						}
 					}
