@@ -24,10 +24,14 @@ public class ContactPickerActivity extends BaseActivity
         // The result is cancelled by default, so leaving without a choice reports RESULT_CANCELED.
         this.setResult(Activity.RESULT_CANCELED);
 
-        fragmentContacts = new FragmentContacts();
+        fragmentContacts = (FragmentContacts) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        boolean restored = fragmentContacts != null;
+        if (!restored)
+            fragmentContacts = new FragmentContacts();
         // Picker mode is switched on before the fragment is added to fragment_container.
         fragmentContacts.enablePicker(true);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragmentContacts).commit();
+        if (!restored)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragmentContacts).commit();
     }
 }
