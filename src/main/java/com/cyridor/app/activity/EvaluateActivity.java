@@ -151,6 +151,9 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				//判断勾选情况
+				if(review==null){
+					return;
+				}
 				if(isChecked){
 					//添加评价信息
 					review.setIsCertificated(true);
@@ -268,6 +271,12 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 					ToastUtil.showSnackbar(getString(R.string.service_not_evaluate),root_view);
 					return;
 				}
+				if(review==null||orders==null){
+					sip_init_waiting.setVisibility(View.GONE);
+					ToastUtil.showSnackbar(getString(R.string.save_fail),root_view);
+					return;
+				}
+				review.setIsCertificated(cb_skills_certification.isChecked());
 				//买方id
 				review.setBuyer(orders.getBuyerId());
 				//销售id
@@ -322,8 +331,7 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 	 */
 	private void saveReview(PTReview review) {
 		Log.i(TAG, review.toString());
-			// On success the screen closes. On failure it stays open, but both branches record
-			// RESULT_OK, so the caller gets OK either way.
+			// On success the screen closes. On failure it stays open and records RESULT_CANCELED.
 			review.save(new PTReview.SaveCallback() {
 			
 			@Override
@@ -338,7 +346,7 @@ public class EvaluateActivity extends Activity implements View.OnClickListener{
 					
 					
 				}else{
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_CANCELED);
 					sip_init_waiting.setVisibility(View.GONE);
 					Log.i(TAG, "saveReview    保存失败");
 					ToastUtil.showSnackbar(getString(R.string.save_fail),root_view);
