@@ -207,9 +207,8 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements View.On
 			// This stores into the phoneNumber field, not a local variable.
 			phoneNumber = et_phone_number.getText().toString().trim();
 			if(phoneNumber!=null){
-				// isMobileNO accepts fewer prefixes than isPhoneNumber. A number it rejects sends
-				// no request and shows no message.
-				boolean isPhoneNumber = ForgetPasswordActivity.this.isMobileNO(phoneNumber);
+				// Uses the same isPhoneNumber rule that enables the button.
+				boolean isPhoneNumber = ForgetPasswordActivity.this.isPhoneNumber(phoneNumber);
 				if(isPhoneNumber){
 					HubUser.withUserPhone(phoneNumber).getLostpasswordAuthcode(new HubHandler<HubUser>() {
 
