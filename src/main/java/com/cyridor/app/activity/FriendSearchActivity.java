@@ -300,6 +300,10 @@ public class FriendSearchActivity extends Activity implements View.OnClickListen
 
 												@Override
 												public void onProfile(PTProfile profile) {
+													if (null == profile) {
+														myHandler.sendEmptyMessage(SEARCHACCOUNTNUMBERSUCCESS);
+														return;
+													}
 													Log.i(TAG, "profile = "	+ profile.toString());
 													String avatorUrl = profile.getAvator();
 													String nickName = profile.getNickname();
@@ -319,8 +323,7 @@ public class FriendSearchActivity extends Activity implements View.OnClickListen
 													listarray.add(person);
 													
 													Log.i(TAG, "listarray="+ listarray.toString());
-													message.what = SEARCHACCOUNTNUMBERSUCCESS;
-													myHandler.sendMessage(message);
+													myHandler.sendEmptyMessage(SEARCHACCOUNTNUMBERSUCCESS);
 												}
 											});
 										}
