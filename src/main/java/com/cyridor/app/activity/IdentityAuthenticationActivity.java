@@ -1,6 +1,7 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -128,10 +129,10 @@ public class IdentityAuthenticationActivity extends BaseAcivity implements OnCli
             String path = resultList.get(0).getPhotoPath();
             if (reqeustCode == REQUEST_FRONT) {
                 frontPath = path;
-                frontImage.setImageBitmap(BitmapFactory.decodeFile(path));
+                frontImage.setImageBitmap(decodeSampled(path));
             } else if (reqeustCode == REQUEST_HAND) {
                 handPath = path;
-                handImage.setImageBitmap(BitmapFactory.decodeFile(path));
+                handImage.setImageBitmap(decodeSampled(path));
             }
         }
 
@@ -140,6 +141,20 @@ public class IdentityAuthenticationActivity extends BaseAcivity implements OnCli
             Toast.makeText(IdentityAuthenticationActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
         }
     };
+
+    private Bitmap decodeSampled(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int max = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sample > max) {
+            sample *= 2;
+        }
+        options.inSampleSize = sample;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+    }
 
     private void commit() {
         String name = nameEdit.getText().toString().trim();
