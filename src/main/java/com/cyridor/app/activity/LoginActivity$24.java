@@ -29,6 +29,7 @@ class LoginActivity$24 extends ActionCallBack {
         if (isSuccess) {
             SharedPrefsUtil.putBoolean(this.activity.getApplicationContext(), "isLogined", true);
             if (isShowLoadingDialog) {
+                this.activity.progressDialog.dismiss();
                 this.activity.startActivity(new Intent(this.activity.getApplicationContext(), PersonalEditActivity.class));
                 this.activity.finish();
                 return;
