@@ -25,6 +25,8 @@ class LoginActivity$7 implements TextWatcher {
             } else {
                 this.activity.countButton.setTextColor(this.activity.getResources().getColor(R.color.gray));
             }
+        } else {
+            this.activity.countButton.setTextColor(this.activity.getResources().getColor(R.color.gray));
         }
     }
 
