@@ -80,7 +80,7 @@ public class LookImageActivity extends SwipeBackFragentActivity {
 
         // The indicator starts at 1. If setCurrentItem below moves to another page, onPageSelected
         // rewrites it.
-        CharSequence text = getString(R.string.viewpager_indicator, 1, mPager.getAdapter().getCount());
+        CharSequence text = getString(R.string.viewpager_indicator, 1, mPager.getAdapter() == null ? 0 : mPager.getAdapter().getCount());
         indicator.setText(text);
 
         // 更新下标
@@ -118,6 +118,7 @@ public class LookImageActivity extends SwipeBackFragentActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the visible page so rotation returns to the same image.
         outState.putInt(STATE_POSITION, mPager.getCurrentItem());
     }
