@@ -269,6 +269,8 @@ public class OrderMessageListActivity extends BaseActivity
 
             // 加载头像
             mapUserAvatarView.put(oppositeID, holder.iv_news_portrait);
+            final ImageView rowAvatarView = holder.iv_news_portrait;
+            rowAvatarView.setTag(oppositeID);
             // Recycled rows may still show the previous avatar, so the default image is set before
             // any async load.
             holder.iv_news_portrait.setImageResource(R.drawable.my_personal_img_default);
@@ -295,12 +297,10 @@ public class OrderMessageListActivity extends BaseActivity
                         @Override
                         public void imageLoaded(Bitmap imageBitmap, String imageUrl, String tag) {
                             if (imageBitmap != null) {
-                                // The view is looked up when the bitmap arrives, not when the load
-                                // starts, so the image goes to whichever view is currently mapped
-                                // to this sender.
-                                ImageView avatarView = mapUserAvatarView.get(oppositeID);
-                                if (avatarView != null) {
-                                    avatarView.setImageBitmap(imageBitmap);
+                                // The row's view is checked when the bitmap arrives, so the image
+                                // is set only if that view is still bound to this sender.
+                                if (oppositeID == null ? rowAvatarView.getTag() == null : oppositeID.equals(rowAvatarView.getTag())) {
+                                    rowAvatarView.setImageBitmap(imageBitmap);
                                 }
                             }
                         }
