@@ -146,9 +146,12 @@ public class OrderPreviewActivity extends Activity implements View.OnClickListen
             case R.id.btn_back:
                 finish();
                 break;
-            // order is assigned only in the getOrder callback, so this path expects the order to
-            // have loaded.
+            // order is assigned only in the getOrder callback, so this path does nothing until the
+            // order has loaded.
             case R.id.btn_ok:
+                if (order == null) {
+                    break;
+                }
                 finish();
                 Intent intent = new Intent(this, ChatActivity.class);
                 intent.putExtra("@#$Beloonging@#$", order.getId());
