@@ -104,6 +104,7 @@ public class PTCallActivity extends Activity {
     private boolean isMute;
     private boolean isSpeakerOn;
     private boolean isHangup = false;
+    private boolean hangUpInProgress = false;
     private boolean isError = false;
     private boolean isConnected = false;
     private int endStatus = EndCallStatusNoAnswer;
@@ -380,14 +381,20 @@ public class PTCallActivity extends Activity {
             btnReject.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onCallHangUp();
+                    if (!hangUpInProgress) {
+                        hangUpInProgress = true;
+                        onCallHangUp();
+                    }
                 }
             });
         }
         btnCallEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onCallHangUp();
+                if (!hangUpInProgress) {
+                    hangUpInProgress = true;
+                    onCallHangUp();
+                }
             }
         });
         btnSwitchCamera.setOnClickListener(new View.OnClickListener() {
@@ -516,6 +523,7 @@ public class PTCallActivity extends Activity {
             // nothing may use it after onDestroy.
             callManager.removeCallStateChangeListener(onStateChangeListener);
             callManager.endCall();
+            mHandler.removeCallbacksAndMessages(null);
             callManager = null;
         }
 
@@ -536,7 +544,10 @@ public class PTCallActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back ends the call instead of leaving the screen with the call running.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            onCallHangUp();
+            if (!hangUpInProgress) {
+                hangUpInProgress = true;
+                onCallHangUp();
+            }
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -545,9 +556,11 @@ public class PTCallActivity extends Activity {
     // Must be run on ui thread.
     private void onCallConnected() {
         isConnected = true;
-        // A connected call switches to the earpiece. Before connection, isSpeakerOn defaults to
-        // true.
-        isSpeakerOn = false;
+        // A newly connected call switches to the earpiece. Before connection, isSpeakerOn defaults to
+        // true. A relaunch of an already connected call keeps the carried speaker state.
+        if (startTime == 0) {
+            isSpeakerOn = false;
+        }
         callManager.setSpeakerOn(isSpeakerOn);
         Log.e(TAG, "isSpeakerOn=" + isSpeakerOn);
         endStatus = EndCallStatusConnected;
