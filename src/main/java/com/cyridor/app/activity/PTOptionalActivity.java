@@ -40,10 +40,10 @@ public class PTOptionalActivity extends Activity implements View.OnClickListener
     private PTProfile myProfile;
 
     /**
-     * This is static, so it is built only once per process. Every later instance registers that
-     * same object, whose fee updates go to the instance that created it.
+     * Each instance builds and registers its own listener, whose fee updates go to that instance,
+     * and removes it again in onDestroy.
      */
-    private static PTChatManager.OnChatMessageChangeListener msgReceivedListener;
+    private PTChatManager.OnChatMessageChangeListener msgReceivedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +125,10 @@ public class PTOptionalActivity extends Activity implements View.OnClickListener
         switch (v.getId()) {
             case R.id.btn_submit:
                 // myProfile is set only when the profile callback returns a non-null profile, so
-                // submitting expects that callback to have completed.
+                // submitting does nothing until that callback has completed.
+                if (myProfile == null)
+                    break;
+
                 if (et_nickname.getText() != null)
                     myProfile.setNickname(et_nickname.getText().toString());
 
@@ -169,6 +172,7 @@ public class PTOptionalActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        PTChatManager.getInstance(getApplicationContext()).removeChatMessageChangedListener(msgReceivedListener);
     }
 
     //启动Main
