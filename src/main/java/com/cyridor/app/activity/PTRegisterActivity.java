@@ -55,7 +55,7 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 
 	private static final String Recommender = "recommender";
 	/**
-	 * Static, so it is built once per process and re-added to the chat manager on every onCreate.
+	 * Static. It is built in onCreate when absent, and removed and cleared again in onDestroy.
 	 * The anonymous class keeps the activity that built it, and only that instance's fee gets set.
 	 */
 	private static PTChatManager.OnChatMessageChangeListener msgReceivedListener;
@@ -248,10 +248,8 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 
 			case R.id.btn_get_verification_code:
 				if(phoneNumber!=null){
-					// Stricter than the check that enables the button. The second digit must be 3,
-					// 5, 7 or 8, and after 15 any digit but 4 is allowed. For example, 15512345678
-					// passes and 15412345678 fails.
-					boolean isMobile =isMobileNO(phoneNumber);
+					// Uses the same isPhoneNumber rule that enables the button.
+					boolean isMobile =isPhoneNumber(phoneNumber);
 					if(isMobile==true){
 						HubUser.withUserPhone(phoneNumber).getSignupAuthcode(new HubHandler<HubUser>() {
 
@@ -425,11 +423,12 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 
 
 
-		// When chat is already connected, this only logs out. The next screen is opened solely
+		// When chat is already connected, it is logged out first. The next screen is opened solely
 		// from the login callback below.
 		if(chatMgr.isConnected()){
 			chatMgr.logout();
-		}else{
+		}
+		{
 			chatMgr.login(user.getName(), user.getPassword(), new ActionCallBack(){
 
 
@@ -500,5 +499,7 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 		super.onDestroy();
 		// Pairs with the onCreate call made on the button in init.
 		btn_get_verification_code.onDestroy();
+		PTChatManager.getInstance(getApplicationContext()).removeChatMessageChangedListener(msgReceivedListener);
+		msgReceivedListener = null;
 	}
 }
