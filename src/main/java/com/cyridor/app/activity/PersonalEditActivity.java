@@ -121,6 +121,9 @@ public class PersonalEditActivity extends BaseAcivity implements View.OnClickLis
      * screen; on failure the user stays here.
      */
     final void saveProfile() {
+        if (profile == null) {
+            return;
+        }
         final String nickname = nicknameEdit.getText().toString().trim();
         String birthday = birthdayText.getText().toString().trim();
         profile.setNickname(nickname);
@@ -217,6 +220,15 @@ public class PersonalEditActivity extends BaseAcivity implements View.OnClickLis
                         girl_tv.setTextColor(getResources().getColor(R.color.main_blue));
                         boy_tv.setTextColor(getResources().getColor(R.color.light_gray));
                         keep_tv.setTextColor(getResources().getColor(R.color.light_gray));
+                    }
+                });
+                keep_ll.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        gender = 0;
+                        keep_tv.setTextColor(getResources().getColor(R.color.main_blue));
+                        boy_tv.setTextColor(getResources().getColor(R.color.light_gray));
+                        girl_tv.setTextColor(getResources().getColor(R.color.light_gray));
                     }
                 });
 
