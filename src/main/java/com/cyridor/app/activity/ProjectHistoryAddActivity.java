@@ -82,7 +82,7 @@ public class ProjectHistoryAddActivity extends BaseActivity implements OnClickLi
 			Toast.makeText(getApplicationContext(), "担任角色不能为空", Toast.LENGTH_SHORT).show();
 		} else if (start == null || end == null) {
 			Toast.makeText(getApplicationContext(), "时间格式应为2010-03", Toast.LENGTH_SHORT).show();
-		} else if (!start.before(end)) {
+		} else if (start.after(end)) {
 			Toast.makeText(getApplicationContext(), "开始时间不能大于结束时间", Toast.LENGTH_SHORT).show();
 		} else if (editText_content.getText().toString().isEmpty()) {
 			Toast.makeText(getApplicationContext(), "项目内容不能为空", Toast.LENGTH_SHORT).show();
