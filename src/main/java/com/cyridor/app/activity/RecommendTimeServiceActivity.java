@@ -163,15 +163,14 @@ public class RecommendTimeServiceActivity extends BaseActivity {
 			}
 			
 			TextView name = (TextView) view.findViewById(R.id.name);
-			// Looked up by seller but stored under getUsername, so the name fills in only when
-			// those two values match.
+			// Looked up and stored under the favorite's seller value.
 			PTProfile profile = mapProfile.get(favorite.getSeller());
 			if (profile == null) {
 				PTProfile.getUserProfile(favorite.getSeller(), new GetProfileCallback() {
 					@Override
 					public void getProfileCallback(PTProfile profile) {
 						if (profile != null) {
-							mapProfile.put(profile.getUsername(), profile);
+							mapProfile.put(favorite.getSeller(), profile);
 							notifyDataSetChanged();
 						}
 					}
