@@ -138,7 +138,7 @@ public class SearchAddressActivity extends BaseAcivity implements
                     historyList.add(map);
                 } else {
                     String str = sp.getAll().get("lishi_str" + i).toString();
-                    String ss[] = str.split("_");
+                    String ss[] = str.split("_", -1);
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("name", ss[0]);
                     map.put("city", ss[1]);
@@ -205,14 +205,26 @@ public class SearchAddressActivity extends BaseAcivity implements
         public void onTextChanged(CharSequence s, int start,
                                   int before, int count) {
             // 更新listview的显示
-            resultRecyclerView.setVisibility(View.VISIBLE);
-            historyScroll.setVisibility(View.GONE);
-            InputtipsQuery inputquery = new InputtipsQuery(searchEdit.getText()
-                    .toString(), null);
+            if (searchEdit.getText().toString().isEmpty()) {
+                resultRecyclerView.setVisibility(View.GONE);
+                historyScroll.setVisibility(historyLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+            } else {
+                resultRecyclerView.setVisibility(View.VISIBLE);
+                historyScroll.setVisibility(View.GONE);
+            }
+            final String keyword = searchEdit.getText().toString();
+            InputtipsQuery inputquery = new InputtipsQuery(keyword, null);
             inputquery.setCityLimit(true);
             Inputtips inputTips = new Inputtips(SearchAddressActivity.this,
                     inputquery);
-            inputTips.setInputtipsListener(SearchAddressActivity.this);
+            inputTips.setInputtipsListener(new Inputtips.InputtipsListener() {
+                @Override
+                public void onGetInputtips(List<Tip> tips, int rCode) {
+                    if (keyword.equals(searchEdit.getText().toString())) {
+                        SearchAddressActivity.this.onGetInputtips(tips, rCode);
+                    }
+                }
+            });
             inputTips.requestInputtipsAsyn();
             if (!searchEdit.getText().toString().isEmpty()) {
                 clearButton.setVisibility(View.VISIBLE);
