@@ -590,9 +590,9 @@ public class SelectPositionActivity extends Activity {
 			// yet, so the handler builds one; otherwise the existing adapter is only refreshed.
 			int length = arrayList.size();
 
-			// Appends every job marked 1, in popup order.
+			// Appends every job marked 1 and not already committed, in popup order.
 			for (int i = 0; i < status.length; i++) {
-				if (status[i] == 1) {
+				if (status[i] == 1 && !arrayList.contains(current_arr[i])) {
 					arrayList.add(current_arr[i]);
 				}
 			}
