@@ -438,6 +438,8 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
@@ -448,8 +450,7 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 					mMsg.what = 3;
 					mMsg.obj = length;
 					downloadHandler.sendMessage(mMsg);
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					// For example, version "2.1" gives "TimeApp2.1.apk" on external storage.
 					apkFileName = apkFilePrefix + version + ".apk";
 					if (is != null) {
@@ -479,6 +480,22 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 					// Any exception during request, read or write ends in the failure dialog
 					// (message 0).
 					downloadHandler.sendEmptyMessage(0);
+				} finally {
+					try {
+						if (fileOutputStream != null) {
+							fileOutputStream.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					client.getConnectionManager().shutdown();
 				}
 			};
 		}.start();
@@ -525,9 +542,11 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 					List<HubDocument> temp = result.value();
 					// Only the first document's "s" is used. When that field is absent, authStatus
 					// keeps its previous value.
-					HubDocument doc = temp.get(0);
-					if (doc.contains("s")) {
-						authStatus = doc.getInt("s");
+					if (temp != null && !temp.isEmpty()) {
+						HubDocument doc = temp.get(0);
+						if (doc.contains("s")) {
+							authStatus = doc.getInt("s");
+						}
 					}
 
 				}
