@@ -987,8 +987,8 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 										  ClientException e, ServiceException e1) {
 						Log.e(TAG, "oos保存本地 onFailure________"
 								+ "getObjectRequest=" + getObjectRequest.toString()
-								+ "    ," + "e=" + e.toString() + "    ," + "e1="
-								+ e1.toString());
+								+ "    ," + "e=" + e + "    ," + "e1="
+								+ e1);
 					}
 				});
 	}
@@ -1321,7 +1321,7 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 							if (images.get(i) != null && images.get(i).length() > 3) {
 								bitmap = Picasso.with(UserInfoDetails2Activity.this)
 										.load(images.get(i)).get();
-								saveOOSImage(photoName, images.get(i));
+								saveOOSImage(photoName, cachePath);
 							} else {
 								bitmap = Picasso
 										.with(UserInfoDetails2Activity.this)
@@ -1563,7 +1563,7 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 20, baos);// 质量压缩方法，把压缩后的数据存放到baos中
-		int options = 200;
+		int options = 20;
 		while (baos.toByteArray().length / 1024 > 100) {
 			// 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset();// 重置baos即让下一次的写入覆盖之前的内容
