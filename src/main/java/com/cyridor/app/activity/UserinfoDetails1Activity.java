@@ -768,7 +768,7 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
                             if (images.get(i) != null && images.get(i).length() > 3) {
                                 bitmap = Picasso.with(UserinfoDetails1Activity.this)
                                         .load(images.get(i)).get();
-                                saveOOSImage(photoName, images.get(i));
+                                saveOOSImage(photoName, cachePath);
                             } else {
                                 bitmap = Picasso.with(UserinfoDetails1Activity.this)
                                         .load(R.drawable.my_login_img_default).get();
@@ -1075,14 +1075,14 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
             public void stopPlaying() {
                 Log.i(TAG, "stopPlaying");
                 voicePlayManager = null;
-                imageView_voice.setBackgroundDrawable(getResources().getDrawable(R.drawable.voice_start_2));
+                imageView_voice.setImageDrawable(getResources().getDrawable(R.drawable.voice_start_2));
                 isClick = false;
             }
 
             @Override
             public void startPlaying() {
                 Log.i(TAG, "startPlaying");
-                imageView_voice.setBackgroundDrawable(getResources().getDrawable(R.drawable.voice_pause_2));
+                imageView_voice.setImageDrawable(getResources().getDrawable(R.drawable.voice_pause_2));
             }
 
             @Override
@@ -1095,6 +1095,15 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
                 Log.i(TAG, "onResume");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        PTVoicePlayManager player = voicePlayManager;
+        if (player != null) {
+            player.stopPlayVoice();
+        }
+        super.onDestroy();
     }
 
     private void initWork() {
