@@ -55,6 +55,8 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 	private String year_2 = "";
 	private String month_2 = "";
 	private int flag = 1;
+	private int yearIndex = 0;
+	private int monthIndex = 0;
 	private String uid;
 	private String tag;
 	private String company;
@@ -148,6 +150,14 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			editText_job.setText(job);
 			textView_time1.setText(starttime);
 			textView_time2.setText(endtime);
+			if(starttime != null && starttime.contains("-")){
+				year_1 = starttime.split("-")[0];
+				month_1 = starttime.split("-")[1];
+			}
+			if(endtime != null && endtime.contains("-")){
+				year_2 = endtime.split("-")[0];
+				month_2 = endtime.split("-")[1];
+			}
 			editText_introduce.setText(content);
 		}
 	}
@@ -163,10 +173,10 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			} 
 			flag = 1;
 			layout_select_time.setVisibility(View.VISIBLE);
-			// The change listeners fire only when a wheel moves. Seeding with the first entries
-			// means finish without scrolling still gives a value.
-			year_1 = years[0];  
-			month_1 = months[0];
+			// The change listeners fire only when a wheel moves. Seeding with the wheels' current
+			// entries means finish without scrolling still gives the shown value.
+			year_1 = years[yearIndex];
+			month_1 = months[monthIndex];
 			break;
 		case R.id.work_history_add_time2_text:
 			InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
@@ -176,10 +186,10 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			} 
 			flag = 2;
 			layout_select_time.setVisibility(View.VISIBLE);	
-			// The end pair starts as a copy of the start pair. Finishing without scrolling then
-			// gives an equal month, which the order check below rejects.
-			year_2 = year_1;
-			month_2 = month_1;
+			// The end pair starts from the wheels' current entries. Finishing without scrolling
+			// right after picking a start then gives an equal month, which the order check below rejects.
+			year_2 = years[yearIndex];
+			month_2 = months[monthIndex];
 			break;
 		case R.id.work_history_add_commit_btn:
 			if(editText_company.getText().toString().isEmpty()){
@@ -294,6 +304,7 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			}else{
 				year_2 = years[newValue];
 			}
+			yearIndex = newValue;
 			
 		} 
 	}; 
@@ -306,6 +317,7 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			}else{
 				month_2 = months[newValue];
 			}
+			monthIndex = newValue;
 		} 
 	};
 	
