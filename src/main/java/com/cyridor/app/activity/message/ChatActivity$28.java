@@ -48,7 +48,7 @@ final class ChatActivity$28 implements OSSCompletedCallback {
     @Override
     public void onFailure(OSSRequest request, ClientException clientExcepion, ServiceException serviceException) {
        // Every failure starts a fresh download with the same key and path, and the retry is given
-       // no callback.
+       // the same callback.
        this.retryDownload((GetObjectRequest)request, clientExcepion, serviceException);
     }
 
@@ -91,7 +91,9 @@ final class ChatActivity$28 implements OSSCompletedCallback {
                 }
              }
           } catch (IOException readException) {
-             readException.printStackTrace();
+             out.close();
+             file.delete();
+             throw readException;
           }
 
           out.close();
@@ -158,6 +160,6 @@ final class ChatActivity$28 implements OSSCompletedCallback {
     }
 
     public void retryDownload(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
-       ChatActivity.downloadFile(this.context, this.objectKey, this.localPath, this.message, this.updateStatus, null);
+       ChatActivity.downloadFile(this.context, this.objectKey, this.localPath, this.message, this.updateStatus, this.callback);
     }
 }
