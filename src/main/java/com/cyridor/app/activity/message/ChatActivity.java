@@ -628,12 +628,11 @@ public class ChatActivity extends BaseAcivity {
                 // Without a saved fee the default "0" is parsed, so nothing is charged. A saved
                 // value that is not a number makes Double.valueOf throw.
                 double fee = Double.valueOf(feeAvavilable);
-                // The fee is taken off the cached balance before the check, so a remainder of zero
-                // or less refuses the send. Example: balance 0.35 with fee 0.35 leaves 0, which is
-                // refused; balance 0.40 leaves 0.05, which is sent. The negated comparison also
-                // refuses NaN.
-                balance = balance - fee;
-                if (!(balance > 0)) {
+                // A remainder of zero or less after the fee refuses the send, and the fee is taken
+                // off the cached balance only when the send goes ahead. Example: balance 0.35 with
+                // fee 0.35 leaves 0, which is refused; balance 0.40 leaves 0.05, which is sent. The
+                // negated comparison also refuses NaN.
+                if (!(balance - fee > 0)) {
                     PopWindowUtil.showCenterPop(getWindow().getDecorView(), null,
                             getString(R.string.balance_not_enough),
                             getString(R.string.cancel),
@@ -641,6 +640,7 @@ public class ChatActivity extends BaseAcivity {
                             1, new RechargePromptListener(this));
                     return;
                 }
+                balance = balance - fee;
                 // Paid messages carry the heartChat flag and the fee amount as extend attributes.
                 textMessage.addExtendAttribute(EXTRA_HEART_CHAT, true);
                 textMessage.addExtendAttribute(EXTRA_FEE, fee);
@@ -709,8 +709,7 @@ public class ChatActivity extends BaseAcivity {
                 if (isOpener) {
                     String feeAvavilable = SharedPrefsUtil.getString(getApplicationContext(), peerUserId + PREF_CHAT_HEART_FEE, "0");
                     double fee = Double.valueOf(feeAvavilable);
-                    balance = balance - fee;
-                    if (!(balance > 0)) {
+                    if (!(balance - fee > 0)) {
                         PopWindowUtil.showCenterPop(getWindow().getDecorView(), null,
                                 getString(R.string.balance_not_enough),
                                 getString(R.string.cancel),
@@ -718,6 +717,7 @@ public class ChatActivity extends BaseAcivity {
                                 1, new RechargePromptListener2(this));
                         return;
                     }
+                    balance = balance - fee;
                     voiceMessage.addExtendAttribute(EXTRA_HEART_CHAT, true);
                     voiceMessage.addExtendAttribute(EXTRA_FEE, fee);
                 }
@@ -773,8 +773,7 @@ public class ChatActivity extends BaseAcivity {
             if (isOpener) {
                 String feeAvavilable = SharedPrefsUtil.getString(getApplicationContext(), peerUserId + PREF_CHAT_HEART_FEE, "0");
                 double fee = Double.valueOf(feeAvavilable);
-                balance = balance - fee;
-                if (!(balance > 0)) {
+                if (!(balance - fee > 0)) {
                     PopWindowUtil.showCenterPop(getWindow().getDecorView(), null,
                             getString(R.string.balance_not_enough),
                             getString(R.string.cancel),
@@ -782,6 +781,7 @@ public class ChatActivity extends BaseAcivity {
                             1, new RechargePromptListener3(this));
                     return;
                 }
+                balance = balance - fee;
                 imageMessage.addExtendAttribute(EXTRA_HEART_CHAT, true);
                 imageMessage.addExtendAttribute(EXTRA_FEE, fee);
             }
@@ -884,8 +884,7 @@ public class ChatActivity extends BaseAcivity {
         if (isOpener) {
             String feeAvavilable = SharedPrefsUtil.getString(getApplicationContext(), peerUserId + PREF_CHAT_HEART_FEE, "0");
             double fee = Double.valueOf(feeAvavilable);
-            balance = balance - fee;
-            if (!(balance > 0)) {
+            if (!(balance - fee > 0)) {
                 PopWindowUtil.showCenterPop(getWindow().getDecorView(), null,
                         getString(R.string.balance_not_enough),
                         getString(R.string.cancel),
@@ -893,6 +892,7 @@ public class ChatActivity extends BaseAcivity {
                         1, new RechargePromptListener4(this));
                 return;
             }
+            balance = balance - fee;
             message.addExtendAttribute(EXTRA_HEART_CHAT, true);
             message.addExtendAttribute(EXTRA_FEE, fee);
         }
@@ -937,8 +937,7 @@ public class ChatActivity extends BaseAcivity {
         if (isOpener) {
             String feeAvavilable = SharedPrefsUtil.getString(getApplicationContext(), peerUserId + PREF_CHAT_HEART_FEE, "0");
             double fee = Double.valueOf(feeAvavilable);
-            balance = balance - fee;
-            if (!(balance > 0)) {
+            if (!(balance - fee > 0)) {
                 PopWindowUtil.showCenterPop(getWindow().getDecorView(), null,
                         getString(R.string.balance_not_enough),
                         getString(R.string.cancel),
@@ -946,6 +945,7 @@ public class ChatActivity extends BaseAcivity {
                         1, new RechargePromptListener5(this));
                 return;
             }
+            balance = balance - fee;
             message.addExtendAttribute(EXTRA_HEART_CHAT, true);
             message.addExtendAttribute(EXTRA_FEE, fee);
         }
@@ -1028,18 +1028,18 @@ public class ChatActivity extends BaseAcivity {
         messageListView.setSelection(position);
     }
 
-    public static void addPendingMessage(String msgId) {
+    public static synchronized void addPendingMessage(String msgId) {
         // Null IDs are ignored and an ID is never added twice.
         if (msgId != null && !pendingMessageIds.contains(msgId)) {
             pendingMessageIds.add(msgId);
         }
     }
 
-    public static boolean isPendingMessage(String msgId) {
+    public static synchronized boolean isPendingMessage(String msgId) {
         return msgId != null && pendingMessageIds.contains(msgId);
     }
 
-    public static void removePendingMessage(String msgId) {
+    public static synchronized void removePendingMessage(String msgId) {
         if (msgId != null && pendingMessageIds.contains(msgId)) {
             pendingMessageIds.remove(msgId);
         }
