@@ -56,7 +56,9 @@ public class ChatBillingNewActivity extends BaseAcivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pager's fragments are not restored after a recreation, so getItem hands out the new
+        // fragments that hold the receipts.
+        super.onCreate(null);
         setTheme(R.style.theme_publish_pt);
         setContentView(R.layout.activity_chat_billing2);
         initViews();
