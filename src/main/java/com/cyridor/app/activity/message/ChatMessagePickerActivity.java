@@ -132,7 +132,20 @@ public class ChatMessagePickerActivity extends BaseAcivity {
 					if (userInfo != null) {
 						nickname = userInfo.getNickname();
 						avatar = userInfo.getAvator();
-						adapter.notifyDataSetChanged();
+						// The adapter holds its own copy of name and avatar, so a late profile
+						// needs a new adapter, which keeps the messages already ticked. An early
+						// one is picked up when it is created below.
+						if (adapter != null) {
+							List<PTChatMessage> ticked = adapter.getSelectedMsgList();
+							adapter = new MessageAdapter(ChatMessagePickerActivity.this, handler, targetId, avatar, nickname, null);
+							adapter.setPickerEnabled(true);
+							adapter.getSelectedMsgList().addAll(ticked);
+							listView.setAdapter(adapter);
+							int count = listView.getCount();
+							if (count > 0) {
+								listView.setSelection(count - 1);
+							}
+						}
 					}
 				}
 			});
