@@ -189,7 +189,9 @@ public class ChatSingleSettingActivity extends BaseAcivity
                                 dao.open();
                                 dao.deleteMessages(user.getName(), userId, "");
                                 dao.close();
-                                PTChatManager.getInstance(ChatSingleSettingActivity.this.getApplicationContext()).getchat(ChatSingleSettingActivity.this.userId, "").clearAllMessage();
+                                if (PTChatManager.getInstance(ChatSingleSettingActivity.this.getApplicationContext()).getchat(ChatSingleSettingActivity.this.userId, "") != null) {
+                                    PTChatManager.getInstance(ChatSingleSettingActivity.this.getApplicationContext()).getchat(ChatSingleSettingActivity.this.userId, "").clearAllMessage();
+                                }
                             }
                         }}
                 });
