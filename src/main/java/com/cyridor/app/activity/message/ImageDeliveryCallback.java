@@ -13,9 +13,9 @@ class ImageDeliveryCallback extends PTMessageDeliveryCallback {
 
     @Override
     public void onActionPerformed(boolean b, PTMessage.MessageStatus messageStatus) {
-        // The status becomes Delivered whatever the outcome. The refresh then moves onto the UI
-        // thread.
-        this.outer.message.setStatus(PTMessage.MessageStatus.Delivered);
+        // The status becomes Delivered on success, otherwise the reported status. The refresh then
+        // moves onto the UI thread.
+        this.outer.message.setStatus(b ? PTMessage.MessageStatus.Delivered : messageStatus);
         this.outer.chatActivity.runOnUiThread(new ChatListRefreshRunnable(this));
     }
 }
