@@ -347,6 +347,8 @@ public class LocationPickerActivity extends BaseAcivity implements View.OnClickL
 				public void onCameraChangeFinish(CameraPosition cameraPosition) {
 
 					if (!onlyDisplay) {
+						latitude = cameraPosition.target.latitude;
+						longitude = cameraPosition.target.longitude;
 						reverseGeocode(cameraPosition.target);
 					}
 
@@ -500,6 +502,12 @@ public class LocationPickerActivity extends BaseAcivity implements View.OnClickL
 		mapView.onPause();
 		// Stops locating whenever the screen leaves the foreground.
 		deactivate();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
 	}
 
 	@Override
@@ -669,6 +677,9 @@ public class LocationPickerActivity extends BaseAcivity implements View.OnClickL
 			@Override
 			public void onDriveRouteSearched(DriveRouteResult result, int rCode) {
 
+				if (result == null || result.getPaths() == null || result.getPaths().isEmpty()) {
+					return;
+				}
 				DrivePath drivePath = result.getPaths().get(0);
 				DrivingRouteOverlay drivingRouteOverlay = new DrivingRouteOverlay(
 						getApplicationContext(),
