@@ -159,9 +159,13 @@ public class MessageListAcitivty extends BaseAcivity {
                 final PTChat chat = chats.get(order - 3);
                 final String key = buildChatKey(chat);
                 final PTSettings settings = PTSettings.getInstance();
+                if (settings == null) {
+                    return;
+                }
                 // Toggles against the pinned state recorded at the last load, not against the
                 // stored settings.
-                if (pinnedKeys.contains(key)) {
+                final boolean wasPinned = pinnedKeys.contains(key);
+                if (wasPinned) {
                     settings.setChatTopEnabled(chat.getOpposite(), chat.getBelonging(), false);
                 } else {
                     settings.setChatTopEnabled(chat.getOpposite(), chat.getBelonging(), true);
@@ -177,7 +181,7 @@ public class MessageListAcitivty extends BaseAcivity {
                         Log.d(logTag, "mSettings.save r=" + r);
                         if (!r) {
                             settings.setChatTopEnabled(chat.getOpposite(), chat.getBelonging(),
-                                    pinnedKeys.contains(key));
+                                    wasPinned);
                             refreshChats();
                         }
                     }
