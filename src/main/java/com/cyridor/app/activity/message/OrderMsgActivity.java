@@ -168,6 +168,18 @@ public class OrderMsgActivity extends BaseAcivity {
             return fragments.size();
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            if (position == 0) {
+                pubFragment = (FraPubOrderMsgList) fragment;
+            } else {
+                receivedFragment = (FraReceivedOrderMsgList) fragment;
+            }
+            return fragment;
+        }
+
         /**
          * Does nothing, so pages are never detached once they have been created.
          */
