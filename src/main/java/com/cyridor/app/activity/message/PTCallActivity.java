@@ -72,7 +72,7 @@ public class PTCallActivity extends Activity {
 	public static final String INITIATOR_KEY = "KeyInitiator";
 	public static final String CHAT_MESSAGE_KEY = "KeyChatMessage";
 	public static final String START_TIME_KEY = "KeyStartTime";
-	public static final String CALL_START_TIME_KEY = "KeyStartTime";
+	public static final String CALL_START_TIME_KEY = "KeyCallStartTime";
 	public static final String SPEAKER_ON_KEY = "KeyIsSpeakerOn";
 	public static final String MUTE_KEY = "KeyIsMute";
 	public static final String INIT_TIME_KEY = "KeyInitTime";
@@ -670,9 +670,12 @@ public class PTCallActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back hangs up instead of closing the screen. This path does not set hangUpInProgress.
+		// Back hangs up instead of closing the screen. This path shares hangUpInProgress with the buttons.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			hangUp();
+			if(!hangUpInProgress){
+				hangUpInProgress = true;
+				hangUp();
+			}
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -682,9 +685,11 @@ public class PTCallActivity extends Activity {
 	final void onCallConnected() {
 
 		callConnected = true;
-		// Connecting always switches to the earpiece. Any speaker state restored from the intent
-		// in onCreate does not survive a connect.
-		isSpeakerOn = false;
+		// A newly connected call switches to the earpiece. A relaunch of an already connected
+		// call keeps the speaker state restored from the intent in onCreate.
+		if(startTime==0){
+			isSpeakerOn = false;
+		}
 		callManager.setSpeakerOn(isSpeakerOn);
 		Log.e(LOG_TAG,"isSpeakerOn="+isSpeakerOn);
 		endStatus = END_STATUS_CONNECTED;
