@@ -76,6 +76,9 @@ public class StrangerChatActivity extends BaseAcivity {
      * the latest one.
      */
     private void loadChats() {
+        if (handler != null && refreshTask != null) {
+            handler.removeCallbacks(refreshTask);
+        }
         handler = new Handler();
         // chatList is created in initViews, which onCreate runs before the first onResume.
         if (chatList.size() > 0) {
@@ -174,9 +177,9 @@ public class StrangerChatActivity extends BaseAcivity {
                 String useravator, username;
                 Map<String, PTProfile> maps = adapter.mapProfile;
                 String temp = chatList.get(position).getOpposite();
-                // The chat screen opens only once the adapter's profile map has entries. Until
-                // then the tap does nothing.
-                if (maps != null && maps.size() > 0 && temp != null) {
+                // The chat screen opens only once the adapter's profile map holds this chat's
+                // partner. Until then the tap does nothing.
+                if (maps != null && maps.size() > 0 && temp != null && maps.get(temp) != null) {
                     username = maps.get(temp).getNickname();
                     useravator = maps.get(temp).getAvator();
                     intent.putExtra("userId", temp);
