@@ -16,8 +16,8 @@ class TextMessageDeliveryCallback extends PTMessageDeliveryCallback {
 
     @Override
     public void onActionPerformed(boolean b, PTMessage.MessageStatus messageStatus) {
-        // The message is marked Delivered whatever success flag or status is reported.
-        this.message.setStatus(PTMessage.MessageStatus.Delivered);
+        // The message is marked Delivered on success, otherwise it takes the reported status.
+        this.message.setStatus(b ? PTMessage.MessageStatus.Delivered : messageStatus);
         PTChatManager.getInstance(this.chatActivity.getApplicationContext()).OnChatListChanged();
         // The view refresh runs on the handler's thread rather than the callback's.
         this.chatActivity.handler.post(new RefreshFeeAndChatRunnable(this));
