@@ -283,7 +283,7 @@ public class TipActivity extends BaseAcivity {
         Animation menu_anim_in = AnimationUtils.loadAnimation(this,
                 R.anim.activity_translate_in);
         layout.startAnimation(menu_anim_in);
-        payMethodPopup.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        payMethodPopup.showAtLocation(rootLayout, Gravity.BOTTOM, 0, 0);
         //控制popupWindow消失时屏幕亮度恢复
         payMethodPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
