@@ -13,9 +13,9 @@ class VoiceDeliveryCallback extends PTMessageDeliveryCallback {
 
     @Override
     public void onActionPerformed(boolean b, PTMessage.MessageStatus messageStatus) {
-        // As with text, the status is set to Delivered whatever the reported outcome. The
+        // The status is set to the reported outcome. The
         // follow-up work is posted to the activity handler.
-        this.outer.message.setStatus(PTMessage.MessageStatus.Delivered);
+        this.outer.message.setStatus(messageStatus);
         PTChatManager.getInstance(this.outer.chatActivity.getApplicationContext()).OnChatListChanged();
         this.outer.chatActivity.handler.post(new PlayNotifyRunnable(this));
     }
