@@ -15,15 +15,22 @@ import com.cyridor.app.utils.ToastUtil;
 class AddFriendActivity$1$2$1 implements HubHandler<HubUser> {
     final AddFriendActivity$1$2 outer;
     final int position;
+    final Object row;
 
     AddFriendActivity$1$2$1(AddFriendActivity$1$2 outer, int position) {
         this.outer = outer;
         this.position = position;
+        this.row = outer.outer.activity.nearbyUsers.get(position);
     }
 
     @Override
     public void handle(HubResult<HubUser> res) {
         if (res.isSuccess()) {
+            // The list may have changed since the tap, so look up the row's current index.
+            int position = this.outer.outer.activity.nearbyUsers.indexOf(row);
+            if (position < 0) {
+                return;
+            }
             ContacterDao dao = ContacterDao.getInstance(TimeApplication.getInstance().getApplicationContext());
             int relation = dao.getRelation(this.outer.outer.activity.nearbyUsers.get(position).get("uid"));
             Contacter c = new Contacter();
