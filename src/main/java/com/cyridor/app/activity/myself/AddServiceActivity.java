@@ -95,6 +95,13 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(finishReceiver);
+		if (countView == findViewById(R.id.act_add_service_num_tv)) {
+			expandableAdapter = null;
+			serviceRecyclerView = null;
+			countView = null;
+			emptyTipView = null;
+			serviceAdapter = null;
+		}
 		super.onDestroy();
 	}
 	 
@@ -219,8 +226,8 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 							
 							@Override
 							public void handle(HubResult<Void> result) {
-								if(result.isSuccess()) {
-									if (childMap != null && childMap.size() > 0 && groupList != null && groupList.size() > 0) {
+								if(result.isSuccess() || selectedTags.get(position).get_id() == null) {
+									if (serviceAdapter != null && childMap != null && childMap.size() > 0 && groupList != null && groupList.size() > 0) {
 										Map<String, String> mapData = new HashMap<String, String>();
 										// Reads the tag before remove(position) below, because
 										// removal shifts later entries. The tag is appended to the
@@ -240,6 +247,8 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 											serviceRecyclerView.setVisibility(View.GONE);
 										}
 									}
+								} else {
+									ToastUtil.showToast(AddServiceActivity.this, "删除失败，请重试");
 								}
 							
 							}
@@ -311,6 +320,7 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
         * 将整个服务标签一起上传
         * 类名：PTTimeService
         */
+       final int[] remaining = { servetagList.size() };
        for (int i = 0; i < servetagList.size(); i++) {
             final PTTimeService ptservice = new PTTimeService();
             if (selectedTags.get(i).get_id() != null) {
@@ -326,10 +336,9 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 	    		{
 	    			if(success)
 	    			{
-	    				// Only the callback for the last index closes the screen and asks
-	    				// MyServiceActivity to refresh. Success for the other tags has no visible
-	    				// effect.
-	    				if(num == servetagList.size() - 1 )
+	    				// Only the callback that completes the last outstanding save closes the
+	    				// screen and asks MyServiceActivity to refresh, and only when none failed.
+	    				if(--remaining[0] == 0)
 	    				{
 	    					DialogUtils.dismissLoading();
 	    				    ToastUtil.showToast(AddServiceActivity.this, "保存成功");
@@ -342,6 +351,7 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 	    			}
 	    			else
 	    			{
+	    				remaining[0] = -1;
 	    				DialogUtils.dismissLoading();
 	    				// 允许重复点击
 	    				if(rightTextView != null) {
