@@ -80,6 +80,7 @@ public class MyServiceActivity extends BaseAcivity implements View.OnClickListen
 		setTheme(R.style.theme_publish_pt);
 		setContentView(R.layout.act_my_service);
 		initViews();
+		checkedStates = new int[0];
 		loadServices();
 
 		// Any sender of this action makes the list reload through the handler.
@@ -294,7 +295,7 @@ public class MyServiceActivity extends BaseAcivity implements View.OnClickListen
 		}
 
 		if (selectedServices.size() > 0) {
-			// Counts successful callbacks. The callback that finds it at size - 1 is the last one.
+			// Counts finished callbacks. The callback that finds it at size - 1 is the last one.
 			// With 3 selected, the first two raise it to 2 and the third finishes.
 			final int[] progress = new int[] { 0 };
 			for (int i = 0; i < selectedServices.size(); i++)
@@ -323,6 +324,13 @@ public class MyServiceActivity extends BaseAcivity implements View.OnClickListen
 							DialogUtils.dismissProgressDialog();
 							editText.setClickable(true);
 							ToastUtil.showToast(getApplicationContext(), "删除失败");
+							if (progress[0] == selectedServices.size() - 1) {
+								Message m = new Message();
+								m.arg1 = 2;
+								handler.sendMessage(m);
+							} else {
+								progress[0]++;
+							}
 						}
 					}
 				});
@@ -374,6 +382,7 @@ public class MyServiceActivity extends BaseAcivity implements View.OnClickListen
 		// Pairs with the registration in onCreate.
 		if (refreshReceiver != null)
 			unregisterReceiver(refreshReceiver);
+		adapter = null;
 	}
 
 }
