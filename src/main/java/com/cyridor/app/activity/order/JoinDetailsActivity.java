@@ -595,7 +595,7 @@ public class JoinDetailsActivity extends BaseAcivity implements View.OnClickList
 				
 				
 				statusTV.setText(describeRecordStatus(list.get(i).get("s")));
-				timeTV.setText(LongToDateUtil.formatDate(Long.parseLong(list.get(i).get("ts")), "yyyy-MM-dd  HH:MM"));
+				timeTV.setText(LongToDateUtil.formatDate(Long.parseLong(list.get(i).get("ts")), "yyyy-MM-dd  HH:mm"));
 				if(i==0)
 				{
 					statusTV.setTextColor(getResources().getColor(R.color.black));
@@ -674,10 +674,12 @@ public class JoinDetailsActivity extends BaseAcivity implements View.OnClickList
 
 	 @Override
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key goes through back(), so it can leave the appeal view first.
-        if (keyCode == KeyEvent.KEYCODE_BACK ) {
+        // In the appeal view the back key goes through back() and is consumed, so the record list
+        // comes back; otherwise it reaches the base handler, which closes the page.
+        if (keyCode == KeyEvent.KEYCODE_BACK && viewMode != 0) {
 
      		back();
+     		return true;
        }
         return super.onKeyDown(keyCode, event);
         }
