@@ -147,6 +147,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 			}
 			@Override
 			public void onError(final int errorCode) {
+				ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "加载失败");
 			}
 		});
 	}
@@ -472,6 +473,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 
 			@Override
 			public void onFailure(final int errorCode) {
+				DialogUtils.dismissLoading();
 			}
 		});
 
@@ -658,7 +660,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 
 				String message = describeRecord(recordItems.get(i).get("s"));
 				messageText.setText(message);
-				timeText.setText(LongToDateUtil.formatDate(Long.parseLong(recordItems.get(i).get("ts")), "yyyy_MM-dd    HH:MM"));
+				timeText.setText(LongToDateUtil.formatDate(Long.parseLong(recordItems.get(i).get("ts")), "yyyy_MM-dd    HH:mm"));
 
 				if (i == 0) {
 					messageText.setTextColor(getResources().getColor(R.color.black));
@@ -696,7 +698,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 				}
 				if (order.getOrderStatus() == 0) {
 					goToPayment();
-				} else if (order.getOrderStatus() == 1) {
+				} else if (order.getOrderStatus() == 1 || order.getOrderStatus() == 5) {
 					cancel();
 				} else if (order.getOrderStatus() == 10 || order.getOrderStatus() == 8) {
 					goToEvaluate();
@@ -766,6 +768,7 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 								}
 								if (hubResult.isSuccess()) {
 									ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "取消成功");
+									loadOrder();
 
 								} else {
 									ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "取消失败");
@@ -788,6 +791,9 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 		intent.setClass(TaskCtrActivity.this, ShenSuActivity.class);
 		intent.putExtra("id", campaigner.getId());
 		startActivity(intent);
+		if (doButton1 != null) {
+			doButton1.setClickable(true);
+		}
 	}
 
 	private void confirmAcceptance() {
@@ -799,6 +805,9 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 				1, new PopWindowUtil.OnCenterClickListener() {
 					@Override
 					public void onCancelClick() {
+						if (doButton2 != null) {
+							doButton2.setClickable(true);
+						}
 					}
 
 					@Override

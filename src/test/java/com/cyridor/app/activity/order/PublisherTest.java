@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import standin.StandIn;
 
 /**
@@ -88,6 +91,10 @@ public class PublisherTest extends InstalledApp {
         TaskCtrActivity ctr = open(myPublish(), R.id.act_my_publish_check_rl, FragmentMyPublishAccept.class, "搬家帮手", "验收中");
         assertEquals("待验收", text(ctr, R.id.act_task_ctr_status_tv));
         PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_doing_main_ll), "我有车，可以帮你搬"));
+        // the order's records show their time of day (hours and minutes)
+        long logged = publisher.call("GET", "/document/order_log%2F" + bid, null).optJSONArray("data").optJSONObject(0).optLong("ts");
+        String time = new SimpleDateFormat("HH:mm").format(new Date(logged));
+        PayFlow.waitFor(() -> Orders.row(ctr.findViewById(R.id.act_task_ctr_doing_record_ll), time));
         ctr.findViewById(R.id.act_task_ctr_do_2).performClick();
         Orders.tapPopup(R.id.tv_determine);
         PayFlow.waitFor(() -> "已验收".equals(text(ctr, R.id.act_task_ctr_status_tv)));
