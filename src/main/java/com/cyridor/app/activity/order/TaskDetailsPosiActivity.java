@@ -106,6 +106,12 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
 
     private TextView moneyTipText;
 
+    private static final JCVideoPlayer.StopVoicePlay STOP_VOICE_PLAY = new JCVideoPlayer.StopVoicePlay() {
+        @Override
+        public void onStopVoicePlay() {
+            MediaManager.pause();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -468,12 +474,7 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
 
         // The video player and the voice clip stop each other. Starting a video pauses the voice,
         // and tapping the voice releases all videos.
-        JCVideoPlayerStandard.setStopVoicePlay(new JCVideoPlayer.StopVoicePlay() {
-            @Override
-            public void onStopVoicePlay() {
-                MediaManager.pause();
-            }
-        });
+        JCVideoPlayerStandard.setStopVoicePlay(STOP_VOICE_PLAY);
         voiceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,6 +543,9 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
+        if (order == null && v.getId() != R.id.btn_back) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_back:
                 finish();
@@ -636,7 +640,7 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
             // Past the header height the bar turns solid and shows the title. Otherwise it goes
             // back to the translucent state, whose mask #66000000 is black at alpha 0x66 (102 of
             // 255, about 40%).
-            if (y > headerHeight) {
+            if (y > headerHeight || contentFrame.getVisibility() == View.GONE) {
                 topbar.setBackgroundColor(getResources().getColor(R.color.main_blue));
                 titleText.setText("任务详情");
                 topMaskImage.setBackgroundColor(getResources().getColor(R.color.main_blue));
@@ -678,7 +682,27 @@ public class TaskDetailsPosiActivity extends BaseAcivity implements View.OnClick
     };
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onDestroy() {
+        MediaManager.pause();
+        mapView.onDestroy();
         super.onDestroy();
         // The receiver is assigned when the field is initialised, so this check always passes.
         // Registration in onCreate uses the same receiver.
