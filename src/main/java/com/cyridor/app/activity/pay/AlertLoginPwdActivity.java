@@ -84,6 +84,7 @@ public class AlertLoginPwdActivity extends BaseAcivity implements View.OnClickLi
         backButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
+        nextButton.setClickable(false);
         saveButton.setOnClickListener(this);
         
         saveButton.setText("保存修改");
@@ -118,6 +119,10 @@ public class AlertLoginPwdActivity extends BaseAcivity implements View.OnClickLi
      */
     private void requestCode()
     {
+        if (profile == null)
+        {
+            return;
+        }
         sendCodeButton.startCount();
         HubUser.withUserPhone(profile.getPhone()).
                 getLostpasswordAuthcode(new HubHandler<HubUser>() {
@@ -158,7 +163,7 @@ public class AlertLoginPwdActivity extends BaseAcivity implements View.OnClickLi
 
 
                         } catch (Exception e) {
-                            if (!result.error().getMessage().contains("invalid")) {
+                            if (result.isSuccess()) {
                                 step2Layout.setVisibility(View.VISIBLE);
                                 step1Layout.setVisibility(View.GONE);
                                 inputMethodManager.hideSoftInputFromWindow(codeEdit.getWindowToken(), 0);
@@ -203,7 +208,7 @@ public class AlertLoginPwdActivity extends BaseAcivity implements View.OnClickLi
      */
     public boolean isValidPassword(String password)
     {
-        String regPass="^[\\da-zA-z]{6,12}$";
+        String regPass="^[\\da-zA-Z]{6,12}$";
         Pattern mPattern = Pattern.compile(regPass);//定义正则局部变量
         Matcher mMatcher = mPattern.matcher(password);
         return mMatcher.matches();//验证密码
@@ -245,6 +250,7 @@ public class AlertLoginPwdActivity extends BaseAcivity implements View.OnClickLi
             {
                 step1Layout.setVisibility(View.VISIBLE);
                 step2Layout.setVisibility(View.GONE);
+                return true;
             }
             else {
                 if (ChatMessageService.status == 2) {
