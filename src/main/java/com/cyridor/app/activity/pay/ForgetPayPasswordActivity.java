@@ -217,6 +217,9 @@ public class ForgetPayPasswordActivity extends BaseAcivity  implements View.OnCl
         i.putExtra("idtag", true);
 
         // The last six digits of the ID number come from the user's input
+        if (idNumber == null) {
+            return;
+        }
         String num = idNumber.substring(0, idNumber.length()-6) + idInput.getText().toString();
 
         i.putExtra("ID", num);
