@@ -96,7 +96,7 @@ public class PaySuccessActivity extends BaseAcivity implements View.OnClickListe
         // throw.
         moneyText.setText(df.format(Double.parseDouble(money)));
 
-        // The label depends only on pushMode, but the page opened in onClick depends on payType.
+        // The label and the page opened in onClick both depend on pushMode.
         if (TimeApplication.pushMode == 1) {
             doButton.setText("查看订单");
         } else {
@@ -109,18 +109,20 @@ public class PaySuccessActivity extends BaseAcivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.tv_paysuccess_finish:
                 // Closes every page registered through addSingleTaskActivity, including this one.
+                TimeApplication.unreadCount = 0;
                 TimeApplication.getInstance().finishSingleTaskActivities();
                 break;
             case R.id.btn_paysuccess_do:
-                // Opens the detail page only when unreadCount is 0. In every case this page then
-                // finishes.
+                // Opens the detail page only when unreadCount is 0, that is when the payment was
+                // not started from an order page; the flag is then cleared. In every case this
+                // page then finishes.
                 if (TimeApplication.unreadCount == 0) {
                     // 查看订单
                     Intent intent = new Intent();
-                    // payType "0" opens TaskDetailsPosiActivity with "flag"=2. Any other value
+                    // pushMode 1 opens TaskDetailsPosiActivity with "flag"=2. Any other value
                     // opens TaskDetailsRedActivity with "state"=2. Both get page=1 and the order
                     // id.
-                    if ("0".equals(payType)) {
+                    if (TimeApplication.pushMode == 1) {
                         intent.setClass(PaySuccessActivity.this, TaskDetailsPosiActivity.class);
                         intent.putExtra("flag", 2);
                     } else {
@@ -131,6 +133,7 @@ public class PaySuccessActivity extends BaseAcivity implements View.OnClickListe
                     intent.putExtra("id", orderId);
                     startActivity(intent);
                 }
+                TimeApplication.unreadCount = 0;
                 finish();
                 break;
             case R.id.btn_payfail_do:
