@@ -38,7 +38,7 @@ public class PaymentActivity extends BaseAcivity implements View.OnClickListener
     private RelativeLayout titleLayout, topContainer;
     /**
      * Static so the static enableCommitTask can reach it. It holds the button of the most recently
-     * created instance.
+     * created instance until that instance is destroyed.
      */
     static Button commitButton; // 支付按钮
     private String payChannel = "0"; // 支付方式（0-余额，1-支付宝，2-微信）
@@ -326,6 +326,8 @@ public class PaymentActivity extends BaseAcivity implements View.OnClickListener
         super.onDestroy();
         if (finishReceiver != null)
             unregisterReceiver(finishReceiver);
+        if (commitButton != null && commitButton.getContext() == this)
+            commitButton = null;
     }
 
     @Override
@@ -347,6 +349,7 @@ public class PaymentActivity extends BaseAcivity implements View.OnClickListener
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key opens the same confirmation dialog as the title back button.
             back();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
