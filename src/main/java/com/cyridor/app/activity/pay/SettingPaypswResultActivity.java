@@ -70,8 +70,9 @@ public class SettingPaypswResultActivity extends BaseAcivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back closes the page directly.
             finish();
+            return true;
         }
-        // Every key is reported as handled, so the default key handling never runs here.
-        return true;
+        // Other keys fall through to the default key handling.
+        return super.onKeyDown(keyCode, event);
     }
 }
