@@ -96,8 +96,8 @@ public class IdAuthenResultActivity extends BaseAcivity implements OnClickListen
 						resultImage.setImageResource(R.mipmap.img_weitongguo);
 						idLayout.setVisibility(View.GONE);
 						failLayout.setVisibility(View.VISIBLE);
-						// The failure reason replaces the status message in resultText.
-						resultText.setText(authentications.getReasonsFailure());
+						// The failure reason is shown in reasonText inside the failure block.
+						reasonText.setText(authentications.getReasonsFailure());
 						
 					}
 				}

@@ -80,7 +80,7 @@ public class PayRulesTest {
         Intent intent = forgetWithoutIdentity(PayPasswordTest.openModify(1));
         assertEquals(IdAuthenResultActivity.class.getName(), intent.getComponent().getClassName());
         IdAuthenResultActivity result = Robolectric.buildActivity(IdAuthenResultActivity.class, intent).setup().get();
-        TextView reason = result.findViewById(R.id.tv_act_identity_result);
+        TextView reason = result.findViewById(R.id.tv_act_identity_result_reason);
         PayFlow.waitFor(() -> "照片不清晰".equals(reason.getText().toString()));
         assertEquals(View.VISIBLE, result.findViewById(R.id.ly_act_identity_failresult).getVisibility());
         result.findViewById(R.id.ly_act_identity_result_commit).performClick();
