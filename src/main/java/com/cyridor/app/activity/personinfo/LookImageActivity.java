@@ -267,6 +267,7 @@ public class LookImageActivity extends BaseAcivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putInt(stateKey, viewPager.getCurrentItem());
 	}
 
