@@ -114,10 +114,10 @@ public class MyHonorActivity extends BaseAcivity {
 					// Each group total is written only when at least one id in its group arrived.
 					// Otherwise the view keeps its layout text.
 					if(!"".equals(scoreOne) || !"".equals(scoreTwo) || !"".equals(scoreThree)){
-						topOneText.setText("-"+scoreOne+scoreTwo+scoreThree+"分");
+						topOneText.setText("-"+(scoreValue(scoreOne)+scoreValue(scoreTwo)+scoreValue(scoreThree))+"分");
 					}
 					if(!"".equals(scoreFour) || !"".equals(scoreFive)){
-						topTwoText.setText("-"+scoreFour+scoreFive+"分");
+						topTwoText.setText("-"+(scoreValue(scoreFour)+scoreValue(scoreFive))+"分");
 					}
 					if(!"".equals(scoreSix)){
 						topThreeText.setText("-"+scoreSix+"分");
@@ -128,6 +128,11 @@ public class MyHonorActivity extends BaseAcivity {
 		});
 	}
 	
+	//把分数字符串转换为数字，未收到的分数按0计
+	private static int scoreValue(String score) {
+		return "".equals(score) ? 0 : Integer.parseInt(score);
+	}
+
 	//初始化控件
 	private void initViews() {
 		titleText = (TextView) findViewById(R.id.title_text);
