@@ -442,12 +442,12 @@ public class MyselfInfoActivity extends BaseAcivity implements
 				scrollThreshold = lucencyLayout.getLayoutParams().height
 						+ topBar.getLayoutParams().height;
 				// The fade runs over a span equal to the translucent layout's height plus the top
-				// bar's height. With a span of 300 and t = 1650, the offset is 150 and the value
-				// passed on is 150 / 300 * 255 = 127. Once the offset passes the span, the last
-				// alpha set is kept.
+				// bar's height. With a span of 300 and t = 1650, the offset is 150, the image gets
+				// 150 / 300 * 255 = 127 and the top bar 150 / 300 = 0.5. Once the offset passes the
+				// span, the last alpha set is kept.
 				int alpha = (scrollThreshold - topOffset);
 				backgroundImage.setAlpha((int) (1.0 * (alpha) / scrollThreshold * 255));
-				topBar.setAlpha((int) (1.0 * (alpha) / scrollThreshold * 255));
+				topBar.setAlpha((float) (1.0 * (alpha) / scrollThreshold));
 			}
 		} else {
 			topBar.setBackgroundResource(R.drawable.act_task_detail_posi_shap);
@@ -506,7 +506,7 @@ public class MyselfInfoActivity extends BaseAcivity implements
 		
 		// hubUser stays null when the profile has no username, and every follow or unfollow branch
 		// below is then skipped.
-		if(profile.getUsername()!= null){
+		if(profile != null && profile.getUsername()!= null){
 			hubUser=HubUser.withUserName(profile.getUsername());
 		}
 		
@@ -682,8 +682,11 @@ public class MyselfInfoActivity extends BaseAcivity implements
 	private class UpdateBroadCast extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Reads profile.getUsername(), so this relies on a profile already having been shown
-			// when a broadcast arrives.
+			// Reads profile.getUsername(), so a broadcast arriving before a profile has been shown
+			// is ignored.
+			if (profile == null) {
+				return;
+			}
 			followState = ContacterDao.getInstance(MyselfInfoActivity.this.getApplicationContext()).getRelation(
 					profile.getUsername());
 			updateFollowState();
