@@ -483,6 +483,7 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
             // avatar picker (101), which uses only the first path.
             if (requestCode == 100) {
                 foidList = data.getStringArrayListExtra("foid");
+                uploadCount = 1;
                 // Decoding and uploading run off the main thread. UI work inside goes through the
                 // handler.
                 Thread mThread = new Thread(new Runnable() {
@@ -618,8 +619,13 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
             // to the avatar view.
             uploadImage(AppUtils.bitmapToBytes(bitmap), ".myinfotopiv" + SignUtils.randomString(true, 6), 2);
         } else {
-            ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "该图片不存在");
-            DialogUtils.dismissDialog();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "该图片不存在");
+                    DialogUtils.dismissDialog();
+                }
+            });
         }
     }
 
@@ -679,9 +685,11 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
             public void run() {
                 DialogUtils.dismissDialog();
                 // 取消阿里云任务
-                for (@SuppressWarnings("rawtypes") OSSAsyncTask o : ossTasks) {
-                    if (o != null) {
-                        o.cancel();
+                synchronized (ossTasks) {
+                    for (@SuppressWarnings("rawtypes") OSSAsyncTask o : ossTasks) {
+                        if (o != null) {
+                            o.cancel();
+                        }
                     }
                 }
                 if ((executor != null) && !executor.isShutdown()) {
@@ -707,6 +715,7 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                     @Override
                     public void onUploadSuccess(String key) {
                         handler.removeCallbacks(timeoutTask);
+                        uploadFlags.remove(bytes);
                         Message msg = new Message();
                         // Type 1 is a gallery photo and becomes message 1. Any other type is the
                         // avatar and becomes message 2.
@@ -723,6 +732,7 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                     public void onUploadFailure(String key) {
                         // 每张图片失败后只重试一次
                         if (uploadFlags.get(bytes)) {
+                            uploadFlags.remove(bytes);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -750,7 +760,9 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                 // Every task is recorded so a timeout can cancel all uploads in flight, not only
                 // the latest one.
                 if ((ossTasks != null) && (ossTask != null)) {
-                    ossTasks.add(ossTask);
+                    synchronized (ossTasks) {
+                        ossTasks.add(ossTask);
+                    }
                 }
             }
         };
@@ -813,6 +825,8 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                     DialogUtils.dismissDialog();
                 }
             }, false);
+        } else {
+            DialogUtils.dismissDialog();
         }
     }
 
@@ -901,6 +915,15 @@ public class MyselfInfoEditActivity extends BaseAcivity implements OnClickListen
                 tv_gril.setTextColor(getResources().getColor(R.color.main_blue));
                 tv_boy.setTextColor(getResources().getColor(R.color.light_gray));
                 tv_keep.setTextColor(getResources().getColor(R.color.light_gray));
+            }
+        });
+        ly_keep.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                gender = 0;
+                tv_keep.setTextColor(getResources().getColor(R.color.main_blue));
+                tv_boy.setTextColor(getResources().getColor(R.color.light_gray));
+                tv_gril.setTextColor(getResources().getColor(R.color.light_gray));
             }
         });
 
