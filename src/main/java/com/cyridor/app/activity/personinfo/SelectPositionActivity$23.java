@@ -20,6 +20,7 @@ class SelectPositionActivity$23 implements View.OnClickListener {
             for (int i = 0; i < this.activity.selectedSkills.size(); i++) {
                 if (!this.activity.selectedSkills.get(i).equals(this.activity.popItems[position])) {
                     this.activity.toggleSkill(position, text);
+                    break;
                 }
             }
             return;
