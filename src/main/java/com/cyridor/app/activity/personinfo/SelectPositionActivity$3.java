@@ -26,16 +26,18 @@ class SelectPositionActivity$3 implements View.OnClickListener {
                 if (this.activity.selectedSkills.size() == 0) {
                     this.activity.selectedSkills.add(this.activity.popItems[i]);
                 } else {
-                    for (int m = 0; m < this.activity.selectedSkills.size(); m++) {
-                        if (!this.activity.selectedSkills.get(m).equals(this.activity.popItems[i])) {
-                            this.activity.selectedSkills.add(this.activity.popItems[i]);
-                        }
+                    if (!this.activity.selectedSkills.contains(this.activity.popItems[i])) {
+                        this.activity.selectedSkills.add(this.activity.popItems[i]);
                     }
                 }
             }
         }
-        // More than two after merging: only the toast is shown and the popup stays visible.
+        // More than two after merging: the items just merged are taken back, the toast is shown
+        // and the popup stays visible.
         if (this.activity.selectedSkills.size() > 2) {
+            while (this.activity.selectedSkills.size() > oldSize) {
+                this.activity.selectedSkills.remove(this.activity.selectedSkills.size() - 1);
+            }
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));
             return;
         }
