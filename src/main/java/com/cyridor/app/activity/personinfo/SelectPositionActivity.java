@@ -473,6 +473,7 @@ public class SelectPositionActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTheme(R.style.theme_publish_pt);
 		setContentView(R.layout.select_position);
+		density = getResources().getDisplayMetrics().density;
 
 		// Must run before any category cell can be tapped, since the click listeners index these
 		// lists.
@@ -519,6 +520,8 @@ public class SelectPositionActivity extends Activity {
 			}
 		});
         selectedGrid = (GridView)findViewById(R.id.select_position_gridview_my);
+        adapter = new MyAdapter(selectedSkills);
+        selectedGrid.setAdapter(adapter);
         tipText = (TextView)findViewById(R.id.select_position_tip);
 
         layout1 = (LinearLayout)findViewById(R.id.select_position_layout_1);
@@ -1858,7 +1861,7 @@ public class SelectPositionActivity extends Activity {
 	private View.OnClickListener elseItemListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			int index = Integer.parseInt((String)v.getTag());
-			showSkillPopup("实习生/培训生/储备",otherGroups.get(index));
+			showSkillPopup("其他",otherGroups.get(index));
 		}
 	};
 
@@ -2078,14 +2081,15 @@ public class SelectPositionActivity extends Activity {
 		}
 	};
 	/**
-	 * The back key goes through the same exit check as the title bar's back button, and super
-	 * still gets the event.
+	 * The back key goes through the same exit check as the title bar's back button, and the
+	 * event is consumed so the default handling does not finish the activity first.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK ) { 
 			confirmExit(); 
+			return true;
 		}
 		return super.onKeyDown(keyCode,event); 
 	}
