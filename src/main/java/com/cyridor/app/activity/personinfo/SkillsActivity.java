@@ -146,7 +146,7 @@ public class SkillsActivity extends Activity {
 				if(skillEditText.getText().toString().trim().isEmpty()){
 					Toast.makeText(getApplicationContext(), "添加项不能为空", Toast.LENGTH_SHORT).show();
 				}else if(selectedSkills.size() == 0){
-					selectedSkills.add(skillEditText.getText().toString());
+					selectedSkills.add(skillEditText.getText().toString().trim());
 					Message message = new Message();
 					message.arg1 = 1;
 					updateHandler.sendMessage(message);
@@ -678,10 +678,11 @@ public class SkillsActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back goes through the same save prompt as the title-bar back button, then on to the
-		// default key handling.
+		// Back goes through the same save prompt as the title-bar back button, and the default
+		// key handling is skipped for it.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			confirmExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
