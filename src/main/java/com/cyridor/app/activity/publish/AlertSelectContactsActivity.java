@@ -208,6 +208,7 @@ public class AlertSelectContactsActivity extends BaseAcivity implements View.OnC
         if (contacts != null) {
             contacts.clear();
         }
+        selectedFlags = new int[contacts.size()];
 
         contactManager = PTContactManager.getInstance();
         // The list, the adapter and the item click handling are set up only when the refresh
