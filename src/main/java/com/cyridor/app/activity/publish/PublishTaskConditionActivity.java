@@ -47,7 +47,7 @@ public class PublishTaskConditionActivity extends BaseAcivity implements OnClick
 	private FragmentPubConditionService serviceFragment;
 	/**
 	 * Static so the listener classes can reach them. Each new instance's initView overwrites them,
-	 * so they always hold the newest activity's views.
+	 * so they hold the newest activity's views until that activity is destroyed.
 	 */
 	static DrawerLayout drawerLayout;
 	static FrameLayout drawerRightLayout;
@@ -231,6 +231,12 @@ public class PublishTaskConditionActivity extends BaseAcivity implements OnClick
 		super.onDestroy();
 		if (drawerCloseReceiver != null) {
 			unregisterReceiver(drawerCloseReceiver);
+		}
+		if (drawerLayout == findViewById(R.id.publish_task_condition_drawer)) {
+			drawerLayout = null;
+		}
+		if (drawerRightLayout == findViewById(R.id.publish_task_condition_drawer_right_layout)) {
+			drawerRightLayout = null;
 		}
 	}
 
