@@ -298,7 +298,11 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
             @Override
             public void afterTextChanged(Editable s) {
                 if (s != null && s.toString() != null && !"".equals(s.toString())) {
-                    totalFee = Double.parseDouble(s.toString());
+                    try {
+                        totalFee = Double.parseDouble(s.toString());
+                    } catch (NumberFormatException e) {
+                        // 输入不完整时保留原值
+                    }
                 }
             }
         });
@@ -470,6 +474,11 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                 if (v != null) {
                     v.setClickable(false);
                 }
+                if (voiceUrl == null) {
+                    ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "录音上传中，请稍候");
+                    v.setClickable(true);
+                    break;
+                }
                 ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "删除录音中...");
                 DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest("timegift", voiceUrl);
                 ossClient.asyncDeleteObject(deleteObjectRequest, new OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>() {
@@ -524,6 +533,17 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
     }
 
     final void publishTask(String s) {
+        String fee = feeEdit.getText().toString(), deadline = deadlineEdit.getText().toString();
+        try {
+            Double.parseDouble(fee);
+        } catch (NumberFormatException e) {
+            fee = "";// 输入不完整时按未输入处理
+        }
+        try {
+            Double.parseDouble(deadline);
+        } catch (NumberFormatException e) {
+            deadline = "";
+        }
         if ("".equals(s)) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "发布任务失败，请检查网络");
             DialogUtils.dismissLoading();
@@ -536,19 +556,19 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         } else if (voiceUrl == null && (introduceEdit.getText().toString().length() < 20 || introduceEdit.getText().toString().length() > 200)) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "任务描述20-200字");
             DialogUtils.dismissLoading();
-        } else if (deadlineEdit.getText().toString().isEmpty()) {
+        } else if (deadline.isEmpty()) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "任务有效时间不能为空");
             DialogUtils.dismissLoading();
-        } else if (Double.parseDouble(deadlineEdit.getText().toString()) > 48 || Double.parseDouble(deadlineEdit.getText().toString()) <= 0) {
+        } else if (Double.parseDouble(deadline) > 48 || Double.parseDouble(deadline) <= 0) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "任务有效时间0~48小时");
             DialogUtils.dismissLoading();
-        } else if (userIds != null && userIds.size() > 0 && (feeEdit.getText().toString().isEmpty() || Double.parseDouble(feeEdit.getText().toString()) <= 0)) {
+        } else if (userIds != null && userIds.size() > 0 && (fee.isEmpty() || Double.parseDouble(fee) <= 0)) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "好友单，任务金额必须指定");
             DialogUtils.dismissLoading();
-        } else if (groupIds != null && groupIds.size() > 0 && (feeEdit.getText().toString().isEmpty() || Double.parseDouble(feeEdit.getText().toString()) < 0)) {
+        } else if (groupIds != null && groupIds.size() > 0 && (fee.isEmpty() || Double.parseDouble(fee) < 0)) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "好友单，任务金额必须指定金额");
             DialogUtils.dismissLoading();
-        } else if (!feeEdit.getText().toString().isEmpty() && Double.parseDouble(feeEdit.getText().toString()) > 1000) {
+        } else if (!fee.isEmpty() && Double.parseDouble(fee) > 1000) {
             ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "任务金额不能大于1000元");
             DialogUtils.dismissLoading();
         } else {
@@ -565,11 +585,11 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
             ptReleaseOrder.setVedio_url(videoUrl);
             ptReleaseOrder.setVedio_img_url(videoImageUrl);
             ptReleaseOrder.setVedio_length("" + videoLength);
-            if (!feeEdit.getText().toString().isEmpty())
-                totalFee = Double.parseDouble(feeEdit.getText().toString());
+            if (!fee.isEmpty())
+                totalFee = Double.parseDouble(fee);
             ptReleaseOrder.setTotal_fee(totalFee);
-            ptReleaseOrder.setDeadLineTime((long) (Double.parseDouble(deadlineEdit.getText().toString()) * 60.0 * 60.0 * 1000.0));
-            ptReleaseOrder.setShowTime((long) (Double.parseDouble(deadlineEdit.getText().toString()) * 60.0 * 60.0 * 1000.0));
+            ptReleaseOrder.setDeadLineTime((long) (Double.parseDouble(deadline) * 60.0 * 60.0 * 1000.0));
+            ptReleaseOrder.setShowTime((long) (Double.parseDouble(deadline) * 60.0 * 60.0 * 1000.0));
             ptReleaseOrder.setArr_tag(tagMaps);
             ptReleaseOrder.setArr_user(userIds);
             ptReleaseOrder.setArr_group(groupIds);
@@ -646,6 +666,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 back();
+                return true;
             default:
                 break;
         }
@@ -731,6 +752,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
 
             }
         });
+        uploadImageUtils = iu;
         iu.start();
     }
 
@@ -807,6 +829,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         {
             SharedPreferences settings = getSharedPreferences("releaseorder_draft", 0);
             SharedPreferences.Editor editor = settings.edit();
+            editor.clear();
             editor.putString("create_time", System.currentTimeMillis() + "");
             editor.putString("status", "1");
             editor.putString("taskname", taskNameEdit.getText().toString());
@@ -931,6 +954,17 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         }
         videoUrl = settings.getString("video_url", null);
         videoImageUrl = settings.getString("video_image_url", null);
+        localVideoPath = settings.getString("localurl", null);
+        if (videoUrl != null) {
+            // 提交时要上传视频数据, 从本地路径读回; 读不到则不带视频
+            try (RandomAccessFile file = new RandomAccessFile(localVideoPath, "r")) {
+                videoBytes = new byte[(int) file.length()];
+                file.readFully(videoBytes);
+            } catch (Exception e) {
+                videoBytes = null;
+                videoUrl = null;
+            }
+        }
         if (videoUrl != null) {
             addLayout.setVisibility(View.GONE);
             videoPlayer.setVisibility(View.VISIBLE);
@@ -1016,6 +1050,9 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                     file.readFully(videoBytes);
                 } catch (IOException e) {
                     videoBytes = null;
+                    videoUrl = null;
+                    ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "视频读取失败");
+                    return;
                 }
                 addLayout.setVisibility(View.GONE);
                 videoPlayer.setVisibility(View.VISIBLE);
@@ -1032,13 +1069,14 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         boolean canRecord = true;
 
         MediaRecorder recorder = null;
+        File mAudioFile = null;
         try {
             File mDir = new File(Environment.getExternalStorageDirectory() + "/voice_recorder_audios");
             if (!mDir.exists()) {
                 mDir.mkdirs();// 创建录音文件夹
             }
             String fileN = UUID.randomUUID().toString() + ".amr";// 随机生成录音文件名
-            File mAudioFile = new File(mDir, fileN);// 创建录音文件
+            mAudioFile = new File(mDir, fileN);// 创建录音文件
             recorder = new MediaRecorder();
             recorder.setOutputFile(mAudioFile.getAbsolutePath());// 设置录音文件保存的路径
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);// 设置录音的声音来源
@@ -1067,6 +1105,8 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         } finally {
             if (recorder != null)
                 recorder.release();
+            if (mAudioFile != null)
+                mAudioFile.delete();
         }
         return canRecord;
     }
@@ -1122,7 +1162,6 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
-                    AppUtils.openAppSettings(this);
                     break;
                 }
             }

@@ -132,6 +132,8 @@ public class PublishTaskTest {
         type(screen, R.id.act_publish_task_posi_taskName_et, "帮忙取快递");
         type(screen, R.id.act_publish_task_posi_introduce_et, "请到西湖边的快递柜取一个包裹，送到三号楼门口，谢谢帮忙。");
         type(screen, R.id.act_publish_task_posi_deadline_et, "24");
+        // a fee typed from its decimal point on is taken once it is a number
+        type(screen, R.id.act_publish_task_posi_fee_et, ".");
         type(screen, R.id.act_publish_task_posi_fee_et, "20");
 
         // who may see it: two friends chosen on the friend tab's contact list
