@@ -374,7 +374,11 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 						totalFee = 0;
 					} else {
 						totalFee = 0.0;
-						totalFee = Double.parseDouble(s.toString()) * Integer.parseInt(packetNumEdit.getText().toString());
+						try {
+							totalFee = Double.parseDouble(s.toString()) * Integer.parseInt(packetNumEdit.getText().toString());
+						} catch (NumberFormatException e) {
+							// 输入不完整时按0计
+						}
 					}
 
 				} else {
@@ -382,7 +386,11 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 					if (moneyEdit.getText().toString().isEmpty()) {
 						totalFee = 0.0;
 					} else {
-						totalFee = Double.parseDouble(s.toString());
+						try {
+							totalFee = Double.parseDouble(s.toString());
+						} catch (NumberFormatException e) {
+							// 输入不完整时按0计
+						}
 					}
 
 				}
@@ -415,7 +423,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 				DialogUtils.showProgress(this, "任务提交中...");
 				if (videoUrl != null) {
-					uploadAudio(pendingBytes, "" + System.currentTimeMillis());
+					publishTask("1");
 					break;
 				}
 				publishTask("1");
@@ -469,7 +477,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 								uploadAudio(string, "" + System.currentTimeMillis());
 								audioLength = length;
-								if (Double.parseDouble(moneyEdit.getText().toString().isEmpty() ? "0" : moneyEdit.getText().toString()) > 0) {
+								if (moneyEntered()) {
 									commitBtn.setVisibility(View.VISIBLE);
 								} else {
 									commitBtn.setVisibility(View.GONE);
@@ -489,7 +497,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 								uploadAudio(string, "" + System.currentTimeMillis());
 								audioLength = length;
-								if (Double.parseDouble(moneyEdit.getText().toString().isEmpty() ? "0" : moneyEdit.getText().toString()) > 0) {
+								if (moneyEntered()) {
 									commitBtn.setVisibility(View.VISIBLE);
 								} else {
 									commitBtn.setVisibility(View.GONE);
@@ -582,6 +590,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 							@Override
 							public void run() {
 								ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "删除失败！");
+								v.setClickable(true);
 							}
 						});
 					}
@@ -634,6 +643,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 							@Override
 							public void run() {
 								ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "删除失败！");
+								v.setClickable(true);
 							}
 						});
 					}
@@ -651,26 +661,38 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 			DialogUtils.dismissProgress();
 			return;
 		}
-		if (packetNumEdit.getText().toString().isEmpty()) {
+		String packetNum = packetNumEdit.getText().toString();
+		try {
+			Integer.parseInt(packetNum);
+		} catch (NumberFormatException e) {
+			packetNum = "";// 无法解析的个数按未输入提示
+		}
+		if (packetNum.isEmpty()) {
 
 			ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "请输入红包个数");
 
 			DialogUtils.dismissProgress();
 			return;
-		} else if (Integer.parseInt(packetNumEdit.getText().toString()) > 5000) {
+		} else if (Integer.parseInt(packetNum) > 5000) {
 			ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "红包个数不能超过5000个");
 
 			DialogUtils.dismissProgress();
 			return;
 
 		}
-		if (moneyEdit.getText().toString().isEmpty()) {
+		String money = moneyEdit.getText().toString().trim();
+		try {
+			Double.valueOf(money);
+		} catch (NumberFormatException e) {
+			money = "";// 无法解析的金额按未输入提示
+		}
+		if (money.isEmpty()) {
 
 			ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "请输入红包金额");
 
 			DialogUtils.dismissProgress();
 			return;
-		} else if (Double.valueOf(moneyEdit.getText().toString().trim()) > 5000) {
+		} else if (Double.valueOf(money) > 5000) {
 			ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "红包金额不能大于5000");
 
 			DialogUtils.dismissProgress();
@@ -693,7 +715,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 			videoImageUrl = imageUrl;
 		}
 		if (fee == 0.0) {
-			if (Integer.parseInt(packetNumEdit.getText().toString()) * Double.parseDouble(moneyEdit.getText().toString()) * 0.1 < 0.01) {
+			if (Double.parseDouble(moneyEdit.getText().toString()) / Integer.parseInt(packetNumEdit.getText().toString()) * 0.1 < 0.01) {
 
 				ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "红包金额不能小于0.1元");
 
@@ -701,7 +723,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 				return;
 			}
 		} else {
-			if (moneyEdit.getText().toString().isEmpty()) {
+			if (moneyEdit.getText().toString().isEmpty() || Double.parseDouble(moneyEdit.getText().toString()) < 0.01) {
 				ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "红包金额不能小于0.01");
 
 				DialogUtils.dismissProgress();
@@ -814,7 +836,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 				audioUrl = remoteUrl;
 				voiceLayout.setVisibility(View.VISIBLE);
 				voiceLengthText.setText(audioLength + "''");
-				if (Double.parseDouble(moneyEdit.getText().toString().isEmpty() ? "0" : moneyEdit.getText().toString()) > 0) {
+				if (moneyEntered()) {
 
 					commitBtn.setVisibility(View.VISIBLE);
 				} else {
@@ -833,6 +855,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 	private boolean canRecordAudio() {
 		MediaRecorder recorder = null;
+		File file = null;
 		try {
 			String path = Environment.getExternalStorageDirectory()
 					+ "/nickming_recorder_audios";
@@ -843,7 +866,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 			}
 			String fileName = UUID.randomUUID().toString() + ".amr";
 			// 声明File对象
-			File file = new File(fileDir, fileName);
+			file = new File(fileDir, fileName);
 			// 初始化
 			recorder = new MediaRecorder();
 			recorder.setOutputFile(file.getAbsolutePath());
@@ -880,6 +903,9 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 			if (recorder != null) {
 				recorder.release();
 			}
+			if (file != null) {
+				file.delete();
+			}
 		}
 		return false;
 	}
@@ -891,7 +917,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 				back();
 
-				break;
+				return true;
 
 			default:
 				break;
@@ -911,7 +937,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 						if (videoUrl != null) {
 
-							uploadVideo(videoUrl.substring(videoUrl.lastIndexOf('.')), "" + System.currentTimeMillis());
+							saveDraft(videoImageUrl);
 
 						} else {
 							byte[] imgNull = null;
@@ -949,7 +975,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 				if (videoImageUrl != null && !"".equals(videoImageUrl)) {
 					SetImgUtil.loadImage(PublishTaskRedActivity.this, videoImageUrl, videoPlayer.al);
 				}
-				if (Double.parseDouble(moneyEdit.getText().toString().isEmpty() ? "0" : moneyEdit.getText().toString()) > 0) {
+				if (moneyEntered()) {
 					commitBtn.setVisibility(View.VISIBLE);
 				} else {
 					commitBtn.setVisibility(View.GONE);
@@ -991,7 +1017,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 	}
 
 	final void saveDraft(String imageUrl) {
-		SharedPreferences.Editor editor = getSharedPreferences("releasered_draft", MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("releasered_draft", MODE_PRIVATE).edit().clear();
 		editor.putString("create_time", System.currentTimeMillis() + "");
 		editor.putString("status", "1");
 		editor.putString("taskname", taskNameEdit.getText().toString());
@@ -1113,6 +1139,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 		videoUrl = preferences.getString("video_url", null);
 
 		videoImageUrl = preferences.getString("video_image_url", null);
+		localVideoPath = preferences.getString("localurl", null);
 		if (videoUrl != null) {
 			addLayout.setVisibility(View.GONE);
 			picRecycler.setVisibility(View.GONE);
@@ -1188,6 +1215,9 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 		if (locationReceiver != null) {
 			unregisterReceiver(locationReceiver);
 		}
+		if (videoReceiver != null) {
+			unregisterReceiver(videoReceiver);
+		}
 		if (uploadImageUtils != null) {
 			uploadImageUtils.release();
 		}
@@ -1245,7 +1275,7 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 
 				uploadAudio(string, "" + System.currentTimeMillis());
 				audioLength = length;
-				if (Double.parseDouble(moneyEdit.getText().toString().isEmpty() ? "0" : moneyEdit.getText().toString()) > 0) {
+				if (moneyEntered()) {
 					commitBtn.setVisibility(View.VISIBLE);
 				} else {
 					commitBtn.setVisibility(View.GONE);
@@ -1270,5 +1300,14 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 			public void dismiss() {
 			}
 		});
+	}
+
+	// 金额能解析且大于0 (只输入小数点时不算)
+	private boolean moneyEntered() {
+		try {
+			return Double.parseDouble(moneyEdit.getText().toString().isEmpty() ? "0" : moneyEdit.getText().toString()) > 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 }
