@@ -145,6 +145,7 @@ public class SelectContactsActivity extends BaseAcivity implements View.OnClickL
 		}else{
 			contacters=new ArrayList<Contacter>();
 		}
+		selectedFlags=new int[contacters.size()];
 		contactManager=PTContactManager.getInstance();
 			contactManager.refreshContactList(new PTContactManager.ActionCallback() {
 				@Override
@@ -349,7 +350,7 @@ public class SelectContactsActivity extends BaseAcivity implements View.OnClickL
 			intent_bundle.putExtra("flag", 5);
 			List<String> ids = new ArrayList<String>();
 			List<String> names = new ArrayList<String>();
-			for (int i = 0; i < selectedFlags.length; i++) {
+			for (int i = 0; selectedFlags != null && i < selectedFlags.length; i++) {
 				if (selectedFlags[i] == 1) {
 					ids.add(contacters.get(i).getUserId());
 					names.add(contacters.get(i).getUserName());
@@ -400,7 +401,7 @@ public class SelectContactsActivity extends BaseAcivity implements View.OnClickL
 		PTContactsGroup contactsGroup = new PTContactsGroup();
 		contactsGroup.setTag_name(tagName);
 		List<Map<String, String>> contactsList = new ArrayList<>();
-		for (int i = 0; i < selectedFlags.length; i++) {
+		for (int i = 0; selectedFlags != null && i < selectedFlags.length; i++) {
 			if (selectedFlags[i] == 1) {
 				Map<String, String> map = new HashMap<>();
 				map.put("id", contacters.get(i).getUserId());
