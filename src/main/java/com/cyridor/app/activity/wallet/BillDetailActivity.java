@@ -99,7 +99,7 @@ public class BillDetailActivity extends BaseAcivity {
         }else if ("bonus".equals(type) || "reg_bonus".equals(type)){
             Glide.with(TimeApplication.getInstance().getApplicationContext()).
                     load(R.mipmap.icon_jiangli).into(topImage);
-        }else if ("out.start".equals(type) || "out.end".equals(type) || "bty".equals(type) || ("btyBack".equals(type) && payType == 1)){
+        }else if ((("out.start".equals(type) || "out.end".equals(type) || "bty".equals(type)) && payType != 2) || ("btyBack".equals(type) && payType == 1)){
             Glide.with(TimeApplication.getInstance().getApplicationContext()).
                     load(R.mipmap.icon_zhifubaoy).into(topImage);
         }else if ("out.start".equals(type) || "out.end".equals(type) || "bty".equals(type) || ("btyBack".equals(type) && payType == 2)){
@@ -179,7 +179,7 @@ public class BillDetailActivity extends BaseAcivity {
             typeLabel = getResources().getString(R.string.receipt_type_get_bty);
         }else if ("btyBack".equals(type)){
             typeLabel = getResources().getString(R.string.receipt_type_get_bty_back);
-        }else if ("out.start".equals(type) ||
+        }else if (("out.start".equals(type) && payType != 2) ||
                 ("out.end".equals(type) && receipt.getPaid() == 1)){
             typeLabel = getResources().getString(R.string.receipt_type_out);
         }else if ("out.start".equals(type) ||
