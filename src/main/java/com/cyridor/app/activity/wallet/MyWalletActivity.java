@@ -22,6 +22,8 @@ public class MyWalletActivity extends BaseAcivity{
 
     TextView balanceText;
 
+    private PTChatManager.OnChatMessageChangeListener chatListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,7 +58,7 @@ public class MyWalletActivity extends BaseAcivity{
     // Balance updates arrive as chat messages from the wallet system sender
     private void registerChatListener() {
         PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).
-                addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+                addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
                     @Override
                     public void OnChatMessageChanged(final PTChatMessage chatMessage, boolean hasMore) {
                         // Only non-null messages from the "$#wallet" sender that carry a "wallet"
@@ -81,6 +83,16 @@ public class MyWalletActivity extends BaseAcivity{
                     }
                 }
                 );
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chatListener != null) {
+            PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext())
+                    .removeChatMessageChangedListener(chatListener);
+            chatListener = null;
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
