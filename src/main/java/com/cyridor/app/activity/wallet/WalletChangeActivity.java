@@ -245,6 +245,17 @@ public class WalletChangeActivity extends BaseAcivity implements
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				inputFragment = (FraInputfee) f;
+			} else {
+				outputFragment = (FraOutputfee) f;
+			}
+			return f;
+		}
+
+		@Override
 		public int getCount() {
 			return fragments.size();
 		}
