@@ -57,7 +57,7 @@ public class WithdrawActivity extends BaseAcivity implements View.OnClickListene
      */
     private void loadSavedAccount() {
         //取出上次保存的提现账号，用户名
-        if (prefs.getString("userId", "xxx") != null && prefs.getString("userId", "xxx").equals(PTProfile.getLocalCurrentUserProfile().getUsername())) {
+        if (PTProfile.getLocalCurrentUserProfile() != null && prefs.getString("userId", "xxx") != null && prefs.getString("userId", "xxx").equals(PTProfile.getLocalCurrentUserProfile().getUsername())) {
             // The saved account and name are restored only when the stored userId equals the
             // current profile's username, so another user's details are not filled in.
             accountEdit.setText(prefs.getString("number", ""));
@@ -159,7 +159,12 @@ public class WithdrawActivity extends BaseAcivity implements View.OnClickListene
                     ToastUtil.show(this, getString(R.string.input_withdraw_value));
                     break;
                 } else {
-                    withdraw.setFee(Double.parseDouble(valueEdit.getText().toString()));
+                    try {
+                        withdraw.setFee(Double.parseDouble(valueEdit.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        ToastUtil.show(this, getString(R.string.input_withdraw_value));
+                        break;
+                    }
                 }
                 //验证码
                 if (codeEdit.getText().toString().trim().isEmpty()) {
