@@ -37,10 +37,12 @@ public class AlertSelectContactsAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(MyViewHolder myViewHolder, int position) {
-        // A null or empty entry loads nothing, so the holder keeps the image it already shows.
+        // A null or empty entry loads nothing and shows the default image.
         // Items have no click handling.
         if (items.get(position) != null && !"".equals(items.get(position))) {
             SetImgUtil.loadImageWithDefault(context, items.get(position), myViewHolder.logoImage, R.mipmap.my_personal_img_default);
+        } else {
+            myViewHolder.logoImage.setImageResource(R.mipmap.my_personal_img_default);
         }
     }
 
