@@ -180,6 +180,7 @@ public class GroupListAdapter extends SlideBaseAdapter {
         } else {
             holder.contactsLayout.setVisibility(View.GONE);
             holder.logo.setVisibility(View.VISIBLE);
+            holder.logo.setImageResource(R.mipmap.my_personal_img_default);
             if (arr.get(position).getContactsList() != null && arr.get(position).getContactsList().size() > 0) {
                 // The logo is loaded only for a non-empty URL, with my_personal_img_default as the
                 // placeholder.
