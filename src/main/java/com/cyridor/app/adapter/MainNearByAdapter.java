@@ -94,13 +94,13 @@ public class MainNearByAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // gives "2.50km". A non-numeric value makes parseDouble throw NumberFormatException.
         if (items.get(i).get("dis") != null && !"".equals(items.get(i).get("dis")) && !"null".equals(items.get(i).get("dis"))) {
             double dis = Double.parseDouble(items.get(i).get("dis"));
-            if (dis < 10) {
+            if (dis <= 10) {
                 holder.distance.setText("10m内");
-            } else if (dis > 10 && dis < 100) {
+            } else if (dis > 10 && dis <= 100) {
                 holder.distance.setText("100m内");
-            } else if (dis > 100 && dis < 200) {
+            } else if (dis > 100 && dis <= 200) {
                 holder.distance.setText("200m内");
-            } else if (dis > 200 && dis < 500) {
+            } else if (dis > 200 && dis <= 500) {
                 holder.distance.setText("500m内");
             } else if (dis > 500 && dis < 1000) {
                 holder.distance.setText("1km内");
