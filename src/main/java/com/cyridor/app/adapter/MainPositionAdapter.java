@@ -140,6 +140,7 @@ public class MainPositionAdapter extends RecyclerView.Adapter{
                     });
                 }else {
                     holder.imageNumText.setVisibility(View.GONE);
+                    holder.imageListLayout.setOnClickListener(null);
                 }
                 SetImgUtil.loadImage(context, orders.get(position).getImageList().get(0), holder.imageView, R.mipmap.default_img);
             }else{
@@ -262,27 +263,27 @@ public class MainPositionAdapter extends RecyclerView.Adapter{
                     holder.joinButton.setBackground(context.getResources().getDrawable(R.drawable.shape_blue_solid_bg));
                     holder.joinButton.setClickable(true);
                     DecimalFormat df = new DecimalFormat("##0.00");
-                    String distanceStr = df.format(distance);
+                    String distanceStr = df.format(distance / 1000);
                     holder.distanceText.setText(distanceStr+"km");
                 }
             } else {
                 holder.joinButton.setBackground(context.getResources().getDrawable(R.drawable.shape_blue_solid_bg));
                 holder.joinButton.setClickable(true);
-                // The bounds are strict on both sides, so a distance of exactly 10, 100, 200, 500,
-                // 1000 or 5000 sets no text in this chain.
+                // Each lower bound is inclusive, so every distance up to 5000 sets a text in this
+                // chain.
                 if (distance < 10) {
                     holder.distanceText.setText("10m内");
-                } else if (distance > 10 && distance < 100) {
+                } else if (distance >= 10 && distance < 100) {
                     holder.distanceText.setText("100m内");
-                } else if (distance > 100 && distance < 200) {
+                } else if (distance >= 100 && distance < 200) {
                     holder.distanceText.setText("200m内");
-                } else if (distance > 200 && distance < 500) {
+                } else if (distance >= 200 && distance < 500) {
                     holder.distanceText.setText("500m内");
-                } else if (distance > 500 && distance < 1000) {
+                } else if (distance >= 500 && distance < 1000) {
                     holder.distanceText.setText("1km内");
-                } else if(distance > 1000 && distance < 5000){
+                } else if(distance >= 1000 && distance <= 5000){
                     DecimalFormat df = new DecimalFormat("##0.00");
-                    String distanceStr = df.format(distance);
+                    String distanceStr = df.format(distance / 1000);
                     holder.distanceText.setText(distanceStr+"km");
                 }
             }

@@ -96,6 +96,7 @@ public class HomeMapTest extends InstalledApp {
         StandIn.Peer other = StandIn.signUp(newPhone(), "secret2");
         saveTask(other, "帮我取快递", LAT + 0.002, LNG + 0.002);
         saveTask(other, "远处的任务", LAT + 0.5, LNG);
+        saveTask(other, "两公里外的任务", LAT + 0.02, LNG);
         setDevicePosition(LAT, LNG);
         loginNewUser();
 
@@ -104,12 +105,15 @@ public class HomeMapTest extends InstalledApp {
         assertTrue(StandIn.waitFor(() -> {
             list.set((RecyclerView) main.findViewById(R.id.fragment_main_position_recyclerview));
             if (list.get() == null) return false;
+            // tall enough for every row (the class's other tests add tasks nearer the device)
             list.get().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.get().layout(0, 0, 1080, 1920);
-            return shows(list.get(), "帮我取快递");
+                    View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+            list.get().layout(0, 0, 1080, 10000);
+            return shows(list.get(), "帮我取快递") && shows(list.get(), "两公里外的任务");
         }, 15000));
         assertTrue(!shows(list.get(), "远处的任务"));
+        // the server's distance is in metres: 2224 m reads as kilometres
+        assertTrue(shows(list.get(), "2.22km"));
     }
 
     /** Lays the screen out (Robolectric draws nothing) and tells whether the list with this id shows the text. */
