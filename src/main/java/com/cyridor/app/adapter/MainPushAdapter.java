@@ -153,6 +153,8 @@ public class MainPushAdapter extends RecyclerView.Adapter {
                     });
                 } else {
                     holder.imageNumText.setVisibility(View.GONE);
+                    holder.imageListLayout.setOnClickListener(null);
+                    holder.imageListLayout.setClickable(false);
                 }
                 //显示第一张图片
                 SetImgUtil.setImage(context, orders.get(position).getImgList().get(0), holder.imageView,
