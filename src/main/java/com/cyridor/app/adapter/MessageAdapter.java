@@ -30,6 +30,7 @@ import com.zenmeza.android.sdk.manager.PTChatManager;
 import com.zenmeza.android.sdk.model.PTChat;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
 import com.zenmeza.android.sdk.model.message.PTMessage;
+import com.zenmeza.android.sdk.model.msgbody.PTCommentMessageBody;
 import com.zenmeza.android.sdk.model.msgbody.PTFavoriteMessageBody;
 import com.zenmeza.android.sdk.model.msgbody.PTFileMessageBody;
 import com.zenmeza.android.sdk.model.msgbody.PTSipAudioMessageBody;
@@ -682,6 +683,11 @@ public class MessageAdapter extends BaseAdapter {
 					}
 				}
 			}
+		} else {
+			View iconView = convertView.findViewById(R.id.btn_icon);
+			if (iconView != null) {
+				iconView.setVisibility(View.GONE);
+			}
 		}
 		
 		// These are looked up on every bind rather than cached in the holder. A sent row can then
@@ -1233,7 +1239,8 @@ public class MessageAdapter extends BaseAdapter {
     private void handleCommentMessage(final PTChatMessage message,ViewHolder holder,
 										   final int position)
 	{
-		PTTextMessageBody body = (PTTextMessageBody) message.getBody();
+		PTCommentMessageBody body = (PTCommentMessageBody) message.getBody();
+		holder.contentText.setText(body.getReason());
 
 		if (!message.isReceived()) {
 			PTMessage.MessageStatus status = message.getStatus();
@@ -1559,7 +1566,7 @@ public class MessageAdapter extends BaseAdapter {
 						}
 					}
 					
-					playVoice(voiceImageView , file, resId, res);
+					playVoice(voiceImageView , file, res, resId);
 					message.setListened(true);
 				}
 			}
@@ -1711,6 +1718,7 @@ public class MessageAdapter extends BaseAdapter {
 				// second timer, even when its row is rebound.
 				timers.put(message.getMessageID(), timer);
 				// 每半秒刷新一次下载进度
+				final Object rowTag = holder.progressBar.getTag();
 				timer.schedule(new TimerTask() {
 
 					int i = 0;
@@ -1722,11 +1730,16 @@ public class MessageAdapter extends BaseAdapter {
 							@Override
 							public void run() {
 
+								boolean bound = rowTag != null && rowTag.equals(holder.progressBar.getTag());
 								if (i < 200) {
 									i += 10;
-									holder.contentText.setText(i / 2 + "%");
+									if (bound)
+										holder.contentText.setText(i / 2 + "%");
 								} else {
 									timer.cancel();
+									if (!bound) {
+										return;
+									}
 									if (SetImgUtil.isFileExists(path)) {
 										holder.progressBar.setVisibility(View.GONE);
 										holder.contentText
