@@ -56,9 +56,9 @@ public class MyJoinAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        if (campaigners.size()<5) {
+        if (campaigners.size()<=5) {
             return TYPE_ITEM;
-        } else if (campaigners.size()/5==0) {
+        } else if (campaigners.size()%5==0) {
             if (position + 1 == getItemCount()) {
                 return TYPE_FOOT;
             } else {
@@ -98,16 +98,16 @@ public class MyJoinAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(MyViewHolder holder, int position) {
         boolean  isTure = false;
-        if (campaigners.size()<5) {
-           isTure = campaigners.size()<5;
-        } else if (campaigners.size()/5==0) {
+        if (campaigners.size()<=5) {
+           isTure = campaigners.size()<=5;
+        } else if (campaigners.size()%5==0) {
             if (position + 1 == getItemCount()) {
                 isTure = false;
             } else {
                isTure = position < getItemCount() - 1;
             }
         } else {
-            isTure = position < getItemCount() - 1;
+            isTure = position < getItemCount();
         }
         if(isTure){
             // The row's click listener reads this tag back as an int, so a row is clickable with a
@@ -250,7 +250,7 @@ public class MyJoinAdapter extends RecyclerView.Adapter {
         if(campaigners.size()<=5){
             return campaigners.size();
         }else {
-            if(campaigners.size()/5==0){
+            if(campaigners.size()%5==0){
                 return campaigners.size()+1;
             }else {
                 return campaigners.size();
@@ -311,12 +311,13 @@ public class MyJoinAdapter extends RecyclerView.Adapter {
                     // The position was read from the tag at click time. After the delete succeeds,
                     // notifyDataSetChanged rebinds every row, so the tags match the shortened list
                     // again.
-                    HubDocument doc= HubDocument.create("task_order",campaigners.get(position).getId());
+                    final PTCampaigner campaigner=campaigners.get(position);
+                    HubDocument doc= HubDocument.create("task_order",campaigner.getId());
                     doc.delete(new HubHandler<Void>() {
                         @Override
                         public void handle(HubResult<Void> hubResult) {
                             if(hubResult.isSuccess()){
-                                campaigners.remove(position);
+                                campaigners.remove(campaigner);
                                 notifyDataSetChanged();
                                 ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "删除成功");
                             }else {
@@ -429,14 +430,14 @@ public class MyJoinAdapter extends RecyclerView.Adapter {
         if (middle > 1000 && middle < 60000)  //6W毫秒
         {
             result = (middle / 1000 + "秒前");
-        } else if (middle > 60000 && middle < 3600000)    //60M
+        } else if (middle >= 60000 && middle < 3600000)    //60M
         {
             result = (middle / 60000 + "分钟前");
-        } else if (middle > 3600000 && middle < 24 * 60 * 60 * 1000)
+        } else if (middle >= 3600000 && middle < 24 * 60 * 60 * 1000)
         {
             // 60 * 60 * 1000 = 3600000 ms per hour.
             result = (middle / (60 * 60 * 1000) + "小时前");
-        } else if (middle > (24 * 60 * 60 * 1000))
+        } else if (middle >= (24 * 60 * 60 * 1000))
         {
             // 24 * 60 * 60 * 1000 = 86400000 ms per day, which still fits in an int before it
             // widens to long.

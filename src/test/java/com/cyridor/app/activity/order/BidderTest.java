@@ -87,4 +87,15 @@ public class BidderTest extends InstalledApp {
         assertEquals(7, Orders.doc(me, "task_order", chosen).optInt("s"));
         tab(R.id.act_mu_join_check_rl, FragmentMyJoinCheck.class, "上门修电脑");
     }
+
+    /** A full page of bids (the tab's page size is five): every row is bound and opens its bid. */
+    @Test
+    public void aFullPageOfBidsIsListedWhole() {
+        StandIn.Peer publisher = Orders.user(), me = Orders.user();
+        for (int i = 1; i <= 5; i++) Orders.bid(me, Orders.task(publisher, "第" + i + "件事", 0, 10, 1, 1), "我来");
+        PayFlow.login(me);
+        View all = tab(R.id.act_mu_join_all_rl, FragmentMyJoinAll.class, "新订单");
+        assertEquals(5, rows(all));
+        for (int i = 1; i <= 5; i++) details(all, "第" + i + "件事", "新订单").finish();
+    }
 }
