@@ -190,7 +190,7 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
     //获取条目类型
     @Override
     public int getItemViewType(int position) {
-        if (orders.size()>5&&(orders.size()/5)==0) {
+        if (orders.size()>5&&(orders.size()%5)==0) {
             if (position + 1 == getItemCount()) {
                 return TYPE_FOOT;
             } else {
@@ -234,7 +234,7 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
         if (orders.size()<=5) {
             type = true;
         } else {
-            if ((position <= getItemCount() - 1)) {
+            if ((position < orders.size())) {
                 type = true;
             } else {
                 type = false;
@@ -265,7 +265,9 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
                     holder.statusView.setText("待付款");
                 }
                 holder.deleteButton.setVisibility(View.VISIBLE);
+                holder.deleteButton.setText("删除");
                 holder.payButton.setVisibility(View.VISIBLE);
+                holder.payButton.setText(holder.payLabel);
                 holder.payButton.setClickable(true);
                 holder.cancelButton.setVisibility(View.GONE);
             } else if (orders.get(position).getOrderStatus() == 1) {
@@ -445,8 +447,8 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         if(orders.size() > 5){
-            if((orders.size()/5)==0){
-                //当数量超过5条之后，并且数据条数对5取商为0时候，要有一条额外的承载按钮
+            if((orders.size()%5)==0){
+                //当数量超过5条之后，并且数据条数对5取余为0时候，要有一条额外的承载按钮
                 return orders.size()+1;
             }else{
                 return  orders.size();
@@ -477,6 +479,7 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
         private TextView cancelButton;
         private TextView deleteButton;
         private ImageView dividerView;
+        private CharSequence payLabel;
 
         /**
          * Views are looked up only when the adapter's viewType field is TYPE_ITEM. A footer holder
@@ -492,6 +495,7 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
                 timeView = (TextView) itemView.findViewById(R.id.my_publish_item_time);
                 cancelButton = (TextView) itemView.findViewById(R.id.my_publish_item_cancel_btn);
                 payButton = (TextView) itemView.findViewById(R.id.my_publish_item_pay_btn);
+                payLabel = payButton.getText();
                 deleteButton = (TextView) itemView.findViewById(R.id.my_publish_item_del_btn);
                 dividerView = (ImageView) itemView.findViewById(R.id.my_publish_item_divider);
                 noMoneyView = (TextView) itemView.findViewById(R.id.my_publish_item_no_money);
