@@ -133,7 +133,7 @@ public class OSSImgAdapter extends BaseAdapter {
 
                 // The local path becomes a "file:" URI for Universal Image Loader. It is read from
                 // Bimp.tempSelectBitmap, not mPhotoList.
-                ImageLoader.getInstance().displayImage("file:/" + photoInfo.getPhotoPath(), imageView,options);
+                ImageLoader.getInstance().displayImage("file://" + photoInfo.getPhotoPath(), imageView,options);
             }
         }
         return view;
@@ -169,7 +169,7 @@ public class OSSImgAdapter extends BaseAdapter {
                     @Override
                     public void onFailure(GetObjectRequest getObjectRequest, ClientException e, ServiceException e1) {
                         Log.e(TAG, "oos保存本地 onFailure________getObjectRequest=" + getObjectRequest.toString() +
-                                "    ,e=" + e.toString() +"    ,e1="+e1.toString());
+                                "    ,e=" + e +"    ,e1="+e1);
                     }
                 });
     }
