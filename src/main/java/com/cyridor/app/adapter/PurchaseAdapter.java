@@ -984,6 +984,7 @@ public class PurchaseAdapter extends BaseAdapter {
 		tv_quit_determine.setOnClickListener(new OnClickListener() {
 			public void onClick(final View v) {
 				//直接改变status,上传到订单表(order表)
+				final int oldStatus = order.getStatus();
 				order.setStatus(setStatus);
 				order.save(new PTOrders.SaveCallback() {
 
@@ -997,8 +998,12 @@ public class PurchaseAdapter extends BaseAdapter {
 								case 10:
 									// The cast assumes mContext is an Activity. Building the
 									// adapter with any other Context makes a successful save to
-									// status 10 throw here.
-									DemoApplication.showToast((Activity)mContext, mContext.getResources().getString(R.string.you_help_success_what), true);
+									// status 10 from any status but 11 throw here.
+									if (oldStatus == 11) {
+										ToastUtil.showSnackbar(mContext.getResources().getString(R.string.order_cancel_refund_success), convertView);
+									} else {
+										DemoApplication.showToast((Activity)mContext, mContext.getResources().getString(R.string.you_help_success_what), true);
+									}
 									// The position was captured when the row was bound. Only
 									// adapters built with isRemove true drop the row; the others
 									// keep it and show its new status.
@@ -1026,6 +1031,7 @@ public class PurchaseAdapter extends BaseAdapter {
 						} else {
 							popQuit.dismiss();
 							time_ll_popup3.clearAnimation();
+							order.setStatus(oldStatus);
 							ToastUtil.showSnackbar(mContext.getResources().getString(R.string.order_again_operate), convertView);
 						}
 
