@@ -57,7 +57,7 @@ public class RedpacketAdapter extends RecyclerView.Adapter<RedpacketAdapter.MyVi
         holder.itemView.setTag(position);
         if (dataList.get(position).get("money") != null && !"".equals(dataList.get(position).get("money"))) {
             BigDecimal bd=new BigDecimal(dataList.get(position).get("money"));
-            holder.moneyView.setText(bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()+"元");
+            holder.moneyView.setText(bd.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"元");
         }
 
         if (dataList.get(position).get("time") != null && !"".equals(dataList.get(position).get("time"))) {

@@ -83,7 +83,7 @@ public class RedPacketTest extends InstalledApp {
         theirs.findViewById(R.id.act_my_redpacket_fc_tv).performClick();
         View sent = PayFlow.waitFor(() -> Orders.tab(theirs, FragmentSendRedpacket.class));
         PayFlow.waitFor(() -> "共发出1个红包".equals(((TextView) sent.findViewById(R.id.fragment_receive_redpacket_num)).getText().toString()));
-        assertNotNull(PayFlow.waitFor(() -> Orders.row(sent, "10.0元")));
+        assertNotNull(PayFlow.waitFor(() -> Orders.row(sent, "10.00元")));
     }
 
     @Test
