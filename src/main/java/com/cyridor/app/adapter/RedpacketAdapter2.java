@@ -54,10 +54,14 @@ public class RedpacketAdapter2 extends RecyclerView.Adapter<RedpacketAdapter2.My
         holder.itemView.setTag(position);
         if (dataList.get(position).get("time") != null && !"".equals(dataList.get(position).get("time"))) {
             holder.timeView.setText(LongToDateUtil.formatDate(Long.parseLong(dataList.get(position).get("time"))*1000, "MM-dd"));
+        } else {
+            holder.timeView.setText("");
         }
 
         if (dataList.get(position).get("logo") != null && !"".equals(dataList.get(position).get("logo"))) {
             SetImgUtil.loadImage(context, dataList.get(position).get("logo"), holder.logoView, R.mipmap.default_men_img);
+        } else {
+            holder.logoView.setImageResource(R.mipmap.default_men_img);
         }
 
         holder.nicknameView.setText(dataList.get(position).get("uname"));
@@ -71,6 +75,8 @@ public class RedpacketAdapter2 extends RecyclerView.Adapter<RedpacketAdapter2.My
             if (dataList.get(position).get("money") != null && !"".equals(dataList.get(position).get("money"))) {
                 BigDecimal bd=new BigDecimal(dataList.get(position).get("money"));
                 holder.moneyView.setText(bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()+"元(含手气最佳)");
+            } else {
+                holder.moneyView.setText("");
             }
         }else {
             holder.maxLayout.setVisibility(View.GONE);
@@ -78,6 +84,8 @@ public class RedpacketAdapter2 extends RecyclerView.Adapter<RedpacketAdapter2.My
             if (dataList.get(position).get("money") != null && !"".equals(dataList.get(position).get("money"))) {
                 BigDecimal bd=new BigDecimal(dataList.get(position).get("money"));
                 holder.moneyView.setText(bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()+"");
+            } else {
+                holder.moneyView.setText("");
             }
         }
 
