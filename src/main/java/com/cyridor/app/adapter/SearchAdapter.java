@@ -2,6 +2,7 @@ package com.cyridor.app.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.util.List;
 public class SearchAdapter extends BaseAdapter {
     Context mContext;
     List<Contacter> friendBeen;
+    private ColorStateList defaultOptionColors;
 
     public SearchAdapter(Context context, List<Contacter> result) {
         mContext = context;
@@ -59,6 +61,9 @@ public class SearchAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(
                     R.layout.expendlist_item, parent, false);
+            if (defaultOptionColors == null)
+                defaultOptionColors = ((TextView) convertView
+                        .findViewById(R.id.tv_contact_option)).getTextColors();
         }
         RoundedImageView iv_user_icon = (RoundedImageView) convertView
                 .findViewById(R.id.iv_user_icon);
@@ -99,6 +104,7 @@ public class SearchAdapter extends BaseAdapter {
             iv_contact_relation.setImageDrawable(mContext.getResources()
                     .getDrawable(R.mipmap.icon_guanzhu));
             tv_contact_option.setText(mContext.getString(R.string.add_follow));
+            tv_contact_option.setTextColor(defaultOptionColors);
         } else if (relation == 1) {
             iv_contact_relation.setImageDrawable(mContext.getResources()
                     .getDrawable(R.mipmap.icon_have_followed));
@@ -108,6 +114,7 @@ public class SearchAdapter extends BaseAdapter {
             iv_contact_relation.setImageDrawable(mContext.getResources()
                     .getDrawable(R.mipmap.icon_lianxita));
             tv_contact_option.setText(mContext.getString(R.string.contact_user));
+            tv_contact_option.setTextColor(defaultOptionColors);
         }
         ll_contact_option.setOnClickListener(new View.OnClickListener() {
 
