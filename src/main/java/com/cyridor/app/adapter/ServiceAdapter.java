@@ -115,9 +115,9 @@ public class ServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         });
 
-        // The badge shows the first character of the trimmed type. A null or empty type leaves
+        // The badge shows the first character of the trimmed type. A null, empty or blank type leaves
         // both the badge and the name unset.
-        if (items.get(position).getType() != null && !"".equals(items.get(position).getType())) {
+        if (items.get(position).getType() != null && !"".equals(items.get(position).getType().trim())) {
             holder.guideView.setNotifiText(items.get(position).getType().trim().charAt(0) + ""); // 设置通知文本
             holder.nameView.setText(items.get(position).getType()); // 设置名称
         }
