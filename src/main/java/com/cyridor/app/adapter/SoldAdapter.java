@@ -165,6 +165,8 @@ public class SoldAdapter extends BaseAdapter {
             } else if (order.getStatus() == 13) {
                 convertView = inflater.inflate(R.layout.sold_list_item_evaluate, null);
                 types = 13;
+            } else {
+                convertView = inflater.inflate(R.layout.sold_list_item_pay, null);
             }
 
         } else if (type == SOLD_ORDER_TYPE_PAY) {
@@ -406,7 +408,7 @@ public class SoldAdapter extends BaseAdapter {
                                 /* 返回秒数，达到 order.getHours() 小时后才可以点 finish */
                                 String start = formatter.format(start_ts_revise);
                                 String end = formatter.format(currentTime);
-                                long time = formatTimeDifference(start, end);
+                                long time = (currentTime - start_ts_revise) / 1000;
                                 if (time >= order.getHours() * 3600) {
                                     tv_paid.setText(mContext.getString(R.string.finish));
                                 } else {
@@ -431,7 +433,7 @@ public class SoldAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // The status is changed on the in-memory order before save() returns, so this
-                    // row's object already holds the new value whatever the result is.
+                    // row's object holds the new value while saving, and it is set back on failure.
                     order.setStatus(9);
                     order.save(new PTOrders.SaveCallback() {
                         @Override
@@ -439,6 +441,7 @@ public class SoldAdapter extends BaseAdapter {
                             if (r) {
                                 ToastUtil.showSnackbar(mContext.getString(R.string.reject_cancel_current_order), v);
                             } else {
+                                order.setStatus(5);
                                 ToastUtil.showSnackbar(mContext.getString(R.string.order_again_operate), v);
                             }
                         }
@@ -460,6 +463,7 @@ public class SoldAdapter extends BaseAdapter {
                             if (r) {
                                 ToastUtil.showSnackbar(mContext.getString(R.string.agree_cancel_current_order), v);
                             } else {
+                                order.setStatus(5);
                                 ToastUtil.showSnackbar(mContext.getString(R.string.order_again_operate), v);
                             }
                         }
@@ -606,7 +610,7 @@ public class SoldAdapter extends BaseAdapter {
             @Override
             public void onFailure(GetObjectRequest getObjectRequest, ClientException e, ServiceException e1) {
                 Log.e("SoldAdapter","oos保存本地 onFailure________getObjectRequest="+getObjectRequest.toString()+
-                        "    ,e="+e.toString()+"    ,e1="+e1.toString());
+                        "    ,e="+e+"    ,e1="+e1);
             }
         });
     }
@@ -739,6 +743,7 @@ public class SoldAdapter extends BaseAdapter {
                 // The new status is written to the shared order object before the save. On success
                 // notifyDataSetChanged() rebinds the list, so the row is redrawn with the layout
                 // and buttons for that status.
+                final int oldStatus = order.getStatus();
                 order.setStatus(setStatus);
                 order.save(new PTOrders.SaveCallback() {
                     @Override
@@ -765,6 +770,7 @@ public class SoldAdapter extends BaseAdapter {
                         } else {
                             popQuit.dismiss();
                             time_ll_popup3.clearAnimation();
+                            order.setStatus(oldStatus);
                             ToastUtil.showSnackbar(mContext.getResources().getString(R.string.order_again_operate), convertView);
                         }
                     }
