@@ -383,7 +383,7 @@ public class SortAdapter extends BaseAdapter {
                     @Override
                     public void onFailure(GetObjectRequest getObjectRequest, ClientException e, ServiceException e1) {
                         Log.e(TAG, "oos保存本地 onFailure________getObjectRequest=" + getObjectRequest.toString() +
-                                "    ,e=" + e.toString() + "    ,e1=" + e1.toString());
+                                "    ,e=" + e + "    ,e1=" + e1);
                     }
                 });
     }
@@ -411,8 +411,8 @@ public class SortAdapter extends BaseAdapter {
     }
 
     /**
-     * position is the index captured when the row was bound. persons.remove(position) relies on
-     * the list not having shifted before the callback runs.
+     * position is the index captured when the row was bound. Rows are removed by their person, so
+     * the list may have shifted before the callback runs.
      */
     private void updateData(final FriendBean person, int setStatus, final int position) {
         switch (setStatus) {
@@ -426,7 +426,7 @@ public class SortAdapter extends BaseAdapter {
                             // lists. In CONCERN_TO_ME the row stays, because that person still
                             // follows back.
                             if (type == MUTUAL_CONCERN || type == MY_CONCERN) {
-                                persons.remove(position);
+                                persons.remove(person);
                             }
                             notifyDataSetChanged();
                             DemoApplication.showToast(coordinatorLayout, mContext.getResources().getString(R.string.cancel_attention_success), true);
@@ -472,7 +472,7 @@ public class SortAdapter extends BaseAdapter {
                     public void actionCallback(boolean success) {
                         Log.i(TAG, "取消关注 是否成功： " + success);
                         if (success) {
-                            persons.remove(position);
+                            persons.remove(person);
                             notifyDataSetChanged();
                             DemoApplication.showToast(coordinatorLayout, mContext.getResources().getString(R.string.cancel_attention_success), true);
                             final Intent broadCastIntnet = new Intent("CTtime.broadcast.notify");
