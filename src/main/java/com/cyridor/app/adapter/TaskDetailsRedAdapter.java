@@ -74,6 +74,8 @@ public class TaskDetailsRedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (items.get(position).get("logo_url") != null && !"".equals(items.get(position).get("logo_url")))
             SetImgUtil.displayImage(context, items.get(position).get("logo_url"),
                     holder.logoView, R.mipmap.my_personal_img_default); // 设置图片
+        else
+            holder.logoView.setImageResource(R.mipmap.my_personal_img_default);
 
         // 设置用户名称
         if (items.get(position).get("nickname") != null && !"".equals(items.get(position).get("nickname")))
