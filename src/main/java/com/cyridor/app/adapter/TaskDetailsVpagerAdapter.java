@@ -66,6 +66,8 @@ public class TaskDetailsVpagerAdapter extends RecyclerView.Adapter<RecyclerView.
         if (imageUrls.get(position) != null && !"".equals(imageUrls.get(position)))
             SetImgUtil.displayImage(context, imageUrls.get(position),
                     holder.imageView, R.mipmap.default_img); // 设置图片
+        else
+            holder.imageView.setImageResource(R.mipmap.default_img);
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
