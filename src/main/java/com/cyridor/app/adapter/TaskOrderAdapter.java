@@ -80,6 +80,8 @@ public class TaskOrderAdapter extends RecyclerView.Adapter<TaskOrderAdapter.MyVi
         // The logo is loaded only when a URL is present and non-empty.
         if(campaigners.get(position).getLogo_url() != null && !"".equals(campaigners.get(position).getLogo_url())) {
             SetImgUtil.loadImage(context, campaigners.get(position).getLogo_url(), holder.logo, R.mipmap.my_personal_img_default);
+        }else {
+            holder.logo.setImageResource(R.mipmap.my_personal_img_default);
         }
         // Falls back to the user id when there is no nickname.
         if(campaigners.get(position).getNickname() != null && !"".equals(campaigners.get(position).getNickname())) {
