@@ -47,9 +47,11 @@ public class UserEvaluateAdapter extends RecyclerView.Adapter<UserEvaluateAdapte
     @Override
     public void onBindViewHolder(final UserEvaluateAdapter.MyViewHolder holder, final int position) {
 
-        // The avatar is set only when a non-empty URL exists.
+        // The avatar is loaded from a non-empty URL, otherwise the default is shown.
         if(tagReviews.get(position).getLogo_url() != null && !"".equals(tagReviews.get(position).getLogo_url())) {
             SetImgUtil.loadImage(context, tagReviews.get(position).getLogo_url(), holder.logo, R.mipmap.my_personal_img_default);
+        }else{
+            holder.logo.setImageResource(R.mipmap.my_personal_img_default);
         }
         if(tagReviews.get(position).getNickname() != null && !"".equals(tagReviews.get(position).getNickname())) {
             holder.nickname.setText(tagReviews.get(position).getNickname());
