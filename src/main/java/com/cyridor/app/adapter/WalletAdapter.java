@@ -132,7 +132,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         Glide.with(context).load(R.mipmap.icon_jiluhongbao).into( ((MyViewHolder) holder).avatar);
                     }else if ("bonus".equals(receipts.get(position).getDetail()) || "reg_bonus".equals(receipts.get(position).getDetail())){
                         Glide.with(context).load(R.mipmap.icon_jiangli).into( ((MyViewHolder) holder).avatar);
-                    }else if ("out.start".equals(receipts.get(position).getDetail()) || "out.end".equals(receipts.get(position).getDetail()) || "bty".equals(receipts.get(position).getDetail()) || ("btyBack".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() == 1) ){
+                    }else if ((("out.start".equals(receipts.get(position).getDetail()) || "out.end".equals(receipts.get(position).getDetail()) || "bty".equals(receipts.get(position).getDetail())) && receipts.get(position).getPaid() != 2) || ("btyBack".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() == 1) ){
                         Glide.with(context).load(R.mipmap.icon_zhifubaoy).into( ((MyViewHolder) holder).avatar);
                     }else if (("out.start".equals(receipts.get(position).getDetail()) || "out.end".equals(receipts.get(position).getDetail()) || "bty".equals(receipts.get(position).getDetail()) || ("btyBack".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() == 2) )){
                         Glide.with(context).load(R.mipmap.icon_weixiny).into( ((MyViewHolder) holder).avatar);
@@ -151,6 +151,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                 }
+                title = "";
                 // title is reassigned only when both type and detail are non-null.
                 if (receipts.get(position).getType() != null && receipts.get(position).getDetail() != null){
                     String type = receipts.get(position).getType();
@@ -202,7 +203,7 @@ public class WalletAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         typeLabel = context.getString(R.string.receipt_type_get_bty);
                     }else if ("btyBack".equals(receipts.get(position).getDetail())){
                         typeLabel = context.getString(R.string.receipt_type_get_bty_back);
-                    }else if ("out.start".equals(receipts.get(position).getDetail()) || ("out.end".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() == 1)){
+                    }else if (("out.start".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() != 2) || ("out.end".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() == 1)){
                         typeLabel = context.getString(R.string.receipt_type_out);
                     }else if ("out.start".equals(receipts.get(position).getDetail()) || ("out.end".equals(receipts.get(position).getDetail()) && receipts.get(position).getPaid() == 2)){
                         typeLabel = context.getString(R.string.receipt_type_out_weixin);
