@@ -38,6 +38,9 @@ class FetchUsersHandler implements HubHandler<List<HubDocument>> {
         handler.fragment.getActivity().sendBroadcast(intent);
         if (handler.fragment.users != null) {
             handler.fragment.users.clear();
+            if (handler.fragment.adapter != null) {
+                handler.fragment.adapter.notifyDataSetChanged();
+            }
         }
         List<HubDocument> nearbyUserlist = res.value();
 
@@ -68,8 +71,7 @@ class FetchUsersHandler implements HubHandler<List<HubDocument>> {
                         users.put("nickname", "");
                     }
 
-                    // Same position format as the first load: one entry as is, several each
-                    // followed by "/".
+                    // One position as is, several joined with "/".
                     if (userObject.has("pro")) {
                         JSONArray proJsonArray = userObject.getJSONArray("pro");
                         if (proJsonArray.length() == 1) {
@@ -82,7 +84,7 @@ class FetchUsersHandler implements HubHandler<List<HubDocument>> {
                                 for (int j = 0; j < proJsonArray.length(); j++) {
                                     String proval = proJsonArray.getString(j);
                                     if (proval != null) {
-                                        handler.fragment.positionBuilder += proval + "/";
+                                        handler.fragment.positionBuilder += (handler.fragment.positionBuilder.isEmpty() ? "" : "/") + proval;
                                     }
                                 }
                             }
