@@ -75,7 +75,7 @@ public class FraOutputfee extends BaseLazyFragment implements SwipeRefreshLayout
                 @Override
                 public void onReceiptsLoaded(List<PTReceipt> ptReceiptList) {
                     // A null or empty page, or no adapter yet, clears hasMore and shows a "no more
-                    // data" toast. refreshData does not set hasMore back to true.
+                    // data" toast. refreshData sets hasMore back to true.
                     if (ptReceiptList == null || ptReceiptList.size() <= 0 || adapter == null) {
                         hasMore = false;
                         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "没有更多数据了");
@@ -149,6 +149,7 @@ public class FraOutputfee extends BaseLazyFragment implements SwipeRefreshLayout
     private void refreshData() {
         refreshLayout.setRefreshing(true);
         pageIndex = 0;
+        hasMore = true;
         PTReceipt.getReceiptInRange(0, currentMonth, pageIndex, pageSize, new PTReceipt.GetCallback() {
             @Override
             public void onReceiptsLoaded(List<PTReceipt> ptReceipts) {
@@ -228,6 +229,7 @@ public class FraOutputfee extends BaseLazyFragment implements SwipeRefreshLayout
         recyclerView.setLayoutManager(layoutManager);
         monthView = (TextView) contentView.findViewById(R.id.tv_fra_month);
         emptyLayout2 = (LinearLayout) contentView.findViewById(R.id.ly_inputfee);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
