@@ -49,12 +49,14 @@ public class FraPubOrderMsgList extends BaseLazyFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        updateReceiver = new UpdateDataBroadCast();
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("push_data_update");
-        // Registered on the application context, so onDestroy unregisters through that same
-        // context.
-        TimeApplication.getInstance().getApplicationContext().registerReceiver(updateReceiver, filter);
+        if (updateReceiver == null) {
+            updateReceiver = new UpdateDataBroadCast();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("push_data_update");
+            // Registered on the application context, so onDestroy unregisters through that same
+            // context.
+            TimeApplication.getInstance().getApplicationContext().registerReceiver(updateReceiver, filter);
+        }
 
         findEmptyLayout(view);
     }
@@ -81,8 +83,10 @@ public class FraPubOrderMsgList extends BaseLazyFragment {
 
         // The empty header makes list positions one higher than indexes in orders, hence position
         // - 1 on click.
-        listView.addHeaderView(new ViewStub(getContext()));
-        listView.addFooterView(new ViewStub(getContext()));
+        if (listView.getHeaderViewsCount() == 0) {
+            listView.addHeaderView(new ViewStub(getContext()));
+            listView.addFooterView(new ViewStub(getContext()));
+        }
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -103,7 +107,7 @@ public class FraPubOrderMsgList extends BaseLazyFragment {
 
     @Override
     public void lazyLoad() {
-        // Set before the request. It becomes 4 only in onSuccess, and onError leaves it unchanged.
+        // Set before the request. onSuccess sets 4 and onError sets 1.
         emptyLayout.setErrorType(2);
 
         PTReleaseOrder.getPublishOrderMessageList(new PTReleaseOrder.GetCallback() {
@@ -144,7 +148,7 @@ public class FraPubOrderMsgList extends BaseLazyFragment {
 
             @Override
             public void onError(int error) {
-
+                emptyLayout.setErrorType(1);
             }
         });
     }
