@@ -67,8 +67,12 @@ public class FraReceivedOrderMsgList extends BaseLazyFragment {
         adapter = new ReceiveOrderMessageAdapter(getContext(), campaigners, chats);
 
         // The header stub shifts positions by one, so clicks map to campaigners.get(position - 1).
-        listView.addHeaderView(new ViewStub(getContext()));
-        listView.addFooterView(new ViewStub(getContext()));
+        if (listView.getHeaderViewsCount() == 0) {
+            listView.addHeaderView(new ViewStub(getContext()));
+        }
+        if (listView.getFooterViewsCount() == 0) {
+            listView.addFooterView(new ViewStub(getContext()));
+        }
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -133,7 +137,7 @@ public class FraReceivedOrderMsgList extends BaseLazyFragment {
 
             @Override
             public void onFailure(int error) {
-
+                emptyLayout.setErrorType(1);
             }
         });
 
