@@ -180,7 +180,7 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
                     if (pro != null) {
                         for (int j = 0; j < pro.length(); j++) {
                             String item = pro.getString(j);
-                            if (item != null) positionText += item + "/";
+                            if (item != null) positionText += (positionText.isEmpty() ? "" : "/") + item;
                         }
                     }
                 }
@@ -199,7 +199,7 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
                     if (major != null) {
                         for (int j = 0; j < major.length(); j++) {
                             String item = major.getString(j);
-                            if (item != null) skillText += item + "/";
+                            if (item != null) skillText += (skillText.isEmpty() ? "" : "/") + item;
                         }
                     }
                 }
@@ -356,7 +356,20 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
                                             }
                                         }
                                     }
-                                    if(adapter != null)adapter.notifyDataSetChanged();
+                                    if(adapter == null){
+                                        adapter = new MainNearByAdapter(getActivity(),nearbyUsers);
+                                        if(recyclerView != null) recyclerView.setAdapter(adapter);
+                                        adapter.setOnItemClickListener(new MainNearByAdapter.OnRecyclerViewItemClickListener() {
+                                            @Override
+                                            public void onItemClick(View view, int position) {
+                                                //跳转至用户详情
+                                                Intent intent = new Intent();
+                                                intent.setClass(getActivity(), MyselfInfoActivity.class);
+                                                intent.putExtra("userId",nearbyUsers.get(position).get("uid"));
+                                                startActivity(intent);
+                                            }
+                                        });
+                                    } else adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -366,9 +379,9 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        //页面退出时，注销监听
+    public void onDestroyView() {
+        super.onDestroyView();
+        //视图销毁时，注销监听（重建视图时会重新注册）
         if (screenReceiver != null) {
             try {
                 getActivity().unregisterReceiver(screenReceiver);
