@@ -186,6 +186,22 @@ public class FragmentMainPosition extends Fragment{
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        //视图销毁时，注销监听（重建视图时会重新注册）
+        try {
+            getActivity().unregisterReceiver(refreshReceiver);
+        } catch (IllegalArgumentException e) {
+            //接收器未注册
+        }
+        try {
+            getActivity().unregisterReceiver(refreshReceiver2);
+        } catch (IllegalArgumentException e) {
+            //接收器未注册
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         //页面退出时，注销监听
