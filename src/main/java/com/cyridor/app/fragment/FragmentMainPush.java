@@ -66,7 +66,7 @@ public class FragmentMainPush extends Fragment {
         // 注册推送订单信息更新和清除的广播
         IntentFilter filter = new IntentFilter("FragmentMainPush_notify");
         // Both receivers are registered on the hosting activity and are unregistered from that
-        // same activity in onDestroy.
+        // same activity in onDestroyView.
         getActivity().registerReceiver(notifyReceiver, filter);
 
         // 注册刷新更新的通知广播
@@ -133,7 +133,10 @@ public class FragmentMainPush extends Fragment {
                 // rows.
                 if (orders.size() > 0) {
                     orders.clear();
+                    adapter.notifyDataSetChanged();
                 }
+                // A reload changes row positions, so a recorded tap no longer names a row.
+                pushItemClicked = false;
                 List<FollowOrder> orderList = (List<FollowOrder>) msg.obj;
                 if (orderList.size() > 0) {
                     // Expired orders are dropped from the loaded list and from the database before
@@ -215,21 +218,22 @@ public class FragmentMainPush extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (notifyReceiver != null)
             getActivity().unregisterReceiver(notifyReceiver);
         if (dataUpdateReceiver != null)
             getActivity().unregisterReceiver(dataUpdateReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     // 广播，当一个订单被点击进入到详情页面之后，将要从数据库和列表中删除
     private BroadcastReceiver notifyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Acts only if a row was tapped since the last onResume. The row index is taken from
-            // the current orders list.
+            // Acts only once per tap, and only if no reload has happened since. The row index is
+            // taken from the current orders list.
             if (pushItemClicked) {
+                pushItemClicked = false;
                 FollowOrderDao dao = new FollowOrderDao(TimeApplication.getInstance().getApplicationContext());
                 dao.deleteByTid(orders.get(clickedPosition).getTid());
                 orders.remove(clickedPosition);
