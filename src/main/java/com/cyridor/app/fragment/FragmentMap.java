@@ -656,6 +656,9 @@ public class FragmentMap extends Fragment
                 }
             }
         } else {
+            for (int i = 0; i < markers.size(); i++) {
+                markers.get(i).remove();
+            }
             markers.clear();
             unmarkedOrders.clear();
             // No order matched an existing marker, so every order in the result is treated as
@@ -705,6 +708,7 @@ public class FragmentMap extends Fragment
             final int index = i;
 
             initPoiViews();
+            final View markerView = poiView;
             if (orderArrayList.get(i).getTaskType() == 0) {
                 poiBigLayout.setVisibility(View.GONE);
                 poiLayout.setVisibility(View.VISIBLE);
@@ -729,7 +733,7 @@ public class FragmentMap extends Fragment
                                     // This callback may run after unmarkedOrders has been cleared
                                     // and refilled by a later refresh. index can then be past its
                                     // end, which addMarker catches as IndexOutOfBoundsException.
-                                    addMarker(index, poiView, orderArrayList);
+                                    addMarker(index, markerView, orderArrayList);
                                 }
 
                                 @Override
@@ -838,17 +842,17 @@ public class FragmentMap extends Fragment
 
                 if (orders.get(i).getDistance() < 10d) {
                     bottomDistance.setText("10m内");
-                } else if (orders.get(i).getDistance() > 10d && orders.get(i).getDistance() < 100d) {
+                } else if (orders.get(i).getDistance() >= 10d && orders.get(i).getDistance() < 100d) {
                     bottomDistance.setText("100m内");
-                } else if (orders.get(i).getDistance() > 100d && orders.get(i).getDistance() < 200d) {
+                } else if (orders.get(i).getDistance() >= 100d && orders.get(i).getDistance() < 200d) {
                     bottomDistance.setText("200m内");
-                } else if (orders.get(i).getDistance() > 200d && orders.get(i).getDistance() < 500d) {
+                } else if (orders.get(i).getDistance() >= 200d && orders.get(i).getDistance() < 500d) {
                     bottomDistance.setText("500m内");
-                } else if (orders.get(i).getDistance() > 500d && orders.get(i).getDistance() < 1000d) {
+                } else if (orders.get(i).getDistance() >= 500d && orders.get(i).getDistance() < 1000d) {
                     bottomDistance.setText("1km内");
-                } else if (orders.get(i).getDistance() > 1000d && orders.get(i).getDistance() < 5000d) {
+                } else if (orders.get(i).getDistance() >= 1000d && orders.get(i).getDistance() <= 5000d) {
                     DecimalFormat df1 = new DecimalFormat("##0.00");
-                    bottomDistance.setText(df1.format(orders.get(i).getDistance()) + "km");
+                    bottomDistance.setText(df1.format(orders.get(i).getDistance() / 1000d) + "km");
                 } else {
                     bottomDistance.setText("不在接单范围");
                 }
@@ -1304,11 +1308,11 @@ public class FragmentMap extends Fragment
             locationClient.onDestroy();
         }
         if (screensReceiver != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(screensReceiver);
+            TimeApplication.getInstance().getApplicationContext().unregisterReceiver(screensReceiver);
 
         }
         if (repeatReceiver != null) {
-            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(repeatReceiver);
+            TimeApplication.getInstance().getApplicationContext().unregisterReceiver(repeatReceiver);
         }
     }
 
@@ -1390,7 +1394,9 @@ public class FragmentMap extends Fragment
 
                 break;
             case R.id.act_main_dingwei_img:
-                aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, aMap.getMaxZoomLevel() -2), 500, null);
+                if (currentLatLng != null) {
+                    aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, aMap.getMaxZoomLevel() -2), 500, null);
+                }
                 break;
 
             case R.id.main_uppanel_dragview_userlogo:
@@ -1637,7 +1643,7 @@ public class FragmentMap extends Fragment
         // For a city change, the map moves to the district centre two levels further out than a
         // location fix.
         if (requestCode == 111) {
-            if (!data.getExtras().getString("city").isEmpty()) {
+            if (data != null && !data.getExtras().getString("city").isEmpty()) {
                 setAddressText(data.getExtras().getString("city"));
                 currentCity = data.getExtras().getString("city");
                 DistrictSearch districtSearch = new DistrictSearch(TimeApplication.getInstance().getApplicationContext());
@@ -1650,7 +1656,8 @@ public class FragmentMap extends Fragment
                     @Override
                     public void onDistrictSearched(DistrictResult districtResult) {
 
-                        if (districtResult == null || districtResult.getDistrict() == null) {
+                        if (districtResult == null || districtResult.getDistrict() == null
+                                || districtResult.getDistrict().isEmpty()) {
                             return;
                         }
 
@@ -1671,14 +1678,14 @@ public class FragmentMap extends Fragment
                 });
                 districtSearch.searchDistrictAnsy();// 异步搜索
             }
-        } else if (requestCode == 222) {
+        } else if (requestCode == 222 && data != null) {
             String city;
             // An empty city falls back to currentCity, which stays null until a city has been
             // chosen or found.
-            if (data.getExtras().getString("city").isEmpty()) {
+            if (data.getStringExtra("city") == null || data.getStringExtra("city").isEmpty()) {
                 city = this.currentCity;
             } else {
-                city = data.getExtras().getString("city");
+                city = data.getStringExtra("city");
             }
             final String address = data.getExtras().getString("address");
             GeocodeSearch geocodeSearch = new GeocodeSearch(TimeApplication.getInstance().getApplicationContext());
@@ -1730,7 +1737,7 @@ public class FragmentMap extends Fragment
             int checkCallPhonePermission = TimeApplication.getInstance().getApplicationContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
                 // 需要定位权限、读写sdcard权限
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, "android.permission.MOUNT_UNMOUNT_FILESYSTEMS"}, 100);
             }
         } catch (Exception e) {
