@@ -48,6 +48,7 @@ public class FragmentMyJoinAll extends Fragment {
     int page = 0;
     private int pageSize = 5;
     int endReached = 0;
+    boolean loading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -105,7 +106,7 @@ public class FragmentMyJoinAll extends Fragment {
                 // Loads the next page when the last adapter item is visible. With 5 items, last
                 // visible position 4 gives 4 + 1 == 5, so page becomes 1.
                 if (layoutManager.findLastVisibleItemPosition() + 1 == adapter.getItemCount()) {
-                    if (endReached == 0) {
+                    if (endReached == 0 && !loading) {
                         page++;
                         loadData();
                     }
@@ -118,21 +119,24 @@ public class FragmentMyJoinAll extends Fragment {
         if (campaigners != null) {
             if (blankLayout != null)
                 blankLayout.removeAllViews();
-            // Page 0 starts over with an empty list. Later pages append to it.
-            if (page == 0) {
-                campaigners.clear();
-            }
-            // The callback reads page when it runs, so a reset or increment made during the
-            // request changes which branch is taken.
+            loading = true;
+            // The callback ignores a response whose page no longer matches the current page.
+            final int requestPage = page;
             PTCampaigner.getCmpOrder(page, pageSize, new PTCampaigner.GetCallback() {
                 @Override
                 public void onSuccess(ArrayList<PTCampaigner> array) {
+                    if (requestPage != page)
+                        return;
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
                     if (array != null) {
                         blankLayout.setVisibility(View.GONE);
                         refreshLayout.setRefreshing(false);
                         // The first page builds a new adapter and click listener each time. Later
                         // pages reuse the existing adapter.
                         if (page == 0) {
+                            // Page 0 starts over with an empty list. Later pages append to it.
+                            campaigners.clear();
                             campaigners.addAll(array);
                             adapter = new MyJoinAdapter(getActivity(), campaigners);
                             recyclerView.setAdapter(adapter);
@@ -179,6 +183,12 @@ public class FragmentMyJoinAll extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode) {
+                    if (requestPage != page)
+                        return;
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    if (page > 0)
+                        page--;
                     blankLayout.removeAllViews();
                     BlankPageView blankPageView = new BlankPageView("网络异常，请检查网络", R.mipmap.icon_wangluokong);
                     blankPageView.setOnBlankClickListener(new BlankPageView.OnBlankListener() {
