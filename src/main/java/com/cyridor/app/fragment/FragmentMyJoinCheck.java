@@ -53,6 +53,10 @@ public class FragmentMyJoinCheck extends Fragment {
      * chat change sets it back to 0.
      */
     int noMoreData = 0;
+    /**
+     * True while a page request is pending. Scroll paging waits for its reply.
+     */
+    boolean loading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,7 +114,7 @@ public class FragmentMyJoinCheck extends Fragment {
                 // Asks for the next page when the last row is visible. For example, with 5 rows,
                 // position 4 gives 4 + 1 == 5.
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                if (lastVisibleItem + 1 == adapter.getItemCount() && noMoreData == 0) {
+                if (lastVisibleItem + 1 == adapter.getItemCount() && noMoreData == 0 && !loading) {
                     page++;
                     loadData();
                 }
@@ -132,15 +136,21 @@ public class FragmentMyJoinCheck extends Fragment {
             // it.
             if (page == 0) {
                 items.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             // The filter is sent as the JSON string {"s":7}.
             JsonObject status = new JsonObject();
             status.put("s", 7L);
 
+            loading = true;
             PTCampaigner.getCmpOrderByStatus(status.toString(), page, pageSize, new PTCampaigner.GetCallback() {
                 @Override
                 public void onSuccess(ArrayList<PTCampaigner> ptCampaigners) {
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
                     if (ptCampaigners != null) {
                         refreshLayout.setRefreshing(false);
                         //下拉刷新或者首次加载
@@ -209,6 +219,11 @@ public class FragmentMyJoinCheck extends Fragment {
 
                 @Override
                 public void onFailure(int i) {
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    if (page > 0) {
+                        page--;
+                    }
                     // A failure shows the network page whatever the page index, and its retry
                     // always restarts from page 0.
                     blankContainer.removeAllViews();
