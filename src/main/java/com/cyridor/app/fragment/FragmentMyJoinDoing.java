@@ -53,6 +53,11 @@ public class FragmentMyJoinDoing extends Fragment {
      * chat change sets it back to 0.
      */
     int noMoreData=0;
+    /**
+     * True while a scroll-triggered page request is pending, so further scroll callbacks do not
+     * ask again.
+     */
+    boolean loading=false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -110,7 +115,8 @@ public class FragmentMyJoinDoing extends Fragment {
                 // Asks for the next page when the last row is visible. For example, with 10 rows,
                 // position 9 gives 9 + 1 == 10.
                 int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                if (lastVisibleItem + 1 == adapter.getItemCount() && noMoreData==0) {
+                if (lastVisibleItem + 1 == adapter.getItemCount() && noMoreData==0 && !loading) {
+                    loading=true;
                     page++;
                     loadData();
                 }
@@ -130,6 +136,9 @@ public class FragmentMyJoinDoing extends Fragment {
             // it.
             if(page==0){
                 items.clear();
+                if (adapter!=null){
+                    adapter.notifyDataSetChanged();
+                }
             }
             // The filter is sent as {"s":{"$gte":2,"$lte":6}}, where both bounds are inclusive, so
             // statuses 2 and 6 are listed.
@@ -141,6 +150,8 @@ public class FragmentMyJoinDoing extends Fragment {
             PTCampaigner.getCmpOrderByStatus(status.toString(), page, pageSize, new PTCampaigner.GetCallback() {
                 @Override
                 public void onSuccess(ArrayList<PTCampaigner> ptCampaigners) {
+                    loading=false;
+                    refreshLayout.setRefreshing(false);
                     if (ptCampaigners!=null){
                         refreshLayout.setRefreshing(false);
                         //下拉刷新或者首次加载
@@ -210,6 +221,11 @@ public class FragmentMyJoinDoing extends Fragment {
 
                 @Override
                 public void onFailure(int i) {
+                    loading=false;
+                    refreshLayout.setRefreshing(false);
+                    if(page>0){
+                        page--;
+                    }
                     // A failure shows the network page whatever the page index, and its retry
                     // always restarts from page 0.
                     blankContainer.removeAllViews();
