@@ -51,6 +51,8 @@ public class FragmentMyJoinNew extends Fragment {
      * and any reload back to page 0 from refresh or a chat message sets it to 0 again.
      */
     int noMoreData = 0;
+    private boolean loading = false;
+    private int requestSeq = 0;
 
     @Nullable
     @Override
@@ -114,7 +116,7 @@ public class FragmentMyJoinNew extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Fires when the last row is on screen. With 5 rows, last visible index 4 gives 4
                 // + 1 == 5, so page 1 is requested.
-                if (layoutManager.findLastVisibleItemPosition()+1 == adapter.getItemCount()&& noMoreData == 0){
+                if (layoutManager.findLastVisibleItemPosition()+1 == adapter.getItemCount()&& noMoreData == 0 && !loading){
                     page++;
                     loadData();
                 }
@@ -134,7 +136,14 @@ public class FragmentMyJoinNew extends Fragment {
                     blankPageLayout.removeAllViews();
                 }
                 if (page == 0)
-                {   items.clear();}
+                {   items.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                loading = true;
+                final int requestPage = page;
+                final int seq = ++requestSeq;
 
                 JsonObject jsonObject = new JsonObject();
                 // Server-side filter: only orders with status 1 are requested.
@@ -142,13 +151,18 @@ public class FragmentMyJoinNew extends Fragment {
                 PTCampaigner.getCmpOrderByStatus(jsonObject.toString(), page, pageSize, new PTCampaigner.GetCallback() {
                     @Override
                     public void onSuccess(ArrayList<PTCampaigner> orders) {
+                        if (seq != requestSeq) {
+                            return;
+                        }
+                        loading = false;
+                        swipeRefresh.setRefreshing(false);
 
                         if (orders != null) {
                             blankPageLayout.setVisibility(View.GONE);
                             swipeRefresh.setRefreshing(false);
                             // The first page builds a fresh adapter over items and attaches the
                             // click handler. Later pages reuse that adapter and only notify it.
-                            if (page == 0) {
+                            if (requestPage == 0) {
 
                                 items.addAll(orders);
                                 adapter = new MyJoinAdapter(getActivity(), items);
@@ -176,7 +190,7 @@ public class FragmentMyJoinNew extends Fragment {
                         }
                         else {
                             //没有返回订单数据时，判定为没有更多数据或者是无订单时的展示
-                            if (page > 0){
+                            if (requestPage > 0){
                                 // A null result after the first page means the end was reached, so
                                 // scrolling stops requesting pages.
                                 adapter.notifyItemRemoved(adapter.getItemCount());
@@ -210,6 +224,14 @@ public class FragmentMyJoinNew extends Fragment {
 
                     @Override
                     public void onFailure(int statusCode) {
+                        if (seq != requestSeq) {
+                            return;
+                        }
+                        loading = false;
+                        swipeRefresh.setRefreshing(false);
+                        if (page > 0) {
+                            page--;
+                        }
                         // On failure the rows already loaded stay, and the network-error view is
                         // put in the blank-page layout with a retry that reloads page 0.
                         blankPageLayout.removeAllViews();
