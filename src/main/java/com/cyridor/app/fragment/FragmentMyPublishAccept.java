@@ -58,6 +58,8 @@ public class FragmentMyPublishAccept extends  Fragment {
      */
     int noMoreData = 0;
 
+    boolean loadingMore = false;
+
 
     @Nullable
     @Override
@@ -124,6 +126,9 @@ public class FragmentMyPublishAccept extends  Fragment {
             // Page 0 empties items before the request, so the response replaces the list.
             if (page == 0)
             {   items.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
           }
 
             JsonObject jsonObject = new JsonObject();
@@ -137,6 +142,7 @@ public class FragmentMyPublishAccept extends  Fragment {
                     // The refresh spinner is stopped on every successful response, whether or not
                     // orders came back.
                     swipeRefresh.setRefreshing(false);
+                    loadingMore = false;
                     if (orders != null) {
                         blankPageLayout.setVisibility(View.GONE);
                         // The first page builds a fresh adapter over items. Later pages reuse that
@@ -201,6 +207,11 @@ public class FragmentMyPublishAccept extends  Fragment {
 
                 @Override
                 public void onError(int statusCode) {
+                    swipeRefresh.setRefreshing(false);
+                    loadingMore = false;
+                    if (page > 0) {
+                        page--;
+                    }
                     // The error view replaces any blank-page content, and retry restarts from page
                     // 0.
                     blankPageLayout.removeAllViews();
@@ -234,7 +245,8 @@ public class FragmentMyPublishAccept extends  Fragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Fires when the last row is on screen. With 10 rows, last visible index 9 gives 9
                 // + 1 == 10, so the next page is requested.
-                if (layoutManager.findLastVisibleItemPosition()+1 == adapter.getItemCount() && noMoreData == 0){
+                if (layoutManager.findLastVisibleItemPosition()+1 == adapter.getItemCount() && noMoreData == 0 && !loadingMore){
+                    loadingMore = true;
                     page ++ ;
                     loadData();
                 }
