@@ -55,6 +55,7 @@ public class FragmentMyPublishChoose extends Fragment {
      * requests nothing more. Refresh and chat changes set it back to 0.
      */
     int noMoreData = 0;
+    private boolean loading = false;
 
     public FragmentMyPublishChoose() {
     }
@@ -132,7 +133,11 @@ public class FragmentMyPublishChoose extends Fragment {
             // the response arrives.
             if (page == 0) {
                 orders.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
+            loading = true;
             JsonObject jsonObject = new JsonObject();
             jsonObject.put("cat", 0L);
 
@@ -143,6 +148,7 @@ public class FragmentMyPublishChoose extends Fragment {
                 public void onSuccess(ArrayList<PTReleaseOrder> ptReleaseOrders) {
                     // Stops the refresh spinner on every success, whether or not data came back.
                     refreshLayout.setRefreshing(false);
+                    loading = false;
                     // Only null counts as "no data". A non-null empty list takes this branch and
                     // hides the blank page; past page 0 it also leaves noMoreData at 0.
                     if (ptReleaseOrders != null) {
@@ -207,6 +213,11 @@ public class FragmentMyPublishChoose extends Fragment {
 
                 @Override
                 public void onError(int error) {
+                    refreshLayout.setRefreshing(false);
+                    loading = false;
+                    if (page > 0) {
+                        page--;
+                    }
                     // The network blank page replaces whatever the container held; tapping it
                     // reloads from page 0.
                     blankContainer.removeAllViews();
@@ -249,7 +260,7 @@ public class FragmentMyPublishChoose extends Fragment {
 
                 // load the next page once the last item is visible
                 if (lastVisibleItem + 1 == adapter.getItemCount()) {
-                    if (noMoreData == 0) {
+                    if (noMoreData == 0 && !loading) {
                         // Incremented before the call so that loadOrders requests the new page.
                         page++;
                         loadOrders();
