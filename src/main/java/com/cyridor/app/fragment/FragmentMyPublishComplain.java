@@ -56,6 +56,7 @@ public class FragmentMyPublishComplain extends Fragment {
      * requests nothing more. Refresh and chat changes set it back to 0.
      */
     int noMoreData = 0;
+    boolean loading = false;
 
     public FragmentMyPublishComplain() {
     }
@@ -133,7 +134,12 @@ public class FragmentMyPublishComplain extends Fragment {
             // the response arrives.
             if (page == 0) {
                 orders.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
+            final int requestedPage = page;
+            loading = true;
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.put("cat" , 0L);
@@ -143,13 +149,19 @@ public class FragmentMyPublishComplain extends Fragment {
             PTReleaseOrder.getOrderByStatus(jsonObject.toString(), page, pageSize, new PTReleaseOrder.GetCallback() {
                 @Override
                 public void onSuccess(ArrayList<PTReleaseOrder> ptReleaseOrders) {
-                    // Stops the refresh spinner on every success, whether or not data came back.
+                    if (requestedPage != page) {
+                        return;
+                    }
+                    loading = false;
+                    // Stops the refresh spinner on every success for the current page, whether or
+                    // not data came back.
                     refreshLayout.setRefreshing(false);
                     // Only null counts as "no data". A non-null empty list takes this branch and
                     // hides the blank page; past page 0 it also leaves noMoreData at 0.
                     if (ptReleaseOrders != null) {
                         blankContainer.setVisibility(View.GONE);
                         if (page == 0) {
+                            orders.clear();
                             orders.addAll(ptReleaseOrders);
                             // A new adapter and click listener are built on every page-0 load;
                             // later pages reuse this adapter.
@@ -209,6 +221,14 @@ public class FragmentMyPublishComplain extends Fragment {
 
                 @Override
                 public void onError(int error) {
+                    if (requestedPage != page) {
+                        return;
+                    }
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    if (page > 0) {
+                        page--;
+                    }
                     // The network blank page replaces whatever the container held; tapping it
                     // reloads from page 0.
                     blankContainer.removeAllViews();
@@ -251,7 +271,7 @@ public class FragmentMyPublishComplain extends Fragment {
 
                 // load the next page once the last item is visible
                 if (lastVisibleItem + 1 == adapter.getItemCount()) {
-                    if (noMoreData == 0) {
+                    if (noMoreData == 0 && !loading) {
                         // Incremented before the call so that loadOrders requests the new page.
                         page++;
                         loadOrders();
