@@ -49,10 +49,13 @@ public class FragmentMyPublishExecutory extends Fragment {
     int page = 0;
     private int pageSize = 5;
     /**
-     * While this is 0, scrolling to the bottom requests another page. It is set to 1 once a later
-     * page comes back null, and a refresh or an incoming chat message resets it to 0.
+     * While this is 0 and no request is pending, scrolling to the bottom requests another page. It
+     * is set to 1 once a later page comes back null, and a refresh or an incoming chat message
+     * resets it to 0.
      */
     int noMoreData = 0;
+    private int loadGeneration = 0;
+    private boolean loading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -82,7 +85,9 @@ public class FragmentMyPublishExecutory extends Fragment {
                 // stale rows are not shown while the request runs.
                 noMoreData = 0;
                 orders.clear();
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 page = 0;
                 loadOrders();
             }
@@ -121,6 +126,9 @@ public class FragmentMyPublishExecutory extends Fragment {
             // rows instead of joining them.
             if(page == 0){
                 orders.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
             JsonObject jsonObject = new JsonObject();
             JsonObject conditionObject = new JsonObject();
@@ -130,10 +138,16 @@ public class FragmentMyPublishExecutory extends Fragment {
             conditionObject.put("$lte", 6L);
             jsonObject.put("s", conditionObject);
             jsonObject.put("cat", 0L);
+            final int generation = ++loadGeneration;
+            loading = true;
 
             PTReleaseOrder.getOrderByStatus(jsonObject.toString(), page, pageSize, new PTReleaseOrder.GetCallback() {
                 @Override
                 public void onSuccess(final ArrayList<PTReleaseOrder> value) {
+                    if (generation != loadGeneration) {
+                        return;
+                    }
+                    loading = false;
                     refreshLayout.setRefreshing(false);
                     if (value != null) {
                         blankPage.setVisibility(View.GONE);
@@ -196,8 +210,16 @@ public class FragmentMyPublishExecutory extends Fragment {
 
                 @Override
                 public void onError(int code) {
-                    // On failure the current rows and the page value are kept. Tapping the blank
-                    // page restarts from page 0.
+                    if (generation != loadGeneration) {
+                        return;
+                    }
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    if (page > 0) {
+                        page--;
+                    }
+                    // On failure the current rows stay and the page number goes back to the last
+                    // loaded page. Tapping the blank page restarts from page 0.
                     blankPage.removeAllViews();
                     BlankPageView blankPageView = new BlankPageView("网络异常，请检查网络",R.mipmap.icon_wangluokong);
                     blankPageView.setOnBlankClickListener(new BlankPageView.OnBlankListener() {
@@ -230,7 +252,7 @@ public class FragmentMyPublishExecutory extends Fragment {
                 // Fires when the final row becomes visible. The page number is advanced before the
                 // call so that loadOrders asks for the next page.
                 if (lastVisibleItemPosition + 1 == adapter.getItemCount()) {
-                    if(noMoreData == 0){
+                    if(noMoreData == 0 && !loading){
                         page++;
                         loadOrders();
                     }
