@@ -51,6 +51,7 @@ public class FragmentMyPublishPay extends Fragment {
      * null, and a refresh or a chat message resets it.
      */
     int noMoreData = 0;
+    boolean loading = false;
     LinearLayout blankPage;
 
     @Override
@@ -64,7 +65,7 @@ public class FragmentMyPublishPay extends Fragment {
 
         //注册广播
         IntentFilter intentFilter = new IntentFilter("FragmentMyPublishPay_refresh");
-        // Both receivers are registered on the activity, so onDestroy must unregister them from
+        // Both receivers are registered on the activity, so onDestroyView must unregister them from
         // that same activity.
         getActivity().registerReceiver(refreshReceiver, intentFilter);
         //注册广播
@@ -88,7 +89,9 @@ public class FragmentMyPublishPay extends Fragment {
                 // fetched again.
                 orders.clear();
                 noMoreData = 0;
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 page = 0;
                 loadOrders();
             }
@@ -124,13 +127,18 @@ public class FragmentMyPublishPay extends Fragment {
             }
             if(page == 0){
                 orders.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
+            loading = true;
             JsonObject jsonObject = new JsonObject();
             // Only "cat" is sent here; there is no status range as in the executing list.
             jsonObject.put("cat", 0L);
             PTReleaseOrder.getOrderByStatus(jsonObject.toString(), page, pageSize, new PTReleaseOrder.GetCallback() {
                 @Override
                 public void onSuccess(final ArrayList<PTReleaseOrder> value) {
+                    loading = false;
                     refreshLayout.setRefreshing(false);
                     if (value != null) {
 
@@ -193,8 +201,13 @@ public class FragmentMyPublishPay extends Fragment {
 
                 @Override
                 public void onError(int code) {
-                    // On failure the current rows stay and the page number is not reset. Tapping
-                    // the blank page restarts from page 0.
+                    loading = false;
+                    refreshLayout.setRefreshing(false);
+                    if (page > 0) {
+                        page--;
+                    }
+                    // On failure the current rows stay and the page number goes back to the last
+                    // loaded page. Tapping the blank page restarts from page 0.
                     blankPage.removeAllViews();
                     BlankPageView blankPageView = new BlankPageView("网络异常，请检查网络",R.mipmap.icon_wangluokong);
                     blankPageView.setOnBlankClickListener(new BlankPageView.OnBlankListener() {
@@ -227,7 +240,7 @@ public class FragmentMyPublishPay extends Fragment {
                 // Fires when the final row becomes visible. The page number is advanced first so
                 // that the next page is requested.
                 if (lastVisibleItemPosition + 1 == adapter.getItemCount()) {
-                    if(noMoreData == 0){
+                    if(noMoreData == 0 && !loading){
                         page++;
                         loadOrders();
                     }
@@ -237,12 +250,13 @@ public class FragmentMyPublishPay extends Fragment {
     }
 
     /**
-     * Handles "FragmentMyPublishPay_refresh" by reloading with the current page value. The list
-     * only starts over when page is 0.
+     * Handles "FragmentMyPublishPay_refresh" by reloading the list from page 0.
      */
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            page = 0;
+            noMoreData = 0;
             loadOrders();
         }
     };
@@ -266,8 +280,8 @@ public class FragmentMyPublishPay extends Fragment {
      * so the null checks always pass.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (refreshReceiver != null) {
             getActivity().unregisterReceiver(refreshReceiver);
         }
