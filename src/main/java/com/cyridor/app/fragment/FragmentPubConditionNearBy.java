@@ -125,7 +125,7 @@ public class FragmentPubConditionNearBy extends Fragment implements View.OnClick
                 // Collects the uid of every flagged row. The display name falls back to the uid
                 // when the nickname is null or empty, so nearBy and selectNames stay the same
                 // length and order.
-                for (int i = 0; i < this.selectedFlags.length; i++) {
+                for (int i = 0; this.selectedFlags != null && i < this.selectedFlags.length; i++) {
                     if (this.selectedFlags[i] == 1) {
                         nearBy.add(this.users.get(i).get("uid"));
                         if (this.users.get(i).get("nickname") != null && !"".equals(this.users.get(i).get("nickname"))) {

@@ -263,6 +263,12 @@ public class PublishTaskTest {
         red.findViewById(R.id.btn_commit_act_publish_task_red).performClick();
         assertEquals("请输入红包个数", ShadowToast.getTextOfLatestToast());
         assertFalse(red.isFinishing());
+        // nobody is chosen on the nearby tab: its confirm asks for one
+        red.findViewById(R.id.act_publish_task_red_top_ll).performClick();
+        PublishTaskConditionActivity condition = PayFlow.next(red, PublishTaskConditionActivity.class);
+        condition.findViewById(R.id.tv_tab_publish_task_nearby).performClick();
+        PayFlow.<View>waitFor(() -> condition.findViewById(R.id.btn_nearby_condition_queding)).performClick();
+        assertEquals("请选择一个人", ShadowToast.getTextOfLatestToast());
         StandIn.waitFor(() -> false, 300);
         assertNull(myUnpaidTask("没有描述的任务"));
     }
