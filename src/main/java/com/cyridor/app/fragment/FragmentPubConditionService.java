@@ -52,8 +52,8 @@ public class FragmentPubConditionService extends Fragment {
     ArrayList<Map<String, String>> allTags = new ArrayList<>(); // 供筛选用（按 id 前两位）
     int selectedPosition = 0; // 当前选中的位置
     /**
-     * Static, so this list outlives the fragment and is shared by every instance. It is only
-     * emptied when the nearby tags are loaded again.
+     * Static, so this list is shared by every instance. It is emptied when the nearby tags are
+     * loaded again and when the fragment is destroyed.
      */
     private static ArrayList<CheckBox> checkBoxes = new ArrayList<>();
     /**
@@ -114,6 +114,9 @@ public class FragmentPubConditionService extends Fragment {
         tags.clear();
         allTags.clear();
         checkBoxes.clear();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         // Takes the coordinates from FragmentMap's static fields at the moment of this call.
         latitude = FragmentMap.latitude;
@@ -133,14 +136,15 @@ public class FragmentPubConditionService extends Fragment {
                     tags = ptServeTags;
                     allTags.addAll(tags);
                     adapter = new NearByTagAdapter(getActivity(), tags);
+                    selectedPosition = 0;
                     recyclerView.setAdapter(adapter);
                     adapter.setOnItemClickListener(new NearByTagAdapter.OnRecyclerViewItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
-                            // Set the new flag before clearing the old one. selectedPosition
+                            // Clear the old flag before setting the new one. selectedPosition
                             // always names the row flagged 1.
-                            selectedFlags[position] = 1;
                             selectedFlags[selectedPosition] = 0;
+                            selectedFlags[position] = 1;
                             adapter.notifyDataSetChanged();
                             selectedPosition = position;
                         }
@@ -171,6 +175,9 @@ public class FragmentPubConditionService extends Fragment {
     private View.OnClickListener confirmListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (selectedPosition >= tags.size()) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setAction("PublishTaskPosiActivity_action_tag");
             // The receiver of "PublishTaskPosiActivity_action_tag" gets flag 3, the tag name and a
@@ -237,6 +244,11 @@ public class FragmentPubConditionService extends Fragment {
                                     tags.add(allTags.get(i));
                                 }
                             }
+                            selectedFlags[selectedPosition] = 0;
+                            selectedPosition = 0;
+                            if (tags.size() > 0) {
+                                selectedFlags[0] = 1;
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -272,6 +284,9 @@ public class FragmentPubConditionService extends Fragment {
         if (popReceiver != null) {
             getActivity().unregisterReceiver(popReceiver);
         }
+        checkBoxes.clear();
+        topLayout = null;
+        popList = null;
     }
 
     // 适配器
