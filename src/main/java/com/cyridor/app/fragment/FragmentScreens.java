@@ -112,9 +112,9 @@ public class FragmentScreens extends Fragment implements View.OnClickListener{
 
                 // The documents are read by position: the first supplies the "major" array and the
                 // second the "pro" array.
-                HubDocument major=res.get(0);
+                HubDocument major=res.size()>0?res.get(0):null;
 
-                JsonArray majorArr=major.getArray("major");
+                JsonArray majorArr=major!=null?major.getArray("major"):null;
                 if(majorArr!=null){
                     if(majorArr.size()>0){
                         for(int i=0;i<majorArr.size();i++){
@@ -126,9 +126,9 @@ public class FragmentScreens extends Fragment implements View.OnClickListener{
                     }
                 }
 
-                HubDocument professional=res.get(1);
+                HubDocument professional=res.size()>1?res.get(1):null;
 
-                JsonArray proArr=professional.getArray("pro");
+                JsonArray proArr=professional!=null?professional.getArray("pro"):null;
                 if(proArr!=null){
                     if(proArr.size()>0){
                         for(int i=0;i<proArr.size();i++){
