@@ -48,6 +48,7 @@ public class ChangePasswordActivity extends SwipeBackActivity implements View.On
 
 	@Override
 	public void onClick(final View view) {
+		view.setEnabled(false);
 		// Schedules the tapped view to be re-enabled 1350 ms later, whatever branch runs below.
 		myHandler.postDelayed(new Runnable() {
 			@Override
