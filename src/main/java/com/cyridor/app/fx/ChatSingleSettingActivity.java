@@ -39,6 +39,7 @@ public class ChatSingleSettingActivity extends BaseActivity {
 	private String userId;
 	private String belonging;
 	private boolean isModified;
+	private boolean isSaving;
 	
 	private PTSettings mSettings;
 	private View waitingView;
@@ -129,6 +130,14 @@ public class ChatSingleSettingActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		return super.onKeyDown(keyCode, event);
 	}
@@ -140,6 +149,10 @@ public class ChatSingleSettingActivity extends BaseActivity {
 		// this method runs again once isModified is false, which then takes the super.finish()
 		// branch.
 		if (isModified && mSettings != null) {
+			if (isSaving) {
+				return;
+			}
+			isSaving = true;
 			waitingView.setVisibility(View.VISIBLE);
 			// setRefreshing is posted rather than called directly so it runs after the view is
 			// laid out and queued on its thread.
@@ -319,7 +332,9 @@ public class ChatSingleSettingActivity extends BaseActivity {
 					mContactManager.unfollowUser(userId, new PTContactManager.ActionCallback() {
 						@Override
 						public void actionCallback(boolean r) {
-							DemoApplication.showToast(ChatSingleSettingActivity.this, R.string.cancel_attention_success, true);
+							if (r) {
+								DemoApplication.showToast(ChatSingleSettingActivity.this, R.string.cancel_attention_success, true);
+							}
 							// Re-running updateRelation re-reads the relation and rebinds the
 							// button to match the new state.
 							updateRelation();
@@ -336,12 +351,14 @@ public class ChatSingleSettingActivity extends BaseActivity {
 					mContactManager.unfollowUser(userId, new PTContactManager.ActionCallback() {
 						@Override
 						public void actionCallback(boolean r) {
-							DemoApplication.showToast(ChatSingleSettingActivity.this, R.string.cancel_attention_success, true);
 							updateRelation();
-							
-							Intent mIntent = new Intent("CTtime.broadcast.notify");
-							mIntent.putExtra("data", "yes i am data");
-							ChatSingleSettingActivity.this.sendBroadcast(mIntent);
+							if (r) {
+								DemoApplication.showToast(ChatSingleSettingActivity.this, R.string.cancel_attention_success, true);
+								
+								Intent mIntent = new Intent("CTtime.broadcast.notify");
+								mIntent.putExtra("data", "yes i am data");
+								ChatSingleSettingActivity.this.sendBroadcast(mIntent);
+							}
 						}
 					});
 				}
@@ -355,12 +372,14 @@ public class ChatSingleSettingActivity extends BaseActivity {
 					mContactManager.followUser(userId, new PTContactManager.ActionCallback() {
 						@Override
 						public void actionCallback(boolean r) {
-							DemoApplication.showToast(ChatSingleSettingActivity.this, R.string.add_friend_success, true);
 							updateRelation();
-							
-							Intent mIntent = new Intent("CTtime.broadcast.notify");
-							mIntent.putExtra("data", "yes i am data");
-							ChatSingleSettingActivity.this.sendBroadcast(mIntent);
+							if (r) {
+								DemoApplication.showToast(ChatSingleSettingActivity.this, R.string.add_friend_success, true);
+								
+								Intent mIntent = new Intent("CTtime.broadcast.notify");
+								mIntent.putExtra("data", "yes i am data");
+								ChatSingleSettingActivity.this.sendBroadcast(mIntent);
+							}
 						}
 					});
 				}
@@ -402,7 +421,9 @@ public class ChatSingleSettingActivity extends BaseActivity {
 
 					PTChatManager mChatManager = PTChatManager.getInstance(DemoApplication.getInstance());
 					PTChat chat = mChatManager.getchat(userId, belonging);
-					chat.clearAllMessage();
+					if (chat != null) {
+						chat.clearAllMessage();
+					}
 				}
 			}
 		});
