@@ -130,8 +130,10 @@ public class FragmentContacts extends BaseMainFragment implements View.OnClickLi
 	@Override
 	public void onRefresh() {
 
-		// Uses contactManager directly. It is assigned only by the thread started in initData or
-		// by the broadcast path.
+		// Fetches its own instance if the thread started in initData has not assigned one yet.
+		if (contactManager == null) {
+			contactManager = PTContactManager.getInstance();
+		}
 		contactManager.refreshContactList(new PTContactManager.ActionCallback() {
 			@Override
 			public void actionCallback(boolean n) {
@@ -457,8 +459,10 @@ public class FragmentContacts extends BaseMainFragment implements View.OnClickLi
 				Log.i(TAG, "myHandler  REFRESH_COMPLETE");
 				break;
 			case Friend_Null:
-				// Relies on sortadapter having been created by an earlier message.
-				sortadapter.notifyDataSetChanged();
+				// Notifies sortadapter only if an earlier message has created it.
+				if (sortadapter != null) {
+					sortadapter.notifyDataSetChanged();
+				}
 				Log.i(TAG, "myHandler  Friend_Null" + data.size());
 				break;
 			default:
@@ -546,6 +550,9 @@ public class FragmentContacts extends BaseMainFragment implements View.OnClickLi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				if (contactManager == null) {
+					contactManager = PTContactManager.getInstance();
+				}
 				contactManager.refreshContactList(new PTContactManager.ActionCallback() {
 					@Override
 					public void actionCallback(boolean n) {
