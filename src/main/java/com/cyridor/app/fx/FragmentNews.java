@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -406,6 +408,10 @@ public class FragmentNews extends BaseMainFragment implements
 				public void onClick(View v) {
 					
 					PTSettings settings = PTSettings.getInstance();
+					if (settings == null) {
+						message_menu.setVisibility(View.GONE);
+						return;
+					}
 					// The pin is flipped locally and shown straight away, before the server save
 					// finishes.
 					if (finalIsTop) {
@@ -538,7 +544,7 @@ public class FragmentNews extends BaseMainFragment implements
 					if (activity == null || activity.isFinishing())
 						return;
 
-					final List<PTChatMessage> list = PTChatManager.getInstance(getContext().getApplicationContext()).getMessageListByBodyType(PTChatMessage.BodyType.SIP_AUDIO, 0, 300);
+					final List<PTChatMessage> list = PTChatManager.getInstance(activity.getApplicationContext()).getMessageListByBodyType(PTChatMessage.BodyType.SIP_AUDIO, 0, 300);
 					
 					Log.e(Tag, "refreshSipCallData list = " + list);
 					final List<PTChatMessage> resultList = new ArrayList<PTChatMessage>();
@@ -612,7 +618,7 @@ public class FragmentNews extends BaseMainFragment implements
 			List<String> topChatNameList = new ArrayList<String>();
 			PTSettings settings = PTSettings.getInstance();
 			PTChat orderChat = null;
-			orderUnread = 0;
+			int unread = 0;
 
 			for (PTChat con : conversations.values()) {
 				Log.e(Tag, "conversation -----------------");
@@ -645,7 +651,7 @@ public class FragmentNews extends BaseMainFragment implements
 						}
 					}
 
-					orderUnread += con.getUnreadMsgCount();
+					unread += con.getUnreadMsgCount();
 				} else {
 					// Pinned chats are kept in a separate list so they can be sorted on their own
 					// and placed ahead of every other row, including the system and order rows.
@@ -668,8 +674,15 @@ public class FragmentNews extends BaseMainFragment implements
 			// label in the long-press menu match this list.
 			list.addAll(0, topList);
 			
-			topChatList.clear();
-			topChatList.addAll(topChatNameList);
+			final List<String> newTopChatList = topChatNameList;
+			final int newOrderUnread = unread;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					topChatList.clear();
+					topChatList.addAll(newTopChatList);
+					orderUnread = newOrderUnread;
+				}
+			});
 
 		}
 
