@@ -172,6 +172,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
     private boolean variableboo = false;
     private Polygon mPolygon;//画区域
     private Polyline mPolyline;
+    private List<Polyline> polylines = new ArrayList<Polyline>();
     private Marker lastSelectedMarker;//上一次选中的marker
     private LatLng selectedLatLng;//上一次选中Marker对应的坐标点
 
@@ -346,6 +347,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
 
                     if (isHelpSelected) {
                         refreshHelpData(cameraPosition.target.longitude, cameraPosition.target.latitude);
+                        swipe_refresh.setRefreshing(false);
                     } else {
                         refreshTimeData(cameraPosition.target.longitude, cameraPosition.target.latitude);
                     }
@@ -425,6 +427,9 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
                 Log.i(TAG, "onWindowFocusChanged   Wifi连接");
                 final String mGpsCity = DemoApplication.getInstance().getGpsCity();
                 tv_title3 = (TextView) view.findViewById(R.id.tv_title3);
+                if (amapManager != null) {
+                    amapManager.destroy();
+                }
                 amapManager = new OfflineMapManager(getActivity(), new OfflineMapManager.OfflineMapDownloadListener() {
                     @Override
                     public void onDownload(int status, int completeCode, String downName) {
@@ -683,10 +688,9 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Pairs with the registration in onViewCreated. broadcastReceiver is also cleared here, so
-        // onStop and onDestroy skip it afterwards.
+        // Pairs with the registrations in onViewCreated and setUpMap.
         getActivity().unregisterReceiver(ContactbroadcastReceiver);
-        broadcastReceiver = null;
+        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     /**
@@ -995,6 +999,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
         // Each call adds a separate two-point segment to the map; mPolyline refers only to the
         // most recent one.
         mPolyline = aMap.addPolyline(polylineOptions);
+        polylines.add(mPolyline);
     }
 
     private void changeCamera(CameraUpdate update, AMap.CancelableCallback callback) {
@@ -1030,8 +1035,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
             markerOption.setFlat(true);
             myPositionMarker = aMap.addMarker(markerOption);
         }
-        // Receives the location chosen in search. Unregistered in onDestroy unless onDestroyView
-        // has already cleared the field.
+        // Receives the location chosen in search. Unregistered in onDestroyView.
         IntentFilter filter = new IntentFilter("com.example.administrator.qjjdemo");
         getActivity().registerReceiver(broadcastReceiver, filter);
 
@@ -1473,17 +1477,20 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
                     ll.setVisibility(View.INVISIBLE);
                 } else {
                     isDrawCircle = false;
+                    btn_circle.setBackgroundResource(R.drawable.circle_icon_default);
+                    viewBt.setVisibility(View.GONE);
+                    ll_circle.setVisibility(View.GONE);
+                    ll.setVisibility(View.VISIBLE);
                     if (mPolygon != null) {
-                        mPolyline.remove();
+                        for (Polyline line : polylines) {
+                            line.remove();
+                        }
+                        polylines.clear();
                         mPolygon.remove();
-                        ll_circle.setVisibility(View.GONE);
-                        ll.setVisibility(View.VISIBLE);
                         Log.i("test", "StrokeWidth===" + mPolygon.getStrokeWidth());
                         int sum = 0;
                         List<PTClusterItem> userList2 = new ArrayList<PTClusterItem>();
                         List<String> userItems = new ArrayList<String>();
-                        btn_circle.setBackgroundResource(R.drawable.circle_icon_default);
-                        viewBt.setVisibility(View.GONE);
                         // An item is added once for each stored polygon that contains it; polygons
                         // holds only the latest stroke.
                         if (polygons != null) {
@@ -2065,10 +2072,10 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
                 return;
             }
 
-            // A selection farther than 500 m from the new centre is dropped, so the full list
-            // comes back.
+            // A selection farther than 500 m from the new centre, or a drawn region with no
+            // selected point, is dropped, so the full list comes back.
             if (isHelpSubResult) {
-                double dis = getDistance(selectedLatLng, endLatlng);
+                double dis = selectedLatLng == null ? Double.MAX_VALUE : getDistance(selectedLatLng, endLatlng);
                 if (dis > MaxResetSubResultDistance) {
                     isHelpSubResult = false;
                     selectedLatLng = null;
@@ -2274,7 +2281,7 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
 
             if (isTimeSubResult) {
 
-                double dis = getDistance(selectedLatLng, endLatlng);
+                double dis = selectedLatLng == null ? Double.MAX_VALUE : getDistance(selectedLatLng, endLatlng);
                 if (dis > MaxResetSubResultDistance) {
                     isTimeSubResult = false;
                     selectedLatLng = null;
@@ -2587,9 +2594,6 @@ public class FregmentMap extends BaseMainFragment implements View.OnClickListene
         }
         if (amapManager != null) {
             amapManager.destroy();
-        }
-        if (broadcastReceiver != null) {
-            getActivity().unregisterReceiver(broadcastReceiver);
         }
     }
 
