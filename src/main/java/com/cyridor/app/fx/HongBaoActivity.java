@@ -64,8 +64,16 @@ public class HongBaoActivity extends BaseActivity{
 					Toast.makeText(HongBaoActivity.this, "请输入要发送的红包数", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if (TextUtils.isEmpty(total_money) || "0".equals(total_money)) {
+				if (TextUtils.isEmpty(total_money) || "0".equals(total_money) || m == 0) {
 					Toast.makeText(HongBaoActivity.this, "请输入要发送的红包金额", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if (hbs > 100) {
+					Toast.makeText(HongBaoActivity.this, "一次最多可发100个红包", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if (m > 5000) {
+					Toast.makeText(HongBaoActivity.this, "单次支付总额不可超过5000元", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String blessings=et_words.getText().toString().trim();
@@ -117,11 +125,21 @@ public class HongBaoActivity extends BaseActivity{
 		@Override
 		public void afterTextChanged(Editable s) {
 			DecimalFormat df = new DecimalFormat("0.00");
-			String money = df.format(new BigDecimal(total_money));
+			String money;
+			try {
+				money = df.format(new BigDecimal(total_money));
+				m=Double.valueOf(total_money);
+			} catch (NumberFormatException e) {
+				money = df.format(0);
+				m=0;
+			}
 			tv_hb_total_money.setText("￥" + money);
 			
-			hbs=Integer.parseInt(hb_num);
-			m=Double.valueOf(total_money);
+			try {
+				hbs=Integer.parseInt(hb_num);
+			} catch (NumberFormatException e) {
+				hbs=Integer.MAX_VALUE;
+			}
 			
 			// The count toast shows only while numWarnCount is 0; the else branch resets it.
 			if (hbs>100&&numWarnCount==0) {
@@ -152,7 +170,7 @@ public class HongBaoActivity extends BaseActivity{
 
 	/**
 	 * Returns the last built payload. jsonString stays null until tv_put_in has been clicked with
-	 * both fields filled.
+	 * both fields filled and within the limits.
 	 */
 	public void sendHongBao(View view){
 		Intent intent=getIntent();
