@@ -46,6 +46,14 @@ public class HongBaoSingleActivity extends BaseActivity{
 		setupView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	private void setupView() {
 		et_money.addTextChangedListener(textWatcher);
 		tv_put_in.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +61,7 @@ public class HongBaoSingleActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				
-				if (TextUtils.isEmpty(total_money) || "0".equals(total_money)) {
+				if (TextUtils.isEmpty(total_money) || "0".equals(total_money) || m == 0) {
 					Toast.makeText(HongBaoSingleActivity.this, "请输入要发送的红包金额", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -97,10 +105,17 @@ public class HongBaoSingleActivity extends BaseActivity{
 		@Override
 		public void afterTextChanged(Editable s) {
 			DecimalFormat df = new DecimalFormat("0.00");
-			String money = df.format(new BigDecimal(total_money));
+			BigDecimal amount;
+			try {
+				amount = new BigDecimal(total_money);
+			} catch (NumberFormatException e) {
+				total_money = "0";
+				amount = BigDecimal.ZERO;
+			}
+			String money = df.format(amount);
 			tv_hb_total_money.setText("￥" + money);
 			
-			m=Double.valueOf(total_money);
+			m=amount.doubleValue();
 			// Above 200 the field turns red and a toast shows on every edit, while m keeps the
 			// typed value.
 			if (m > 200) {
