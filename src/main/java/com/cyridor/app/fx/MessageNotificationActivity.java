@@ -212,6 +212,9 @@ public class MessageNotificationActivity extends SwipeBackActivity implements Vi
     @Override
     public void onClick(View v) {
         int id = v.getId();
+        if (mySettings == null && id != R.id.btn_msgenotifi_return) {
+            return;
+        }
 
         switch (id) {
             //返回
