@@ -15,6 +15,9 @@ class SelectAllListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (fragment.selectedFlags == null) {
+            return;
+        }
         if (isChecked) {
             for (int i = 0; i < fragment.selectedFlags.length; i++) {
                 fragment.selectedFlags[i] = 1;

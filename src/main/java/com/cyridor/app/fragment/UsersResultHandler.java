@@ -70,9 +70,8 @@ class UsersResultHandler implements HubHandler<List<HubDocument>> {
                                 users.put("nickname", "");
                             }
 
-                            // One entry is used as is; several entries each get a trailing "/".
-                            // For example, ["a","b"] gives "a/b/", ["a"] gives "a" and [] gives
-                            // "".
+                            // One entry is used as is; several are joined with "/". For example,
+                            // ["a","b"] gives "a/b", ["a"] gives "a" and [] gives "".
                             if (userObject.has("pro")) {
                                 JSONArray proJsonArray = userObject.getJSONArray("pro");
                                 if (proJsonArray.length() == 1) {
@@ -85,7 +84,7 @@ class UsersResultHandler implements HubHandler<List<HubDocument>> {
                                         for (int j = 0; j < proJsonArray.length(); j++) {
                                             String proval = proJsonArray.getString(j);
                                             if (proval != null) {
-                                                fragment.positionBuilder += proval + "/";
+                                                fragment.positionBuilder += (fragment.positionBuilder.isEmpty() ? "" : "/") + proval;
                                             }
                                         }
                                     }

@@ -1696,7 +1696,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 	// 判断是否为6到16位字母数字组成的用户名
 	public boolean isNumeric(String str){
-		Pattern pattern = Pattern.compile("^[\\da-zA-z0-9]{6,16}$");
+		Pattern pattern = Pattern.compile("^[\\da-zA-Z0-9_]{6,16}$");
 		Matcher isNum = pattern.matcher(str);
 		return isNum.matches();
 	}
@@ -2091,7 +2091,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 			@Override
 			public void onFailure(GetObjectRequest getObjectRequest, ClientException e, ServiceException e1) {
-				Log.e(TAG,"oos保存本地 onFailure________getObjectRequest="+getObjectRequest.toString()+"    ,e="+e.toString()+"    ,e1="+e1.toString());
+				Log.e(TAG,"oos保存本地 onFailure________getObjectRequest="+getObjectRequest.toString()+"    ,e="+e+"    ,e1="+e1);
 
 			}
 		});
@@ -2262,7 +2262,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 						.showImageForEmptyUri(R.drawable.my_login_img_default)
 						.showImageOnLoading(R.drawable.my_login_img_default).build();
 				PTPhotoInfo photoInfo = Bimp.tempSelectBitmap.get(position);
-				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file:/" + photoInfo.getPhotoPath(), image, options);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage("file://" + photoInfo.getPhotoPath(), image, options);
 
 			}
 			return view;

@@ -91,7 +91,7 @@ public class PersonalImgAdapter extends BaseAdapter {
                     .showImageOnLoading(R.drawable.my_login_img_default)
                     .build();
             PhotoInfo photoInfo = mPhotoList.get(position);
-            ImageLoader.getInstance().displayImage("file:/" + photoInfo.getPhotoPath(), image, options);
+            ImageLoader.getInstance().displayImage("file://" + photoInfo.getPhotoPath(), image, options);
 
         }
         return convertView;

@@ -175,7 +175,7 @@ public class LocationPicker extends BaseActivity implements OnMapLoadedListener,
     	super.onActivityResult(requestCode, resultCode, data);
     	// Moving the camera here also ends in onCameraChangeFinish, which refreshes the address
     	// list for the searched point.
-    	if(Req_Search == requestCode && resultCode == RESULT_OK){
+    	if(Req_Search == requestCode && resultCode == RESULT_OK && data.getSerializableExtra("tip") != null){
     		TipRegion regionItem = (TipRegion) data.getSerializableExtra("tip");
     		LatLng searchLatLng = new LatLng(regionItem.getLatitude(),regionItem.getLongitude());
     		aMap.animateCamera(CameraUpdateFactory.changeLatLng(searchLatLng));
