@@ -132,6 +132,8 @@ public class PublishTaskTest {
         type(screen, R.id.act_publish_task_posi_taskName_et, "帮忙取快递");
         type(screen, R.id.act_publish_task_posi_introduce_et, "请到西湖边的快递柜取一个包裹，送到三号楼门口，谢谢帮忙。");
         type(screen, R.id.act_publish_task_posi_deadline_et, "24");
+        // a fee typed from its decimal point on is taken once it is a number
+        type(screen, R.id.act_publish_task_posi_fee_et, ".");
         type(screen, R.id.act_publish_task_posi_fee_et, "20");
 
         // who may see it: two friends chosen on the friend tab's contact list
@@ -261,6 +263,12 @@ public class PublishTaskTest {
         red.findViewById(R.id.btn_commit_act_publish_task_red).performClick();
         assertEquals("请输入红包个数", ShadowToast.getTextOfLatestToast());
         assertFalse(red.isFinishing());
+        // nobody is chosen on the nearby tab: its confirm asks for one
+        red.findViewById(R.id.act_publish_task_red_top_ll).performClick();
+        PublishTaskConditionActivity condition = PayFlow.next(red, PublishTaskConditionActivity.class);
+        condition.findViewById(R.id.tv_tab_publish_task_nearby).performClick();
+        PayFlow.<View>waitFor(() -> condition.findViewById(R.id.btn_nearby_condition_queding)).performClick();
+        assertEquals("请选择一个人", ShadowToast.getTextOfLatestToast());
         StandIn.waitFor(() -> false, 300);
         assertNull(myUnpaidTask("没有描述的任务"));
     }
