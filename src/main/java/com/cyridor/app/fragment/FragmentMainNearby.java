@@ -114,19 +114,7 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
                                         }
                                     }
 
-                                    adapter = new MainNearByAdapter(getActivity(),nearbyUsers);
-                                    if(recyclerView != null) recyclerView.setAdapter(adapter);
-
-                                    adapter.setOnItemClickListener(new MainNearByAdapter.OnRecyclerViewItemClickListener() {
-                                        @Override
-                                        public void onItemClick(View view, int position) {
-                                            //跳转至用户详情
-                                            Intent intent = new Intent();
-                                            intent.setClass(getActivity(), MyselfInfoActivity.class);
-                                            intent.putExtra("userId",nearbyUsers.get(position).get("uid"));
-                                            startActivity(intent);
-                                        }
-                                    });
+                                    createAdapter();
                                 } else {
                                     Log.d(logTag, "getNearbyUser list = null");
                                     if(adapter != null)adapter.notifyDataSetChanged();
@@ -356,20 +344,8 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
                                             }
                                         }
                                     }
-                                    if(adapter == null){
-                                        adapter = new MainNearByAdapter(getActivity(),nearbyUsers);
-                                        if(recyclerView != null) recyclerView.setAdapter(adapter);
-                                        adapter.setOnItemClickListener(new MainNearByAdapter.OnRecyclerViewItemClickListener() {
-                                            @Override
-                                            public void onItemClick(View view, int position) {
-                                                //跳转至用户详情
-                                                Intent intent = new Intent();
-                                                intent.setClass(getActivity(), MyselfInfoActivity.class);
-                                                intent.putExtra("userId",nearbyUsers.get(position).get("uid"));
-                                                startActivity(intent);
-                                            }
-                                        });
-                                    } else adapter.notifyDataSetChanged();
+                                    if(adapter == null) createAdapter();
+                                    else adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -377,6 +353,23 @@ public class FragmentMainNearby extends Fragment implements View.OnClickListener
             }
         }
     };
+
+    // 创建附近的人列表的适配器，点击条目跳转至用户详情
+    private void createAdapter() {
+        adapter = new MainNearByAdapter(getActivity(),nearbyUsers);
+        if(recyclerView != null) recyclerView.setAdapter(adapter);
+
+        adapter.setOnItemClickListener(new MainNearByAdapter.OnRecyclerViewItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                //跳转至用户详情
+                Intent intent = new Intent();
+                intent.setClass(getActivity(), MyselfInfoActivity.class);
+                intent.putExtra("userId",nearbyUsers.get(position).get("uid"));
+                startActivity(intent);
+            }
+        });
+    }
 
     @Override
     public void onDestroyView() {

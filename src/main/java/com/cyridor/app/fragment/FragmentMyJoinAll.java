@@ -131,7 +131,6 @@ public class FragmentMyJoinAll extends Fragment {
                     refreshLayout.setRefreshing(false);
                     if (array != null) {
                         blankLayout.setVisibility(View.GONE);
-                        refreshLayout.setRefreshing(false);
                         // The first page builds a new adapter and click listener each time. Later
                         // pages reuse the existing adapter.
                         if (page == 0) {
@@ -154,7 +153,6 @@ public class FragmentMyJoinAll extends Fragment {
                         } else {
                             campaigners.addAll(array);
                             adapter.notifyDataSetChanged();
-                            refreshLayout.setRefreshing(false);
                             adapter.notifyItemRemoved(adapter.getItemCount());
                         }
                     } else if (page > 0) {

@@ -152,7 +152,6 @@ public class FragmentMyJoinCheck extends Fragment {
                     loading = false;
                     refreshLayout.setRefreshing(false);
                     if (ptCampaigners != null) {
-                        refreshLayout.setRefreshing(false);
                         //下拉刷新或者首次加载
                         if (page == 0) {
                             // The adapter is built around the same items list, so later pages only
@@ -179,7 +178,6 @@ public class FragmentMyJoinCheck extends Fragment {
                         else {
                             items.addAll(ptCampaigners);
                             adapter.notifyDataSetChanged();
-                            refreshLayout.setRefreshing(false);
                             adapter.notifyItemRemoved(adapter.getItemCount());
                         }
                     } else {

@@ -159,7 +159,6 @@ public class FragmentMyJoinNew extends Fragment {
 
                         if (orders != null) {
                             blankPageLayout.setVisibility(View.GONE);
-                            swipeRefresh.setRefreshing(false);
                             // The first page builds a fresh adapter over items and attaches the
                             // click handler. Later pages reuse that adapter and only notify it.
                             if (requestPage == 0) {
@@ -184,7 +183,6 @@ public class FragmentMyJoinNew extends Fragment {
                             else {
                                 items.addAll(orders);
                                 adapter.notifyDataSetChanged();
-                                swipeRefresh.setRefreshing(false);
                                 adapter.notifyItemRemoved(adapter.getItemCount());
                             }
                         }

@@ -61,7 +61,6 @@ import com.cyridor.app.video.JCVideoPlayerStandard;
 import com.cyridor.app.widget.PopWindowUtil;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -955,16 +954,8 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         videoUrl = settings.getString("video_url", null);
         videoImageUrl = settings.getString("video_image_url", null);
         localVideoPath = settings.getString("localurl", null);
-        if (videoUrl != null) {
-            // 提交时要上传视频数据, 从本地路径读回; 读不到则不带视频
-            try (RandomAccessFile file = new RandomAccessFile(localVideoPath, "r")) {
-                videoBytes = new byte[(int) file.length()];
-                file.readFully(videoBytes);
-            } catch (Exception e) {
-                videoBytes = null;
-                videoUrl = null;
-            }
-        }
+        // 提交时要上传视频数据, 从本地路径读回; 读不到则不带视频
+        if (videoUrl != null) readVideoBytes();
         if (videoUrl != null) {
             addLayout.setVisibility(View.GONE);
             videoPlayer.setVisibility(View.VISIBLE);
@@ -1038,6 +1029,19 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
     }
 
 
+    // 读入localVideoPath的视频数据; 读不到时清空videoBytes和videoUrl, 返回false
+    private boolean readVideoBytes() {
+        try (RandomAccessFile file = new RandomAccessFile(localVideoPath, "r")) {
+            videoBytes = new byte[(int) file.length()];
+            file.readFully(videoBytes);
+            return true;
+        } catch (Exception e) {
+            videoBytes = null;
+            videoUrl = null;
+            return false;
+        }
+    }
+
     private BroadcastReceiver videoUrlReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1045,12 +1049,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                 videoUrl = intent.getExtras().getString("video_url");
                 videoImageUrl = intent.getExtras().getString("video_pic_url");
                 localVideoPath = intent.getExtras().getString("localurl");
-                try (RandomAccessFile file = new RandomAccessFile(localVideoPath, "r")) {
-                    videoBytes = new byte[(int) file.length()];
-                    file.readFully(videoBytes);
-                } catch (IOException e) {
-                    videoBytes = null;
-                    videoUrl = null;
+                if (!readVideoBytes()) {
                     ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "视频读取失败");
                     return;
                 }
