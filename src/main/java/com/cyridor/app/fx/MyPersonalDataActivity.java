@@ -118,6 +118,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
     private Button btn_sound, btn_editdata;
 
     private TextView tv_year;
+    private CharSequence tv_year_text;
 
     private View main_view;
 
@@ -145,7 +146,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
     private PTProfile myProfile;
 
     /**
-     * Template for the adapter-ready message. myThread replaces it with a fresh copy before each
+     * Template for the adapter-ready message. myThread copies it into a fresh message before each
      * send.
      */
     private Message message;
@@ -165,15 +166,20 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
 
     /**
      * Created on the main thread with that thread's looper. Setting the adapter here keeps the
-     * ViewPager change on the UI thread after myThread has filled bitmaps off it.
+     * ViewPager change on the UI thread after myThread has loaded the bitmaps off it.
      */
     private Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case GUIUPDATEIDENTIFIER:
-                    //设置适配器完毕
-                    viewPager.setAdapter(adapter);
+                    myThread result = (myThread) msg.obj;
+                    // Results from a worker whose list has since been replaced are ignored.
+                    if (result.source == images && result.urls.equals(images)) {
+                        bitmaps = result.loaded;
+                        //设置适配器完毕
+                        viewPager.setAdapter(adapter);
+                    }
                     break;
             }
             super.handleMessage(msg);
@@ -202,7 +208,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
     private CollapsingToolbarLayout collapsingToolbar;
 
     private static final SimpleDateFormat formatter = new SimpleDateFormat(
-            "yyyy/MM/ddd HH:mm:ss");
+            "yyyy/MM/dd HH:mm:ss");
 
     /**
      * init() must run before initProfile(), because the profile callbacks write to the views and
@@ -257,7 +263,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         Button btn_return = (Button) customView.findViewById(R.id.btn_return);
         btn_return.setOnClickListener(this);
         btn_editdata = (Button) customView.findViewById(R.id.btn_editdata);
-        btn_editdata.setEnabled(false);
+        btn_editdata.setEnabled(true);
         btn_editdata.setOnClickListener(this);
     }
 
@@ -287,6 +293,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         tv_myself_position = (TextView) findViewById(R.id.tv_myself_position);
 
         tv_year = (TextView) findViewById(R.id.tv_year);
+        tv_year_text = tv_year.getText();
 
         tv_myself_time_number = (TextView) findViewById(R.id.tv_myself_time_number);
         tv_myself_recommend_number = (TextView) findViewById(R.id.tv_myself_recommend_number);
@@ -486,6 +493,8 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
             if (myProfile.getBirthday() != null && myProfile.getBirthday().length() > 3) {
 
                 tv_year.setVisibility(View.VISIBLE);
+                tv_year.setText(tv_year_text);
+                tv_personal_year.setVisibility(View.VISIBLE);
 
                 // 注意：SimpleDateFormat构造函数的样式与strDate的样式必须相符
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
@@ -616,8 +625,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object o) {
-
-
+                container.removeView((View) o);
             }
 
             @Override
@@ -876,9 +884,17 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
      * is attached through myHandler only when every entry produced a slot in bitmaps.
      */
     class myThread implements Runnable {
+        // Taken on the main thread when the worker is created, so later changes to images do not
+        // reach this worker.
+        final ArrayList<String> source = images;
+        final ArrayList<String> urls = images == null ? null : new ArrayList<String>(images);
+        final ArrayList<Bitmap> loaded = new ArrayList<Bitmap>();
+
         @Override
         public void run() {
-            bitmaps = new ArrayList<Bitmap>();
+            final ArrayList<String> images = urls;
+            final ArrayList<Bitmap> bitmaps = loaded;
+            Bitmap bmBlur = null;
             //如果有的话
 
             if (images != null && images.size() > 0) {
@@ -931,17 +947,12 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
 
             //处理图片数量和原始数量相同
             if (images != null && bitmaps.size() == images.size()) {
-                // obtainMessage never returns null, so message is always swapped for a fresh copy
-                // before sending. A Message that has already been sent cannot be sent again.
+                // Each send uses a fresh Message from obtainMessage, carrying this worker so the
+                // handler can check that its list is still current.
                 Message curmsg = myHandler.obtainMessage(message.what, message.obj);
-                if (curmsg != null) {
-                    Message msg = new Message();
-                    msg.what = message.what;
-                    msg.obj = message.obj;
-                    message = msg;
-                }
-                message.what = GUIUPDATEIDENTIFIER;
-                myHandler.sendMessage(message);
+                curmsg.what = GUIUPDATEIDENTIFIER;
+                curmsg.obj = this;
+                myHandler.sendMessage(curmsg);
             }
 
 
@@ -949,13 +960,15 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
     }
 
     /**
-     * The receiver is unregistered before sending, and images is cleared so myThread's loop bound
-     * reads zero. The closing broadcast uses the same action as the constant action.
+     * The receiver is unregistered before sending, and images is cleared so a pending adapter
+     * update is ignored. The closing broadcast uses the same action as the constant action.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(broadcastReceiver);
+        stopTimeUp();
+        mHander.removeCallbacksAndMessages(null);
         images = null;
         if (voicePlayManager != null) {
             voicePlayManager.stopPlayVoice();
@@ -978,6 +991,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
         }
         final LinearLayout all_services_layout = (LinearLayout) findViewById(R.id.all_services_layout);
         all_services_layout.removeAllViews();
+        mapTimeUp.clear();
 
         List<PTTimeService> listTime = myProfile.getListTimeService();
         Log.i(TAG, "initAllService listTime=" + listTime);
