@@ -38,6 +38,7 @@ import com.cyridor.app.utils.DataCleanManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -476,6 +477,8 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				 HttpResponse response;
+				InputStream is = null;
+				FileOutputStream fileOutputStream = null;
 				try {
 					response = client.execute(get);
 
@@ -488,8 +491,7 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 			        msg.obj = length;
 			        handler.sendMessage(msg);
 			        
-					InputStream is = entity.getContent();
-					FileOutputStream fileOutputStream = null;
+					is = entity.getContent();
 					// The file name joins the prefix and the server version, e.g. "TimeApp" and
 					// "2.1" give "TimeApp2.1.apk" in the external storage root. handler reads this
 					// field again when message 1 arrives.
@@ -533,6 +535,22 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 					// Any HTTP or I/O error also ends in message 0, the failure dialog.
 					e.printStackTrace();
 					 handler.sendEmptyMessage(0);
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (fileOutputStream != null) {
+						try {
+							fileOutputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					client.getConnectionManager().shutdown();
 				}
 
 				
