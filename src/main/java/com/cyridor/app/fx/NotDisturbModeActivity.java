@@ -149,6 +149,9 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 		switch (v.getId()) {
 		case R.id.switch_accept_msg:
 			// This flips only the in-memory flag. It is written to storage once, in onDestroy().
+			if (mySettings == null) {
+				break;
+			}
 			isChecked = mySettings.isDndEnabled();
 			if (!isChecked) {
 				mySettings.setDndEnabled(true);
@@ -209,6 +212,8 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 		/**
 		 * 初始化小时数据源
 		 */
+		hour = "00";
+		minute = "00";
 		hourList = new ArrayList<String>();
 		// Zero-padded so each list index equals the hour: index 7 gives "07", index 23 gives "23".
 		for (int i = 0; i < 24; i++) {
@@ -280,7 +285,9 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 				String starttime = hour + ":" + minute;
 				tv_starttime.setText(starttime);
 				// 保存时间
-				mySettings.setDndBeginTime(starttime);
+				if (mySettings != null) {
+					mySettings.setDndBeginTime(starttime);
+				}
 				popTime.dismiss();
 				time_ll_popup.clearAnimation();
 			}
@@ -323,6 +330,8 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 		/**
 		 * 初始化小时数据源
 		 */
+		hour = "00";
+		minute = "00";
 		hourList = new ArrayList<String>();
 		for (int i = 0; i < 24; i++) {
 			if (i <= 9) {
@@ -390,7 +399,9 @@ public class NotDisturbModeActivity extends SwipeBackActivity implements
 				String endttime = hour + ":" + minute;
 				tv_endttime.setText(endttime);
 				// 保存时间
-				mySettings.setDndEndTime(endttime);
+				if (mySettings != null) {
+					mySettings.setDndEndTime(endttime);
+				}
 				popTime.dismiss();
 				time_ll_popup.clearAnimation();
 			}
