@@ -151,6 +151,9 @@ public class OrderRemindActivity extends SwipeBackActivity implements View.OnCli
                 finish();
                 break;
             case R.id.switch_orders_voice:
+                if (mySettings == null) {
+                    break;
+                }
                 // Flips the stored flag; isChecked mirrors the new value. The change is saved only
                 // in onDestroy.
                 isChecked = mySettings.isOrderNotificationSoundEnabled();
