@@ -354,6 +354,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
          */
         public void run() {
             bitmaps = new ArrayList<Bitmap>();
+            final ArrayList<String> images = PersonalDataViewController.this.images;
             if (images != null && images.size() > 0) {
                 for (int i = 0; i < images.size(); i++) {
 
@@ -398,7 +399,8 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
             }
             // If onDestroy cleared images during loading, no message is sent and the pager stays
             // empty.
-            if (images != null && bitmaps.size() == images.size()) {
+            if (PersonalDataViewController.this.images != null && images != null
+                    && bitmaps.size() == images.size()) {
                 // The adapter is attached through myHandler, so setAdapter runs on the handler's
                 // looper thread rather than on this worker.
                 Message message = myHandler.obtainMessage();
@@ -484,6 +486,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
             }
 
             @Override
