@@ -309,6 +309,7 @@ public class HelpListAdapter extends RecyclerView.Adapter<HelpListAdapter.MyView
     public synchronized void startTimeUp() {
         if (!isTimeUpRunning) {
             isTimeUpRunning = true;
+            mHander.removeCallbacksAndMessages(null);
             runTimeUp();
         }
     }
