@@ -1,6 +1,7 @@
 package com.cyridor.app.fx.others;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -64,6 +65,7 @@ public class PhoneAdapter extends BaseAdapter {
 
             holder.iv_phone_portrait = (ImageView)convertView.findViewById(R.id.iv_phone_portrait);
             holder.iv_phone_telegram = (ImageView)convertView.findViewById(R.id.iv_phone_telegram);
+            holder.iv_phone_telegram_default = holder.iv_phone_telegram.getDrawable();
             holder.tv_phone_title = (TextView)convertView.findViewById(R.id.tv_phone_title);
             holder.tv_phone_time = (TextView)convertView.findViewById(R.id.tv_phone_time);
 
@@ -72,7 +74,8 @@ public class PhoneAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Rows 0, 2 and 3 of every five keep their current icon
+        // Rows 0, 2 and 3 of every five show the icon the row was inflated with
+        holder.iv_phone_telegram.setImageDrawable(holder.iv_phone_telegram_default);
         if (position % 5 != 0)
         {
             // Only remainders 1 and 4 reach setImageResource. For example, position 6 gets the
@@ -96,6 +99,7 @@ public class PhoneAdapter extends BaseAdapter {
     public final class ViewHolder {
         public ImageView iv_phone_portrait;
         public ImageView iv_phone_telegram;
+        public Drawable iv_phone_telegram_default;
         public TextView tv_phone_title;
         public TextView tv_phone_time;
 
