@@ -80,6 +80,8 @@ public class TimeListAdapter extends RecyclerView.Adapter<TimeListAdapter.MyView
     }
 
     public void clear() {
+        if (lastPlayManagers != null && lastPlayManagers.isPlaying())
+            lastPlayManagers.stopPlayVoice();
         lastPlayManagers = null;
         mDatas.clear();
         notifyDataSetChanged();
@@ -165,10 +167,10 @@ public class TimeListAdapter extends RecyclerView.Adapter<TimeListAdapter.MyView
                                     if(lastPlayManagers != null && lastPlayManagers.isPlaying())
                                         lastPlayManagers.stopPlayVoice();
                                 } else {
-                                    isClickMap.put(timeProfile.getUsername(), true);
                                     // showRecordPlayingView pauses the previous player and resets
                                     // this user's flag before returning a fresh player.
                                     PTVoicePlayManager voicePlayManagers = showRecordPlayingView(timeProfile.getUsername(), btn_sound, length, voicePath, voiceName);
+                                    isClickMap.put(timeProfile.getUsername(), true);
                                     if (voicePlayManagers.isPlaying()) {
                                         voicePlayManagers.resume();
                                     } else {
@@ -265,6 +267,7 @@ public class TimeListAdapter extends RecyclerView.Adapter<TimeListAdapter.MyView
                 @Override
                 public void destroyItem(ViewGroup container, int position,
                                         Object o) {
+                    container.removeView((View) o);
                 }
 
                 @Override
@@ -291,6 +294,8 @@ public class TimeListAdapter extends RecyclerView.Adapter<TimeListAdapter.MyView
 
             };
 
+            final Object bindToken = new Object();
+            holder.bindToken = bindToken;
             // Picasso's get() blocks and must not be called on the main thread, so all loading
             // happens on this thread.
             new Thread(){
@@ -341,6 +346,8 @@ public class TimeListAdapter extends RecyclerView.Adapter<TimeListAdapter.MyView
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (holder.bindToken != bindToken)
+                                        return;
                                     Log.i("TimeListAdapter","viewPager.setAdapter");
                                     viewPager.setAdapter(adapter);
                                 }
@@ -506,6 +513,7 @@ public class TimeListAdapter extends RecyclerView.Adapter<TimeListAdapter.MyView
     public static class MyViewHolder extends RecyclerView.ViewHolder {
 
         View view;
+        Object bindToken;
 
         public MyViewHolder(View view) {
             super(view);
