@@ -91,7 +91,7 @@ public class PTPayManager {
 
     /**
      * The filter is used as the query's where clause. Only the first matching document is passed
-     * on, and the callback is never called when the fetch fails.
+     * on, null when none matches, and the callback is never called when the fetch fails.
      */
     public static void queryPayment(String filter, final GetPaymentCallback callback) {
         HubDocument.fetchAll(PAYMENT_TABLE, HubQuery.builder()
@@ -101,7 +101,7 @@ public class PTPayManager {
             public void handle(HubResult<List<HubDocument>> result) {
                 if (result.isSuccess()) {
                     List<HubDocument> documentList = result.value();
-                    callback.onPayment(documentList.get(0));
+                    callback.onPayment(documentList.isEmpty() ? null : documentList.get(0));
                 }
             }
         });

@@ -60,13 +60,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             	 
      			PTPayManager.queryPayment(contents.toString(), new PTPayManager.GetPaymentCallback() {
      				
-     				// Stays 0 when the reply has no "status", so that case counts as failure.
+     				// Stays 0 when no payment or no "status" comes back, so that case counts as failure.
      				int status;
      				
 					@Override
 					public void onPayment(HubDocument result) {
 						
-						if (result.contains("status")) {
+						if (result != null && result.contains("status")) {
 							status = result.getInt("status", 0);
 						}
 						
