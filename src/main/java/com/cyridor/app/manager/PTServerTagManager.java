@@ -31,9 +31,10 @@ public class PTServerTagManager {
 
 
     public void refresh() {
-        // Only the list is cleared. Until the callback runs, getTimeServices returns an empty
-        // list, while the map still answers with entries from earlier loads.
+        // Both the list and the map are cleared. Until the callback runs, getTimeServices returns
+        // an empty list and getTimeService returns null.
         timeServices.clear();
+        timeServiceMap.clear();
         PTTimeService.getMyService(true, new PTTimeService.GetCallback() {
             @Override
             public void onServicesLoaded(List<PTTimeService> listTimeService) {
