@@ -56,8 +56,12 @@ public class PTVoicePlayManager {
 			if(onPlayCallback != null)
 				onPlayCallback.stopPlaying();
 		}
-		// Reset even when no player exists, so the flag is false after any stop request.
+		// Restore the normal audio mode once active playback ends.
+		if(isPlaying)
+			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+		// Reset even when no player exists, so the flags are false after any stop request.
 		isPlaying = false;
+		isPause = false;
 	}
 	
 	/**
@@ -69,6 +73,7 @@ public class PTVoicePlayManager {
 		if(new File(filePath).exists()){
 			AudioManager audioManager = (AudioManager) activity
 					.getSystemService(Context.AUDIO_SERVICE);
+			stopPlayVoice();
 			mediaPlayer = new MediaPlayer();
 			// Speaker mode routes to the ringer stream; otherwise in-call mode sends audio to the
 			// earpiece. The stream type must be set before prepare().
@@ -89,7 +94,8 @@ public class PTVoicePlayManager {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						// The player is released and nulled here, so the later stopPlayVoice()
-						// only clears isPlaying and stopPlaying fires once per completion.
+						// only resets the flags and the audio mode, and stopPlaying fires once per
+						// completion.
 						mediaPlayer.release();
 						mediaPlayer = null;
 						if(onPlayCallback != null)
@@ -105,6 +111,8 @@ public class PTVoicePlayManager {
 				isSuccess = true;
 			} catch (Exception e) { 
 				Log.e(Tag, e.toString());
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 		return isSuccess;
