@@ -952,7 +952,7 @@ public class PTCampaigner implements Serializable {
 				saveInternal(doc, callback);
 			}
 			String id = getId();
-			if (id == null) {// first
+			if (doc == null && id == null) {// first
 				saveInternal(null, callback);
 			}
 		}
@@ -985,7 +985,8 @@ public class PTCampaigner implements Serializable {
 								} else {
 									Log.e(Tag, "save fetch Error", res.error());
 									Log.i(Tag, res.error().getMessage());
-									saveInternal(null, callback);
+									if (callback != null)
+										callback.onSaved(false);
 									TimeApplication.handleHubException(res
 											.error());
 								}
@@ -1341,7 +1342,7 @@ public class PTCampaigner implements Serializable {
 									"getCmpOrderByStatus Error",
 									res.error());
 							if (callback != null)
-								callback.onSuccess(null);
+								callback.onFailure(0);
 
 							TimeApplication.handleHubException(res.error());
 						}
