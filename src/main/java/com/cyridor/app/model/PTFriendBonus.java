@@ -150,9 +150,8 @@ public class PTFriendBonus implements Serializable {
             }
         } else {
             String sql = new StringBuilder().append("uid = '").append(user.getName()).append("' ").toString();
-            HubQuery.builder().where(sql).criteria();
-
-            HubDocument.fetchAll(collection, new FriendInviteQueryHandler(callback));
+            HubDocument.fetchAll(collection, HubQuery.builder().where(sql).criteria(),
+                    new FriendInviteQueryHandler(callback));
         }
     }
 }
