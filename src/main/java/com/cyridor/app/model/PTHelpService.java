@@ -495,9 +495,10 @@ public class PTHelpService implements Serializable {
                         }
                     } else {
                         Log.e(Tag, "save fetch Error", hubResult.error());
-                        // Fetch failure still falls through to a save as a new document, and the
-                        // error is passed on only after that save has been started.
-                        saveInternal(null, callback);
+                        // Fetch failure is reported as a failed save, and the error is passed on.
+                        if (callback != null) {
+                            callback.onSaveFinished(false);
+                        }
                         TimeApplication.handleHubException(hubResult.error());
                     }
                 }
@@ -649,6 +650,7 @@ public class PTHelpService implements Serializable {
             return;
         }
         HubDocument.fetchAll(collection, HubQuery.builder()
+                .pagination(pgIndex, pgSize)
                 .where(PTHelpService.KeyLng + " = ? and " + PTHelpService.KeyLat + " = ?")
                 .whereParams(minLng, minLat)
                 .criteria(), new HubHandler<List<HubDocument>>() {
