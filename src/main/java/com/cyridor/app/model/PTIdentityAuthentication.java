@@ -272,11 +272,11 @@ public class PTIdentityAuthentication implements Serializable {
             JsonObject backIdCard = new JsonObject();
             backIdCard.put("url", idCardbKey.getImageKey());
             backIdCard.put("s", idCardbKey.getStatus());
-            doc.put(KeyUserIdCardFrontKey, backIdCard);
+            doc.put(KeyUserIdCardbKey, backIdCard);
         }
 
         doc.save(SaveMode.IGNORE_VERSION,
-                HubACL.grantRole("registered", Grant.ALL),
+                HubACL.grantRole("registered", Grant.READ),
                 new SaveInternalHandler(this, callback));
     }
 
