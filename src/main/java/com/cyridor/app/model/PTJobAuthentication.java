@@ -195,7 +195,9 @@ public class PTJobAuthentication implements Serializable {
                             }
                         } else {
                             Log.e(TAG, "save fetch Error", res.error());
-                            saveInternal(null, callback); // if error happen, save new document
+                            if (callback != null) {
+                                callback.onSaved(false);
+                            }
                             TimeApplication.handleHubException(res.error());
                         }
                     }
