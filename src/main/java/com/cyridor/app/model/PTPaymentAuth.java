@@ -235,7 +235,7 @@ public class PTPaymentAuth {
     }
 
     final void saveInternal(HubDocument doc /* nullable */, final SaveCallback callback) {
-        Log.e(TAG, "saveInternal doc=" + doc);
+        Log.d(TAG, "saveInternal doc=" + (doc != null ? doc.getId() : null));
         if (doc == null)
             doc = new HubDocument(collection);
 
@@ -248,7 +248,7 @@ public class PTPaymentAuth {
         doc.put(KeyAuthCode, getAuthCode());
         doc.put(KeyUserID, getUserID());
         doc.put(KeyPhone, getPhone());
-        Log.e(TAG, "saveInternal doc=" + doc.toJson().toString());
+        Log.d(TAG, "saveInternal doc=" + doc.getId());
 
         doc.save(new HubHandler<HubDocument>() {
             @Override
