@@ -241,9 +241,10 @@ public class PTRefund implements Serializable {
 					}
 				} else {
 					Log.e(TAG, "save fetch Error", res.error());
-					// A failed fetch still goes on to save, into a new document, and the callback
-					// reports the result of that save.
-					saveInternal(null, callback);
+					// A failed fetch writes nothing, and the callback gets false.
+					if (callback != null) {
+						callback.onSaveResult(false);
+					}
 					TimeApplication.handleHubException(res.error());
 				}
 			}
