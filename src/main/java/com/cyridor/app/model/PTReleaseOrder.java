@@ -640,7 +640,9 @@ public class PTReleaseOrder implements Serializable {
                         }
                     } else {
                         Log.e(Tag, "save fetch Error", hubResult.error());
-                        saveInternal(null, send);
+                        if (send != null) {
+                            send.onResult(false, "");
+                        }
                         TimeApplication.handleHubException(hubResult.error());
                     }
                 }
@@ -780,8 +782,8 @@ public class PTReleaseOrder implements Serializable {
         } else {
             // 未指定距离时默认查询3.0范围内
             HubDocument.fetchAll(collection, distance > 0
-                    ? HubQuery.builder().where("lng = ? and lat = ?" + " & distance = " + distance).whereParams(lng, lat).criteria()
-                    : HubQuery.builder().where("lng = ? and lat = ?" + " & distance = 3.0").whereParams(lng, lat).criteria(),
+                    ? HubQuery.builder().pagination(page, size).where("lng = ? and lat = ?" + " & distance = " + distance).whereParams(lng, lat).criteria()
+                    : HubQuery.builder().pagination(page, size).where("lng = ? and lat = ?" + " & distance = 3.0").whereParams(lng, lat).criteria(),
                     new HubHandler<List<HubDocument>>() {
                 @Override
                 public void handle(HubResult<List<HubDocument>> res) {
