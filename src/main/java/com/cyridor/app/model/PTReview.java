@@ -276,6 +276,7 @@ public class PTReview implements java.io.Serializable, Comparable<PTReview> {
 		doc.put(KeyImpression, getImpression());
 		doc.put(KeyCertificated, isCertificated());
 		doc.put(KeyAvator, getAvator());
+		doc.put(KeyName, getName());
 
 		// The saved document is granted read access for the "anonymous" role.
 		doc.save(SaveMode.IGNORE_VERSION, HubACL.grantRole("anonymous", Grant.READ), new HubHandler<HubDocument>() {
