@@ -380,7 +380,7 @@ public class PTSettings
             return;
         }
         HubDocument.fetchAll(collectionName,
-                HubQuery.builder().pagination(0, 5).orderBy("_creation_date desc").where("_author = '" + hubUser.getName() + "'").criteria(), new HubHandler<List<HubDocument>>() {
+                HubQuery.builder().pagination(0, 5).orderBy("_creation_date desc").where("_author = ?").whereParams(hubUser.getName()).criteria(), new HubHandler<List<HubDocument>>() {
                     @Override
                     public void handle(HubResult<List<HubDocument>> hr) {
                         boolean success = hr.isSuccess();
@@ -538,7 +538,7 @@ public class PTSettings
             return;
         }
         Log.e(logTag, "getSettings user.name=" + hubUser.getName());
-        HubDocument.fetchAll(collectionName, HubQuery.builder().pagination(0, 1).orderBy("_creation_date desc").where("_author = '" + hubUser.getName() + "'").criteria(), new HubHandler<List<HubDocument>>() {
+        HubDocument.fetchAll(collectionName, HubQuery.builder().pagination(0, 1).orderBy("_creation_date desc").where("_author = ?").whereParams(hubUser.getName()).criteria(), new HubHandler<List<HubDocument>>() {
             @Override
             public void handle(HubResult<List<HubDocument>> hr) {
                 boolean success = hr.isSuccess();
