@@ -338,7 +338,7 @@ public class PTTagReview implements Serializable {
                         Log.d(Tag, "getTagReviews list.size=" + list.size());
                         ArrayList<PTTagReview> dataList = new ArrayList<PTTagReview>();
                         for (HubDocument doc : list) {
-                            Log.d(Tag, "getTagReviews Doc: " + doc.toString());
+                            Log.d(Tag, "getTagReviews Doc: " + String.valueOf(doc));
                             // Null entries are skipped, so dataList can be shorter than list.
                             if(doc != null) {
                                 Log.d(Tag, "getTagReviews Doc.JSON=" + doc.toJson().toString());
