@@ -579,6 +579,9 @@ public class PTTimeService implements Serializable {
             if (object.contains(KeyVideoImageUrl)) {
                 setVideoImageUrl(object.getString(KeyVideoImageUrl, null));
             }
+            if (object.contains(KeyTagId)) {
+                setTagId(object.getString(KeyTagId, null));
+            }
 
             if (object.contains(KeyDistance)) {
                 setDistance(object.getDouble(KeyDistance, 0));
@@ -700,9 +703,10 @@ public class PTTimeService implements Serializable {
                         }
                     } else {
                         Log.e(Tag, "save fetch Error", res.error());
-                        saveInternal(null, callback);
-                        // Reported after the fallback save has started, so the error handling and
-                        // the save run independently.
+                        if (callback != null) {
+                            callback.onSaved(false);
+                        }
+                        // Reported after the callback has been told that the save failed.
                         TimeApplication.handleHubException(res.error());
                     }
                 }
