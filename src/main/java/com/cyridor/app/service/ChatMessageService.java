@@ -36,7 +36,9 @@ public class ChatMessageService extends Service {
                 // 收到的语音先下载到语音目录：会话里按 remoteUrl 在那里找文件播放
                 if (chatMessage.getBodyType() == PTChatMessage.BodyType.VOICE && chatMessage.hasExtendAttribute("remoteUrl")) {
                     String remoteUrl = chatMessage.getExtendStringAttribute("remoteUrl");
-                    ChatActivity.downloadFile(getApplicationContext(), remoteUrl, PathUtil.getInstance().getVoicePath() + "/" + remoteUrl, chatMessage, false, null);
+                    if (remoteUrl != null && !remoteUrl.matches("(?s)(.*/)?\\.\\.(/.*)?")) {
+                        ChatActivity.downloadFile(getApplicationContext(), remoteUrl, PathUtil.getInstance().getVoicePath() + "/" + remoteUrl, chatMessage, false, null);
+                    }
                 }
                 // 推送的任务存入本地，首页推送单从中列出
                 if (ConstLabel.TASK_TAG.equals(chatMessage.getSubject())) {
