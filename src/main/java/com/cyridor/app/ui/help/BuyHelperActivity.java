@@ -228,8 +228,9 @@ public class BuyHelperActivity extends BaseActivity {
 					}
 				});
 
+			} else {
+				finish();
 			}
-			finish();
 		}
 	}
 
@@ -275,7 +276,7 @@ public class BuyHelperActivity extends BaseActivity {
 
 	// Shows the remaining time until the service starts as hh:mm:ss, refreshed every second
 	private synchronized void runTimeUp() {
-		if (isTimeUpRunning) {
+		if (isTimeUpRunning && tvCountdown != null) {
 			long now = System.currentTimeMillis();
 			long restTime = serviceTime - now;
 			if (restTime <= 0) {
