@@ -8,6 +8,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -97,8 +98,6 @@ public class HelpServiceActivity extends BaseActivity {
 				}
 			});
 
-			updateTopViews();
-
 			final View bottom_layout = findViewById(R.id.bottom_layout);
 			HubUser hubUser = HubUser.current();
 			Log.d(Tag, "helpService.getUserID()="+helpService.getUserID());
@@ -141,6 +140,8 @@ public class HelpServiceActivity extends BaseActivity {
 					}
 				});
 			}
+
+			updateTopViews();
 
 			refreshHelperList();
 
@@ -474,8 +475,17 @@ public class HelpServiceActivity extends BaseActivity {
 												addHelpersToList(helpService, helperList);
 												btn_see_all.setVisibility(View.GONE);
 												// The list just got taller, so the placeholder is
-												// measured again.
-												updateDragHeight();
+												// measured again after the next layout.
+												final View applyListView = findViewById(R.id.apply_list);
+												applyListView.getViewTreeObserver().addOnGlobalLayoutListener(
+														new ViewTreeObserver.OnGlobalLayoutListener() {
+															@Override
+															public void onGlobalLayout() {
+																applyListView.getViewTreeObserver()
+																		.removeGlobalOnLayoutListener(this);
+																updateDragHeight();
+															}
+														});
 											}
 										});
 									}
