@@ -88,8 +88,10 @@ public class CityPickerActivity extends Activity {
                     public int compare(CityItem lhs, CityItem rhs) {
                         if (lhs.getItemForIndex() != null && rhs.getItemForIndex() != null) {
                             return lhs.getItemForIndex().compareTo(rhs.getItemForIndex());
+                        } else if (lhs.getItemForIndex() != null) {
+                            return 1;
                         } else {
-                            return -1;
+                            return rhs.getItemForIndex() != null ? -1 : 0;
                         }
                     }
                 });
