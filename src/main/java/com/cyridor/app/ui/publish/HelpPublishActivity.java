@@ -577,9 +577,20 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
         loopview_minute.setInitPosition(minute);
 	}
 	
+	private static long startOfDay(long time){
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTimeInMillis();
+	}
+	
 	/**
 	 * Maps a saved service time to a tab as its day offset from today plus one. Example: saved
-	 * day-of-year 105 with today at 103 gives index 3. A date before today falls back to tab 1.
+	 * day-of-year 105 with today at 103 gives index 3. A date before today or more than six days
+	 * ahead falls back to tab 1.
 	 * This must run before updateServiceTimeTab so the right tab is highlighted.
 	 */
 	private void initTabPositionStep1(){
@@ -593,8 +604,8 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 			cal.setTimeInMillis(System.currentTimeMillis());
 			int nowDayOfYear = cal.get(Calendar.DAY_OF_YEAR);
 			Log.e(Tag, "initTabPositionStep1 nowDayOfYear=" + nowDayOfYear);
-			int index = dayOfYear - nowDayOfYear;
-			if(index < 0){
+			int index = (int)Math.round((startOfDay(time) - startOfDay(System.currentTimeMillis())) / (double)OneDay);
+			if(index < 0 || index > 6){
 				index = 1;
 			}else{
 				index = index + 1;
@@ -870,6 +881,7 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 			                }
 				        	images_layout.removeView(finalImgLayout);	
 				        	si.viewHolder = null;				        	
+				        	updateImageViews();
 				        }
 		    		};
 	    			removeView.setOnClickListener(listener);	
@@ -1220,8 +1232,12 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 											internalHelpService.setAddress(address.getFormatAddress());
 											
 											internalSave();
+											return;
 										}
 									}
+									swipe_refresh.setRefreshing(false);
+									waitingView.setVisibility(View.GONE);
+									DemoApplication.showToast(HelpPublishActivity.this, R.string.publish_failure, true);
 								}
 			
 								@Override
