@@ -595,7 +595,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
         
         @Override
         public int getCount() {
-            return listHelp.size();
+            return (listHelp == null ? 0 : listHelp.size());
         }
 
         @Override
@@ -858,7 +858,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                             null);
                         }
                         else{
-                            imageView.setImageBitmap(si.bitmap);
+                            imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                         }
                         
                         
@@ -1007,6 +1007,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
     @Override
     protected void onResume(){
         super.onResume();
+        isActivityPaused = false;
         
         // Restarts the countdown stopped in onPause, but only when the help tab is showing.
         if(!isTime){
@@ -1017,6 +1018,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
     @Override
     protected void onPause(){
         super.onPause();
+        isActivityPaused = true;
         
         stopTimeUp();
     }
@@ -1251,9 +1253,11 @@ public class PublishManagementActivity extends Activity implements OnClickListen
                 
                 @Override
                 public void onServicesLoaded(List<PTHelpService> listHelpService) {
-                    listHelp.clear();
-                    if(listHelpService != null){
-                        listHelp.addAll(listHelpService);
+                    if(listHelp != null){
+                        listHelp.clear();
+                        if(listHelpService != null){
+                            listHelp.addAll(listHelpService);
+                        }
                     }
                     
                     updateList();
@@ -1290,8 +1294,10 @@ public class PublishManagementActivity extends Activity implements OnClickListen
             adapterHelp.notifyDataSetChanged();
             
             // Only help rows have countdowns. startTimeUp() does nothing if the tick chain is
-            // already running.
-            startTimeUp();
+            // already running. While paused, onResume() starts it instead.
+            if(!isActivityPaused){
+                startTimeUp();
+            }
         }
     }
     
@@ -1315,6 +1321,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
     }
     
     private boolean isTimeUpRunning = false;
+    private boolean isActivityPaused = false;
     /**
      * Keyed by the row's TextView, not by service. A recycled row view therefore has at most one
      * entry, and put() from getView replaces whatever service that view showed before.
