@@ -477,6 +477,7 @@ public class TimePublishActivity extends Activity {
 								}
 								images_layout.removeView(imgLayout);
 								si.viewHolder = null;
+								updateImageViews();
 							}
 						};
 
