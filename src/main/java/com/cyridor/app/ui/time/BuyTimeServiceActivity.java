@@ -404,7 +404,10 @@ public class BuyTimeServiceActivity extends BaseActivity
 					}
 				});
 			}
-			finish();
+			else
+			{
+				finish();
+			}
 		}
 	}
 	private void updateServiceTimeTab()
