@@ -331,6 +331,7 @@ public class PayPasswordConfirmActivity extends Activity {
 					if (profile != null && cipherPwd.equals(profile.getPayPassword())) {
 						PayPasswordConfirmActivity.this.setResult(RESULT_OK);
 						View success_layout = (View) findViewById(R.id.success_layout);
+						success_layout.setVisibility(View.VISIBLE);
 						success_layout.setOnClickListener(new OnClickListener() {
 
 							@Override
