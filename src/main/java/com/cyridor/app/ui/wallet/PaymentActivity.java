@@ -147,13 +147,13 @@ public class PaymentActivity extends BaseActivity {
             }
         });
 
-        if (payFee <= 0) {
-            return;
-        }
-
         iconCheckWallet = findViewById(R.id.icon_wallet_selected);
         iconCheckAlipay = findViewById(R.id.icon_aliypay_selected);
         iconCheckWeChat = findViewById(R.id.icon_wechat_selected);
+
+        if (payFee <= 0) {
+            return;
+        }
         View wallet_layout = findViewById(R.id.wallet_layout);
         wallet_layout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +217,7 @@ public class PaymentActivity extends BaseActivity {
                         return;
                     }
                     PTProfile myProfile = PTProfile.getLocalCurrentUserProfile();
-                    String payPsw = myProfile.getPayPassword();
+                    String payPsw = myProfile == null ? null : myProfile.getPayPassword();
                     if (payPsw == null ||payPsw.length() == 0) {
                         final View alert_view = findViewById(R.id.alert_view);
                         alert_view.setOnClickListener(new View.OnClickListener() {
@@ -279,6 +279,7 @@ public class PaymentActivity extends BaseActivity {
                                                     DemoApplication.showToast(PaymentActivity.this, R.string.please_waiting_pay_result, true);
                                                     setResult(RESULT_OK);
                                                     if(lookOrder) {
+                                                        isOrderPay = true;
                                                         order.setStatus(1);
                                                         order.setPayPassword(mPayPassword);
                                                         order.save(new PTOrders.SaveCallback() {
@@ -314,7 +315,7 @@ public class PaymentActivity extends BaseActivity {
                                                                 }
                                                             }
                                                         });
-                                                    } else
+                                                    } else if (!lookOrder)
                                                     finish();
                                                 } else if (resultStatus.equals("6001")) {
                                                     // cancelled
@@ -452,6 +453,7 @@ public class PaymentActivity extends BaseActivity {
             public void run() {
                 btnNext.setEnabled(true);
                 if (lookOrder) {
+                    isOrderPay = true;
                     order.setStatus(1);
                     order.setPayPassword(mPayPassword);
                     order.save(new PTOrders.SaveCallback() {
@@ -487,7 +489,7 @@ public class PaymentActivity extends BaseActivity {
                             }
                         }
                     });
-                } else
+                } else if (!lookOrder)
                 finish();
             }
         }, 1500);
