@@ -227,7 +227,7 @@ public class SetPayPasswordActivity extends Activity {
 			EditText real_input = (EditText) findViewById(R.id.real_input);
 			real_input.clearFocus();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(real_input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			final View alert_view = findViewById(R.id.alert_view);
 			alert_view.setOnClickListener(new OnClickListener() {
 				@Override
