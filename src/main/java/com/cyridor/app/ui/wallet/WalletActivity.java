@@ -244,8 +244,10 @@ private void updateTime(){
 					public void onDateSet(DatePicker view, int year,
 						int monthOfYear, int dayOfMonth) {
 						Log.e(Tag, "OnDateSetListener");
-						// Calendar field 1 is YEAR and 2 is MONTH. The day and time stay as they
-						// were, and refreshData truncates to the month start anyway.
+						// Calendar field 1 is YEAR and 2 is MONTH. The day is set to 1 first so a
+						// shorter month does not roll over; the time stays as it was, and
+						// refreshData truncates to the month start anyway.
+						localCalendar.set(Calendar.DAY_OF_MONTH, 1);
 						localCalendar.set(1, year);
 						localCalendar.set(2, monthOfYear);
 						selectedTime = localCalendar.getTimeInMillis();
@@ -262,6 +264,7 @@ private void updateTime(){
 	
 	private void refreshData() {
 		lastRefreshTime = selectedTime;
+		final long requestTime = selectedTime;
 		// Posted rather than called directly so the spinner is set from the view's message queue.
 		// This also works when refreshData runs from onCreate.
 		swipe_refresh.post(new Runnable() {
@@ -288,6 +291,9 @@ private void updateTime(){
 			@Override
 			public void onReceiptsLoaded(final List<PTReceipt> list) {
 				Log.i(Tag, "list: " + list);
+				if (requestTime != lastRefreshTime) {
+					return;
+				}
 				HubUser currentUser = HubUser.current();
 				if (currentUser != null) {
 					currentUser.getName();
