@@ -196,7 +196,7 @@ public class WithdrawActivity extends Activity {
 			public void onClick(View arg0) {
 				// 隐藏软键盘
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-						.hideSoftInputFromWindow(getCurrentFocus()
+						.hideSoftInputFromWindow(arg0
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 
