@@ -56,9 +56,9 @@ public class AndroidAdjustResizeBugFix {
             int height = contentView.getRootView().getHeight();
             // The keyboard counts as shown when more than a quarter of the root height is hidden.
             // Example: root 1920 and visible 1100 hide 820, which is more than 480, so the height
-            // becomes 1919.
+            // becomes 1100.
             if (height - visibleHeight > height / 4) {
-                contentParams.height = height - 1;
+                contentParams.height = visibleHeight;
             } else {
                 contentParams.height = height;
             }
