@@ -254,7 +254,7 @@ public final class Base64 {
                 tmp = new byte[(groupCount - 1) * 3 + 1];
                 System.arraycopy(decodedData, 0, tmp, 0, (groupCount - 1) * 3);
                 tmp[decodedIndex] = (byte) ((byte1 << 2) | (byte2 >> 4));
-            } else if (!isPadChar(char3) && isPadChar(char4)) {
+            } else if (isBase64Char(char3) && isPadChar(char4)) {
                 byte3 = DECODE_TABLE[char3];
                 if ((byte3 & 0x3) != 0) {
                     return null;
