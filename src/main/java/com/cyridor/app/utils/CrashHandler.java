@@ -57,19 +57,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * Stores the previous default handler before replacing it, so that it can be delegated to.
-     * Calling init twice would store this handler as its own predecessor.
+     * A second init (a new Application in the same process) keeps the first predecessor, so the
+     * handler never delegates to itself.
      */
     public void init(Context ctx) {
         context = ctx;
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // Delegates only when handleException returns false, which happens only for a null
-        // throwable.
-        if (!handleException(ex) && defaultHandler != null) {
+        // Saves the crash log, then always delegates to the previous default handler.
+        handleException(ex);
+        if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }
     }
@@ -166,8 +169,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 String path = getCrashFilePath(fileName);
                 createLogFile(path);
                 FileOutputStream fos = new FileOutputStream(path);
-                fos.write(sb.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(sb.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         } catch (Exception e) {
