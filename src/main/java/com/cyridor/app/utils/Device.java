@@ -18,7 +18,7 @@ public class Device {
         ConnectivityManager cm = (ConnectivityManager) TimeApplication.getInstance().getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        return ni != null;
+        return ni != null && ni.isConnected();
     }
 
     /**
