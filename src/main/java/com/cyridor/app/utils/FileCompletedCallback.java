@@ -35,6 +35,6 @@ final class FileCompletedCallback implements OSSCompletedCallback {
     };
 
     public void handleFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException){
-        callback.onUploadFailure(clientException.toString());
+        callback.onUploadFailure(clientException != null ? clientException.toString() : String.valueOf(serviceException));
     };
 }
