@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 头像等图片的磁盘缓存：应用缓存目录下的一个子目录
@@ -35,9 +36,13 @@ public class FileUtil {
 	}
 
 	public void saveBitmap(String fileName, Bitmap bitmap) {
-		try (FileOutputStream out = new FileOutputStream(new File(directory(), fileName))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		File file = new File(directory(), fileName);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+				throw new IOException("compress returned false");
+			}
 		} catch (Exception e) {
+			file.delete();
 			LogUtil.error("FileUtil", "save " + fileName + " failed: " + e);
 		}
 	}
