@@ -41,7 +41,8 @@ public class FullyGridLayoutManager extends GridLayoutManager {
                     continue;
                 }
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-                int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, 0, p.width);
+                int cellWidthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(0, (widthSize - getPaddingLeft() - getPaddingRight()) / span), widthMode);
+                int childWidthSpec = ViewGroup.getChildMeasureSpec(cellWidthSpec, p.leftMargin + p.rightMargin, p.width);
                 int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, 0, p.height);
                 view.measure(childWidthSpec, childHeightSpec);
                 rowWidth += view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
