@@ -53,6 +53,11 @@ public class ImageUtils {
             Log.e(TAG, "compressImage: cannot decode " + srcPath);
             return;
         }
+        float scale = Math.min((float) MAX_SIDE / bitmap.getWidth(), (float) MAX_SIDE / bitmap.getHeight());
+        if (scale < 1f) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
+                    Math.max(1, (int) (bitmap.getHeight() * scale)), true);
+        }
         File parent = new File(destPath).getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
