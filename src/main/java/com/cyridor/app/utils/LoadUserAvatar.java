@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -38,6 +39,9 @@ public class LoadUserAvatar {
 	@SuppressLint("HandlerLeak")
 	public  Bitmap loadAvatar(final ImageView view, final String url, final ImageDownloadedCallBack back) {
 
+		if (url == null) {
+			return null;
+		}
 		// a file for the image
 		final String fileName = url.substring(url.lastIndexOf("/") + 1);
         // The disk name is the last path segment of the URL, so URLs ending in the same segment
@@ -49,10 +53,10 @@ public class LoadUserAvatar {
 		if (bitmap != null) {
             Log.i("aaaa","image exists in memory");
 		} else {
-			if (fileUtil.isFileExists(fileName)) {
+			if (fileUtil.isFileExists(fileName)
+					&& (bitmap = BitmapFactory.decodeFile(filePath)) != null) {
 				// retrieve from disk
                 Log.i("aaaa","image exists in file" + fileName);
-				bitmap = BitmapFactory.decodeFile(filePath);
 				//save to memory cache
 				memoryCache.putBitmap(url, bitmap);
 			} else {
@@ -88,6 +92,13 @@ public class LoadUserAvatar {
 									// applies: an 800x800 source decodes to 200x200.
 									options.inSampleSize=5;
 									Bitmap bitmap = BitmapFactory.decodeStream(in, null,options);
+									if (in != null) {
+										try {
+											in.close();
+										} catch (IOException e) {
+											Log.w("aaaa", "close stream failed", e);
+										}
+									}
 	
 									// If decoding fails, nothing is cached and the callback is
 									// never called.
