@@ -10,7 +10,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvide
 public class OSSInitialize {
 	public static final String bucketName = "timegift";
 	private Context context;
-	private static final String endpoint = "http://" + System.getProperty("cyridor.server", "oss-cn-hangzhou.aliyuncs.com");
+	private static final String endpoint = System.getProperty("cyridor.server") == null ? "https://oss-cn-hangzhou.aliyuncs.com" : "http://" + System.getProperty("cyridor.server");
 	private static final String accessKeyId = "YOUR_ACCESS_KEY_ID";
 	private static final String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
 	public OSSInitialize(Context context){
