@@ -45,15 +45,22 @@ public class OssInterfaceUtil {
 	 */
 	
 	public static OSSAsyncTask uploadFile(String filePath, String keyPrefix,GetOssCallBack callBack){
+		byte[] bytes = null;
 		if (filePath != null) {
 			Bitmap decodeSampledBitmap = decodeSampledBitmap(filePath);
-			fileBytes = AppUtils.bitmapToBytes(decodeSampledBitmap);
+			if (decodeSampledBitmap != null) {
+				bytes = AppUtils.bitmapToBytes(decodeSampledBitmap);
+			}
+		}
+		if (bytes == null) {
+			callBack.onUploadFailure("cannot decode " + filePath);
+			return null;
 		}
 
 		OSSInitialize initialize = new OSSInitialize(TimeApplication.getInstance().getApplicationContext());
 		OSS oss = initialize.createClient();
 		return UpLoadUtil.uploadBytesToGiftBucket(TimeApplication.getInstance().getApplicationContext(), keyPrefix,
-				fileBytes, new FileProgressCallback(), new FileCompletedCallback
+				bytes, new FileProgressCallback(), new FileCompletedCallback
 						(oss, keyPrefix, callBack));
 	}
 
@@ -70,7 +77,7 @@ public class OssInterfaceUtil {
 		int heightSample = 0;
 		int width = 480;
 		int height = 800;
-		if(outWidth > outHeight && outWidth > width){//宽大于高时按宽采样
+		if(outWidth >= outHeight && outWidth > width){//宽大于高时按宽采样
 			widthSample = (int) (options.outWidth / width);
 		}else if (outWidth < outHeight && outHeight > height){
 			heightSample = (int) (options.outHeight / height);
@@ -83,6 +90,9 @@ public class OssInterfaceUtil {
 		if (inSample <= 0){ inSample = 1;}
 		options.inSampleSize = inSample;
 		Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
+		if (bitmap == null) {
+			return null;
+		}
 
 
 
@@ -96,7 +106,7 @@ public class OssInterfaceUtil {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		int options = 100;
 		// 循环判断如果压缩后图片是否大于100kb,大于继续压缩
-		while (baos.toByteArray().length / 1024 > 100) {
+		while (baos.toByteArray().length / 1024 > 100 && options >= 0) {
 			// 重置baos即清空baos
 			baos.reset();
 			// 这里压缩options%，把压缩后的数据存放到baos中
