@@ -42,6 +42,7 @@ public class RoundAngleImageView extends ImageView{
             TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.RoundAngleImageView);
             cornerRadiusX = ta.getDimensionPixelSize(0, cornerRadiusX);
             cornerRadiusY = ta.getDimensionPixelSize(1, cornerRadiusY);
+            ta.recycle();
         } else {
             // 默认值按屏幕密度换算
             float density = context.getResources().getDisplayMetrics().density;
@@ -60,6 +61,9 @@ public class RoundAngleImageView extends ImageView{
 
     @Override
     public void draw(Canvas canvas) {
+        if (getWidth() <= 0 || getHeight() <= 0) {
+            return;
+        }
         // 用一个新的图层绘制自身
         Bitmap selfBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas selfCanvas = new Canvas(selfBitmap);
