@@ -34,6 +34,12 @@ public class SensorEventHelper implements SensorEventListener {
         }
     }
 
+    public void unRegisterSensorListener() {
+        if (sensorManager != null && sensor != null) {
+            sensorManager.unregisterListener(this, sensor);
+        }
+    }
+
     public void setCurrentMarker(Marker marker) {
         this.marker = marker;
     }
