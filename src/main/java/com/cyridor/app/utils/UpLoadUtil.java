@@ -410,16 +410,31 @@ public class UpLoadUtil {
                     file.delete();
                 }
                 file = new File(filePath);
+                FileOutputStream fileOutputStream = null;
                 try {
                     file.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     byte[] buffer = new byte[2048];
                     int len = 0;
                     while ((len = inputStream.read(buffer)) != -1) {
                         // 处理下载的数据
                         fileOutputStream.write(buffer, 0, len);
                     }
+                    fileOutputStream.close();
                 } catch (IOException e) {
+                    if (downloadCompletedCallback != null) {
+                        downloadCompletedCallback.onFailure(getObjectRequest, new ClientException(e), null);
+                    }
+                    return;
+                } finally {
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 // By this point the object content stream has been read to the end. The callback
                 // should therefore read the saved file rather than getObjectContent().
@@ -751,10 +766,12 @@ public class UpLoadUtil {
             String birthday = idCard.substring(6, 12);
             Date birthdate = null;
             try {
-                // Only the two-digit year is parsed. SimpleDateFormat places a "yy" year within 80
-                // years before and 20 years after the current time. If parsing fails, the calendar
+                // Only the two-digit year is parsed, and a "yy" year is placed in 1900 to 1999,
+                // the century of 15-digit numbers. If parsing fails, the calendar
                 // keeps the current year, which isValidDate then rejects.
-                birthdate = new SimpleDateFormat("yy").parse(birthday.substring(0, 2));
+                SimpleDateFormat yearFormat = new SimpleDateFormat("yy");
+                yearFormat.set2DigitYearStart(new SimpleDateFormat("yyyy").parse("1900"));
+                birthdate = yearFormat.parse(birthday.substring(0, 2));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -811,6 +828,7 @@ public class UpLoadUtil {
             if (permitId.matches("^[1|5|7][0-9]{6}\\(?[0-9A-Z]\\)?$")) {
                 tmp[0] = "澳门";
                 tmp[1] = "N";
+                tmp[2] = "true";
                 return tmp;
             }
             // 香港
@@ -835,13 +853,13 @@ public class UpLoadUtil {
      * @return 验证码是否符合
      */
     public static boolean isValidTaiwanId(String idStr) {
-        String start = idStr.substring(0, 1);
+        String start = idStr.substring(0, 1).toUpperCase();
         String mid = idStr.substring(1, 9);
         String end = idStr.substring(9, 10);
         Integer iStart = TAIWAN_LETTER_VALUES.get(start);
         // The letter's two-digit value is split into a tens digit with weight 1 and a ones digit
-        // with weight 9. This assumes idStr has at least ten characters and starts with a key of
-        // TAIWAN_LETTER_VALUES. parseHmtPermit only calls this after its Taiwan pattern has
+        // with weight 9. This assumes idStr has at least ten characters and starts with a letter
+        // whose upper case is a key of TAIWAN_LETTER_VALUES. parseHmtPermit only calls this after its Taiwan pattern has
         // matched.
         Integer sum = ((iStart) / 10) + (((iStart) % 10) * 9);
         char[] chars = mid.toCharArray();
@@ -915,7 +933,9 @@ public class UpLoadUtil {
                 // The full yyMMdd is parsed with the default lenient SimpleDateFormat. An
                 // out-of-range month or day therefore rolls into a later date and can change the
                 // year used below. On parse failure the current year is used.
-                birthdate = new SimpleDateFormat("yyMMdd").parse(birthday);
+                SimpleDateFormat birthFormat = new SimpleDateFormat("yyMMdd");
+                birthFormat.set2DigitYearStart(new SimpleDateFormat("yyyy").parse("1900"));
+                birthdate = birthFormat.parse(birthday);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
