@@ -58,6 +58,11 @@ public class VoiceRecorder {
             recorder.start();
         } catch (Exception e) {
             Log.e(TAG, "prepare() failed", e);
+            isRecording = false;
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
             throw new IllegalStateException("start recording failed", e);
         }
         startTime = new Date().getTime();
