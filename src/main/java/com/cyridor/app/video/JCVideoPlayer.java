@@ -37,7 +37,7 @@ public class JCVideoPlayer extends FrameLayout implements View.OnClickListener {
 
     /** 播放地址（网址或本地路径）、画面类型和标题。 */
     public boolean setUp(String url, int screen, String title) {
-        if (isPlaying()) {
+        if (currentPlayer == this) {
             releaseAllVideos();
         }
         this.url = url;
