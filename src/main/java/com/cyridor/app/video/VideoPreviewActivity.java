@@ -51,6 +51,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
     MyHandler handler;
     OSSAsyncTask uploadTask;
     String fileName = null;
+    private Surface playerSurface;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,6 +207,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                handler.removeCallbacksAndMessages(null);
                                 progressDialog.dismiss();
                                 ToastUtil.show(getApplicationContext(), R.string.failed_to_save_doc_to_server);
                             }
@@ -251,13 +253,15 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
             mediaPlayer.prepare();
             mediaPlayer.seekTo(0);
         } catch (Exception e) {
-
+            Log.e("VideoPreview", "prepare failed", e);
+            ToastUtil.show(getApplicationContext(), "视频无法播放");
         }
     }
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        prepareMediaPlayer(new Surface(surfaceTexture));
+        playerSurface = new Surface(surfaceTexture);
+        prepareMediaPlayer(playerSurface);
     }
 
     @Override
@@ -266,8 +270,12 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false means the view does not release the SurfaceTexture itself.
-        return false;
+        if (playerSurface != null) {
+            playerSurface.release();
+            playerSurface = null;
+        }
+        // Returning true lets the view release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
