@@ -54,9 +54,11 @@ public class CircleProgress2 extends View {
         float drawPos = -90;
 
         // mNumber acts as a three-bit set of 120° thirds: 1 is -90°–30°, 2 is 30°–150° and 4 is
-        // 150°–270°, and sums cover adjacent pairs. Because mNumber starts at 0, this always
-        // replaces the value from setmSubCurProgress. Only values outside 0–7 keep it.
-        if (mNumber == 0) {
+        // 150°–270°, and sums cover adjacent pairs. In SECTOR style this replaces the value from
+        // setmSubCurProgress; only values outside 0–7 keep it. Other styles keep it.
+        if (type != SECTOR) {
+            drawPos = -90;
+        } else if (mNumber == 0) {
             mSubCurProgress = 0;
             drawPos = -90;
         } else if (mNumber == 1) {
@@ -116,13 +118,15 @@ public class CircleProgress2 extends View {
 
                 canvas.drawArc(mCircleAttribute.inRoundOval, 0, 360, mCircleAttribute.mBRoundPaintsFill, mCircleAttribute.mMainPaints);
 
+                mCircleAttribute.mTextPaint.setColor(mCircleAttribute.mTextPaintColor);
+
                 canvas.drawText(mSubCurProgress + "%", mCircleAttribute.mRoundOval.centerX(), mCircleAttribute.mRoundOval.centerY() + (height / 2), mCircleAttribute.mTextPaint);
             }
             break;
 
             case SECTOR: {
 
-                // This changes the shared text paint, so a later ARC draw keeps white text.
+                // This changes the shared text paint; ARC sets its own text colour before drawing.
                 mCircleAttribute.mTextPaint.setColor(Color.WHITE);
                 canvas.drawArc(mCircleAttribute.mRoundOval, 0, 360, mCircleAttribute.mBRoundPaintsFill, mCircleAttribute.mBottomPaint);
                 canvas.drawArc(mCircleAttribute.mRoundOval, drawPos, sweepAngle, mCircleAttribute.mBRoundPaintsFill, subPaint);
@@ -132,9 +136,9 @@ public class CircleProgress2 extends View {
 
             case ROUND: {
 
-                // This is the top edge of the clip: an oval height of 200 at 33% gives 134, so the
+                // This is the top edge of the clip: an oval from 0 to 200 at 33% gives 134, so the
                 // lower part shows.
-                float clipHeight = mCircleAttribute.mRoundOval.height() - (mCircleAttribute.mRoundOval.height() * mSubCurProgress / 100f);
+                float clipHeight = mCircleAttribute.mRoundOval.bottom - (mCircleAttribute.mRoundOval.height() * mSubCurProgress / 100f);
 
                 mCircleAttribute.mTextPaint.setColor(Color.WHITE);
                 canvas.drawArc(mCircleAttribute.mRoundOval, 0, 360, mCircleAttribute.mBRoundPaintsFill, mCircleAttribute.mBottomPaint);
@@ -256,14 +260,14 @@ public class CircleProgress2 extends View {
         }
 
         public void autoFix(int w, int h) {
-            // The inner oval ignores padding. With mPaintWidth 0 and no padding, w=100 gives an
-            // outer oval of 0–100 and an inner one of 8–92.
-            inRoundOval.set((mPaintWidth / 2 + mSidePaintInterval), (mPaintWidth / 2 + mSidePaintInterval), (w - mPaintWidth / 2 - mSidePaintInterval), (h - mPaintWidth / 2 - mSidePaintInterval));
+            // The inner oval is inset from the outer one. With mPaintWidth 0 and no padding, w=100
+            // gives an outer oval of 0–100 and an inner one of 8–92.
             int left = getPaddingLeft();
             int right = getPaddingRight();
             int top = getPaddingTop();
             int bottom = getPaddingBottom();
             mRoundOval.set((mPaintWidth / 2 + left), (mPaintWidth / 2 + top), (w - right - mPaintWidth / 2), (h - bottom - mPaintWidth / 2));
+            inRoundOval.set(mRoundOval.left + mSidePaintInterval, mRoundOval.top + mSidePaintInterval, mRoundOval.right - mSidePaintInterval, mRoundOval.bottom - mSidePaintInterval);
         }
     }
 }
