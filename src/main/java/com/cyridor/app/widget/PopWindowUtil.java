@@ -84,13 +84,13 @@ public class PopWindowUtil {
         // frame. Each handler clears it after dismissing.
         llPopup.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.activity_scale_in));
         popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
-        // This runs on every dismissal, including the ones the buttons below trigger, so while
-        // ChatMessageService.state is 2 a cancel or ok click is followed by an extra onOkClick.
+        // This runs only when the window closes without a button, such as on back, since the
+        // buttons below clear it first. While ChatMessageService.state is 2 it reports a cancel.
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                if (ChatMessageService.state == 2) {
-                    listener.onOkClick();
+                if (ChatMessageService.state == 2 && listener != null) {
+                    listener.onCancelClick();
                 }
             }
         });
@@ -104,6 +104,7 @@ public class PopWindowUtil {
                     listener.onCancelClick();
                 }
                 // 销毁弹出框
+                popupWindow.setOnDismissListener(null);
                 popupWindow.dismiss();
                 llPopup.clearAnimation();
             }
@@ -121,6 +122,7 @@ public class PopWindowUtil {
                         listener.onOkClickText(popContent.getText().toString().trim());
                     }
                 }
+                popupWindow.setOnDismissListener(null);
                 popupWindow.dismiss();
                 llPopup.clearAnimation();
             }
@@ -441,6 +443,7 @@ public class PopWindowUtil {
         rl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                popupWindow.setOnDismissListener(null);
                 popupWindow.dismiss();
                 if (listener != null) {
                     listener.onDismiss();
@@ -459,6 +462,7 @@ public class PopWindowUtil {
 
             @Override
             public void onCancel() {
+                popupWindow.setOnDismissListener(null);
                 popupWindow.dismiss();
                 if (listener != null) {
                     listener.onDismiss();
