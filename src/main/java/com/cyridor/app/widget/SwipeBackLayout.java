@@ -69,9 +69,17 @@ public class SwipeBackLayout extends FrameLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getRawX();
+                downY = event.getRawY();
+                dragging = false;
                 return true;
             case MotionEvent.ACTION_MOVE:
-                content.setTranslationX(Math.max(0, event.getRawX() - downX));
+                float moveX = event.getRawX() - downX;
+                if (!dragging && moveX > touchSlop && moveX > Math.abs(event.getRawY() - downY)) {
+                    dragging = true;
+                }
+                if (dragging) {
+                    content.setTranslationX(Math.max(0, moveX));
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
