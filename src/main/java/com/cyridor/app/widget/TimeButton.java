@@ -26,8 +26,8 @@ public class TimeButton extends Button {
                 stopCount();
                 return;
             }
-            setText(left / 1000 + textAfter);
-            handler.postDelayed(this, 1000);
+            setText((left + 999) / 1000 + textAfter);
+            handler.postDelayed(this, (left - 1) % 1000 + 1);
         }
     };
 
