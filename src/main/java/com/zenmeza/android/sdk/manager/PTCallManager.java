@@ -92,7 +92,9 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
                     }
                 }
             } else if (msg.what == MSG_NETWORK_UNREACHABLE) {
-                PTCallManager.this.disconnectWithErrorMessage("Network problem, unable to make a call. (3000)");
+                if (!getCurrentState().equals(idleState)) {
+                    PTCallManager.this.disconnectWithErrorMessage("Network problem, unable to make a call. (3000)");
+                }
             }else if (msg.what == MSG_Receive_Message) {
                 if(msg.obj!=null && (msg.obj instanceof PTSipMessage) ){
                     Log.e(TAG, "MSG_Receive_Message msg.obj=" + msg.obj);
