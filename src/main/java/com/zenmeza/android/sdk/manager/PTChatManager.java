@@ -390,7 +390,7 @@ public class PTChatManager {
 
                 PTChat chat = getchatByChatID(msg.getChatID());
                 if (chat == null) {
-                    createChat(msg.getFrom(),msg.getBelonging());
+                    createChat(msg.getTo(),msg.getBelonging());
                 }
                 
                 for(OnChatMessageChangeListener listener : chatMessageChangedListeners){
@@ -437,7 +437,12 @@ public class PTChatManager {
 
             @Override
             public void run() {
-            	PTContact.InviteEvent event = PTContact.InviteEvent.valueOf(msg.getExtendStringAttribute("event"));
+            	PTContact.InviteEvent event;
+            	try {
+            		event = PTContact.InviteEvent.valueOf(msg.getExtendStringAttribute("event"));
+            	} catch (IllegalArgumentException | NullPointerException e) {
+            		return;
+            	}
             	String reason = msg.getExtendStringAttribute("reason");
             	
             	PTContact contact = new PTContact();
@@ -475,7 +480,12 @@ public class PTChatManager {
 
             @Override
             public void run() {
-            	PTGroup.GroupEvent event = PTGroup.GroupEvent.valueOf(msg.getExtendStringAttribute("event"));
+            	PTGroup.GroupEvent event;
+            	try {
+            		event = PTGroup.GroupEvent.valueOf(msg.getExtendStringAttribute("event"));
+            	} catch (IllegalArgumentException | NullPointerException e) {
+            		return;
+            	}
             	String reason = msg.getExtendStringAttribute("reason");
             	String to = msg.getFrom();
             	String groupID = msg.getExtendStringAttribute("group_id");
@@ -1439,7 +1449,7 @@ public class PTChatManager {
 	    mOnLocationChangeCallback = callback;
 	    Intent intentToFire = new Intent(mContext, PTRefreshLocationReceiver.class);
 	    mRefreshLocationIntent = PendingIntent.getBroadcast(mContext, 0,
-	            intentToFire, 0);
+	            intentToFire, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 	    AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(
 	            Context.ALARM_SERVICE);
 	    alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -1460,6 +1470,8 @@ public class PTChatManager {
     
     OnLocationChangeCallback mOnLocationChangeCallback;
     
+    private LocationListener mLocationListener;
+    
 	public void getLocation() {
 	    if (locationManager == null) {
 	        locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
@@ -1474,7 +1486,10 @@ public class PTChatManager {
             }
         } 
         
-	    locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, new LocationListener() {
+	    if (mLocationListener != null) {
+	        locationManager.removeUpdates(mLocationListener);
+	    }
+	    locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0, mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 Log.d(TAG, "onLocationChanged " + location);
