@@ -384,7 +384,7 @@ public class PTChatMessage extends PTMessage {
         body.setLocalUrl(localPath);
         body.setRemoteUrl(remotePath);
         body.setSecret(readsecret);
-        body.setSendOriginalImage(true);
+        body.setSendOriginalImage(sendOriginalImage);
         body.setThumbnailSecret(thumbnailReadsecret);
         body.setThumbnailUrl(thumbnailUrl);
         msg.setBody(body);
