@@ -19,6 +19,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -315,9 +316,18 @@ public class ClientManager {
 			try {
 				String keyChainName = getSSLKey();
 				if (keyChainName != null && !keyChainName.equalsIgnoreCase("")) {
-					SSLSocketFactory factory = client.getSSLSocketFactory(
-							new FileInputStream(keyChainName), "KEYSTORE_PASSWORD");
-					conOpt.setSocketFactory(factory);
+					FileInputStream keyStream = new FileInputStream(keyChainName);
+					try {
+						SSLSocketFactory factory = client.getSSLSocketFactory(
+								keyStream, "KEYSTORE_PASSWORD");
+						conOpt.setSocketFactory(factory);
+					} finally {
+						try {
+							keyStream.close();
+						} catch (IOException e) {
+							Log.e(TAG, "Failed to close SSL Key file", e);
+						}
+					}
 				}
 			} catch (MqttSecurityException e) {
 				Log.e(TAG, "MqttException Occured: ", e);
@@ -388,6 +398,7 @@ public class ClientManager {
 				client.connect(conOpt, null, callback);
 			} catch (MqttException e) {
 				Log.e(TAG, "MqttException Occured", e);
+				callback.onFailure(null, e);
 			}
 		}
 	}
@@ -860,6 +871,10 @@ public class ClientManager {
 			handlePubSubMessage (topic, payload);
 		} else {
 			// payload format: <clientID>.<json>.<timestamp>
+			if (dotIndex0 == dotIndex1) {
+				Log.e(TAG, "Received Message is illegal ( no client id and timestamp");
+				return;
+			}
 			String clientID = payload.substring(0, dotIndex0);
 			String timestampStr = payload.substring(dotIndex1+".".length());
 			payload = payload.substring(dotIndex0+1, dotIndex1);
@@ -888,8 +903,8 @@ public class ClientManager {
 				String subject = null;
 				Object body = null;
 				Object ext = null;
-				// messages without an id are checked for duplicates by their timestamp
-				String receivedID = timestampStr;
+				// messages without an id are checked for duplicates by their sender, content and timestamp
+				String receivedID = clientID + "." + payload + "." + timestampStr;
 
 				JSONObject o = (JSONObject) new JSONTokener(payload).nextValue();
 				if (o.has("data")) {
