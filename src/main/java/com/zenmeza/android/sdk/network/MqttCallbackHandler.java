@@ -103,7 +103,9 @@ public class MqttCallbackHandler implements MqttCallback {
             // add message to Connection's log of actions and pass it on to the client manager
             String a = "Received message " + args[0] + " &lt;br/&gt; &lt;small&gt;Topic: " + args[1] + " &lt;/small&gt; ";
             Log.e("ClientManager", "messageArrived=" + a);
-            c.addAction(a);
+            if (c != null) {
+                c.addAction(a);
+            }
             ClientManager clientManager;
             if(null != mClientManager) clientManager = mClientManager;
             else clientManager = ClientManager.getInstance(context);
