@@ -1,8 +1,11 @@
 package com.zenmeza.android.sdk.network;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -66,7 +69,15 @@ public class PTService extends MqttService {
                 lockCPU();
 
                 bForegroundEnabled = true;
-                Notification notification = new Notification();
+                Notification.Builder builder;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    nm.createNotificationChannel(new NotificationChannel("PTService", "PTService", NotificationManager.IMPORTANCE_LOW));
+                    builder = new Notification.Builder(this, "PTService");
+                } else {
+                    builder = new Notification.Builder(this);
+                }
+                Notification notification = builder.setSmallIcon(android.R.drawable.stat_notify_sync).build();
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
