@@ -121,15 +121,15 @@ public class PeerConnectionClient {
         this.parameters = parameters;
         this.events = events;
         this.videoCallEnabled = parameters.videoCallEnabled;
-        factory = null;
-        peerConnection = null;
-        localSdp = null;
-        isError = false;
-        queuedRemoteCandidates = null;
         videoSourceStopped = false;
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                factory = null;
+                peerConnection = null;
+                localSdp = null;
+                isError = false;
+                queuedRemoteCandidates = null;
                 factory = new PeerConnectionFactory();
                 Log.d(TAG, "Peer connection factory created, " + PeerConnectionClient.this.parameters);
             }
@@ -317,10 +317,15 @@ public class PeerConnectionClient {
 
     private void reportError(final String errorMessage) {
         Log.e(TAG, "Peerconnection error: " + errorMessage);
-        if (!isError) {
-            events.onPeerConnectionError(errorMessage);
-            isError = true;
-        }
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!isError) {
+                    events.onPeerConnectionError(errorMessage);
+                    isError = true;
+                }
+            }
+        });
     }
 
     private void drainCandidates() {
