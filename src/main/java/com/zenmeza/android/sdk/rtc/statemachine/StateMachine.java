@@ -60,7 +60,7 @@ public class StateMachine {
         });
     }
 
-    /** Moves to the destination once the message in hand (if any) has been processed. */
+    /** Moves to the destination after the messages already queued; transitions run in the order asked. */
     public final void transitionTo(final IState destState) {
         if (handler == null) {
             return;
@@ -83,7 +83,7 @@ public class StateMachine {
 
     public final void sendMessage(Message msg) {
         if (handler != null) {
-            handler.sendMessage(Message.obtain(handler, msg.what, msg.arg1, msg.arg2, msg.obj));
+            handler.sendMessage(Message.obtain(msg));
         }
     }
 
