@@ -663,7 +663,7 @@ public class AlertUserInfoActivity extends Activity implements
 			if (((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 					.isActive()) {
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-						.hideSoftInputFromWindow(getCurrentFocus()
+						.hideSoftInputFromWindow(v
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 			}
@@ -2451,10 +2451,9 @@ public class AlertUserInfoActivity extends Activity implements
 		int options = 100;
 		// The size test uses whole kilobytes. 103,423 bytes gives 100 and stops; 103,424 gives 101
 		// and recompresses at 90, then 80, and so on.
-		while (baos.toByteArray().length / 1024 > 100) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
+		while (baos.toByteArray().length / 1024 > 100 && options > 0) { // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset();// 重置baos即清空baos
-			// Bitmap.compress accepts quality 0–100 only. After ten passes options is 0, and one
-			// more pass would pass -10.
+			// Bitmap.compress accepts quality 0–100 only, so the loop stops after the pass at 0.
 			options -= 10;// 每次都减少10
 			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 		}

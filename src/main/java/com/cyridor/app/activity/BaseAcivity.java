@@ -403,7 +403,7 @@ public class BaseAcivity extends FragmentActivity {
                     currentUser.getName().equals(chatWith)) ? message.getTo() : chatWith);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                    notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else if (orderCount > 1){
             HubUser currentUser = HubUser.current();
@@ -415,13 +415,13 @@ public class BaseAcivity extends FragmentActivity {
                     currentUser.getName().equals(chatWith)) ? message.getTo() : chatWith);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                    notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         } else {
             Intent intent = new Intent(context, MessageListAcitivty.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                    notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         }
         // 本地消息在静音标志打开时不提示

@@ -400,7 +400,7 @@ public class BaseActivity extends SwipeBackFragentActivity {
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		PendingIntent resultPendingIntent =
-				PendingIntent.getActivity(this, notifiId, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.getActivity(this, notifiId, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.setContentIntent(resultPendingIntent);
 		
 		

@@ -137,8 +137,10 @@ public class ChangeCityActivity extends BaseAcivity {
 			public int compareCities(CityItem city1, CityItem city2) {
 				if (city1.getSortKey() != null && city2.getSortKey() != null) {
 					return city1.getSortKey().compareTo(city2.getSortKey());
+				} else if (city1.getSortKey() != null) {
+					return 1;
 				} else {
-					return -1;
+					return city2.getSortKey() != null ? -1 : 0;
 				}
 			}
 		});

@@ -208,7 +208,7 @@ public class ChatComplainActivity extends BaseActivity {
                 //隐藏键盘
                 ((InputMethodManager) ChatComplainActivity.this.getSystemService(
                         Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-                        ChatComplainActivity.this.getCurrentFocus()
+                        v
                                 .getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
 

@@ -1015,7 +1015,7 @@ public class PTCallActivity extends Activity {
 
         // FLAG_UPDATE_CURRENT with the fixed request code 100 replaces the extras of an earlier
         // pending intent instead of reusing stale ones.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         sipRemoteView = new RemoteViews(getPackageName(), R.layout.sip_notifciation);
         if (bmpAvatar != null) {
             sipRemoteView.setImageViewBitmap(R.id.avatar, toSmallRoundCorner(bmpAvatar));

@@ -122,6 +122,7 @@ public class RecommendHelpServiceActivity extends BaseActivity {
     public synchronized void startTimeUp() {
     	if (!isTimeUpRunning) {
     		isTimeUpRunning = true;
+    		mHander.removeCallbacksAndMessages(null);
     		runTimeUp();
     	}
     }
@@ -383,7 +384,7 @@ public class RecommendHelpServiceActivity extends BaseActivity {
 				    			}
 				    		}, null);
 		                } else {
-		                	imageView.setImageBitmap(si.bitmap);
+		                	imageView.setImageBitmap(isTimeUP ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
 		                }
 		                
 		                ((ViewPager) container).addView(imgViewLayouts[position], 0);

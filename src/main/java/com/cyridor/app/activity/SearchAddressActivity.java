@@ -161,7 +161,7 @@ public class SearchAddressActivity extends BaseAcivity implements
                                     .isActive()) {
                                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                                         .hideSoftInputFromWindow(
-                                                getCurrentFocus()
+                                                v
                                                         .getWindowToken(),
                                                 InputMethodManager.HIDE_NOT_ALWAYS);
                             }
@@ -266,7 +266,7 @@ public class SearchAddressActivity extends BaseAcivity implements
                     if (((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                             .isActive()) {
                         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-                                .hideSoftInputFromWindow(getCurrentFocus()
+                                .hideSoftInputFromWindow(view
                                                 .getWindowToken(),
                                         InputMethodManager.HIDE_NOT_ALWAYS);
                     }
@@ -326,7 +326,7 @@ public class SearchAddressActivity extends BaseAcivity implements
         if (((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .isActive()) {
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(getCurrentFocus()
+                    .hideSoftInputFromWindow(getWindow().getDecorView()
                                     .getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
         }

@@ -1564,7 +1564,7 @@ public class UserInfoDetails2Activity extends Activity implements OnClickListene
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		image.compress(Bitmap.CompressFormat.JPEG, 20, baos);// 质量压缩方法，把压缩后的数据存放到baos中
 		int options = 20;
-		while (baos.toByteArray().length / 1024 > 100) {
+		while (baos.toByteArray().length / 1024 > 100 && options > 0) {
 			// 循环判断如果压缩后图片是否大于100kb,大于继续压缩
 			baos.reset();// 重置baos即让下一次的写入覆盖之前的内容
 			options -= 10;// 图片质量每次减少10

@@ -169,7 +169,7 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
 			boolean isOpen = imm.isActive();  
 			if (isOpen){  
-				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(WorkHistoryAddActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} 
 			flag = 1;
 			layout_select_time.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class WorkHistoryAddActivity extends Activity implements OnClickListener{
 			InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
 			boolean isOpen2 = imm2.isActive();  
 			if (isOpen2){  
-				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(WorkHistoryAddActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			} 
 			flag = 2;
 			layout_select_time.setVisibility(View.VISIBLE);	

@@ -274,7 +274,7 @@ public class FragmentMap extends Fragment
         Intent i = new Intent(TimeApplication.getInstance().getApplicationContext(), AlarmManagerReceiver.class);
         // FLAG_CANCEL_CURRENT with request code 0 replaces any PendingIntent made earlier for the
         // same receiver, e.g. when the view is created again.
-        PendingIntent pi = PendingIntent.getBroadcast(TimeApplication.getInstance().getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(TimeApplication.getInstance().getApplicationContext(), 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + anHour, anHour, pi);
 
         // initTopViews has to run first. initMap and initDrawer use the fields it assigns, such as
@@ -1303,6 +1303,9 @@ public class FragmentMap extends Fragment
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (sensorHelper != null) {
+            sensorHelper.unRegisterSensorListener();
+        }
         // Normally already null after onPause; this covers the case where it was not.
         if (null != locationClient) {
             locationClient.onDestroy();

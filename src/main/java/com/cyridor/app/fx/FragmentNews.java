@@ -702,7 +702,7 @@ public class FragmentNews extends BaseMainFragment implements
 				PTChatMessage con2LastMessage = con2.getLastMessage();
 				PTChatMessage con1LastMessage = con1.getLastMessage();
 				if (con1LastMessage == null) {
-					return -1;
+					return con2LastMessage == null ? 0 : -1;
 				}
 
 				if (con2LastMessage == null) {

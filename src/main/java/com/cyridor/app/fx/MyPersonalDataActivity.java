@@ -1334,7 +1334,7 @@ public class MyPersonalDataActivity extends SwipeBackAppcompatActivity implement
                                     }
                                 }, null);
                             } else {
-                                imageView.setImageBitmap(si.bitmap);
+                                imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                             }
                             ((ViewPager) container).addView(imgViewLayouts[position], 0);
                             return imgViewLayouts[position];

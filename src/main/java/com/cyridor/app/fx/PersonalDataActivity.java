@@ -103,6 +103,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
     private ImageView iv_addfllow, iv_edit, im;
     private CircleImageView iv_personal_portrait;
     private TextView tv_year, tv_location;
+    private CharSequence tv_year_text;
     private Button btn_addfllow, btn_sound;
     private String nickName;
     private boolean isMe;
@@ -334,6 +335,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         tv_location = (TextView) findViewById(R.id.tv_location);
         tv_authentication_sum = (TextView) findViewById(R.id.tv_authentication_sum);
         tv_year = (TextView) findViewById(R.id.tv_year);
+        tv_year_text = tv_year.getText();
 
         btn_sound = (Button) findViewById(R.id.btn_sound);
         btn_sound.setOnClickListener(this);
@@ -471,6 +473,8 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
             // age text unchanged.
             if (myProfile.getBirthday() != null && myProfile.getBirthday().length() > 3) {
                 tv_year.setVisibility(View.VISIBLE);
+                tv_year.setText(tv_year_text);
+                tv_personal_year.setVisibility(View.VISIBLE);
 
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                 try {
@@ -607,6 +611,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
             }
 
             public Object instantiateItem(ViewGroup container, int position) {
@@ -1101,6 +1106,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
     class myThread implements Runnable {
         @Override
         public void run() {
+            final ArrayList<String> images = PersonalDataActivity.this.images;
 
             while (isRunnable) {
                 // A fresh list is built each pass. The adapter reads the field, so the new list
@@ -1159,7 +1165,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                 // bitmaps.size() equals images.size(). An early return, or images being replaced
                 // or nulled during the pass, skips the update, and the pager keeps its previous
                 // count.
-                if (bitmaps != null && bitmaps.size() > 0 && images != null && images.size() > 0 && bitmaps.size() == images.size()) {
+                if (bitmaps != null && bitmaps.size() > 0 && images != null && images == PersonalDataActivity.this.images && images.size() > 0 && bitmaps.size() == images.size()) {
                     message.what = GUIUPDATEIDENTIFIER;
                     myHandler.sendMessage(message);
                 }
@@ -1191,6 +1197,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         // Rows are cleared first because this method runs again from runTimeUp, and each call
         // rebuilds every row.
         all_services_layout.removeAllViews();
+        mapTimeUp.clear();
 
         listTime = myProfile.getListTimeService();
         if (listTime == null || listTime.size() <= 0) {
@@ -1513,7 +1520,7 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                                     }
                                 }, null);
                             } else {
-                                imageView.setImageBitmap(si.bitmap);
+                                imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                             }
                             ((ViewPager) container).addView(imgViewLayouts[position], 0);
                             return imgViewLayouts[position];

@@ -79,7 +79,7 @@ import java.util.Set;
 @SuppressLint("InflateParams")
 public class PersonalDataViewController implements OnClickListener, OnPageChangeListener {
 
-    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/ddd HH:mm:ss");
+    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
     private String userID; // 用户ID
     private String userName;
@@ -1098,7 +1098,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
                                         }
                                     }, null);
                                 } else {
-                                    imageView.setImageBitmap(si.bitmap);
+                                    imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                                 }
                                 ((ViewPager) container).addView(imgViewLayouts[position], 0);
                                 return imgViewLayouts[position];
@@ -1191,6 +1191,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
     public synchronized void startTimeUp() {
         if (!isTimeUpRunning) {
             isTimeUpRunning = true;
+            mHander.removeCallbacksAndMessages(null);
             runTimeUp();
         }
     }

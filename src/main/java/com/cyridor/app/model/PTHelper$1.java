@@ -8,8 +8,8 @@ import com.zenmeza.baas.android.HubResult;
 import com.cyridor.app.TimeApplication;
 
 /**
- * Handles the fetch done before an update. Every outcome still goes on to saveInternal. A missing
- * document or a failed fetch means a new document is saved instead of the old one being updated.
+ * Handles the fetch done before an update. A missing document means a new document is saved; a
+ * failed fetch saves nothing and the callback gets false.
  */
 class PTHelper$1 implements HubHandler<HubDocument> {
     final PTHelper helper;
@@ -35,7 +35,9 @@ class PTHelper$1 implements HubHandler<HubDocument> {
             }
         } else {
             Log.e("PTHelper", "save fetch Error", result.error());
-            helper.saveInternal(null, callback);
+            if (callback != null) {
+                callback.onSaved(false);
+            }
             TimeApplication.handleHubException(result.error());
         }
     }

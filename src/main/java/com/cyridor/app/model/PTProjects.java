@@ -230,12 +230,14 @@ public class PTProjects implements Serializable, Comparable<PTProjects> {
 
                 @Override
                 public void handle(HubResult<HubDocument> res) {
-                    // A failed fetch, or a successful one with no value, falls back to a new
-                    // document. After that save succeeds, setId replaces id with the new
-                    // document's id.
+                    // A successful fetch with no value falls back to a new document. After that
+                    // save succeeds, setId replaces id with the new document's id. A failed fetch
+                    // saves nothing and the callback gets false.
                     if (!res.isSuccess()) {
                         Log.e(Tag, "save fetch Error", res.error());
-                        saveInternal(null, callback);
+                        if (callback != null) {
+                            callback.onSaved(false);
+                        }
                         TimeApplication.handleHubException(res.error());
                     } else {
                         HubDocument doc = res.value();

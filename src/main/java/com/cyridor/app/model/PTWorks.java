@@ -265,7 +265,9 @@ public class PTWorks implements Serializable, Comparable<PTWorks> {
                         }
                     } else {
                         Log.e(Tag, "save fetch Error", hubResult.error());
-                        saveInternal(null, callback);
+                        if (callback != null) {
+                            callback.onSaveResult(false);
+                        }
                         TimeApplication.handleHubException(hubResult.error());
                     }
                 }

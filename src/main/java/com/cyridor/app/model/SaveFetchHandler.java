@@ -27,7 +27,9 @@ class SaveFetchHandler implements HubHandler<HubDocument> {
             authentication.saveInternal(doc, callback);
         } else {
             Log.e("PTIdentityAuthentication", "save fetch Error", result.error());
-            authentication.saveInternal(null, callback);
+            if (callback != null) {
+                callback.onSaveResult(false);
+            }
         }
     }
 }

@@ -12,7 +12,7 @@ public class OSSInitialize {
 
     private static final String accessKeyId = "YOUR_ACCESS_KEY_ID";
     private static final String accessKeySecret = "YOUR_ACCESS_KEY_SECRET";
-    private static final String endpoint = "http://" + System.getProperty("cyridor.server", "oss-cn-hangzhou.aliyuncs.com");
+    private static final String endpoint = System.getProperty("cyridor.server") == null ? "https://oss-cn-hangzhou.aliyuncs.com" : "http://" + System.getProperty("cyridor.server");
 
     public static final String OssBucket = "timegift";
 

@@ -43,12 +43,16 @@ public class ImageFileCache {
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
+            boolean written;
             if ("1".equals(suffix)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             out.flush();
+            if (!written) {
+                throw new IOException("compress returned false");
+            }
         } catch (IOException e) {
             Log.e(TAG, "saveBitmap failed: " + file, e);
             file.delete();

@@ -1154,7 +1154,7 @@ public class PTCallActivity extends Activity {
 		intent.putExtra(INIT_TIME_KEY,  initTime);
 		// FLAG_UPDATE_CURRENT with a fixed request code replaces the extras of an earlier pending
 		// intent, so the notification always reopens with the latest state.
-		PendingIntent contentIntent = PendingIntent.getActivity(this,NOTIFICATION_REQUEST_CODE,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(this,NOTIFICATION_REQUEST_CODE,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification.Builder builder = new Notification.Builder(this)  
 				.setContentIntent(contentIntent)  
 				.setSmallIcon(R.mipmap.icon_jishijian)

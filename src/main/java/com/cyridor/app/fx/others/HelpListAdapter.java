@@ -257,7 +257,7 @@ public class HelpListAdapter extends RecyclerView.Adapter<HelpListAdapter.MyView
                             }
                         }, null);
                     } else {
-                        imageView.setImageBitmap(si.bitmap);
+                        imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                     }
                     ((ViewPager) container).addView(imgViewLayouts[position], 0);
                     return imgViewLayouts[position];

@@ -270,6 +270,7 @@ public class BuyHelperActivity extends BaseActivity {
 	public synchronized void startTimeUp() {
 		if (!isTimeUpRunning) {
 			isTimeUpRunning = true;
+			mHander.removeCallbacksAndMessages(null);
 			runTimeUp();
 		}
 	}

@@ -375,7 +375,7 @@ public class HelpServiceActivity extends BaseActivity {
 									}
 								}, null);
 					} else {
-						imageView.setImageBitmap(si.bitmap);
+						imageView.setImageBitmap(isTimeUpCaptured ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
 					}
 					((ViewPager) container).addView(imgViewLayouts[position], 0);
 					return imgViewLayouts[position];

@@ -961,7 +961,7 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 					@Override  
 					public void onClick(View view) {  
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);//强制隐藏键盘						
+						imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);//强制隐藏键盘						
 						
 						// startGallery builds functionConfig, and every openGallerySingle call
 						// below and in onRequestPermissionsResult depends on it, so it must run

@@ -1316,6 +1316,7 @@ public class PublishManagementActivity extends Activity implements OnClickListen
     private synchronized void startTimeUp(){
         if(!isTimeUpRunning){
             isTimeUpRunning = true;
+            mHander.removeCallbacksAndMessages(null);
             runTimeUp();
         }
     }
