@@ -220,12 +220,12 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 		// init() has to run first, because the profile callback writes into the widgets and hides
 		// the waiting overlay that init() looks up. The callback also uses noScrollgridview, which
-		// initImage() assigns.
+		// initImage() assigns, and it runs at once when the profile is cached, so it comes last.
 		init();
-		initProfile();
 
 		initImage();
 		initTime();
+		initProfile();
 
 	}
 
