@@ -1,12 +1,15 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fx.MyPersonalDataActivity;
+import com.cyridor.app.fx.PersonalDataEditActivity;
 import com.cyridor.app.widget.wheelview.WheelView;
 
 import org.junit.Test;
@@ -14,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** D10: a work history entry is added (its end no earlier than its start) and shows in the work history. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +68,16 @@ public class WorkHistoryTest extends InstalledApp {
         assertEquals("时间科技", ((TextView) list.getChildAt(0).findViewById(R.id.work_history_list_item_company)).getText().toString());
         assertEquals((now - 3) + "-01 - " + (now - 1) + "-01",
                 ((TextView) list.getChildAt(0).findViewById(R.id.work_history_list_item_time)).getText().toString());
+    }
+
+    @Test
+    public void editButtonOfMyPersonalDataOpensTheEditScreen() {
+        PayFlow.signedIn("13800000188", 0);
+        // the edit button in the personal data screen's bar can be tapped and opens the edit screen
+        MyPersonalDataActivity data = Robolectric.buildActivity(MyPersonalDataActivity.class).setup().get();
+        View edit = data.getSupportActionBar().getCustomView().findViewById(R.id.btn_editdata);
+        assertTrue(edit.isEnabled());
+        ShadowView.clickOn(edit);
+        PayFlow.next(data, PersonalDataEditActivity.class);
     }
 }

@@ -37,6 +37,7 @@ import standin.DeviceImages;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -287,6 +288,22 @@ public class ProfileTest extends InstalledApp {
         assertEquals("身份证号码不正确", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form).getNextStartedActivity());
         assertEquals(0, identityAuths(me).length());
+    }
+
+    @Test
+    public void aFifteenDigitIdOfSomeoneBornIn1935IsAcceptedAndSubmitted() {
+        // an old 15-digit ID number (born 1935-06-12) passes the form's check, as an 18-digit one does
+        PayFlow.signedIn("13800000274", 0);
+        IdentityAuthenticationActivity form = Robolectric.buildActivity(IdentityAuthenticationActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.et_identity_name)).setText("李四");
+        ((EditText) form.findViewById(R.id.et_identity_number)).setText("110105350612002");
+        pickPhoto(form, R.id.iv_identity_front, "front.jpg");
+        pickPhoto(form, R.id.iv_identity_hand, "hand.jpg");
+        form.findViewById(R.id.btn_identity_commit).performClick();
+        assertNotEquals("身份证号码不正确", ShadowToast.getTextOfLatestToast());
+        IdAuthenResultActivity result = next(form, IdAuthenResultActivity.class);
+        PayFlow.waitFor(() -> "李四".equals(text(result, R.id.tv_act_identity_result_name)));
+        assertEquals("110105350612002", text(result, R.id.tv_act_identity_result_id));
     }
 
     @Test

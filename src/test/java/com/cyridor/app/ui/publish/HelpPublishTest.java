@@ -2,6 +2,8 @@ package com.cyridor.app.ui.publish;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
@@ -16,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.DeviceImages;
 import standin.StandIn;
 
 import static com.cyridor.app.activity.pay.PayFlow.type;
@@ -70,5 +74,34 @@ public class HelpPublishTest {
         assertEquals(1, mine.length());
         assertEquals(helpId, mine.optJSONObject(0).optString("hid"));
         assertEquals("我下午有空", mine.optJSONObject(0).optString("d"));
+    }
+
+    @Test
+    public void removingOneOfFiveImagesBringsTheAddTileBack() throws Exception {
+        PayFlow.signedIn("13800000188", 0);
+        // as PublishManagementActivity.publish() opens it on the help tab
+        HelpPublishActivity.setHelpService(null);
+        HelpPublishActivity publish = Robolectric.buildActivity(HelpPublishActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HelpPublishActivity.class)).setup().get();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DeviceImages.holding(TimePublishTest.photo("books.jpg"));
+        ViewGroup images = (ViewGroup) publish.findViewById(R.id.images_layout);
+        for (int i = 0; i < 5; i++) {
+            // the add tile is the last row
+            images.getChildAt(images.getChildCount() - 1).findViewById(R.id.btn_add).performClick();
+            TimePublishTest.findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView())
+                    .performItemClick(null, 0, 1);
+        }
+        assertEquals(5, images.getChildCount());
+
+        // one of the five removed: four images and the add tile, which adds a fifth again
+        images.getChildAt(0).findViewById(R.id.remove).performClick();
+        assertEquals(5, images.getChildCount());
+        images.getChildAt(4).findViewById(R.id.btn_add).performClick();
+        TimePublishTest.findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView())
+                .performItemClick(null, 0, 1);
+        assertEquals(View.GONE, images.getChildAt(4).findViewById(R.id.add_layout).getVisibility());
     }
 }

@@ -92,6 +92,35 @@ public class TimePublishTest {
         assertEquals("￥80.00", ((TextView) row.findViewById(R.id.price)).getText().toString());
     }
 
+    @Test
+    public void removingOneOfFiveImagesBringsTheAddTileBack() throws Exception {
+        PayFlow.signedIn("13800000189", 0);
+        // as PublishManagementActivity.publish() opens it on the time tab
+        TimePublishActivity.setTimeService(null);
+        TimePublishActivity publish = Robolectric.buildActivity(TimePublishActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TimePublishActivity.class)).setup().get();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DeviceImages.holding(photo("lesson.jpg"));
+        ViewGroup images = (ViewGroup) publish.findViewById(R.id.images_layout);
+        for (int i = 0; i < 5; i++) {
+            // the add tile is the last row
+            images.getChildAt(images.getChildCount() - 1).findViewById(R.id.btn_add).performClick();
+            findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView()).performItemClick(null, 0, 1);
+        }
+        assertEquals(5, images.getChildCount());
+
+        // one of the five removed: the add tile is back and a further image can be added
+        images.getChildAt(0).findViewById(R.id.remove).performClick();
+        assertEquals(5, images.getChildCount());
+        images.getChildAt(4).findViewById(R.id.btn_add).performClick();
+        findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView()).performItemClick(null, 0, 1);
+        // five images again, the tile gone
+        assertEquals(5, images.getChildCount());
+        assertEquals(View.GONE, images.getChildAt(4).findViewById(R.id.add_layout).getVisibility());
+    }
+
     static String photo(String name) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(photo)) {

@@ -100,5 +100,11 @@ public class BuyTimeServiceTest {
         assertEquals(1, order.optInt("s"));
         assertEquals(seller.name, order.optString("seller"));
         assertEquals(20.0, PayFlow.wallet(me), 0.001);
+
+        // the payment's success back on the buy screen: it closes, with RESULT_OK, only once the order is saved
+        shadowOf(buy).receiveResult(toPay, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+        assertFalse(buy.isFinishing());
+        PayFlow.waitFor(buy::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
     }
 }

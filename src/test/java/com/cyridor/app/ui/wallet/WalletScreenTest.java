@@ -1,6 +1,7 @@
 package com.cyridor.app.ui.wallet;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,5 +80,29 @@ public class WalletScreenTest extends InstalledApp {
         TextView shown = PayFlow.waitFor(() -> (TextView) withdraw.findViewById(R.id.snackbar_text));
         assertEquals(withdraw.getString(R.string.withdraw_explain_4), shown.getText().toString());
         assertEquals(null, shadowOf(withdraw).getNextStartedActivity());
+    }
+
+    @Test
+    public void aWrongCurrentPayPasswordShowsTheErrorAlert() {
+        // from the withdrawal's password screen, "forgot" then "modify": a wrong current code is told with tries left
+        PayFlow.signedIn("13800000191", 500);
+        PayFlow.payPassword("123456");
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WalletActivity.class)).setup().get();
+        wallet.findViewById(R.id.btn_withdraw).performClick();
+        WithdrawActivity withdraw = PayFlow.next(wallet, WithdrawActivity.class);
+        TextView fee = (TextView) withdraw.findViewById(R.id.input_fee);
+        fee.setText("100");
+        shadowOf(withdraw).setCurrentFocus(fee);
+        withdraw.findViewById(R.id.btn_next).performClick();
+        PayPasswordConfirmActivity confirm = PayFlow.next(withdraw, PayPasswordConfirmActivity.class);
+        confirm.findViewById(R.id.forget_pwd).performClick();
+        ForgetPayPasswordActivity forget = PayFlow.next(confirm, ForgetPayPasswordActivity.class);
+        forget.findViewById(R.id.go_to_modify_pwd).performClick();
+        SetPayPasswordActivity set = PayFlow.next(forget, SetPayPasswordActivity.class);
+        PayFlow.type(set, R.id.real_input, "654321");
+        set.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(() -> "支付密码错误，还可以输入2次".equals(text(set, R.id.alert_title)));
+        assertEquals(View.VISIBLE, set.findViewById(R.id.alert_view).getVisibility());
     }
 }

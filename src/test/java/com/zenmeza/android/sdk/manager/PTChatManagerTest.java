@@ -149,6 +149,29 @@ public class PTChatManagerTest {
     }
 
     @Test
+    public void aMessageToANewPeerListsTheChatWithThatPeer() throws Exception {
+        // a message sent through the manager (as PTContact and PTGroup send theirs) to someone without a chat yet
+        PTChatManager manager = PTChatManager.getInstance(RuntimeEnvironment.getApplication());
+        StandIn.Peer alice = newUser();
+        StandIn.Peer bob = newUser();
+        useDeviceOf(alice);
+        login(manager, alice);
+        final Object[] result = new Object[1];
+        manager.sendMessage(PTChatMessage.createTextMessage(bob.name, "你好"), new PTMessageDeliveryCallback() {
+            @Override
+            public void onActionPerformed(boolean r, PTMessage.MessageStatus status) {
+                result[0] = r;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        assertEquals(Boolean.TRUE, result[0]);
+        // alice's chat list holds the conversation with bob, not one with herself
+        List<PTChat> chats = manager.getAllChatList();
+        assertEquals(1, chats.size());
+        assertEquals(bob.name, chats.get(0).getOpposite());
+    }
+
+    @Test
     public void followPushReachesTheChatListeners() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the subjects TimeApplication registers
