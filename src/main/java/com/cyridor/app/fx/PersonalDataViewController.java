@@ -79,7 +79,7 @@ import java.util.Set;
 @SuppressLint("InflateParams")
 public class PersonalDataViewController implements OnClickListener, OnPageChangeListener {
 
-    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/ddd HH:mm:ss");
+    private static final SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
     private String userID; // 用户ID
     private String userName;
@@ -354,6 +354,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
          */
         public void run() {
             bitmaps = new ArrayList<Bitmap>();
+            final ArrayList<String> images = PersonalDataViewController.this.images;
             if (images != null && images.size() > 0) {
                 for (int i = 0; i < images.size(); i++) {
 
@@ -398,7 +399,8 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
             }
             // If onDestroy cleared images during loading, no message is sent and the pager stays
             // empty.
-            if (images != null && bitmaps.size() == images.size()) {
+            if (PersonalDataViewController.this.images != null && images != null
+                    && bitmaps.size() == images.size()) {
                 // The adapter is attached through myHandler, so setAdapter runs on the handler's
                 // looper thread rather than on this worker.
                 Message message = myHandler.obtainMessage();
@@ -484,6 +486,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
 
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
             }
 
             @Override
@@ -1095,7 +1098,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
                                         }
                                     }, null);
                                 } else {
-                                    imageView.setImageBitmap(si.bitmap);
+                                    imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                                 }
                                 ((ViewPager) container).addView(imgViewLayouts[position], 0);
                                 return imgViewLayouts[position];
@@ -1188,6 +1191,7 @@ public class PersonalDataViewController implements OnClickListener, OnPageChange
     public synchronized void startTimeUp() {
         if (!isTimeUpRunning) {
             isTimeUpRunning = true;
+            mHander.removeCallbacksAndMessages(null);
             runTimeUp();
         }
     }

@@ -257,7 +257,7 @@ public class HelpListAdapter extends RecyclerView.Adapter<HelpListAdapter.MyView
                             }
                         }, null);
                     } else {
-                        imageView.setImageBitmap(si.bitmap);
+                        imageView.setImageBitmap(fIsTimeUp ? PTAsyncImageLoader.grey(si.bitmap) : si.bitmap);
                     }
                     ((ViewPager) container).addView(imgViewLayouts[position], 0);
                     return imgViewLayouts[position];
@@ -309,6 +309,7 @@ public class HelpListAdapter extends RecyclerView.Adapter<HelpListAdapter.MyView
     public synchronized void startTimeUp() {
         if (!isTimeUpRunning) {
             isTimeUpRunning = true;
+            mHander.removeCallbacksAndMessages(null);
             runTimeUp();
         }
     }

@@ -228,8 +228,9 @@ public class BuyHelperActivity extends BaseActivity {
 					}
 				});
 
+			} else {
+				finish();
 			}
-			finish();
 		}
 	}
 
@@ -269,13 +270,14 @@ public class BuyHelperActivity extends BaseActivity {
 	public synchronized void startTimeUp() {
 		if (!isTimeUpRunning) {
 			isTimeUpRunning = true;
+			mHander.removeCallbacksAndMessages(null);
 			runTimeUp();
 		}
 	}
 
 	// Shows the remaining time until the service starts as hh:mm:ss, refreshed every second
 	private synchronized void runTimeUp() {
-		if (isTimeUpRunning) {
+		if (isTimeUpRunning && tvCountdown != null) {
 			long now = System.currentTimeMillis();
 			long restTime = serviceTime - now;
 			if (restTime <= 0) {
