@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import cn.finalteam.galleryfinal.PhotoSelectActivity;
 import standin.DeviceImages;
 import standin.StandIn;
 
@@ -87,21 +86,13 @@ public class HelpPublishTest {
                 RuntimeEnvironment.getApplication().getCacheDir().getPath();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         DeviceImages.holding(TimePublishTest.photo("books.jpg"));
-        ViewGroup images = (ViewGroup) publish.findViewById(R.id.images_layout);
-        for (int i = 0; i < 5; i++) {
-            // the add tile is the last row
-            images.getChildAt(images.getChildCount() - 1).findViewById(R.id.btn_add).performClick();
-            TimePublishTest.findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView())
-                    .performItemClick(null, 0, 1);
-        }
+        ViewGroup images = TimePublishTest.addImages(publish, 5);
         assertEquals(5, images.getChildCount());
 
         // one of the five removed: four images and the add tile, which adds a fifth again
         images.getChildAt(0).findViewById(R.id.remove).performClick();
         assertEquals(5, images.getChildCount());
-        images.getChildAt(4).findViewById(R.id.btn_add).performClick();
-        TimePublishTest.findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView())
-                .performItemClick(null, 0, 1);
+        TimePublishTest.addImages(publish, 1);
         assertEquals(View.GONE, images.getChildAt(4).findViewById(R.id.add_layout).getVisibility());
     }
 }

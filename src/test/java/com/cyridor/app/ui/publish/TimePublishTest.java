@@ -103,22 +103,26 @@ public class TimePublishTest {
                 RuntimeEnvironment.getApplication().getCacheDir().getPath();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         DeviceImages.holding(photo("lesson.jpg"));
-        ViewGroup images = (ViewGroup) publish.findViewById(R.id.images_layout);
-        for (int i = 0; i < 5; i++) {
-            // the add tile is the last row
-            images.getChildAt(images.getChildCount() - 1).findViewById(R.id.btn_add).performClick();
-            findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView()).performItemClick(null, 0, 1);
-        }
+        ViewGroup images = addImages(publish, 5);
         assertEquals(5, images.getChildCount());
 
         // one of the five removed: the add tile is back and a further image can be added
         images.getChildAt(0).findViewById(R.id.remove).performClick();
         assertEquals(5, images.getChildCount());
-        images.getChildAt(4).findViewById(R.id.btn_add).performClick();
-        findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView()).performItemClick(null, 0, 1);
+        addImages(publish, 1);
         // five images again, the tile gone
         assertEquals(5, images.getChildCount());
         assertEquals(View.GONE, images.getChildAt(4).findViewById(R.id.add_layout).getVisibility());
+    }
+
+    /** Picks the device's photo n times through the add tile, the last row of images_layout. */
+    static ViewGroup addImages(Activity publish, int n) {
+        ViewGroup images = (ViewGroup) publish.findViewById(R.id.images_layout);
+        for (int i = 0; i < n; i++) {
+            images.getChildAt(images.getChildCount() - 1).findViewById(R.id.btn_add).performClick();
+            findGrid(PayFlow.next(publish, PhotoSelectActivity.class).getWindow().getDecorView()).performItemClick(null, 0, 1);
+        }
+        return images;
     }
 
     static String photo(String name) throws Exception {
