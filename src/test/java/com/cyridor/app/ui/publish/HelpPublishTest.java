@@ -82,9 +82,6 @@ public class HelpPublishTest {
         HelpPublishActivity.setHelpService(null);
         HelpPublishActivity publish = Robolectric.buildActivity(HelpPublishActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), HelpPublishActivity.class)).setup().get();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         DeviceImages.holding(TimePublishTest.photo("books.jpg"));
         ViewGroup images = TimePublishTest.addImages(publish, 5);
         assertEquals(5, images.getChildCount());

@@ -69,14 +69,8 @@ public class TimePublishTest {
         shadowOf(publish).receiveResult(toCity, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         assertEquals("上海", ((TextView) publish.findViewById(R.id.service_city_value)).getText().toString());
 
-        // a device has a folder for native libraries (Fresco's SoLoader looks there)
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         DeviceImages.holding(photo("guitar.jpg"));
-        publish.findViewById(R.id.btn_add).performClick();
-        PhotoSelectActivity picker = PayFlow.next(publish, PhotoSelectActivity.class);
-        findGrid(picker.getWindow().getDecorView()).performItemClick(null, 0, 1);
+        addImages(publish, 1);
 
         publish.findViewById(R.id.btn_publish).performClick();
         PayFlow.waitFor(publish::isFinishing);
@@ -99,9 +93,6 @@ public class TimePublishTest {
         TimePublishActivity.setTimeService(null);
         TimePublishActivity publish = Robolectric.buildActivity(TimePublishActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TimePublishActivity.class)).setup().get();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getCacheDir().getPath();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         DeviceImages.holding(photo("lesson.jpg"));
         ViewGroup images = addImages(publish, 5);
         assertEquals(5, images.getChildCount());
@@ -117,6 +108,10 @@ public class TimePublishTest {
 
     /** Picks the device's photo n times through the add tile, the last row of images_layout. */
     static ViewGroup addImages(Activity publish, int n) {
+        // a device has a folder for native libraries (Fresco's SoLoader looks there)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         ViewGroup images = (ViewGroup) publish.findViewById(R.id.images_layout);
         for (int i = 0; i < n; i++) {
             images.getChildAt(images.getChildCount() - 1).findViewById(R.id.btn_add).performClick();
