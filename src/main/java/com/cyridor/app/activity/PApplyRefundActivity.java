@@ -266,11 +266,11 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
                 if (isSuccess) {
                     // -1 is Activity.RESULT_OK. It is also set on failure, so the caller receives
                     // OK whenever the activity later closes.
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     waiting.setVisibility(View.GONE);
                     finish();
                 } else {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     // On failure only the submit overlay is hidden, which leaves the form usable
                     // so the user can submit again.
                     submit_waiting.setVisibility(View.GONE);
@@ -291,11 +291,11 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
             @Override
             public void saveCallback(boolean isSuccess) {
                 if (isSuccess) {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     waiting.setVisibility(View.GONE);
                     finish();
                 } else {
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     submit_waiting.setVisibility(View.GONE);
                     ToastUtil.showSnackbar(getString(R.string.order_again_operate), root_view);
                 }

@@ -57,7 +57,7 @@ public class RecommendTimeServiceActivity extends BaseActivity {
 		
 		// Result code 0 (RESULT_CANCELED) is set up front, so the caller receives it however this
 		// screen closes.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		Button btnBack = (Button) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override

@@ -311,7 +311,7 @@ public class SearchAddressActivity extends BaseAcivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KEYCODE_BACK. Back returns RESULT_OK with empty strings before the default handling
         // runs.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithResult("", "");
         }
 

@@ -263,7 +263,7 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 					@Override
 					public void handle(HubResult<Void> result) {
 
-						getSharedPreferences("u_info", 0).edit().clear().commit();//清楚用户的本地数据
+						getSharedPreferences("u_info", MODE_PRIVATE).edit().clear().commit();//清楚用户的本地数据
 						// 退出im
 						PTChatManager.getInstance(getApplicationContext()).logout();
 						ClientManager clientManager = ClientManager.getInstance(TimeApplication.getInstance().getApplicationContext());

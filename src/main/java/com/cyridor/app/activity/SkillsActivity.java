@@ -214,7 +214,7 @@ public class SkillsActivity extends Activity{
 				if(editText_skill.getText().toString().isEmpty())
 				{
 					// A duration of 0 equals Toast.LENGTH_SHORT.
-					Toast.makeText(getApplicationContext(), "添加项不能为空", 0).show();
+					Toast.makeText(getApplicationContext(), "添加项不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(arrayList_skill.size()==0)
 				{
@@ -225,7 +225,7 @@ public class SkillsActivity extends Activity{
 				}
 				else if(arrayList_skill.size()==6)
 				{
-					Toast.makeText(getApplicationContext(), "最多只能添加6个", 0).show();
+					Toast.makeText(getApplicationContext(), "最多只能添加6个", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -342,7 +342,7 @@ public class SkillsActivity extends Activity{
 			}
 			else if(arrayList_skill.size()==6)
 			{
-				Toast.makeText(getApplicationContext(), "最多只能添加6个", 0).show();
+				Toast.makeText(getApplicationContext(), "最多只能添加6个", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -369,7 +369,7 @@ public class SkillsActivity extends Activity{
 			}
 			else if(arrayList_skill.size()==6)
 			{
-				Toast.makeText(getApplicationContext(), "最多只能添加6个", 0).show();
+				Toast.makeText(getApplicationContext(), "最多只能添加6个", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -393,7 +393,7 @@ public class SkillsActivity extends Activity{
 			}
 			else if(arrayList_skill.size()==6)
 			{
-				Toast.makeText(getApplicationContext(), "最多只能添加6个", 0).show();
+				Toast.makeText(getApplicationContext(), "最多只能添加6个", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -417,7 +417,7 @@ public class SkillsActivity extends Activity{
 			}
 			else if(arrayList_skill.size()==6)
 			{
-				Toast.makeText(getApplicationContext(), "最多只能添加6个", 0).show();
+				Toast.makeText(getApplicationContext(), "最多只能添加6个", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -441,7 +441,7 @@ public class SkillsActivity extends Activity{
 			}
 			else if(arrayList_skill.size()==6)
 			{
-				Toast.makeText(getApplicationContext(), "最多只能添加6个", 0).show();
+				Toast.makeText(getApplicationContext(), "最多只能添加6个", Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -480,7 +480,7 @@ public class SkillsActivity extends Activity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// 4 is KeyEvent.KEYCODE_BACK. super still receives the event after finish.
-		if(keyCode == 4)
+		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finish();
 		}

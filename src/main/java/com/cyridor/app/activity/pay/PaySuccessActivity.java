@@ -87,7 +87,7 @@ public class PaySuccessActivity extends BaseAcivity implements View.OnClickListe
 
         // The amount and the pay type come from the "pay_money" preferences, not from the intent.
         // If nothing is stored, they default to "0.0" and "0".
-        SharedPreferences sp = getSharedPreferences("pay_money", 0);
+        SharedPreferences sp = getSharedPreferences("pay_money", MODE_PRIVATE);
         money = sp.getString("money", "0.0");
         payType = sp.getString("type", "0");
         DecimalFormat df = new DecimalFormat("##0.00");

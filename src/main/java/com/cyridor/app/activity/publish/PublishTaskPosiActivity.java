@@ -168,7 +168,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         if (videoUrlReceiver != null) {
             registerReceiver(videoUrlReceiver, filter_video);
         }
-        final SharedPreferences settings = getSharedPreferences("releaseorder_draft", 0);
+        final SharedPreferences settings = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
         if ("1".equals(settings.getString("status", "0"))) {
             if (System.currentTimeMillis() - Long.parseLong(settings.getString("create_time", "0")) < 24L * 60 * 60 * 1000) {
                 AlertDialog alertDialog = new AlertDialog.Builder(PublishTaskPosiActivity.this)
@@ -182,7 +182,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                         .setNegativeButton("不了", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences setReleaseOrderDraft = getSharedPreferences("releaseorder_draft", 0);
+                                SharedPreferences setReleaseOrderDraft = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = setReleaseOrderDraft.edit();
                                 editor.clear();
                                 editor.commit();
@@ -191,7 +191,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                         .create();
                 alertDialog.show();
             } else {
-                SharedPreferences setReleaseOrderDraft = getSharedPreferences("releaseorder_draft", 0);
+                SharedPreferences setReleaseOrderDraft = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
                 SharedPreferences.Editor editor = setReleaseOrderDraft.edit();
                 editor.clear();
                 editor.commit();
@@ -826,7 +826,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
     // 保存草稿
     final void saveDraft(String url) {
         {
-            SharedPreferences settings = getSharedPreferences("releaseorder_draft", 0);
+            SharedPreferences settings = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
             editor.putString("create_time", System.currentTimeMillis() + "");
@@ -1000,7 +1000,7 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
                     nearbyIds.add(nl[i]);
         }
 
-        SharedPreferences setReleaseOrderDraft = getSharedPreferences("releaseorder_draft", 0);
+        SharedPreferences setReleaseOrderDraft = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
         SharedPreferences.Editor editor = setReleaseOrderDraft.edit();
         editor.putString("status", "0");
         editor.commit();

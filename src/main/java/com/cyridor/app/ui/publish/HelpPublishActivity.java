@@ -196,7 +196,7 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 		setContentView(R.layout.activity_help_publish);
 		// 0 is RESULT_CANCELED; the caller sees a cancel unless saveData succeeds and sets
 		// RESULT_OK.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		Button btnBack = (Button)findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new OnClickListener() {						
 			@Override

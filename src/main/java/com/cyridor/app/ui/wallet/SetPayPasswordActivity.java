@@ -61,7 +61,7 @@ public class SetPayPasswordActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_pay_password);
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		this.isCheckCurrentPassword = getIntent().getBooleanExtra(KeyCheckCurrentPassword, false);
 		
 		Button btnBack = (Button) findViewById(R.id.btn_back);

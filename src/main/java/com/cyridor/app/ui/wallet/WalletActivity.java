@@ -104,8 +104,8 @@ public class WalletActivity extends SwipeBackActivity implements LoadMoreListVie
 		// isDemo is always true in this class, so both settings views are hidden; 8 is View.GONE.
 		if(isDemo){//demo 隐藏
 			View btn_setting_icon = findViewById(R.id.btn_setting_icon);
-			btn_setting_icon.setVisibility(8);
-			btnSettings.setVisibility(8);
+			btn_setting_icon.setVisibility(View.GONE);
+			btnSettings.setVisibility(View.GONE);
 		}
 		btnSettings.setOnClickListener(new View.OnClickListener(){
 			@Override
