@@ -22,7 +22,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: a logged-in user goes from the settings to the change of the login password, confirms it
+ * A logged-in user goes from the settings to the change of the login password, confirms it
  * with the auth code sent to the account's phone, and the new password then logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D11: the login password changed with the code sent to the user's phone; a malformed one refused; the do-not-disturb times. */
+/** The login password changed with the code sent to the user's phone; a malformed one refused; the do-not-disturb times. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeUserPasswordTest extends InstalledApp {
 

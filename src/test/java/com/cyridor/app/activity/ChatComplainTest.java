@@ -20,7 +20,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D12: a complaint about a chat partner is filed with its reason and description. */
+/** A complaint about a chat partner is filed with its reason and description. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatComplainTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: complaining about a chat partner, with picked chat messages and a photo as evidence. */
+/** Complaining about a chat partner, with picked chat messages and a photo as evidence. */
 @RunWith(RobolectricTestRunner.class)
 public class ComplaintTest extends InstalledApp {
     private static int seq = (int) (System.nanoTime() % 10000);

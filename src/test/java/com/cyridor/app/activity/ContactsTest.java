@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D9: the contacts tab, in the contact picker that hosts it, lists the friends (users who follow each other) and
+ * The contacts tab, in the contact picker that hosts it, lists the friends (users who follow each other) and
  * hands the chosen one back; the invitation screen shows the user's phone and copies it.
  */
 @RunWith(RobolectricTestRunner.class)

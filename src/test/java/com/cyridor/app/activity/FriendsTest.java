@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23: the app's user finds a user by phone from "add friend" and follows them; the contacts screen
+ * The app's user finds a user by phone from "add friend" and follows them; the contacts screen
  * shows the followings, followers and friends the server knows.
  */
 @RunWith(RobolectricTestRunner.class)

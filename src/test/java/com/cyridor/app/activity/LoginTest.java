@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: a known user logs in (and into chat) and reaches the home screen; a wrong password stays on the form. */
+/** A known user logs in (and into chat) and reaches the home screen; a wrong password stays on the form. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends InstalledApp {
 

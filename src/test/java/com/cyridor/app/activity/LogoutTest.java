@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: "退出登录" in the settings logs the user out of the account and the chat, back to the login screen. */
+/** "退出登录" in the settings logs the user out of the account and the chat, back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest extends InstalledApp {
 

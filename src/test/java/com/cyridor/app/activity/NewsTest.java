@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * D8: the news tab (fx/FragmentNews) lists the conversations and the system messages, where a withdrawal's
+ * The news tab (fx/FragmentNews) lists the conversations and the system messages, where a withdrawal's
  * "$#wallet" push lands as DemoApplication turns it into a "$#system" message; a call record's billing screen
  * opens the chat with that user.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static standin.StandIn.json;
 
-/** D6: a buyer cancels a paid order with a reason; a seller disputes a refund, a reason required; a seller rejects
+/** A buyer cancels a paid order with a reason; a seller disputes a refund, a reason required; a seller rejects
  * an order with a reason; an evaluated order leaves "to evaluate". */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCancelRefundTest {

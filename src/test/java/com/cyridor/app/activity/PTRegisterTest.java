@@ -20,7 +20,7 @@ import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1: the other version's registration with the server's auth code, then the optional details. */
+/** The other version's registration with the server's auth code, then the optional details. */
 @RunWith(RobolectricTestRunner.class)
 public class PTRegisterTest extends InstalledApp {
 
@@ -53,7 +53,7 @@ public class PTRegisterTest extends InstalledApp {
         assertEquals("小周", HubUser.current().getScope(HubUser.Scope.REGISTERED).getString("nickname"));
         assertEquals("13900000170", HubUser.current().getScope(HubUser.Scope.PRIVATE).getString("recommender"));
     }
-    /** D1: the forgotten password is reset with the server's auth code, and the new one logs in. */
+    /** The forgotten password is reset with the server's auth code, and the new one logs in. */
     @Test
     public void forgottenPasswordIsResetWithTheIssuedCode() {
         String phone = "13900000172";

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
-/** J4: a forgotten login password is reset with the issued auth code, and the new one logs in. */
+/** A forgotten login password is reset with the issued auth code, and the new one logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest extends InstalledApp {
 

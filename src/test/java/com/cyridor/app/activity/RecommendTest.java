@@ -23,7 +23,7 @@ import standin.StandIn;
 
 import static standin.StandIn.json;
 
-/** D13: a time service kept from its page shows in the recommended services with the server's data. */
+/** A time service kept from its page shows in the recommended services with the server's data. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 

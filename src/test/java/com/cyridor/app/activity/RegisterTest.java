@@ -16,7 +16,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: a new user registers with the auth code the server issued and reaches the profile editor. */
+/** A new user registers with the auth code the server issued and reaches the profile editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends InstalledApp {
 

@@ -18,7 +18,7 @@ import standin.StandIn;
 
 
 /**
- * D2: the map of time and help services, in the home screen's place for its map, lists the services and
+ * The map of time and help services, in the home screen's place for its map, lists the services and
  * the help requests published near the device's position.
  */
 @RunWith(RobolectricTestRunner.class)

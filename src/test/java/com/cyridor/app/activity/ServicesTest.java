@@ -28,7 +28,7 @@ import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 
-/** J18: the app's user adds a skill service from the server's tags, sees it listed, changes it and sees the change. */
+/** The app's user adds a skill service from the server's tags, sees it listed, changes it and sees the change. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends InstalledApp {
 

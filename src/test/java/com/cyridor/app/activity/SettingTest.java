@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the settings reached from the home screen: message notifications (time_setting) and the update check. */
+/** The settings reached from the home screen: message notifications (time_setting) and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends InstalledApp {
     private static int seq = (int) (System.nanoTime() % 10000);

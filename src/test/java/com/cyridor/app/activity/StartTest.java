@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start — splash, the guide on the first run, then the login screen. */
+/** The start — splash, the guide on the first run, then the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: voice calls between the app's user and a second user (SipPeer, a second phone's MQTT session)
+ * Voice calls between the app's user and a second user (SipPeer, a second phone's MQTT session)
  * through the stand-in server: a call from the chat's option 0, a call that comes in through
  * TimeApplication's call callback, and a call to a busy user.
  */

@@ -24,7 +24,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** D10: a work history entry is added (its end no earlier than its start) and shows in the work history. */
+/** A work history entry is added (its end no earlier than its start) and shows in the work history. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkHistoryTest extends InstalledApp {
 

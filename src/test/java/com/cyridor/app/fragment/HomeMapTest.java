@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.StandIn;
 
 /**
- * J5: after a real login the home map (MainActivity hosting FragmentMap) lists the tasks that the
+ * After a real login the home map (MainActivity hosting FragmentMap) lists the tasks that the
  * stand-in server holds near the device position.
  */
 @RunWith(RobolectricTestRunner.class)

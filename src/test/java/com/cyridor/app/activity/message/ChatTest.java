@@ -74,7 +74,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19, J20, J24: the app's user, signed in from the app's start, chats with a second user on the stand-in
+ * The app's user, signed in from the app's start, chats with a second user on the stand-in
  * server. The second user is a plain MQTT session of its own (user name and session token), as a second
  * phone would be.
  */
@@ -243,7 +243,7 @@ public class ChatTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** J24: a message outside its chat and a follow push each raise a notification. */
+    /** A message outside its chat and a follow push each raise a notification. */
     @Test
     public void messageAndPushRaiseNotifications() throws Exception {
         NotificationManager nm = notifications();
@@ -275,7 +275,7 @@ public class ChatTest {
                 .matches("\\d+个联系人发来\\d+条消息"));
     }
 
-    /** J19: the notification opens the chat list; the stranger's message shows there unread, and leads to the chat. */
+    /** The notification opens the chat list; the stranger's message shows there unread, and leads to the chat. */
     @Test
     public void notificationOpensTheChatListWhichLeadsToTheChat() throws Exception {
         NotificationManager nm = notifications();
@@ -317,7 +317,7 @@ public class ChatTest {
         assertEquals(system.getString(R.string.sys_withdraw_status_start), ((TextView) withdrawal.findViewById(R.id.row_text_1)).getText().toString());
     }
 
-    /** J20: text, an emoji and an image go to the other user in order; the other's text and voice show in the chat. */
+    /** Text, an emoji and an image go to the other user in order; the other's text and voice show in the chat. */
     @Test
     public void chatCarriesTextEmojiImageAndVoiceBothWays() throws Exception {
         ChatActivity chat = openChat();
@@ -383,7 +383,7 @@ public class ChatTest {
         acknowledged(chat);
     }
 
-    /** J20: a place from the location picker (option 2) and a contact card from the contacts (option 3) reach the other user. */
+    /** A place from the location picker (option 2) and a contact card from the contacts (option 3) reach the other user. */
     @Test
     public void locationAndContactCardReachTheOtherUser() throws Exception {
         ChatActivity chat = openChat();
@@ -411,7 +411,7 @@ public class ChatTest {
         acknowledged(chat);
     }
 
-    /** J20: the chat's settings lead to its bill, which lists what the other user paid for heart-mode messages. */
+    /** The chat's settings lead to its bill, which lists what the other user paid for heart-mode messages. */
     @Test
     public void chatSettingsShowWhatTheOtherUserPaid() throws Exception {
         // the other user opens heart mode at 0.20 a message and sends one paid message
@@ -504,7 +504,7 @@ public class ChatTest {
         PayFlow.waitFor(() -> Math.abs(PayFlow.wallet(peer) - 0.1) < 0.0001);
         assertEquals(0.5, PayFlow.wallet(me), 0.0001);
     }
-    /** J24: another user orders the app's user's time service (seller signed in); the server's $#order push raises a notification. */
+    /** Another user orders the app's user's time service (seller signed in); the server's $#order push raises a notification. */
     @Test
     public void orderOnMyServiceRaisesANotification() throws Exception {
         String service = me.call("POST", "/document/service", StandIn.json("doc", StandIn.json("tag", "英语口语", "t", "0",
@@ -525,7 +525,7 @@ public class ChatTest {
         return PayFlow.next(chat, TipActivity.class);
     }
 
-    /** J12: a tip from the chat is paid from the wallet with the pay password and reaches the other user. */
+    /** A tip from the chat is paid from the wallet with the pay password and reaches the other user. */
     @Test
     public void tipFromTheChatMovesTheMoneyToTheOtherUser() throws Exception {
         StandIn.server().credit(me.name, 50);

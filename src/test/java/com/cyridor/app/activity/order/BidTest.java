@@ -35,7 +35,7 @@ import java.util.List;
 import standin.StandIn;
 
 /**
- * J8: a user opens a task from the home list, bids on it with a message; the publisher finds the bid on
+ * A user opens a task from the home list, bids on it with a message; the publisher finds the bid on
  * the task and the task under "待选人" in MyPublishActivity.
  */
 @RunWith(RobolectricTestRunner.class)

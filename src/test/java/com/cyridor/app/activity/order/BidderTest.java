@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 /**
- * J11: the bidder's bids in MyJoinActivity's tabs (only the caller's own): cancel a new bid in
+ * The bidder's bids in MyJoinActivity's tabs (only the caller's own): cancel a new bid in
  * JoinDetailsActivity, and hand in the work of the bid the publisher chose.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.Date;
 import standin.StandIn;
 
 /**
- * J10: the publisher's tasks in MyPublishActivity's tabs: choose a bidder, accept the work and evaluate it;
+ * The publisher's tasks in MyPublishActivity's tabs: choose a bidder, accept the work and evaluate it;
  * appeal against submitted work; cancel an open task.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class PublisherTest extends InstalledApp {
         // the tabs reload when the screen is opened again
         row(myPublish(), R.id.act_my_publish_doing_rl, FragmentMyPublishExecutory.class, "搬家帮手", "执行中");
 
-        // the bidder hands the work in (J11 does it from the bidder's screens)
+        // the bidder hands the work in (BidderTest does it from the bidder's screens)
         bidder.call("PUT", "/document/task_order/" + bid, StandIn.json("doc", StandIn.json("s", 7)));
         TaskCtrActivity ctr = open(myPublish(), R.id.act_my_publish_check_rl, FragmentMyPublishAccept.class, "搬家帮手", "验收中");
         assertEquals("待验收", text(ctr, R.id.act_task_ctr_status_tv));

@@ -29,7 +29,7 @@ import java.time.Duration;
 import standin.StandIn;
 
 /**
- * J9: a user grabs a red packet from the home list once; the money reaches the wallet and both sides'
+ * A user grabs a red packet from the home list once; the money reaches the wallet and both sides'
  * red-packet lists (MyRedpacketActivity) show it. The packet's money is split over its count.
  */
 @RunWith(RobolectricTestRunner.class)

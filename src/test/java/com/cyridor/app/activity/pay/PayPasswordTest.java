@@ -18,7 +18,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static standin.StandIn.json;
 
-/** J14: the pay password is set, changed with an SMS code, and reset after identity authentication. */
+/** The pay password is set, changed with an SMS code, and reset after identity authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class PayPasswordTest {
 

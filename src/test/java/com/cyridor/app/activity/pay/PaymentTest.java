@@ -20,7 +20,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static standin.StandIn.json;
 
-/** J12: a published task is paid from the wallet with the pay password, or by Alipay. */
+/** A published task is paid from the wallet with the pay password, or by Alipay. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

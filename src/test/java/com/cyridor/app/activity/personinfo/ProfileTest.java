@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 my profile, J16 another user's profile with follow, J17 identity authentication; and their refusals. */
+/** My profile, another user's profile with follow, identity authentication; and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest extends InstalledApp {
 

@@ -50,7 +50,7 @@ import standin.DeviceImages;
 import standin.StandIn;
 
 /**
- * J6, J7: a logged-in user publishes a position task (for two chosen friends, with a photo and a video) and
+ * A logged-in user publishes a position task (for two chosen friends, with a photo and a video) and
  * a red-packet task (for a group) from the screens that the home map's menu opens at the device position;
  * the saved tasks wait for payment in the publisher's list.
  */

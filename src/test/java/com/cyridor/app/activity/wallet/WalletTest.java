@@ -18,7 +18,7 @@ import standin.StandIn;
 import static com.cyridor.app.activity.pay.PayFlow.type;
 import static org.junit.Assert.assertEquals;
 
-/** J13: the wallet shows the balance; a withdrawal with the SMS code lowers it and shows in the bills. */
+/** The wallet shows the balance; a withdrawal with the SMS code lowers it and shows in the bills. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D4: a help request is published with its place, time and fee; a second user applies to it. */
+/** A help request is published with its place, time and fee; a second user applies to it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpPublishTest {
 

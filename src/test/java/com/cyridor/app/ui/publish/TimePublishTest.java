@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D3: a time service published with a price and a hot city shows under the publish management. */
+/** A time service published with a price and a hot city shows under the publish management. */
 @RunWith(RobolectricTestRunner.class)
 public class TimePublishTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.json;
 
-/** D5: a time service is bought, changed before paying, and paid with the pay password; the new price leaves the wallet. */
+/** A time service is bought, changed before paying, and paid with the pay password; the new price leaves the wallet. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTimeServiceTest {
 

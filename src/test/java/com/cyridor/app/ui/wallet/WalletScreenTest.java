@@ -22,7 +22,7 @@ import standin.StandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D7: the other version's wallet shows the balance and this month's records with their totals; a red envelope opens. */
+/** The other version's wallet shows the balance and this month's records with their totals; a red envelope opens. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreenTest extends InstalledApp {
 
