@@ -1,6 +1,7 @@
 package com.cyridor.app.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,7 +17,20 @@ public class UserAgreementActivity extends BaseAcivity {
     }
 
     private void initViews() {
-        ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(new UserAgreementActivity$1(this));
+        ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(new BackClickListener(this));
         ((TextView) findViewById(R.id.title_text)).setText(getResources().getString(R.string.user_agreement));
+    }
+
+    static class BackClickListener implements View.OnClickListener {
+        final UserAgreementActivity activity;
+
+        BackClickListener(UserAgreementActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            this.activity.finish();
+        }
     }
 }
