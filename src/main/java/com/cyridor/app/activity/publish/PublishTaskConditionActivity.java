@@ -1,12 +1,15 @@
 package com.cyridor.app.activity.publish;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
@@ -25,6 +28,8 @@ import com.cyridor.app.fragment.FragmentPubConditionFriend;
 import com.cyridor.app.fragment.FragmentPubConditionNearBy;
 import com.cyridor.app.fragment.FragmentPubConditionPosi;
 import com.cyridor.app.fragment.FragmentPubConditionService;
+import com.cyridor.app.fragment.FragmentScreens;
+import com.cyridor.app.utils.ConstLabel;
 import com.cyridor.app.widget.PopWindowUtil;
 import com.cyridor.app.widget.ViewPagerCompat;
 
@@ -71,7 +76,7 @@ public class PublishTaskConditionActivity extends BaseAcivity implements OnClick
 			setTheme(R.style.theme_publish_redpacket);
 		}
 		setContentView(R.layout.publish_task_condition);
-		// Matches the action that PublishTaskConditionActivity$5 handles by closing the right
+		// Matches the action that DrawerCloseReceiver handles by closing the right
 		// drawer. It is unregistered in onDestroy.
 		IntentFilter intentfiter = new IntentFilter("PublishTaskConditionActivity_close_right");
 		if (drawerCloseReceiver != null) {
@@ -116,7 +121,7 @@ public class PublishTaskConditionActivity extends BaseAcivity implements OnClick
 		drawerLayout = (DrawerLayout) findViewById(R.id.publish_task_condition_drawer);
 		drawerRightLayout = (FrameLayout) findViewById(R.id.publish_task_condition_drawer_right_layout);
 		// Swiping cannot open the drawer; it opens only through openDrawer in
-		// PublishTaskConditionActivity$2.
+		// NearbyFilterClickListener.
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	}
 
@@ -180,25 +185,25 @@ public class PublishTaskConditionActivity extends BaseAcivity implements OnClick
 			rightText.setText("筛选");
 			// Each selection installs a new listener, replacing whatever handler the previous tab
 			// set on this shared view.
-			rightText.setOnClickListener(new PublishTaskConditionActivity$2(this));
+			rightText.setOnClickListener(new NearbyFilterClickListener(this));
 		} else if (i == 2) {
 			serviceTab.setTextColor(getResources().getColor(R.color.white));
 			serviceTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fourteen_sp));
 			rightImage.setVisibility(View.GONE);
 			rightText.setVisibility(View.VISIBLE);
 			rightText.setText("筛选");
-			rightText.setOnClickListener(new PublishTaskConditionActivity$3(this));
+			rightText.setOnClickListener(new ServiceFilterClickListener(this));
 		} else if (i == 3) {
 			friendTab.setTextColor(getResources().getColor(R.color.white));
 			friendTab.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fourteen_sp));
 			rightImage.setVisibility(View.VISIBLE);
 			rightText.setVisibility(View.GONE);
 			rightImage.setImageDrawable(getResources().getDrawable(R.mipmap.btn_shaixuan));
-			rightImage.setOnClickListener(new PublishTaskConditionActivity$4(this));
+			rightImage.setOnClickListener(new SelectContactsClickListener(this));
 		}
 	}
 
-	private ViewPager.OnPageChangeListener pageChangeListener = new PublishTaskConditionActivity$1(this);
+	private ViewPager.OnPageChangeListener pageChangeListener = new TabPageChangeListener(this);
 
 	class MyFrageStatePagerAdapter extends FragmentPagerAdapter {
 
@@ -240,6 +245,107 @@ public class PublishTaskConditionActivity extends BaseAcivity implements OnClick
 		}
 	}
 
-	private BroadcastReceiver drawerCloseReceiver = new PublishTaskConditionActivity$5(this);
+	private BroadcastReceiver drawerCloseReceiver = new DrawerCloseReceiver(this);
 
+	static class TabPageChangeListener implements ViewPager.OnPageChangeListener {
+
+		final PublishTaskConditionActivity activity;
+
+		TabPageChangeListener(PublishTaskConditionActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			// Swipes go through the same styling as tab taps, so the title-bar action always follows
+			// the visible page.
+			activity.selectTab(position);
+		}
+	}
+
+	static class NearbyFilterClickListener implements View.OnClickListener {
+
+		final PublishTaskConditionActivity activity;
+
+		NearbyFilterClickListener(PublishTaskConditionActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * Each tap puts a fresh FragmentScreens in the drawer, replacing the previous one. commit is
+		 * asynchronous, so the drawer can start opening before the fragment is added.
+		 */
+		public void onClick(View v) {
+			ConstLabel.unreadCount = 1;
+			FragmentScreens fs = new FragmentScreens();
+			FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
+			fm.replace(R.id.publish_task_condition_drawer_right_layout, fs);
+			fm.commit();
+			PublishTaskConditionActivity.drawerLayout.openDrawer(PublishTaskConditionActivity.drawerRightLayout);
+		}
+	}
+
+	static class ServiceFilterClickListener implements View.OnClickListener {
+
+		final PublishTaskConditionActivity activity;
+
+		ServiceFilterClickListener(PublishTaskConditionActivity activity) {
+			this.activity = activity;
+		}
+
+		/**
+		 * This tab uses no drawer. It only broadcasts "FragmentPubConditionService_pop", and whatever
+		 * registers that action handles it.
+		 */
+		public void onClick(View v) {
+			Intent intent = new Intent();
+			intent.setAction("FragmentPubConditionService_pop");
+			activity.sendBroadcast(intent);
+		}
+	}
+
+	static class SelectContactsClickListener implements View.OnClickListener {
+
+		final PublishTaskConditionActivity activity;
+
+		SelectContactsClickListener(PublishTaskConditionActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			// The activity is added to the application's pendingActivities before
+			// SelectContactsActivity starts, and it is not finished here.
+			TimeApplication.getInstance().pendingActivities.add(activity);
+			Intent intent = new Intent();
+			intent.setClass(activity, SelectContactsActivity.class);
+			activity.startActivity(intent);
+		}
+	}
+
+	static class DrawerCloseReceiver extends BroadcastReceiver {
+
+		final PublishTaskConditionActivity activity;
+
+		DrawerCloseReceiver(PublishTaskConditionActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		/**
+		 * Closes the drawer held in the static fields, which belong to the most recently initialised
+		 * instance.
+		 */
+		public void onReceive(Context context, Intent intent) {
+			if (intent != null)
+				PublishTaskConditionActivity.drawerLayout.closeDrawer(PublishTaskConditionActivity.drawerRightLayout);
+		}
+	}
 }
