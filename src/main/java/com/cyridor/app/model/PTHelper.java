@@ -5,10 +5,14 @@ import android.util.Log;
 import com.zenmeza.baas.android.Grant;
 import com.zenmeza.baas.android.HubACL;
 import com.zenmeza.baas.android.HubDocument;
+import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubQuery;
+import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.HubUser;
+import com.cyridor.app.TimeApplication;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -179,13 +183,13 @@ public class PTHelper implements Serializable {
             saveInternal(null, callback);
             return;
         }
-        HubDocument.fetch(collection, getId(), new PTHelper$1(this, callback));
+        HubDocument.fetch(collection, getId(), new UpdateFetchHandler(this, callback));
 
     }
 
     /**
      * Writes every field except id onto the given document, or onto a new one when doc is null.
-     * The result is readable by the "registered" role. PTHelper$2 copies the saved id back.
+     * The result is readable by the "registered" role. PetitionSaveHandler copies the saved id back.
      */
     final void saveInternal(
             HubDocument doc, final SaveCallback callback
@@ -199,7 +203,7 @@ public class PTHelper implements Serializable {
         one.put(KeyTotalFee, getTotalFee());
         one.put(KeyTimestamp, getTimestamp());
         one.put(KeyUserID, getUserID());
-        one.save(HubACL.grantRole("registered", Grant.READ), new PTHelper$2(this, callback));
+        one.save(HubACL.grantRole("registered", Grant.READ), new PetitionSaveHandler(this, callback));
     }
 
 
@@ -217,7 +221,7 @@ public class PTHelper implements Serializable {
                 .orderBy(KeyTimestamp + (desc ? " desc" : ""))
                 .where("_author = ?")
                 .whereParams(userID)
-                .criteria(), new PTHelper$3(callback));
+                .criteria(), new HelpersByUserHandler(callback));
     }
 
     /**
@@ -233,7 +237,7 @@ public class PTHelper implements Serializable {
                 .orderBy(KeyTimestamp + (desc ? " desc" : ""))
                 .where(KeyHelpServiceID + " = ?")
                 .whereParams(helpServiceID)
-                .criteria(), new PTHelper$4(callback));
+                .criteria(), new HelpersByServiceHandler(callback));
     }
 
     /**
@@ -248,5 +252,180 @@ public class PTHelper implements Serializable {
      */
     public interface GetCallback {
         void onResult(List<PTHelper> items);
+    }
+
+    /**
+     * Handles the fetch done before an update. A missing document means a new document is saved; a
+     * failed fetch saves nothing and the callback gets false.
+     */
+    static class UpdateFetchHandler implements HubHandler<HubDocument> {
+        final PTHelper helper;
+        final PTHelper.SaveCallback callback;
+
+        UpdateFetchHandler(
+                PTHelper helper,
+                PTHelper.SaveCallback callback) {
+            this.helper = helper;
+            this.callback = callback;
+        }
+
+        @Override
+        public void handle(HubResult<HubDocument> result) {
+            if (result.isSuccess()) {
+                HubDocument doc = result.value();
+                if (doc != null) {
+                    Log.d("PTHelper", "save fetch" + doc);
+                    helper.saveInternal(doc, callback);
+                } else {
+                    Log.d("PTHelper", "save fetch is null");
+                    helper.saveInternal(null, callback);
+                }
+            } else {
+                Log.e("PTHelper", "save fetch Error", result.error());
+                if (callback != null) {
+                    callback.onSaved(false);
+                }
+                TimeApplication.handleHubException(result.error());
+            }
+        }
+    }
+
+    /**
+     * On success the saved id and author are copied into the helper before the callback reports true,
+     * so a later save updates this same document. On failure the callback gets false, then the error
+     * is handled.
+     */
+    static class PetitionSaveHandler implements HubHandler<HubDocument> {
+        final PTHelper helper;
+        final PTHelper.SaveCallback callback;
+
+        PetitionSaveHandler(
+                PTHelper helper,
+                PTHelper.SaveCallback callback) {
+            this.helper = helper;
+            this.callback = callback;
+        }
+
+        @Override
+        public void handle(HubResult<HubDocument> result) {
+            Log.d("PTHelper", "saveInternal.isSuccess=" + result.isSuccess());
+            if (result.isSuccess()) {
+                HubDocument doc = result.value();
+                helper.setId(doc.getId());
+                helper.setUserID(doc.getAuthor());
+                Log.d("PTHelper", "saveInternal: " + result.value());
+                if (callback != null) {
+                    callback.onSaved(true);
+                }
+            } else {
+                Log.d("PTHelper", "saveInternal.error=" + result.error());
+                if (callback != null) {
+                    callback.onSaved(false);
+                }
+                TimeApplication.handleHubException(result.error());
+            }
+        }
+    }
+
+    /**
+     * Turns a page of documents from getHelperByUser into PTHelper items in the order returned. Null
+     * entries are skipped.
+     */
+    static final class HelpersByUserHandler implements HubHandler<List<HubDocument>> {
+        final PTHelper.GetCallback callback;
+
+        HelpersByUserHandler(
+                PTHelper.GetCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void handle(HubResult<List<HubDocument>> res) {
+            Log.d("PTHelper", "getMyService res.isSuccess=" + res.isSuccess());
+            if (res.isSuccess()) {
+                List<HubDocument> list = res.value();
+                // A null or empty page reports null to the callback rather than an empty list.
+                if (list != null && list.size() > 0) {
+                    Log.d("PTHelper", "getMyService list.size=" + list.size());
+                    List<PTHelper> items = new ArrayList<>();
+                    for (HubDocument doc : list) {
+                        Log.d("PTHelper", "getMyService Doc: " + doc);
+                        if (doc != null) {
+                            PTHelper one = new PTHelper();
+                            one.parse(doc);
+                            items.add(one);
+                        }
+                    }
+                    if (callback != null) {
+                        callback.onResult(items);
+                        return;
+                    }
+                    return;
+                }
+                Log.d("PTHelper", "getMyService list = null");
+                if (callback != null) {
+                    callback.onResult(null);
+                    return;
+                }
+                return;
+            }
+            Log.e("PTHelper", "getMyService Error", res.error());
+            // The callback hears of the failure before the error goes to the application-wide handler.
+            if (callback != null) {
+                callback.onResult(null);
+            }
+            TimeApplication.handleHubException(res.error());
+        }
+    }
+
+    /**
+     * Turns a page of documents from getHelperByHelpServiceID into PTHelper items in the order
+     * returned. Null entries are skipped.
+     */
+    static final class HelpersByServiceHandler implements HubHandler<List<HubDocument>> {
+        final PTHelper.GetCallback callback;
+
+        HelpersByServiceHandler(
+                PTHelper.GetCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void handle(HubResult<List<HubDocument>> res) {
+            Log.d("PTHelper", "getHelperByHelpServiceID res.isSuccess=" + res.isSuccess());
+            if (res.isSuccess()) {
+                List<HubDocument> list = res.value();
+                // A null or empty page reports null to the callback rather than an empty list.
+                if (list != null && list.size() > 0) {
+                    Log.d("PTHelper", "getHelperByHelpServiceID list.size=" + list.size());
+                    List<PTHelper> items = new ArrayList<>();
+                    for (HubDocument doc : list) {
+                        Log.d("PTHelper", "getHelperByHelpServiceID Doc: " + doc.toJson().toString());
+                        if (doc != null) {
+                            PTHelper one = new PTHelper();
+                            one.parse(doc);
+                            items.add(one);
+                        }
+                    }
+                    if (callback != null) {
+                        callback.onResult(items);
+                        return;
+                    }
+                    return;
+                }
+                Log.d("PTHelper", "getMyService list = null");
+                if (callback != null) {
+                    callback.onResult(null);
+                    return;
+                }
+                return;
+            }
+            Log.e("PTHelper", "getMyService Error", res.error());
+            // The callback hears of the failure before the error goes to the application-wide handler.
+            if (callback != null) {
+                callback.onResult(null);
+            }
+            TimeApplication.handleHubException(res.error());
+        }
     }
 }
