@@ -419,32 +419,32 @@ public class ChatActivity extends BaseAcivity {
 
     final void initListeners() {
         if (decorView != null) {
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ChatActivity$3(this));
+            decorView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutChangeListener(this));
         }
 
         if (chatOptionsFragment == null) {
             initFragment();
         }
-        chatOptionsFragment.setSendClickListener(new ChatActivity$4(this));
+        chatOptionsFragment.setSendClickListener(new SendTextClickListener(this));
         if (chatOptionsFragment == null) {
             initFragment();
         }
-        chatOptionsFragment.setOptionOnitemClickListener(new ChatActivity$5(this));
+        chatOptionsFragment.setOptionOnitemClickListener(new InputOptionItemClickListener(this));
 
         if (chatOptionsFragment == null) {
             initFragment();
         }
         // Recording length is rounded to whole seconds: 2.4 gives 2, 2.5 gives 3.
-        chatOptionsFragment.setRecordVoiceClickListener(new ChatActivity$6(this));
-        backButton.setOnClickListener(new ChatActivity$7(this));
+        chatOptionsFragment.setRecordVoiceClickListener(new VoiceRecordedListener(this));
+        backButton.setOnClickListener(new BackClickListener(this));
         if (feeLayout == null) {
             feeLayout = (FrameLayout) findViewById(R.id.fl_chat_fee);
             if (feeLayout == null) {
                 return;
             }
         }
-        feeLayout.setOnClickListener(new ChatActivity$8(this));
-        settingButton.setOnClickListener(new ChatActivity$9(this));
+        feeLayout.setOnClickListener(new HeartFeeClickListener(this));
+        settingButton.setOnClickListener(new ChatSettingClickListener(this));
 
     }
 

@@ -517,7 +517,7 @@ public class ChatTest {
         // BaseAcivity titles a push it has no branch for (as $#order) "新消息", a chat message the app's name
         assertEquals("新消息", shadowOf(n).getContentTitle().toString());
     }
-    /** The tip screen as the chat's option 4 opens it (ChatActivity$5, request code 10). */
+    /** The tip screen as the chat's option 4 opens it (InputOptionItemClickListener, request code 10). */
     private static TipActivity openTip(ChatActivity chat) {
         chat.findViewById(R.id.btn_more).performClick();
         GridView options = (GridView) chat.findViewById(R.id.gv_chat_function);

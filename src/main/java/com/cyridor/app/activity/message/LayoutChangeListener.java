@@ -2,10 +2,10 @@ package com.cyridor.app.activity.message;
 
 import android.view.ViewTreeObserver;
 
-class ChatActivity$3 implements ViewTreeObserver.OnGlobalLayoutListener {
+class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
     final ChatActivity activity;
 
-    ChatActivity$3(ChatActivity activity) {
+    LayoutChangeListener(ChatActivity activity) {
        this.activity = activity;
     }
 

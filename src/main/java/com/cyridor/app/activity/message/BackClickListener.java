@@ -2,10 +2,10 @@ package com.cyridor.app.activity.message;
 
 import android.view.View;
 
-class ChatActivity$7 implements View.OnClickListener {
+class BackClickListener implements View.OnClickListener {
     final ChatActivity activity;
 
-    ChatActivity$7(ChatActivity activity) {
+    BackClickListener(ChatActivity activity) {
        this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import com.zenmeza.baas.android.HubDocument;
 import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.json.JsonObject;
 
-class ChatActivity$8$1 implements ChatActivity.DealChatHeartCallBack {
-    final ChatActivity$8 parent;
+class ShowHeartFeeCallback implements ChatActivity.DealChatHeartCallBack {
+    final HeartFeeClickListener parent;
 
-    ChatActivity$8$1(ChatActivity$8 parent) {
+    ShowHeartFeeCallback(HeartFeeClickListener parent) {
        this.parent = parent;
     }
 

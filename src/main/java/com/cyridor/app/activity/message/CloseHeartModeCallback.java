@@ -5,10 +5,10 @@ import com.zenmeza.baas.android.json.JsonObject;
 import com.cyridor.app.utils.SharedPrefsUtil;
 import com.cyridor.app.utils.ToastUtil;
 
-class ChatActivity$8$2$1 implements ChatActivity.DealChatHeartCallBack {
-    final ChatActivity$8$2 parent;
+class CloseHeartModeCallback implements ChatActivity.DealChatHeartCallBack {
+    final HeartFeeMenuListener parent;
 
-    ChatActivity$8$2$1(ChatActivity$8$2 parent) {
+    CloseHeartModeCallback(HeartFeeMenuListener parent) {
        this.parent = parent;
     }
 

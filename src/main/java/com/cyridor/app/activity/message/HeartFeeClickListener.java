@@ -8,10 +8,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.utils.SharedPrefsUtil;
 import com.cyridor.app.widget.PopWindowUtil;
 
-class ChatActivity$8 implements View.OnClickListener {
+class HeartFeeClickListener implements View.OnClickListener {
     final ChatActivity activity;
 
-    ChatActivity$8(ChatActivity activity) {
+    HeartFeeClickListener(ChatActivity activity) {
        this.activity = activity;
     }
 
@@ -24,10 +24,10 @@ class ChatActivity$8 implements View.OnClickListener {
           if(!SharedPrefsUtil.getBoolean(this.activity.getApplicationContext(), ChatActivity.peerUserId + "is_opener",false)) {
              String content = SharedPrefsUtil.getString(this.activity.getApplicationContext(),ChatActivity.peerUserId + "chat_heart_fee", (String)null);
              if(!TextUtils.isEmpty(content) && ChatActivity.peerUserId != null) {
-                this.activity.favoriteChat(Rest.Method.GET, ChatActivity.peerUserId, null, new ChatActivity$8$1(this));
+                this.activity.favoriteChat(Rest.Method.GET, ChatActivity.peerUserId, null, new ShowHeartFeeCallback(this));
              }
           } else {
-             PopWindowUtil.showBottomPop(this.activity.getWindow().getDecorView().getRootView(), this.activity.getString(R.string.cancel_heart_chat), this.activity.getString(R.string.change_heart_fee), new ChatActivity$8$2(this));
+             PopWindowUtil.showBottomPop(this.activity.getWindow().getDecorView().getRootView(), this.activity.getString(R.string.cancel_heart_chat), this.activity.getString(R.string.change_heart_fee), new HeartFeeMenuListener(this));
           }
        } else {
           this.activity.showFeePicker();

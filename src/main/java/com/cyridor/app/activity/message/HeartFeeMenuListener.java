@@ -3,10 +3,10 @@ package com.cyridor.app.activity.message;
 import com.zenmeza.baas.android.Rest;
 import com.cyridor.app.widget.PopWindowUtil;
 
-class ChatActivity$8$2 implements PopWindowUtil.OnBottomClickListener {
-    final ChatActivity$8 parent;
+class HeartFeeMenuListener implements PopWindowUtil.OnBottomClickListener {
+    final HeartFeeClickListener parent;
 
-    ChatActivity$8$2(ChatActivity$8 parent) {
+    HeartFeeMenuListener(HeartFeeClickListener parent) {
        this.parent = parent;
     }
 
@@ -14,7 +14,7 @@ class ChatActivity$8$2 implements PopWindowUtil.OnBottomClickListener {
     public void onOkClick() {
        // Confirm cancels the mode with a DELETE, the second button opens the fee picker, and
        // cancel does nothing.
-       this.parent.activity.favoriteChat(Rest.Method.DELETE, ChatActivity.peerUserId, null, new ChatActivity$8$2$1(this));
+       this.parent.activity.favoriteChat(Rest.Method.DELETE, ChatActivity.peerUserId, null, new CloseHeartModeCallback(this));
     }
 
     @Override

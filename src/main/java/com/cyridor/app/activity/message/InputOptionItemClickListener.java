@@ -12,10 +12,10 @@ import com.cyridor.app.fragment.inputoptionsfragment.InputOptionsFragment;
 import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
 import com.cyridor.app.utils.PermissionCheck;
 
-class ChatActivity$5 implements InputOptionsFragment.OptionOnitemClickListener {
+class InputOptionItemClickListener implements InputOptionsFragment.OptionOnitemClickListener {
     final ChatActivity activity;
 
-    ChatActivity$5(ChatActivity activity) {
+    InputOptionItemClickListener(ChatActivity activity) {
        this.activity = activity;
     }
 

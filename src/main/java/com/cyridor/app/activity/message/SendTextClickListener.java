@@ -5,10 +5,10 @@ import android.widget.EditText;
 
 import com.cyridor.app.fragment.inputoptionsfragment.InputOptionsFragment;
 
-class ChatActivity$4 implements InputOptionsFragment.SendClickLitener {
+class SendTextClickListener implements InputOptionsFragment.SendClickLitener {
     final ChatActivity activity;
 
-    ChatActivity$4(ChatActivity activity) {
+    SendTextClickListener(ChatActivity activity) {
        this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.cyridor.app.activity.message;
 import android.content.Intent;
 import android.view.View;
 
-class ChatActivity$9 implements View.OnClickListener {
+class ChatSettingClickListener implements View.OnClickListener {
     final ChatActivity activity;
 
-    ChatActivity$9(ChatActivity activity) {
+    ChatSettingClickListener(ChatActivity activity) {
        this.activity = activity;
     }
 

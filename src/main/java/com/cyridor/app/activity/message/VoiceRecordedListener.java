@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.cyridor.app.fragment.inputoptionsfragment.InputOptionsFragment;
 
-class ChatActivity$6 implements InputOptionsFragment.RecordVoiceClickLitener {
+class VoiceRecordedListener implements InputOptionsFragment.RecordVoiceClickLitener {
     final ChatActivity activity;
 
-    ChatActivity$6(ChatActivity activity) {
+    VoiceRecordedListener(ChatActivity activity) {
        this.activity = activity;
     }
 
