@@ -896,7 +896,7 @@ public class ChatActivity extends BaseAcivity {
             message.addExtendAttribute(EXTRA_HEART_CHAT, true);
             message.addExtendAttribute(EXTRA_FEE, fee);
         }
-        currentChat.sendMessage(message, true, new ChatActivity$25(this));
+        currentChat.sendMessage(message, true, new ContactCardDeliveryCallback(this));
         // The list is refreshed at once, and again on either outcome of the send.
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
@@ -949,7 +949,7 @@ public class ChatActivity extends BaseAcivity {
             message.addExtendAttribute(EXTRA_HEART_CHAT, true);
             message.addExtendAttribute(EXTRA_FEE, fee);
         }
-        currentChat.sendMessage(message, true, new ChatActivity$26(this));
+        currentChat.sendMessage(message, true, new LocationDeliveryCallback(this));
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
         }
@@ -988,7 +988,7 @@ public class ChatActivity extends BaseAcivity {
             initFeeOptions();
             loadChat();
         }
-        currentChat.sendMessage(message, true, new ChatActivity$27(this));
+        currentChat.sendMessage(message, true, new RedPacketDeliveryCallback(this));
         if (messageAdapter != null) {
             messageAdapter.notifyDataSetChanged();
         }
@@ -1058,7 +1058,7 @@ public class ChatActivity extends BaseAcivity {
         }
         OSS oss = new OSSInitialize(context).createClient();
         GetObjectRequest get = new GetObjectRequest(BUCKET_NAME, remoteUrl);
-        oss.asyncGetObject(get, new ChatActivity$28(localPath, message, isThumbnail, callBack, context, remoteUrl));
+        oss.asyncGetObject(get, new DownloadCompletedCallback(localPath, message, isThumbnail, callBack, context, remoteUrl));
     }
 
     /**
@@ -1077,8 +1077,8 @@ public class ChatActivity extends BaseAcivity {
         PutObjectRequest put = new PutObjectRequest(BUCKET_NAME, remoteUrl, localPath);
         // Progress always goes through this wrapper. A null progressCallBack simply drops the
         // events.
-        put.setProgressCallback(new ChatActivity$29(progressCallBack));
-        oss.asyncPutObject(put, new ChatActivity$30(chatMessage, callBack, context, remoteUrl, localPath, progressCallBack));
+        put.setProgressCallback(new ForwardingProgressCallback(progressCallBack));
+        oss.asyncPutObject(put, new UploadCompletedCallback(chatMessage, callBack, context, remoteUrl, localPath, progressCallBack));
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class ChatActivity extends BaseAcivity {
                 // The handler was created on the main thread, so the sends run there 200 ms later,
                 // after the loading dialog is up. The dialog is dismissed once every path has been
                 // sent.
-                handler.postDelayed(new ChatActivity$31(this, uris), 200);
+                handler.postDelayed(new SendImagesRunnable(this, uris), 200);
 
                 break;
             default:

@@ -5,11 +5,11 @@ import com.cyridor.app.utils.DialogUtils;
 import java.util.Iterator;
 import java.util.List;
 
-class ChatActivity$31 implements Runnable {
+class SendImagesRunnable implements Runnable {
     final ChatActivity activity;
     final List pendingPaths;
 
-    ChatActivity$31(ChatActivity activity, List pendingPaths) {
+    SendImagesRunnable(ChatActivity activity, List pendingPaths) {
        this.activity = activity;
        this.pendingPaths = pendingPaths;
     }

@@ -3,10 +3,10 @@ package com.cyridor.app.activity.message;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class ChatActivity$27 extends PTMessageDeliveryCallback {
+class LocationDeliveryCallback extends PTMessageDeliveryCallback {
     final ChatActivity activity;
 
-    ChatActivity$27(ChatActivity activity) {
+    LocationDeliveryCallback(ChatActivity activity) {
        this.activity = activity;
     }
 

@@ -17,7 +17,7 @@ import com.zenmeza.android.sdk.model.message.PTChatMessage;
  * Completion handler for one upload. It keeps every argument so a failure can resend the same file
  * to the same key.
  */
-final class ChatActivity$30 implements OSSCompletedCallback {
+final class UploadCompletedCallback implements OSSCompletedCallback {
     final PTChatMessage message;
     final OSSCompletedCallback callback;
     final Context context;
@@ -25,7 +25,7 @@ final class ChatActivity$30 implements OSSCompletedCallback {
     final String localPath;
     final OSSProgressCallback progressCallback;
 
-    ChatActivity$30(PTChatMessage message, OSSCompletedCallback callback, Context context, String objectKey, String localPath, OSSProgressCallback progressCallback) {
+    UploadCompletedCallback(PTChatMessage message, OSSCompletedCallback callback, Context context, String objectKey, String localPath, OSSProgressCallback progressCallback) {
        this.message = message;
        this.callback = callback;
        this.context = context;

@@ -28,7 +28,7 @@ import java.io.OutputStream;
  * Completion handler for one download. On failure it retries; on success it writes the file, then
  * updates the status and the pending list.
  */
-final class ChatActivity$28 implements OSSCompletedCallback {
+final class DownloadCompletedCallback implements OSSCompletedCallback {
     final String localPath;
     final PTChatMessage message;
     final boolean updateStatus;
@@ -36,7 +36,7 @@ final class ChatActivity$28 implements OSSCompletedCallback {
     final Context context;
     final String objectKey;
 
-    ChatActivity$28(String localPath, PTChatMessage message, boolean updateStatus, OSSCompletedCallback callback, Context context, String objectKey) {
+    DownloadCompletedCallback(String localPath, PTChatMessage message, boolean updateStatus, OSSCompletedCallback callback, Context context, String objectKey) {
        this.localPath = localPath;
        this.message = message;
        this.updateStatus = updateStatus;

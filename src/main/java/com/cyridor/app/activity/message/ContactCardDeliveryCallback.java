@@ -3,10 +3,10 @@ package com.cyridor.app.activity.message;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class ChatActivity$26 extends PTMessageDeliveryCallback {
+class ContactCardDeliveryCallback extends PTMessageDeliveryCallback {
     final ChatActivity activity;
 
-    ChatActivity$26(ChatActivity activity) {
+    ContactCardDeliveryCallback(ChatActivity activity) {
        this.activity = activity;
     }
 

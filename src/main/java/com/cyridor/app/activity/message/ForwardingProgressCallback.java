@@ -8,10 +8,10 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 /**
  * Logs each upload progress step and forwards it unchanged to the wrapped callback.
  */
-final class ChatActivity$29 implements OSSProgressCallback<PutObjectRequest> {
+final class ForwardingProgressCallback implements OSSProgressCallback<PutObjectRequest> {
     final OSSProgressCallback progressCallback;
 
-    ChatActivity$29(OSSProgressCallback progressCallback) {
+    ForwardingProgressCallback(OSSProgressCallback progressCallback) {
        this.progressCallback = progressCallback;
     }
 

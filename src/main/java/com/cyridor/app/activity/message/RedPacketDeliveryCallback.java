@@ -3,10 +3,10 @@ package com.cyridor.app.activity.message;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class ChatActivity$25 extends PTMessageDeliveryCallback {
+class RedPacketDeliveryCallback extends PTMessageDeliveryCallback {
     final ChatActivity activity;
 
-    ChatActivity$25(ChatActivity activity) {
+    RedPacketDeliveryCallback(ChatActivity activity) {
        this.activity = activity;
     }
 
