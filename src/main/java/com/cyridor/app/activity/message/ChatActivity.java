@@ -714,7 +714,7 @@ public class ChatActivity extends BaseAcivity {
                                 getString(R.string.balance_not_enough),
                                 getString(R.string.cancel),
                                 getString(R.string.recharge),
-                                1, new RechargePromptListener2(this));
+                                1, new RechargePromptListener(this));
                         return;
                     }
                     balance = balance - fee;
@@ -778,7 +778,7 @@ public class ChatActivity extends BaseAcivity {
                             getString(R.string.balance_not_enough),
                             getString(R.string.cancel),
                             getString(R.string.recharge),
-                            1, new RechargePromptListener3(this));
+                            1, new RechargePromptListener(this));
                     return;
                 }
                 balance = balance - fee;
@@ -889,7 +889,7 @@ public class ChatActivity extends BaseAcivity {
                         getString(R.string.balance_not_enough),
                         getString(R.string.cancel),
                         getString(R.string.recharge),
-                        1, new RechargePromptListener4(this));
+                        1, new RechargePromptListener(this));
                 return;
             }
             balance = balance - fee;
@@ -942,7 +942,7 @@ public class ChatActivity extends BaseAcivity {
                         getString(R.string.balance_not_enough),
                         getString(R.string.cancel),
                         getString(R.string.recharge),
-                        1, new RechargePromptListener5(this));
+                        1, new RechargePromptListener(this));
                 return;
             }
             balance = balance - fee;
