@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -463,7 +464,7 @@ public class ChatActivity extends BaseAcivity {
         if (popupWindow != null) {
             popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popupWindow.setFocusable(true);
             popupWindow.setOutsideTouchable(true);
             popupWindow.setContentView(content);
@@ -1103,9 +1104,8 @@ public class ChatActivity extends BaseAcivity {
         }
 
         if (null != audioRecord) {
-            // State 3 is AudioRecord.RECORDSTATE_RECORDING, so stop is called only on a recorder
-            // that actually started.
-            if (audioRecord.getRecordingState() == 3) {
+            // Stop is called only on a recorder that actually started.
+            if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
                 audioRecord.stop();
 

@@ -1,5 +1,7 @@
 package com.cyridor.app.activity.message;
 
+import android.view.View;
+
 import com.zenmeza.baas.android.HubResult;
 import com.zenmeza.baas.android.json.JsonObject;
 import com.cyridor.app.utils.SharedPrefsUtil;
@@ -22,10 +24,9 @@ class CloseHeartModeCallback implements ChatActivity.DealChatHeartCallBack {
           SharedPrefsUtil.remove(this.parent.parent.activity.getApplicationContext(), ChatActivity.peerUserId + "is_open_chat_fee");
           this.parent.parent.activity.optionsVisible = false;
           this.parent.parent.activity.feeIndex = 0;
-          // 0 is View.VISIBLE and 8 is View.GONE, so the heart icon returns and the fee label
-          // hides.
-          this.parent.parent.activity.heartChatIcon.setVisibility(0);
-          this.parent.parent.activity.feeTextView.setVisibility(8);
+          // The heart icon returns and the fee label hides.
+          this.parent.parent.activity.heartChatIcon.setVisibility(View.VISIBLE);
+          this.parent.parent.activity.feeTextView.setVisibility(View.GONE);
        } else {
           ToastUtil.showToast(this.parent.parent.activity.getApplicationContext(), "取消带心意模式失败");
        }

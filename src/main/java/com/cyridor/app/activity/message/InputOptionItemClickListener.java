@@ -1,6 +1,7 @@
 package com.cyridor.app.activity.message;
 
 import android.content.Intent;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,7 +22,7 @@ class InputOptionItemClickListener implements InputOptionsFragment.OptionOnitemC
 
     @Override
     @RequiresApi(
-       api = 23
+       api = Build.VERSION_CODES.M
     )
     public void onOptionItemClick(AdapterView<?> adapterView, View view, int position, long id) {
        // The request codes below must match what the activity's result handling expects.
@@ -33,9 +34,9 @@ class InputOptionItemClickListener implements InputOptionsFragment.OptionOnitemC
                 if(PermissionCheck.checkSdcardAccess() && ChatActivity.canRecordAudio(this.activity.getApplicationContext())) {
                    this.activity.startCall();
                 } else {
-                   // Duration 0 is Toast.LENGTH_SHORT. Request code 11 comes back as a permission
-                   // result, separate from the complaint screen's activity result code 11.
-                   Toast.makeText(this.activity, "请打开录音和读写手机权限和短信权限", 0).show();
+                   // Request code 11 comes back as a permission result, separate from the
+                   // complaint screen's activity result code 11.
+                   Toast.makeText(this.activity, "请打开录音和读写手机权限和短信权限", Toast.LENGTH_SHORT).show();
                    this.activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO", "android.permission.MOUNT_UNMOUNT_FILESYSTEMS"}, 11);
                 }
              } else {
@@ -55,14 +56,14 @@ class InputOptionItemClickListener implements InputOptionsFragment.OptionOnitemC
              Intent intent = new Intent();
              intent.setClass(this.activity, LocationPickerActivity.class);
              intent.putExtra("isOnlyDisplay", false);
-             this.activity.startActivityForResult(intent, 4);
+             this.activity.startActivityForResult(intent, ChatActivity.REQUEST_LOCATION);
              break;
           case 3:
              ChatActivity.chatOptionsFragment.hideEmotionPanel();
 
              Intent intent1 = new Intent(this.activity, ContactActivity.class);
              intent1.putExtra("contactactivity_choose_person", true);
-             this.activity.startActivityForResult(intent1, 9);
+             this.activity.startActivityForResult(intent1, ChatActivity.REQUEST_CONTACT);
              break;
           case 4:
              ChatActivity.chatOptionsFragment.hideEmotionPanel();
@@ -71,7 +72,7 @@ class InputOptionItemClickListener implements InputOptionsFragment.OptionOnitemC
              intent2.putExtra("tipactivity_userid", ChatActivity.peerUserId);
              intent2.putExtra("tipactivity_username", ChatActivity.peerName);
              intent2.putExtra("tipactivity_user_avator", this.activity.peerAvatar);
-             this.activity.startActivityForResult(intent2, 10);
+             this.activity.startActivityForResult(intent2, ChatActivity.REQUEST_RED_PACKET);
              break;
           case 5:
              ChatActivity.chatOptionsFragment.hideEmotionPanel();
@@ -88,7 +89,7 @@ class InputOptionItemClickListener implements InputOptionsFragment.OptionOnitemC
 
              Intent intent4 = new Intent(this.activity, ComplaintActivity.class);
              intent4.putExtra("complaint_userID", ChatActivity.peerUserId);
-             this.activity.startActivityForResult(intent4, 11);
+             this.activity.startActivityForResult(intent4, ChatActivity.REQUEST_SUBMIT_COMMENT);
        }
 
     }
