@@ -399,7 +399,7 @@ public class ChatActivity extends BaseAcivity {
         bundle.putBoolean("hide bar's editText and btn", false);
         bundle.putString("fra_oppsite_userid", peerUserId);
         bundle.putString("@#$Beloonging@#$", belonging);
-        chatOptionsFragment = (InputOptionsFragment) InputOptionsFragment.createFragment(InputOptionsFragment.class, bundle);
+        chatOptionsFragment = InputOptionsFragment.createFragment(InputOptionsFragment.class, bundle);
         if (chatOptionsFragment != null && messageListView != null) {
             chatOptionsFragment.setContentView(messageListView);
         }

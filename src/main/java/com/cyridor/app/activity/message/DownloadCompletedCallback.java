@@ -63,8 +63,7 @@ final class DownloadCompletedCallback implements OSSCompletedCallback {
        File file = new File(this.localPath);
 
        try {
-          File data = file;
-          OutputStream out = new FileOutputStream(data);
+          OutputStream out = new FileOutputStream(file);
           // Copies in 2048-byte chunks. The last chunk may be shorter, so only downloadBytes are
           // written.
           byte[] bytes = new byte[2048];
@@ -82,12 +81,12 @@ final class DownloadCompletedCallback implements OSSCompletedCallback {
           try {
              int downloadBytes;
              while((downloadBytes = inputStream.read(bytes)) != -1) {
-                downloadStartTime += (long)downloadBytes;
+                downloadStartTime += downloadBytes;
                 out.write(bytes, 0, downloadBytes);
                 if(fileBody != null) {
                    // Progress is bytes so far over content length, e.g. 4096 of 8192 gives 0.5. A
                    // zero length yields a non-finite float, not an exception.
-                   fileBody.setProgress(((float)(downloadStartTime + 0L) / (float)fileSize));
+                   fileBody.setProgress(((float)downloadStartTime / (float)fileSize));
                 }
              }
           } catch (IOException readException) {
@@ -109,7 +108,7 @@ final class DownloadCompletedCallback implements OSSCompletedCallback {
           }
 
           if(this.callback != null) {
-             this.callback.onFailure(request, (ClientException)null, (ServiceException)null);
+             this.callback.onFailure(request, null, null);
           }
 
           return;
@@ -125,7 +124,7 @@ final class DownloadCompletedCallback implements OSSCompletedCallback {
           }
 
           if(this.callback != null) {
-             this.callback.onFailure(request, (ClientException)null, (ServiceException)null);
+             this.callback.onFailure(request, null, null);
           }
 
           return;

@@ -17,7 +17,7 @@ final class ForwardingProgressCallback implements OSSProgressCallback<PutObjectR
 
     @Override
     public void onProgress(PutObjectRequest request, long currentSize, long ttotalSize) {
-       this.reportUploadProgress((PutObjectRequest)request, currentSize, ttotalSize);
+       this.reportUploadProgress(request, currentSize, ttotalSize);
     }
 
     public void reportUploadProgress(PutObjectRequest request, long currentSize, long totalSize) {

@@ -22,7 +22,7 @@ class HeartFeeClickListener implements View.OnClickListener {
        if(this.activity.optionsVisible) {
           // Keys are the peer id plus a suffix, so a null id yields keys starting with "null".
           if(!SharedPrefsUtil.getBoolean(this.activity.getApplicationContext(), ChatActivity.peerUserId + "is_opener",false)) {
-             String content = SharedPrefsUtil.getString(this.activity.getApplicationContext(),ChatActivity.peerUserId + "chat_heart_fee", (String)null);
+             String content = SharedPrefsUtil.getString(this.activity.getApplicationContext(),ChatActivity.peerUserId + "chat_heart_fee", null);
              if(!TextUtils.isEmpty(content) && ChatActivity.peerUserId != null) {
                 this.activity.favoriteChat(Rest.Method.GET, ChatActivity.peerUserId, null, new ShowHeartFeeCallback(this));
              }

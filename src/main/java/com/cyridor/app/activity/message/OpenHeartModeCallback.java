@@ -46,7 +46,7 @@ class OpenHeartModeCallback implements ChatActivity.DealChatHeartCallBack {
         SharedPrefsUtil.putString(
                 this.balanceCheck.outer.chatActivity.getApplicationContext(),
                 ChatActivity.peerUserId + "chat_heart_fee",
-                String.valueOf((Object) ChatActivity.heartFeeValues.get(this.balanceCheck.position))
+                String.valueOf(ChatActivity.heartFeeValues.get(this.balanceCheck.position))
         );
         this.balanceCheck.outer.chatActivity.feePopup.dismiss();
     }
