@@ -558,7 +558,7 @@ public class SelectPositionActivity extends Activity {
         popFlowLayout = (XCFlowLayout) findViewById(R.id.select_position_pop_item_layout);
         popTitle = (TextView)findViewById(R.id.select_position_pop_title);
         popConfirmButton = (TextView)findViewById(R.id.select_position_pop_confirm_btn);
-        popConfirmButton.setOnClickListener(new SelectPositionActivity$3(this));
+        popConfirmButton.setOnClickListener(new PopupConfirmClickListener(this));
         // Preloading happens only for a non-null, non-empty list. Otherwise the screen starts with
         // no selection and the add hint visible.
         selectedList = getIntent().getStringArrayListExtra(MyselfInfoEditActivity.workKey);

@@ -2,10 +2,10 @@ package com.cyridor.app.activity.personinfo;
 
 import android.view.View;
 
-class SelectPositionActivity$2 implements View.OnClickListener {
+class ReturnResultClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$2(SelectPositionActivity activity) {
+    ReturnResultClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.cyridor.app.activity.personinfo;
 
 import com.cyridor.app.widget.PopWindowUtil;
 
-class SelectPositionActivity$26 implements PopWindowUtil.OnCenterClickListener {
+class ExitPromptClickListener implements PopWindowUtil.OnCenterClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$26(SelectPositionActivity activity) {
+    ExitPromptClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

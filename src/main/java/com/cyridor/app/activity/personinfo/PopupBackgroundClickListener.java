@@ -2,10 +2,10 @@ package com.cyridor.app.activity.personinfo;
 
 import android.view.View;
 
-class SelectPositionActivity$22 implements View.OnClickListener {
+class PopupBackgroundClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$22(SelectPositionActivity activity) {
+    PopupBackgroundClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import android.view.View;
 
 import com.cyridor.app.R;
 
-class SelectPositionActivity$25 extends Handler {
+class SelectionGridHandler extends Handler {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$25(SelectPositionActivity activity) {
+    SelectionGridHandler(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

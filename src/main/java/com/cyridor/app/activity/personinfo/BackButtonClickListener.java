@@ -2,10 +2,10 @@ package com.cyridor.app.activity.personinfo;
 
 import android.view.View;
 
-class SelectPositionActivity$1 implements View.OnClickListener {
+class BackButtonClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$1(SelectPositionActivity activity) {
+    BackButtonClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$12 implements View.OnClickListener {
+class EducationCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$12(SelectPositionActivity activity) {
+    EducationCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 
@@ -20,7 +20,7 @@ class SelectPositionActivity$12 implements View.OnClickListener {
             this.activity.selectedCount = 0;
             // The tag is the row index as text; the items array and groups list must align.
             int position = Integer.parseInt(view.getTag().toString());
-            this.activity.showSkillPopup(this.activity.financialItems[position], this.activity.financeGroups.get(position));
+            this.activity.showSkillPopup(this.activity.educationItems[position], this.activity.educationGroups.get(position));
             return;
         }
         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));

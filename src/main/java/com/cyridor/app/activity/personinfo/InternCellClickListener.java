@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$6 implements View.OnClickListener {
+class InternCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$6(SelectPositionActivity activity) {
+    InternCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 
@@ -20,7 +20,7 @@ class SelectPositionActivity$6 implements View.OnClickListener {
             this.activity.selectedCount = 0;
             // The tag is the row index as text; the items array and groups list must align.
             int position = Integer.parseInt(view.getTag().toString());
-            this.activity.showSkillPopup(this.activity.designItems[position], this.activity.designGroups.get(position));
+            this.activity.showSkillPopup(this.activity.studentItems[position], this.activity.internGroups.get(position));
             return;
         }
         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));

@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$9 implements View.OnClickListener {
+class SalesCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$9(SelectPositionActivity activity) {
+    SalesCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$14 implements View.OnClickListener {
+class CarCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$14(SelectPositionActivity activity) {
+    CarCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 
@@ -20,7 +20,7 @@ class SelectPositionActivity$14 implements View.OnClickListener {
             this.activity.selectedCount = 0;
             // The tag is the row index as text; the items array and groups list must align.
             int position = Integer.parseInt(view.getTag().toString());
-            this.activity.showSkillPopup(this.activity.educationItems[position], this.activity.educationGroups.get(position));
+            this.activity.showSkillPopup(this.activity.carItems[position], this.activity.carGroups.get(position));
             return;
         }
         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));

@@ -3,10 +3,10 @@ package com.cyridor.app.activity.personinfo;
 import android.view.View;
 import android.widget.TextView;
 
-class SelectPositionActivity$23 implements View.OnClickListener {
+class PopupItemClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$23(SelectPositionActivity activity) {
+    PopupItemClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

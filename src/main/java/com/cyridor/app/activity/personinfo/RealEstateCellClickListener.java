@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$18 implements View.OnClickListener {
+class RealEstateCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$18(SelectPositionActivity activity) {
+    RealEstateCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.cyridor.app.R;
 
-class SelectPositionActivity$24 implements View.OnClickListener {
+class SelectedItemRemoveClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$24(SelectPositionActivity activity) {
+    SelectedItemRemoveClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 

@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$19 implements View.OnClickListener {
+class OtherCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$19(SelectPositionActivity activity) {
+    OtherCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 
@@ -20,7 +20,7 @@ class SelectPositionActivity$19 implements View.OnClickListener {
             this.activity.selectedCount = 0;
             // The tag is the row index as text; the items array and groups list must align.
             int position = Integer.parseInt(view.getTag().toString());
-            this.activity.showSkillPopup(this.activity.askItems[position], this.activity.consultingGroups.get(position));
+            this.activity.showSkillPopup(this.activity.elseItems[position], this.activity.otherGroups.get(position));
             return;
         }
         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));

@@ -7,10 +7,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$3 implements View.OnClickListener {
+class PopupConfirmClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$3(SelectPositionActivity activity) {
+    PopupConfirmClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 
@@ -48,7 +48,7 @@ class SelectPositionActivity$3 implements View.OnClickListener {
             if (oldSize == 0) {
                 Message msg = new Message();
                 msg.arg1 = 1;
-                new SelectPositionActivity$25(this.activity).sendMessage(msg);
+                new SelectionGridHandler(this.activity).sendMessage(msg);
             } else {
                 if (this.activity.adapter != null) {
                     this.activity.adapter.notifyDataSetInvalidated();

@@ -6,10 +6,10 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.utils.ToastUtil;
 
-class SelectPositionActivity$11 implements View.OnClickListener {
+class MarketingCellClickListener implements View.OnClickListener {
     final SelectPositionActivity activity;
 
-    SelectPositionActivity$11(SelectPositionActivity activity) {
+    MarketingCellClickListener(SelectPositionActivity activity) {
         this.activity = activity;
     }
 
@@ -20,7 +20,7 @@ class SelectPositionActivity$11 implements View.OnClickListener {
             this.activity.selectedCount = 0;
             // The tag is the row index as text; the items array and groups list must align.
             int position = Integer.parseInt(view.getTag().toString());
-            this.activity.showSkillPopup(this.activity.meiplayItems[position], this.activity.mediaGroups.get(position));
+            this.activity.showSkillPopup(this.activity.marketItems[position], this.activity.marketingGroups.get(position));
             return;
         }
         ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), TimeApplication.getInstance().getApplicationContext().getResources().getString(R.string.toast_length2));
