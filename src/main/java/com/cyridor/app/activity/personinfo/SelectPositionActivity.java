@@ -642,21 +642,21 @@ public class SelectPositionActivity extends Activity {
 
 				// 4 is View.INVISIBLE. The unused cells keep their space so the last row's cells
 				// line up with the columns above; GONE would let them stretch.
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				// Always 1 or 2 here, since 3 or more takes the full-row branch and 0 breaks.
 				final int remainderCount = technologyItems.length-i ;
 				if (remainderCount == 1) {
 					// 0 is View.VISIBLE.
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(technologyItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(techItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(technologyItems[i+0]);
 					item2.setText(technologyItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -705,19 +705,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = productItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(productItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(productItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(productItems[i+0]);
 					item2.setText(productItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -766,19 +766,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = designItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(designItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(designItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(designItems[i+0]);
 					item2.setText(designItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -827,19 +827,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = operatingItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(operatingItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(operatingItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(operatingItems[i+0]);
 					item2.setText(operatingItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -888,19 +888,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = marketItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(marketItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(marketItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(marketItems[i+0]);
 					item2.setText(marketItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -949,19 +949,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = managerItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(managerItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(managerItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(managerItems[i+0]);
 					item2.setText(managerItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1010,19 +1010,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = sellItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(sellItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(sellItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(sellItems[i+0]);
 					item2.setText(sellItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1071,19 +1071,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = meiplayItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(meiplayItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(meiplayItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(meiplayItems[i+0]);
 					item2.setText(meiplayItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1132,19 +1132,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = financialItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(financialItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(financialItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(financialItems[i+0]);
 					item2.setText(financialItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1193,19 +1193,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = carItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(carItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(carItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(carItems[i+0]);
 					item2.setText(carItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1254,19 +1254,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = educationItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(educationItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(educationItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(educationItems[i+0]);
 					item2.setText(educationItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1315,19 +1315,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = healthItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(healthItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(healthItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(healthItems[i+0]);
 					item2.setText(healthItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1376,19 +1376,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = tradeItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(tradeItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(tradeItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(tradeItems[i+0]);
 					item2.setText(tradeItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1440,19 +1440,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = logisticsItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(logisticsItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(logisticsItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(logisticsItems[i+0]);
 					item2.setText(logisticsItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1506,19 +1506,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = buildItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(buildItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(buildItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(buildItems[i+0]);
 					item2.setText(buildItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1572,19 +1572,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = askItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(askItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(askItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(askItems[i+0]);
 					item2.setText(askItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1638,19 +1638,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = studentItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(studentItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(studentItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(studentItems[i+0]);
 					item2.setText(studentItems[i+1]);
 					item1.setTag(""+(i + 0));
@@ -1705,19 +1705,19 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				item1.setVisibility(4);
-				item2.setVisibility(4);
-				item3.setVisibility(4);
+				item1.setVisibility(View.INVISIBLE);
+				item2.setVisibility(View.INVISIBLE);
+				item3.setVisibility(View.INVISIBLE);
 
 				final int remainderCount = elseItems.length-i ;
 				if (remainderCount == 1) {
-					item1.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
 					item1.setText(elseItems[i+0]);
 					item1.setTag(""+(i + 0));
 					item1.setOnClickListener(elseItemListener);
 				}else if (remainderCount == 2) {
-					item1.setVisibility(0);
-					item2.setVisibility(0);
+					item1.setVisibility(View.VISIBLE);
+					item2.setVisibility(View.VISIBLE);
 					item1.setText(elseItems[i+0]);
 					item2.setText(elseItems[i+1]);
 					item1.setTag(""+(i + 0));
