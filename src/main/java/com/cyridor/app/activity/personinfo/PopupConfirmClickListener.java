@@ -53,7 +53,7 @@ class PopupConfirmClickListener implements View.OnClickListener {
                 if (this.activity.adapter != null) {
                     this.activity.adapter.notifyDataSetInvalidated();
                 }
-                this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), Integer.valueOf(this.activity.selectedSkills.size()), 2));
+                this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), this.activity.selectedSkills.size(), 2));
             }
         }
         if (this.activity.popLayout != null) {

@@ -21,11 +21,11 @@ class SelectedItemRemoveClickListener implements View.OnClickListener {
                 this.activity.adapter.notifyDataSetInvalidated();
             }
             // Shows the current count against the fixed limit of two.
-            this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), Integer.valueOf(this.activity.selectedSkills.size()), 2));
+            this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), this.activity.selectedSkills.size(), 2));
             this.activity.addButton.setVisibility(View.GONE);
             return;
         }
-        this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), Integer.valueOf(this.activity.selectedSkills.size()), 2));
+        this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), this.activity.selectedSkills.size(), 2));
         if (this.activity.adapter != null) {
             this.activity.adapter.notifyDataSetInvalidated();
         }

@@ -21,7 +21,7 @@ class SelectionGridHandler extends Handler {
             // The adapter is created here, so it stays null until the first selection.
             this.activity.adapter = this.activity.new MyAdapter(this.activity.selectedSkills);
             this.activity.selectedGrid.setAdapter(this.activity.adapter);
-            this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), Integer.valueOf(this.activity.selectedSkills.size()), 2));
+            this.activity.tipText.setText(String.format(this.activity.getString(R.string.text_num), this.activity.selectedSkills.size(), 2));
         }
     }
 }
