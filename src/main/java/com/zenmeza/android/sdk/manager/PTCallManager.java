@@ -154,7 +154,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         IntentFilter filter = new IntentFilter();
         filter.addAction("Zenmeza_Notify_Server_Connection_Change");
         mContext.registerReceiver(mtqqStatusReceiver, filter);
-        mContext.registerReceiver(new PTCallManager$2(this), filter); // registers the "sip" receive callback
+        mContext.registerReceiver(new CallServerConnectionReceiver(this), filter); // registers the "sip" receive callback
         loadSettings();
         initPhoneMonitor();
     }
@@ -761,7 +761,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         Log.i(TAG, "onRemoteDescription() sdp.type="+sdp.type);
         setState(bInitiator?connectingStateA:connectingStateB);
         final long delta = System.currentTimeMillis() - callStartedTimeMs;
-        mHandler.post(new PTCallManager$8(this, sdp, delta)); // also answers (or lets the callee accept) and opens the call screen
+        mHandler.post(new CallRemoteSdpRunnable(this, sdp, delta)); // also answers (or lets the callee accept) and opens the call screen
     }
     public void onRemoteIceCandidate(final IceCandidate candidate) {
         Log.i(TAG, "onRemoteIceCandidate() candidate.sdpMid="+candidate.sdpMid);

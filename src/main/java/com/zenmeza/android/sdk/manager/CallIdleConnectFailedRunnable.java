@@ -1,11 +1,11 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$IDLEState$1
+class CallIdleConnectFailedRunnable
 	implements Runnable
 {
 	final PTCallManager.IDLEState owner;
 
-	PTCallManager$IDLEState$1( PTCallManager.IDLEState owner )
+	CallIdleConnectFailedRunnable( PTCallManager.IDLEState owner )
 	{
 		this.owner = owner;
 	}

@@ -5,18 +5,17 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$20 extends PTMessageDeliveryCallback
+class CallOfferSdpDeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$20( PTCallManager manager )
+    CallOfferSdpDeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
 
     /**
-     * Delivery result for an ICE candidate message. A failed send is only logged and the call
-     * continues.
+     * Unlike the 106 and 108 callbacks, a failed delivery here ends the connection with code 3035.
      */
     public void onActionPerformed( boolean r, PTMessage.MessageStatus userStatus)
     {
@@ -24,9 +23,8 @@ class PTCallManager$20 extends PTMessageDeliveryCallback
         Log.e("PTRTCManager", "publish r="+r);
         if(!r)
         {
+            manager.disconnectWithErrorMessage("Failed to establish the connection, please try it again later. (3035)");
 
-            Log.e("PTRTCManager", "Failed to send connection message when sendLocalIceCandidate");
         }
-
     }
 }

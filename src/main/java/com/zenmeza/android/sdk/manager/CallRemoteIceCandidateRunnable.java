@@ -4,13 +4,13 @@ import android.util.Log;
 
 import org.webrtc.IceCandidate;
 
-class PTCallManager$9
+class CallRemoteIceCandidateRunnable
 	implements Runnable
 {
 	final PTCallManager manager;
 	final IceCandidate candidate;
 
-	PTCallManager$9( PTCallManager manager, IceCandidate candidate )
+	CallRemoteIceCandidateRunnable( PTCallManager manager, IceCandidate candidate )
 	{
 		this.manager = manager;
 		this.candidate = candidate;

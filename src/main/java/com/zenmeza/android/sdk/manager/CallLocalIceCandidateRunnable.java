@@ -2,13 +2,13 @@ package com.zenmeza.android.sdk.manager;
 
 import org.webrtc.IceCandidate;
 
-class PTCallManager$13
+class CallLocalIceCandidateRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final IceCandidate candidate;
 
-    PTCallManager$13( PTCallManager manager, IceCandidate candidate )
+    CallLocalIceCandidateRunnable( PTCallManager manager, IceCandidate candidate )
     {
         this.manager = manager;
         this.candidate = candidate;

@@ -5,17 +5,17 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$17 extends PTMessageDeliveryCallback
+class CallMessage106DeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$17( PTCallManager manager )
+    CallMessage106DeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
 
     /**
-     * Delivery result for message 108. A failure is only logged and the call is left running.
+     * Delivery result for message 106. A failure is only logged and does not tear the call down.
      */
     public void onActionPerformed( boolean r, PTMessage.MessageStatus userStatus)
     {
@@ -23,8 +23,9 @@ class PTCallManager$17 extends PTMessageDeliveryCallback
         Log.e("PTRTCManager", "publish r="+r);
         if(!r)
         {
-            Log.e("PTRTCManager", "Failed to send connection message 108");
 
+            Log.e("PTRTCManager", "Failed to send connection message 106");
         }
+
     }
 }

@@ -11,11 +11,11 @@ import com.zenmeza.android.sdk.network.ClientManager;
  * Follows server connection changes. On connect it registers a single receive callback. On
  * disconnect it drops that callback and may end the call.
  */
-class PTCallManager$2 extends BroadcastReceiver
+class CallServerConnectionReceiver extends BroadcastReceiver
 {
 	final PTCallManager manager;
 
-	PTCallManager$2( PTCallManager manager )
+	CallServerConnectionReceiver( PTCallManager manager )
 	{
 		this.manager = manager;
 	}
@@ -50,7 +50,7 @@ class PTCallManager$2 extends BroadcastReceiver
                     	mtqqMManager.removeReceiveMessageCallback(  manager.messageReceivedCallback );
 			        }
 
-					manager.messageReceivedCallback = new PTCallManager$2$1( this );
+					manager.messageReceivedCallback = new CallSipReceiveCallback( this );
 
 			        mtqqMManager.addReceiveMessageCallback(  manager.messageReceivedCallback );
 

@@ -1,10 +1,10 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$22 implements PTCallManager.TimeoutAction
+class CallNoOpTimeoutAction implements PTCallManager.TimeoutAction
 {
     final PTCallManager manager;
 
-    PTCallManager$22( PTCallManager manager )
+    CallNoOpTimeoutAction( PTCallManager manager )
     {
         this.manager = manager;
     }

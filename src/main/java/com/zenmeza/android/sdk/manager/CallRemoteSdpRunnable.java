@@ -4,14 +4,14 @@ import android.util.Log;
 
 import org.webrtc.SessionDescription;
 
-class PTCallManager$8
+class CallRemoteSdpRunnable
 	implements Runnable
 {
 	final PTCallManager manager;
 	final SessionDescription sdp;
 	final long delta;
 
-	PTCallManager$8( PTCallManager manager, SessionDescription sdp, long delta )
+	CallRemoteSdpRunnable( PTCallManager manager, SessionDescription sdp, long delta )
 	{
 		this.manager = manager;
 		this.sdp = sdp;
@@ -47,7 +47,7 @@ class PTCallManager$8
 		    {
 			    // The initiator waits up to 60000 ms for the connection once the remote SDP is
 			    // applied.
-			    manager.addTimeoutChecker(manager.TimeoutChecker_WaitingConnected, 60000, new PTCallManager$8$1(this));
+			    manager.addTimeoutChecker(manager.TimeoutChecker_WaitingConnected, 60000, new CallRemoteSdpTimeoutAction(this));
 		    	
 		    }
 		}

@@ -5,17 +5,18 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$18 extends PTMessageDeliveryCallback
+class CallDisconnectDeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$18( PTCallManager manager )
+    CallDisconnectDeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
 
     /**
-     * Unlike the 106 and 108 callbacks, a failed delivery here ends the connection with code 3035.
+     * Result of the message sent by disconnectFromRoom. A failure is only logged and changes
+     * nothing else.
      */
     public void onActionPerformed( boolean r, PTMessage.MessageStatus userStatus)
     {
@@ -23,8 +24,7 @@ class PTCallManager$18 extends PTMessageDeliveryCallback
         Log.e("PTRTCManager", "publish r="+r);
         if(!r)
         {
-            manager.disconnectWithErrorMessage("Failed to establish the connection, please try it again later. (3035)");
-
+            Log.e("PTRTCManager", "Failed to send connection message (disconnectFromRoom)");
         }
     }
 }

@@ -2,14 +2,14 @@ package com.zenmeza.android.sdk.manager;
 
 import org.webrtc.SessionDescription;
 
-class PTCallManager$12
+class CallLocalSdpRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final SessionDescription sdp;
     final long delta;
 
-    PTCallManager$12( PTCallManager manager, SessionDescription sdp, long delta )
+    CallLocalSdpRunnable( PTCallManager manager, SessionDescription sdp, long delta )
     {
         this.manager = manager;
         this.sdp = sdp;

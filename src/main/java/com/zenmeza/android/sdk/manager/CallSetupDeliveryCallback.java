@@ -5,11 +5,11 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$5 extends PTMessageDeliveryCallback
+class CallSetupDeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$5( PTCallManager manager )
+    CallSetupDeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
@@ -23,7 +23,7 @@ class PTCallManager$5 extends PTMessageDeliveryCallback
             // The initiator waits for an ack and the callee waits for SDP and ICE; both get 10000
             // ms. A failed delivery instead disconnects at once with 3021.
             manager.addTimeoutChecker( manager.bInitiator?manager.TimeoutChecker_WaitingAck:manager.TimeoutChecker_WaitingSdpAndIce,
-                    manager.bInitiator?10000:10000, new PTCallManager$5$1(this));
+                    manager.bInitiator?10000:10000, new CallSetupTimeoutAction(this));
 
         } else
         {

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.zenmeza.android.sdk.network.ActionCallBack;
 
-class PTCallManager$3
+class CallConnectServerCallback
 	extends ActionCallBack
 {
 	final PTCallManager manager;
 
-	PTCallManager$3( PTCallManager manager )
+	CallConnectServerCallback( PTCallManager manager )
 	{
 		this.manager = manager;
 	}

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.zenmeza.android.sdk.model.message.PTSipMessage;
 
-class PTCallManager$1 extends Handler
+class CallSipMessageHandler extends Handler
 {
 	final PTCallManager manager;
 
-	PTCallManager$1( PTCallManager manager )
+	CallSipMessageHandler( PTCallManager manager )
 	{
 		this.manager = manager;
 	}

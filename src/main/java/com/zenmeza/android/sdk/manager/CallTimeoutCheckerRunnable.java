@@ -1,12 +1,12 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$23
+class CallTimeoutCheckerRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final String checkerID;
 
-    PTCallManager$23( PTCallManager manager, String checkerID )
+    CallTimeoutCheckerRunnable( PTCallManager manager, String checkerID )
     {
         this.manager = manager;
         this.checkerID = checkerID;

@@ -1,12 +1,12 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$14
+class CallIceConnectedRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final long delta;
 
-    PTCallManager$14( PTCallManager manager, long delta )
+    CallIceConnectedRunnable( PTCallManager manager, long delta )
     {
         this.manager = manager;
         this.delta = delta;

@@ -1,10 +1,10 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$19$1 implements PTCallManager.TimeoutAction
+class CallAnswerSdpTimeoutAction implements PTCallManager.TimeoutAction
 {
-    final PTCallManager$19 owner;
+    final CallAnswerSdpDeliveryCallback owner;
 
-    PTCallManager$19$1( PTCallManager$19 owner )
+    CallAnswerSdpTimeoutAction( CallAnswerSdpDeliveryCallback owner )
     {
         this.owner = owner;
     }

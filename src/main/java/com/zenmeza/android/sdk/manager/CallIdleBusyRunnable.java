@@ -1,11 +1,11 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$IDLEState$2
+class CallIdleBusyRunnable
 	implements Runnable
 {
 	final PTCallManager.IDLEState owner;
 
-	PTCallManager$IDLEState$2( PTCallManager.IDLEState owner )
+	CallIdleBusyRunnable( PTCallManager.IDLEState owner )
 	{
 		this.owner = owner;
 	}

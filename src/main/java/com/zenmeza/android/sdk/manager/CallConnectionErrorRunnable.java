@@ -1,12 +1,12 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$11
+class CallConnectionErrorRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final String description;
 
-    PTCallManager$11( PTCallManager manager, String description )
+    CallConnectionErrorRunnable( PTCallManager manager, String description )
     {
         this.manager = manager;
         this.description = description;

@@ -1,10 +1,10 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$5$1 implements PTCallManager.TimeoutAction
+class CallSetupTimeoutAction implements PTCallManager.TimeoutAction
 {
-    final PTCallManager$5 owner;
+    final CallSetupDeliveryCallback owner;
 
-    PTCallManager$5$1( PTCallManager$5 owner )
+    CallSetupTimeoutAction( CallSetupDeliveryCallback owner )
     {
         this.owner = owner;
     }

@@ -5,18 +5,17 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$21 extends PTMessageDeliveryCallback
+class CallMessage108DeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$21( PTCallManager manager )
+    CallMessage108DeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
 
     /**
-     * Result of the message sent by disconnectFromRoom. A failure is only logged and changes
-     * nothing else.
+     * Delivery result for message 108. A failure is only logged and the call is left running.
      */
     public void onActionPerformed( boolean r, PTMessage.MessageStatus userStatus)
     {
@@ -24,7 +23,8 @@ class PTCallManager$21 extends PTMessageDeliveryCallback
         Log.e("PTRTCManager", "publish r="+r);
         if(!r)
         {
-            Log.e("PTRTCManager", "Failed to send connection message (disconnectFromRoom)");
+            Log.e("PTRTCManager", "Failed to send connection message 108");
+
         }
     }
 }

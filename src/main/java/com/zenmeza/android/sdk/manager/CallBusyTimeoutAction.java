@@ -1,10 +1,10 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$6 implements PTCallManager.TimeoutAction
+class CallBusyTimeoutAction implements PTCallManager.TimeoutAction
 {
     final PTCallManager manager;
 
-    PTCallManager$6( PTCallManager manager )
+    CallBusyTimeoutAction( PTCallManager manager )
     {
         this.manager = manager;
     }

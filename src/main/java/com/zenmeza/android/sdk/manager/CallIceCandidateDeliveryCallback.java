@@ -5,17 +5,18 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$16 extends PTMessageDeliveryCallback
+class CallIceCandidateDeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$16( PTCallManager manager )
+    CallIceCandidateDeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
 
     /**
-     * Delivery result for message 106. A failure is only logged and does not tear the call down.
+     * Delivery result for an ICE candidate message. A failed send is only logged and the call
+     * continues.
      */
     public void onActionPerformed( boolean r, PTMessage.MessageStatus userStatus)
     {
@@ -24,7 +25,7 @@ class PTCallManager$16 extends PTMessageDeliveryCallback
         if(!r)
         {
 
-            Log.e("PTRTCManager", "Failed to send connection message 106");
+            Log.e("PTRTCManager", "Failed to send connection message when sendLocalIceCandidate");
         }
 
     }

@@ -2,13 +2,13 @@ package com.zenmeza.android.sdk.manager;
 
 import com.zenmeza.android.sdk.rtc.AppRTCClient;
 
-class PTCallManager$7
+class CallConnectedToRoomRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final AppRTCClient.SignalingParameters params;
 
-    PTCallManager$7( PTCallManager manager, AppRTCClient.SignalingParameters params )
+    CallConnectedToRoomRunnable( PTCallManager manager, AppRTCClient.SignalingParameters params )
     {
         this.manager = manager;
         this.params = params;

@@ -1,11 +1,11 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$4
+class CallAudioStateChangedRunnable
 	implements Runnable
 {
 	final PTCallManager manager;
 
-	PTCallManager$4( PTCallManager manager )
+	CallAudioStateChangedRunnable( PTCallManager manager )
 	{
 		this.manager = manager;
 	}

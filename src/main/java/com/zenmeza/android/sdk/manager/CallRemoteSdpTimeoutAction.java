@@ -1,10 +1,10 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$8$1 implements PTCallManager.TimeoutAction
+class CallRemoteSdpTimeoutAction implements PTCallManager.TimeoutAction
 {
-    final PTCallManager$8 owner;
+    final CallRemoteSdpRunnable owner;
 
-    PTCallManager$8$1( PTCallManager$8 owner )
+    CallRemoteSdpTimeoutAction( CallRemoteSdpRunnable owner )
     {
         this.owner = owner;
     }

@@ -5,11 +5,11 @@ import android.util.Log;
 import com.zenmeza.android.sdk.model.message.PTMessage;
 import com.zenmeza.android.sdk.model.message.PTMessageDeliveryCallback;
 
-class PTCallManager$19 extends PTMessageDeliveryCallback
+class CallAnswerSdpDeliveryCallback extends PTMessageDeliveryCallback
 {
     final PTCallManager manager;
 
-    PTCallManager$19( PTCallManager manager )
+    CallAnswerSdpDeliveryCallback( PTCallManager manager )
     {
         this.manager = manager;
     }
@@ -21,7 +21,7 @@ class PTCallManager$19 extends PTMessageDeliveryCallback
         // Only a confirmed delivery starts the 10000 ms wait for connection. A failed one
         // disconnects at once with 3038, so no checker is left pending.
         if(r) {
-            manager.addTimeoutChecker(manager.TimeoutChecker_WaitingConnected, 10000, new PTCallManager$19$1(this));
+            manager.addTimeoutChecker(manager.TimeoutChecker_WaitingConnected, 10000, new CallAnswerSdpTimeoutAction(this));
 
         } else
         {

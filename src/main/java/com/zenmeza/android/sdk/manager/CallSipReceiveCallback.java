@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * Receive callback for the "sip" type. It stores any TURN settings, then hands the parsed message
  * to the manager's handler instead of acting on it here.
  */
-class PTCallManager$2$1
+class CallSipReceiveCallback
 	implements ClientManager.ReceiveMessageCallback
 {
-    final PTCallManager$2 owner;
+    final CallServerConnectionReceiver owner;
 
-    PTCallManager$2$1( PTCallManager$2 owner )
+    CallSipReceiveCallback( CallServerConnectionReceiver owner )
     {
         this.owner = owner;
     }

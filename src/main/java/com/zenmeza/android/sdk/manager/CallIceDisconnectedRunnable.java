@@ -1,11 +1,11 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$15
+class CallIceDisconnectedRunnable
 	implements Runnable
 {
     final PTCallManager manager;
 
-    PTCallManager$15( PTCallManager manager )
+    CallIceDisconnectedRunnable( PTCallManager manager )
     {
         this.manager = manager;
     }

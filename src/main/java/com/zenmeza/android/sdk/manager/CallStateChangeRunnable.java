@@ -1,13 +1,13 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$24
+class CallStateChangeRunnable
 	implements Runnable
 {
     final PTCallManager manager;
     final int state;
     final Object info;
 
-    PTCallManager$24( PTCallManager manager, int state, Object info )
+    CallStateChangeRunnable( PTCallManager manager, int state, Object info )
     {
         this.manager = manager;
         this.state = state;

@@ -1,11 +1,11 @@
 package com.zenmeza.android.sdk.manager;
 
-class PTCallManager$10
+class CallRemoteHangUpRunnable
 	implements Runnable
 {
 	final PTCallManager manager;
 
-	PTCallManager$10( PTCallManager manager )
+	CallRemoteHangUpRunnable( PTCallManager manager )
 	{
 		this.manager = manager;
 	}
