@@ -39,7 +39,7 @@ class CallRemoteSdpRunnable
 				} else
 					manager.allowUserCreateAnswer = true;
 
-				manager.onStateChange( 12, null );
+				manager.onStateChange( PTCallManager.State_IncomingCall, null );
 
 				manager.startCallActivity( false );
 				

@@ -41,7 +41,7 @@ class CallServerConnectionReceiver extends BroadcastReceiver
 
 		    if( mtqqMManager.isConnected() )
 			    {
-				    manager.onStateChange( 3, null );
+				    manager.onStateChange( PTCallManager.State_Registered, null );
 
 			        // The old callback is removed first so repeated connect broadcasts don't leave
 			        // two callbacks registered.
@@ -66,7 +66,7 @@ class CallServerConnectionReceiver extends BroadcastReceiver
         				manager.endCall( );
 					} 
 				
-			        manager.onStateChange( 1, null );
+			        manager.onStateChange( PTCallManager.State_Unregistered, null );
 
 			        if(manager.messageReceivedCallback != null)
 				    {
