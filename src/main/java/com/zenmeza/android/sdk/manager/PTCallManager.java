@@ -118,8 +118,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
     private BroadcastReceiver mtqqStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent intent) {
-            String action = intent.getAction();
-            if (action.equals("Zenmeza_Notify_Server_Connection_Change")) {
+            if (intent.getAction().equals("Zenmeza_Notify_Server_Connection_Change")) {
                 boolean status = intent.getBooleanExtra(ClientManager.CONNECTIVITY_STATUS, false);
                 Log.e(TAG, String.format("Network %s! ", (status ? "Connected" : "Disconnected")));
                 if (status == false) {
@@ -177,8 +176,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         return instance;
     }
     public static String generateUUID() {
-        String uuid = UUID.randomUUID().toString();
-        return uuid.replace("-", "");
+        return UUID.randomUUID().toString().replace("-", "");
     }
     public void setTurnAccount(String username,String password){
         turnAccount = username;
@@ -198,8 +196,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         {
             Log.e(TAG,"ice turnUrl="+turnUrl);
             Log.e(TAG,"ice turnUsername="+turnUsername);
-            PeerConnection.IceServer iceServer = new PeerConnection.IceServer(turnUrl, turnUsername, turnPassword);
-            iceServers.add(iceServer);
+            iceServers.add(new PeerConnection.IceServer(turnUrl, turnUsername, turnPassword));
         }
         return iceServers;
     }
@@ -269,8 +266,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         mtqqManager.clearAllConnection();
     }
     public boolean isRegistered(){
-        ClientManager mtqqManager = ClientManager.getInstance(mContext.getApplicationContext());
-        return mtqqManager.isConnected();
+        return ClientManager.getInstance(mContext.getApplicationContext()).isConnected();
     }
 
     private void mtqqLogin(String id,String credential) {
@@ -576,8 +572,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
                 }
                 else{
                     {
-                        AppRTCClient.SignalingParameters _params = new AppRTCClient.SignalingParameters(getIceServers(), bInitiator, null, null, null, null, null);
-                        onConnectedToRoom(_params);
+                        onConnectedToRoom(new AppRTCClient.SignalingParameters(getIceServers(), bInitiator, null, null, null, null, null));
                     }
                     {
                         message.setSipID(SipID);
@@ -925,14 +920,13 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
 
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md.length; i++) {
-            int val = ((int) md[i]) & 0xff;
+            int val = md[i] & 0xff;
             if (val < 16) {
                 hexValue.append("0");
             }
             hexValue.append(Integer.toHexString(val));
         }
-        s = hexValue.toString();
-        return s;
+        return hexValue.toString();
     }
 
 
@@ -957,8 +951,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
         mTelephonyManager = (TelephonyManager) mContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int events = PhoneStateListener.LISTEN_CALL_STATE;
-        mTelephonyManager.listen(mPhoneCallListener, events);
+        mTelephonyManager.listen(mPhoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     private void endRealCall() {
@@ -1427,8 +1420,7 @@ public class PTCallManager extends StateMachine implements PeerConnectionClient.
                     removeTimeoutChecker(TimeoutChecker_WaitingAck);
                     IState mCurrentState2 = getCurrentState();
                     if(mCurrentState2.equals(inviteState)) {
-                        AppRTCClient.SignalingParameters _params = new AppRTCClient.SignalingParameters(getIceServers(), bInitiator, null, null, null, null, null);
-                        onConnectedToRoom(_params);
+                        onConnectedToRoom(new AppRTCClient.SignalingParameters(getIceServers(), bInitiator, null, null, null, null, null));
                     }
                     else{
                         Log.e(TAG, "RTC is not initialized or not sent INVITE getCurrentState()="+mCurrentState2 +"| inviteState="+inviteState);
