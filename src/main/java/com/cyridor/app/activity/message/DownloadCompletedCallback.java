@@ -67,7 +67,7 @@ final class DownloadCompletedCallback implements OSSCompletedCallback {
           // Copies in 2048-byte chunks. The last chunk may be shorter, so only downloadBytes are
           // written.
           byte[] bytes = new byte[2048];
-          long downloadStartTime = 0L;
+          long downloadedBytes = 0L;
           long fileSize = result.getContentLength();
 
           // A body that is not a file body leaves this null, and the copy goes ahead without
@@ -81,12 +81,12 @@ final class DownloadCompletedCallback implements OSSCompletedCallback {
           try {
              int downloadBytes;
              while((downloadBytes = inputStream.read(bytes)) != -1) {
-                downloadStartTime += downloadBytes;
+                downloadedBytes += downloadBytes;
                 out.write(bytes, 0, downloadBytes);
                 if(fileBody != null) {
                    // Progress is bytes so far over content length, e.g. 4096 of 8192 gives 0.5. A
                    // zero length yields a non-finite float, not an exception.
-                   fileBody.setProgress(((float)downloadStartTime / (float)fileSize));
+                   fileBody.setProgress(((float)downloadedBytes / (float)fileSize));
                 }
              }
           } catch (IOException readException) {
