@@ -6,7 +6,8 @@ import com.cyridor.app.activity.wallet.RechargeActivity;
 import com.cyridor.app.widget.PopWindowUtil;
 
 /**
- * Recharge dialog handler: OK opens RechargeActivity. Cancel and text input do nothing.
+ * Recharge dialog handler: OK opens RechargeActivity from the chat screen. Cancel and text input
+ * do nothing.
  */
 class RechargePromptListener implements PopWindowUtil.OnCenterClickListener {
     final ChatActivity chatActivity;
