@@ -264,7 +264,7 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
             @Override
             public void saveCallback(boolean isSuccess) {
                 if (isSuccess) {
-                    // -1 is Activity.RESULT_OK. It is also set on failure, so the caller receives
+                    // RESULT_OK is also set on failure, so the caller receives
                     // OK whenever the activity later closes.
                     setResult(RESULT_OK);
                     waiting.setVisibility(View.GONE);

@@ -450,7 +450,6 @@ public class PTRegisterActivity extends BaseActivity implements View.OnClickList
 
 					} else {
 						dialog.dismiss();
-						// 0 is Toast.LENGTH_SHORT.
 						Toast.makeText(PTRegisterActivity.this, getResources().getString(R.string.server_busy), Toast.LENGTH_SHORT)
 								.show();	}
 				}

@@ -55,7 +55,7 @@ public class RecommendTimeServiceActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_recommend_time_service);
 		
-		// Result code 0 (RESULT_CANCELED) is set up front, so the caller receives it however this
+		// RESULT_CANCELED is set up front, so the caller receives it however this
 		// screen closes.
 		setResult(RESULT_CANCELED);
 		Button btnBack = (Button) findViewById(R.id.btn_back);

@@ -309,7 +309,7 @@ public class SearchAddressActivity extends BaseAcivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK. Back returns RESULT_OK with empty strings before the default handling
+        // Back returns RESULT_OK with empty strings before the default handling
         // runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithResult("", "");

@@ -213,7 +213,6 @@ public class SkillsActivity extends Activity{
 				// not trim.
 				if(editText_skill.getText().toString().isEmpty())
 				{
-					// A duration of 0 equals Toast.LENGTH_SHORT.
 					Toast.makeText(getApplicationContext(), "添加项不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(arrayList_skill.size()==0)
@@ -479,7 +478,7 @@ public class SkillsActivity extends Activity{
 	};
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. super still receives the event after finish.
+		// super still receives the event after finish.
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			finish();

@@ -322,7 +322,7 @@ public class UserinfoDetails1Activity extends Activity implements OnClickListene
             }
         });
 
-        // Mode 0 is MODE_PRIVATE. The guide overlay appears only while no status is stored. "1" is
+        // The guide overlay appears only while no status is stored. "1" is
         // written on first display, and commit writes synchronously, so the guide stays hidden on
         // later visits. Tapping the overlay hides it.
         SharedPreferences sharedPreferences = getSharedPreferences("userinfo_details1_guide", MODE_PRIVATE);

@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.Snackbar;
 import android.text.SpannableString;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -893,8 +894,7 @@ public class PurchaseAdapter extends BaseAdapter {
 		// 动画
 		time_ll_popup3.startAnimation(AnimationUtils.loadAnimation(mContext,
 				R.anim.activity_translate_in));
-		// 17 is Gravity.CENTER.
-		popQuit.showAtLocation(convertView, 17, 0, 0);
+		popQuit.showAtLocation(convertView, Gravity.CENTER, 0, 0);
 
 		TextView tv_quit_cancel = (TextView) viewQuit
 				.findViewById(R.id.tv_cancel);
@@ -970,8 +970,8 @@ public class PurchaseAdapter extends BaseAdapter {
 		popQuit.setContentView(viewQuit);
 		// 动画
 		time_ll_popup3.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.activity_translate_in));
-		// 17 is Gravity.CENTER; the popup is centred on the window holding the row.
-		popQuit.showAtLocation(convertView, 17, 0, 0);
+		// The popup is centred on the window holding the row.
+		popQuit.showAtLocation(convertView, Gravity.CENTER, 0, 0);
 
 		TextView tv_quit_cancel = (TextView) viewQuit.findViewById(R.id.tv_cancel);
 		tv_quit_cancel.setOnClickListener(new OnClickListener() {

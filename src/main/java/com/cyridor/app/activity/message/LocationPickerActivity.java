@@ -569,15 +569,14 @@ public class LocationPickerActivity extends BaseAcivity implements View.OnClickL
 
 										reverseGeocode(latLonEntity);
 									} else {
-										// A duration of 0 is Toast.LENGTH_SHORT.
 										Toast.makeText(
 												TimeApplication.getInstance().getApplicationContext(),
-												"无搜索结果", 0).show();
+												"无搜索结果", Toast.LENGTH_SHORT).show();
 									}
 								} else {
 									Toast.makeText(
 											TimeApplication.getInstance().getApplicationContext(),
-											"无搜索结果", 0).show();
+											"无搜索结果", Toast.LENGTH_SHORT).show();
 								}
 							}
 						});

@@ -640,7 +640,7 @@ public class SelectPositionActivity extends Activity {
 				TextView item2 = (TextView) view.findViewById(R.id.select_position_layout_item_text2);
 				TextView item3 = (TextView) view.findViewById(R.id.select_position_layout_item_text3);
 
-				// 4 is View.INVISIBLE. The unused cells keep their space so the last row's cells
+				// The unused cells keep their space so the last row's cells
 				// line up with the columns above; GONE would let them stretch.
 				item1.setVisibility(View.INVISIBLE);
 				item2.setVisibility(View.INVISIBLE);
@@ -649,7 +649,6 @@ public class SelectPositionActivity extends Activity {
 				// Always 1 or 2 here, since 3 or more takes the full-row branch and 0 breaks.
 				final int remainderCount = technologyItems.length-i ;
 				if (remainderCount == 1) {
-					// 0 is View.VISIBLE.
 					item1.setVisibility(View.VISIBLE);
 					item1.setText(technologyItems[i+0]);
 					item1.setTag(""+(i + 0));

@@ -194,7 +194,7 @@ public class HelpPublishActivity extends Activity implements AMap.OnMapLoadedLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help_publish);
-		// 0 is RESULT_CANCELED; the caller sees a cancel unless saveData succeeds and sets
+		// The caller sees a cancel unless saveData succeeds and sets
 		// RESULT_OK.
 		setResult(RESULT_CANCELED);
 		Button btnBack = (Button)findViewById(R.id.btn_back);

@@ -101,7 +101,7 @@ public class WalletActivity extends SwipeBackActivity implements LoadMoreListVie
 		});
 		
 		Button btnSettings = (Button) this.findViewById(R.id.btn_setting);
-		// isDemo is always true in this class, so both settings views are hidden; 8 is View.GONE.
+		// isDemo is always true in this class, so both settings views are hidden.
 		if(isDemo){//demo 隐藏
 			View btn_setting_icon = findViewById(R.id.btn_setting_icon);
 			btn_setting_icon.setVisibility(View.GONE);
