@@ -177,10 +177,10 @@ public class BaseActivity extends SwipeBackFragentActivity {
 	 */
 	private void notifyNewMessageInternal(final PTSettings settings, final PTChatMessage message, final PTOrders order, final int errorCount) {
 		
-		// -1 is Notification.DEFAULT_ALL, so it stays when both sound and vibrate are on, or when
+		// DEFAULT_ALL stays when both sound and vibrate are on, or when
 		// settings is null. -999 marks a silent notification and leaves notification.defaults
 		// unset.
-		int notifyType = -1;
+		int notifyType = Notification.DEFAULT_ALL;
 		if (settings != null) {
 			if (settings.isChatMsgEnabled()
 					&& settings.isChatMsgNotificationEnabled()
