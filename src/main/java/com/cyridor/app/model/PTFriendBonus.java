@@ -149,8 +149,8 @@ public class PTFriendBonus implements Serializable {
                 callback.onResult(null);
             }
         } else {
-            String sql = new StringBuilder().append("uid = '").append(user.getName()).append("' ").toString();
-            HubDocument.fetchAll(collection, HubQuery.builder().where(sql).criteria(),
+            String sql = "uid = ? ";
+            HubDocument.fetchAll(collection, HubQuery.builder().where(sql).whereParams(user.getName()).criteria(),
                     new FriendInviteQueryHandler(callback));
         }
     }

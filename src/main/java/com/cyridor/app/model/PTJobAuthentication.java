@@ -267,7 +267,7 @@ public class PTJobAuthentication implements Serializable {
             }
         } else {
             HubDocument.fetchAll(collection, HubQuery.builder()
-                    .where(KeyUserID + " = '" + user.getName() + "' ")
+                    .where(KeyUserID + " = ? ").whereParams(user.getName())
                     .criteria(), new HubHandler<List<HubDocument>>() {
                 @Override
                 public void handle(HubResult<List<HubDocument>> res) {

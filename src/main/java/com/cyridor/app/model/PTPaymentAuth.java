@@ -120,7 +120,7 @@ public class PTPaymentAuth {
             HubDocument.fetchAll(collection, HubQuery.builder()
                     .pagination(0, 5)
                     .orderBy("_creation_date  desc")
-                    .where(KeyUserID + " = '" + user.getName() + "'")
+                    .where(KeyUserID + " = ?").whereParams(user.getName())
                     .criteria(), new HubHandler<List<HubDocument>>() {
                 @Override
                 public void handle(HubResult<List<HubDocument>> res) {
@@ -175,7 +175,7 @@ public class PTPaymentAuth {
                 HubDocument.fetchAll(collection, HubQuery.builder()
                         .pagination(0, 5)
                         .orderBy("_creation_date  desc")
-                        .where(KeyUserID + " = '" + user.getName() + "'")
+                        .where(KeyUserID + " = ?").whereParams(user.getName())
                         .criteria(), new HubHandler<List<HubDocument>>() {
                     @Override
                     public void handle(HubResult<List<HubDocument>> res) {

@@ -11,8 +11,11 @@ import com.cyridor.app.activity.IdentityAuthenticationActivity;
 import com.cyridor.app.activity.personinfo.IdAuthenResultActivity;
 import com.cyridor.app.activity.wallet.RechargeActivity;
 import com.cyridor.app.activity.wallet.WithdrawActivity;
+import com.cyridor.app.model.PTPaymentAuth;
 import com.cyridor.app.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WeChatTestSwitch;
+import com.zenmeza.baas.android.HubResult;
+import com.zenmeza.baas.android.HubUser;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIn;
 
@@ -157,5 +162,16 @@ public class PayRulesTest {
         PayFlow.waitFor(() -> "提现失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(withdraw).getNextStartedActivity());
         assertEquals(10, PayFlow.wallet(me), 0.001);
+    }
+
+    @Test
+    public void aUserNameWithAQuoteStillFindsItsOwnPaymentAuth() {
+        PayFlow.signedIn("13800000157", 0);
+        AtomicReference<HubResult<Void>> renamed = new AtomicReference<>();
+        HubUser.current().changeUsername("it's me " + System.nanoTime() % 100000, renamed::set);
+        assertEquals(true, PayFlow.waitFor(() -> renamed.get() == null ? null : renamed.get().isSuccess()));
+        AtomicReference<Boolean> hasAuth = new AtomicReference<>();
+        PTPaymentAuth.getMyPaymentAuth(hasAuth::set);
+        assertEquals(true, PayFlow.waitFor(hasAuth::get));
     }
 }
