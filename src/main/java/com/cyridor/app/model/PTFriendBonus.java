@@ -137,7 +137,7 @@ public class PTFriendBonus implements Serializable {
         doc.put(KeyMyRecommender, getMyRecommender());
         doc.put(KeyPeopleNumber, getPeopleNumber());
         doc.put(KeyRewardSum, getRewardSum());
-        doc.save(SaveMode.IGNORE_VERSION, HubACL.grantRole("registered", Grant.ALL),
+        doc.save(SaveMode.IGNORE_VERSION, HubACL.grantRole("registered", Grant.READ),
                 new SaveResultHandler(this, callback));
     }
 
