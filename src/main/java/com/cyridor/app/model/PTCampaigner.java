@@ -844,7 +844,7 @@ public class PTCampaigner implements Serializable {
 				if (doc.contains(KeyUserId)) {
 					setUserId(doc.getString(KeyUserId, null));
 					setJoiningOrderNum(getTaskbyUser(doc.getString(KeyUserId,
-							null)));
+							null), this));
 				}
 				if (doc.contains(KeyMessage)) {
 					setMessage(doc.getString(KeyMessage, null));
@@ -1092,7 +1092,7 @@ public class PTCampaigner implements Serializable {
 		public void onFailure(int err);
 	}
 
-	public static int getTaskbyUser(String userId) {
+	public static int getTaskbyUser(String userId, final PTCampaigner campaigner) {
 		final int[] joiningorderNum = { 0 };
 		HubUser user = HubUser.current();
 		if (user == null) {
@@ -1116,6 +1116,7 @@ public class PTCampaigner implements Serializable {
 										+ list.size());
 
 								joiningorderNum[0] = list.size();
+								campaigner.setJoiningOrderNum(joiningorderNum[0]);
 
 							} else {
 								Log.d(Tag, "getTaskbyUser list = null");

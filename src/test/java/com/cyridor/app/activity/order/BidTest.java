@@ -19,6 +19,7 @@ import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.message.LocationPickerActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fragment.FragmentMyPublishChoose;
+import com.cyridor.app.model.PTCampaigner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIn;
 
@@ -94,6 +97,24 @@ public class BidTest extends InstalledApp {
             View tab = Orders.tab(mine, FragmentMyPublishChoose.class);
             return tab == null ? null : Orders.row(tab, "有人接单");
         }));
+    }
+
+    @Test
+    public void aBidCountsTheBiddersJoinedTasks() {
+        StandIn.Peer publisher = Orders.user(), bidder = Orders.user();
+        String taskId = Orders.task(publisher, "搬桌子", 0, 5, 1, 1);
+        Orders.bid(bidder, taskId, "我来");
+        PayFlow.login(publisher);
+        AtomicReference<ArrayList<PTCampaigner>> bids = new AtomicReference<>();
+        PTCampaigner.getTaskUser(taskId, new PTCampaigner.GetCallback() {
+            public void onSuccess(ArrayList<PTCampaigner> list) {
+                bids.set(list);
+            }
+
+            public void onFailure(int err) {
+            }
+        });
+        PayFlow.waitFor(() -> bids.get() != null && bids.get().get(0).getJoiningOrderNum() == 1);
     }
 
     /** What the map holds (the AMap stand-in keeps its markers and lines in "overlays"). */
