@@ -217,7 +217,7 @@ public class InputOptionsFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        super.onResume();
+        super.onPause();
         recordButton.release();
     }
 
