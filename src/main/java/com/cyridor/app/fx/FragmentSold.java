@@ -242,9 +242,8 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
      */
     @Override
     public void onRefresh() {
-        // This stays true after the refresh ends; only setRefresh and MyThread set it back to
-        // false. Until then loadMore only ends the footer with the no-data toast, and initDataView
-        // sends no rebuild.
+        // This stays true until the delayed request below is issued. Until then loadMore only
+        // ends the footer with the no-data toast, and initDataView sends no rebuild.
         isRefresh = true;
         switch (pagePosition) {
             case 0:
@@ -282,6 +281,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 }
                             }
                         });
+                        FragmentSold.this.isRefresh = false;
                     }
                 }, 2200);
 
@@ -308,6 +308,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 }
                             }
                         });
+                        FragmentSold.this.isRefresh = false;
                     }
                 }, 1500);
 
@@ -336,6 +337,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 }
                             }
                         });
+                        FragmentSold.this.isRefresh = false;
                     }
                 }, 2000);
 
@@ -364,6 +366,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 }
                             }
                         });
+                        FragmentSold.this.isRefresh = false;
                     }
                 }, 2000);
 
@@ -392,6 +395,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 }
                             }
                         });
+                        FragmentSold.this.isRefresh = false;
                     }
                 }, 2000);
 
