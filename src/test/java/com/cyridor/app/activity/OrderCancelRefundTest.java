@@ -8,6 +8,9 @@ import android.widget.RatingBar;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fx.FragmentSold;
+import com.cyridor.app.fx.OrderFormActivity;
+import com.cyridor.app.widget.LoadMoreToListView;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -117,5 +120,22 @@ public class OrderCancelRefundTest {
         evaluate.findViewById(R.id.btn_publish).performClick();
         PayFlow.waitFor(evaluate::isFinishing);
         assertEquals(13, stored(buyer, done).optInt("s"));
+    }
+
+    @Test
+    public void aSellerPagesOnAfterAPullToRefresh() {
+        StandIn.Peer buyer = StandIn.signUp("13800000193", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13800000194", 0);
+        for (int i = 0; i < 7; i++) {
+            order(buyer, buyer.name, me.name, 1);
+        }
+        // as "my orders" on FragmentMyself opens it, on the sold tab's "all" page (5 rows a page)
+        OrderFormActivity form = open(OrderFormActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderFormActivity.class));
+        FragmentSold sold = ReflectionHelpers.getField(form, "fragmentSold");
+        LoadMoreToListView all = ReflectionHelpers.getField(sold, "list_all");
+        sold.onRefresh(); // as the SwipeRefreshLayout calls it on a pull
+        PayFlow.waitFor(() -> all.getCount() - all.getFooterViewsCount() == 5);
+        sold.loadMore(); // as the list calls it at its end
+        PayFlow.waitFor(() -> all.getCount() - all.getFooterViewsCount() == 7);
     }
 }
