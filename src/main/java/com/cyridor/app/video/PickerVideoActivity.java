@@ -237,6 +237,7 @@ public class PickerVideoActivity extends Activity{
 						timeoutHandler.removeCallbacksAndMessages(null);
 						Intent intent = new Intent();
 						intent.setAction("video_url");
+						intent.setPackage(getPackageName());
 						intent.putExtra("localUrl", selectedPath);
 						intent.putExtra("ossUrl", url);
 						intent.putExtra("bitmapByte", imageData);

@@ -190,6 +190,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.OnComp
                                 // The first broadcast carries the local path, the public URL and
                                 // the frame bytes; the second, "video_url2", carries no extras.
                                 intent.setAction("video_url");
+                                intent.setPackage(getPackageName());
                                 intent.putExtra("localUrl", videoPath);
                                 intent.putExtra("ossUrl", remoteUrl);
                                 intent.putExtra("bitmapByte", bitmapBytes);

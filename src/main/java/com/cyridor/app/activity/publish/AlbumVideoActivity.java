@@ -42,7 +42,7 @@ public class AlbumVideoActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         if (position > 0) {
             String path = videos.get(position - 1);
-            sendBroadcast(new Intent("video_url").putExtra("video_url", path).putExtra("localurl", path));
+            sendBroadcast(new Intent("video_url").setPackage(getPackageName()).putExtra("video_url", path).putExtra("localurl", path));
             finish();
             return;
         }

@@ -241,6 +241,26 @@ public class PublishTaskTest {
     }
 
     @Test
+    public void theVideoChosenInTheAlbumIsSentOnlyToThisApp() throws Exception {
+        login();
+        PublishTaskPosiActivity screen = open(PublishTaskPosiActivity.class, R.id.pop_more_publish_layout);
+        File video = new File(screen.getCacheDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write("a short clip".getBytes("UTF-8"));
+        }
+        DeviceImages.holding(video.getPath());
+        screen.findViewById(R.id.act_publish_task_posi_add_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.publish_pop_select_video).performClick();
+        PayFlow.next(screen, AlbumVideoActivity.class).getListView().performItemClick(null, 1, 1);
+        PayFlow.waitFor(() -> screen.videoUrl);
+        // the broadcast with the video's path is addressed to this app, not to any app that listens
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("video_url".equals(sent.getAction())) assertEquals(screen.getPackageName(), sent.getPackage());
+        }
+    }
+
+    @Test
     public void incompleteFormsAreRefusedAndNothingIsSaved() {
         login();
         PublishTaskPosiActivity posi = open(PublishTaskPosiActivity.class, R.id.pop_more_publish_layout);
