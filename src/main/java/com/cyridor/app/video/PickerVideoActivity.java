@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,8 +61,8 @@ public class PickerVideoActivity extends Activity{
 	AlertDialog loadingDialog;
 	OSSAsyncTask uploadTask;
 	/**
-	 * Listens for "video_url". This activity sends that action itself after a successful upload,
-	 * so any such broadcast, its own included, closes it.
+	 * Listens for "video_url" from this app. This activity sends that action itself after a
+	 * successful upload, so any such broadcast, its own included, closes it.
 	 */
 	private FinishBroad finishReceiver=null;
 	String selectedPath;//所选择的视频路径
@@ -78,7 +79,11 @@ public class PickerVideoActivity extends Activity{
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("video_url");
 		finishReceiver=new FinishBroad();
-		registerReceiver(finishReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(finishReceiver, filter);
+		}
 	}
 	/**
 	 * Fills thumbnails and durations off the UI thread, in the order of videoPaths, so the indices

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -114,7 +115,11 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
         oss = new OSSInitialize(AlertServiceActivity.this).createClient();
         initViews();
         IntentFilter filter = new IntentFilter("video_url");
-        registerReceiver(videoReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(videoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(videoReceiver, filter);
+        }
 
         loadingDialog = new AlertDialog.Builder(this).create();
         View loadingView = LayoutInflater.from(TimeApplication.getInstance().getApplicationContext()).inflate(R.layout.dialog_logining, null);

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -162,11 +163,19 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         initViews();
         IntentFilter filter = new IntentFilter("PublishTaskPosiActivity_action_tag");
         if (actionTagReceiver != null) {
-            registerReceiver(actionTagReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(actionTagReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(actionTagReceiver, filter);
+            }
         }
         IntentFilter filter_video = new IntentFilter("video_url");
         if (videoUrlReceiver != null) {
-            registerReceiver(videoUrlReceiver, filter_video);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(videoUrlReceiver, filter_video, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(videoUrlReceiver, filter_video);
+            }
         }
         final SharedPreferences settings = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
         if ("1".equals(settings.getString("status", "0"))) {
