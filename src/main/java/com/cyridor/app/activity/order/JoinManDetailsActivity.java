@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,10 +93,14 @@ public class JoinManDetailsActivity extends BaseAcivity implements View.OnClickL
         campaigner = (PTCampaigner) getIntent().getExtras().getSerializable("order");
         mode = getIntent().getExtras().getInt("flag");
 
-        // Any "TaskCtrActivity_choose3" broadcast marks this screen's action button as chosen,
-        // whatever the Intent holds.
+        // Any "TaskCtrActivity_choose3" broadcast from this app marks this screen's action button
+        // as chosen, whatever the Intent holds.
         IntentFilter intentFilter = new IntentFilter("TaskCtrActivity_choose3");
-        registerReceiver(chooseReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(chooseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(chooseReceiver, intentFilter);
+        }
 
         // Views must be looked up before bindData, which writes to all of them.
         initViews();

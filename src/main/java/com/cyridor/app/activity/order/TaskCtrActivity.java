@@ -110,12 +110,20 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 
 		IntentFilter intentFilter = new IntentFilter("TaskCtrActivity_choose");
 		if (chooseReceiver != null && intentFilter != null) {
-			registerReceiver(chooseReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(chooseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(chooseReceiver, intentFilter);
+			}
 		}
 
 		intentFilter = new IntentFilter("TaskCtrActivity_choose2");
 		if (chooseReceiver2 != null && intentFilter != null) {
-			registerReceiver(chooseReceiver2, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(chooseReceiver2, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(chooseReceiver2, intentFilter);
+			}
 		}
 
 		chatManager = PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext());
