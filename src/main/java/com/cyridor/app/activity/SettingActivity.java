@@ -10,10 +10,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -74,9 +75,9 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 					downloadDialog.cancel();
 					downloadDialog = null;
 				}
-				// Must resolve to the same path downloadApk writes to: external storage root plus
+				// Must resolve to the same path downloadApk writes to: this app's cache folder plus
 				// apkFileName, which the download thread sets.
-				File apkFile = new File(Environment.getExternalStorageDirectory(), apkFileName);
+				File apkFile = new File(getCacheDir(), apkFileName);
 				// Only an archive with this app's package name and the same signing certificates
 				// is handed to the installer. Any other file is deleted and reported as a failed
 				// download.
@@ -451,10 +452,11 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 					mMsg.obj = length;
 					downloadHandler.sendMessage(mMsg);
 					is = entity.getContent();
-					// For example, version "2.1" gives "TimeApp2.1.apk" on external storage.
+					// For example, version "2.1" gives "TimeApp2.1.apk" in this app's cache folder,
+					// where no other app can replace it after the signature check.
 					apkFileName = apkFilePrefix + version + ".apk";
 					if (is != null) {
-						File filePath = new File(Environment.getExternalStorageDirectory(), apkFileName);
+						File filePath = new File(getCacheDir(), apkFileName);
 						fileOutputStream = new FileOutputStream(filePath);
 						byte[] buf = new byte[bufferSize];
 						int ch = -1;
@@ -527,7 +529,15 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 		// an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		// From Android 7 the installer reads the file through FileProvider; before that it takes
+		// only a file:// Uri, so the file is made readable to it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+		} else {
+			file.setReadable(true, false);
+			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		}
 		getApplicationContext().startActivity(intent);
 	}
 

@@ -11,11 +11,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -493,11 +494,12 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 			        
 					is = entity.getContent();
 					// The file name joins the prefix and the server version, e.g. "TimeApp" and
-					// "2.1" give "TimeApp2.1.apk" in the external storage root. handler reads this
-					// field again when message 1 arrives.
+					// "2.1" give "TimeApp2.1.apk" in this app's cache folder, where no other app can
+					// replace it after the signature check. handler reads this field again when
+					// message 1 arrives.
 					apkName = APK_NAME+ver+".apk";
 					if (is != null) {
-						File file = new File(Environment.getExternalStorageDirectory(),apkName);
+						File file = new File(getCacheDir(),apkName);
 						fileOutputStream = new FileOutputStream(file);
 						byte[] buf = new byte[perLength];
 						int ch = 0;
@@ -521,7 +523,7 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 					if (fileOutputStream != null) {
 						fileOutputStream.close();
 					}
-					File apkFile = new File(Environment.getExternalStorageDirectory(), apkName);
+					File apkFile = new File(getCacheDir(), apkName);
 					// The APK is kept only when it is signed like the installed app. Otherwise it
 					// is deleted and message 0 reports failure.
 					if (hasSameSignature(apkFile)) {
@@ -575,7 +577,7 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 	 	        		pd=null;
 	 	        	}
 	                //下载完成，在这里开启安装
-	            	File file = new File(Environment.getExternalStorageDirectory(), apkName);
+	            	File file = new File(getCacheDir(), apkName);
 	        		installApk(file);
 
 	            }else if(msg.what==2){
@@ -634,8 +636,8 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 		}
 	
 		private void installApk(File file) {
-			// The signature is checked again here because the file lies in shared external storage
-			// and can change after the download check.
+			// The signature is checked again here, right before the file is handed to the
+			// installer.
 			if (!hasSameSignature(file)) {
 				file.delete();
 				return;
@@ -645,7 +647,15 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
 			// 执行的数据类型
-			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			// From Android 7 the installer reads the file through FileProvider; before that it
+			// takes only a file:// Uri, so the file is made readable to it.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+			} else {
+				file.setReadable(true, false);
+				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+			}
 			getApplicationContext().startActivity(intent);
 		}
 }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 
 import com.cyridor.app.R;
@@ -108,5 +109,36 @@ public class SettingTest extends InstalledApp {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "TimeApp9.9.apk").exists());
         Intent last = shadowOf(settings).getNextStartedActivity();
         assertFalse(last != null && Intent.ACTION_VIEW.equals(last.getAction()));
+    }
+
+    @Test
+    public void theDownloadedUpdateIsCheckedInTheAppsOwnFolder() throws Exception {
+        String url = "http://127.0.0.1:" + StandIn.server().port() + "/timegift/TimeApp9.9.apk";
+        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (OutputStream out = put.getOutputStream()) {
+            out.write("not a signed apk".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, put.getResponseCode());
+        StandIn.signUp(String.format("1390400%04d", seq++), "abc123").call("POST", "/document/version", StandIn.json(
+                "doc", StandIn.json("version", "9.9", "url", url, "s", "1"), "acl", StandIn.json("anonymous", "READ")));
+
+        SettingActivity settings = settings();
+        settings.findViewById(R.id.rl_myself_update).performClick();
+        String offered = settings.getString(R.string.found_updated_app_alert, "9.9");
+        Screens.waitFor(() -> dialogSaying(offered)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the click alone runs, which starts the download; its check waits on the main thread
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // the whole file has come and is not checked yet: it lies in the app's own folder
+        File own = new File(settings.getCacheDir(), "TimeApp9.9.apk");
+        for (long end = System.currentTimeMillis() + 10000; own.length() < 16 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(16, own.length());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "TimeApp9.9.apk").exists());
+        Screens.waitFor(() -> dialogSaying(settings.getString(R.string.dl_failed)));
     }
 }
