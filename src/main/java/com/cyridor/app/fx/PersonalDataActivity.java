@@ -113,7 +113,8 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
     private View waiting;
     private CoordinatorLayout main_content;
     /**
-     * Created once in init() and filled in and sent by myThread.
+     * Created once in init() and filled in by myThread, which sends a copy, since the looper
+     * recycles a message once it is handled.
      */
     private Message message;
     private String voiceName;
@@ -141,11 +142,13 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                 case PEOPLE_IS_DEMAXIYA:
                     Log.i(TAG, "userName =" + userName + "  ,mUserName=" + mUserName);
                     break;
-                // Sent by myThread once all bitmaps are loaded. myHandler was created on the main
-                // thread, so setAdapter runs there, and the pager's count is re-read from bitmaps.
+                // Sent by myThread with all bitmaps loaded. myHandler was created on the main
+                // thread, so bitmaps is replaced and setAdapter runs there, and the pager's count
+                // is re-read from bitmaps.
                 // viewPager and adapter must already exist, which initImage ensures before this
                 // message can matter.
                 case GUIUPDATEIDENTIFIER:
+                    bitmaps = (ArrayList<Bitmap>) msg.obj;
                     viewPager.setAdapter(adapter);
                     break;
             }
@@ -1109,9 +1112,9 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
             final ArrayList<String> images = PersonalDataActivity.this.images;
 
             while (isRunnable) {
-                // A fresh list is built each pass. The adapter reads the field, so the new list
-                // takes effect when GUIUPDATEIDENTIFIER resets the adapter.
-                bitmaps = new ArrayList<Bitmap>();
+                // A fresh list is built each pass. It replaces the field only when
+                // GUIUPDATEIDENTIFIER resets the adapter, so the pager never sees it half filled.
+                ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
                 if (images != null && images.size() > 0 && images != null) {
                     if (!isRunnable) {
                         return;
@@ -1167,12 +1170,13 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
                 // count.
                 if (bitmaps != null && bitmaps.size() > 0 && images != null && images == PersonalDataActivity.this.images && images.size() > 0 && bitmaps.size() == images.size()) {
                     message.what = GUIUPDATEIDENTIFIER;
-                    myHandler.sendMessage(message);
+                    message.obj = bitmaps;
+                    myHandler.sendMessage(Message.obtain(message));
                 }
-                // This loop makes only one pass, because isRunnable is cleared at the end.
-                // onDestroy clears it early, and the checks inside the loop then return before the
-                // next image loads.
-                isRunnable = false;
+                // This loop makes only one pass, because it breaks at the end, so a later reload
+                // runs again. onDestroy clears isRunnable, and the checks inside the loop then
+                // return before the next image loads.
+                break;
             }
         }
     }

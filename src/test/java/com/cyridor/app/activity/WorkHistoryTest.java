@@ -1,6 +1,7 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -9,7 +10,9 @@ import android.widget.TextView;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fx.MyPersonalDataActivity;
+import com.cyridor.app.fx.PersonalDataActivity;
 import com.cyridor.app.fx.PersonalDataEditActivity;
+import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.widget.wheelview.WheelView;
 
 import org.junit.Test;
@@ -18,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowView;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIn;
 
@@ -79,5 +85,27 @@ public class WorkHistoryTest extends InstalledApp {
         assertTrue(edit.isEnabled());
         ShadowView.clickOn(edit);
         PayFlow.next(data, PersonalDataEditActivity.class);
+    }
+
+    @Test
+    public void myPersonalDataShowsTheNewPhotosAfterAnEdit() {
+        PayFlow.signedIn("13800000361", 0);
+        PTProfile profile = PTProfile.getLocalCurrentUserProfile();
+        profile.setAvator("http://127.0.0.1:1/a.jpg");
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        profile.save(saved::set, false);
+        PayFlow.waitFor(saved::get);
+        // as the host opens one's own personal data
+        PersonalDataActivity data = Robolectric.buildActivity(PersonalDataActivity.class).setup().get();
+        ViewPager pager = data.findViewById(R.id.pager);
+        PayFlow.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
+
+        // a photo added on the edit screen, which tells the open screens when it closes
+        profile.setUserIcon(Arrays.asList("http://127.0.0.1:1/b.jpg"));
+        saved.set(null);
+        profile.save(saved::set, false);
+        PayFlow.waitFor(saved::get);
+        data.sendBroadcast(new Intent(PersonalDataEditActivity.action));
+        PayFlow.waitFor(() -> pager.getAdapter().getCount() == 2);
     }
 }
