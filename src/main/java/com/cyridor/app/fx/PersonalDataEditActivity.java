@@ -1346,12 +1346,11 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 				sip_init_waiting.setVisibility(View.VISIBLE);
 				int i;
-				// Counts photos at positions 1 and up whose URL is still null, meaning they were
-				// picked locally and must be uploaded. Position 0 is not counted. uploadData
-				// compares successNum against this total to decide when to post the save message.
-				// filePhotoNum is not reset in this class, so each press adds to the earlier
-				// count.
-				for (i = 1; i < Bimp.tempSelectBitmap.size(); i++) {
+				// Counts photos whose URL is still null, meaning they were picked locally and must
+				// be uploaded, the avatar at position 0 included. uploadData compares successNum
+				// against this total to decide when to post the save message. filePhotoNum is not
+				// reset in this class, so each press adds to the earlier count.
+				for (i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
 					if (Bimp.tempSelectBitmap.get(i).getPhotoUrl() == null) {
 						filePhotoNum++;
 					}
@@ -1497,7 +1496,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 				}
 
-				// With no new icons to upload, no upload callback will post message 1, so it is
+				// With no new photos to upload, no upload callback will post message 1, so it is
 				// posted from here after 1500 ms on a worker thread.
 				if (filePhotoNum == 0) {
 

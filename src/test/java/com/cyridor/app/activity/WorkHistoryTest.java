@@ -3,7 +3,9 @@ package com.cyridor.app.activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.cyridor.app.fx.PersonalDataEditActivity;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.widget.wheelview.WheelView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,13 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.DeviceImages;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A work history entry is added (its end no earlier than its start) and shows in the work history. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +115,40 @@ public class WorkHistoryTest extends InstalledApp {
         PayFlow.waitFor(saved::get);
         data.sendBroadcast(new Intent(PersonalDataEditActivity.action));
         PayFlow.waitFor(() -> pager.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void newAvatarAndPhotoAreSavedOnceATakenUsernameIsCorrected() throws Exception {
+        StandIn.Peer other = StandIn.signUp("13800000362", "pw362");
+        StandIn.Peer me = PayFlow.signedIn("13800000363", 0);
+        MyPersonalDataActivity data = Robolectric.buildActivity(MyPersonalDataActivity.class).setup().get();
+        ShadowView.clickOn(data.getSupportActionBar().getCustomView().findViewById(R.id.btn_editdata));
+        PersonalDataEditActivity edit = PayFlow.next(data, PersonalDataEditActivity.class);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.jpg");
+        Files.write(photo.toPath(), "photo".getBytes("UTF-8"));
+        DeviceImages.holding(photo.getPath());
+        // a device has a folder for native libraries (Fresco's SoLoader looks there)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = photo.getParent();
+        // an avatar, then a photo: each from the add tile and the album, the device's one photo
+        GridView photos = edit.findViewById(R.id.noScrollgridview);
+        for (int n = 0; n < 2; n++) {
+            photos.performItemClick(photos, n, n);
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.item_popupwindows_Photo).performClick();
+            PhotoSelectActivity picker = PayFlow.next(edit, PhotoSelectActivity.class);
+            ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+            ((GridView) root.getChildAt(root.getChildCount() - 1)).performItemClick(null, 0, 1);
+            ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
+        }
+        // a number someone has already is refused, then another one is taken
+        PayFlow.type(edit, R.id.et_personal_number, other.name);
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(() -> edit.findViewById(R.id.sip_init_waiting).getVisibility() == View.GONE);
+        PayFlow.type(edit, R.id.et_personal_number, "zhang2025");
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(edit::isFinishing);
+        JSONObject saved = me.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
+        assertTrue(saved.optString("avator").length() > 3);
+        assertTrue(saved.optJSONArray("userIcon").length() > 0);
     }
 }
