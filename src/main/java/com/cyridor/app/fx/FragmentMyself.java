@@ -400,6 +400,11 @@ public class FragmentMyself extends BaseMainFragment implements View.OnClickList
                     @Override
                     public void handle(HubResult<Void> result) {
                         Log.e(TAG, "logout r=" + result.isSuccess());
+                        // The user may have left before the logout returned; the fragment then has
+                        // no activity to close or show the snackbar in.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         if (result.isSuccess()) {
                             getActivity().finish();
                             startActivity(new Intent(getActivity(), LoginActivity.class));
