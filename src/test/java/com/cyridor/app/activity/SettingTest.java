@@ -81,8 +81,8 @@ public class SettingTest extends InstalledApp {
         return d != null && message.equals(String.valueOf(shadowOf(d).getMessage())) ? d : null;
     }
 
-    @Test
-    public void newerVersionIsOfferedAndAnApkNotSignedAsThisAppIsRefused() throws Exception {
+    /** Version 9.9 on the server, its file a 16-byte archive that is not signed as this app; its offer accepted. */
+    private static SettingActivity offeredUpdateAccepted() throws Exception {
         String url = "http://127.0.0.1:" + StandIn.server().port() + "/timegift/TimeApp9.9.apk";
         HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
         put.setRequestMethod("PUT");
@@ -99,6 +99,12 @@ public class SettingTest extends InstalledApp {
         String offered = settings.getString(R.string.found_updated_app_alert, "9.9");
         AlertDialog offer = Screens.waitFor(() -> dialogSaying(offered));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return settings;
+    }
+
+    @Test
+    public void newerVersionIsOfferedAndAnApkNotSignedAsThisAppIsRefused() throws Exception {
+        SettingActivity settings = offeredUpdateAccepted();
 
         String failed = settings.getString(R.string.dl_failed);
         AlertDialog refused = Screens.waitFor(() -> dialogSaying(failed));
@@ -113,21 +119,7 @@ public class SettingTest extends InstalledApp {
 
     @Test
     public void theDownloadedUpdateIsCheckedInTheAppsOwnFolder() throws Exception {
-        String url = "http://127.0.0.1:" + StandIn.server().port() + "/timegift/TimeApp9.9.apk";
-        HttpURLConnection put = (HttpURLConnection) new URL(url).openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write("not a signed apk".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, put.getResponseCode());
-        StandIn.signUp(String.format("1390400%04d", seq++), "abc123").call("POST", "/document/version", StandIn.json(
-                "doc", StandIn.json("version", "9.9", "url", url, "s", "1"), "acl", StandIn.json("anonymous", "READ")));
-
-        SettingActivity settings = settings();
-        settings.findViewById(R.id.rl_myself_update).performClick();
-        String offered = settings.getString(R.string.found_updated_app_alert, "9.9");
-        Screens.waitFor(() -> dialogSaying(offered)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingActivity settings = offeredUpdateAccepted();
         // the click alone runs, which starts the download; its check waits on the main thread
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
