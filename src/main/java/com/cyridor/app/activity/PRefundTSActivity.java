@@ -258,13 +258,13 @@ public class PRefundTSActivity extends Activity implements View.OnClickListener 
 			} else if (orderType == ORDER_SELLER) {
 				switch (type) {
 				case -13: //退款失败
-					tv_title.setText(getString(R.string.refund_success));
+					tv_title.setText(getString(R.string.refund_failed));
 					serviceNotAgreeRefund();
 					break;
 
 				case -12:
 					//客服代理 卖家退款成功
-					tv_title.setText(getString(R.string.refund_failed));
+					tv_title.setText(getString(R.string.refund_success));
 					serviceAgreeRefund();
 					break;
 					

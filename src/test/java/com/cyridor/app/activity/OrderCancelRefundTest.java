@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
@@ -137,5 +138,17 @@ public class OrderCancelRefundTest {
         PayFlow.waitFor(() -> all.getCount() - all.getFooterViewsCount() == 5);
         sold.loadMore(); // as the list calls it at its end
         PayFlow.waitFor(() -> all.getCount() - all.getFooterViewsCount() == 7);
+    }
+
+    @Test
+    public void sellerSeesTheRefundThatCustomerServiceGrantedAsASuccess() {
+        StandIn.Peer buyer = StandIn.signUp("13800000195", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13800000196", 0);
+        String id = order(buyer, buyer.name, me.name, -12);
+        // as SOrderDetailsActivity's "refund details" opens it, with the order's status as type
+        PRefundTSActivity refund = open(PRefundTSActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PRefundTSActivity.class)
+                        .putExtra("orderId", id).putExtra("orderType", 10012).putExtra("type", -12));
+        assertEquals("退款成功", ((TextView) refund.findViewById(R.id.tv_title)).getText().toString());
     }
 }
