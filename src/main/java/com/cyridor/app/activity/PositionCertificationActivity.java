@@ -604,6 +604,10 @@ public class PositionCertificationActivity extends SwipeBackActivity implements 
 					path2 = compressedImage(myPhotoList2.get(0).getPhotoPath(), ".jobtitle.hand");
 					uploadData(path2, userName + ".jobtitle.hand", 2);
 				}
+				// A resubmission with no rejected image starts no upload, so the save is sent here.
+				if (isAuthFailed && authFrontImageKey.getStatus() != -1 && authHandImageKey.getStatus() != -1) {
+					myHandler.sendEmptyMessage(START_OSS_EDIT);
+				}
 				break;
 			default:
 				break;

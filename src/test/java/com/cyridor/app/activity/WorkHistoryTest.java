@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.bean.PTAuthImageKey;
+import com.cyridor.app.bean.PTAuthJob;
 import com.cyridor.app.fx.MyPersonalDataActivity;
 import com.cyridor.app.fx.PersonalDataActivity;
 import com.cyridor.app.fx.PersonalDataEditActivity;
+import com.cyridor.app.model.PTJobAuthentication;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.widget.wheelview.WheelView;
 
@@ -150,5 +153,35 @@ public class WorkHistoryTest extends InstalledApp {
         JSONObject saved = me.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
         assertTrue(saved.optString("avator").length() > 3);
         assertTrue(saved.optJSONArray("userIcon").length() > 0);
+    }
+
+    @Test
+    public void certificationWithOnlyItsTextRejectedIsSentAgain() {
+        PayFlow.signedIn("13836140001", 0);
+        // as AuthenticationActivity opens a certification whose text was rejected and whose photos were accepted
+        PTJobAuthentication rejected = new PTJobAuthentication();
+        rejected.setStatus(PTJobAuthentication.StatusFailed);
+        PTAuthJob job = new PTAuthJob();
+        job.setName("张三");
+        job.setJobTitle("工程师");
+        job.setStatus(-1);
+        rejected.setAuthJob(job);
+        PTAuthImageKey front = new PTAuthImageKey();
+        front.setImageKey("front.jpg");
+        front.setStatus(1);
+        rejected.setJobFrontKey(front);
+        PTAuthImageKey hand = new PTAuthImageKey();
+        hand.setImageKey("hand.jpg");
+        hand.setStatus(1);
+        rejected.setJobHandKey(hand);
+        // a device has a folder for native libraries (Fresco's SoLoader looks there)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        PositionCertificationActivity screen = Robolectric.buildActivity(PositionCertificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PositionCertificationActivity.class)
+                        .putExtra("PositionCertification", rejected)).setup().get();
+        ((EditText) screen.findViewById(R.id.et_id_card_number)).setText("高级工程师");
+        screen.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(screen::isFinishing);
     }
 }
