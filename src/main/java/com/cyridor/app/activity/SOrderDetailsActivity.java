@@ -185,6 +185,10 @@ public class SOrderDetailsActivity extends Activity implements OnClickListener{
 		    	finish();
                 break;
 			case R.id.btn_chat:
+				// Until the order has loaded there is no order to chat about.
+				if(order == null){
+					break;
+				}
 				Intent intent = new Intent(getApplicationContext(),ChatActivity.class);
 				String orderID = order.getId();
 				intent.putExtra("@#$Beloonging@#$",orderID);

@@ -8,6 +8,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fx.FragmentSold;
 import com.cyridor.app.fx.OrderFormActivity;
@@ -26,6 +27,7 @@ import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIn.json;
 
 /** A buyer cancels a paid order with a reason; a seller disputes a refund, a reason required; a seller rejects
@@ -150,5 +152,19 @@ public class OrderCancelRefundTest {
                 new Intent(RuntimeEnvironment.getApplication(), PRefundTSActivity.class)
                         .putExtra("orderId", id).putExtra("orderType", 10012).putExtra("type", -12));
         assertEquals("退款成功", ((TextView) refund.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void sellerTapsChatBeforeTheOrderHasLoaded() {
+        StandIn.Peer buyer = StandIn.signUp("13836150001", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13836150002", 0);
+        String id = order(buyer, buyer.name, me.name, 1);
+        // as SoldAdapter opens an order's details; the chat button is tapped as soon as the screen is there
+        SOrderDetailsActivity details = Robolectric.buildActivity(SOrderDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SOrderDetailsActivity.class).putExtra("id", id)).create().get();
+        details.findViewById(R.id.btn_chat).performClick();
+        PayFlow.waitFor(() -> details.findViewById(R.id.waiting).getVisibility() == android.view.View.GONE);
+        details.findViewById(R.id.btn_chat).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 }
