@@ -14,8 +14,8 @@ import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.zenmeza.android.sdk.model.message.PTChatMessage;
 
 /**
- * Completion handler for one upload. It keeps every argument so a failure can resend the same file
- * to the same key.
+ * Completion handler for one upload. It keeps every argument so retryUpload can resend the same
+ * file to the same key.
  */
 final class UploadCompletedCallback implements OSSCompletedCallback {
     final PTChatMessage message;
@@ -36,8 +36,14 @@ final class UploadCompletedCallback implements OSSCompletedCallback {
 
     @Override
     public void onFailure(OSSRequest request, ClientException clientExcepion, ServiceException serviceException) {
-       // Retries with the original callbacks, so the caller is only told once an attempt succeeds.
-       this.retryUpload((PutObjectRequest)request, clientExcepion, serviceException);
+       // As on success, the pending entry is cleared and the caller is told.
+       if(this.message != null) {
+        ChatActivity.removePendingMessage(this.message.getMessageID());
+       }
+
+       if(this.callback != null) {
+          this.callback.onFailure(request, clientExcepion, serviceException);
+       }
     }
 
     @Override
