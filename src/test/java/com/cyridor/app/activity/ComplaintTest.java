@@ -139,4 +139,25 @@ public class ComplaintTest extends InstalledApp {
         assertFalse(screen.isFinishing());
         assertTrue(screen.findViewById(R.id.btn_complaint_send).isClickable());
     }
+
+    @Test
+    public void sendStaysOffWhileThePhotoUploads() throws Exception {
+        ComplaintActivity screen = complaintAbout(String.format("1390100%04d", seq++), "someone");
+        ((EditText) screen.findViewById(R.id.et_complaint_content)).setText("对方冒充客服");
+        screen.findViewById(R.id.cb_cheat).performClick();
+        screen.findViewById(R.id.rl_picture_evidence).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        File photo = new File(screen.getCacheDir(), "evidence2.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getPath());
+        shadowOf(screen).receiveResult(album.intent, 66, new Intent().putStringArrayListExtra("foid", paths));
+
+        screen.findViewById(R.id.btn_complaint_send).performClick();
+        // a second tap during the upload would send the complaint twice
+        assertFalse(screen.findViewById(R.id.btn_complaint_send).isClickable());
+        Screens.waitFor(screen::isFinishing);
+    }
 }

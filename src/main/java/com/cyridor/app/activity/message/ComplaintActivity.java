@@ -212,8 +212,8 @@ public class ComplaintActivity extends BaseAcivity implements View.OnClickListen
         switch (view.getId()) {
             case R.id.btn_complaint_send:
                 // The loading dialog is shown and the button disabled before submitting, so
-                // repeated taps do not send twice. Every exit path in submitComplaint and in
-                // saveComplaint's callback turns them back.
+                // repeated taps do not send twice. Every exit path in submitComplaint, in the
+                // upload's failure callback and in saveComplaint's callback turns them back.
                 DialogUtils.showLoading(this, "数据提交中...");
                 // 发送举报请求
                 sendButton.setClickable(false);
@@ -273,12 +273,10 @@ public class ComplaintActivity extends BaseAcivity implements View.OnClickListen
             return;
         }
         // With a picture chosen, the upload runs first and saveComplaint runs only from its
-        // success callback. The button and dialog are restored as soon as the upload starts;
-        // saveComplaint restores them again when the save returns.
+        // success callback. The button and dialog are restored when the upload fails or when
+        // the save returns.
         if (pictureId != null) {
             uploadEvidence();
-            sendButton.setClickable(true);
-            DialogUtils.dismissLoading();
         } else {
             saveComplaint();
         }
@@ -286,7 +284,7 @@ public class ComplaintActivity extends BaseAcivity implements View.OnClickListen
 
     /**
      * Uploads the chosen picture under a fresh random key. On success the complaint is saved. On
-     * failure only a toast is shown and nothing is saved.
+     * failure a toast is shown, nothing is saved and send can be tapped again.
      */
     private void uploadEvidence() {
         uploadToOss(this, generateObjectKey(), pictureId, null,
@@ -307,7 +305,15 @@ public class ComplaintActivity extends BaseAcivity implements View.OnClickListen
 
 
                     public void onUploadFailed(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
-                        ToastUtil.show(ComplaintActivity.this, R.string.failed_upload_img);
+                        // Called on the upload's thread, so the screen is updated on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtil.show(ComplaintActivity.this, R.string.failed_upload_img);
+                                sendButton.setClickable(true);
+                                DialogUtils.dismissLoading();
+                            }
+                        });
                     }
 
                 });
