@@ -51,6 +51,12 @@ class VoiceUploadCallback implements OSSCompletedCallback {
         this.message.setStatus(PTMessage.MessageStatus.DeliveryFileFailed);
         PTChatManager.getInstance(this.chatActivity.getApplicationContext()).OnChatListChanged();
         this.chatActivity.handler.post(new NotifyDataSetChangedRunnable(this));
-        ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "语音发送失败");
+        // The upload reports on its own thread, so the toast is shown on the main thread.
+        this.chatActivity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "语音发送失败");
+            }
+        });
     }
 }
