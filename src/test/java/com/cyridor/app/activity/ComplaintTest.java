@@ -98,16 +98,7 @@ public class ComplaintTest extends InstalledApp {
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         // and a photo from the album (PickOrTakeImageActivity answers 66 with the paths in "foid")
-        screen.findViewById(R.id.rl_picture_evidence).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(PickOrTakeImageActivity.class.getName(), album.intent.getComponent().getClassName());
-        File photo = new File(screen.getCacheDir(), "evidence.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getPath());
-        shadowOf(screen).receiveResult(album.intent, 66, new Intent().putStringArrayListExtra("foid", paths));
+        pickFromAlbum(screen, "evidence.jpg");
 
         screen.findViewById(R.id.btn_complaint_send).performClick();
         Screens.waitFor(screen::isFinishing);
@@ -123,6 +114,20 @@ public class ComplaintTest extends InstalledApp {
         assertEquals(2, complaint.getArray("msgs").size());
         HttpURLConnection image = (HttpURLConnection) new URL(complaint.getString("img")).openConnection();
         assertEquals(200, image.getResponseCode());
+    }
+
+    /** Chooses a photo, saved under the given name, from the album. */
+    static void pickFromAlbum(ComplaintActivity screen, String name) throws Exception {
+        screen.findViewById(R.id.rl_picture_evidence).performClick();
+        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(PickOrTakeImageActivity.class.getName(), album.intent.getComponent().getClassName());
+        File photo = new File(screen.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getPath());
+        shadowOf(screen).receiveResult(album.intent, 66, new Intent().putStringArrayListExtra("foid", paths));
     }
 
     @Test
@@ -145,15 +150,7 @@ public class ComplaintTest extends InstalledApp {
         ComplaintActivity screen = complaintAbout(String.format("1390100%04d", seq++), "someone");
         ((EditText) screen.findViewById(R.id.et_complaint_content)).setText("对方冒充客服");
         screen.findViewById(R.id.cb_cheat).performClick();
-        screen.findViewById(R.id.rl_picture_evidence).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
-        File photo = new File(screen.getCacheDir(), "evidence2.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo.getPath());
-        shadowOf(screen).receiveResult(album.intent, 66, new Intent().putStringArrayListExtra("foid", paths));
+        pickFromAlbum(screen, "evidence2.jpg");
 
         screen.findViewById(R.id.btn_complaint_send).performClick();
         // a second tap during the upload would send the complaint twice
