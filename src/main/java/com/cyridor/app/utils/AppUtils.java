@@ -2,11 +2,14 @@ package com.cyridor.app.utils;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
@@ -16,7 +19,7 @@ import com.cyridor.app.TimeApplication;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 应用级的小工具：权限检查与设置页、位图转字节、dp 换算。
+ * 应用级的小工具：权限检查与设置页、位图转字节、dp 换算、注册只收本应用广播的接收器。
  */
 public class AppUtils {
 
@@ -33,6 +36,15 @@ public class AppUtils {
     public static int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         return (int) (dpValue * scale + 0.5f);
+    }
+
+    /** 注册只收本应用广播的接收器：Android 13 起注册为不导出，别的应用发的同名广播收不到。 */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     /** 已获得录音权限时返回 true。 */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,6 +35,7 @@ import com.alibaba.sdk.android.oss.model.OSSResult;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.cyridor.app.R;
+import com.cyridor.app.utils.AppUtils;
 import com.cyridor.app.utils.GetNatviePic;
 import com.cyridor.app.utils.LogUtil;
 import com.cyridor.app.utils.LongToDate;
@@ -79,11 +79,7 @@ public class PickerVideoActivity extends Activity{
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("video_url");
 		finishReceiver=new FinishBroad();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(finishReceiver, filter);
-		}
+		AppUtils.registerAppReceiver(this, finishReceiver, filter);
 	}
 	/**
 	 * Fills thumbnails and durations off the UI thread, in the order of videoPaths, so the indices

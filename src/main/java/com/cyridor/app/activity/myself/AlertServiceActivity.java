@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -115,11 +114,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
         oss = new OSSInitialize(AlertServiceActivity.this).createClient();
         initViews();
         IntentFilter filter = new IntentFilter("video_url");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(videoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(videoReceiver, filter);
-        }
+        AppUtils.registerAppReceiver(this, videoReceiver, filter);
 
         loadingDialog = new AlertDialog.Builder(this).create();
         View loadingView = LayoutInflater.from(TimeApplication.getInstance().getApplicationContext()).inflate(R.layout.dialog_logining, null);

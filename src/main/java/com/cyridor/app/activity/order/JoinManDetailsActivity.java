@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +26,7 @@ import com.cyridor.app.model.PTIdentityAuthentication;
 import com.cyridor.app.model.PTProfile;
 import com.cyridor.app.model.PTTagReview;
 import com.cyridor.app.model.PTTimeService;
+import com.cyridor.app.utils.AppUtils;
 import com.cyridor.app.utils.LongToDateUtil;
 import com.cyridor.app.utils.SetImgUtil;
 import com.cyridor.app.widget.PopWindowUtil;
@@ -96,11 +96,7 @@ public class JoinManDetailsActivity extends BaseAcivity implements View.OnClickL
         // Any "TaskCtrActivity_choose3" broadcast from this app marks this screen's action button
         // as chosen, whatever the Intent holds.
         IntentFilter intentFilter = new IntentFilter("TaskCtrActivity_choose3");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(chooseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(chooseReceiver, intentFilter);
-        }
+        AppUtils.registerAppReceiver(this, chooseReceiver, intentFilter);
 
         // Views must be looked up before bindData, which writes to all of them.
         initViews();

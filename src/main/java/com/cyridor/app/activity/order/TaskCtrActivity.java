@@ -35,6 +35,7 @@ import com.cyridor.app.adapter.TaskOrderAdapter;
 import com.cyridor.app.manager.FullyLinearLayoutManager;
 import com.cyridor.app.model.PTCampaigner;
 import com.cyridor.app.model.PTReleaseOrder;
+import com.cyridor.app.utils.AppUtils;
 import com.cyridor.app.utils.DialogUtils;
 import com.cyridor.app.utils.LongToDateUtil;
 import com.cyridor.app.utils.Pwdmd5Utils;
@@ -110,20 +111,12 @@ public class TaskCtrActivity extends BaseAcivity implements View.OnClickListener
 
 		IntentFilter intentFilter = new IntentFilter("TaskCtrActivity_choose");
 		if (chooseReceiver != null && intentFilter != null) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(chooseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(chooseReceiver, intentFilter);
-			}
+			AppUtils.registerAppReceiver(this, chooseReceiver, intentFilter);
 		}
 
 		intentFilter = new IntentFilter("TaskCtrActivity_choose2");
 		if (chooseReceiver2 != null && intentFilter != null) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(chooseReceiver2, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(chooseReceiver2, intentFilter);
-			}
+			AppUtils.registerAppReceiver(this, chooseReceiver2, intentFilter);
 		}
 
 		chatManager = PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext());

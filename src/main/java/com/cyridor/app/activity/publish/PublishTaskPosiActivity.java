@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -163,19 +162,11 @@ public class PublishTaskPosiActivity extends BaseAcivity implements View.OnClick
         initViews();
         IntentFilter filter = new IntentFilter("PublishTaskPosiActivity_action_tag");
         if (actionTagReceiver != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(actionTagReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(actionTagReceiver, filter);
-            }
+            AppUtils.registerAppReceiver(this, actionTagReceiver, filter);
         }
         IntentFilter filter_video = new IntentFilter("video_url");
         if (videoUrlReceiver != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(videoUrlReceiver, filter_video, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(videoUrlReceiver, filter_video);
-            }
+            AppUtils.registerAppReceiver(this, videoUrlReceiver, filter_video);
         }
         final SharedPreferences settings = getSharedPreferences("releaseorder_draft", MODE_PRIVATE);
         if ("1".equals(settings.getString("status", "0"))) {

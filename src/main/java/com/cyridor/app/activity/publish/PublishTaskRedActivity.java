@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -247,21 +246,13 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 		IntentFilter intentFilter = new IntentFilter("PublishTaskPosiActivity_action_tag");//进行监听
 
 		if (locationReceiver != null) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(locationReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(locationReceiver, intentFilter);
-			}
+			AppUtils.registerAppReceiver(this, locationReceiver, intentFilter);
 
 		}
 		IntentFilter videoIntent = new IntentFilter("video_url");//进行监听
 
 		if (videoReceiver != null) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(videoReceiver, videoIntent, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(videoReceiver, videoIntent);
-			}
+			AppUtils.registerAppReceiver(this, videoReceiver, videoIntent);
 		}
 		final SharedPreferences preferences = getSharedPreferences("releasered_draft", MODE_PRIVATE);
 		if ("1".equals(preferences.getString("status", "0"))) {
