@@ -9,12 +9,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -33,6 +30,7 @@ import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
 import com.cyridor.app.activity.pay.ModifyPsdActivity;
 import com.cyridor.app.service.ChatMessageService;
+import com.cyridor.app.utils.AppUtils;
 import com.cyridor.app.utils.DataCleanManager;
 import com.cyridor.app.utils.ImageFileCache;
 import com.cyridor.app.utils.SharedPrefsUtil;
@@ -529,15 +527,7 @@ public class SettingActivity extends BaseAcivity implements OnClickListener {
 		// an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
-		// From Android 7 the installer reads the file through FileProvider; before that it takes
-		// only a file:// Uri, so the file is made readable to it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
-		} else {
-			file.setReadable(true, false);
-			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-		}
+		AppUtils.setApkData(this, intent, file);
 		getApplicationContext().startActivity(intent);
 	}
 

@@ -10,13 +10,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -35,6 +32,7 @@ import com.cyridor.app.DemoApplication;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.OfflineMapActivity;
 import com.cyridor.app.activity.SwipeBackActivity;
+import com.cyridor.app.utils.AppUtils;
 import com.cyridor.app.utils.DataCleanManager;
 
 import java.io.File;
@@ -647,15 +645,7 @@ public class MyselfSettingActivity extends SwipeBackActivity implements View.OnC
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction(Intent.ACTION_VIEW);
 			// 执行的数据类型
-			// From Android 7 the installer reads the file through FileProvider; before that it
-			// takes only a file:// Uri, so the file is made readable to it.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
-			} else {
-				file.setReadable(true, false);
-				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-			}
+			AppUtils.setApkData(this, intent, file);
 			getApplicationContext().startActivity(intent);
 		}
 }

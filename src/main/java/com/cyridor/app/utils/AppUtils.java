@@ -12,14 +12,16 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.cyridor.app.TimeApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 /**
- * 应用级的小工具：权限检查与设置页、位图转字节、dp 换算、注册只收本应用广播的接收器。
+ * 应用级的小工具：权限检查与设置页、位图转字节、dp 换算、注册只收本应用广播的接收器、把安装包交给安装器。
  */
 public class AppUtils {
 
@@ -44,6 +46,20 @@ public class AppUtils {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
+        }
+    }
+
+    /**
+     * 把下载到本应用目录的安装包交给安装器：Android 7 起经 FileProvider 授权读取，之前只收 file://，
+     * 故把文件设为可读。
+     */
+    public static void setApkData(Context context, Intent intent, File apk) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk), "application/vnd.android.package-archive");
+        } else {
+            apk.setReadable(true, false);
+            intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
         }
     }
 
