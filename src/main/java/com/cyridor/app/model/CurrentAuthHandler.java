@@ -25,8 +25,8 @@ final class CurrentAuthHandler implements HubHandler<List<HubDocument>> {
                 Log.d("PTIdentityAuthentication", "getCurrentAuthentication list.size=" + list.size());
                 List<PTIdentityAuthentication> projects = new ArrayList<PTIdentityAuthentication>(list.size());
                 for (HubDocument doc : list) {
-                    Log.d("PTIdentityAuthentication", "getCurrentAuthentication Doc: " + doc.toString());
                     if (doc != null) {
+                        Log.d("PTIdentityAuthentication", "getCurrentAuthentication Doc: " + doc.toString());
                         Log.d("PTIdentityAuthentication", "getCurrentAuthentication Doc.JSON=" + doc.toJson().toString());
                         PTIdentityAuthentication project = new PTIdentityAuthentication();
                         project.parse(doc);

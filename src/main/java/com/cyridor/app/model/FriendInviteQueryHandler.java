@@ -26,8 +26,8 @@ final class FriendInviteQueryHandler implements HubHandler<List<HubDocument>> {
                 Log.d("PTFriendBonus", "getCurrentFriendInvite list.size=" + list.size());
                 List<PTFriendBonus> bonusList = new ArrayList<PTFriendBonus>();
                 for (HubDocument doc : list) {
-                    Log.d("PTFriendBonus", "getCurrentFriendInvite Doc: " + doc.toString());
                     if (doc != null) {
+                        Log.d("PTFriendBonus", "getCurrentFriendInvite Doc: " + doc.toString());
                         Log.d("PTFriendBonus", "getCurrentFriendInvite Doc.JSON=" + doc.toJson().toString());
                         PTFriendBonus bonusInfo = new PTFriendBonus();
                         bonusInfo.parse(doc);

@@ -1057,9 +1057,9 @@ public class PTCampaigner implements Serializable {
 
 									ArrayList<PTCampaigner> ordersList = new ArrayList<PTCampaigner>();
 									for (HubDocument doc : list) {
-										Log.d(Tag, "getTaskUser Doc: "
-												+ doc.toString());
 										if (doc != null) {
+											Log.d(Tag, "getTaskUser Doc: "
+													+ doc.toString());
 											Log.d(Tag, "getTaskUser Doc.JSON="
 													+ doc.toJson().toString());
 											PTCampaigner task = new PTCampaigner();

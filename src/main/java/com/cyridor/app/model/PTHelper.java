@@ -400,8 +400,8 @@ public class PTHelper implements Serializable {
                     Log.d("PTHelper", "getHelperByHelpServiceID list.size=" + list.size());
                     List<PTHelper> items = new ArrayList<>();
                     for (HubDocument doc : list) {
-                        Log.d("PTHelper", "getHelperByHelpServiceID Doc: " + doc.toJson().toString());
                         if (doc != null) {
+                            Log.d("PTHelper", "getHelperByHelpServiceID Doc: " + doc.toJson().toString());
                             PTHelper one = new PTHelper();
                             one.parse(doc);
                             items.add(one);

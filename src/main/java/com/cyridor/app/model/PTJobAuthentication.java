@@ -279,8 +279,8 @@ public class PTJobAuthentication implements Serializable {
                             List<PTJobAuthentication> items = new ArrayList<>();
                             for (Iterator<HubDocument> iterator = list.iterator(); iterator.hasNext(); ) {
                                 HubDocument doc = iterator.next();
-                                Log.d(TAG, "getCurrentAuthentication Doc: " + doc.toString());
                                 if (doc != null) {
+                                    Log.d(TAG, "getCurrentAuthentication Doc: " + doc.toString());
                                     Log.d(TAG, "getCurrentAuthentication Doc.JSON=" + doc.toJson().toString());
                                     PTJobAuthentication item = new PTJobAuthentication();
                                     item.parse(doc);

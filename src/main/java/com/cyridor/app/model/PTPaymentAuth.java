@@ -132,8 +132,8 @@ public class PTPaymentAuth {
                             Log.d(TAG, "getMyPaymentAuth list.size=" + list.size());
                             for (Iterator<HubDocument> iterator = list.iterator(); iterator.hasNext(); ) {
                                 doc = iterator.next();
-                                Log.d(TAG, "getMyPaymentAuth Doc: " + doc.toJson().toString());
                                 if (doc != null) {
+                                    Log.d(TAG, "getMyPaymentAuth Doc: " + doc.toJson().toString());
                                     break;
                                 }
                             }
@@ -187,8 +187,8 @@ public class PTPaymentAuth {
                                 Log.d(TAG, "getOld list.size=" + list.size());
                                 for (Iterator<HubDocument> iterator = list.iterator(); iterator.hasNext(); ) {
                                     doc = iterator.next();
-                                    Log.d(TAG, "getOld Doc: " + doc.toJson().toString());
                                     if (doc != null) {
+                                        Log.d(TAG, "getOld Doc: " + doc.toJson().toString());
                                         break;
                                     }
                                 }

@@ -339,10 +339,10 @@ public class PTProjects implements Serializable, Comparable<PTProjects> {
                         ArrayList<PTProjects> projects = new ArrayList<>();
 
                         for (HubDocument doc : list) {
-                            Log.d(Tag, "getProjects Doc: " + doc.toString());
                             if (doc == null) {
                                 continue;
                             }
+                            Log.d(Tag, "getProjects Doc: " + doc.toString());
                             Log.d(Tag, "getProjects Doc.JSON=" + doc.toJson().toString());
                             PTProjects project = new PTProjects();
                             project.parse(doc);

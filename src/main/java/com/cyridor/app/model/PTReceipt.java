@@ -324,10 +324,10 @@ public class PTReceipt implements Serializable {
                         List<PTReceipt> receipts = new ArrayList<>();
 
                         for (HubDocument doc : list) {
-                            Log.d(Tag, "getReceiptInRange Doc: " + doc.toString());
                             if (doc == null) {
                                 continue;
                             }
+                            Log.d(Tag, "getReceiptInRange Doc: " + doc.toString());
                             Log.d(Tag, "getReceiptInRange Doc.JSON=" + doc.toJson().toString());
                             PTReceipt receipt = new PTReceipt();
                             receipt.parse(doc);
@@ -424,10 +424,10 @@ public class PTReceipt implements Serializable {
                         List<PTReceipt> receipts = new ArrayList<>();
 
                         for (HubDocument doc : list) {
-                            Log.d(Tag, "getReceiptInRange Doc: " + doc.toString());
                             if (doc == null) {
                                 continue;
                             }
+                            Log.d(Tag, "getReceiptInRange Doc: " + doc.toString());
                             Log.d(Tag, "getReceiptInRange Doc.JSON=" + doc.toJson().toString());
                             PTReceipt receipt = new PTReceipt();
                             receipt.parse(doc);

@@ -387,8 +387,8 @@ public class PTRefund implements Serializable {
 								Log.d(TAG, "getService list.size=" + list.size());
 								List<PTRefund> result = new ArrayList<PTRefund>();
 								for (HubDocument doc : list) {
-									Log.d(TAG, "getService Doc: " + doc.toString());
 									if (doc != null) {
+										Log.d(TAG, "getService Doc: " + doc.toString());
 										Log.d(TAG, "getService Doc.JSON=" + doc.toJson().toString());
 										PTRefund obj = new PTRefund();
 										obj.parse(doc);

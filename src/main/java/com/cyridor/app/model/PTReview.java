@@ -327,9 +327,9 @@ public class PTReview implements java.io.Serializable, Comparable<PTReview> {
 						Log.d(Tag, "getReviews list.size=" + revs.size());
 						List<PTReview> reviews = new ArrayList<PTReview>();
 						for (HubDocument rev : revs) {
-							Log.d(Tag, "getReviews Doc: " + rev.toString());
 							// Null entries are skipped, so the list can be shorter than the page.
 							if (rev != null) {
+								Log.d(Tag, "getReviews Doc: " + rev.toString());
 								Log.d(Tag, "getReviews Doc.JSON=" + rev.toJson().toString());
 								PTReview review = new PTReview();
 								review.parse(rev);

@@ -115,8 +115,8 @@ public class PTServeTag implements java.io.Serializable {
 						Log.d(Tag, "getSecondservename list.size=" + docs.size());
 						ArrayList<PTServeTag> tags = new ArrayList<PTServeTag>();
 						for (HubDocument doc : docs) {
-							Log.d(Tag, "getSecondservename Doc: " + doc.toString());
 							if (doc != null) {
+								Log.d(Tag, "getSecondservename Doc: " + doc.toString());
 								Log.d(Tag, "getSecondservename Doc.JSON=" + doc.toJson().toString());
 								PTServeTag tag = new PTServeTag();
 								tag.parse(doc);
@@ -167,8 +167,8 @@ public class PTServeTag implements java.io.Serializable {
 						Log.d(Tag, "getNearbyTag list.size=" + docs.size());
 						ArrayList<Map<String,String>> tags = new ArrayList<Map<String, String>>();
 						for (HubDocument doc : docs) {
-							Log.d(Tag, "getNearbyTag Doc: " + doc.toString());
 							if (doc != null) {
+								Log.d(Tag, "getNearbyTag Doc: " + doc.toString());
 								Log.d(Tag, "getNearbyTag Doc.JSON=" + doc.toJson().toString());
 								try {
 									// Each result is reparsed with org.json. A document missing

@@ -391,8 +391,8 @@ public class PTSettings
                             if (ds != null) {
                                 Log.d(logTag, "save fetchAll list.size = " + ds.size());
                                 for (HubDocument d : ds) {
-                                    Log.d(logTag, "save fetchAll Doc: " + d.toJson().toString());
                                     if (d != null) {
+                                        Log.d(logTag, "save fetchAll Doc: " + d.toJson().toString());
                                         if (doc != null) {
                                             Log.d(logTag, "to delete Doc: " + d.toJson().toString());
                                             // remove old docs and keep only one doc
@@ -565,8 +565,8 @@ public class PTSettings
                     if (ds != null) {
                         Log.d(logTag, " getSettings fetchAllWithfilter list.size = " + ds.size());
                         for (HubDocument doc : ds) {
-                            Log.d(logTag, " getSettings fetchAllWithfilter Doc: " + doc.toJson().toString());
                             if (doc != null) {
+                                Log.d(logTag, " getSettings fetchAllWithfilter Doc: " + doc.toJson().toString());
                                 PTSettings settings = new PTSettings();
                                 settings.applyDocument(doc);
                                 instance = settings;

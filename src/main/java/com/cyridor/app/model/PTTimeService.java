@@ -852,8 +852,8 @@ public class PTTimeService implements Serializable {
                                 Log.d(Tag, "getMyService list.size=" + list.size());
                                 List<PTTimeService> outList = new ArrayList<PTTimeService>();
                                 for (HubDocument doc : list) {
-                                    Log.d(Tag, "getMyService Doc: " + doc.toJson().toString());
                                     if (doc != null) {
+                                        Log.d(Tag, "getMyService Doc: " + doc.toJson().toString());
                                         PTTimeService service = new PTTimeService();
                                         service.parse(doc);
                                         outList.add(service);
@@ -960,8 +960,8 @@ public class PTTimeService implements Serializable {
                                 Log.d(Tag, "getService list.size=" + list.size());
                                 List<PTProfile> outList = new ArrayList<PTProfile>();
                                 for (HubDocument doc : list) {
-                                    Log.d(Tag, "getService Doc: " + doc.toString());
                                     if (doc != null) {
+                                        Log.d(Tag, "getService Doc: " + doc.toString());
                                         Log.d(Tag, "getService Doc.JSON=" + doc.toJson().toString());
                                         PTProfile profile = new PTProfile();
                                         profile.parseForTimeService(doc);

@@ -307,8 +307,8 @@ public class PTWorks implements Serializable, Comparable<PTWorks> {
                         Log.d(Tag, "getWorks list.size=" + list.size());
                         ArrayList<PTWorks> dataList = new ArrayList<PTWorks>();
                         for (HubDocument doc : list) {
-                            Log.d(Tag, "getWorks Doc: " + doc.toString());
                             if(doc != null) {
+                                Log.d(Tag, "getWorks Doc: " + doc.toString());
                                 Log.d(Tag, "getWorks Doc.JSON=" + doc.toJson().toString());
                                 PTWorks results = new PTWorks();
                                 results.parse(doc);
