@@ -325,14 +325,13 @@ public class PTRefund implements Serializable {
 	}
 
 	public static void getRefundByOrderID(String orderId, final GetCallback callback) {
-		// The order id is used here as the document id in the refund collection, not matched
-		// against the oid field, so this returns at most one refund.
-		HubDocument.fetch(collection, orderId, new HubHandler<HubDocument>() {
+		// Matches the oid field, as getRefunds does, and returns at most one refund: the first found.
+		HubDocument.fetchAll(collection, HubQuery.builder().where("oid = ?").whereParams(orderId).criteria(), new HubHandler<List<HubDocument>>() {
 
 			@Override
-			public void handle(HubResult<HubDocument> res) {
+			public void handle(HubResult<List<HubDocument>> res) {
 				if (res.isSuccess()) {
-					HubDocument doc = res.value();
+					HubDocument doc = res.value() == null || res.value().isEmpty() ? null : res.value().get(0);
 					List<PTRefund>                  result = new ArrayList<PTRefund>();
 					if (doc != null) {
 						Log.d(TAG, "getOrdersByID Doc: " + doc.toJson().toString());
