@@ -61,11 +61,18 @@ public class ImageLoad_Circle {
 
     public void loadResource(Context context, ImageView imageView, int resource) {
         try {
-            // Runs in the calling thread, decodes the resource at 500x500 and rounds it with 50px
-            // corners. Any error, including running out of memory, leaves the view unchanged.
+            // Runs in the calling thread, which must be a background one (Picasso's get refuses the
+            // main thread), decodes the resource at 500x500 and rounds it with 50px corners; the view
+            // is then set on its own thread. Any error, including running out of memory, leaves the
+            // view unchanged.
             Bitmap bitmap = Picasso.with(TimeApplication.getInstance().getApplicationContext()).load(resource).memoryPolicy(MemoryPolicy.NO_CACHE).resize(500, 500).get();
-            Bitmap resultBitmap = roundRect(bitmap, bitmap.getWidth(), bitmap.getHeight());
-            imageView.setImageBitmap(resultBitmap);
+            final Bitmap resultBitmap = roundRect(bitmap, bitmap.getWidth(), bitmap.getHeight());
+            imageView.post(new Runnable() {
+                @Override
+                public void run() {
+                    imageView.setImageBitmap(resultBitmap);
+                }
+            });
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {
