@@ -952,7 +952,16 @@ public class PositionCertificationActivity extends SwipeBackActivity implements 
 
 					@Override
 					public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException serviceException) {
-						Toast.makeText(PositionCertificationActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+						// Called on the upload's thread. As after a failed save, the button and
+						// overlay are restored so the user can retry.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(PositionCertificationActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+								btn_personal_preserve.setEnabled(true);
+								sip_init_waiting.setVisibility(View.GONE);
+							}
+						});
 					}
 				});
 	}
