@@ -703,8 +703,16 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientState, ServiceException serviceState) {
-                // A failure only shows a toast and does not count towards successNum.
-                Toast.makeText(PApplyRefundActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+                // A failure does not count towards successNum. Called on the upload's thread, so
+                // the toast and the hidden overlay, which lets the user submit again, go to the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(PApplyRefundActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+                        submit_waiting.setVisibility(View.GONE);
+                    }
+                });
             }
         });
     }

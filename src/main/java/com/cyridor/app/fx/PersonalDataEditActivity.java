@@ -1348,8 +1348,10 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 				int i;
 				// Counts photos whose URL is still null, meaning they were picked locally and must
 				// be uploaded, the avatar at position 0 included. uploadData compares successNum
-				// against this total to decide when to post the save message. filePhotoNum is not
-				// reset in this class, so each press adds to the earlier count.
+				// against this total to decide when to post the save message. Both counts start again
+				// at each press, so a press after a failed upload waits only for its own uploads.
+				filePhotoNum = 0;
+				successNum = 0;
 				for (i = 0; i < Bimp.tempSelectBitmap.size(); i++) {
 					if (Bimp.tempSelectBitmap.get(i).getPhotoUrl() == null) {
 						filePhotoNum++;
@@ -2012,7 +2014,13 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
       @Override
       public void onFailure(PutObjectRequest putObjectRequest, ClientException e, ServiceException e1) {
-        Toast.makeText(PersonalDataEditActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+        // Called on the upload's thread, so the toast is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            Toast.makeText(PersonalDataEditActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+          }
+        });
       }
     });
   }
@@ -2072,7 +2080,15 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 			@Override
 			public void onFailure(PutObjectRequest putObjectRequest, final ClientException e, final ServiceException e1) {
-				Toast.makeText(PersonalDataEditActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+				// Called on the upload's thread. Nothing is saved, and the overlay is hidden so the
+				// user can save again.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(PersonalDataEditActivity.this, R.string.failed_to_save_doc_to_server, Toast.LENGTH_SHORT).show();
+						sip_init_waiting.setVisibility(View.GONE);
+					}
+				});
 			}
 		});
     }
