@@ -976,8 +976,13 @@ public class MessageAdapter extends BaseAdapter {
 		} else {
 			systemLayout.setVisibility(View.GONE);
 			myLayout.setVisibility(View.VISIBLE);
-			PTTextMessageBody body = (PTTextMessageBody) message.getBody();
-			holder.contentText.setText(SpanStringUtils.buildSpannable(1, context, holder.contentText, body.getMessage()));
+			if (message.getBodyType() == PTChatMessage.BodyType.SIP_AUDIO) {
+				// a sent call that ended because the caller's balance ran out
+				holder.contentText.setText(R.string.account_balance_is_not_enough);
+			} else {
+				PTTextMessageBody body = (PTTextMessageBody) message.getBody();
+				holder.contentText.setText(SpanStringUtils.buildSpannable(1, context, holder.contentText, body.getMessage()));
+			}
 
 			// if sending is message, deal with progressbar and send failed
 			// icon.

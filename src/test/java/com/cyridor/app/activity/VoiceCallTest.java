@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.AudioRecord;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
@@ -220,5 +221,19 @@ public class VoiceCallTest {
         // the peer's first message is the heart-mode push; the call record follows
         JSONObject record = PayFlow.waitFor(() -> peer.chat.size() < 2 ? null : peer.chat.get(1)).optJSONObject("ext");
         assertTrue(record.optBoolean(PTCallActivity.END_NOT_ENOUGH_MONEY_KEY));
+    }
+
+    /** After that call the caller's chat lists its record as a text row giving the reason. */
+    @Test
+    @Config(instrumentedPackages = "com.cyridor.app.activity.message.PTCallActivity")
+    public void theCallEndedForLackOfMoneyShowsInTheCallersChat() throws Exception {
+        aPaidCallHangsUpOnceTheBalanceIsSpent();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", peer.user.name);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+        ListView list = chat.findViewById(R.id.lv_chat_mesaage);
+        int last = list.getAdapter().getCount() - 1;
+        assertEquals(PTChatMessage.BodyType.SIP_AUDIO, ((PTChatMessage) list.getAdapter().getItem(last)).getBodyType());
+        TextView row = list.getAdapter().getView(last, null, list).findViewById(R.id.tv_chatcontent);
+        assertEquals(chat.getString(R.string.account_balance_is_not_enough), row.getText().toString());
     }
 }
