@@ -291,8 +291,8 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 
 	/**
 	 * The spinner is forced off after 1600 ms by REFRESH_COMPLETE, even if MyThread's callbacks
-	 * have not all arrived. isRefresh makes initDataView send REFRESH_COMPLETE instead of
-	 * rebuilding the adapters.
+	 * have not all arrived. Once the adapters are built, isRefresh makes initDataView send
+	 * REFRESH_COMPLETE instead of rebuilding them.
 	 */
 	@Override
 	public void onRefresh() {
@@ -868,14 +868,15 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 	private int looking = 0;
 	/**
 	 * Counter gate for MyThread. When all five callbacks have counted, the counter resets to 0 and
-	 * either DEMAXIYA (first load) or REFRESH_COMPLETE (pull-down refresh) is sent exactly once.
+	 * either DEMAXIYA (first load, or a pull-down refresh before the adapters are built) or
+	 * REFRESH_COMPLETE (pull-down refresh) is sent exactly once.
 	 */
 	private void initDataView() {
 		Message message = new Message();
 		Log.i(TAG, "initDataView    looking: " + looking+"     isRefresh :"+isRefresh);
 		if (looking == 5) {
 			looking = 0;
-			if(!isRefresh) {
+			if(!isRefresh || allAdapter == null) {
 				Log.i(TAG, "售出  orders=" + orders.toString());
 				message.what = DEMAXIYA;
 				myHandler.sendMessage(message);

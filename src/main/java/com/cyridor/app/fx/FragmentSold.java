@@ -243,7 +243,8 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
     @Override
     public void onRefresh() {
         // This stays true until the delayed request below is issued. Until then loadMore only
-        // ends the footer with the no-data toast, and initDataView sends no rebuild.
+        // ends the footer with the no-data toast, and initDataView sends no rebuild once the
+        // adapters are built.
         isRefresh = true;
         switch (pagePosition) {
             case 0:
@@ -991,10 +992,11 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
     private void initDataView() {
         // Each of the five first-page callbacks in MyThread adds one to looking, so the count
         // reaches 5 only after every list has its data. It is then reset to 0 so a later MyThread
-        // run can count again. While isRefresh is true, the rebuild message is not sent.
+        // run can count again. While isRefresh is true, the rebuild message is sent only if the
+        // adapters are not built yet.
         if (looking == 5) {
             looking = 0;
-            if (!isRefresh) {
+            if (!isRefresh || allAdapter == null) {
                 Log.i(TAG, "售出  orders=" + orders.toString());
                 Message message = new Message();
                 message.what = DEMAXIYA;

@@ -2,6 +2,9 @@ package com.cyridor.app.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
@@ -12,6 +15,7 @@ import com.cyridor.app.activity.message.ChatActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.fx.FragmentSold;
 import com.cyridor.app.fx.OrderFormActivity;
+import com.cyridor.app.model.PTOrders;
 import com.cyridor.app.widget.LoadMoreToListView;
 
 import org.json.JSONObject;
@@ -21,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import standin.StandIn;
 
@@ -166,5 +173,26 @@ public class OrderCancelRefundTest {
         PayFlow.waitFor(() -> details.findViewById(R.id.waiting).getVisibility() == android.view.View.GONE);
         details.findViewById(R.id.btn_chat).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSellerPullsToRefreshBeforeTheSoldOrdersHaveLoaded() {
+        StandIn.Peer buyer = StandIn.signUp("13700020004", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13700020005", 0);
+        String id = order(buyer, buyer.name, me.name, 0);
+        // as "my orders" on FragmentMyself opens it; the seller turns to the "to pay" page and pulls as soon as
+        // it is there, before the first page has answered
+        ActivityController<OrderFormActivity> form = Robolectric.buildActivity(OrderFormActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderFormActivity.class)).create();
+        FragmentSold sold = ReflectionHelpers.getField(form.get(), "fragmentSold");
+        new Handler(Looper.getMainLooper()).post(() -> {
+            sold.getView().findViewById(R.id.rl_pay).performClick();
+            sold.onRefresh(); // as the page's SwipeRefreshLayout calls it on a pull
+        });
+        form.start();
+        LoadMoreToListView pay = ReflectionHelpers.getField(sold, "list_pay");
+        PayFlow.waitFor(() -> pay.getAdapter() != null && sold.getView().findViewById(R.id.waiting).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // past the refresh's own request
+        assertEquals(id, ((PTOrders) pay.getItemAtPosition(0)).getId());
     }
 }
