@@ -229,13 +229,21 @@ public class SOrderDetailsActivity extends Activity implements OnClickListener{
 							order = listPTOrders.get(0);
 							Log.i(TAG,"listPTOrders="+listPTOrders.toString());
 						}
-						// Message 257 must match the case in myHandler. Nothing is sent while
-						// order is still null, so on the first load the waiting overlay stays up.
+						// Message 257 must match the case in myHandler. While order is still null,
+						// the waiting overlay is hidden and a retry hint shown instead.
 						if(order != null){
 							//查找完毕，开始初始化UI
 							Message message = new Message();
 							message.what = 257;
 							myHandler.sendMessage(message);
+						}else{
+							myHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									waiting.setVisibility(View.GONE);
+									ToastUtil.showSnackbar(getResources().getString(R.string.order_again_operate), root_view);
+								}
+							});
 						}
 					}
 				});

@@ -176,6 +176,16 @@ public class OrderCancelRefundTest {
     }
 
     @Test
+    public void aSellerOpensAnOrderThatIsNotThere() {
+        PayFlow.signedIn("13700020003", 0);
+        SOrderDetailsActivity details = Robolectric.buildActivity(SOrderDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SOrderDetailsActivity.class).putExtra("id", "no-such-order")).setup().get();
+        TextView shown = PayFlow.waitFor(() -> (TextView) details.findViewById(R.id.snackbar_text));
+        assertEquals(details.getString(R.string.order_again_operate), shown.getText().toString());
+        assertEquals(View.GONE, details.findViewById(R.id.waiting).getVisibility());
+    }
+
+    @Test
     public void aSellerPullsToRefreshBeforeTheSoldOrdersHaveLoaded() {
         StandIn.Peer buyer = StandIn.signUp("13700020004", "pw-buyer");
         StandIn.Peer me = PayFlow.signedIn("13700020005", 0);
