@@ -390,6 +390,7 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
                         handlerhandler.sendMessage(message);
                     } else {
                         imageUrl = new ArrayList<>();
+                        successNum = 0;
                         for (int j = 0; j < myPhotoList.size(); j++) {
                             PhotoInfo items = myPhotoList.get(j);
                             // Each photo is recompressed into the cache directory first, and that
@@ -677,7 +678,7 @@ public class PApplyRefundActivity extends Activity implements View.OnClickListen
                 successNum++;
                 // Compares against the list size when this upload finishes, not when submit was
                 // pressed. successNum is one field shared by every upload started from this
-                // activity.
+                // activity; each submit resets it.
                 if (successNum == myPhotoList.size()) {
                     // Delays the save by about a second on a background thread, then hands it to
                     // handlerhandler so the UI thread is never blocked by the sleep.

@@ -1,11 +1,14 @@
 package com.cyridor.app.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -28,8 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
+import cn.finalteam.galleryfinal.PhotoSelectActivity;
+import standin.DeviceImages;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -173,6 +180,39 @@ public class OrderCancelRefundTest {
         PayFlow.waitFor(() -> details.findViewById(R.id.waiting).getVisibility() == android.view.View.GONE);
         details.findViewById(R.id.btn_chat).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSellerDisputesARefundAgainAfterItsSaveFailed() throws Exception {
+        StandIn.Peer buyer = StandIn.signUp("13700020001", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13700020002", 0);
+        String id = order(buyer, buyer.name, me.name, 11);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lesson.jpg");
+        Files.write(photo.toPath(), "photo".getBytes("UTF-8"));
+        DeviceImages.holding(photo.getPath());
+        // a device has a folder for native libraries (Fresco's SoLoader looks there)
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = photo.getParent();
+        // as SoldAdapter's "reject" on a refund request opens it
+        PApplyRefundActivity refund = open(PApplyRefundActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PApplyRefundActivity.class)
+                        .putExtra("orderId", id).putExtra("orderType", 10012));
+        // a photo from the album, the device's one photo, the camera allowed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        refund.findViewById(R.id.btn_add_icon).performClick();
+        PhotoSelectActivity picker = PayFlow.next(refund, PhotoSelectActivity.class);
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((GridView) root.getChildAt(root.getChildCount() - 1)).performItemClick(null, 0, 1);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
+        ((RadioButton) refund.findViewById(R.id.radioButton5)).setChecked(true);
+        ((EditText) refund.findViewById(R.id.et_description)).setText("已按时上完课");
+        // the session has lapsed: the photo is uploaded, the save is refused
+        StandIn.server().expireSessions(me.name);
+        refund.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(() -> refund.findViewById(R.id.submit_waiting).getVisibility() == View.GONE);
+        PayFlow.login(me);
+        refund.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(refund::isFinishing);
+        assertEquals(12, stored(buyer, id).optInt("s"));
     }
 
     @Test
