@@ -595,11 +595,11 @@ public class PRefundTSActivity extends Activity implements View.OnClickListener 
 	
 	/**
 	 * Customer service agreed to the refund. Whatever runs later rewrites the shared views. Here
-	 * the seller-side step runs after refundServiceOver, and the refund step is filled last.
+	 * refundServiceOver runs after the seller-side step, so its finished text replaces the
+	 * in-progress text that refundNotAgrees leaves, and the refund step is filled last.
 	 */
 	private void serviceAgreeRefund(){
 		initLaunchApplication();
-		refundServiceOver();
 		if (orderType == ORDER_BUYER) {
 			//买家
 			refundSellerNotAgrees();
@@ -607,6 +607,7 @@ public class PRefundTSActivity extends Activity implements View.OnClickListener 
 			//卖家
 			refundNotAgrees();
 		}
+		refundServiceOver();
 		iv_refund.setImageResource(R.drawable.process_start_enable);
 		
 		if (orderType == ORDER_BUYER) {

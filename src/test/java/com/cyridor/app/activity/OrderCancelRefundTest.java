@@ -166,6 +166,8 @@ public class OrderCancelRefundTest {
                 new Intent(RuntimeEnvironment.getApplication(), PRefundTSActivity.class)
                         .putExtra("orderId", id).putExtra("orderType", 10012).putExtra("type", -12));
         assertEquals("退款成功", ((TextView) refund.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(refund.getString(R.string.service_disposeing_isover),
+                ((TextView) refund.findViewById(R.id.tv_service_processing1)).getText().toString());
     }
 
     @Test
