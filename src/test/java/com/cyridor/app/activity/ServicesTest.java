@@ -1,6 +1,9 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +16,8 @@ import com.cyridor.app.activity.myself.AddServiceActivity;
 import com.cyridor.app.activity.myself.AlertServiceActivity;
 import com.cyridor.app.activity.myself.MyServiceActivity;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.model.PTTimeService;
+import com.cyridor.app.utils.GetNatviePic;
 import com.cyridor.app.utils.Pwdmd5Utils;
 
 import org.json.JSONArray;
@@ -27,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The app's user adds a skill service from the server's tags, sees it listed, changes it and sees the change. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +141,55 @@ public class ServicesTest extends InstalledApp {
         named.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(() -> named.isFinishing() && add.isFinishing());
         assertEquals("修电脑", name(row(services, 0)));
+    }
+
+    /** The first listed service opened for changes, its rules accepted. */
+    private static AlertServiceActivity alert(MyServiceActivity services) {
+        row(services, 0).itemView.performClick();
+        AlertServiceActivity alert = PayFlow.next(services, AlertServiceActivity.class);
+        ((CheckBox) alert.findViewById(R.id.act_publish_task_posi_rule_check)).setChecked(true);
+        return alert;
+    }
+
+    /** The video picker's broadcast after its upload: the video's path and URL and its thumbnail. */
+    private static void pickVideo(AlertServiceActivity alert, String name, int colour) {
+        Bitmap thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(colour);
+        alert.sendBroadcast(new Intent("video_url").setPackage(alert.getPackageName())
+                .putExtra("localUrl", alert.getCacheDir() + "/" + name).putExtra("ossUrl", "video/" + name)
+                .putExtra("bitmapByte", GetNatviePic.bitmapToBytes(thumbnail)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The video image of the first listed service, as the list loads it from the server. */
+    private static String savedVideoImage() {
+        return ((PTTimeService) alert(myServices()).getIntent().getSerializableExtra("service")).getVideoImageUrl();
+    }
+
+    @Test
+    public void aVideoReplacedAfterDeletingTheOldOneIsSavedWithItsOwnThumbnail() {
+        MyServiceActivity services = myServices("13700040001");
+        AddServiceActivity add = addScreen(services);
+        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
+        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        add.findViewById(R.id.publish_title_bar_right_text).performClick();
+        PayFlow.waitFor(add::isFinishing);
+        AlertServiceActivity first = alert(services);
+        pickVideo(first, "first.mp4", Color.RED);
+        first.findViewById(R.id.act_alert_service_commit_btn).performClick();
+        PayFlow.waitFor(first::isFinishing);
+        String oldThumbnail = savedVideoImage();
+        assertNotNull(oldThumbnail);
+
+        AlertServiceActivity again = alert(myServices());
+        again.findViewById(R.id.act_publish_task_serv_del_video_img).performClick();
+        PayFlow.waitFor(() -> !"删除视频中...".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        pickVideo(again, "second.mp4", Color.BLUE);
+        again.findViewById(R.id.act_alert_service_commit_btn).performClick();
+        PayFlow.waitFor(again::isFinishing);
+        String newThumbnail = savedVideoImage();
+        assertNotNull(newThumbnail);
+        assertNotEquals(oldThumbnail, newThumbnail);
     }
 }

@@ -457,6 +457,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
             } else if (msg.arg1 == 101) {
                 videoUrl = null;
                 localVideoPath = null;
+                videoImageUrl = null;
                 ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "删除成功");
 
                 videoPlayer.setVisibility(View.GONE);
