@@ -76,6 +76,10 @@ public class HongBaoActivity extends BaseActivity{
 					Toast.makeText(HongBaoActivity.this, "单次支付总额不可超过5000元", Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (hbs != 0 && m / hbs > 200) {
+					Toast.makeText(HongBaoActivity.this, "单个红包金额不可超过200元", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String blessings=et_words.getText().toString().trim();
 				if (TextUtils.isEmpty(blessings)) {
 					blessings="恭喜发财，大吉大利！";

@@ -65,6 +65,10 @@ public class HongBaoSingleActivity extends BaseActivity{
 					Toast.makeText(HongBaoSingleActivity.this, "请输入要发送的红包金额", Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (m > 200) {
+					Toast.makeText(HongBaoSingleActivity.this, "单个红包金额不可超过200元", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String blessings=et_words.getText().toString().trim();
 				if (TextUtils.isEmpty(blessings)) {
 					blessings="恭喜发财，大吉大利！";

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.pay.PayFlow;
+import com.cyridor.app.fx.HongBaoActivity;
+import com.cyridor.app.fx.HongBaoSingleActivity;
 import com.cyridor.app.fx.HongbaoDetailsActivity;
 import com.cyridor.app.fx.OpenRedEnvelopeActivity;
 
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The other version's wallet shows the balance and this month's records with their totals; a red envelope opens. */
@@ -61,6 +65,28 @@ public class WalletScreenTest extends InstalledApp {
         HongbaoDetailsActivity details = PayFlow.next(envelope, HongbaoDetailsActivity.class);
         assertEquals("小王的红包", text(details, R.id.tv_send_hongbao_user));
         assertEquals("8.8元", text(details, R.id.tv_total_money));
+    }
+
+    @Test
+    public void aRedPacketAboveTwoHundredEachIsNotPutIn() {
+        // opened by intent as the host opens a declared screen
+        HongBaoSingleActivity single = Robolectric.buildActivity(HongBaoSingleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HongBaoSingleActivity.class)).setup().get();
+        try {
+            ((TextView) single.findViewById(R.id.et_money)).setText("250");
+            single.findViewById(R.id.tv_put_in).performClick();
+            assertFalse(HongBaoSingleActivity.active);
+        } finally {
+            HongBaoSingleActivity.active = false;
+        }
+        // 1000 in 4 packets is 250 each; "发红包" then hands back no payload
+        HongBaoActivity multi = Robolectric.buildActivity(HongBaoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HongBaoActivity.class)).setup().get();
+        ((TextView) multi.findViewById(R.id.et_num)).setText("4");
+        ((TextView) multi.findViewById(R.id.et_money)).setText("1000");
+        multi.findViewById(R.id.tv_put_in).performClick();
+        multi.sendHongBao(null);
+        assertNull(shadowOf(multi).getResultIntent().getStringExtra("jsonString"));
     }
 
     @Test
