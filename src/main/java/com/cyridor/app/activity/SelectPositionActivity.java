@@ -141,8 +141,8 @@ public class SelectPositionActivity extends Activity {
 		arr_jobs_3.add(jobs_3_1);
 		arr_jobs_3.add(jobs_3_2);
 		arr_jobs_3.add(jobs_3_3);
-		arr_jobs_3.add(jobs_3_4);
 		arr_jobs_3.add(jobs_3_5);
+		arr_jobs_3.add(jobs_3_4);
 		arr_jobs_3.add(jobs_3_6);
 
 		arr_jobs_4.add(jobs_4_1);

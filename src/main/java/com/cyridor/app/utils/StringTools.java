@@ -390,8 +390,8 @@ public class StringTools {
         designJobGroups.add(designerTitles);
         designJobGroups.add(interactionDesignTitles);
         designJobGroups.add(userResearchTitles);
-        designJobGroups.add(industrialDesignTitles);
         designJobGroups.add(designManagementTitles);
+        designJobGroups.add(industrialDesignTitles);
         designJobGroups.add(otherDesignTitles);
         operationsJobGroups.add(operationsTitles);
         operationsJobGroups.add(editorialTitles);

@@ -357,8 +357,8 @@ public class SelectPositionActivity extends Activity {
 		designGroups.add(visualDesignRoles);
 		designGroups.add(interactionRoles);
 		designGroups.add(userResearchRoles);
-		designGroups.add(fashionDesignRoles);
 		designGroups.add(designManagerRoles);
+		designGroups.add(fashionDesignRoles);
 		designGroups.add(otherDesignRoles);
 
 		operationGroups.add(operationRoles);

@@ -323,4 +323,19 @@ public class ProfileTest extends InstalledApp {
         returnResult(edit, change);
         assertEquals("zhang2024", text(edit, R.id.tv_act_myinfoedit_uid));
     }
+
+    @Test
+    public void theSeniorDesignCategoryListsTheDesignManagementTitles() {
+        PayFlow.signedIn("13700040002", 0);
+        MyselfInfoEditActivity edit = Robolectric.buildActivity(MyselfInfoEditActivity.class).setup().get();
+        edit.findViewById(R.id.act_myinfo_profession).performClick();
+        SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
+        // the design family's second row starts with its fourth category
+        TextView senior = ((ViewGroup) positions.findViewById(R.id.select_position_design)).getChildAt(1)
+                .findViewById(R.id.select_position_layout_item_text1);
+        assertEquals("高端设计职位", senior.getText().toString());
+        senior.performClick();
+        ViewGroup titles = positions.findViewById(R.id.select_position_pop_item_layout);
+        assertEquals("设计总监", ((TextView) titles.getChildAt(1).findViewById(R.id.skill_layout_item_text)).getText().toString());
+    }
 }
