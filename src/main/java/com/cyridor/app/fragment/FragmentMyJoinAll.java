@@ -49,6 +49,7 @@ public class FragmentMyJoinAll extends Fragment {
     private int pageSize = 5;
     int endReached = 0;
     boolean loading = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,7 +62,7 @@ public class FragmentMyJoinAll extends Fragment {
         initViews(view);
         loadData();
         // Any non-null chat message resets paging and reloads from the first page.
-        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void OnChatMessageChanged(PTChatMessage message, boolean localMsg) {
@@ -74,6 +75,12 @@ public class FragmentMyJoinAll extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
     private void initViews(View view) {

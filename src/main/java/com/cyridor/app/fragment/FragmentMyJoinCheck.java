@@ -57,6 +57,7 @@ public class FragmentMyJoinCheck extends Fragment {
      * True while a page request is pending. Scroll paging waits for its reply.
      */
     boolean loading = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class FragmentMyJoinCheck extends Fragment {
         loadData();
         // Any chat message change restarts from page 0, so the list is fetched again from the
         // server rather than patched in place.
-        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void OnChatMessageChanged(PTChatMessage message, boolean isAdd) {
@@ -81,6 +82,12 @@ public class FragmentMyJoinCheck extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
     //初始化控件

@@ -58,6 +58,7 @@ public class FragmentMyJoinDoing extends Fragment {
      * ask again.
      */
     boolean loading=false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class FragmentMyJoinDoing extends Fragment {
         loadData();
         // Any chat message change restarts from page 0, so the list is fetched again from the
         // server rather than patched in place.
-        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void OnChatMessageChanged(PTChatMessage message, boolean isAdd) {
@@ -82,6 +83,12 @@ public class FragmentMyJoinDoing extends Fragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
     //初始化控件

@@ -52,6 +52,7 @@ public class FragmentMyJoinNew extends Fragment {
      */
     int noMoreData = 0;
     private boolean loading = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
     private int requestSeq = 0;
 
     @Nullable
@@ -69,7 +70,7 @@ public class FragmentMyJoinNew extends Fragment {
         loadData();
 
         // Any non-null chat message reloads the whole list from the first page.
-        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void OnChatMessageChanged(PTChatMessage message, boolean isOffline) {
@@ -84,6 +85,12 @@ public class FragmentMyJoinNew extends Fragment {
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
     private void initViews(View view){

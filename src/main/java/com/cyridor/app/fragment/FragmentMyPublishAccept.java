@@ -59,6 +59,7 @@ public class FragmentMyPublishAccept extends  Fragment {
     int noMoreData = 0;
 
     boolean loadingMore = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
 
     @Nullable
@@ -99,7 +100,7 @@ public class FragmentMyPublishAccept extends  Fragment {
         // and recyclerView.
         loadData();
 
-        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void OnChatMessageChanged(PTChatMessage zenmezaChatMessage, boolean b) {
@@ -113,6 +114,12 @@ public class FragmentMyPublishAccept extends  Fragment {
         });
 
         initScrollListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
 

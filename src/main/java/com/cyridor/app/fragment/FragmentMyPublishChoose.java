@@ -56,6 +56,7 @@ public class FragmentMyPublishChoose extends Fragment {
      */
     int noMoreData = 0;
     private boolean loading = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     public FragmentMyPublishChoose() {
     }
@@ -101,7 +102,7 @@ public class FragmentMyPublishChoose extends Fragment {
         // onViewCreated call.
         PTChatManager.getInstance(TimeApplication.getInstance()
                 .getApplicationContext())
-                .addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+                .addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     @Override
                     public void OnChatMessageChanged(PTChatMessage pTChatMessage,
@@ -115,6 +116,12 @@ public class FragmentMyPublishChoose extends Fragment {
                 });
 
         setupLoadMore();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
 

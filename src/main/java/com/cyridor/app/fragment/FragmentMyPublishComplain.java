@@ -57,6 +57,7 @@ public class FragmentMyPublishComplain extends Fragment {
      */
     int noMoreData = 0;
     boolean loading = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     public FragmentMyPublishComplain() {
     }
@@ -102,7 +103,7 @@ public class FragmentMyPublishComplain extends Fragment {
         // onViewCreated call.
         PTChatManager.getInstance(TimeApplication.getInstance()
                 .getApplicationContext())
-                .addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+                .addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     @Override
                     public void OnChatMessageChanged(PTChatMessage pTChatMessage,
@@ -116,6 +117,12 @@ public class FragmentMyPublishComplain extends Fragment {
                 });
 
         setupLoadMore();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
 

@@ -56,6 +56,7 @@ public class FragmentMyPublishExecutory extends Fragment {
     int noMoreData = 0;
     private int loadGeneration = 0;
     private boolean loading = false;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class FragmentMyPublishExecutory extends Fragment {
         loadOrders();
         // Any non-null chat message restarts paging from the first page.
         PTChatManager.getInstance(
-                TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+                TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void OnChatMessageChanged(PTChatMessage chatMessage, boolean bRead) {
@@ -108,6 +109,12 @@ public class FragmentMyPublishExecutory extends Fragment {
             }
         });
         setupScrollListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 
     /**

@@ -53,6 +53,7 @@ public class FragmentMyPublishPay extends Fragment {
     int noMoreData = 0;
     boolean loading = false;
     LinearLayout blankPage;
+    private PTChatManager.OnChatMessageChangeListener chatListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class FragmentMyPublishPay extends Fragment {
         loadOrders();
         // Any non-null chat message restarts paging from page 0.
         PTChatManager.getInstance(
-                TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(new PTChatManager.OnChatMessageChangeListener() {
+                TimeApplication.getInstance().getApplicationContext()).addChatMessageChangedListener(chatListener = new PTChatManager.OnChatMessageChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void OnChatMessageChanged(PTChatMessage chatMessage, boolean bRead) {
@@ -288,5 +289,6 @@ public class FragmentMyPublishPay extends Fragment {
         if (notifyReceiver != null) {
             getActivity().unregisterReceiver(notifyReceiver);
         }
+        PTChatManager.getInstance(TimeApplication.getInstance().getApplicationContext()).removeChatMessageChangedListener(chatListener);
     }
 }
