@@ -204,8 +204,11 @@ public class ImageLoad_Circle {
                 return null;
             }
             // Every mode first goes through a JPEG round trip, so any transparency in the source
-            // is lost.
+            // is lost. A failed round trip gives null, and so the fallback image.
             resultBitmap = recompress(bitmap);
+            if (resultBitmap == null) {
+                return null;
+            }
             if ("0".equals(displayMode)) {
                 result = new BitmapDrawable(resultBitmap);
             } else if ("1".equals(displayMode)) {
