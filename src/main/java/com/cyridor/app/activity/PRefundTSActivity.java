@@ -632,7 +632,7 @@ public class PRefundTSActivity extends Activity implements View.OnClickListener 
 			tv_refund4.setText(years);		
 			tv_refund4r.setText(times);
 		}
-
+		rl_button_title.setVisibility(View.GONE);
 	}
 
 	/**
