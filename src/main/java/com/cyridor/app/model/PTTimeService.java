@@ -931,8 +931,8 @@ public class PTTimeService implements Serializable {
 
     /**
      * Results are built with PTProfile.parseForTimeService, so callers receive profiles, not
-     * PTTimeService objects. The where clause compares the stored lng and lat with the given
-     * values for equality.
+     * PTTimeService objects. The where clause gives lng and lat as the centre of the backend's
+     * distance query. offset is a multiple of limit: it asks for page offset / limit.
      */
     public static void getService(double longitude, double latitude, int offset, int limit, final GetTimeProfileCallback callback) {
 
@@ -947,6 +947,7 @@ public class PTTimeService implements Serializable {
         HubDocument.fetchAll(collection, HubQuery.builder()
                 .where("lng = ? and lat = ?")
                 .whereParams(longitude, latitude)
+                .pagination(offset / limit, limit)
                 .criteria(),
                 new HubHandler<List<HubDocument>>() {
 
@@ -993,7 +994,8 @@ public class PTTimeService implements Serializable {
     /**
      * Matches on the stored "u" field, not on the document author. The callback gets null without
      * any query when no one is logged in or userID is null or empty, and also when the result is
-     * empty or the query fails.
+     * empty or the query fails. latestFirst orders by "ts" newest first, and offset is a multiple
+     * of limit, as in getService.
      */
     public static void getServiceByUserID(String userID, boolean latestFirst, int offset, int limit, final GetCallback callback) {
         HubUser user = HubUser.current();
@@ -1014,7 +1016,8 @@ public class PTTimeService implements Serializable {
             return;
         }
         HubDocument.fetchAll(collection,
-                HubQuery.builder().where("u = ?").whereParams(userID).criteria(),
+                HubQuery.builder().orderBy(KeyTimestamp + (latestFirst ? " desc" : "")).pagination(offset / limit, limit)
+                        .where("u = ?").whereParams(userID).criteria(),
                 new HubHandler<List<HubDocument>>() {
 
                     @Override
