@@ -133,7 +133,7 @@ public class UpLoadUtil {
 
     /**
      * 上传设备上最新的一段视频（键 video/timegift-name+format）和它的一帧截图，
-     * 完成后交给 listener：第 0 项截图地址，第 1 项时长（秒），以及视频地址。
+     * 完成后交给 listener：第 0 项截图地址，第 1 项时长（秒），以及视频地址；上传失败时报 videoFailed。
      */
     public static void uploadVideo(final Context context, final String name, final String format,
                                    final AsyncVideoFileFinishListener listener, final UpLoadProgressListener progress) {
@@ -173,6 +173,12 @@ public class UpLoadUtil {
                     @Override
                     public void onFailure(PutObjectRequest r, ClientException e, ServiceException se) {
                         Log.e(LOG_TAG, "uploadVideo frame failed");
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.videoFailed();
+                            }
+                        });
                     }
                 });
             }
@@ -180,6 +186,12 @@ public class UpLoadUtil {
             @Override
             public void onFailure(PutObjectRequest request, ClientException e, ServiceException se) {
                 Log.e(LOG_TAG, "uploadVideo failed");
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.videoFailed();
+                    }
+                });
             }
         });
     }

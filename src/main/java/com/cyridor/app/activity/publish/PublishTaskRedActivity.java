@@ -982,6 +982,12 @@ public class PublishTaskRedActivity extends BaseAcivity implements View.OnClickL
 				}
 
 			}
+
+			@Override
+			public void videoFailed() {
+				loadingDialog.dismiss();
+				ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(), "视频上传失败");
+			}
 		};
 		UpLoadUtil.uploadVideo(getApplicationContext(), uuid, format, videoFileFinishListener, new UpLoadProgressListener() {
 			@Override
