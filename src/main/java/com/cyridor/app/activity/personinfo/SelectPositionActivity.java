@@ -2105,17 +2105,17 @@ public class SelectPositionActivity extends Activity {
 		{
 			if(!selectedSkills.equals(selectedList))
 			{
-				// leftBtn returns the selection through returnResult; rightBtn finishes without
-				// setting a result.
+				// rightBtn (确定) returns the selection through returnResult; leftBtn (取消) finishes
+				// without setting a result.
 				PopWindowUtil.showCenterPop(getWindow().getDecorView().getRootView(),
 						"", "要保存数据吗?","取消", "确定", 1,  new PopWindowUtil.PopOnClickListener() {
 					@Override
 					public void rightBtn() {
-						SelectPositionActivity.this.finish();
+						returnResult();
 					}
 					@Override
 					public void leftBtn() {
-						returnResult();
+						SelectPositionActivity.this.finish();
 					}
 				});
 			}else

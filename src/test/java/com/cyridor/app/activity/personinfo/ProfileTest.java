@@ -338,4 +338,26 @@ public class ProfileTest extends InstalledApp {
         ViewGroup titles = positions.findViewById(R.id.select_position_pop_item_layout);
         assertEquals("设计总监", ((TextView) titles.getChildAt(1).findViewById(R.id.skill_layout_item_text)).getText().toString());
     }
+
+    @Test
+    public void aTitlePickedThenSavedAtTheBackPromptShowsOnTheEditScreen() {
+        PayFlow.signedIn("13700070001", 0);
+        MyselfInfoEditActivity edit = Robolectric.buildActivity(MyselfInfoEditActivity.class).setup().get();
+        edit.findViewById(R.id.act_myinfo_profession).performClick();
+        SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
+        ((ViewGroup) positions.findViewById(R.id.select_position_technology)).getChildAt(0)
+                .findViewById(R.id.select_position_layout_item_text1).performClick();
+        TextView position = ((ViewGroup) positions.findViewById(R.id.select_position_pop_item_layout)).getChildAt(0)
+                .findViewById(R.id.skill_layout_item_text);
+        String job = position.getText().toString();
+        position.performClick();
+        positions.findViewById(R.id.select_position_pop_confirm_btn).performClick();
+        // back asks "要保存数据吗?", answered with 确定
+        positions.findViewById(R.id.btn_back).performClick();
+        PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("确定", ((TextView) prompt.getContentView().findViewById(R.id.tv_determine)).getText().toString());
+        prompt.getContentView().findViewById(R.id.tv_determine).performClick();
+        returnResult(edit, positions);
+        assertEquals(job, text(edit, R.id.tv_act_myinfo_profession));
+    }
 }
