@@ -30,7 +30,7 @@ public class PTIdentityAuthentication implements Serializable {
     private static final String KeyIDCard = "ids";
 
     // 身份证图片参数
-    private static final String KeyUserIdCardbKey = "foid";
+    private static final String KeyUserIdCardbKey = "bkoid";
     private static final String KeyUserIdCardFrontKey = "foid";
     private static final String KeyUserIdCardHandKey = "boid";
 

@@ -11,6 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.AuthenticationActivity;
 import com.cyridor.app.activity.IdentityAuthenticationActivity;
 import com.cyridor.app.activity.InstalledApp;
 import com.cyridor.app.activity.MainActivity;
@@ -271,6 +272,28 @@ public class ProfileTest extends InstalledApp {
         JSONArray auths = identityAuths(me);
         assertEquals(1, auths.length());
         assertEquals(1, auths.optJSONObject(0).optInt("s"));
+    }
+
+    @Test
+    public void aSentBackIdentityWithARefusedFrontPhotoIsSentAgainWithTheNewFrontPhoto() {
+        StandIn.Peer me = PayFlow.signedIn("13700070002", 0);
+        me.call("POST", "/document/identity_auth", StandIn.json("uid", me.name, "s", -2, "r", "照片不清晰",
+                "ids", StandIn.json("idn", "11010519491231002X", "n", "张三", "s", 0),
+                "foid", StandIn.json("url", me.name + ".idcard.front", "s", -1),
+                "boid", StandIn.json("url", me.name + ".idcard.hand", "s", 0)));
+        // the authentication screen hands its sent-back record to the form
+        AuthenticationActivity screen = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        PayFlow.waitFor(() -> "认证失败".equals(text(screen, R.id.tv_is_authentication1)));
+        screen.findViewById(R.id.rl_identity_authentication).performClick();
+        IdentityAuthenticationActivity form = next(screen, IdentityAuthenticationActivity.class);
+        assertEquals("张三", text(form, R.id.et_identity_name));
+        pickPhoto(form, R.id.iv_identity_front, "front.jpg");
+        pickPhoto(form, R.id.iv_identity_hand, "hand.jpg");
+        form.findViewById(R.id.btn_identity_commit).performClick();
+        next(form, IdAuthenResultActivity.class);
+        JSONObject front = identityAuths(me).optJSONObject(0).optJSONObject("foid");
+        assertEquals(me.name + ".idcard.front", front.optString("url"));
+        assertEquals(0, front.optInt("s"));
     }
 
     @Test
