@@ -335,7 +335,9 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 											orders.add(order);
 										}
 									}
-									Log.i(TAG,"最后一个  order ："+orders.get(orders.size()-1));
+									if(orders.size() > 0){
+										Log.i(TAG,"最后一个  order ："+orders.get(orders.size()-1));
+									}
 									allAdapter.notifyDataSetChanged();
 									list_all.onLoadComplete();
 								}else{

@@ -273,7 +273,9 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                         }
                                     }
                                     Collections.sort(orders);
-                                    Log.i(TAG, "最后一个  order ：" + orders.get(orders.size() - 1));
+                                    if (orders.size() > 0) {
+                                        Log.i(TAG, "最后一个  order ：" + orders.get(orders.size() - 1));
+                                    }
                                     allAdapter.notifyDataSetChanged();
                                     swipe_refresh_all.setRefreshing(false);
                                 } else {
@@ -447,7 +449,9 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                             orders.add(order);//降序插入
                                         }
                                     }
-                                    Log.i(TAG, "最后一个  order ：" + orders.get(orders.size() - 1));
+                                    if (orders.size() > 0) {
+                                        Log.i(TAG, "最后一个  order ：" + orders.get(orders.size() - 1));
+                                    }
                                     allAdapter.notifyDataSetChanged();
                                     list_all.onLoadComplete();
                                 } else {
@@ -758,7 +762,9 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 }
                             }
                             Collections.sort(orders);
-                            Log.i(TAG, "最后一个  order ：" + orders.get(orders.size() - 1));
+                            if (orders.size() > 0) {
+                                Log.i(TAG, "最后一个  order ：" + orders.get(orders.size() - 1));
+                            }
                             allAdapter.notifyDataSetChanged();
                             swipe_refresh_all.setRefreshing(false);
                         } else {

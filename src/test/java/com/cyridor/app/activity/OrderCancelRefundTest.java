@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -154,6 +155,30 @@ public class OrderCancelRefundTest {
         PayFlow.waitFor(() -> all.getCount() - all.getFooterViewsCount() == 5);
         sold.loadMore(); // as the list calls it at its end
         PayFlow.waitFor(() -> all.getCount() - all.getFooterViewsCount() == 7);
+    }
+
+    @Test
+    public void aSellerWhoseOnlyOrderWasCancelledRefreshesTheList() {
+        StandIn.Peer buyer = PayFlow.signedIn("13700090001", 0);
+        StandIn.Peer me = StandIn.signUp("13700090002", "pw-seller");
+        String id = order(buyer, buyer.name, me.name, 1);
+        CancelOrderActivity cancel = open(CancelOrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CancelOrderActivity.class).putExtra("purchaseid", id));
+        ((RadioButton) cancel.findViewById(R.id.radioButton3)).setChecked(true);
+        cancel.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(cancel::isFinishing);
+        PayFlow.login(me);
+        OrderFormActivity form = open(OrderFormActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderFormActivity.class));
+        FragmentSold sold = ReflectionHelpers.getField(form, "fragmentSold");
+        SwipeRefreshLayout pull = ReflectionHelpers.getField(sold, "swipe_refresh_all");
+        pull.setRefreshing(true);
+        sold.onRefresh(); // as the "all" page's SwipeRefreshLayout calls it on a pull
+        PayFlow.waitFor(() -> !pull.isRefreshing());
+        // as a screen that SoldAdapter opened for a result answers
+        sold.onActivityResult(FragmentSold.DEMAXIYASTART, Activity.RESULT_OK, null);
+        PayFlow.waitFor(() -> !pull.isRefreshing());
+        LoadMoreToListView all = ReflectionHelpers.getField(sold, "list_all");
+        assertEquals(0, all.getCount() - all.getFooterViewsCount());
     }
 
     @Test
