@@ -343,7 +343,7 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 								}else{
 									Log.i(TAG,"listPTOrders.size()<0 ");
 									list_all.onLoadComplete();
-									DemoApplication.showToast(getActivity(),getString(R.string.not_data), true);
+									DemoApplication.showToast(getActivity(),R.string.not_data, true);
 								}
 							}
 						});
@@ -364,7 +364,7 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 									list_pay.onLoadComplete();
 								}else{
 									list_pay.onLoadComplete();
-									DemoApplication.showToast(getActivity(),getString(R.string.not_data), true);
+									DemoApplication.showToast(getActivity(),R.string.not_data, true);
 								}
 							}
 						});
@@ -385,7 +385,7 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 									list_order.onLoadComplete();
 								}else{
 									list_order.onLoadComplete();
-									DemoApplication.showToast(getActivity(),getString(R.string.not_data), true);
+									DemoApplication.showToast(getActivity(),R.string.not_data, true);
 								}
 							}
 						});
@@ -406,7 +406,7 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 									list_evaluate.onLoadComplete();
 								}else{
 									list_evaluate.onLoadComplete();
-									DemoApplication.showToast(getActivity(),getString(R.string.not_data), true);
+									DemoApplication.showToast(getActivity(),R.string.not_data, true);
 								}
 							}
 						});
@@ -427,7 +427,7 @@ public class FragmentPurchase extends Fragment implements View.OnClickListener,L
 									list_refund.onLoadComplete();
 								}else{
 									list_refund.onLoadComplete();
-									DemoApplication.showToast(getActivity(),getString(R.string.not_data), true);
+									DemoApplication.showToast(getActivity(),R.string.not_data, true);
 								}
 							}
 						});

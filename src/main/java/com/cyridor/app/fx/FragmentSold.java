@@ -457,7 +457,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                 } else {
                                     Log.i(TAG, "listPTOrders.size()<0 ");
                                     list_all.onLoadComplete();
-                                    DemoApplication.showToast(getActivity(), getString(R.string.not_data), true);
+                                    DemoApplication.showToast(getActivity(), R.string.not_data, true);
                                 }
                             }
                         });
@@ -488,7 +488,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                     list_pay.onLoadComplete();
                                 } else {
                                     list_pay.onLoadComplete();
-                                    DemoApplication.showToast(getActivity(), getString(R.string.not_data), true);
+                                    DemoApplication.showToast(getActivity(), R.string.not_data, true);
                                 }
                             }
                         });
@@ -518,7 +518,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                     list_order.onLoadComplete();
                                 } else {
                                     list_order.onLoadComplete();
-                                    DemoApplication.showToast(getActivity(), getString(R.string.not_data), true);
+                                    DemoApplication.showToast(getActivity(), R.string.not_data, true);
                                 }
                             }
                         });
@@ -548,7 +548,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                     list_evaluate.onLoadComplete();
                                 } else {
                                     list_evaluate.onLoadComplete();
-                                    DemoApplication.showToast(getActivity(), getString(R.string.not_data), true);
+                                    DemoApplication.showToast(getActivity(), R.string.not_data, true);
                                 }
                             }
                         });
@@ -578,7 +578,7 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
                                     list_refund.onLoadComplete();
                                 } else {
                                     list_refund.onLoadComplete();
-                                    DemoApplication.showToast(getActivity(), getString(R.string.not_data), true);
+                                    DemoApplication.showToast(getActivity(), R.string.not_data, true);
                                 }
                             }
                         });

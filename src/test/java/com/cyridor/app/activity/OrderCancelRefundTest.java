@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RadioButton;
@@ -179,6 +180,25 @@ public class OrderCancelRefundTest {
         PayFlow.waitFor(() -> !pull.isRefreshing());
         LoadMoreToListView all = ReflectionHelpers.getField(sold, "list_all");
         assertEquals(0, all.getCount() - all.getFooterViewsCount());
+    }
+
+    @Test
+    public void aSellerGoesBackWhileTheNextPageIsLoading() {
+        StandIn.Peer buyer = StandIn.signUp("13700090003", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13700090004", 0);
+        order(buyer, buyer.name, me.name, 1);
+        ActivityController<OrderFormActivity> form = Robolectric.buildActivity(OrderFormActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderFormActivity.class)).setup();
+        PayFlow.waitFor(() -> form.get().findViewById(R.id.waiting).getVisibility() == View.GONE);
+        FragmentSold sold = ReflectionHelpers.getField(form.get(), "fragmentSold");
+        LoadMoreToListView all = ReflectionHelpers.getField(sold, "list_all");
+        View footer = all.getAdapter().getView(all.getCount() - 1, null, all);
+        // the seller scrolls to the end of the "all" page, where there is no next page, and goes back at once
+        all.onScroll(all, 0, all.getCount(), all.getCount());
+        all.onScrollStateChanged(all, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        form.pause().stop().destroy();
+        PayFlow.waitFor(() -> footer.getVisibility() == View.GONE);
     }
 
     @Test
