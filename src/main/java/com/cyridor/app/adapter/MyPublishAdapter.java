@@ -155,6 +155,8 @@ public class MyPublishAdapter extends RecyclerView.Adapter {
                         @Override
                         public void handle(final HubResult<HubDocument> result) {
                             if (result.isSuccess()) {
+                                orders.get(position).setOrderStatus(-1);
+                                notifyDataSetChanged();
                                 ToastUtil.showToast(TimeApplication.getInstance().getApplicationContext(),"取消成功");
                             } else {
                                 Log.i("MyPbulishAdapter_quxiao", result.error().getMessage());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.InstalledApp;
@@ -157,5 +158,21 @@ public class PublisherTest extends InstalledApp {
         });
         assertNull(Orders.row(tab, "代买早餐"));
         assertNull(Orders.row(tab, "别人的任务"));
+    }
+
+    @Test
+    public void anOpenTaskCancelledFromItsRowReadsClosed() {
+        StandIn.Peer publisher = StandIn.signUp("13700090005", "secret1");
+        String taskId = Orders.task(publisher, "代取快递", 0, 10, 1, 1);
+        Orders.bid(StandIn.signUp("13700090006", "secret1"), taskId, "我顺路");
+        PayFlow.login(publisher);
+        MyPublishActivity mine = myPublish();
+        View row = row(mine, R.id.act_my_publish_joining_rl, FragmentMyPublishChoose.class, "代取快递", "有人接单");
+        row.findViewById(R.id.my_publish_item_cancel_btn).performClick();
+        Orders.tapPopup(R.id.tv_determine);
+        PayFlow.waitFor(() -> "取消成功".equals(ShadowToast.getTextOfLatestToast()));
+        View closed = Orders.row(Orders.tab(mine, FragmentMyPublishChoose.class), "代取快递");
+        assertEquals("已关闭", ((TextView) closed.findViewById(R.id.my_publish_item_status_tv)).getText().toString());
+        assertEquals(View.GONE, closed.findViewById(R.id.my_publish_item_cancel_btn).getVisibility());
     }
 }
