@@ -1460,6 +1460,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 			if (Bimp.tempSelectBitmap != null&&Bimp.tempSelectBitmap.size() > 0) {
 
 				fileIcons = new ArrayList<>();
+				userIcons = new ArrayList<>();
 				if (Bimp.tempSelectBitmap != null) {
 
 					// Position 0 is the avatar. A local pick is compressed and uploaded under
@@ -1478,8 +1479,8 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 					if (Bimp.tempSelectBitmap.size()>1) {
 						// New icons are uploaded and their URLs appended by uploadData, while
-						// already uploaded icons keep their URL. userIcons is created once in
-						// init(), so repeated presses append to the same list.
+						// already uploaded icons keep their URL. userIcons starts empty at each
+						// press, so a press after a failed save lists each icon once.
 						for (i = 1; i < Bimp.tempSelectBitmap.size(); i++) {
 							isUserIcons=true;
 							if (Bimp.tempSelectBitmap.get(i).getPhotoUrl() == null) {

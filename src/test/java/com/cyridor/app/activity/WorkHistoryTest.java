@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
@@ -153,6 +154,33 @@ public class WorkHistoryTest extends InstalledApp {
         JSONObject saved = me.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
         assertTrue(saved.optString("avator").length() > 3);
         assertTrue(saved.optJSONArray("userIcon").length() > 0);
+    }
+
+    @Test
+    public void aKeptPhotoIsSavedOnceWhenSaveIsPressedAgain() {
+        StandIn.Peer other = StandIn.signUp("13700080001", "pw80001");
+        StandIn.Peer me = PayFlow.signedIn("13700080002", 0);
+        PTProfile profile = PTProfile.getLocalCurrentUserProfile();
+        profile.setAvator("http://127.0.0.1:1/a.jpg");
+        profile.setUserIcon(Arrays.asList("http://127.0.0.1:1/b.jpg"));
+        AtomicReference<Boolean> stored = new AtomicReference<>();
+        profile.save(stored::set, false);
+        PayFlow.waitFor(stored::get);
+        // as MyPersonalDataActivity's edit button opens it
+        ActivityController<PersonalDataEditActivity> screen = Robolectric.buildActivity(PersonalDataEditActivity.class).setup();
+        PersonalDataEditActivity edit = screen.get();
+        GridView photos = edit.findViewById(R.id.noScrollgridview);
+        PayFlow.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 3);
+        // a number someone has already is refused, then another one is taken
+        PayFlow.type(edit, R.id.et_personal_number, other.name);
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(() -> edit.findViewById(R.id.sip_init_waiting).getVisibility() == View.GONE);
+        PayFlow.type(edit, R.id.et_personal_number, "li80002");
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(edit::isFinishing);
+        screen.pause().stop().destroy();
+        JSONObject saved = me.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
+        assertEquals(1, saved.optJSONArray("userIcon").length());
     }
 
     @Test
