@@ -1205,15 +1205,18 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
 
         listTime = myProfile.getListTimeService();
         if (listTime == null || listTime.size() <= 0) {
-            // Runs only when the profile carries no time services. The callback just stores the
-            // list, and rows are built by the loop below, so a list that arrives after that loop
-            // appears only on a later initAllService call.
+            // Runs only when the profile carries no time services. The loop below has nothing to
+            // build yet, so a fetched list is stored in the profile and the rows are rebuilt once;
+            // that second run finds the list and fetches nothing.
             PTTimeService.getServiceByUserID(userName, true, 0, 1000, new PTTimeService.GetCallback() {
                 @Override
                 public void onServicesLoaded(List<PTTimeService> listTimeService) {
                     Log.i(TAG, "initAllService getServiceByUserID  listTime=" + listTimeService);
                     listTime = listTimeService;
-
+                    if (listTimeService != null && listTimeService.size() > 0) {
+                        PersonalDataActivity.this.myProfile.setListTimeService(listTimeService);
+                        initAllService();
+                    }
                 }
             });
         }

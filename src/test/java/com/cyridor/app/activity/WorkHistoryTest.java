@@ -122,6 +122,22 @@ public class WorkHistoryTest extends InstalledApp {
     }
 
     @Test
+    public void personalDataShowsTheTimeServicesOfItsUser() {
+        StandIn.Peer seller = StandIn.signUp("13700080003", "pw80003");
+        // saved as the app saves a service: readable by everyone
+        seller.call("POST", "/document/service", StandIn.json("doc", StandIn.json("tag", "英语口语", "t", "0",
+                "d", "一对一练口语", "p", 50.0, "s", 0), "acl", StandIn.json("anonymous", "READ")));
+        PayFlow.signedIn("13700080004", 0);
+        // as the host opens another user's personal data
+        PersonalDataActivity data = Robolectric.buildActivity(PersonalDataActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalDataActivity.class)
+                        .putExtra(PersonalDataActivity.EXTRA_NAME, seller.name)).setup().get();
+        LinearLayout rows = data.findViewById(R.id.all_services_layout);
+        PayFlow.waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("英语口语", ((TextView) rows.getChildAt(0).findViewById(R.id.tag)).getText().toString());
+    }
+
+    @Test
     public void newAvatarAndPhotoAreSavedOnceATakenUsernameIsCorrected() throws Exception {
         StandIn.Peer other = StandIn.signUp("13800000362", "pw362");
         StandIn.Peer me = PayFlow.signedIn("13800000363", 0);
