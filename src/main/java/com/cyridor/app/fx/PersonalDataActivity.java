@@ -158,9 +158,11 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
     protected BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Expects images to have been filled by initData already. initData then replaces the
-            // list with a new one.
-            images.clear();
+            // images is still null until a profile has arrived, or when its load failed. initData
+            // then replaces the list with a new one.
+            if (images != null) {
+                images.clear();
+            }
             PTProfile newPTProfile = PTProfile.getLocalCurrentUserProfile();
             initData(newPTProfile);
         }

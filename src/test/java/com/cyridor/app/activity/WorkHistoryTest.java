@@ -1,6 +1,7 @@
 package com.cyridor.app.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,6 +120,19 @@ public class WorkHistoryTest extends InstalledApp {
         PayFlow.waitFor(saved::get);
         data.sendBroadcast(new Intent(PersonalDataEditActivity.action));
         PayFlow.waitFor(() -> pager.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void personalDataThatFailedToLoadOutlivesTheClosingOfAnEdit() {
+        PayFlow.signedIn("13700080005", 0);
+        // as the host opens the personal data of a user whom the server doesn't know: the load fails
+        PersonalDataActivity data = Robolectric.buildActivity(PersonalDataActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PersonalDataActivity.class)
+                        .putExtra(PersonalDataActivity.EXTRA_NAME, "13700080006")).setup().get();
+        PayFlow.waitFor(() -> data.findViewById(R.id.waiting).getVisibility() == View.GONE);
+        // the edit screen tells the open screens when it closes
+        data.sendBroadcast(new Intent(PersonalDataEditActivity.action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
