@@ -196,8 +196,8 @@ public class PersonalDataActivity extends SwipeBackAppcompatActivity implements 
         relation = mIntent.getIntExtra(RELATION, 0x000003eb);
         Log.i(TAG, "userName=" + userName + "  ,nickName=" + nickName + "  ,relation=" + relation);
         // isMe and isMyself are both true only when the shown profile is the signed-in user's.
-        // isMyself stays false when there is no signed-in name.
-        if (mUserName.equals(userName)) {
+        // Both stay false when there is no signed-in name.
+        if (mUserName != null && mUserName.equals(userName)) {
             isMe = true;
         } else {
             isMe = false;
