@@ -195,8 +195,8 @@ public class BaseAcivity extends FragmentActivity {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_RINGTONE);
         }
-        SharedPrefsUtil.getBoolean(context, "isWithVoiceNotify", true);
-        SharedPrefsUtil.getBoolean(context, "isWithShakeNotify", true);
+        boolean withVoice = SharedPrefsUtil.getBoolean(context, "isWithVoiceNotify", true);
+        boolean withShake = SharedPrefsUtil.getBoolean(context, "isWithShakeNotify", false);
         // SIP call events return before any notification is posted.
         if (message.getBodyType() == PTChatMessage.BodyType.SIP_AUDIO || message.getBodyType() == PTChatMessage.BodyType.SIP_VIDEO)
             return; // VoIP call事件过滤掉
@@ -428,8 +428,8 @@ public class BaseAcivity extends FragmentActivity {
         if (isLocalNotice != 1 || !TimeApplication.chatNotifyMuted) {
             Notification n = builder.build();
             n.defaults = Notification.DEFAULT_ALL;
-            n.defaults = Notification.DEFAULT_LIGHTS;
-            n.sound = Uri.parse(ConstLabel.RESOURCE_URI_PREFIX + R.raw.msgtone);
+            n.defaults = withShake ? Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE : Notification.DEFAULT_LIGHTS;
+            n.sound = withVoice ? Uri.parse(ConstLabel.RESOURCE_URI_PREFIX + R.raw.msgtone) : null;
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // Only the untagged notification with id 1 is cancelled. Tagged ones are replaced by

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.SwipeBackActivity;
 import com.cyridor.app.model.PTSettings;
+import com.cyridor.app.utils.ConstLabel;
+import com.cyridor.app.utils.SharedPrefsUtil;
 
 /**
  * Settings screen with five on/off rows. Each row's state comes from PTSettings and is drawn as a
@@ -315,12 +317,16 @@ public class MessageNotificationActivity extends SwipeBackActivity implements Vi
     @Override
     protected void onDestroy() {
         // Saving runs on a background thread, so onDestroy returns without waiting for it. The
-        // result is only logged.
+        // result is only logged. The notification switches are also kept in the preferences
+        // that new-message notifications read.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Nothing is saved if the settings never loaded.
                 if (mySettings != null) {
+                    SharedPrefsUtil.putBoolean(MessageNotificationActivity.this, ConstLabel.IS_NOTIFY, mySettings.isChatMsgNotificationEnabled());
+                    SharedPrefsUtil.putBoolean(MessageNotificationActivity.this, ConstLabel.IS_WITH_VOICE_NOTIFY, mySettings.isChatMsgNotificationSoundEnabled());
+                    SharedPrefsUtil.putBoolean(MessageNotificationActivity.this, ConstLabel.IS_WITH_SHAKE_NOTIFY, mySettings.isChatMsgNotificationVibrateEnabled());
                     mySettings.save(new PTSettings.SaveCallback() {
 
                         @Override

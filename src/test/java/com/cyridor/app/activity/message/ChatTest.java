@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.cyridor.app.R;
 import com.cyridor.app.activity.LoginActivity;
 import com.cyridor.app.activity.MainActivity;
+import com.cyridor.app.activity.MessageNotifyActivity;
+import com.cyridor.app.activity.SettingActivity;
 import com.cyridor.app.activity.SplashActivity;
 import com.cyridor.app.activity.SystemMessageListActivity;
 import com.cyridor.app.activity.pay.PayFlow;
@@ -52,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -70,6 +73,7 @@ import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,6 +277,25 @@ public class ChatTest {
         // earlier tests of this class leave their senders and messages in the counts
         PayFlow.waitFor(() -> shadowOf(shadowOf(nm).getNotification("chat", 1)).getContentText().toString()
                 .matches("\\d+个联系人发来\\d+条消息"));
+    }
+
+    /** The sound switched off in the notification settings: a message outside its chat raises a silent notification. */
+    @Test
+    public void soundSwitchedOffInTheSettingsSilencesTheNotification() throws Exception {
+        // the settings as the home screen's drawer opens them, then their message notification row
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.rl_myself_message).performClick();
+        ActivityController<MessageNotifyActivity> screen = Robolectric.buildActivity(MessageNotifyActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        PayFlow.waitFor(() -> screen.get().findViewById(R.id.waiting).getVisibility() == View.GONE);
+        screen.get().findViewById(R.id.switch_voice).performClick();
+        // leaving the screen saves the settings
+        screen.pause().stop().destroy();
+        PayFlow.waitFor(() -> PTSettings.getInstance() != null && !PTSettings.getInstance().isChatMsgNotificationSoundEnabled());
+
+        peerSendsText("静音了吗");
+        Notification n = PayFlow.waitFor(() -> shadowOf(notifications()).getNotification("chat", 1));
+        assertNull(n.sound);
     }
 
     /** The notification opens the chat list; the stranger's message shows there unread, and leads to the chat. */
