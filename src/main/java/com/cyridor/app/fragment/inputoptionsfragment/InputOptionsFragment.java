@@ -251,7 +251,8 @@ public class InputOptionsFragment extends BaseFragment {
             chatActivity.favoriteChat(Rest.Method.GET, oppositeUserId, null, new ChatActivity.DealChatHeartCallBack() {
                 @Override
                 public void onResult(HubResult<JsonObject> result) {
-                    if (result.isSuccess()) {
+                    // An answer that comes after the chat was left is dropped: the fragment is detached.
+                    if (result.isSuccess() && isAdded()) {
                         HubDocument document = HubDocument.from(result.value().getObject("data"));
                         if (document.contains("fee")) {
                             SharedPrefsUtil.putBoolean(getContext(), oppositeUserId + "is_open_chat_fee", true);

@@ -527,6 +527,21 @@ public class ChatTest {
         PayFlow.waitFor(() -> Math.abs(PayFlow.wallet(peer) - 0.1) < 0.0001);
         assertEquals(0.5, PayFlow.wallet(me), 0.0001);
     }
+
+    /** The chat left before the other user's heart fee has come in: the answer that comes afterwards crashes nothing. */
+    @Test
+    public void chatLeftBeforeItsHeartFeeArrives() throws Exception {
+        peer.call("POST", "/chat/favo/" + me.name, StandIn.json("fee", 0.2));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+        intent.putExtra("userId", peer.name);
+        intent.putExtra("username", "对方");
+        // opened and left again before the main thread has taken any answer
+        Robolectric.buildActivity(ChatActivity.class, intent).create().start().postCreate(null).resume().pause().stop().destroy();
+        // a request sent after the chat's fee request: the fee's answer is in by the time this one is
+        refreshUser();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Another user orders the app's user's time service (seller signed in); the server's $#order push raises a notification. */
     @Test
     public void orderOnMyServiceRaisesANotification() throws Exception {
