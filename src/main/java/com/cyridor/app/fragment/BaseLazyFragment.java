@@ -44,6 +44,13 @@ public abstract class BaseLazyFragment extends Fragment {
     /** 找到页面（包括空数据提示）的控件 */
     protected void findEmptyLayout(View contentView) {
         emptyLayout = (EmptyLayout) contentView.findViewById(R.id.empty_layout);
+        // A tap on the network error loads the list again.
+        emptyLayout.setOnLayoutClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                lazyLoad();
+            }
+        });
     }
 
     /** 加载数据 */

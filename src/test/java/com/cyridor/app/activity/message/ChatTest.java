@@ -25,6 +25,7 @@ import com.cyridor.app.activity.SplashActivity;
 import com.cyridor.app.activity.SystemMessageListActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.activity.pay.PayPasswordConfirmActivity;
+import com.cyridor.app.fragment.FraPubOrderMsgList;
 import com.cyridor.app.model.PTSettings;
 import com.cyridor.app.photoalbum.PickOrTakeImageActivity;
 import com.cyridor.app.service.ChatMessageService;
@@ -338,6 +339,28 @@ public class ChatTest {
         ListView messages = (ListView) system.findViewById(R.id.list);
         View withdrawal = messages.getAdapter().getView(0, null, messages);
         assertEquals(system.getString(R.string.sys_withdraw_status_start), ((TextView) withdrawal.findViewById(R.id.row_text_1)).getText().toString());
+    }
+
+    /** The order messages fail to load on a stale session; signed in again, a tap on the error loads them. */
+    @Test
+    public void orderMessagesLoadAgainWhenTheErrorIsTapped() throws Exception {
+        StandIn.server().expireSessions(me.name);
+        // the order messages, as the chat list's row 1 opens them: the published orders' page shows first
+        OrderMsgActivity orders = Robolectric.buildActivity(OrderMsgActivity.class).setup().get();
+        View published = orders.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FraPubOrderMsgList).findFirst().get().getView();
+        View error = published.findViewById(R.id.empty_layout);
+        PayFlow.waitFor(() -> texts(error).contains("网络异常，点击重试"));
+
+        // signed in again on the login screen
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(me.name);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("abc123");
+        login.findViewById(R.id.btn_login).performClick();
+        PayFlow.waitFor(() -> shadowOf(login).getNextStartedActivity());
+
+        error.performClick();
+        PayFlow.waitFor(() -> error.getVisibility() == View.GONE);
     }
 
     /** Text, an emoji and an image go to the other user in order; the other's text and voice show in the chat. */
