@@ -52,11 +52,17 @@ public class ServicesTest extends InstalledApp {
 
     /** A user signed in on the app; my services, as MyselfFragment's "my service" row opens it. */
     private static MyServiceActivity myServices(String phone) {
-        StandIn.signUp(phone, Pwdmd5Utils.md5("abc123"));
+        signIn(phone);
+        return myServices();
+    }
+
+    /** A new user signed in on the app; its session on the server stands for the user's other phone. */
+    private static StandIn.Peer signIn(String phone) {
+        StandIn.Peer user = StandIn.signUp(phone, Pwdmd5Utils.md5("abc123"));
         LoginActivity login = Screens.openLogin();
         LoginTest.typeAndLogin(login, phone, "abc123");
         Screens.next(login, MainActivity.class);
-        return myServices();
+        return user;
     }
 
     private static MyServiceActivity myServices() {
@@ -141,6 +147,39 @@ public class ServicesTest extends InstalledApp {
         named.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(() -> named.isFinishing() && add.isFinishing());
         assertEquals("修电脑", name(row(services, 0)));
+    }
+
+    /** The user's services stored on the server. */
+    private static JSONArray servicesOf(StandIn.Peer user) {
+        return user.call("GET", "/document/service?where=" + java.net.URLEncoder.encode("{\"_author\":\"" + user.name + "\"}"), null)
+                .optJSONArray("data");
+    }
+
+    @Test
+    public void aServiceSavedBeforeAnotherFailedIsNotSavedTwiceWhenSaveIsTappedAgain() {
+        StandIn.Peer me = signIn("13700060001");
+        MyServiceActivity services = myServices();
+        AddServiceActivity add = addScreen(services);
+        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
+        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        add.findViewById(R.id.publish_title_bar_right_text).performClick();
+        PayFlow.waitFor(add::isFinishing);
+        assertEquals("跑腿", name(row(services, 0)));
+        // the listed service is deleted on the user's other phone, then a second one is added here
+        me.call("DELETE", "/document/service/" + servicesOf(me).optJSONObject(0).optString("id"), null);
+        AddServiceActivity again = addScreen(services);
+        tags = again.findViewById(R.id.act_add_service_listview);
+        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        TextView save = again.findViewById(R.id.publish_title_bar_right_text);
+        save.performClick();
+        PayFlow.waitFor(() -> save.isClickable() && servicesOf(me).length() == 1);
+        StandIn.waitFor(() -> false, 300); // the other save's answer reaches the screen as well
+        assertEquals("保存失败，请重试", ShadowToast.getTextOfLatestToast());
+
+        save.performClick();
+        PayFlow.waitFor(save::isClickable);
+        StandIn.waitFor(() -> false, 300);
+        assertEquals(1, servicesOf(me).length());
     }
 
     /** The first listed service opened for changes, its rules accepted. */

@@ -304,7 +304,8 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 	};
 
     /**
-     * Saves one PTTimeService per chosen tag. Tags that arrived with an _id keep it.
+     * Saves one PTTimeService per chosen tag. Tags that arrived with an _id keep it, and each saved
+     * tag keeps its new _id, so saving again after a failure updates it instead of adding another.
      */
     private void saveServices(){
        DialogUtils.showLoading(this, "服务保存中...");
@@ -336,6 +337,7 @@ public class AddServiceActivity extends BaseAcivity implements View.OnClickListe
 	    		{
 	    			if(success)
 	    			{
+	    				selectedTags.get(num).set_id(ptservice.getId());
 	    				// Only the callback that completes the last outstanding save closes the
 	    				// screen and asks MyServiceActivity to refresh, and only when none failed.
 	    				if(--remaining[0] == 0)
