@@ -712,9 +712,12 @@ public class PopWindowUtil {
      * show_record 的另一种回调：录完报 onSureOper(路径)。
      */
     public abstract static class OnRecordClickListener implements OnRecordListener {
+        protected int seconds;
+
         public abstract void onSureOper(String path);
 
         public void onRecord(float seconds, String filePath) {
+            this.seconds = (int) seconds;
             onSureOper(filePath);
         }
 

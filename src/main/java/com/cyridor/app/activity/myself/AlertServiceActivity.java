@@ -346,7 +346,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
 
                                     @Override
                                     public void onSureOper(String path) {
-                                        uploadFile(path, UUID.randomUUID().toString() + ".amr");
+                                        uploadFile(path, UUID.randomUUID().toString() + ".amr", seconds);
                                     }
                                 });
                     } else {
@@ -361,7 +361,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
 
                                     @Override
                                     public void onSureOper(String path) {
-                                        uploadFile(path, UUID.randomUUID().toString() + ".amr");
+                                        uploadFile(path, UUID.randomUUID().toString() + ".amr", seconds);
                                     }
                                 });
                     }
@@ -443,6 +443,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
                 decLayout.setVisibility(View.GONE);
                 descEdit.setText("");
                 commitBtn.setVisibility(View.VISIBLE);
+                voiceLength = msg.arg2;
                 voiceLengthText.setText(voiceLength + "");
                 voiceUrl = (String) msg.obj;
             } else if (msg.arg1 == 99) {
@@ -597,7 +598,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
         super.onDestroy();
     }
 
-    private void uploadFile(final String filePath, String fileName) {
+    private void uploadFile(final String filePath, String fileName, final int seconds) {
         OSS oss = new OSSInitialize(TimeApplication.getInstance().getApplicationContext()).createClient();
         OSSProgressCallback<PutObjectRequest> progressCallback = new OSSProgressCallback<PutObjectRequest>() {
 
@@ -615,6 +616,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
                 String url = UpLoadUtil.getPublicUrl(oss, "timegift", fileName + "");
                 Message message = new Message();
                 message.arg1 = 3;
+                message.arg2 = seconds;
                 message.obj = url;
                 handler.sendMessage(message);
             }
@@ -740,7 +742,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
         PopWindowUtil.show_record(nameText, new PopWindowUtil.OnRecordClickListener() {
             @Override
             public void onSureOper(String path) {
-                uploadFile(path, UUID.randomUUID().toString() + ".amr");
+                uploadFile(path, UUID.randomUUID().toString() + ".amr", seconds);
             }
         });
     }
