@@ -447,12 +447,14 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
                 voiceLengthText.setText(voiceLength + "");
                 voiceUrl = (String) msg.obj;
             } else if (msg.arg1 == 99) {
+                delVoiceImg.setClickable(true);
                 voiceUrl = null;
                 voiceLength = 0;
                 ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "删除成功");
                 voiceLayout.setVisibility(View.GONE);
                 decLayout.setVisibility(View.VISIBLE);
             } else if (msg.arg1 == 100) {
+                delVoiceImg.setClickable(true);
                 ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "删除失败");
 
             } else if (msg.arg1 == 101) {
@@ -466,6 +468,7 @@ public class AlertServiceActivity extends BaseAcivity implements View.OnClickLis
                 addLayout.setVisibility(View.VISIBLE);
 
             } else if (msg.arg1 == 102) {
+                delVideoImg.setClickable(true);
                 ToastUtil.show(TimeApplication.getInstance().getApplicationContext(), "删除失败");
             }
         }
