@@ -709,7 +709,7 @@ public class PopWindowUtil {
     }
 
     /**
-     * show_record 的另一种回调：录完报 onSureOper(路径)。
+     * show_record 的另一种回调：录完报 onSureOper(路径)，录音秒数先放进 seconds。
      */
     public abstract static class OnRecordClickListener implements OnRecordListener {
         protected int seconds;
