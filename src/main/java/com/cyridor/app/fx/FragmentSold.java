@@ -723,10 +723,10 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
 
     /**
      * Shows the given spinner at once and after 2 s reloads all five lists, whichever tab's
-     * spinner was passed in. Each list is cleared, then refetched from 0 with (index + 1) *
-     * loadPageSize rows so the pages already loaded come back. Each callback stops its own tab's
-     * spinner. Unlike MyThread, this path notifies the adapters in place rather than rebuilding
-     * them.
+     * spinner was passed in. Each list is cleared, its adapter notified if already built, and then
+     * refetched from 0 with (index + 1) * loadPageSize rows so the pages already loaded come back.
+     * Each callback stops its own tab's spinner. Unlike MyThread, this path notifies the adapters
+     * in place rather than rebuilding them.
      */
     private void setRefresh(final SwipeRefreshLayout swipe_refresh) {
         swipe_refresh.setRefreshing(true);
@@ -735,18 +735,33 @@ public class FragmentSold extends Fragment implements View.OnClickListener, Load
             public void run() {
                 if (orders != null && orders.size() > 0) {
                     orders.clear();
+                    if (allAdapter != null) {
+                        allAdapter.notifyDataSetChanged();
+                    }
                 }
                 if (ordersPay != null && ordersPay.size() > 0) {
                     ordersPay.clear();
+                    if (payAdapter != null) {
+                        payAdapter.notifyDataSetChanged();
+                    }
                 }
                 if (ordersTaking != null && ordersTaking.size() > 0) {
                     ordersTaking.clear();
+                    if (orderAdapter != null) {
+                        orderAdapter.notifyDataSetChanged();
+                    }
                 }
                 if (ordersEvaluate != null && ordersEvaluate.size() > 0) {
                     ordersEvaluate.clear();
+                    if (evaluateAdapter != null) {
+                        evaluateAdapter.notifyDataSetChanged();
+                    }
                 }
                 if (ordersRefund != null && ordersRefund.size() > 0) {
                     ordersRefund.clear();
+                    if (refundAdapter != null) {
+                        refundAdapter.notifyDataSetChanged();
+                    }
                 }
                 //所有订单集合
                 PTOrders.getMySoldOrdersAll(0, (pageAllIndex + 1) * loadPageSize, new PTOrders.GetCallback() {

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -180,6 +181,30 @@ public class OrderCancelRefundTest {
         PayFlow.waitFor(() -> !pull.isRefreshing());
         LoadMoreToListView all = ReflectionHelpers.getField(sold, "list_all");
         assertEquals(0, all.getCount() - all.getFooterViewsCount());
+    }
+
+    @Test
+    public void aSellerRejectsTheOnlyOrderOnTheTakenPageAndThePageEmpties() {
+        StandIn.Peer buyer = StandIn.signUp("13700110001", "pw-buyer");
+        StandIn.Peer me = PayFlow.signedIn("13700110002", 0);
+        order(buyer, buyer.name, me.name, 1);
+        // as "my orders" on FragmentMyself opens it; the seller turns to the "taken" page and rejects its one order,
+        // and the reject screen's result reloads the lists
+        OrderFormActivity form = open(OrderFormActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderFormActivity.class));
+        FragmentSold sold = ReflectionHelpers.getField(form, "fragmentSold");
+        sold.getView().findViewById(R.id.rl_order).performClick();
+        LoadMoreToListView taken = ReflectionHelpers.getField(sold, "list_order");
+        taken.getAdapter().getView(0, null, taken).findViewById(R.id.reject).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(form).getNextStartedActivityForResult();
+        RejectOrderActivity reject = open(RejectOrderActivity.class, asked.intent);
+        ((RadioButton) reject.findViewById(R.id.radioButton2)).setChecked(true);
+        reject.findViewById(R.id.btn_submit).performClick();
+        PayFlow.waitFor(reject::isFinishing);
+        shadowOf(form).receiveResult(asked.intent, shadowOf(reject).getResultCode(), null);
+        SwipeRefreshLayout pull = ReflectionHelpers.getField(sold, "swipe_refresh_order");
+        PayFlow.waitFor(() -> !pull.isRefreshing());
+        // the reload found nothing left to take, and the page no longer lists the rejected order
+        assertEquals(0, taken.getCount() - taken.getFooterViewsCount());
     }
 
     @Test
