@@ -150,6 +150,12 @@ public class UpLoadUtil {
         }
         final String videoPath = path;
         final String frameKey = "video/timegift-" + name + ".jpg";
+        final Runnable reportFailure = new Runnable() {
+            @Override
+            public void run() {
+                listener.videoFailed();
+            }
+        };
         uploadToGiftBucket(context, "video/timegift-" + name + format, videoPath, progress, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
@@ -173,12 +179,7 @@ public class UpLoadUtil {
                     @Override
                     public void onFailure(PutObjectRequest r, ClientException e, ServiceException se) {
                         Log.e(LOG_TAG, "uploadVideo frame failed");
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.videoFailed();
-                            }
-                        });
+                        mainHandler.post(reportFailure);
                     }
                 });
             }
@@ -186,12 +187,7 @@ public class UpLoadUtil {
             @Override
             public void onFailure(PutObjectRequest request, ClientException e, ServiceException se) {
                 Log.e(LOG_TAG, "uploadVideo failed");
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.videoFailed();
-                    }
-                });
+                mainHandler.post(reportFailure);
             }
         });
     }
