@@ -89,6 +89,12 @@ public class ServicesTest extends InstalledApp {
         return add;
     }
 
+    /** The first tag of the first group chosen on the add screen. */
+    private static void chooseFirstTag(AddServiceActivity add) {
+        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
+        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+    }
+
     private static String name(RecyclerView.ViewHolder row) {
         return ((TextView) row.itemView.findViewById(R.id.my_service_item_name_tv)).getText().toString();
     }
@@ -97,8 +103,7 @@ public class ServicesTest extends InstalledApp {
     public void addsAServiceFromATagSeesItListedChangesItAndSeesTheChange() {
         MyServiceActivity services = myServices("13400001802");
         AddServiceActivity add = addScreen(services);
-        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
-        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        chooseFirstTag(add);
         assertEquals("1", ((TextView) add.findViewById(R.id.act_add_service_num_tv)).getText().toString());
         add.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(add::isFinishing);
@@ -160,16 +165,14 @@ public class ServicesTest extends InstalledApp {
         StandIn.Peer me = signIn("13700060001");
         MyServiceActivity services = myServices();
         AddServiceActivity add = addScreen(services);
-        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
-        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        chooseFirstTag(add);
         add.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(add::isFinishing);
         assertEquals("跑腿", name(row(services, 0)));
         // the listed service is deleted on the user's other phone, then a second one is added here
         me.call("DELETE", "/document/service/" + servicesOf(me).optJSONObject(0).optString("id"), null);
         AddServiceActivity again = addScreen(services);
-        tags = again.findViewById(R.id.act_add_service_listview);
-        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        chooseFirstTag(again);
         TextView save = again.findViewById(R.id.publish_title_bar_right_text);
         save.performClick();
         PayFlow.waitFor(() -> save.isClickable() && servicesOf(me).length() == 1);
@@ -209,8 +212,7 @@ public class ServicesTest extends InstalledApp {
     public void aVideoReplacedAfterDeletingTheOldOneIsSavedWithItsOwnThumbnail() {
         MyServiceActivity services = myServices("13700040001");
         AddServiceActivity add = addScreen(services);
-        ExpandableListView tags = add.findViewById(R.id.act_add_service_listview);
-        tags.getExpandableListAdapter().getChildView(0, 0, false, null, tags).performClick();
+        chooseFirstTag(add);
         add.findViewById(R.id.publish_title_bar_right_text).performClick();
         PayFlow.waitFor(add::isFinishing);
         AlertServiceActivity first = alert(services);

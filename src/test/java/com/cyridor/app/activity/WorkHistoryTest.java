@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyridor.app.R;
+import com.cyridor.app.activity.personinfo.ProfileTest;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.bean.PTAuthImageKey;
 import com.cyridor.app.bean.PTAuthJob;
@@ -151,6 +152,16 @@ public class WorkHistoryTest extends InstalledApp {
         assertEquals("英语口语", ((TextView) rows.getChildAt(0).findViewById(R.id.tag)).getText().toString());
     }
 
+    /** Saves with a number someone has already, which is refused, then with a free one, which closes the screen. */
+    private static void saveRefusedThenWith(PersonalDataEditActivity edit, String taken, String free) {
+        PayFlow.type(edit, R.id.et_personal_number, taken);
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(() -> edit.findViewById(R.id.sip_init_waiting).getVisibility() == View.GONE);
+        PayFlow.type(edit, R.id.et_personal_number, free);
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(edit::isFinishing);
+    }
+
     @Test
     public void newAvatarAndPhotoAreSavedOnceATakenUsernameIsCorrected() throws Exception {
         StandIn.Peer other = StandIn.signUp("13800000362", "pw362");
@@ -174,14 +185,8 @@ public class WorkHistoryTest extends InstalledApp {
             ((GridView) root.getChildAt(root.getChildCount() - 1)).performItemClick(null, 0, 1);
             ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
         }
-        // a number someone has already is refused, then another one is taken
-        PayFlow.type(edit, R.id.et_personal_number, other.name);
-        edit.findViewById(R.id.btn_personal_preserve).performClick();
-        PayFlow.waitFor(() -> edit.findViewById(R.id.sip_init_waiting).getVisibility() == View.GONE);
-        PayFlow.type(edit, R.id.et_personal_number, "zhang2025");
-        edit.findViewById(R.id.btn_personal_preserve).performClick();
-        PayFlow.waitFor(edit::isFinishing);
-        JSONObject saved = me.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
+        saveRefusedThenWith(edit, other.name, "zhang2025");
+        JSONObject saved = ProfileTest.registered(me);
         assertTrue(saved.optString("avator").length() > 3);
         assertTrue(saved.optJSONArray("userIcon").length() > 0);
     }
@@ -201,15 +206,9 @@ public class WorkHistoryTest extends InstalledApp {
         PersonalDataEditActivity edit = screen.get();
         GridView photos = edit.findViewById(R.id.noScrollgridview);
         PayFlow.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 3);
-        // a number someone has already is refused, then another one is taken
-        PayFlow.type(edit, R.id.et_personal_number, other.name);
-        edit.findViewById(R.id.btn_personal_preserve).performClick();
-        PayFlow.waitFor(() -> edit.findViewById(R.id.sip_init_waiting).getVisibility() == View.GONE);
-        PayFlow.type(edit, R.id.et_personal_number, "li80002");
-        edit.findViewById(R.id.btn_personal_preserve).performClick();
-        PayFlow.waitFor(edit::isFinishing);
+        saveRefusedThenWith(edit, other.name, "li80002");
         screen.pause().stop().destroy();
-        JSONObject saved = me.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
+        JSONObject saved = ProfileTest.registered(me);
         assertEquals(1, saved.optJSONArray("userIcon").length());
     }
 

@@ -54,7 +54,7 @@ public class ProfileTest extends InstalledApp {
         return main;
     }
 
-    static JSONObject registered(StandIn.Peer peer) {
+    public static JSONObject registered(StandIn.Peer peer) {
         return peer.call("GET", "/user/me", null).optJSONObject("data").optJSONObject("scopes").optJSONObject("REGISTERED");
     }
 
@@ -111,13 +111,7 @@ public class ProfileTest extends InstalledApp {
         PayFlow.waitFor(() -> photos.getChildCount() == 1);
         edit.findViewById(R.id.act_myinfo_profession).performClick();
         SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
-        ((ViewGroup) positions.findViewById(R.id.select_position_technology)).getChildAt(0)
-                .findViewById(R.id.select_position_layout_item_text1).performClick();
-        TextView position = ((ViewGroup) positions.findViewById(R.id.select_position_pop_item_layout)).getChildAt(0)
-                .findViewById(R.id.skill_layout_item_text);
-        String job = position.getText().toString();
-        position.performClick();
-        positions.findViewById(R.id.select_position_pop_confirm_btn).performClick();
+        String job = pickFirstTechnologyTitle(positions);
         positions.findViewById(R.id.publish_title_bar_right_text).performClick();
         returnResult(edit, positions);
         assertEquals(job, text(edit, R.id.tv_act_myinfo_profession));
@@ -362,12 +356,8 @@ public class ProfileTest extends InstalledApp {
         assertEquals("设计总监", ((TextView) titles.getChildAt(1).findViewById(R.id.skill_layout_item_text)).getText().toString());
     }
 
-    @Test
-    public void aTitlePickedThenSavedAtTheBackPromptShowsOnTheEditScreen() {
-        PayFlow.signedIn("13700070001", 0);
-        MyselfInfoEditActivity edit = Robolectric.buildActivity(MyselfInfoEditActivity.class).setup().get();
-        edit.findViewById(R.id.act_myinfo_profession).performClick();
-        SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
+    /** In the profession picker: the first technology category, its first title, confirmed; returns the title. */
+    private static String pickFirstTechnologyTitle(SelectPositionActivity positions) {
         ((ViewGroup) positions.findViewById(R.id.select_position_technology)).getChildAt(0)
                 .findViewById(R.id.select_position_layout_item_text1).performClick();
         TextView position = ((ViewGroup) positions.findViewById(R.id.select_position_pop_item_layout)).getChildAt(0)
@@ -375,6 +365,16 @@ public class ProfileTest extends InstalledApp {
         String job = position.getText().toString();
         position.performClick();
         positions.findViewById(R.id.select_position_pop_confirm_btn).performClick();
+        return job;
+    }
+
+    @Test
+    public void aTitlePickedThenSavedAtTheBackPromptShowsOnTheEditScreen() {
+        PayFlow.signedIn("13700070001", 0);
+        MyselfInfoEditActivity edit = Robolectric.buildActivity(MyselfInfoEditActivity.class).setup().get();
+        edit.findViewById(R.id.act_myinfo_profession).performClick();
+        SelectPositionActivity positions = openForResult(edit, SelectPositionActivity.class);
+        String job = pickFirstTechnologyTitle(positions);
         // back asks "要保存数据吗?", answered with 确定
         positions.findViewById(R.id.btn_back).performClick();
         PopupWindow prompt = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
