@@ -925,6 +925,7 @@ final class Store implements MqttBroker.Backend {
         JSONObject acl = d.optJSONObject("_acl");
         if (acl != null && (acl.has("anonymous") || me != null && acl.has("registered"))) return true;
         if (me == null) return false;
+        if (coll.equals("orders")) return me.equals(d.optString("buyer")) || me.equals(d.optString("seller"));
         if (coll.equals("task_order")) {
             JSONObject task = find("task", d.optString("t_id"));
             return task != null && me.equals(task.optString("_author"));
@@ -941,6 +942,7 @@ final class Store implements MqttBroker.Backend {
         if (me.equals(d.optString("_author"))) return true;
         JSONObject acl = d.optJSONObject("_acl");
         if (acl != null && ("ALL".equals(acl.optString("registered")) || "ALL".equals(acl.optString("anonymous")))) return true;
+        if (coll.equals("orders")) return me.equals(d.optString("buyer")) || me.equals(d.optString("seller"));
         if (coll.equals("task_order")) {
             JSONObject task = find("task", d.optString("t_id"));
             return me.equals(bidder(d)) || task != null && me.equals(task.optString("_author"));

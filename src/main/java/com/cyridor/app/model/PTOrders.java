@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.cyridor.app.R;
 import com.cyridor.app.TimeApplication;
-import com.zenmeza.baas.android.Grant;
-import com.zenmeza.baas.android.HubACL;
 import com.zenmeza.baas.android.HubDocument;
 import com.zenmeza.baas.android.HubHandler;
 import com.zenmeza.baas.android.HubQuery;
@@ -435,7 +433,7 @@ public class PTOrders implements Serializable, Comparable<PTOrders> {
         }
     }
 
-    // 各阶段的时间在进入该状态的那次保存时记下
+    // 各阶段的时间在进入该状态的那次保存时记下；订单不另授权，只有买卖双方能读写（服务器按 buyer、seller 判断）
     private void saveInternal(HubDocument doc, final SaveCallback callback) {
         if (doc == null) {
             doc = new HubDocument(collection);
@@ -503,7 +501,7 @@ public class PTOrders implements Serializable, Comparable<PTOrders> {
         doc.put(KeyBuyerTimeStamp, buyerTimeStamp);
         doc.put(KeySellerTimeStamp, sellerTimeStamp);
         doc.put(KeyUpdateTimeStamp, updateTimeStamp);
-        doc.save(SaveMode.IGNORE_VERSION, HubACL.grantRole("registered", Grant.ALL), new HubHandler<HubDocument>() {
+        doc.save(SaveMode.IGNORE_VERSION, new HubHandler<HubDocument>() {
             @Override
             public void handle(HubResult<HubDocument> res) {
                 Log.d(Tag, "saveInternal.isSuccess=" + res.isSuccess());

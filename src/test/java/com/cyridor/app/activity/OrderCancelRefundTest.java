@@ -57,11 +57,10 @@ public class OrderCancelRefundTest {
         StandIn.server();
     }
 
-    /** An order for a time service as BuyTimeServiceActivity saves it (every registered user may write). */
+    /** An order for a time service as BuyTimeServiceActivity saves it (its buyer and seller may read and write it). */
     static String order(StandIn.Peer author, String buyer, String seller, int status) {
         return author.call("POST", "/document/orders", json("doc", json("buyer", buyer, "seller", seller, "t", "0",
-                "s", status, "tag", "英语口语", "p", 50.0, "h", 1, "tp", 50.0, "ts", System.currentTimeMillis()),
-                "acl", json("registered", "ALL"))).optJSONObject("data").optString("id");
+                "s", status, "tag", "英语口语", "p", 50.0, "h", 1, "tp", 50.0, "ts", System.currentTimeMillis()))).optJSONObject("data").optString("id");
     }
 
     static JSONObject stored(StandIn.Peer who, String id) {

@@ -572,8 +572,7 @@ public class ChatTest {
                 "d", "口语陪练", "p", 50.0, "s", 0), "acl", StandIn.json("anonymous", "READ"))).optJSONObject("data").optString("id");
         // the order as BuyTimeServiceActivity saves it (PTOrders.save)
         peer.call("POST", "/document/orders", StandIn.json("doc", StandIn.json("buyer", peer.name, "seller", me.name, "t", "0",
-                "s", 0, "tag", "英语口语", "p", 50.0, "h", 2, "tp", 100.0, "sid", service, "ts", System.currentTimeMillis()),
-                "acl", StandIn.json("registered", "ALL")));
+                "s", 0, "tag", "英语口语", "p", 50.0, "h", 2, "tp", 100.0, "sid", service, "ts", System.currentTimeMillis())));
         Notification n = PayFlow.waitFor(() -> shadowOf(notifications()).getNotification("chat", 1));
         // BaseAcivity titles a push it has no branch for (as $#order) "新消息", a chat message the app's name
         assertEquals("新消息", shadowOf(n).getContentTitle().toString());
