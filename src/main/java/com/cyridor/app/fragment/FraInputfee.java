@@ -70,15 +70,26 @@ public class FraInputfee extends BaseLazyFragment implements SwipeRefreshLayout.
         refreshData();
     }
 
+    // 一页满了就接着取下一页，整月取完再显示列表和合计
     private void refreshData() {
         refreshLayout.setRefreshing(true);
+        final List<PTReceipt> loaded = new ArrayList<>();
         PTReceipt.getReceiptInRange(PTReceipt.intype, currentMonth, 0, pageSize, new PTReceipt.GetCallback() {
+            private int page;
+
             @Override
             public void onReceiptsLoaded(List<PTReceipt> list) {
+                if (list != null) {
+                    loaded.addAll(list);
+                    if (list.size() >= pageSize) {
+                        PTReceipt.getReceiptInRange(PTReceipt.intype, currentMonth, ++page, pageSize, this);
+                        return;
+                    }
+                }
                 receipts.clear();
                 double total = 0;
                 if (list != null) {
-                    for (PTReceipt receipt : list) {
+                    for (PTReceipt receipt : loaded) {
                         if (PTReceipt.TypeIn.equals(receipt.getType())) {
                             receipts.add(receipt);
                             total += receipt.getFee();

@@ -58,4 +58,19 @@ public class WalletTest {
         RecyclerView spent = bills.outputFragment.getView().findViewById(R.id.ry_fra_inputfee);
         PayFlow.waitFor(() -> spent.getAdapter() != null && spent.getAdapter().getItemCount() > 0);
     }
+
+    @Test
+    public void aMonthWithMoreThanAPageOfIncomeIsListedWhole() {
+        StandIn.Peer me = PayFlow.signedIn("13700120004", 0);
+        for (int n = 0; n < 21; n++) {
+            StandIn.server().credit(me.name, 1);
+        }
+        // as the wallet's "trade record" opens it
+        WalletChangeActivity bills = Robolectric.buildActivity(WalletChangeActivity.class).setup().get();
+        TextView income = bills.inputFragment.getView().findViewById(R.id.tv_putfee_money);
+        PayFlow.waitFor(() -> "￥21.00".equals(income.getText().toString()));
+        RecyclerView list = bills.inputFragment.getView().findViewById(R.id.ry_fra_inputfee);
+        // the 21 receipts and the adapter's footer row
+        assertEquals(22, list.getAdapter().getItemCount());
+    }
 }
