@@ -164,6 +164,10 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 	private Message message;
 	private String userName;
 	private boolean ischangeUserSuccess;
+	// True while a username change awaits its answer. A save message that arrives meanwhile is kept
+	// in heldSave and sent again once the answer is in.
+	private boolean ischangingUser;
+	private int heldSave;
 	private boolean ischangeUsername;
 	private PTProfile myProfile;
 	private boolean ischangeRecommendNumber;
@@ -333,14 +337,16 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 					Log.e(TAG, "是平年。");
 				}
+				// A shorter day list may move the wheel, so the day field follows what it shows.
+				day = dayIntList.get(loopview_day.getSelectedItem());
 			}
 		});
 
 		loopview_month.setListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(int index) {
-				// The day wheel goes back to its first entry on each month change. The day field
-				// keeps its last value until the day wheel reports a selection.
+				// The day wheel goes back to its first entry on each month change, and the day field
+				// follows the wheel.
 				loopview_day.setInitPosition(0);
 				month=monthIntList.get(index);
 				if (month==2){
@@ -371,6 +377,7 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 						loopview_day.setItems(dayList2);
 					}
 				}
+				day = dayIntList.get(loopview_day.getSelectedItem());
 
 			}
 		});
@@ -1385,12 +1392,15 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 							boolean isNumeric = isNumeric(personalNumber);
 							Log.i(TAG ,"isNumeric :" + isNumeric +"     et_personal_number :"+personalNumber);
 							if (isNumeric ) {
-							// changeUsername reports back asynchronously. Its callback only sets
+							// changeUsername reports back asynchronously. Its callback sets
 							// ischangeUserSuccess, error and the profile's username fields, and
-							// handlerhandler reads them when the save message arrives.
+							// handlerhandler reads them when the save message arrives; a save
+							// message that comes first is held until then.
+							ischangingUser = true;
 							user.changeUsername(personalNumber, new HubHandler<Void>() {
 								@Override
 								public void handle(HubResult<Void> hubResult) {
+									ischangingUser = false;
 									if (hubResult.isSuccess()) {
 										ischangeUserSuccess = true;
 										myProfile.setTimeID(personalNumber);
@@ -1413,6 +1423,10 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 											error = 404;//错误码
 											Log.i(TAG, "user.changeUsername :" + "修改nsername 失败     " + getString(R.string.order_again_operate));
 										}
+									}
+									if (heldSave != 0) {
+										handlerhandler.sendEmptyMessage(heldSave);
+										heldSave = 0;
 									}
 								}
 							});
@@ -1465,7 +1479,9 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 
 					// Position 0 is the avatar. A local pick is compressed and uploaded under
 					// userName + ".avator." + its photo id with position 0, and the success
-					// callback writes the avatar URL. An existing URL is kept as it is.
+					// callback writes the avatar URL. An existing URL is kept as it is: as the
+					// avatar, or as the first icon when the profile has no avatar, since
+					// initProfile then lists the icons from position 0.
 					if (Bimp.tempSelectBitmap.get(0).getPhotoUrl() == null){
 						String path1 = compressedImage(Bimp.tempSelectBitmap.get(0).getPhotoPath(), Bimp.tempSelectBitmap.get(0).getPhotoId());
 						fileIcons.add(path1);
@@ -1473,6 +1489,8 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 						uploadData(path1, userName + ".avator." + id1, 0);
 						isAvatorUri = true;
 
+					} else if (myProfile.getAvator() == null || myProfile.getAvator().length() <= 1) {
+						userIcons.add(Bimp.tempSelectBitmap.get(0).getPhotoUrl());
 					} else {
 						myProfile.setAvator(Bimp.tempSelectBitmap.get(0).getPhotoUrl());
 					}
@@ -1576,6 +1594,10 @@ public class PersonalDataEditActivity extends SwipeBackActivity implements OnCli
 		public void handleMessage(Message msg) {
 			HubUser user = HubUser.current();
 			Log.e(TAG,"handlerhandler current user="+user);
+			if (ischangingUser) {
+				heldSave = msg.what;
+				return;
+			}
 			switch (msg.what) {
 				case 1:
 					// The summed size is only logged and has no effect on the save.

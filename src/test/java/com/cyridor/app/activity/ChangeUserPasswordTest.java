@@ -86,7 +86,7 @@ public class ChangeUserPasswordTest extends InstalledApp {
     }
 
     /** Drags the wheel up, as a finger does, until the item is in its middle row. */
-    private static void scrollTo(LoopView wheel, int item) {
+    static void scrollTo(LoopView wheel, int item) {
         long t = SystemClock.uptimeMillis();
         float y = 1000;
         wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));

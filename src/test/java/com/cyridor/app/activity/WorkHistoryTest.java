@@ -20,6 +20,7 @@ import com.cyridor.app.fx.PersonalDataActivity;
 import com.cyridor.app.fx.PersonalDataEditActivity;
 import com.cyridor.app.model.PTJobAuthentication;
 import com.cyridor.app.model.PTProfile;
+import com.cyridor.app.widget.rollerview.LoopView;
 import com.cyridor.app.widget.wheelview.WheelView;
 
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ import standin.DeviceImages;
 import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +211,52 @@ public class WorkHistoryTest extends InstalledApp {
         saveRefusedThenWith(edit, other.name, "li80002");
         screen.pause().stop().destroy();
         JSONObject saved = ProfileTest.registered(me);
+        assertEquals(1, saved.optJSONArray("userIcon").length());
+    }
+
+    @Test
+    public void aUsernameChangeThatAnswersAfterTheSaveMessageIsSaved() {
+        PayFlow.signedIn("13700120001", 0);
+        PersonalDataEditActivity edit = Robolectric.buildActivity(PersonalDataEditActivity.class).setup().get();
+        PayFlow.type(edit, R.id.et_personal_number, "wang120001");
+        // the server answers the username change only after the save message (posted 1.5 s after the press)
+        StandIn.whileServerWaits(() -> {
+            edit.findViewById(R.id.btn_personal_preserve).performClick();
+            StandIn.waitFor(() -> false, 2500);
+        });
+        PayFlow.waitFor(edit::isFinishing);
+    }
+
+    @Test
+    public void aBirthdayTakesTheDayThatTheWheelShowsAfterTheMonthChanges() {
+        PayFlow.signedIn("13700120002", 0);
+        PersonalDataEditActivity edit = Robolectric.buildActivity(PersonalDataEditActivity.class).setup().get();
+        edit.findViewById(R.id.tv_personal_birthday).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        // the 31st, then February: the day wheel goes back to the 1st
+        ChangeUserPasswordTest.scrollTo((LoopView) popup.findViewById(R.id.loopview_day), 30);
+        ChangeUserPasswordTest.scrollTo((LoopView) popup.findViewById(R.id.loopview_month), 1);
+        popup.findViewById(R.id.btn_finish).performClick();
+        assertEquals("1896-2-1", text(edit, R.id.tv_personal_birthday));
+    }
+
+    @Test
+    public void photosOfAProfileWithoutAnAvatarStayPhotosWhenSaved() {
+        StandIn.Peer me = PayFlow.signedIn("13700120003", 0);
+        PTProfile profile = PTProfile.getLocalCurrentUserProfile();
+        profile.setUserIcon(Arrays.asList("http://127.0.0.1:1/b.jpg"));
+        AtomicReference<Boolean> stored = new AtomicReference<>();
+        profile.save(stored::set, false);
+        PayFlow.waitFor(stored::get);
+        ActivityController<PersonalDataEditActivity> screen = Robolectric.buildActivity(PersonalDataEditActivity.class).setup();
+        PersonalDataEditActivity edit = screen.get();
+        GridView photos = edit.findViewById(R.id.noScrollgridview);
+        PayFlow.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
+        edit.findViewById(R.id.btn_personal_preserve).performClick();
+        PayFlow.waitFor(edit::isFinishing);
+        screen.pause().stop().destroy();
+        JSONObject saved = ProfileTest.registered(me);
+        assertNotEquals("http://127.0.0.1:1/b.jpg", saved.optString("avator"));
         assertEquals(1, saved.optJSONArray("userIcon").length());
     }
 
