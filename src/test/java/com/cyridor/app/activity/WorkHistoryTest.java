@@ -193,22 +193,29 @@ public class WorkHistoryTest extends InstalledApp {
         assertTrue(saved.optJSONArray("userIcon").length() > 0);
     }
 
+    /**
+     * Stores the avatar (none when null) and photos in the signed-in user's profile, then opens the edit screen as
+     * MyPersonalDataActivity's edit button does, once its grid shows the stored ones (with its add tile) as cells.
+     */
+    private static ActivityController<PersonalDataEditActivity> editStored(int cells, String avatar, String... photos) {
+        PTProfile profile = PTProfile.getLocalCurrentUserProfile();
+        profile.setAvator(avatar);
+        profile.setUserIcon(Arrays.asList(photos));
+        AtomicReference<Boolean> stored = new AtomicReference<>();
+        profile.save(stored::set, false);
+        PayFlow.waitFor(stored::get);
+        ActivityController<PersonalDataEditActivity> screen = Robolectric.buildActivity(PersonalDataEditActivity.class).setup();
+        GridView grid = screen.get().findViewById(R.id.noScrollgridview);
+        PayFlow.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == cells);
+        return screen;
+    }
+
     @Test
     public void aKeptPhotoIsSavedOnceWhenSaveIsPressedAgain() {
         StandIn.Peer other = StandIn.signUp("13700080001", "pw80001");
         StandIn.Peer me = PayFlow.signedIn("13700080002", 0);
-        PTProfile profile = PTProfile.getLocalCurrentUserProfile();
-        profile.setAvator("http://127.0.0.1:1/a.jpg");
-        profile.setUserIcon(Arrays.asList("http://127.0.0.1:1/b.jpg"));
-        AtomicReference<Boolean> stored = new AtomicReference<>();
-        profile.save(stored::set, false);
-        PayFlow.waitFor(stored::get);
-        // as MyPersonalDataActivity's edit button opens it
-        ActivityController<PersonalDataEditActivity> screen = Robolectric.buildActivity(PersonalDataEditActivity.class).setup();
-        PersonalDataEditActivity edit = screen.get();
-        GridView photos = edit.findViewById(R.id.noScrollgridview);
-        PayFlow.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 3);
-        saveRefusedThenWith(edit, other.name, "li80002");
+        ActivityController<PersonalDataEditActivity> screen = editStored(3, "http://127.0.0.1:1/a.jpg", "http://127.0.0.1:1/b.jpg");
+        saveRefusedThenWith(screen.get(), other.name, "li80002");
         screen.pause().stop().destroy();
         JSONObject saved = ProfileTest.registered(me);
         assertEquals(1, saved.optJSONArray("userIcon").length());
@@ -243,15 +250,8 @@ public class WorkHistoryTest extends InstalledApp {
     @Test
     public void photosOfAProfileWithoutAnAvatarStayPhotosWhenSaved() {
         StandIn.Peer me = PayFlow.signedIn("13700120003", 0);
-        PTProfile profile = PTProfile.getLocalCurrentUserProfile();
-        profile.setUserIcon(Arrays.asList("http://127.0.0.1:1/b.jpg"));
-        AtomicReference<Boolean> stored = new AtomicReference<>();
-        profile.save(stored::set, false);
-        PayFlow.waitFor(stored::get);
-        ActivityController<PersonalDataEditActivity> screen = Robolectric.buildActivity(PersonalDataEditActivity.class).setup();
+        ActivityController<PersonalDataEditActivity> screen = editStored(2, null, "http://127.0.0.1:1/b.jpg");
         PersonalDataEditActivity edit = screen.get();
-        GridView photos = edit.findViewById(R.id.noScrollgridview);
-        PayFlow.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getCount() == 2);
         edit.findViewById(R.id.btn_personal_preserve).performClick();
         PayFlow.waitFor(edit::isFinishing);
         screen.pause().stop().destroy();
