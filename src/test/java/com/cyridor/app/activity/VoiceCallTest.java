@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.cyridor.app.R;
 import com.cyridor.app.activity.message.ChatActivity;
+import com.cyridor.app.activity.message.ChatTest;
 import com.cyridor.app.activity.message.PTCallActivity;
 import com.cyridor.app.activity.pay.PayFlow;
 import com.cyridor.app.model.PTProfile;
@@ -133,8 +134,8 @@ public class VoiceCallTest {
         PTCallActivity call = callFromChat();
         assertEquals(call.getString(R.string.sip_status_Calling), status(call));
         String connected = call.getString(R.string.sip_status_Connected);
-        PayFlow.waitFor(() -> connected.equals(status(call)));
-        assertTrue(peer.got("INVITE") && peer.got("SDP") && peer.got("ICE"));
+        // the ICE candidates may reach the peer after the screen says connected
+        PayFlow.waitFor(() -> connected.equals(status(call)) && peer.got("INVITE") && peer.got("SDP") && peer.got("ICE"));
 
         call.findViewById(R.id.btn_call_end).performClick();
         PayFlow.waitFor(() -> peer.got("BYE") && call.isFinishing());
@@ -198,7 +199,7 @@ public class VoiceCallTest {
         PayFlow.waitFor(() -> refreshed[0]);
         // heart mode opened from the chat's fee picker at its first fee
         Intent it = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", peer.user.name);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, it).setup().get();
+        ChatActivity chat = ChatTest.openWithItsFeeKnown(it);
         chat.findViewById(R.id.fl_chat_fee).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.chat_msg_pay_picker_done).performClick();

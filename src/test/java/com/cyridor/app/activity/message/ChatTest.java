@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -228,14 +229,33 @@ public class ChatTest {
     }
 
     /** The chat as StrangerChatActivity (and MessageListAcitivty) open it for a row: userId, useravator, username. */
-    private ChatActivity openChat() {
+    private Intent chatIntent() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
         intent.putExtra("userId", peer.name);
         intent.putExtra("useravator", (String) null);
         intent.putExtra("username", "对方");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    private ChatActivity openChat() {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
+    }
+
+    /**
+     * Opens the chat and waits until its heart-mode query has answered (the answer restyles the send button), as
+     * a user sees the chat's state before picking a fee (a "no fee" answer after the pick finds no fee to show).
+     */
+    public static ChatActivity openWithItsFeeKnown(Intent intent) {
+        ChatActivity[] opened = new ChatActivity[1];
+        Drawable[] unanswered = new Drawable[1];
+        StandIn.whileServerWaits(() -> {
+            opened[0] = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+            unanswered[0] = opened[0].findViewById(R.id.btn_send).getBackground();
+        });
+        PayFlow.waitFor(() -> opened[0].findViewById(R.id.btn_send).getBackground() != unanswered[0]);
+        return opened[0];
     }
 
     private static void type(ChatActivity chat, String text) {
@@ -516,7 +536,7 @@ public class ChatTest {
      */
     @Test
     public void emptyTextIsRefusedAndPaidChatNeedsBalance() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = openWithItsFeeKnown(chatIntent());
         ListView list = (ListView) chat.findViewById(R.id.lv_chat_mesaage);
         type(chat, "");
         assertEquals("不能发送空内容", ShadowToast.getTextOfLatestToast());
